@@ -1,0 +1,1209 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Character extends Actor
+{
+    public static final int[][] SLOT_TABLE = {
+        {2, 4, 1, 1},
+        {1, 1, 2, 4},
+        {1, 1, 4, 2},
+        {4, 2, 1, 1},
+        {2, 2, 2, 2}
+    };
+    /**
+     * Rows are indexed by spriteId, so loading a head needs spriteId 0..4. Each row is the x,y
+     * origin of a crop.
+     */
+    private static int[][] HEAD_CROP_SMALL = {
+        {14, 6},
+        {14, 6},
+        {14, 6},
+        {14, 6},
+        {14, 6}
+    };
+    private static int[][] HEAD_CROP_LARGE = {
+        {19, 27},
+        {25, 31},
+        {18, 26},
+        {30, 33},
+        {17, 33}
+    };
+    public static final byte[] SLOT_KINDS = {0, 1, 2, 3, 4};
+    /**
+     * Maps an item's typeCode to an equipped index: typeCode 2 goes to index 0, up to 6 at index
+     * 4.
+     */
+    public static final byte EQUIP_SLOTS[] = {
+        2, 3, 4, 5, 6
+    };
+    public int kind_1 = 0;
+    /**
+     * serialize writes one presence flag per slot, so changing the length breaks stored data.
+     */
+    private Equipment equipped[] = new Equipment[SLOT_KINDS.length];
+    public String name2 = "";
+    public int classId = 0;
+    private int fightCount = 0;
+    public int portraitId = -1;
+    protected int hp = 0;
+    private int energy_1 = 0;
+    private int bonusHp = 0;
+    private int bonusEnergy = 0;
+    /**
+     * Starts at 1 so the percent getters have a nonzero divisor before recalcStats runs.
+     */
+    protected int maxHp = 1;
+    private int maxEnergy = 1;
+    public int strength_1 = 0;
+    public int wisdom = 0;
+    public int constitution_1 = 0;
+    public int agility = 0;
+    private int humorVar = 0;
+    public int strengthGrowth = 0;
+    public int wisdomGrowth = 0;
+    public int constitutionGrowth = 0;
+    public int agilityGrowth = 0;
+    protected int attack_2 = 0;
+    protected int skills_1 = 0;
+    protected int defence_1 = 0;
+    protected int speed = 0;
+    private int dodgeBonus = 0;
+    protected int critRate_1 = 0;
+    private int blockRate = 0;
+    protected int counterRate = 0;
+    public int reserved = 0;
+    private int xpCap = 0;
+    protected int level_1 = 0;
+    public int exp_2 = 0;
+    public int xpThreshold = 0;
+    private int elementResist[] = new int[5];
+    private boolean enabled = false;
+    public int damageDivisor = 1;
+    public int statusType = 0;
+    public int statusTurns = 0;
+    public int statusFlags = 0;
+    /**
+     * Turns left per buff, read as: 0 raises physical damage dealt, 1 lowers physical damage
+     * taken, 2 speed, 3 lowers attackers' hit chance, 4 blocks physical damage, 5 blocks skill
+     * damage.
+     */
+    protected int buffTurns[] = new int[6];
+    public Image icon = null;
+    private Vector skills = new Vector();
+
+    public Character()
+    {
+        super((byte)2);
+        spriteX = 52;
+        spriteY = 73;
+    }
+
+    /**
+     * Integer mean level of the non-null entries. Levels 3 and 4 give 3. A null array, no entries
+     * or a non-positive sum gives 1.
+     */
+    public static int averageLevel(Character acharacter[])
+    {
+        int i = 0;
+        int j = 0;
+        if(acharacter == null)
+            i = 1;
+        else
+            for(int k = acharacter.length - 1; k >= 0; k--)
+                if(acharacter[k] != null)
+                {
+                    i += acharacter[k].level_1;
+                    j++;
+                }
+
+        if(j == 0 || i <= 0)
+            return 1;
+        else
+            return i / j;
+    }
+
+    /**
+     * Spends experience one threshold at a time, and each step is one level. advanceTurn raises
+     * xpThreshold before it is subtracted, so the new, larger threshold is what gets spent: exp
+     * 120 at threshold 100 becomes threshold 110 and exp 10. Returns the skills learned.
+     * xpThreshold must be positive or the loop never ends.
+     */
+    private Vector buildLevelUps()
+    {
+        Vector vector = new Vector();
+        short aword0[][] = GameData.loadSkills();
+        while(exp_2 >= xpThreshold)
+        {
+            Skill skill = advanceTurn(aword0 != null ? aword0[spriteId] : null);
+            exp_2 -= xpThreshold;
+            if(skill != null)
+                vector.addElement(skill);
+        }
+
+        return vector;
+    }
+
+    /**
+     * Maps the character codes '6', '4', '8' and '2' to slots 0 to 3, and anything else to 4.
+     */
+    public static int toElementIndex(int i)
+    {
+        switch(i)
+        {
+        default:
+            return 4;
+
+        case 52: // '4'
+            return 1;
+
+        case 56: // '8'
+            return 2;
+
+        case 50: // '2'
+            return 3;
+
+        case 54: // '6'
+            return 0;
+        }
+    }
+
+    private int sumEquipBonus(int i)
+    {
+        int j = 0;
+        for(int k = equipped.length - 1; k >= 0; k--)
+        {
+            Equipment equipment = equipped[k];
+            if(equipment != null)
+                j += equipment.getCostAt(i);
+        }
+
+        return j;
+    }
+
+    public final int getBlockRate()
+    {
+        return blockRate;
+    }
+
+    public final int getCounterRate()
+    {
+        return counterRate;
+    }
+
+    /**
+     * The rates are compared against a roll below 100, so they read as percentages.
+     */
+    public final boolean rollCrit()
+    {
+        return GfxUtil.randomBelow(100) < critRate_1;
+    }
+
+    public final boolean rollBlock()
+    {
+        return GfxUtil.randomBelow(100) < blockRate;
+    }
+
+    public final boolean rollCounter()
+    {
+        return GfxUtil.randomBelow(100) < counterRate;
+    }
+
+    /**
+     * Also clears status and buffs; every level-up calls this.
+     */
+    public final void resetToMax()
+    {
+        hp = maxHp;
+        energy_1 = maxEnergy;
+        clearStatus();
+        clearBuffs();
+    }
+
+    public final int getExperience()
+    {
+        return xpCap;
+    }
+
+    public final void tickBuffs()
+    {
+        for(int i = 0; i < buffTurns.length; i++)
+            if(buffTurns[i] > 0)
+                buffTurns[i] = Math.max(0, buffTurns[i] - 1);
+
+    }
+
+    /**
+     * Only counts down from a positive value; statusType is cleared on the call that reaches 0.
+     */
+    public final void tickStatus()
+    {
+        if(statusTurns > 0)
+        {
+            statusTurns--;
+            if(statusTurns == 0)
+                statusType = 0;
+        }
+    }
+
+    /**
+     * Type 1 deals a tenth of maxHp directly and returns the positive amount; maxHp 250 loses 25.
+     * Other listed types deal nothing and return negative codes. It returns 0 when no turns remain
+     * or the type is unlisted.
+     */
+    public final int statusDamage()
+    {
+        if(statusTurns > 0)
+            switch(statusType)
+            {
+            case 1: // '\001'
+                heal(-maxHp / 10);
+                return maxHp / 10;
+
+            case 2: // '\002'
+                return -9;
+
+            case 4: // '\004'
+                return -7;
+
+            case 16: // '\020'
+                return -6;
+
+            case 8: // '\b'
+                return -5;
+            }
+        return 0;
+    }
+
+    public final boolean isImpaired()
+    {
+        return statusType == 8 || statusType == 16 || statusType == 4;
+    }
+
+    public final void clearStatus()
+    {
+        statusType = 0;
+        statusTurns = 0;
+    }
+
+    public final void clearBuffs()
+    {
+        for(int i = 0; i < buffTurns.length; i++)
+            buffTurns[i] = 0;
+
+    }
+
+    /**
+     * Results: -6 for no equippable item, -5 for item above the level, -99 for a typeCode outside
+     * EQUIP_SLOTS, 0 for done. The old item goes back before the new one leaves the inventory.
+     */
+    public final int equip(Slot slot)
+    {
+        if(slot == null || slot.item == null || !slot.item.isEquippable())
+            return -6;
+        // getMaxSlots serves as the level requirement here.
+        if(((Equipment)slot.item).getMaxSlots() > level_1)
+            return -5;
+        byte byte0 = slot.item.typeCode;
+        int i = -1;
+        for(int k = 0; k < EQUIP_SLOTS.length; k++)
+            if(EQUIP_SLOTS[k] == byte0)
+            {
+                i = k;
+                break;
+            }
+
+        int j;
+        if((j = i) >= 0 && j < equipped.length)
+        {
+            unequip(j);
+            Game.instance.removeItemCount(slot.item, 1);
+            equipped[j] = (Equipment)slot.item;
+            recalcStats();
+            return 0;
+        } else
+        {
+            return -99;
+        }
+    }
+
+    /**
+     * Skill damage. The percent is 100 plus 10 per skill level for itemList 1 (30 otherwise), plus
+     * this character's resist minus the target's resist for the skill's element. That percent
+     * scales skills_1, then target defence is subtracted. Example: level 0, no resists, skills_1
+     * 200, defence 30, agility 4 gives 110 * 200 / 100 - 30 - 20 = 170.
+     */
+    public final int calcHitDamage(Character character, Skill tt)
+    {
+        if(character == null || tt == null)
+            return 0;
+        int i = 0;
+        if(this != null && character != null)
+        {
+            if(tt.template.itemList == 1)
+                i = (100 + (tt.level + 1) * 10 + getElementResist(tt.template.entityId) - character.getElementResist(tt.template.entityId)) * skills_1 / 100 - character.defence_1;
+            else
+                i = (100 + (tt.level + 1) * 30 + getElementResist(tt.template.entityId) - character.getElementResist(tt.template.entityId)) * skills_1 / 100 - character.defence_1;
+            i -= character.agility * 5;
+            // A 3/2 bonus applies when Item.isCyclicNeighbor holds for the skill element and the
+            // target's class.
+            if(Item.isCyclicNeighbor(tt.template.entityId, character.classId))
+                i = i * 3 / 2;
+            int j = GfxUtil.randomBelow(5);
+            i = i + (i * j) / 100;
+        }
+        // tt.template.divisor must be nonzero.
+        i /= tt.template.divisor;
+        // Target buff 5 or kind_1 2 cancels skill damage entirely; otherwise at least 1 always
+        // lands.
+        if(character.buffTurns[5] > 0 || character.kind_1 == 2)
+            i = 0;
+        else
+        if(i <= 0)
+            i = 1;
+        return i;
+    }
+
+    /**
+     * Raises the level by one. At level 60 it returns null and changes nothing. recalcStats must
+     * run before resetToMax so the refill uses the new maxima. The return value is the skill for
+     * the new level, or null if the table has no entry or the skill is missing.
+     */
+    public final Skill advanceTurn(short aword0[])
+    {
+        if(level_1 >= 60)
+            return null;
+        level_1++;
+        constitution_1 += constitutionGrowth;
+        strength_1 += strengthGrowth;
+        agility += agilityGrowth;
+        wisdom += wisdomGrowth;
+        if(Config.bonusMode)
+        {
+            constitution_1++;
+            strength_1++;
+            agility++;
+            wisdom++;
+        }
+        // fightCount goes up on even levels only (2, 4, 6, ...), and recalcStats adds it to the
+        // class's element slot.
+        fightCount += level_1 % 2 != 0 ? 0 : 1;
+        // Grows by a tenth with integer division: 100 becomes 110. A threshold below 10 never
+        // grows, because 9 * 11 / 10 is 9.
+        xpThreshold = xpThreshold * 11 / 10;
+        recalcStats();
+        resetToMax();
+        if(level_1 < 0 || level_1 >= aword0.length)
+            return null;
+        Skill tt = GameData.getAnimationFrame(aword0[level_1], 0);
+        if(tt != null)
+            addSkill(tt);
+        else
+            return null;
+        return tt;
+    }
+
+    public final Equipment getEquipped(byte byte0)
+    {
+        return equipped[byte0];
+    }
+
+    /**
+     * Drops slots whose typeCode 2 item has a Fighter entity classCode other than classId. The
+     * matches are collected first so removal doesn't shift the scan. The same vector is edited and
+     * returned; null or empty input gives null.
+     */
+    public final Vector removeBlockedEntries(Vector vector)
+    {
+        if(vector == null || vector.size() == 0)
+            return null;
+        Vector vector1 = new Vector();
+        for(int i = vector.size() - 1; i >= 0; i--)
+        {
+            Slot slot = (Slot)vector.elementAt(i);
+            if(slot.item.typeCode == 2 && ((Fighter)slot.item).entity.classCode != classId)
+                vector1.addElement(slot);
+        }
+
+        if(!vector1.isEmpty())
+            for(int j = vector1.size() - 1; j >= 0; j--)
+                vector.removeElement((Slot)vector1.elementAt(j));
+
+        return vector;
+    }
+
+    /**
+     * A negative amount deals damage. The result stays within 0..maxHp.
+     */
+    public final void heal(int i)
+    {
+        hp = GfxUtil.clamp(i + hp, maxHp, 0);
+    }
+
+    /**
+     * Negative turns are stored as 0. The index must be 0..5.
+     */
+    public final void setBuff(int i, int j)
+    {
+        buffTurns[i] = Math.max(0, j);
+    }
+
+    // Mode 0 adds k to stat i, mode 1 sets stat i to k.
+    public final void applyEffect(int i, int j, int k)
+    {
+        switch(j)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            if(k != 0)
+                switch(i)
+                {
+                case 0: // '\0'
+                    short aword0[][] = GameData.loadSkills();
+                    for(int l = 0; l < k; l++)
+                        advanceTurn(aword0 != null ? aword0[spriteId] : null);
+
+                    break;
+
+                case 1: // '\001'
+                    // Added experience is converted into levels at once.
+                    exp_2 += k;
+                    buildLevelUps();
+                    break;
+
+                case 2: // '\002'
+                    heal(k);
+                    break;
+
+                case 3: // '\003'
+                    bonusHp += k;
+                    recalcStats();
+                    break;
+
+                case 4: // '\004'
+                    restoreEnergy(k);
+                    break;
+
+                case 5: // '\005'
+                    bonusEnergy += k;
+                    recalcStats();
+                    break;
+
+                case 6: // '\006'
+                    xpCap = GfxUtil.addClamped(xpCap, k, 99999, 0);
+                    break;
+
+                case 8: // '\b'
+                    strength_1 += k;
+                    recalcStats();
+                    break;
+
+                case 9: // '\t'
+                    constitution_1 += k;
+                    recalcStats();
+                    break;
+
+                case 10: // '\n'
+                    wisdom += k;
+                    recalcStats();
+                    break;
+
+                case 11: // '\013'
+                    agility += k;
+                    recalcStats();
+                    break;
+
+                case 12: // '\f'
+                    humorVar += k;
+                    break;
+                }
+            break;
+
+        case 1: // '\001'
+            if(k != 0)
+                switch(i)
+                {
+                case 0: // '\0'
+                    // Setting the level only raises it; a lower k is ignored.
+                    if(k > level_1)
+                    {
+                        short aword1[][] = GameData.loadSkills();
+                        for(int i1 = level_1; i1 < k; i1++)
+                            advanceTurn(aword1 != null ? aword1[spriteId] : null);
+
+                    }
+                    break;
+
+                case 1: // '\001'
+                    exp_2 = k;
+                    buildLevelUps();
+                    break;
+
+                case 2: // '\002'
+                    setHp(k);
+                    break;
+
+                case 3: // '\003'
+                    bonusHp = k;
+                    recalcStats();
+                    break;
+
+                case 4: // '\004'
+                    energy_1 = GfxUtil.clamp(k, maxEnergy, 0);
+                    break;
+
+                case 5: // '\005'
+                    bonusEnergy = k;
+                    recalcStats();
+                    break;
+
+                case 6: // '\006'
+                    xpCap = GfxUtil.addClamped(0, k, 99999, 0);
+                    break;
+
+                case 8: // '\b'
+                    strength_1 = k;
+                    recalcStats();
+                    break;
+
+                case 9: // '\t'
+                    constitution_1 = k;
+                    recalcStats();
+                    break;
+
+                case 10: // '\n'
+                    wisdom = k;
+                    recalcStats();
+                    break;
+
+                case 11: // '\013'
+                    agility = k;
+                    recalcStats();
+                    break;
+
+                case 12: // '\f'
+                    humorVar = k;
+                    break;
+                }
+            break;
+        }
+    }
+
+    public final void addSkill(Skill tt)
+    {
+        if(tt != null)
+            skills.addElement(tt);
+    }
+
+    /**
+     * Reads a template record, then learns the first skill and levels up from level_1 to the
+     * stored level. Each step applies growth and learns that level's skill. hp and energy are
+     * filled only after recalcStats so they start at the new maxima.
+     */
+    public final void load(DataInputStream datainputstream, short aword0[][])
+        throws IOException
+    {
+        spriteId = (short)datainputstream.readByte();
+        portraitId = spriteId;
+        name2 = datainputstream.readUTF();
+        setName(datainputstream.readUTF());
+        byte byte0 = datainputstream.readByte();
+        enabled = datainputstream.readBoolean();
+        classId = datainputstream.readByte();
+        fightCount = datainputstream.readByte();
+        // Slot 0 comes from the item table and the other slots from the sprite table.
+        equipped[0] = GameData.getItemEntry(datainputstream.readShort(), 0);
+        for(int i = 1; i < equipped.length; i++)
+        {
+            equipped[i] = GameData.getSpriteEntry(datainputstream.readShort(), 0);
+        }
+
+        strength_1 = datainputstream.readShort();
+        constitution_1 = datainputstream.readShort();
+        wisdom = datainputstream.readShort();
+        agility = datainputstream.readShort();
+        strengthGrowth = datainputstream.readByte();
+        constitutionGrowth = datainputstream.readByte();
+        wisdomGrowth = datainputstream.readByte();
+        agilityGrowth = datainputstream.readByte();
+        bonusHp = datainputstream.readShort();
+        bonusEnergy = datainputstream.readShort();
+        recalcStats();
+        hp = maxHp;
+        energy_1 = maxEnergy;
+        xpThreshold = datainputstream.readShort();
+        short aword1[] = aword0 != null ? aword0[spriteId] : null;
+        addSkill(GameData.getAnimationFrame(aword1[0], 0));
+        for(int j = level_1; j < byte0; j++)
+            advanceTurn(aword1);
+
+        setState(2);
+        humorVar = 10;
+    }
+
+    @Override
+    public final void draw(Graphics graphics, int i, int j)
+    {
+        if(animation != null)
+            animation.draw(graphics, i, j);
+    }
+
+    public final void drawSummary(Graphics graphics, int i, int j, Image image)
+    {
+        graphics.setColor(9922877);
+        graphics.fillRect(i, j, 170, 50);
+        int k = i + 1;
+        if(image != null)
+            graphics.drawImage(image, k, j + 1, 20);
+        i = k + 51;
+        TextDraw.drawColoredText(graphics, 0, 16776960, Strings.getString(105), i + (170 - i) / 2, j + 1, 17);
+        GfxUtil.drawNumber(graphics, GameData.imageIcons, xpCap, i + (170 - i) / 2, j + GfxUtil.fontHeight + (50 - GfxUtil.fontHeight) / 2, 3);
+    }
+
+    public final void drawDetail(Graphics graphics, int i, int j, Image image, Image image1, Image image2, Image image3, Image image4)
+    {
+        graphics.setColor(9922877);
+        graphics.fillRect(i, j, 170, 50);
+        int k = i + 1;
+        if(image != null)
+            graphics.drawImage(image, k, j + 1, 20);
+        k += 51;
+        Image image5 = GameData.imageHud;
+        int l = image5.getHeight() + StatusPanel.ATTACK_COLORS.length + 3;
+        // Equal gaps around three bars of height l within 50 pixels: l = 10 leaves gaps of 5.
+        int i1 = (50 - l * 3) / 4;
+        int j1 = j + i1;
+        graphics.drawImage(image1, k, j1 + l / 2, 6);
+        StatusPanel.drawStatBar(graphics, image5, k + image1.getWidth(), j1, 65, StatusPanel.STAT_COLORS, exp_2, xpThreshold);
+        j1 += i1 + l;
+        graphics.drawImage(image2, k, j1 + l / 2, 6);
+        StatusPanel.drawStatBar(graphics, image5, k + image2.getWidth(), j1, 65, StatusPanel.ATTACK_COLORS, hp, maxHp);
+        j1 += i1 + l;
+        graphics.drawImage(image3, k, j1 + l / 2, 6);
+        StatusPanel.drawStatBar(graphics, image5, k + image3.getWidth(), j1, 65, StatusPanel.DEFENSE_COLORS, energy_1, maxEnergy);
+        int k1 = i + 170 - ((i + 170) - k - 65 - image2.getWidth()) / 2;
+        int l1 = (50 - (image4.getHeight() + GameData.imageIcons.getHeight())) / 3;
+        int i2 = j + l1;
+        graphics.drawImage(image4, k1, i2, 17);
+        i2 += l1 + image4.getHeight();
+        GfxUtil.drawNumber(graphics, GameData.imageIcons, level_1, k1, i2, 17);
+    }
+
+    public final void setEnabled(boolean flag)
+    {
+        enabled = flag;
+    }
+
+    /**
+     * Hit chance in percent is 75 plus the resist for code 16 plus dodgeBonus. The target's buff 3
+     * takes off 25, and an active status 2 on this character forces 30.
+     */
+    public boolean rollHit(Character character)
+    {
+        if(character == null)
+            return false;
+        int i = 75 + getElementResist(16) + dodgeBonus;
+        if(character.buffTurns[3] > 0)
+            i -= 25;
+        if(statusType == 2 && statusTurns > 0)
+            i = 30;
+        return GfxUtil.randomBelow(100) < i;
+    }
+
+    /**
+     * Returns the amount requested, not the change applied: maxHp 300 at 10 returns 30 even when
+     * hp is near full.
+     */
+    public final int healPercent(int i)
+    {
+        int j = maxHp * i / 100;
+        hp = GfxUtil.clamp(j + hp, maxHp, 0);
+        return j;
+    }
+
+    /**
+     * Physical damage. Attack minus defence, then buff 0 adds a quarter and target buff 1 removes
+     * one; for example 80 becomes 100, then 75. Target status 4 doubles it. Target buff 4 or
+     * kind_1 1 gives 0; otherwise the result is divided by damageDivisor (which must be nonzero)
+     * and floored at 1.
+     */
+    public final int calcPhysicalDamage(Character character)
+    {
+        if(character == null)
+            return 0;
+        int i = attack_2 - character.defence_1;
+        if(buffTurns[0] > 0)
+            i += i / 4;
+        if(character.buffTurns[1] > 0)
+            i -= i / 4;
+        if(character.statusType == 4)
+            i <<= 1;
+        int j = GfxUtil.randomInt(10);
+        i = i + (i * j) / 100;
+        if(character.buffTurns[4] > 0 || character.kind_1 == 1)
+            i = 0;
+        else
+        if((i /= damageDivisor) <= 0)
+            i = 1;
+        return i;
+    }
+
+    public final void setStatus(int i, int j)
+    {
+        statusType = i;
+        statusTurns = Math.max(0, j);
+    }
+
+    /**
+     * Must read fields in exactly the order serialize writes them. On an exception the character
+     * is left partly filled and the error is only printed.
+     */
+    public final void deserialize(DataInputStream datainputstream)
+    {
+        try
+        {
+            short word0 = datainputstream.readShort();
+            spriteId = word0;
+            portraitId = word0;
+            name2 = datainputstream.readUTF();
+            level_1 = datainputstream.readShort();
+            enabled = datainputstream.readBoolean();
+            hp = datainputstream.readShort();
+            energy_1 = datainputstream.readShort();
+            bonusHp = datainputstream.readShort();
+            bonusEnergy = datainputstream.readShort();
+            setName(datainputstream.readUTF());
+            classId = datainputstream.readByte();
+            fightCount = datainputstream.readByte();
+            exp_2 = datainputstream.readInt();
+            xpThreshold = datainputstream.readInt();
+            xpCap = datainputstream.readInt();
+            maxHp = datainputstream.readShort();
+            maxEnergy = datainputstream.readShort();
+            strength_1 = datainputstream.readShort();
+            wisdom = datainputstream.readShort();
+            constitution_1 = datainputstream.readShort();
+            agility = datainputstream.readShort();
+            humorVar = datainputstream.readShort();
+            strengthGrowth = datainputstream.readByte();
+            wisdomGrowth = datainputstream.readByte();
+            constitutionGrowth = datainputstream.readByte();
+            agilityGrowth = datainputstream.readByte();
+            for(int i = 0; i < equipped.length; i++)
+                if(datainputstream.readBoolean())
+                    equipped[i] = (Equipment)Item.read(datainputstream);
+
+            byte byte0 = datainputstream.readByte();
+            if(byte0 > 0)
+            {
+                for(int j = 0; j < byte0; j++)
+                {
+                    // Each skill record starts with one byte that is skipped before Skill.read.
+                    datainputstream.readByte();
+                    Skill skill = Skill.read(datainputstream);
+                    if(skill != null)
+                        skills.addElement(skill);
+                }
+
+            }
+            recalcStats();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public final int healMagic(int i)
+    {
+        int j = maxEnergy * i / 100;
+        energy_1 = GfxUtil.clamp(j + energy_1, maxEnergy, 0);
+        return j;
+    }
+
+    public final int getLevel()
+    {
+        return level_1;
+    }
+
+    public final void restoreEnergy(int i)
+    {
+        energy_1 = GfxUtil.clamp(i + energy_1, maxEnergy, 0);
+    }
+
+    /**
+     * maxHp must be nonzero here.
+     */
+    public final int getHpPercent()
+    {
+        return (hp * 100) / maxHp;
+    }
+
+    public final void setHp(int i)
+    {
+        hp = GfxUtil.clamp(i, maxHp, 0);
+    }
+
+    public final int getEnergyPercent()
+    {
+        return (energy_1 * 100) / maxEnergy;
+    }
+
+    /**
+     * Takes bit codes, not indexes: 1, 2, 4, 8 and 16 map to slots 0, 1, 2, 3 and 4. Any other
+     * code gives 0.
+     */
+    public final int getElementResist(int i)
+    {
+        switch(i)
+        {
+        default:
+            return 0;
+
+        case 1: // '\001'
+            return elementResist[0];
+
+        case 2: // '\002'
+            return elementResist[1];
+
+        case 8: // '\b'
+            return elementResist[3];
+
+        case 4: // '\004'
+            return elementResist[2];
+
+        case 16: // '\020'
+            return elementResist[4];
+        }
+    }
+
+    public final int getExpNeeded()
+    {
+        return xpThreshold;
+    }
+
+    public final int getStat(int i)
+    {
+        switch(i)
+        {
+        case 7: // '\007'
+        default:
+            return 0;
+
+        case 0: // '\0'
+            return level_1;
+
+        case 1: // '\001'
+            return exp_2;
+
+        case 2: // '\002'
+            return hp;
+
+        case 3: // '\003'
+            return maxHp;
+
+        case 4: // '\004'
+            return energy_1;
+
+        case 5: // '\005'
+            return maxEnergy;
+
+        case 6: // '\006'
+            return xpCap;
+
+        case 8: // '\b'
+            return strength_1;
+
+        case 9: // '\t'
+            return constitution_1;
+
+        case 10: // '\n'
+            return wisdom;
+
+        case 11: // '\013'
+            return agility;
+
+        case 12: // '\f'
+            return humorVar;
+        }
+    }
+
+    public final boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    /**
+     * Returns the item to the inventory. When Game.instance.isEmpty() is true, a message is shown
+     * and the slot keeps its item. The result is always 0.
+     */
+    public final int unequip(int i)
+    {
+        if(equipped[i] != null)
+        {
+            if(Game.instance.isEmpty())
+                (new MessageBox(Game.errorName(-3), -1L)).display();
+            else
+            {
+                Game.instance.addItem(equipped[i], 1);
+                equipped[i] = null;
+                recalcStats();
+            }
+        }
+        return 0;
+    }
+
+    public final int[] getElementResists()
+    {
+        return elementResist;
+    }
+
+    public final void addExperience(int i)
+    {
+        xpCap = GfxUtil.addClamped(xpCap, i, 99999, 0);
+    }
+
+    /**
+     * Field order and widths must match deserialize. Shorts and bytes truncate larger values.
+     * Returns null on failure.
+     */
+    public final byte[] serialize()
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            dataoutputstream.writeShort(spriteId);
+            dataoutputstream.writeUTF(name2);
+            dataoutputstream.writeShort(level_1);
+            dataoutputstream.writeBoolean(enabled);
+            dataoutputstream.writeShort(hp);
+            dataoutputstream.writeShort(energy_1);
+            dataoutputstream.writeShort(bonusHp);
+            dataoutputstream.writeShort(bonusEnergy);
+            dataoutputstream.writeUTF(getName());
+            dataoutputstream.writeByte(classId);
+            dataoutputstream.writeByte(fightCount);
+            dataoutputstream.writeInt(exp_2);
+            dataoutputstream.writeInt(xpThreshold);
+            dataoutputstream.writeInt(xpCap);
+            dataoutputstream.writeShort(maxHp);
+            dataoutputstream.writeShort(maxEnergy);
+            dataoutputstream.writeShort(strength_1);
+            dataoutputstream.writeShort(wisdom);
+            dataoutputstream.writeShort(constitution_1);
+            dataoutputstream.writeShort(agility);
+            dataoutputstream.writeShort(humorVar);
+            dataoutputstream.writeByte(strengthGrowth);
+            dataoutputstream.writeByte(wisdomGrowth);
+            dataoutputstream.writeByte(constitutionGrowth);
+            dataoutputstream.writeByte(agilityGrowth);
+            for(int i = 0; i < equipped.length; i++)
+                if(equipped[i] == null)
+                {
+                    dataoutputstream.writeBoolean(false);
+                } else
+                {
+                    dataoutputstream.writeBoolean(true);
+                    equipped[i].writeBody(dataoutputstream);
+                }
+
+            if(skills.size() == 0)
+                dataoutputstream.writeByte(0);
+            else
+            {
+                // The skill count is written as one byte.
+                dataoutputstream.writeByte(skills.size());
+                for(int j = 0; j < skills.size(); j++)
+                    ((Skill)skills.elementAt(j)).writeBody(dataoutputstream);
+
+            }
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            return abyte0;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        finally
+        {
+            GfxUtil.closeQuietly(bytearrayoutputstream);
+            GfxUtil.closeQuietly(dataoutputstream);
+        }
+        return null;
+    }
+
+    public final Equipment[] getEquippedAll()
+    {
+        return equipped;
+    }
+
+    /**
+     * elementResist must be filled first, because the stats derived below read it through
+     * getElementResist. hp and energy are only capped here, never raised. For example,
+     * constitution 10 with no equipment and classId not 2 gives maxHp 200.
+     */
+    public final void recalcStats()
+    {
+        elementResist[0] = sumEquipBonus(13);
+        elementResist[1] = sumEquipBonus(11);
+        elementResist[2] = sumEquipBonus(15);
+        elementResist[3] = sumEquipBonus(14);
+        elementResist[4] = sumEquipBonus(12);
+        // classId is a bit code (1, 2, 4, 8, 16) and adds fightCount to the matching element slot.
+        switch(classId)
+        {
+        case 1: // '\001'
+            int ai[] = elementResist;
+            ai[0] = ai[0] + fightCount;
+            break;
+
+        case 2: // '\002'
+            int ai1[] = elementResist;
+            ai1[1] = ai1[1] + fightCount;
+            break;
+
+        case 4: // '\004'
+            int ai2[] = elementResist;
+            ai2[2] = ai2[2] + fightCount;
+            break;
+
+        case 8: // '\b'
+            int ai3[] = elementResist;
+            ai3[3] = ai3[3] + fightCount;
+            break;
+
+        case 16: // '\020'
+            int ai4[] = elementResist;
+            ai4[4] = ai4[4] + fightCount;
+            break;
+        }
+        maxHp = (constitution_1 + sumEquipBonus(7)) * 20 + (getElementResist(2) + sumEquipBonus(11)) * 50 + sumEquipBonus(3) + bonusHp;
+        if(hp > maxHp)
+            hp = maxHp;
+        maxEnergy = (wisdom + sumEquipBonus(8)) * 20 + sumEquipBonus(4) + bonusEnergy;
+        if(energy_1 > maxEnergy)
+            energy_1 = maxEnergy;
+        attack_2 = (strength_1 + sumEquipBonus(9)) * 10 + (getElementResist(16) + sumEquipBonus(12)) * 50 + sumEquipBonus(0);
+        skills_1 = wisdom * 10 + (getElementResist(1) + sumEquipBonus(13)) * 50 + sumEquipBonus(0);
+        speed = (agility + sumEquipBonus(10)) * 5 + (getElementResist(8) + sumEquipBonus(14)) * 25 + sumEquipBonus(5);
+        defence_1 = (constitution_1 + sumEquipBonus(7)) * 5 + (getElementResist(4) + sumEquipBonus(15)) * 25 + sumEquipBonus(6);
+        dodgeBonus = ((strength_1 + sumEquipBonus(9)) / 10 + (getElementResist(16) + sumEquipBonus(12)) * 5) / 100 + sumEquipBonus(16);
+        critRate_1 = sumEquipBonus(1);
+        blockRate = sumEquipBonus(2);
+        counterRate = sumEquipBonus(17);
+        // Rebuilt from scratch each time, so flags vanish as soon as no equipped item carries the
+        // bonus.
+        statusFlags = 0;
+        if(sumEquipBonus(19) > 0)
+            statusFlags |= 2;
+        if(sumEquipBonus(22) > 0)
+            statusFlags |= 8;
+        if(sumEquipBonus(20) > 0)
+            statusFlags |= 0x10;
+        if(sumEquipBonus(21) > 0)
+            statusFlags |= 1;
+        if(sumEquipBonus(18) > 0)
+            statusFlags |= 4;
+    }
+
+    public final int getHp()
+    {
+        return hp;
+    }
+
+    public final int getEnergy()
+    {
+        return energy_1;
+    }
+
+    public final int getMaxHp()
+    {
+        return maxHp;
+    }
+
+    public final int getMaxEnergy()
+    {
+        return maxEnergy;
+    }
+
+    public final int getExp()
+    {
+        return exp_2;
+    }
+
+    /**
+     * xpThreshold must be nonzero here.
+     */
+    public final int getExpPercent()
+    {
+        return (exp_2 * 100) / xpThreshold;
+    }
+
+    public final int getAttack()
+    {
+        return attack_2;
+    }
+
+    public final int getDefence()
+    {
+        return defence_1;
+    }
+
+    public final boolean isDead()
+    {
+        return hp <= 0;
+    }
+
+    /**
+     * Buff 2 adds a quarter, so 40 becomes 50.
+     */
+    public final int getSpeed()
+    {
+        int i = speed;
+        if(buffTurns[2] != 0)
+            i += i / 4;
+        return i;
+    }
+
+    public final Vector getSkills()
+    {
+        return skills;
+    }
+
+    /**
+     * Returns null when the image fails to load.
+     */
+    public final Image loadHeadLarge()
+    {
+        Image image = GfxUtil.loadImage((new StringBuffer()).append("/head_r").append(spriteId).append(".png").toString());
+        if(image != null)
+            return Image.createImage(image, HEAD_CROP_SMALL[spriteId][0], HEAD_CROP_SMALL[spriteId][1], 50, 48, 0);
+        else
+            return null;
+    }
+
+    public final Image loadHeadSmall()
+    {
+        Image image = GfxUtil.loadImage((new StringBuffer()).append("/head_r").append(spriteId).append(".png").toString());
+        if(image != null)
+            return Image.createImage(image, HEAD_CROP_LARGE[spriteId][0], HEAD_CROP_LARGE[spriteId][1], 53, 15, 0);
+        else
+            return null;
+    }
+
+    public final int getCritRate()
+    {
+        return critRate_1;
+    }
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ColorStripe extends Widget {
+    private static int[] palette = FramedWidget.borderColors;
+    public static final int paletteSize = palette.length;
+
+    public ColorStripe() {
+        super(5);
+        // One pixel row per palette colour, so the height equals the palette size.
+        height = paletteSize;
+    }
+
+    @Override
+    public final void paint(Graphics g, int x, int y) {
+        int w = width;
+        for (int i = 0; i < palette.length; i++) {
+            g.setColor(palette[i]);
+            g.drawLine(x, y + i, x + w, y + i);
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+public abstract class Equipment extends Item {
+    private int level = 0;
+    public ItemEffect[] slots = null;
+
+    public Equipment(byte type) {
+        super(type);
+    }
+
+    public abstract int[] computeBonuses(Equipment base);
+
+    public abstract int getMaxSlots();
+
+    public abstract int getCostAt(int slotIndex);
+
+    /**
+     * Codes: -6 means no effect, -7 means a bad slot, -8 means the level does not fit this type,
+     * and -9 means an effect with the same minLevel is already fitted. maxLevel 1 fits only type
+     * 2, and maxLevel 2 fits any type except 2.
+     */
+    public final int placeItem(ItemEffect effect, int slotIndex) {
+        int result;
+        if (effect == null) {
+            result = -6;
+        } else if (slots == null || slotIndex < 0 || slotIndex >= slots.length) {
+            result = -7;
+        } else if ((effect.item.maxLevel != 1 || typeCode == 2)
+            && (effect.item.maxLevel != 2 || typeCode != 2)) {
+            for (int i = 0; i < slots.length; i++) {
+                // The target slot is included in the scan, so replacing an effect with one of the
+                // same minLevel is refused.
+                if (slots[i] != null && slots[i].item.minLevel == effect.item.minLevel) {
+                    return -9;
+                }
+            }
+            // One unit is taken from the inventory first. The old occupant is then handed back by
+            // removeItem.
+            MapScreen.instance.removeEffect(effect, 1);
+            removeItem(slotIndex);
+            slots[slotIndex] = effect;
+            result = 0;
+        } else {
+            result = -8;
+        }
+        return result;
+    }
+
+    /**
+     * Needs slots to be non-null. Returns -3 when the inventory reports empty.
+     */
+    public final int removeItem(int slotIndex) {
+        int result;
+        if (slotIndex < 0 || slotIndex >= slots.length) {
+            result = -7;
+        } else if (MapScreen.instance.isEmpty()) {
+            result = -3;
+        } else {
+            if (slots[slotIndex] != null) {
+                MapScreen.instance.addEffect(slots[slotIndex], 1);
+            }
+            slots[slotIndex] = null;
+            result = 0;
+        }
+        return result;
+    }
+
+    public final void setLevel(int newLevel) {
+        level = newLevel;
+    }
+
+    /**
+     * Sums amounts over all slots with this minLevel, and gives 0 when there are no slots.
+     */
+    public final int countItems(int minLevel) {
+        int result;
+        if (slots == null) {
+            result = 0;
+        } else {
+            result = 0;
+            int i = slots.length - 1;
+            do {
+                if (i < 0) break;
+                if (slots[i] != null && slots[i].item.minLevel == minLevel) {
+                    result += slots[i].amount;
+                }
+                i--;
+            } while (true);
+        }
+        return result;
+    }
+
+    /**
+     * Each call adds one slot and keeps the old ones. This relies on level and the slot count
+     * moving together.
+     */
+    public final void addSlot() {
+        level++;
+        if (level == 1) {
+            slots = new ItemEffect[1];
+        } else {
+            ItemEffect[] newSlots = new ItemEffect[slots.length + 1];
+            System.arraycopy(slots, 0, newSlots, 0, slots.length);
+            slots = newSlots;
+        }
+    }
+
+    public final int getLevel() {
+        return level;
+    }
+
+    public final boolean isMaxed() {
+        return level >= 5;
+    }
+}

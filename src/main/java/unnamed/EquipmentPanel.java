@@ -1,0 +1,406 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameScreen;
+
+/**
+ * Shows one party unit's equipped items, one slot at a time, with the selected item's stats and
+ * gem slots, plus the actions on key 5. The title carries the gold count.
+ */
+public final class EquipmentPanel extends Panel {
+    private Image headImage = null;
+    /**
+     * Font height until onShow knows the equ0 icon size.
+     */
+    private int rowHeight = GfxUtil.fontHeight;
+
+    public EquipmentPanel() {
+        // The empty title is replaced at once by refreshGold.
+        super("");
+        refreshGold();
+    }
+
+    /**
+     * Built once when the class is initialized, so Texts must be ready by then. handleKey matches
+     * these labels by text, not by position.
+     */
+    static private String[] choiceLabels = new String[] {
+        Texts.getText(171), Texts.getText(172), Texts.getText(173), Texts.getText(174), Texts.getText(70)
+    };
+    
+    private Image[] equipIcons = null;
+    private int innerWidth = 0;
+    private int innerHeight = 0;
+    private int charIndex = 0;
+    private int slotIndex = 0;
+    private Image atkIcon = null;
+    private Image comboIcon = null;
+    private Image critIcon = null;
+    private Image levelUpIcon = null;
+    private Image levelIcon = null;
+    private Image defIcon = null;
+    private Image spdIcon = null;
+    private Image hpIcon = null;
+    private Image mpIcon = null;
+    private Image[] barIcons = null;
+    private int animFrame = 0;
+    private int slotGap = 0;
+    private int gold = 0;
+
+
+    private void loadHeadImage(int index) {
+        // An index out of range keeps the previous head image.
+        if (index >= 0 && index < MapScreen.instance.units.length) {
+            Character unit = MapScreen.instance.units[index];
+            headImage = GfxUtil.loadImage("/head_r" + unit.tag + ".png");
+        }
+    }
+
+
+    private void refreshGold() {
+        // Gold is the count of item 700 in the inventory.
+        gold = MapScreen.instance.countItem(700);
+        title = Texts.getText(217) + ":" + gold;
+    }
+
+
+    private Equipment currentCharacter() {
+        return MapScreen.instance.units[charIndex].getEquipped(Character.SLOT_KINDS[slotIndex]);
+    }
+
+
+    @Override
+    public final void layout() {
+        // For example, width 176 gives innerWidth 160, and slotGap is (160 - 45) / 6 = 19.
+        innerWidth = width - 6 - 5 - 5;
+        innerHeight = height - 6 - 110 - 4;
+        slotGap = (innerWidth - 3 * 15) / (6);
+    }
+
+
+    @Override
+    public final void paint(Graphics g, int w, int h) {
+        drawFrame(g, w, h);
+
+        Character unit = MapScreen.instance.units[charIndex];
+        // Only the frame is drawn for an empty unit entry.
+        if (unit == null) {
+            return;
+        }
+
+        // heads
+        if (headImage != null) {
+            g.drawImage(headImage, w, h, 20);
+            // Arrows appear only when keys 4 and 6 can switch units.
+            if (MapScreen.instance.units.length > 1) {
+                // Cycles 0..19, so each arrow shifts 5 px for 10 paints and then back for 10.
+                animFrame = (animFrame + 1) % 20;
+                int ox = (animFrame < 10) ? 5 : 0;
+                g.drawImage(GameData.imageBar, w + 3 + ox, h + 110, 36);
+                GfxUtil.drawImage(g, GameData.imageBar, 2, w + 90 + 3 - ox, h + 110, 40);
+            }
+        }
+
+        // characters' equipment slots
+        int x = w + 90 + 1;
+        // Even vertical spacing of the slot rows in the 107 px head area. For example, 3 kinds
+        // with rowHeight 20 give (107 - 60) / 4 = 11.
+        int y = (107 - Character.SLOT_KINDS.length * rowHeight) / (Character.SLOT_KINDS.length + 1);
+        int barWidth = width - 90 - 2 - 3;
+        int ty = h + y + 3;
+        // Indexed with the same i as SLOT_KINDS, so it needs at least that many entries.
+        Equipment[] equs = unit.getEquippedAll();
+        for (int i = 0; i < Character.SLOT_KINDS.length; i++) {
+            drawHeaderBar(g, x, ty, barWidth, rowHeight);
+
+            // The selected row is filled yellow and its text switches to black so it stays
+            // readable.
+            if (slotIndex == i) {
+                g.setColor(0xffff00);
+                g.fillRect(x, ty, barWidth, rowHeight);
+                g.setColor(0x000000);
+            } else {
+                g.setColor(0xffffff);
+            }
+
+            if (equs[i] != null) {
+                g.drawString(equs[i].getName(), x + barWidth / 2, ty, 17);
+            } else if (equipIcons[i] != null) {
+                g.drawImage(equipIcons[i], x, ty, 20);
+            }
+
+            ty += rowHeight + y;
+        }
+
+        Equipment equipment = currentCharacter();
+        x = w + (width - innerWidth) / 2;
+        y = h + 110 + 2;
+
+        Panel.drawHeaderBar(g, x, y, innerWidth + 2, innerHeight + 2);
+        x += 3;
+        if (equipment != null) {
+            // Second stat column, half the panel width to the right.
+            int w2 = x + width / 2;
+            // Kind 2 is a Fighter; any other kind is cast to SkillInfo.
+            if (equipment.kind == 2) {
+                Fighter fighter = (Fighter) equipment;
+                g.drawImage(atkIcon, x, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, fighter.getAttack(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
+                g.drawImage(levelUpIcon, w2, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, fighter.getUpgradeLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
+                // Both columns advance by the level icon height.
+                y += levelIcon.getHeight();
+                g.drawImage(comboIcon, x, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, fighter.getCombo(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
+                g.drawImage(levelIcon, w2, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, fighter.stats.level, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                y += levelIcon.getHeight();
+                g.drawImage(critIcon, x, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, ((Fighter) equipment).getCritical(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
+                y += levelIcon.getHeight();
+            } else {
+                SkillInfo skill = (SkillInfo) equipment;
+                g.drawImage(defIcon, x, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, skill.getDefense(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
+                g.drawImage(levelUpIcon, w2, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, skill.getUpgradeLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
+                y += levelIcon.getHeight();
+                g.drawImage(spdIcon, x, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.speed, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
+                g.drawImage(levelIcon, w2, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.level, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                y += levelIcon.getHeight();
+                g.drawImage(hpIcon, x, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.hp, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
+                g.drawImage(mpIcon, w2, y, 20);
+                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.mp, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                y += levelIcon.getHeight();
+            }
+
+            // slots
+            x = w + slotGap + 9;
+            // Puts the gem row half the space left below three stat rows. For example, innerHeight
+            // 60 and icon height 12 give (60 - 36) / 2 = 12.
+            int gap = (innerHeight - 3 * levelIcon.getHeight()) / 2;
+            y += gap;
+
+            // Five circles are always drawn. Without slots they all stay empty.
+            if (equipment.slots == null) {
+                // no slot
+                g.setColor(0x464451);
+                for (int i = 0; i < 5; i++) {
+                    GfxUtil.fillCircle(g, x, y, 9);
+                    x += (slotGap + 9);
+                }
+            } else {
+                for (int i = 0; i < 5; i++) {
+                    g.setColor(0x464451);
+                    GfxUtil.fillCircle(g, x, y, 9);
+                    // Circles past slots.length stay plain; open slots get a white dot.
+                    if (i < equipment.slots.length) {
+                        // occupied
+                        g.setColor(0xffffff);
+                        GfxUtil.fillCircle(g, x, y, 4);
+                        if (equipment.slots[i] != null) {
+                            // item planted
+                            int index = ItemEffect.indexOfId((int) equipment.slots[i].gem.id);
+                            // Anchor 3 centers the gem icon on the circle.
+                            g.drawImage(barIcons[index], x, y, 3);
+                        }
+                    }
+                    x += (slotGap + 9);
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public final boolean handleKey(int keyCode, int ga) {
+        switch (keyCode) {
+        case '2':
+            // equipment slot previous
+            slotIndex = (slotIndex - 1 + Character.SLOT_KINDS.length) % Character.SLOT_KINDS.length;
+            break;
+        case '4':
+            if (MapScreen.instance.units.length > 1) {
+                // switch left
+                charIndex = (charIndex - 1 + MapScreen.instance.units.length) % MapScreen.instance.units.length;
+                loadHeadImage(charIndex);
+            }
+            break;
+        case '6':
+            if (MapScreen.instance.units.length > 1) {
+                // switch right
+                charIndex = (charIndex + 1 + MapScreen.instance.units.length) % MapScreen.instance.units.length;
+                loadHeadImage(charIndex);
+            }
+            break;
+        case '5':
+            Equipment equipment = currentCharacter();
+            if (equipment != null) {
+                Vector availableItems = null;
+                ChoiceDialog actionChoice = new ChoiceDialog(choiceLabels, 4, 1, true);
+                actionChoice.show();
+                // Only result 0 is acted on; any other result leaves the equipment unchanged.
+                if (actionChoice.getResult() == 0) {
+                    String selectedAction = actionChoice.getSelectedText();
+                    if (selectedAction.equals(Texts.getText(171))) {
+                        if (equipment.isFullyUpgraded()) {
+                            new MessageBox(Texts.getText(175), 2000L).show();
+                        } else if (gold <= 0) {
+                            new MessageBox(Texts.getText(176), 2000L).show();
+
+                            if (PurchaseScreen.purchaseIndex(1)) {
+                                refreshGold();
+                            }
+                        } else {
+                            // Spends one item 700 per upgrade; refreshGold then recounts it from
+                            // the inventory.
+                            MapScreen.instance.removeItemById(700, 1);
+                            gold--;
+                            equipment.upgrade();
+                            refreshGold();
+                        }
+                    } else if (selectedAction.equals(Texts.getText(172))) {
+                        // Planting and removing gems need an upgrade level above 0.
+                        if (equipment.getUpgradeLevel() <= 0) {
+                            new MessageBox(Texts.getText(177), 2000L).show();
+                        } else {
+                            availableItems = MapScreen.instance.getItemsOfType(9);
+                            if (availableItems.size() == 0) {
+                                new MessageBox(Texts.getText(179), 2000L).show();
+                            } else {
+                                {
+                                    String[] names = new String[availableItems.size()];
+                                    for (int i = 0; i < names.length; i++) {
+                                        names[i] = ((Slot) availableItems.elementAt(i)).item.toString();
+                                    }
+                                    ChoiceDialog itemChoice = new ChoiceDialog(names, 4, 1, true);
+                                    itemChoice.show();
+                                    if (itemChoice.getResult() == 0) {
+                                        // The chosen item is later cast to ItemEffect for
+                                        // placeItem.
+                                        Slot selectedSlot = (Slot) availableItems.elementAt(itemChoice.getSelectedIndex());
+                                        // select plant position
+                                        names = new String[equipment.slots.length];
+                                        for (int i = 0; i < names.length; i++) {
+                                            names[i] = equipment.slots[i] == null ?
+                                                       Texts.getText(178) :
+                                                       equipment.slots[i].getName();
+                                        }
+                                        ChoiceDialog slotChoice = new ChoiceDialog(names, 4, 1, true);
+                                        slotChoice.show();
+                                        if (slotChoice.getResult() == 0) {
+                                            int resultCode = equipment.placeItem((ItemEffect) selectedSlot.item, slotChoice.getSelectedIndex());
+                                            // A nonzero code is shown by name. Otherwise the
+                                            // unit's stats are recalculated so the new gem counts.
+                                            if (resultCode != 0) {
+                                                new MessageBox(MapScreen.errorName(resultCode), 2000L).show();
+                                            } else {
+                                                // recalc stats
+                                                MapScreen.instance.units[charIndex].recalcStats();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (selectedAction.equals(Texts.getText(173))) {
+                        if (equipment.getUpgradeLevel() <= 0) {
+                            new MessageBox(Texts.getText(177), 2000L).show();
+                        } else {
+                            String[] names = new String[equipment.slots.length];
+                            for (int i = 0; i < names.length; i++) {
+                                names[i] = equipment.slots[i] == null ?
+                                           Texts.getText(178) :
+                                           equipment.slots[i].toString();
+                            }
+                            ChoiceDialog choiceDialog3 = new ChoiceDialog(names, 4, 1, true);
+                            choiceDialog3.show();
+                            if (choiceDialog3.getResult() == 0) {
+                                int resultCode = equipment.removeItem(choiceDialog3.getSelectedIndex());
+                                // A negative result shows the message for code -3, whatever the
+                                // value.
+                                if (resultCode < 0) {
+                                    new MessageBox(MapScreen.errorName(-3), -1L).show();
+                                } else {
+                                    // success
+                                    MapScreen.instance.units[charIndex].recalcStats();
+                                }
+                            }
+                        }
+                    } else if (selectedAction.equals(Texts.getText(174))) {
+                        Page page = new Page(equipment.getName(), equipment.getDescription());
+                        // A top of 1/8 and a height of 3/4 center the page vertically; for
+                        // example, screen height 320 gives y 40 and height 240.
+                        new Dialog(page, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4).show();
+                    }
+                }
+            }
+            break;
+        case '8':
+            // equipment slot next
+            slotIndex = (slotIndex + 1 + Character.SLOT_KINDS.length) % Character.SLOT_KINDS.length;
+            break;
+        }
+        // Returns false for every key.
+        return false;
+    }
+
+
+    @Override
+    public final void onShow() {
+        loadHeadImage(charIndex);
+        // Every image here is dereferenced in paint, so paint relies on onShow having run first.
+        ResourcePack pack = ResourcePack.load("/i.pak");
+
+        equipIcons = new Image[5];
+        for (int i = 0; i < equipIcons.length; i++) {
+            equipIcons[i] = pack.getImage("equ" + i + ".png");
+        }
+        // Rows are at least one font line tall and grow to fit the slot icons.
+        rowHeight = equipIcons[0] == null ? GfxUtil.fontHeight : Math.max(equipIcons[0].getHeight(), GfxUtil.fontHeight);
+
+        atkIcon = pack.getImage("atk.png");
+        comboIcon = pack.getImage("combo.png");
+        critIcon = pack.getImage("crit.png");
+        levelUpIcon = pack.getImage("levelup.png");
+        levelIcon = pack.getImage("level.png");
+        defIcon = pack.getImage("def.png");
+        spdIcon = pack.getImage("spd.png");
+        hpIcon = pack.getImage("hpp.png");
+        mpIcon = pack.getImage("mpp.png");
+
+        // Parallel to ItemEffect.idTable, matching the lookup in paint.
+        barIcons = new Image[ItemEffect.idTable.length];
+        for (int i = 0; i < barIcons.length; i++) {
+            barIcons[i] = pack.getImage("b" + ItemEffect.idTable[i] + ".png");
+        }
+    }
+
+
+    @Override
+    public final void onExit() {
+        // Drops the references so the images can be garbage-collected while the panel is hidden.
+        headImage = null;
+        
+        equipIcons = null;
+
+        atkIcon = null;
+        comboIcon = null;
+        critIcon = null;
+        levelUpIcon = null;
+        levelIcon = null;
+        defIcon = null;
+        spdIcon = null;
+        hpIcon = null;
+        mpIcon = null;
+
+        barIcons = null;
+    }
+}

@@ -1,0 +1,259 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Fighter extends Equipment {
+
+  public TerrainType type = null;
+  public int valueA = 0;
+  public int valueB = 0;
+
+  protected Fighter() {
+    super((byte) 2);
+  }
+
+  /**
+   * The whole record is always consumed, even for an unknown type, so the stream stays aligned. In
+   * that case the method returns null.
+   */
+  public static Fighter read(DataInputStream input) throws IOException {
+    TerrainType type = GameData.getMonsterNode(input.readShort());
+    Fighter fighter = new Fighter();
+
+    fighter.type = type;
+    if (type != null) {
+      fighter.category = type.category;
+    }
+    fighter.setLevel(input.readByte());
+
+    byte count = input.readByte();
+    // A count of 0 or less leaves slots unassigned.
+    if (count > 0) {
+        fighter.slots = new ItemEffect[count];
+        for (int i = 0; i < count; i++) {
+          // A false flag leaves that slot null, matching the flags written by writeBody.
+          if (input.readBoolean()) {
+            fighter.slots[i] = (ItemEffect) Item.readItem(input);
+          }
+        }
+    }
+
+    fighter.valueA = input.readByte();
+    fighter.valueB = input.readByte();
+
+    if (type != null) {
+      return fighter;
+    }
+    return null;
+  }
+
+  /**
+   * Indexes not listed return 0. Indexes 11 to 15 each add countItems(17) on top of their own item
+   * count.
+   */
+  @Override
+  public final int getCostAt(int index) {
+    int result = 0;
+    switch (index) {
+      case 0:
+        result = countItems(9) + getStatOne();
+        break;
+      case 1:
+        result = countItems(2) + valueA;
+        break;
+      case 2:
+        result = countItems(3) + valueB;
+        break;
+      case 7:
+        result = countItems(28);
+        break;
+      case 8:
+        result = countItems(25);
+        break;
+      case 9:
+        result = countItems(23);
+        break;
+      case 10:
+        result = countItems(24);
+        break;
+      case 11:
+        result = countItems(19) + countItems(17);
+        break;
+      case 12:
+        result = countItems(22) + countItems(17);
+        break;
+      case 13:
+        result = countItems(18) + countItems(17);
+        break;
+      case 14:
+        result = countItems(21) + countItems(17);
+        break;
+      case 15:
+        result = countItems(20) + countItems(17);
+        break;
+      case 16:
+        result = countItems(9);
+        break;
+      case 17:
+        result = countItems(29);
+        break;
+      case 18:
+        result = countItems(12);
+        break;
+      case 19:
+        result = countItems(13);
+        break;
+      case 20:
+        result = countItems(14);
+        break;
+      case 21:
+        result = countItems(15);
+        break;
+      case 22:
+        result = countItems(16);
+        break;
+    }
+    return result;
+  }
+
+  @Override
+  public final String getTitle() {
+    return type.title;
+  }
+
+  @Override
+  public final void readBody(DataInputStream input) {
+  }
+
+  @Override
+  public final void writeBody(DataOutputStream output) throws IOException {
+    // The typeCode byte comes before the record that read expects, so a caller must consume it
+    // before calling read.
+    output.writeByte(typeCode);
+    output.writeShort(type.recordId);
+    output.writeByte(getLevel());
+    // With null slots, the count is written as 0, which read turns back into unassigned slots.
+    if (slots == null) {
+      output.writeByte(0);
+    } else {
+      output.writeByte(slots.length);
+      for (int i = 0; i < slots.length; i++) {
+        if (slots[i] != null) {
+          output.writeBoolean(true);
+          slots[i].writeBody(output);
+        } else {
+          output.writeBoolean(false);
+        }
+      }
+    }
+    // valueA and valueB are stored as single bytes, so values outside -128..127 do not survive a
+    // save.
+    output.writeByte(valueA);
+    output.writeByte(valueB);
+  }
+
+  @Override
+  public final int[] computeBonuses(Equipment equipment) {
+    int[] result = new int[6];
+    // The result holds pairs of stat index and value. Against equipment of the same typeCode, the
+    // values are differences: own stat one 12 against 9 gives result[1] = 3.
+    if (equipment != null && equipment.typeCode == typeCode) {
+      result[0] = 0;
+      result[1] = getStatOne() - ((Fighter)equipment).getStatOne();
+      result[2] = 1;
+      result[3] = getStatTwo() - ((Fighter)equipment).getStatTwo();
+      result[4] = 2;
+      result[5] = getStatThree() - ((Fighter)equipment).getStatThree();
+    } else {
+      result[0] = 0;
+      result[1] = getStatOne();
+      result[2] = 1;
+      result[3] = getStatTwo();
+      result[4] = 2;
+      result[5] = getStatThree();
+    }
+    return result;
+  }
+
+  @Override
+  public final String getDescription() {
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(TextResources.getText(45));
+    buffer.append(":");
+    if (getLevel() == 0) {
+      buffer.append(type.id);
+    } else {
+      buffer.append(type.params[getLevel() - 1]);
+    }
+    buffer.append("\n");
+
+    buffer.append(TextResources.getText(64));
+    buffer.append(":");
+    buffer.append(Item.getCategoryName(type.variant));
+    buffer.append("\n");
+
+    buffer.append(TextResources.getText(56));
+    buffer.append(TextResources.getText(55));
+    buffer.append(":");
+    buffer.append(valueA);
+    buffer.append("\n");
+
+    buffer.append(TextResources.getText(57));
+    buffer.append(TextResources.getText(55));
+    buffer.append(":");
+    buffer.append(valueB);
+    buffer.append("\n");
+
+    buffer.append(TextResources.getText(85));
+    buffer.append(":");
+    buffer.append(type.weight);
+    buffer.append("\n");
+
+    buffer.append(TextResources.getText(86));
+    buffer.append(":");
+    buffer.append(getLevel());
+    buffer.append("\n");
+
+    if (slots != null) {
+      buffer.append("#990033");
+      for (int i = 0; i < slots.length; i++) {
+        if (slots[i] != null) {
+          buffer.append(slots[i]);
+          buffer.append("\n");
+        }
+      }
+      buffer.append("#");
+    }
+
+    return buffer.toString();
+  }
+
+  /**
+   * Level 0 uses type.id as the base, and level n uses params[n-1], so level 2 reads params[1].
+   * Item bonuses are added on top.
+   */
+  public final int getStatOne() {
+    int base = 0;
+    if (getLevel() == 0) {
+      base = type.id;
+    } else {
+      base = type.params[getLevel() - 1];
+    }
+    return base + countItems(1);
+  }
+
+  public final int getStatTwo() {
+    return valueA + countItems(2);
+  }
+
+  public final int getStatThree() {
+    return valueB + countItems(3);
+  }
+
+  @Override
+  public final int getMaxSlots() {
+    return type.weight;
+  }
+}

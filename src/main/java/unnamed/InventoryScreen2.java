@@ -1,0 +1,560 @@
+package unnamed;
+
+import game.GameScreen;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lists usable equipment under a gold line, shows the selected item's stats and five slot circles,
+ * and offers per-item actions on confirm.
+ */
+public final class InventoryScreen2 extends Panel
+{
+	public InventoryScreen2 ()
+	{
+		super (Strings.getText (168));
+	}
+
+	private static String[] menuLabels;
+	
+	/**
+	 * The action handler matches the chosen label against texts 171 to 174, so these entries must
+	 * stay equal to those texts; entry 4 matches no branch and so does nothing.
+	 */
+	static
+{
+	menuLabels = new String [5];		
+		menuLabels [0] = Strings.getText (171);
+menuLabels [1] = Strings.getText (172);
+menuLabels [2] = Strings.getText (173);
+menuLabels [3] = Strings.getText (174);
+menuLabels [4] = Strings.getText (70);
+	}
+	
+	private Menu menu;
+	private ScrollingText infoText;
+	private int gold;
+	private Vector items;
+	private int panelWidth, panelHeight;
+	
+	private Image attackIcon, comboIcon, critIcon,
+	levelUpIcon, levelIcon, defenseIcon, speedIcon,
+	hppIcon,mppIcon;
+	
+	private Image [] bonusIcons;
+	private int slotWidth;
+	
+	{
+		items = new Vector ();
+		menu = new Menu ();
+		infoText = new ScrollingText ();
+		gold = 0;
+		panelWidth = panelHeight = 0;
+		
+		attackIcon = comboIcon = critIcon = levelUpIcon = levelIcon
+		= defenseIcon = speedIcon = hppIcon = mppIcon = null;
+		
+		bonusIcons = null;
+		slotWidth = 0;
+	}
+	
+	private void showGold ()
+	{
+		// The gold count is cached here and read by the add-slot check, so it has to be refreshed
+		// before that check runs.
+		gold = Game.instance.countItem (700);	
+		
+		StringBuffer sb;
+		
+		sb = new StringBuffer ();
+		// The text carries two inline colour markers, one before the label and one before the
+		// count appended in setText.
+		sb.append ("#00ff00");
+		sb.append(Strings.getText(169));
+		sb.append(":");					 
+		sb.append ("#0000ff");
+		
+		infoText.setText (sb.toString () + gold);
+	}
+	
+	private void rebuildList ()
+	{
+		menu.clear ();
+		
+		// Row 0 is a fixed entry with no item behind it, so menu rows are offset by one from the
+		// items vector.
+		menu.add (Strings.getText(216), null);
+		
+		items = Game.instance.getUsableItems ();
+		
+		for (int i = 0; i < items.size (); i++)
+		{
+			Equipment eq;
+			
+			eq = (Equipment) ((Slot) items.elementAt (i)).content;
+			
+			menu.add (eq.getTitle (), Strings.getText(170) + eq.getLevel());
+		}
+	}
+	
+	private Equipment selectedItem ()
+	{
+		int i;
+		
+		// Row 0 gives -1 and yields null, as does any index past the current item list.
+		i = menu.getSelectedIndex () - 1;
+		
+		if (i >= 0 && i < items.size ())
+			return (Equipment) ((Slot) items.elementAt (i)).content;
+		else
+			return null;
+	}
+	
+	public final void layout ()
+	{
+		// For example, width 176 gives panelWidth 160 and height 208 gives panelHeight 88.
+		panelWidth = width - 6 - 10;
+		panelHeight = height - 6 - 110 - 4;
+		
+		// Spacing for the five slot circles; with panelWidth 160 this is (160 - 45) / 6 = 19.
+		slotWidth = (panelWidth - 45) / 6;
+		
+		{
+			int y;
+			
+			infoText.x = 3;
+			infoText.y = 3;
+			infoText.width = width - 3;
+			infoText.height = GfxUtil.fontHeight;
+			addChild (infoText);
+			showGold ();
+			
+			// The menu begins below the gold line and one separator row.
+			y = 3 + infoText.height;
+			addItemAt (y);
+			y += Separator.height;
+			
+			menu.x = 3;
+			menu.y = y;
+			menu.width = width - 6;
+			// The menu takes whatever height is left above the stats panel.
+			menu.height = height - 3 - panelHeight - y;
+			rebuildList ();
+			addChild (menu);
+			
+			selectedItem ();
+		}
+	}
+	
+	public final void paint (Graphics g, int x, int y)
+	{
+		int px, py;
+		Equipment selected;
+		
+		drawFrame (g, x, y);
+		super.paintChildren (g, x, y);
+		
+		selected = selectedItem ();
+		
+		// The stats panel sits at a fixed offset from the top, independent of the menu height.
+		py = y + 110 + 2;
+		px = x + (width - panelWidth) / 2;
+		drawHeaderBar (g, px, py, panelWidth + 2, panelHeight + 2);
+		
+		// With the fixed top row selected, neither stats nor slots are drawn.
+		if (selected == null) return;
+		
+		px += 3;
+		{
+			int m;
+			
+			// Start of the right-hand stat column.
+			m = px + width / 2;
+			
+			// Kind 2 is drawn as a Fighter; any other kind must be a SkillInfo or the cast fails.
+			if (selected.kind == 2)
+			{
+				Fighter unit;
+				
+				unit = (Fighter) selected;
+				
+				g.drawImage (attackIcon, px, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, unit.getAttack (), 
+						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage (levelUpIcon, m, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, unit.getLevel (), 
+						m + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				// Both branches draw three rows, each levelIcon tall; the slot row below centres
+				// itself on that height.
+				py += levelIcon.getHeight ();
+				
+				g.drawImage (comboIcon, px, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, unit.getSpeed (), 
+						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage (levelIcon, m, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, unit.base.level, 
+						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				py += levelIcon.getHeight ();
+				
+				g.drawImage (critIcon, px, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, unit.getCritRate (), 
+						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				py += levelIcon.getHeight ();
+			}
+			else
+			{
+				SkillInfo skill;
+				
+				skill = (SkillInfo) selected;
+				
+				g.drawImage (defenseIcon, px, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, skill.getTotal (), 
+						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage (levelUpIcon, m, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, skill.getLevel (), 
+						m + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				py += levelIcon.getHeight ();
+				
+				g.drawImage (speedIcon, px, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.speed, 
+						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage (levelIcon, m, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.level, 
+						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				py += levelIcon.getHeight ();
+				
+				g.drawImage (hppIcon, px, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.hpp, 
+						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage (mppIcon, m, py, 
+						Graphics.TOP | Graphics.LEFT);
+				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.mpp, 
+						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
+						Graphics.VCENTER | Graphics.LEFT);
+				py += levelIcon.getHeight ();
+			}
+		}
+		
+		// The first slot centre is slotWidth + 9 from the left edge, and each next one is the same
+		// distance on; with slotWidth 19 that gives 28, 56, 84, 112, 140.
+		px = x + slotWidth + 9;
+		py += (panelHeight - levelIcon.getHeight () * 3) / 2;
+		// An item without a slot array shows five empty grey circles.
+		if (selected.slots == null)
+		{
+			g.setColor (0x464451);
+			
+			for (int i = 0; i < 5; i++)
+			{
+				GfxUtil.fillCircle (g, px, py, 9);
+				
+				px += slotWidth + 9;
+			}
+		}
+		else
+		for (int i = 0; i < 5; i++)
+		{
+			int idx;
+			
+			g.setColor (0x464451);
+			GfxUtil.fillCircle (g, px, py, 9);
+			
+			// Positions beyond the item's slot count stay plain grey.
+			if (!(i < selected.slots.length)) 
+			{
+				px += slotWidth + 9;
+				continue;
+			}
+			
+			if (selected.slots [i] != null)
+			{			
+				// bonusIcons is filled in idTable order, so the index found in idTable also
+				// selects the icon.
+				idx = ItemEffect.indexOfId ((int) selected.slots [i].effect.id);
+				
+				g.drawImage (bonusIcons [idx], px, py, 
+						Graphics.VCENTER | Graphics.HCENTER);
+			}
+			else 
+			{
+				// An open slot is marked with a small white dot.
+				g.setColor (0xffffff);
+				GfxUtil.fillCircle (g, px, py, 4);
+			}
+			
+			px += slotWidth + 9;
+		}
+	}
+	
+	/**
+	 * Key 50 moves up, key 56 moves down and key 53 confirms. The method always returns false.
+	 */
+	public final boolean handleKey (int keyCode, int repeat)
+	{
+		Equipment selected;
+		
+		switch (keyCode)
+		{
+		case 50:
+			menu.selectPrevious ();
+			break;
+			
+		case 56:
+			menu.selectNext ();
+			break;
+			
+		case 53:
+			// On the fixed top row, confirm refreshes the gold line, and only when config flag 1
+			// is set.
+			if (menu.getSelectedIndex () == 0)
+			{
+				if (Config.isEnabled (1))
+				{
+					showGold ();
+				}
+				break;
+			}
+			
+			selected = selectedItem ();
+			if (selected == null) break;
+			
+			{
+				ChoiceDialog choice;				
+				
+				
+				choice = new ChoiceDialog (menuLabels, 4, 1, true);
+				
+				choice.show ();
+				
+				// Any result other than 0 abandons the action.
+				if (choice.getResult () != 0
+			)
+					break;
+				
+				String text;
+				text = choice.getSelectedText ();
+
+				if(text.equals(Strings.getText(171)))
+				{
+					// Adding a slot is refused for maxed items and costs one item 700.
+					if (selected.isMaxed ())
+						new MessageBox (Strings.getText(175), 2000).show ();
+					else
+					if (gold <= 0)
+					{
+						new MessageBox (Strings.getText(176), 2000).show ();
+						if (Config.isEnabled (1))
+						{
+							showGold ();
+						}
+					}
+					else
+					{
+						Game.instance.removeItemById (700, 1);
+						gold--;
+						
+						selected.addSlot ();
+						
+						// The list is rebuilt because each row shows the item's level. The gold
+						// line is then recounted from the inventory.
+						rebuildList ();
+						showGold ();
+					}
+					break;
+				}
+				if(text.equals(Strings.getText(172)))
+				{
+					Equipment e;
+					
+					e = selected;
+					// Items at level 0 or below can neither take nor give up effects.
+					if (e.getLevel () <= 0)
+					{
+						new MessageBox (Strings.getText(177), 2000).show ();
+						break;
+					}
+					
+					{
+						Vector items2;
+						
+						// Candidates are the items of type 9; their content is cast to ItemEffect
+						// when placed.
+						items2 = Game.instance.getItemsOfType (9);
+						if (items2.size () == 0)
+						{
+							new MessageBox (Strings.getText(179), 2000).show ();
+							break;
+						}
+						
+						{
+							ChoiceDialog list2;
+							String [] itemTexts;
+							
+							itemTexts = new String [items2.size ()];
+							for (int i = 0; i < itemTexts.length; i++)
+								itemTexts [i] = ((Slot) items2.elementAt (i)).content.toString ();
+							list2 = new ChoiceDialog (itemTexts, 4, 1, true);
+							list2.show ();
+							if (list2.getResult () != 0
+						)
+								break;
+							
+							Slot slot;
+							
+							// The dialog index maps straight into items2, because the labels were
+							// built in the same order.
+							slot = (Slot) items2.elementAt (list2.getSelectedIndex ());
+							
+							{
+								ChoiceDialog list3;
+								String [] appendedTexts;
+								
+								// One entry per existing slot; open slots show text 178.
+								appendedTexts = new String [e.slots.length];
+								for (int i = 0; i < appendedTexts.length; i++)
+									appendedTexts [i] = (e.slots [i] == null) ?
+											Strings.getText(178):
+												e.slots [i].getTitle ();
+								list3 = new ChoiceDialog (appendedTexts, 4, 1, true);
+								list3.show ();
+								if (list3.getResult () != 0
+							)
+									break;
+								
+								int errCode;
+								
+								errCode = e.placeItem ((ItemEffect) slot.content,
+										list3.getSelectedIndex ());
+								// A nonzero code is shown through Game.errorName.
+								if (errCode != 0)
+									new MessageBox (Game.errorName (errCode),2000).show ();
+								
+							}
+						}
+					}
+					break;
+				} 
+				if(text.equals(Strings.getText(173))) 
+				{
+					Equipment eq;
+					
+					eq = selected;
+					
+					if (eq.getLevel () <= 0)
+					{
+						new MessageBox (Strings.getText(177), 2000).show ();
+						break;
+					}
+					
+					{
+						ChoiceDialog list2;
+						String [] eqTexts;
+						
+						eqTexts = new String [eq.slots.length];
+						for (int i = 0; i < eqTexts.length; i++)
+						{
+							eqTexts [i] = (eq.slots [i] == null) ?
+									Strings.getText(178): eq.slots [i].toString ();
+						}
+						
+						list2 = new ChoiceDialog (eqTexts, 4, 1, true);
+						list2.show ();
+						
+						if (list2.getResult () != 0
+					)
+							break;
+						
+						// A negative return reports error -3, with -1 as the duration argument.
+						if (eq.removeItem (list2.getSelectedIndex ()) < 0)
+							new MessageBox (Game.errorName (-3),-1).show ();
+					}
+					break;
+				}
+				if(text.equals(Strings.getText(174)))
+				{
+					Page details;
+					
+					details = new Page (selected.getTitle (), selected.getDescription ());
+					{
+						Dialog dlg;
+						
+						// The dialog spans the full width from 1/8 to 7/8 of the screen height;
+						// for a height of 208 that is y 26 and height 156.
+						dlg = new Dialog (details,
+								0, GameScreen.screenHeight / 8,
+								GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4);
+						
+						dlg.show ();						
+					}
+					break;
+				}
+			}
+			break;
+		}
+		
+		return false;
+	}
+
+	public final void onShow ()
+	{
+		showGold ();
+
+		ResourceArchive resArch;
+
+		// The icons are loaded here and dropped in onExit, so paint relies on being called between
+		// the two.
+		resArch = ResourceArchive.load ("/i.pak");
+
+		attackIcon = resArch.getImage ("atk.png");
+		comboIcon = resArch.getImage ("combo.png");
+		critIcon = resArch.getImage ("crit.png");
+		levelUpIcon = resArch.getImage ("levelup.png");
+		levelIcon = resArch.getImage ("level.png");
+		defenseIcon = resArch.getImage ("def.png");
+		speedIcon = resArch.getImage ("spd.png");
+		hppIcon = resArch.getImage ("hpp.png");
+		mppIcon = resArch.getImage ("mpp.png");
+		
+		// One bonus icon per idTable entry, named "b" plus the id, kept in table order.
+		bonusIcons = new Image [ItemEffect.idTable.length];
+		
+		for (int i = 0; i < bonusIcons.length; i++)
+			bonusIcons [i] = resArch.getImage ("b" + 
+					ItemEffect.idTable [i] + ".png");
+	
+	}
+
+	/**
+	 * Drops the image references while the screen is hidden.
+	 */
+	public final void onExit ()
+	{
+		attackIcon = comboIcon = critIcon = levelUpIcon
+		= levelIcon = defenseIcon = speedIcon
+		= hppIcon = mppIcon = null;
+		
+		bonusIcons = null;
+	}
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PartyStatusPanel extends Panel
+{
+	public PartyStatusPanel ()
+	{
+		super ("");
+	}
+	
+	public final void layout ()
+	{
+		// Centres a 170-pixel column; width 240 gives a margin of 35.
+		marginLeft = (width - 170) / 2;
+	}
+	
+	private Image [] icons;
+	private int marginTop, marginLeft;
+	private Image levelIcon, moneyIcon, expIcon, hpIcon, mpIcon;
+	
+	{
+		icons = null;
+		marginTop = 5;
+		marginLeft = 5;
+		levelIcon = moneyIcon = expIcon
+		= hpIcon = mpIcon = null;
+	}
+		
+	public final boolean handleKey (int key, int repeat)
+	{		
+		return false;
+	}
+	
+	public final void onShow ()
+	{
+		// The icons are index-aligned with Game.instance.units, and paint reads them by the same
+		// index, so the unit count must not change while the panel is shown.
+		icons = new Image [Game.instance.units.length];
+		
+		for (int i = 0; i < icons.length; i++)
+		{
+			Actor2 unit;
+			
+			unit = Game.instance.units [i];
+			icons [i] = unit.loadHeadLarge ();
+		}
+		
+		{
+			ResourceArchive arch;
+			
+			arch = ResourceArchive.load ("/i.pak");
+			
+			levelIcon = arch.getImage ("level.png");
+			moneyIcon = arch.getImage ("money.png");
+			expIcon = arch.getImage ("exp2.png");
+			hpIcon = arch.getImage ("hp.png");
+			mpIcon = arch.getImage ("mp.png");
+		}
+	}
+	
+	public final void onExit ()
+	{
+		icons = null;		
+		levelIcon = moneyIcon = expIcon
+		= hpIcon = mpIcon = null;
+	}
+
+	public final void paint (Graphics g, int x, int y)
+	{
+		int px, py;
+		
+		g.setColor (PanelPainter.backgroundColor);
+		g.fillRect (x, y, width, height);
+		PanelPainter.drawFrame (g, PanelPainter.borderColors, x, y, width, height);
+		
+		px = x + marginLeft;
+		py = y + marginTop;
+		
+		for (int j = 0; j < Game.instance.units.length; j++)
+		{
+			Game.instance.units [j].drawDetail (g, px, py, icons [j],
+					expIcon, hpIcon, mpIcon, levelIcon);
+			// Rows are 51 pixels apart.
+			py += 51;
+		}
+			
+		// The money line is placed in the space left below three rows of marginTop + 50; with
+		// height 300 and marginTop 5 it lands 233 below y.
+		py = y + height - ((height - 3 * (marginTop + 50)) / 2);
+		
+		g.drawImage (moneyIcon, x + width / 2, py, 
+				Graphics.VCENTER | Graphics.LEFT);		
+		GfxUtil.drawNumber (g, GameData.imageHud, Game.instance.coins, 
+				x + width / 2 + moneyIcon.getWidth () + 2, py, 
+				Graphics.VCENTER | Graphics.LEFT);
+	}
+}

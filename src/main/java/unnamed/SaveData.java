@@ -1,0 +1,180 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class SaveData {
+	public int gold = 0;
+	public int version = 0;
+	public int playTime = 0;
+	public int difficulty = 2;
+	public String playerName = "";
+	public String guildName = "";
+	public int seed = 0;
+	public byte[][] chunkData = null;
+	public byte[] flags = null;
+	public Character[] units = null;
+	public Slot[] slots = null;
+	public ItemRecord[] items = null;
+	public boolean soundOn = true;
+	public int musicVolume = 0, sfxVolume = 0, voiceVolume = 0;
+	public boolean fullscreen = false;
+	public short checksum = 0;
+	
+
+	/**
+	 * Fields are read in exactly the order toBytes writes them. Any exception yields null rather
+	 * than partly filled data.
+	 */
+	public static SaveData read(DataInputStream in) {
+		SaveData data = new SaveData();
+		try {
+			data.version = in.readInt();
+			data.playerName = in.readUTF();
+			data.guildName = in.readUTF();
+			data.gold = in.readInt();
+			data.playTime = in.readInt();
+			data.difficulty = in.readByte();
+			data.seed = in.readInt();
+			// Read as unsigned, so up to 255 chunks round-trip; writeChunks stores the count with
+			// toSignedByte.
+			int count = GraphicsUtil.toUnsignedByte(in.readByte());
+			data.chunkData = new byte[count][];
+			for(int i = 0; i < count; i++) {
+				int size = in.readInt();
+				data.chunkData[i] = new byte[size];
+				in.read(data.chunkData[i]);
+			}
+			count = GraphicsUtil.toUnsignedByte(in.readByte());
+			data.slots = new Slot[count];
+			for(int i = 0; i < data.slots.length; i++) {
+				boolean toRead = in.readBoolean();
+				if(toRead) {
+					data.slots[i] = new Slot();
+					data.slots[i].count = GraphicsUtil.toUnsignedByte(in.readByte());
+					data.slots[i].item = Item.readItem(in);
+				}
+			}
+			
+			// A signed short, so at most 32767 flags round-trip.
+			count = in.readShort();
+			data.flags = new byte[count];
+
+			for(int i = 0; i < data.flags.length; i++)
+				data.flags[i] = in.readByte();
+			
+			// A signed byte; zero leaves units null, yet writeUnits needs a non-null array.
+			count = in.readByte();
+			if(count > 0) {
+				data.units = new Character[count];
+				for(int i = 0; i < data.units.length; i++) {
+					data.units[i] = new Character();
+					data.units[i].loadSave(in);
+				}
+			}
+			
+			// Both a null and an empty item list are written as 0, and both read back as null.
+			count = in.readByte();
+			if(count > 0) {
+				data.items = new ItemRecord[count];
+				for(int i = 0; i < data.items.length; i++) {
+					data.items[i] = ItemRecord.read(in, null);
+				}
+			}
+
+			data.soundOn = in.readBoolean();
+			data.musicVolume = in.readByte();
+			data.sfxVolume = in.readByte();
+			data.voiceVolume = in.readByte();
+			data.fullscreen = in.readBoolean();
+			// Read and written unchanged; nothing here computes or checks it.
+			data.checksum = in.readShort();
+		} catch(Exception ex) {
+			ex.printStackTrace();
+			data = null;
+		}
+		return data;
+	}
+	
+	private void writeItems(DataOutputStream out) throws IOException {
+		if(items == null || items.length == 0) {
+			out.writeByte(0);
+		} else {
+			out.writeByte(items.length);
+			for(int i = 0; i < items.length; i++)
+				out.write(items[i].toBytes());
+		}
+	}
+	
+	private void writeUnits(DataOutputStream out) throws IOException {
+		out.writeByte(units.length);
+		for(int i = 0; i < units.length; i++)
+			out.write(units[i].serialize());
+	}
+	
+	private void writeFlags(DataOutputStream out) throws IOException {
+		out.writeShort(flags.length);
+		for(int i = 0; i < flags.length; i++)
+			out.writeByte(flags[i]);
+	}
+
+	private void writeChunks(DataOutputStream out) throws IOException {
+		out.writeByte(GraphicsUtil.toSignedByte(chunkData.length));
+		for(int i = 0; i < chunkData.length; i++) {
+			out.writeInt(chunkData[i].length);
+			out.write(chunkData[i]);
+		}
+	}
+
+	private void writeSlots(DataOutputStream out) throws IOException {
+		out.writeByte(GraphicsUtil.toSignedByte(slots.length));
+		for(int i = 0; i < slots.length; i++) {
+			Slot s = slots[i];
+			// The presence flag lets empty slots read back as null in the same positions.
+			if(slots[i] == null) out.writeBoolean(false);
+			else {
+				out.writeBoolean(true);
+				out.writeByte(GraphicsUtil.toSignedByte(s.count));
+				s.item.writeBody(out);
+			}
+		}
+	}
+
+	
+	public byte[] toBytes() {
+		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bOut);
+		try {
+			out.writeInt(version);
+			out.writeUTF(playerName);
+			out.writeUTF(guildName);
+			out.writeInt(gold);
+			out.writeInt(playTime);
+			// Read back with readByte, so values above 127 return negative.
+			out.writeByte(difficulty);
+			out.writeInt(seed);
+			writeChunks(out);
+			writeSlots(out);
+			writeFlags(out);
+			writeUnits(out);
+			writeItems(out);
+			out.writeBoolean(soundOn);
+			out.writeByte(musicVolume);
+			out.writeByte(sfxVolume);
+			out.writeByte(voiceVolume);
+			out.writeBoolean(fullscreen);
+			out.writeShort(checksum);
+			return bOut.toByteArray();
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			GraphicsUtil.closeQuietly(bOut);
+			GraphicsUtil.closeQuietly(out);
+		}
+		return null;
+	}
+	
+	
+}

@@ -1,0 +1,2699 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class SnsCanvas extends Canvas implements Runnable, CommandListener {
+
+	// Java ME
+	private static Display display;
+
+	private static Displayable prevScreen;
+
+	private static SnsCanvas ui = null;
+
+	private static boolean secure = false;
+
+	private static boolean isGoing = false;
+
+	private static String httpMethod = "POST";
+
+	private static String maskedPassword = "******";
+
+	private static Hashtable sharedTable = null;
+
+	// Dialog
+	private static Hashtable desc = null;
+
+	// "y" while the welcome dialog has not been shown yet
+	private static String isVirgin = "y";
+
+	private static byte doTask = 0;
+
+	private static boolean isInitialized = false;
+
+	private static boolean repaintEnabled = true;
+
+	private static boolean fullscreen = true;
+
+	private static Hashtable softkeys = null;
+
+	private static String enc = "";
+
+	// characters that are written unencoded by urlEncode
+	private static boolean[] chars = new boolean[256];
+
+	static {
+		for (int i = 97; i <= 122; i++) {
+			chars[i] = true;
+		}
+		for (int i = 65; i <= 90; i++) {
+			chars[i] = true;
+		}
+		for (int i = 48; i <= 57; i++) {
+			chars[i] = true;
+		}
+		chars[32] = true;
+		chars[45] = true;
+		chars[95] = true;
+		chars[46] = true;
+		chars[42] = true;
+		enc = System.getProperty("microedition.encoding");
+		if (enc == null || enc.trim().length() == 0)
+			enc = "UTF-8";
+	}
+
+	private String userId;
+
+	// Large contents
+	private Vector items; // selectable items visible on the page
+
+	private Vector itemRects; // hit test rectangles for pointer events
+
+	private TextBox textBox;
+
+	private Command cmd;
+
+	private int oldY;
+
+	private int touchDiff;
+
+	// VISUAL
+	private int[] colors;
+
+	// remote endpoints and paging
+	private String baseUrl = ""; // taken from snsInfo.ini key1
+
+	private String page = "portal/sns";
+
+	private String recordsPerPage = "10";
+
+	private Vector pages = new Vector();
+
+	private int noValue = -1;
+
+	// Image
+	private Image logo = null;
+
+	private Image pbLogo = null;
+
+	// measurements and offsets
+	private int itemHeight = 0; // our standard row height
+
+	private int canvasHeight = 0; // total height of current layout
+
+	private int canvasOffset = 0; // vertical offset applied while painting
+
+	private int toolbarHeight = 0;
+
+	private String username = "";
+
+	private String password = "";
+
+	private String sessionKey = "";
+
+	// selection and touch bookkeeping
+	private Hashtable selectedItem = null;
+
+	// touchFlag - used to prevent processing touch events twice
+	private String touchFlag = "n";
+
+	private int newSelectedItem = -1;
+
+	// navigation state
+	// -1 = nothing to do
+	// 1 = select next item
+	// 2 = select previous item
+	// 3 = activate selected item
+	// 4 = invalidate item cache and repaint later
+	// 5 = rebuild item cache on next paint
+	// 6, 7 = activate or move, depending on the item
+	private byte state = 0;
+
+	private long lastKeyTime = 0L;
+
+	// Vertical scroll offset
+	private int scrollY = 0;
+
+	// pending background task of run(), 0 = none
+	private byte mode = 0;
+
+	// UI references captured while building page definitions
+	private Hashtable usernameTextField = null;
+
+	private Hashtable passwordTextField = null;
+
+	private Hashtable seePlogItem = null;
+
+	private Hashtable seeCleartextTextField = null;
+
+	private Hashtable passwordTextLabel = null;
+
+	private Hashtable star1TextField = null;
+
+	private Hashtable star2TextField = null;
+
+	private Hashtable star3TextField = null;
+
+	private Hashtable star4TextField = null;
+
+	private Hashtable star5TextField = null;
+
+	private Hashtable nextPageTextField = null;
+
+	private Hashtable prevPageTextField = null;
+
+	private Hashtable goFirstTextField = null;
+
+	private Hashtable goLastTextField = null;
+
+	private Hashtable moreTextField = null;
+
+	// Screen messages
+	private String alertMessage = null;
+
+	// Is zoomed in
+	private String isZoomMode = null;
+
+	private int descWidth = 0;
+
+	private int descHeight = 0;
+
+	private boolean isWaitingCommand = false;
+
+	private String CPID = "0";
+
+	private String userAgent = "";
+
+	private int learnTextFieldWidth = 0;
+
+	private String openURL = "";
+
+	private Hashtable defaultSettings = null;
+
+	private Vector languages = null;
+
+	private Vector columnSettings = null;
+
+	private MIDlet midlet;
+
+	private String appId;
+
+	private String appKey;
+
+	private int deviceWidth;
+
+	private int deviceHeight;
+
+	private int leftSoftKey;
+
+	private int rightSoftKey;
+
+	// command
+	private Command cmd_ok;
+
+	private Command cmd_confirm;
+
+	private Command cmd_cancel;
+
+	private SnsCanvas(MIDlet midlet, String appId, String appKey,
+			String recordsPerPage, int deviceWidth, int deviceHeight,
+			int leftKey, int rightKey) {
+		setFullScreenMode(fullscreen);
+
+		this.midlet = midlet;
+		this.appId = appId;
+		this.appKey = appKey;
+		this.recordsPerPage = recordsPerPage;
+		this.deviceWidth = deviceWidth;
+		this.deviceHeight = deviceHeight;
+		if (this.deviceWidth == 0)
+			this.deviceWidth = getWidth();
+		if (this.deviceHeight == 0)
+			this.deviceHeight = getHeight();
+
+		this.leftSoftKey = leftKey;
+		this.rightSoftKey = rightKey;
+
+		String temp[] = SnsUtil.getUserInfo(this.midlet, this.appId);
+		this.username = temp[0];
+		this.password = temp[1];
+		if (temp[4] != null && temp[4].toLowerCase().equals("true")) {
+			secure = true;
+		}
+		httpMethod = SnsUtil.httpMethod;
+
+		SnsUtil.readAppProperties(this.midlet);
+		this.userAgent = SnsUtil.userAgent;
+		this.CPID = SnsUtil.channelId;
+		loadIni();
+		this.logo = loadImage("/sns_logo.png");
+		this.pbLogo = loadImage("/sns_pb.png");
+
+		if (this.itemHeight < SnsUi.boldFont.getHeight()) {
+			this.itemHeight = SnsUi.boldFont.getHeight();
+		}
+		if (this.itemHeight < SnsUi.underlinedFont.getHeight()) {
+			this.itemHeight = SnsUi.underlinedFont.getHeight();
+		}
+		if (this.itemHeight < SnsUi.plainFont.getHeight()) {
+			this.itemHeight = SnsUi.plainFont.getHeight();
+		}
+		this.itemHeight += 2;
+
+		this.toolbarHeight = this.itemHeight + 2;
+
+		SnsUi.makeTextField("y", this.languages.elementAt(28).toString(),
+				(SnsUi.plainFont.getHeight() / 2), "x", "", SnsUi.alignCenter, "",
+				SnsUi.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, SnsUi.alignStart, 0);
+
+		// plog
+		this.seePlogItem = SnsUi.makeTextField("y",
+				"[" + this.languages.elementAt(0) + "]", 0, "q", "plog",
+				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.seeCleartextTextField = SnsUi.makeTextField("y", "（"
+				+ this.languages.elementAt(1) + "）", 0, "o", "n", SnsUi.alignCenter,
+				"", SnsUi.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, SnsUi.alignStart, 0);
+
+		// rating item
+		this.star5TextField = SnsUi.makeTextField("y", "5"
+				+ this.languages.elementAt(4), 5, "p", "5", SnsUi.alignCenter, "",
+				SnsUi.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, SnsUi.alignStart, 0);
+
+		this.star4TextField = SnsUi.makeTextField("y", "4"
+				+ this.languages.elementAt(4), 5
+				+ (SnsUi.underlinedFont.stringWidth("5"
+						+ this.languages.elementAt(4)) + 5), "p", "4",
+				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.star3TextField = SnsUi.makeTextField("y", "3"
+				+ this.languages.elementAt(4), 5 + (SnsUi.underlinedFont
+				.stringWidth("5" + this.languages.elementAt(4)) + 5) * 2, "p",
+				"3", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.star2TextField = SnsUi.makeTextField("y", "2"
+				+ this.languages.elementAt(4), 5 + (SnsUi.underlinedFont
+				.stringWidth("5" + this.languages.elementAt(4)) + 5) * 3, "p",
+				"2", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.star1TextField = SnsUi.makeTextField("y", "1"
+				+ this.languages.elementAt(4), 5 + (SnsUi.underlinedFont
+				.stringWidth("5" + this.languages.elementAt(4)) + 5) * 4, "p",
+				"1", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.moreTextField = SnsUi.makeTextField("y", "["
+				+ this.languages.elementAt(3) + "]", (SnsUi.plainFont
+				.getHeight() / 2), "n", "", SnsUi.alignCenter, "",
+				SnsUi.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, SnsUi.alignStart, 0);
+
+		this.goFirstTextField = SnsUi.makeTextField("y", "["
+				+ this.languages.elementAt(5) + "]", 0, "s", "0",
+				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.goLastTextField = SnsUi.makeTextField("y", "["
+				+ this.languages.elementAt(6) + "]", this.deviceWidth - 3
+				- SnsUi.underlinedFont.stringWidth("["
+						+ this.languages.elementAt(5) + "]"), "s", "0",
+				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.nextPageTextField = SnsUi.makeTextField("y", "[>]", Integer.parseInt(this.goLastTextField
+				.get("d").toString())
+				- SnsUi.underlinedFont.stringWidth("[>]") - 2, "s", "5",
+				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.prevPageTextField = SnsUi.makeTextField("y", "[<]", 0, "s", "0",
+				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, SnsUi.alignStart, 0);
+
+		this.learnTextFieldWidth = SnsUi.plainFont.stringWidth(getSetting("idName") + ":");
+		if (SnsUi.plainFont.stringWidth(getSetting("idName") + ":") < SnsUi.plainFont
+				.stringWidth(this.languages.elementAt(9).toString() + ":")) {
+			this.learnTextFieldWidth = SnsUi.plainFont
+					.stringWidth(this.languages.elementAt(9).toString() + ":");
+		}
+		this.learnTextFieldWidth += 5;
+
+		this.cmd_ok = new Command(this.languages.elementAt(7).toString(), 4, 0);
+
+		this.cmd_confirm = new Command(this.languages.elementAt(7).toString(),
+				4, 0);
+
+		this.cmd_cancel = new Command(this.languages.elementAt(8).toString(),
+				2, 1);
+
+		this.isZoomMode = "n";
+
+		updateUiPositions(); // Update the related coordinates
+
+		buildPages();
+
+		// assign menu
+		if (softkeys == null) {
+			String cpname = getSetting("cpname");
+			String cpurl = getSetting("cpurl");
+			softkeys = new Hashtable();
+			softkeys.put("e", cpname);
+			softkeys.put("f", "&");
+			softkeys.put("p", cpurl);
+		}
+
+	}
+
+	private int processResponse(String responseJson, int index1, int i,
+			String procName, DataInputStream dataStream) {
+		int rtn = index1;
+		try {
+			JsonArray jsonArr = new JsonArray(responseJson);
+			// ==============================login=============================
+
+			if (procName.equals("userinfo")) {
+				JsonElement json_elem = (JsonElement) jsonArr.get(0);
+				this.sessionKey = json_elem.getString("key");
+				this.userId = json_elem.getString("uid");
+
+				SnsUtil.saveCredentials(this.username, this.password);
+				if (indexOfPage("login") >= 0) {
+					makeLoginTextField((Hashtable) this.pages.elementAt(indexOfPage("login")));
+				}
+			}
+
+			// ==============================rating=============================
+			if (procName.equals("loadscore") || procName.equals("doscore")) {
+				JsonElement json_elem = (JsonElement) jsonArr.get(0);
+				Hashtable page = ((Hashtable) this.pages.elementAt(indexOfPage("loadscore")));
+
+				// show score
+				String scoreStr = json_elem.getString("score");
+				String countStr = json_elem.getString("count");
+				int fraction = 0;
+				int count = 0;
+				if (scoreStr.indexOf(".") > 0) {
+					count = Integer.parseInt(scoreStr.substring(0, scoreStr
+							.indexOf(".")));
+					String useDecimal = scoreStr.substring(
+							scoreStr.indexOf(".") + 1, scoreStr.length())
+							+ "0";
+					// width of the partial star in pixels
+					fraction = Integer.parseInt((useDecimal.length() > 2) ? useDecimal
+							.substring(0, 2) : useDecimal) * 15 / 100;
+				} else {
+					count = Integer.parseInt(scoreStr);
+				}
+				// draw the stars
+				Image drawim = Image.createImage(count * 13 + fraction
+						+ 2 * count, 14);
+				Graphics tg = drawim.getGraphics();
+				tg.setColor(this.colors[3]);
+				tg.fillRect(0, 0, drawim.getWidth(), drawim.getHeight());
+
+				for (int i1 = 0; i1 < count + 1; i1++) {
+					tg.setColor(0xFFFF66);
+					tg.fillTriangle(i1 * 13 + 7 + 2 * i1, 0, i1 * 13
+							+ 2 * i1, 13, i1 * 13 + 13 + 2
+							* i1, 13);
+					tg.setColor(0x999900);
+					tg.drawLine(i1 * 13 + 7 + 2 * i1, 0, i1 * 13 + 2
+							* i1, 13);
+					tg.drawLine(i1 * 13 + 7 + 2 * i1, 0, i1 * 13 + 13 + 2
+							* i1, 13);
+					tg.drawLine(i1 * 13 + 2 * i1, 13, i1 * 13 + 13
+							+ 2 * i1, 13);
+				}
+
+				Vector itemsVector = (Vector) page.get("c");
+				while (itemsVector.size() > 3) {
+					itemsVector.removeElementAt(3);
+				}
+				Vector row = null;
+				row = new Vector();
+				row.addElement(SnsUi.makeTextField("n", this.languages.elementAt(11)
+						.toString()
+						+ "：", 5, "", "", SnsUi.alignCenter, "", SnsUi.plainFont,
+						this.colors[1], this.noValue, this.noValue,
+						SnsUi.alignStart, 0));
+
+				row.addElement(SnsUi.makeImageItem("n", drawim, 5
+						+ SnsUi.plainFont.stringWidth(this.languages.elementAt(
+								11).toString()
+								+ "："), "", "", SnsUi.alignCenter, "", this.noValue));
+
+				String stat = "（" + countStr
+						+ this.languages.elementAt(34)
+						+ this.languages.elementAt(11).toString() + "）";
+
+				if (5
+						+ SnsUi.plainFont.stringWidth(this.languages
+								.elementAt(11).toString()
+								+ "：") + drawim.getWidth()
+						+ SnsUi.plainFont.stringWidth(stat) > this.deviceWidth) {
+
+					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+							this.itemHeight, this.colors[3], this.noValue, "n",
+							"", ""));
+
+					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+							this.deviceWidth);
+					row = null;
+					row = new Vector();
+					row.addElement(SnsUi.makeTextField("n", stat, 5, "", "",
+							SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+							this.noValue, this.noValue, SnsUi.alignStart, 0));
+
+				} else {
+					row.addElement(SnsUi.makeTextField("n", stat, 8
+							+ SnsUi.plainFont.stringWidth(this.languages
+									.elementAt(11).toString()
+									+ "：") + drawim.getWidth(), "", "",
+							SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+							this.noValue, this.noValue, SnsUi.alignStart, 0));
+				}
+
+				itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+						this.itemHeight, this.colors[3], this.noValue, "n", "",
+						""));
+
+				SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+				row = null;
+				row = new Vector();
+				row.addElement(this.star5TextField);
+				row.addElement(this.star4TextField);
+				row.addElement(this.star3TextField);
+				row.addElement(this.star2TextField);
+				row.addElement(this.star1TextField);
+				itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+						this.itemHeight, this.colors[3], this.noValue, "n", "",
+						""));
+
+				page.put("c", itemsVector);
+
+				if (procName.equals("doscore")) {
+					this.alertMessage = this.languages.elementAt(26).toString();
+				}
+				((Hashtable) this.pages.elementAt(indexOfPage("loadscore")))
+						.put("A", "y");
+
+			}
+			// ==============================game user=============================
+			if (procName.equals("gameuser")) {
+				Vector itemsVector = (Vector) ((Hashtable) this.pages
+						.elementAt(i)).get("c");
+				while (itemsVector.size() > 3) {
+					itemsVector.removeElementAt(3);
+				}
+
+				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
+					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+					Vector row = new Vector();
+					row.addElement(SnsUi.makeTextField("n", json_elem.getString("name"),
+							(SnsUi.plainFont.getHeight() / 2), "", "", "h", "",
+							SnsUi.plainFont, this.colors[1], this.noValue,
+							this.noValue, SnsUi.alignStart, 0));
+					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+							this.itemHeight, this.colors[3], this.noValue, "n",
+							"", ""));
+					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+							this.deviceWidth);
+				}
+
+				((Hashtable) this.pages.elementAt(i)).put("A", "y");
+			}
+
+			// ==============================willplay,playedgame,hotgame=============================
+			if (procName.equals("willplay") || procName.equals("playedgame")
+					|| (procName.equals("hotgame"))) {
+				Vector itemsVector = (Vector) ((Hashtable) this.pages
+						.elementAt(i)).get("c");
+				while (itemsVector.size() > 3) {
+					itemsVector.removeElementAt(3);
+				}
+
+				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
+					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+					Vector row = new Vector();
+					row.addElement(SnsUi.makeTextField("y", json_elem.getString("title"),
+							(SnsUi.plainFont.getHeight() / 2), "t", json_elem
+									.getString("code"), "h", "", SnsUi.underlinedFont,
+							this.colors[6], this.noValue, this.noValue,
+							SnsUi.alignStart, 0));
+					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+							this.itemHeight, this.colors[3], this.noValue, "n",
+							"", ""));
+					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+							this.deviceWidth);
+				}
+
+				((Hashtable) this.pages.elementAt(i)).put("A", "y");
+			}
+
+			// ==============================plog=============================
+			if (procName.equals("plog")) {
+				Vector itemsVector = (Vector) ((Hashtable) this.pages
+						.elementAt(i)).get("c");
+				while (itemsVector.size() > 3) {
+					itemsVector.removeElementAt(3);
+				}
+
+				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
+					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+
+					Vector row = new Vector();
+					if (json_elem.get("desc") != null
+							&& !json_elem.get("desc").equals("")) {
+						row.addElement(SnsUi.makeTextField("y", json_elem.get("title")
+								.toString(),
+								(SnsUi.plainFont.getHeight() / 2), "r", "",
+								SnsUi.alignCenter, json_elem.get("desc").toString(),
+								SnsUi.underlinedFont, this.colors[6],
+								this.noValue, this.noValue, SnsUi.alignStart, 0));
+					} else {
+						row.addElement(SnsUi.makeTextField("n", json_elem.get("title")
+								.toString(),
+								(SnsUi.plainFont.getHeight() / 2), "", "",
+								SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+								this.noValue, this.noValue, SnsUi.alignStart, 0));
+
+						if (i1 == 0) {
+							this.seePlogItem.put("d", new Integer(SnsUi.plainFont
+									.stringWidth(json_elem.get("title").toString())
+									+ (SnsUi.plainFont.getHeight() / 2) + 3));
+							row.addElement(this.seePlogItem);
+						}
+					}
+					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+							this.itemHeight, this.colors[3], this.noValue, "n",
+							"", ""));
+
+					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+							this.deviceWidth);
+				}
+
+				((Hashtable) this.pages.elementAt(i)).put("A", "y");
+			}
+
+			// ==============================gc=============================
+			if (procName.equals("gc")) {
+				if (this.mode == 7) {
+
+					Vector s = new Vector();
+					for (int i1 = 0; i1 < jsonArr.size(); i1++) {
+						JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+						String fn = "";
+						String uname = this.languages.elementAt(35).toString();
+
+						if (json_elem.getString("uname") != null
+								&& !json_elem.getString("uname").equals("")) {
+							uname = json_elem.getString("uname");
+						}
+
+						if (i1 != 0) {
+							fn = "[#" + json_elem.getString("floorNum") + "]";
+						}
+
+						s.addElement(fn + uname + "："
+								+ json_elem.getString("content"));
+					}
+
+					desc = makeDialog("3", this.languages.elementAt(21)
+							.toString()
+							+ this.languages.elementAt(15).toString(),
+							this.languages.elementAt(20).toString(), "u",
+							this.languages.elementAt(8).toString(), "^", s,
+							null, 0, "");
+
+				} else {
+					Vector itemsVector = (Vector) ((Hashtable) this.pages
+							.elementAt(i)).get("c");
+
+					while (itemsVector.size() > 3) {
+						itemsVector.removeElementAt(3);
+					}
+					int totalCnt = 0;
+					for (int i1 = 0; i1 < jsonArr.size(); i1++) {
+						JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+
+						if (i1 == 0) {
+							totalCnt = Integer.parseInt(json_elem.get("total")
+									.toString());
+						}
+
+						Vector row = new Vector();
+						row.addElement(SnsUi.makeTextField("y", json_elem
+								.getString("content"),
+								(SnsUi.plainFont.getHeight() / 2), "t", json_elem
+										.getString("id"), "h", "", SnsUi.underlinedFont,
+								this.colors[6], this.noValue, this.noValue,
+								SnsUi.alignStart, 0));
+						itemsVector.addElement(SnsUi.makeListBox(row,
+								this.deviceWidth, this.itemHeight,
+								this.colors[3], this.noValue, "n", "", ""));
+						SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+								this.deviceWidth);
+					}
+					// pager
+					Vector row = new Vector();
+					row.addElement(this.moreTextField);
+
+					int totalPages = totalCnt / 5;
+					if (totalCnt % 5 > 0) {
+						totalPages++;
+					}
+
+					this.goLastTextField.put("f", new Integer(
+							(totalPages - 1) * 5));
+
+					int a_start = Integer
+							.parseInt(this.prevPageTextField.get("f")
+									.toString());
+					int a_end = Integer.parseInt(this.nextPageTextField.get(
+							"f").toString());
+
+					if (this.selectedItem == this.goFirstTextField) {
+						a_start = 0;
+						a_end = 5;
+					} else if (this.selectedItem == this.goLastTextField) {
+						a_end = (totalPages - 1) * 5;
+						a_start = a_end - 5;
+					} else if (this.selectedItem == this.nextPageTextField) {
+						a_start = a_start + 5;
+						a_end = a_end + 5;
+
+					} else if (this.selectedItem == this.prevPageTextField) {
+						a_start = a_start - 5;
+						a_end = a_end - 5;
+
+					} else {
+						a_start = 0;
+						a_end = 5;
+					}
+
+					if (a_end > (totalPages - 1) * 5) {
+						a_end = (totalPages - 1) * 5;
+						a_start = a_end - 5;
+					}
+
+					if (a_start < 0) {
+						a_start = 0;
+						a_end = 5;
+					}
+
+					String stat = a_start / 5 + 1 + "";
+					int st = Integer.parseInt(this.nextPageTextField.get("d")
+							.toString());
+					this.goLastTextField.put("f", new Integer(
+							(totalPages - 1) * 5));
+					this.nextPageTextField.put("f", new Integer(a_end));
+					this.prevPageTextField
+							.put("d", new Integer(
+									st
+											- 6
+											- SnsUi.plainFont
+													.stringWidth(stat)
+											- SnsUi.underlinedFont
+													.stringWidth(this.prevPageTextField
+															.get("c").toString())));
+
+					this.prevPageTextField.put("f", new Integer(a_start));
+
+					this.goFirstTextField
+							.put("d", new Integer(
+									Integer.parseInt(this.prevPageTextField.get(
+											"d").toString())
+											- 3
+											- SnsUi.underlinedFont
+													.stringWidth(this.goFirstTextField
+															.get("c").toString())));
+
+					row.addElement(this.goFirstTextField);
+					row.addElement(this.prevPageTextField);
+					row.addElement(SnsUi.makeTextField("n", stat, st - 3
+							- SnsUi.plainFont.stringWidth(stat), "", "",
+							SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+							this.noValue, this.noValue, SnsUi.alignStart, 0));
+
+					row.addElement(this.nextPageTextField);
+					row.addElement(this.goLastTextField);
+					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+							this.itemHeight, this.colors[2], this.noValue, "n",
+							"", ""));
+
+					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+							this.deviceWidth);
+					((Hashtable) this.pages.elementAt(i)).put("A", "y");
+
+				}
+			}
+
+			// ==============================cre=============================
+			if (procName.equals("cre")) {
+				JsonElement json_elem = (JsonElement) jsonArr.get(0);
+				Image imgImg = readImage(dataStream, Integer.parseInt(json_elem.get("size").toString()));
+				fillPage((Hashtable) this.pages.elementAt(i), json_elem.get(
+						"title").toString(), json_elem.get("context").toString(),
+						json_elem.get("url").toString(), imgImg);
+				((Hashtable) this.pages.elementAt(i)).put("A", "y"); // retrieved
+			}
+
+			// ==============================qgi=============================
+			if (procName.equals("qgi")) {
+				JsonElement json_elem = (JsonElement) jsonArr.get(0);
+				Vector s = new Vector();
+				s.addElement(json_elem.getString("context"));
+
+				Image qginame = readImage(dataStream, Integer
+						.parseInt(json_elem.get("size").toString()));
+
+				desc = makeDialog("3", json_elem.getString("title"),
+						this.languages.elementAt(22).toString(), "&",
+						this.languages.elementAt(8).toString(), "^", s, qginame,
+						0, json_elem.getString("url"));
+
+			}
+		} catch (Exception e) {
+			rtn = (i == this.newSelectedItem) ? -1 : rtn;
+			e.printStackTrace();
+		}
+
+		return rtn;
+	}
+
+	private int communicate(String url, String outData) {
+		int rtn;
+		if (showWelcome()) {
+			rtn = -1;
+		} else {
+			rtn = fetchData(url, outData);
+
+			if (rtn == -902) {
+				rtn = fetchData(url, outData);
+			}
+
+			if (rtn == -106 && !secure) {
+				secure = true;
+				rtn = fetchData(url, outData);
+			}
+		}
+
+		return rtn;
+	}
+
+	private int getData(byte a_data[]) {
+		int rtn = 0;
+
+		if (a_data == null) {
+			rtn = -1;
+		} else {
+			try {
+				ByteArrayInputStream bais = new ByteArrayInputStream(a_data);
+				DataInputStream dis = new DataInputStream(bais);
+
+				String pishHeader = dis.readUTF();
+
+				JsonArray jsonArr = new JsonArray(pishHeader);
+				for (int i = 0; i < jsonArr.size(); i++) {
+					JsonElement json_elem = (JsonElement) jsonArr.get(i);
+					String procName = json_elem.getString("q");
+					String outMessage = json_elem.getString("d");
+					int index = this.indexOfPage(procName);
+
+					int response_code = Integer.parseInt(json_elem.getString("r"));
+					String responseJson = dis.readUTF();
+					if (response_code < 0) {
+						if (index == -1) {
+							if (procName.equals("doscore")) {
+								this.alertMessage = outMessage;
+							}
+
+						} else {
+							if (index == this.newSelectedItem) {
+								this.alertMessage = outMessage;
+								rtn = -1;
+							}
+						}
+
+					} else {
+						if ((responseJson == null)
+								|| (responseJson.equals("null"))) {
+							if (index == this.newSelectedItem) {
+								this.alertMessage = this.languages
+										.elementAt(19).toString();
+								rtn = -1;
+							}
+
+						} else {
+							rtn = processResponse(responseJson, rtn, index,
+									procName, dis);
+						}
+					}
+
+				}
+
+			} catch (Exception ex) {
+				rtn = -1;
+			}
+		}
+
+		return rtn;
+	}
+
+	private String getPageUrl(int page_id) {
+		String url = ((Hashtable) this.pages.elementAt(page_id)).get("p")
+				.toString();
+
+		if (url == null || url.equals("")) {
+			return this.baseUrl + this.page;
+		} else {
+			return url;
+		}
+	}
+
+	private StringBuffer appendBasicInfo(StringBuffer param, String procName,
+			String gameCode) {
+		String keyText = "";
+		param.append("locale=" + (getSetting("locale")));
+		param.append("&gameCode=" + gameCode);
+		param.append("&cp=" + this.CPID);
+		param.append("&ua=" + this.userAgent);
+		param.append("&rop=" + this.recordsPerPage);
+
+		if (!"".equals(this.username) && !"".equals(this.password)) {
+			if (this.sessionKey != null && (!this.sessionKey.equals(""))) {
+				param.append("&key=" + this.sessionKey);
+
+			} else {
+				param.append("&u=" + this.username);
+				param.append("&p=" + this.password);
+				keyText = "userinfo";
+			}
+		}
+
+		if (procName != null && !"".equals(procName)) {
+			if ("".equals(keyText)) {
+				keyText = procName;
+			} else {
+				keyText = keyText + ":" + procName;
+			}
+		}
+
+		// also request every unloaded page that wants to be prefetched
+		for (int i = 0; i < this.pages.size(); i++) {
+			if (((Hashtable) this.pages.elementAt(i)).get("A") == "n") {
+				if (procName != ((Hashtable) this.pages.elementAt(i)).get("G")) {
+					if (((Hashtable) this.pages.elementAt(i)).get("E") == "y") {
+						if (!("".equals(this.username) || ("".equals(this.password)))
+								|| ((Hashtable) this.pages.elementAt(i))
+										.get("D") != "y") {
+							String cmd = ((Hashtable) this.pages.elementAt(i))
+									.get("G").toString();
+							if ("".equals(keyText)) {
+								keyText = keyText + cmd;
+							} else {
+								keyText = keyText + ":" + cmd;
+							}
+
+						}
+					}
+				}
+			}
+		}
+		param.append("&keytext=" + keyText);
+
+		return param;
+	}
+
+	private static Hashtable makeItem(String title, String procName,
+			String isLocal, String canFold, String isFolded,
+			String needLogin, String isLastPage, String url) {
+		Hashtable item = new Hashtable();
+
+		item.put("F", title);
+		item.put("G", procName);
+		item.put("A", isLocal);
+		item.put("B", canFold);
+		item.put("C", isFolded);
+		item.put("D", needLogin);
+		item.put("E", isLastPage);
+		item.put("p", url);
+
+		return item;
+	}
+
+	private static Hashtable makeDialog(String hasMenu, String title,
+			String left, String leftAct, String right, String rightAct,
+			Vector s, Image im, int yyy, String url) {
+		Hashtable d = new Hashtable();
+
+		d.put("a", hasMenu);
+		d.put("s", title);
+		d.put("e", right);
+		d.put("f", rightAct);
+		d.put("g", left);
+		d.put("h", leftAct);
+		d.put("c", s);
+		if (im != null) {
+			d.put("o", im);
+		}
+		d.put("q", new Integer(0));
+		d.put("m", new Integer(0));
+		d.put("p", url);
+
+		return d;
+	}
+
+	private static Image readImage(DataInputStream dataStream, int imgSize) {
+		Image rtnImg = null;
+
+		if (imgSize <= 0) {
+			return rtnImg;
+		}
+
+		try {
+			byte[] tempBuffer = new byte[256];
+
+			int offset = 0;
+			int length = 0;
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+			while ((length = dataStream.read(tempBuffer, offset,
+					tempBuffer.length - offset)) >= 0) {
+				baos.write(tempBuffer, offset, length);
+				offset += length;
+				if (offset >= tempBuffer.length) {
+					offset = 0;
+				}
+			}
+
+			byte[] img_byte = baos.toByteArray();
+			if (img_byte.length != (imgSize)) {
+				return null;
+			}
+
+			rtnImg = Image.createImage(img_byte, 0, img_byte.length);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return rtnImg;
+	}
+
+	private TextBox inputText(String initialValue, String title,
+			int defaultInput, Command sendCmd, Command cancelCmd) {
+		TextBox textBox = new TextBox(title, initialValue, defaultInput,
+				TextField.ANY);
+		textBox.addCommand(sendCmd);
+		textBox.addCommand(cancelCmd);
+		textBox.setCommandListener(this);
+		return textBox;
+	}
+
+	private void loadIni() {
+		// to load description
+		this.defaultSettings = new Hashtable();
+		this.languages = new Vector();
+		this.columnSettings = new Vector();
+
+		try {
+			// load txt file
+			String temp[] = SnsUtil.split(SnsUtil.readTxt("/snsInfo.ini"), "\r\n");
+
+			String section = "";
+			String line = "";
+			for (int i = 0; i < temp.length; i++) {
+				line = temp[i];
+
+				if (line == null || line.equals("")) {
+					continue;
+				}
+
+				if (line.indexOf("[Settings]") >= 0) {
+					section = "Setting";
+					continue;
+				} else if (line.indexOf("[Language]") >= 0) {
+					section = "Language";
+					continue;
+				}
+
+				if (section.equals("Setting")) {
+					String key = "";
+					String value = "";
+
+					int idx = line.indexOf("=");
+					if (idx >= 0) {
+						key = line.substring(0, idx);
+						value = line.substring(idx + 1, line.length());
+
+						if (key.equals("column")) {
+							this.columnSettings.addElement(value);
+						} else {
+							this.defaultSettings.put(key, value);
+						}
+
+					}
+
+				} else if (section.equals("Language")) {
+
+					this.languages.addElement(line);
+				}
+			}
+
+		} catch (Exception e) {
+		}
+		if (!(getSetting("key1").equals(""))) {
+			this.baseUrl = SnsUtil.decode("YOUR_KEY", getSetting("key1"));
+		}
+		if (getSetting("showMsg").equals("n")) {
+			isVirgin = "n";
+		}
+		// Style
+		this.colors = new int[10];
+
+		if (!getSetting("colors").equals("")) {
+			String color[] = SnsUtil.split(getSetting("colors"), ",");
+			if (color.length == 10) {
+				for (int i = 0; i < color.length; i++) {
+					this.colors[i] = Integer.parseInt(color[i]);
+				}
+			}
+		}
+
+	}
+
+	private static void sleep(long miliseconds) {
+		try {
+			Thread.sleep(miliseconds);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void openForm(String selection) {
+		this.oldY = -1;
+		// touch event has been processed, don't touch it anymore.
+		this.touchFlag = "y";
+
+		if (selection == "u") {
+			this.textBox = inputText("",
+					this.languages.elementAt(20).toString()
+							+ this.languages.elementAt(15).toString(), 100,
+					this.cmd_confirm, this.cmd_cancel);
+			this.mode = 8;
+			desc = null;
+		} else if (selection == "&") {
+			if (desc != null) {
+				this.openURL = desc.get("p").toString();
+			} else {
+				this.openURL = softkeys.get("p").toString();
+			}
+			this.mode = 6;
+			desc = null;
+		} else if (selection == "v") {
+			this.state = 3;
+			desc = null;
+		} else if (selection == "^") {
+			desc = null;
+		} else if (selection == "!") {
+			desc = null;
+			isGoing = false;
+		} else if (selection == "@") {
+			desc = null;
+		}
+
+	}
+
+	private void makeLoginTextField(Hashtable currentItem) {
+		Vector itemsVector = new Vector();
+
+		if (this.sessionKey != null && !this.sessionKey.equals("")) {
+			Vector row = null;
+
+			row = new Vector();
+			row.addElement(SnsUi.makeTextField("n", getSetting("idName") + "："
+					+ this.username, this.learnTextFieldWidth
+					- SnsUi.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
+					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+					this.noValue, this.noValue, SnsUi.alignStart, 0));
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
+					""));
+
+			row = new Vector();
+			this.passwordTextLabel = SnsUi.makeTextField("n",
+					this.languages.elementAt(9).toString() + "："
+							+ maskedPassword, this.learnTextFieldWidth
+							- SnsUi.plainFont.stringWidth(this.languages
+									.elementAt(9).toString()
+									+ ":"), "", "",
+					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+					this.noValue, this.noValue, SnsUi.alignStart, 0);
+			row.addElement(this.passwordTextLabel);
+			this.seeCleartextTextField.put("d", new Integer(
+					this.learnTextFieldWidth
+							+ SnsUi.plainFont.stringWidth(this.password) + 12));
+			row.addElement(this.seeCleartextTextField);
+
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
+					""));
+		} else {
+
+			Vector row = new Vector();
+
+			int myLen = SnsUi.plainFont.stringWidth("ABCDEABCDEAB");
+			if (myLen + this.learnTextFieldWidth > this.deviceWidth) {
+				myLen = this.deviceWidth - this.learnTextFieldWidth - 3;
+			}
+
+			this.usernameTextField = SnsUi.makeStyledText("y", this.username,
+					this.learnTextFieldWidth + 6, "n", "", SnsUi.alignCenter,
+					"userName", SnsUi.plainFont, this.colors[1],
+					this.colors[0], this.colors[1], myLen,
+					this.itemHeight, 12, "y");
+
+			row.addElement(SnsUi.makeTextField("n", getSetting("idName") + "：",
+					this.learnTextFieldWidth
+					- SnsUi.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
+					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+					this.noValue, this.noValue, SnsUi.alignStart, 0));
+			row.addElement(this.usernameTextField);
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
+					""));
+
+			row = new Vector();
+			row.addElement(SnsUi.makeTextField("n",
+					this.languages.elementAt(9).toString() + "：", this.learnTextFieldWidth
+							- SnsUi.plainFont.stringWidth(this.languages
+									.elementAt(9).toString()
+									+ ":"), "", "",
+					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+					this.noValue, this.noValue, SnsUi.alignStart, 0));
+
+			this.passwordTextField = SnsUi.makeStyledText("y", this.password,
+					this.learnTextFieldWidth + 6, "n", "", "h", "password",
+					SnsUi.plainFont, this.colors[1], this.colors[0], this.colors[1], myLen,
+					this.itemHeight, 20, "n");
+			row.addElement(this.passwordTextField);
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
+					""));
+			if (this.username == null || this.username.equals("")) {
+				row = new Vector();
+				row.addElement(SnsUi.makeTextField("y",
+						this.languages.elementAt(10).toString()
+								+ getSetting("idName"), 5, "w", "",
+						SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[6],
+						this.noValue, this.noValue, SnsUi.alignStart, 0));
+				itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+						this.itemHeight, this.colors[2],
+						this.noValue, "n", "", ""));
+			}
+
+		}
+		SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+		currentItem.put("c", itemsVector);
+	}
+
+	private static void setItemPosition(Hashtable set_item, int iColor,
+			int tColor) {
+		set_item.put("k", new Integer(iColor));
+		((Hashtable) ((Vector) set_item.get("c")).elementAt(0)).put("j",
+				new Integer(tColor));
+
+	}
+
+	private void updateSelection(Hashtable a_selected, int pageId, int itemY,
+			int itemH, int itemX, int itemW) {
+		if (this.items == null)
+			return;
+		if (this.state == 5 && (a_selected != null)) {
+			this.items.addElement(a_selected);
+			this.itemRects.addElement(SnsUi.makeBounds(itemX, itemY, itemW, itemH));
+			// there are no selectable items on screen
+		} else if (this.items.size() == 0) {
+			if (a_selected == null) {
+				// refresh scroll offset when hit top or bottom of pane
+				if (this.state == 1) {
+					if (this.canvasHeight + this.scrollY > this.deviceHeight
+							- this.toolbarHeight) {
+						this.scrollY = this.scrollY - this.itemHeight;
+					}
+					this.state = 4;
+				}
+				if (this.state == 2) {
+					if (this.scrollY < 0) {
+						this.scrollY = this.scrollY + this.itemHeight;
+					}
+					this.state = 4;
+				}
+			}
+		} else {
+			if (this.selectedItem == null && this.items != null
+					&& this.items.size() > 0) {
+				this.selectedItem = (Hashtable) this.items.elementAt(0);
+			}
+			if (this.selectedItem == a_selected) {
+				this.newSelectedItem = pageId;
+			}
+
+			int index = -1;
+			if (System.currentTimeMillis() - this.lastKeyTime >= 50) {
+
+				if (this.state == 1) {
+					index = this.itemIndex();
+					if (index < this.items.size() - 1) {
+						this.selectedItem = (Hashtable) this.items
+								.elementAt(index + 1);
+						this.state = 4;
+					}
+					if (index == (this.items.size() - 1)) {
+						if (this.canvasHeight + this.scrollY > this.deviceHeight
+								- this.toolbarHeight) {
+							this.scrollY = this.scrollY - this.itemHeight;
+						}
+						this.state = 4;
+					}
+				} else if (this.state == 2) {
+					index = itemIndex();
+					if (index == 0) {
+						if (this.scrollY < 0) {
+							this.scrollY = this.scrollY + this.itemHeight;
+						}
+						this.state = 4;
+					}
+
+					if (index > 0) {
+						this.selectedItem = (Hashtable) this.items
+								.elementAt(index - 1);
+						this.state = 4;
+					}
+				} else if (this.selectedItem == a_selected
+						&& (this.state == 3 || this.state == 6 || this.state == 7)) {
+
+					String action = this.selectedItem.get("e").toString();
+
+					if (action != "m") {
+						if (this.state == 6) {
+							this.state = 1;
+							return;
+						} else if (this.state == 7) {
+							this.state = 2;
+							return;
+						}
+					}
+
+					if (action == "m") {
+						Hashtable currentItem = (Hashtable) this.pages
+								.elementAt(pageId);
+						if (currentItem.get("B") == "y"
+								&& (this.state == 3 || this.state == 7)) {
+
+							currentItem.put("B", "n");
+							setItemPosition((Hashtable) ((Vector) currentItem
+									.get("c")).elementAt(1), this.colors[4],
+									this.colors[1]);
+							this.state = 4;
+
+						} else if (currentItem.get("B") == "n"
+								&& (this.state == 3 || this.state == 6)) {
+							this.mode = 1;
+							this.state = -1;
+						}
+					} else if (action == "n") {
+						if (this.selectedItem.get("a") == "3") {
+							this.textBox = inputText(this.selectedItem
+									.get("c").toString(), this.selectedItem
+									.get("s").toString(), Integer
+									.parseInt(this.selectedItem.get("n")
+											.toString()), this.cmd_ok,
+									this.cmd_cancel);
+						} else if (this.selectedItem == this.moreTextField) {
+							this.textBox = inputText("", this.selectedItem.get(
+									"s").toString(), 100, this.cmd_confirm,
+									this.cmd_cancel);
+						}
+						this.state = -1;
+						this.mode = 2;
+
+					} else if (action == "o") {
+						if (this.selectedItem.get("f") == "n") {
+							this.passwordTextLabel.put("c",
+									this.languages.elementAt(9).toString() + "："
+											+ this.password);
+							this.seeCleartextTextField.put("c", "（"
+									+ this.languages.elementAt(2) + "）");
+							this.seeCleartextTextField.put("f", "y");
+						} else {
+							this.passwordTextLabel.put("c",
+									this.languages.elementAt(9).toString() + "："
+											+ maskedPassword);
+							this.seeCleartextTextField.put("c", "（"
+									+ this.languages.elementAt(1) + "）");
+							this.seeCleartextTextField.put("f", "n");
+						}
+
+						this.state = -1;
+
+					} else if (action == "p") {
+						this.mode = 3;
+						this.state = -1;
+					} else if (action == "q") {
+						this.mode = 4;
+						this.state = -1;
+					} else if (action == "r") {
+						this.alertMessage = this.selectedItem.get("s")
+								.toString();
+						this.state = -1;
+					} else if (action == "s") {
+						this.mode = 5;
+						this.state = -1;
+					} else if (action == "&") {
+						this.openURL = this.selectedItem.get("f").toString();
+						this.mode = 6;
+						this.state = -1;
+					} else if (action == "t") {
+						this.mode = 7;
+						this.state = -1;
+					} else if (action == "w") {
+						// login
+						this.mode = 9;
+						this.state = -1;
+					}
+				}
+			}
+		}
+	}
+
+	private void fillPage(Hashtable pageItem, String title,
+			String text, String url, Image im) {
+
+		Vector itemsVector = (Vector) pageItem.get("c");
+
+		setItemPosition((Hashtable) itemsVector.elementAt(1), this.colors[6], this.colors[0]);
+
+		while (itemsVector.size() > 3) {
+			itemsVector.removeElementAt(3);
+		}
+
+		Vector row = new Vector();
+
+		if (im != null) {
+			row.addElement(SnsUi.makeImageItem("n", im, 5, "", "", SnsUi.alignCenter, "",
+					this.noValue));
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, im
+					.getHeight(), this.colors[3], this.noValue, "n", "", ""));
+		} else {
+			row.addElement(SnsUi.makeTextField("y", this.languages.elementAt(12)
+					.toString(), 5, "q", "cre", SnsUi.alignCenter, "",
+					SnsUi.underlinedFont, this.colors[6], this.noValue,
+					this.noValue, SnsUi.alignStart, 0));
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
+		}
+
+		Hashtable desc = SnsUi.makeTextField("y", title, 5, "&", url, SnsUi.alignCenter,
+				"", SnsUi.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, SnsUi.alignStart, 0);
+
+		if (this.newSelectedItem == indexOfPage("cre")) {
+			this.selectedItem = desc;
+			if (im != null) {
+				this.scrollY = this.scrollY - (im.getHeight() / itemHeight)
+						* itemHeight;
+			}
+			this.scrollY = this.scrollY - this.itemHeight;
+		}
+
+		row = new Vector();
+		row.addElement(desc);
+		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+				this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
+
+		String items[] = split(text, SnsUi.plainFont, this.deviceWidth - 8);
+
+		for (int i = 0; i < items.length; i++) {
+			row = new Vector();
+			row.addElement(SnsUi.makeTextField("n", items[i], 5, "", "",
+					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
+					this.noValue, this.noValue, SnsUi.alignStart, 0));
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
+		}
+
+		row = new Vector();
+		row.addElement(SnsUi.makeTextField("y", this.languages.elementAt(13).toString(),
+				5, "&", url, SnsUi.alignCenter, "", SnsUi.underlinedFont,
+				this.colors[6], this.noValue, this.noValue,
+				SnsUi.alignStart, 0));
+		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+				this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
+
+		pageItem.put("c", itemsVector);
+	}
+
+	private void showAndWait(Displayable a) {
+		Display display = Display.getDisplay(this.midlet);
+		Displayable b = display.getCurrent();
+		this.isWaitingCommand = true;
+		display.setCurrent(a);
+
+		// wait until commandAction releases us
+		while (this.isWaitingCommand) {
+			sleep(60);
+		}
+		display.setCurrent(b);
+	}
+
+	private void drawDialog(Graphics g) {
+		g.setClip((this.deviceWidth - descWidth) / 2 - 2, (this.deviceHeight - descHeight) / 2 - 2, descWidth + 4, descHeight + 4);
+		g.setColor(this.colors[7]);
+		g.fillRect((this.deviceWidth - descWidth) / 2 - 2, (this.deviceHeight - descHeight) / 2 - 2, descWidth + 4, descHeight + 4);
+		g.setColor(this.colors[0]);
+		g.drawRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2, descWidth - 1, this.toolbarHeight);
+		g.drawRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1, descWidth - 1, this.toolbarHeight);
+		g.drawRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1, descWidth / 2, this.toolbarHeight);
+		g.setColor(this.colors[2]);
+		g.fillRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, descWidth, descHeight - this.toolbarHeight * 2 - 4);
+
+		// soft key labels
+		g.setFont(SnsUi.boldFont);
+		g.drawString(desc.get("g").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - SnsUi.boldFont.stringWidth(desc.get("g").toString())) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - SnsUi.boldFont.getHeight()) / 2, 0);
+
+		g.drawString(desc.get("e").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - SnsUi.boldFont.stringWidth(desc.get("e").toString())) / 2 + descWidth / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - SnsUi.boldFont.getHeight()) / 2, 0);
+
+		int stringX = (SnsUi.boldFont.stringWidth(desc.get("s").toString()) < (descWidth - 4)) ? ((this.deviceWidth - descWidth) / 2 + (descWidth - SnsUi.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - descWidth) / 2 + 3);
+		// Title
+		g.setClip((this.deviceWidth - descWidth) / 2 + 2, (this.deviceHeight - descHeight) / 2, descWidth - 4, this.toolbarHeight);
+		g.drawString(desc.get("s").toString(), stringX, (this.deviceHeight - descHeight) / 2 + (this.toolbarHeight - SnsUi.boldFont.getHeight()) / 2, 0);
+
+		// Content
+		g.setClip((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, descWidth, descHeight - this.toolbarHeight * 2 - 4);
+		int zzz = Integer.parseInt(desc.get("m").toString());
+		g.setFont(SnsUi.plainFont);
+
+		int Height = 0;
+		if (desc.get("o") != null) {
+			g.drawImage((Image) desc.get("o"), 2 + (this.deviceWidth - descWidth) / 2, zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, 0);
+			Height = ((Image) desc.get("o")).getHeight() + 2;
+		}
+
+		Vector tempVect = (Vector) desc.get("c");
+		for (int i = 0; i < tempVect.size(); i++) {
+			String xxx[] = split(tempVect.elementAt(i).toString(),
+					SnsUi.plainFont, descWidth - 5);
+
+			g.setColor(this.colors[1]);
+			for (int j = 0; j < xxx.length; j++) {
+				if (zzz + (this.deviceHeight - descHeight) / 2
+						+ this.toolbarHeight + 2 + Height > (this.deviceHeight - descHeight)
+						/ 2) {
+					if (zzz + (this.deviceHeight - descHeight) / 2
+							+ this.toolbarHeight + 2 + Height < (this.deviceHeight - descHeight)
+							/ 2
+							+ descHeight) {
+						g.drawString(xxx[j], 2
+								+ (this.deviceWidth - descWidth) / 2, zzz
+								+ (this.deviceHeight - descHeight) / 2
+								+ this.toolbarHeight + 2
+								+ (this.itemHeight - SnsUi.plainFont.getHeight())
+								/ 2 + Height, 0);
+					}
+				}
+				Height += this.itemHeight;
+			}
+			if (zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + Height > (this.deviceHeight - descHeight) / 2) {
+				if (zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + Height < (this.deviceHeight - descHeight) / 2 + descHeight) {
+					g.setColor(this.colors[4]);
+					g.fillRect(2 + (this.deviceWidth - descWidth) / 2, zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + Height, descWidth - 1, 1);
+				}
+			}
+			Height += 3;
+		}
+		desc.put("q", new Integer(Height));
+	}
+
+	private void showAlert(Graphics g, String text) {
+		String[] str = split(text, SnsUi.plainFont, this.deviceWidth / 4 * 3);
+
+		int maxLen = 0;
+		int h = str.length * this.itemHeight + 4;
+
+		for (int i = 0; i < str.length; i++) {
+			if (maxLen < SnsUi.plainFont.stringWidth(str[i])) {
+				maxLen = SnsUi.plainFont.stringWidth(str[i]);
+			}
+		}
+		maxLen += 12;
+
+		SnsUi.fillRectIfColor(g, this.colors[1], (this.deviceWidth - maxLen) / 2, (this.deviceHeight - h - this.toolbarHeight) / 2, maxLen, h);
+		g.setColor(this.colors[0]);
+		g.setFont(SnsUi.plainFont);
+		for (int i = 0; i < str.length; i++) {
+			g.drawString(str[i], 3 + (this.deviceWidth - maxLen) / 2, 2 + (this.deviceHeight - h - this.toolbarHeight) / 2 + (this.itemHeight - SnsUi.plainFont.getHeight()) / 2 + i * this.itemHeight, 0);
+		}
+	}
+
+	private void drawPage(Graphics g, Hashtable page, int isFolder) {
+		Vector itemsVector;
+		Vector itemsVector_child;
+		int itemHeight, firstItemOffsetYRelatif, itemColor, itemOffsetX, currentItemHeight;
+
+		if (page == null) {
+			return;
+		}
+		itemsVector = (Vector) page.get("c");
+
+		if (itemsVector == null) {
+			return;
+		}
+		// folded pages only show their header rows
+		int MaxPos = 2;
+
+		if (page.get("B") == "y") {
+			MaxPos = itemsVector.size();
+		}
+
+		for (int z = 0; z < MaxPos; z++) {
+			Hashtable current_item;
+
+			current_item = (Hashtable) itemsVector.elementAt(z);
+			itemHeight = (Integer.parseInt(current_item.get("q").toString()));
+
+			if (this.canvasOffset + this.scrollY < this.deviceHeight && this.canvasOffset + this.scrollY + itemHeight > 0) {
+				// current item content
+				firstItemOffsetYRelatif = Integer.parseInt(current_item.get(
+						"r").toString());
+				itemColor = Integer.parseInt(current_item.get("k").toString());
+				itemOffsetX = Integer.parseInt(current_item.get("l").toString());
+				currentItemHeight = Integer.parseInt(current_item.get("q")
+						.toString());
+
+				// set selected color
+				if (this.selectedItem == current_item) {
+					itemColor = this.colors[5];
+					if (((Hashtable) this.pages.elementAt(isFolder))
+								.get("B") == "y") {
+							itemColor = this.colors[7];
+					}
+				}
+
+				SnsUi.fillRectIfColor(g, itemColor, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
+				// draw border
+				SnsUi.drawFrame(g, itemOffsetX, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
+
+				updateSelection(
+						current_item.get("b") == "y" ? current_item : null,
+						isFolder, this.scrollY + this.canvasOffset, currentItemHeight, 0, this.deviceWidth);
+
+				itemsVector_child = (Vector) (current_item.get("c"));
+
+				if (itemsVector_child != null) {
+					for (int o = 0; o < itemsVector_child.size(); o++) {
+						Hashtable temp;
+						String itemType;
+
+						temp = (Hashtable) itemsVector_child.elementAt(o);
+						itemType = temp.get("a").toString();
+
+						// Image type
+						if (itemType == "2") {
+							SnsUi.drawImageItem(g, temp, itemHeight, this.canvasOffset, this.scrollY);
+						}
+
+						if (itemType == "5") {
+							SnsUi.drawButton(g, temp, itemHeight, this.canvasOffset, this.scrollY);
+						}
+
+						if (itemType == "1") {
+							Object[] arr = SnsUi.drawLabel(g, temp, itemHeight, this.selectedItem, this.canvasOffset, this.scrollY, this.colors);
+							if (arr != null) {
+								this.updateSelection((Hashtable) arr[0], isFolder, Integer.parseInt(arr[1].toString()), Integer.parseInt(arr[2].toString()), Integer.parseInt(arr[3].toString()), Integer.parseInt(arr[4].toString()));
+							}
+						}
+
+						if (itemType == "3") {
+							Object[] arr = SnsUi.drawTextField(g, temp, itemHeight,
+									this.itemHeight, this.selectedItem,
+									this.canvasOffset, this.scrollY,
+									this.deviceWidth, this.deviceHeight,
+									this.colors);
+							if (arr != null) {
+								this.updateSelection((Hashtable) arr[0], isFolder, Integer.parseInt(arr[1].toString()), Integer.parseInt(arr[2].toString()), Integer.parseInt(arr[3].toString()), Integer.parseInt(arr[4].toString()));
+							}
+						}
+
+					}
+				}
+			}
+			this.canvasOffset += itemHeight;
+		}
+	}
+
+	private static void openUrl(MIDlet midlet, String url) {
+		try {
+			if (midlet.platformRequest(url)) {
+				midlet.notifyDestroyed();
+				isGoing = false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void show(MIDlet midlet, Displayable lastScreen, String appId,
+			String appKey, String recordsPerPage, int width, int height,
+			int reserved1, int reserved2) {
+		display = Display.getDisplay(midlet);
+		prevScreen = lastScreen;
+		if (ui == null) {
+			ui = new SnsCanvas(midlet, appId, appKey, recordsPerPage, width,
+					height, -6, -7);
+		}
+		if (ui.getSetting("isjumpcp").toLowerCase().equals("y")) {
+			openUrl(midlet, ui.getSetting("cpurl"));
+		} else {
+			SnsCanvas canvas = ui;
+			isGoing = true;
+			new Thread(canvas).start();
+			display.setCurrent(ui);
+			while (isGoing && repaintEnabled) {
+				try {
+					ui.repaint();
+					ui.serviceRepaints();
+				} catch (Exception e) {
+				}
+				sleep(33L);
+			}
+		}
+	}
+
+	private static boolean isAsciiLetter(char c) {
+		return c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z';
+	}
+
+	private static String[] split(String original, char separator,
+			int array_size) {
+		String[] temp = null;
+		String str = original;
+
+		if (array_size <= 0) {
+			int i = 1;
+			for (int k = -1; ; ) {
+				if ((k = original.indexOf('\n', k + 1)) < 0)
+					break;
+				i++;
+			}
+
+			if (i < 0) {
+				temp = new String[1];
+				temp[0] = original;
+				return temp;
+			}
+
+			array_size = i;
+		}
+
+		temp = new String[array_size];
+		int i = 0;
+		while (i < array_size) {
+			int location = str.indexOf('\n');
+			if (location == -1) {
+				temp[i] = str;
+			} else {
+				temp[i] = str.substring(0, location);
+				str = str.substring(location + 1);
+			}
+			i++;
+		}
+		return temp;
+	}
+
+	private static String[] split(String original, Font f, int len) {
+		String[] temp = null;
+		int array_size = 0;
+
+		if (original == null || f == null) {
+			temp = new String[1];
+			temp[0] = "BUG split: " + original;
+			return temp;
+		}
+
+		StringBuffer buf = new StringBuffer(original);
+
+		char ch[] = original.toCharArray();
+
+		int fw = 0;
+		int strLen = ch.length;
+		int bom = 0;
+
+		for (int k = 0; k < strLen; k++) {
+			if (ch[k] == '\n') {
+				array_size++;
+				fw = 0;
+			} else {
+				fw += f.charWidth(ch[k]); // current line going to write width
+				if (fw > len) {
+					buf.insert(k + bom, '\n');
+					array_size++;
+					bom++;
+					fw = f.charWidth(ch[k]);
+				}
+			}
+		}
+
+		// take the final segment of the letter
+		array_size++;
+		buf.append('\n');
+
+		temp = split(buf.toString(), '\n', array_size);
+
+		return temp;
+	}
+
+	private static char int2Hex(int a_int_) {
+		final char[] hex = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
+				'a', 'b', 'c', 'd', 'e', 'f' };
+		if (a_int_ >= 16 || a_int_ < 0)
+			return 0;
+		return hex[a_int_];
+	}
+
+	private int indexOfPage(String procName) {
+
+		for (int i = 0; i < this.pages.size(); i++) {
+			if (((Hashtable) this.pages.elementAt(i)).get("G").equals(procName)) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	private int fetchData(String url, String data) {
+		int rtn = -901;
+
+		Hashtable headers = new Hashtable();
+		headers.put("Content-Type", "application/x-www-form-urlencoded");
+
+		HttpClient http_connection = new HttpClient(url, httpMethod, data, headers);
+
+		Hashtable response = null;
+		try {
+			response = HttpClient.send(http_connection, secure, "");
+			String contentType = response.get("contType").toString();
+
+			if (contentType != null) {
+				if (contentType.indexOf("audio/midi") < 0) {
+					rtn = -902;
+					return rtn;
+				}
+			}
+
+			if (response == null) {
+				rtn = -4;
+				return rtn;
+			}
+
+		} catch (SecurityException ioex) {
+			return rtn;
+		} catch (Exception ex) {
+			rtn = -106;
+			return rtn;
+		}
+
+		int response_code = Integer.parseInt(response.get("respCode").toString());
+
+		if (response_code >= 200 && response_code <= 299
+				&& response.get("data") != null) {
+			rtn = getData((byte[]) response.get("data"));
+		} else {
+			rtn = -5;
+		}
+
+		return rtn;
+	}
+
+	private void updateUiPositions() {
+		this.touchFlag = "y";
+
+		if (this.isZoomMode == "y") {
+			this.descWidth = this.deviceWidth - 4;
+			this.descHeight = this.deviceHeight - 4;
+		} else {
+			this.descWidth = this.deviceWidth / 4 * 3;
+			this.descHeight = this.deviceHeight / 4 * 3;
+		}
+	}
+
+	private static String urlEncode(String s, String enc) {
+		boolean needToChange = false;
+		boolean wroteUnencodedChar = false;
+		int maxBytesPerChar = 10;
+		StringBuffer out = new StringBuffer(s.length());
+		ByteArrayOutputStream buf = new ByteArrayOutputStream(maxBytesPerChar);
+		OutputStreamWriter writer = null;
+		try {
+			writer = new OutputStreamWriter(buf, enc);
+		} catch (UnsupportedEncodingException ex) {
+			try {
+				writer = new OutputStreamWriter(buf, SnsCanvas.enc);
+			} catch (UnsupportedEncodingException ex1) {
+			}
+		}
+		for (int i = 0; i < s.length(); i++) {
+			int c = s.charAt(i);
+			if (c < 256 && SnsCanvas.chars[c]) {
+				if (c == ' ') {
+					c = '+';
+					needToChange = true;
+				}
+				out.append((char) c);
+				wroteUnencodedChar = true;
+			} else {
+				try {
+					// reset the encoder after unencoded characters
+					if (wroteUnencodedChar) {
+						writer = new OutputStreamWriter(buf, enc);
+						wroteUnencodedChar = false;
+					}
+					if (writer != null) {
+						writer.write(c);
+					}
+					// keep surrogate pairs together
+					if (c >= 0xD800 && c <= 0xDBFF) {
+						if ((i + 1) < s.length()) {
+							int d = s.charAt(i + 1);
+							if (d >= 0xDC00 && d <= 0xDFFF) {
+								writer.write(d);
+								i++;
+							}
+						}
+					}
+					// need to flush writer before using buf
+					writer.flush();
+				} catch (IOException e) {
+					buf.reset();
+					continue;
+				}
+				byte[] ba = buf.toByteArray();
+				for (int j = 0; j < ba.length; j++) {
+					// output % + two uppercase hex
+					out.append('%');
+					char ch = int2Hex(ba[j] >> 4 & 0xf);
+					if (isAsciiLetter(ch)) {
+						ch -= 32;
+					}
+					out.append(ch);
+					ch = int2Hex(ba[j] & 0xf);
+					if (isAsciiLetter(ch)) {
+						ch -= 32;
+					}
+					out.append(ch);
+				}
+				buf.reset();
+				needToChange = true;
+			}
+		}
+		return (needToChange ? out.toString() : s);
+	}
+
+	private static Image loadImage(String newImage) {
+		Image im = null;
+		try {
+			im = Image.createImage(newImage);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return im;
+	}
+
+	private void buildPages() {
+		// create base pages regarding its description
+		Hashtable topItem = makeItem("", "top", "y", "y", "y", "n", "n", "");
+		this.pages.addElement(topItem);
+		String procName;
+		String caption;
+		String isLocal;
+		String canFold;
+		String isFolded;
+		String needLogin;
+		String isLastPage;
+		String url;
+
+		for (int i = 0; i < this.columnSettings.size(); i++) {
+			String configStr[] = SnsUtil.split(this.columnSettings.elementAt(i).toString(),
+					",");
+
+			caption = SnsUtil.replaceText(configStr[0], "${G}", this.appKey);
+			url = "";
+
+			isLocal = "n";
+			canFold = "n";
+			isFolded = "n";
+			needLogin = "n";
+			isLastPage = "n";
+			procName = "";
+
+			if (configStr[2].equals("y")) {
+				isLocal = "y";
+			}
+			if (configStr[3].equals("y")) {
+				canFold = "y";
+			}
+			if (configStr[4].equals("y")) {
+				isFolded = "y";
+			}
+			if (configStr[5].equals("y")) {
+				needLogin = "y";
+			}
+			if (configStr[6].equals("y")) {
+				isLastPage = "y";
+			}
+			if (configStr[1].equals("login")) {
+				procName = "login";
+			} else if (configStr[1].equals("loadscore")) {
+				procName = "loadscore";
+			} else if (configStr[1].equals("gc")) {
+				procName = "gc";
+			} else if (configStr[1].equals("gameuser")) {
+				procName = "gameuser";
+			} else if (configStr[1].equals("willplay")) {
+				procName = "willplay";
+			} else if (configStr[1].equals("playedgame")) {
+				procName = "playedgame";
+			} else if (configStr[1].equals("hotgame")) {
+				procName = "hotgame";
+			} else if (configStr[1].equals("plog")) {
+				procName = "plog";
+			} else if (configStr[1].equals("cre")) {
+				procName = "cre";
+			} else if (configStr[1].equals("login")) {
+				procName = "login";
+			} else if (configStr[1].equals("dnew")) {
+				procName = "dnew";
+			}
+			Hashtable page = makeItem(caption, procName, isLocal, canFold,
+					isFolded, needLogin, isLastPage, url);
+			this.pages.addElement(page);
+		}
+
+		for (int i = 0; i < this.pages.size(); i++) {
+			Hashtable temp_item = (Hashtable) this.pages.elementAt(i);
+
+			if (!temp_item.get("F").equals("")) {
+				Vector itemsVector = new Vector();
+				SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+
+				Vector row = new Vector();
+				row.addElement(SnsUi.makeTextField("n", temp_item.get("F").toString(),
+						5, "", "", SnsUi.alignCenter, "", SnsUi.boldFont,
+						this.colors[1], this.noValue, this.noValue,
+						SnsUi.alignStart, 0));
+
+				itemsVector.addElement(SnsUi.makeListBox(
+						row,
+						this.deviceWidth,
+						this.itemHeight + 4,
+						this.colors[4],
+						this.noValue,
+						(((Hashtable) this.pages.elementAt(i)).get("C") == "y") ? "n"
+								: "y", "m", ""));
+				SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+
+				temp_item.put("c", itemsVector);
+
+			}
+		}
+
+		if (indexOfPage("login") != -1) {
+			makeLoginTextField((Hashtable) this.pages.elementAt(indexOfPage("login")));
+		}
+
+		// top
+		Hashtable currentItem = (Hashtable) this.pages.elementAt(indexOfPage("top"));
+		Vector row = null;
+		Vector itemsVector = new Vector();
+
+		row = new Vector();
+		row.addElement(SnsUi.makeLine(SnsUi.alignCenter, 0, this.deviceWidth, 1, this.noValue, this.noValue));
+		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, 1,
+				this.noValue, this.noValue, "n", "", ""));
+
+		row = new Vector();
+		row.addElement(SnsUi.makeImageItem("n", this.logo, 15, "", "", SnsUi.alignCenter, "", this.noValue));
+		row.addElement(SnsUi.makeImageItem("n", this.pbLogo, this.deviceWidth - 5 - this.pbLogo.getWidth(), "", "", SnsUi.alignCenter, "", this.noValue));
+		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, this.logo.getHeight() > this.pbLogo.getHeight() ? this.logo.getHeight() : this.pbLogo.getHeight(), this.noValue, this.noValue, "n", "", ""));
+		currentItem.put("c", itemsVector);
+
+		// bottom
+		currentItem = makeItem("", "b", "y", "y", "y", "n", "n", "");
+
+		itemsVector = new Vector();
+		SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+
+		row = new Vector();
+		row.addElement(SnsUi.makeTextField("n", "v1.3.6", 5, "", "",
+				SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1], this.noValue, this.noValue, SnsUi.alignStart, 0));
+
+		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+				this.itemHeight, this.colors[2], this.noValue, "n", "", ""));
+
+		currentItem.put("c", itemsVector);
+		this.pages.addElement(currentItem);
+
+		// cre
+		if (indexOfPage("cre") != -1) {
+			fillPage((Hashtable) this.pages.elementAt(indexOfPage("cre")), getSetting("creName"), getSetting("creBody"), getSetting("creUrl"), null);
+		}
+		if (indexOfPage("dnew") != -1) {
+			currentItem = (Hashtable) this.pages.elementAt(indexOfPage("dnew"));
+			itemsVector = (Vector) currentItem.get("c");
+
+			row = new Vector();
+			row.addElement(SnsUi.makeTextField("y", "下载" + this.userAgent + "机型最新客户端", (SnsUi.plainFont.getHeight() / 2), "&", "http://wap.baidu.com", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6], this.noValue, this.noValue, SnsUi.alignStart, 0));
+
+			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, this.itemHeight + 3, this.colors[3], this.noValue, "n", "", ""));
+			currentItem.put("c", itemsVector);
+		}
+
+		this.columnSettings = null;
+	}
+
+	private String getSetting(String key) {
+		Object rtn = this.defaultSettings.get(key);
+		return rtn == null ? "" : rtn.toString();
+	}
+
+	private boolean checkLogin() {
+		if (("".equals(this.username)) || ("".equals(this.password))) {
+			if (indexOfPage("login") == -1) {
+
+				this.alertMessage = this.languages.elementAt(27).toString();
+			} else {
+				this.selectedItem = this.usernameTextField;
+				this.state = 4;
+				this.scrollY = 0;
+				this.alertMessage = this.languages.elementAt(14).toString();
+			}
+			return true;
+		}
+
+		return false;
+	}
+
+	private int itemIndex() {
+		int rtn = -1;
+
+		if ((this.items == null) || (this.items.size() == 0)) {
+			rtn = -1;
+		} else {
+			int i = 0;
+
+			while (i < this.items.size()) {
+				if (this.items.elementAt(i) == this.selectedItem) {
+					rtn = i;
+					break;
+				}
+				i++;
+			}
+		}
+
+		return rtn;
+	}
+
+	private boolean showWelcome() {
+		boolean rtn = false;
+
+		if (isVirgin == "y") {
+			isVirgin = "n";
+			Vector s = new Vector();
+			String ss[] = SnsUtil.split(this.languages.elementAt(25).toString(), "\\");
+			for (int i = 0; i < ss.length; i++) {
+				s.addElement(ss[i]);
+			}
+			desc = makeDialog("3", this.languages.elementAt(24).toString(),
+					this.languages.elementAt(23).toString(), "v", this.languages
+							.elementAt(8).toString(), "^", s, null, 0, "");
+			rtn = true;
+		}
+		return rtn;
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (d == this.textBox && this.textBox != null
+				&& (c == this.cmd_cancel || c == this.cmd_ok
+						|| c == this.cmd_confirm)) {
+			this.cmd = c;
+			this.isWaitingCommand = false;
+		}
+	}
+
+	protected final void keyPressed(int keyCode) {
+		int arg = 0;
+		try {
+			arg = getGameAction(keyCode);
+		} catch (Exception ex) {
+		}
+
+		// soft keys are mapped to 9 (left) and 10 (right)
+		if (keyCode == this.leftSoftKey) {
+			arg = 9;
+		} else if (keyCode == this.rightSoftKey) {
+			arg = 10;
+		} else if (keyCode == 35) {
+			arg = 35;
+		} else if (keyCode == 48) {
+			arg = 48;
+		}
+
+		if (this.mode == 0) {
+			if (this.alertMessage != null) {
+
+				this.alertMessage = null;
+			} else if (desc != null && desc.get("a").toString() == "3") {
+				int yy = Integer.parseInt(desc.get("q").toString());
+				int zzz = Integer.parseInt(desc.get("m").toString());
+
+				String f1Act = desc.get("f").toString();
+				String f2Act = desc.get("h").toString();
+
+				switch (arg) {
+				case UP:
+					zzz = zzz < 0 ? zzz + this.itemHeight : zzz;
+					zzz = zzz > 0 ? 0 : zzz;
+					break;
+
+				case DOWN:
+					if ((zzz + yy) > (this.descHeight - this.toolbarHeight * 3)) {
+						zzz = zzz - this.itemHeight;
+					}
+					break;
+
+				case FIRE:
+				case 9:
+					openForm(f2Act);
+					break;
+
+				case 10:
+					openForm(f1Act);
+					break;
+
+				case Canvas.KEY_POUND:
+					this.isZoomMode = (this.isZoomMode == "y") ? "n" : "y";
+					updateUiPositions();
+					break;
+
+				}
+				if (desc != null) {
+					desc.put("m", new Integer(zzz));
+				}
+
+			} else {
+				this.newSelectedItem = -1;
+
+				switch (arg) {
+
+				case UP:
+					state = 2;
+					break;
+				case LEFT:
+					state = 7;
+					break;
+				case RIGHT:
+					state = 6;
+					break;
+				case DOWN:
+					state = 1;
+					break;
+				case FIRE:
+					state = 3;
+					break;
+				case 9:
+					openForm("!");
+					break;
+				case 10:
+					openForm((String) softkeys.get("f"));
+					break;
+				}
+				this.lastKeyTime = System.currentTimeMillis();
+			}
+		}
+
+	}
+
+	protected final void paint(Graphics g) {
+		try {
+			// reset canvasOffset variable
+			this.canvasOffset = 0;
+			if (desc == null || this.isZoomMode == "n") {
+				g.setClip(0, 0, this.deviceWidth, this.deviceHeight);
+				g.setColor(this.colors[0]);
+				g.fillRect(0, 0, this.deviceWidth, this.deviceHeight);
+
+				if (this.items == null || this.state == 4) {
+					this.items = new Vector();
+					this.itemRects = new Vector();
+					this.state = 5;
+				}
+
+				// update page related components and coordinates
+				if (this.pages != null) {
+					for (int i = 0; i < this.pages.size(); i++) {
+						drawPage(g, (Hashtable) this.pages.elementAt(i), i);
+					}
+				}
+
+				if (this.state == 5) {
+					this.state = -1;
+				}
+				// save page content bounds
+				this.canvasHeight = this.canvasOffset;
+
+				if (this.mode != 0) {
+					String temp = System.currentTimeMillis() % 300 > 150 ? "\\"
+							: "/";
+					this.showAlert(g, this.languages.elementAt(16).toString() + " " + temp);
+				}
+			}
+
+			// draw dialog
+			if (desc != null && desc.get("a") == "3") {
+				this.drawDialog(g);
+			}
+			// show message
+			if (this.alertMessage != null && !this.alertMessage.equals("")) {
+				this.showAlert(g, this.alertMessage);
+			}
+			// draw bottom softkey bar
+			g.setColor(this.colors[7]);
+			g.fillRect(0, this.deviceHeight - this.toolbarHeight, this.deviceWidth, this.toolbarHeight);
+
+			g.setFont(SnsUi.boldFont);
+			g.setColor(this.colors[0]);
+
+			// cancel
+			g.drawString(this.languages.elementAt(8).toString(),
+					5, this.deviceHeight - this.toolbarHeight + (this.toolbarHeight - SnsUi.plainFont.getHeight()) / 2, 0);
+
+			// right soft key
+			g.drawString(softkeys.get("e").toString(),
+					this.deviceWidth - 5 - SnsUi.boldFont.stringWidth(softkeys
+							.get("e").toString()), this.deviceHeight
+							- this.toolbarHeight
+							+ (this.toolbarHeight - SnsUi.plainFont.getHeight()) / 2, 0);
+
+			// draw the scroll signs
+			int needScrollbarSignHeight = 0;
+			int ZoomdanceYOffset = 0;
+			int screenRealTop = 0;
+			int screenRealBottom = 0;
+			int H = 0;
+			if (desc == null) {
+				needScrollbarSignHeight = this.scrollY;
+				ZoomdanceYOffset = this.canvasHeight;
+				H = this.deviceHeight - this.itemHeight;
+				screenRealTop = 0;
+				screenRealBottom = this.deviceHeight - this.itemHeight - 7;
+			} else {
+				if (desc.get("a") != "1") {
+					needScrollbarSignHeight = Integer.parseInt(desc.get("m")
+							.toString());
+					ZoomdanceYOffset = Integer.parseInt(desc.get("q").toString());
+					H = this.descHeight - this.toolbarHeight * 2;
+					screenRealTop = (this.deviceHeight - this.descHeight)
+							/ 2 + this.toolbarHeight;
+					screenRealBottom = (this.deviceHeight - this.descHeight)
+							/ 2 + this.descHeight - this.toolbarHeight - 7;
+				}
+			}
+
+			// let the signs bounce
+			if (((System.currentTimeMillis()) % 400) > 200) {
+				screenRealTop = screenRealTop + 6;
+				screenRealBottom = screenRealBottom - 6;
+			}
+
+			if (needScrollbarSignHeight < 0) {
+				g.setColor(this.colors[8]);
+				g.fillTriangle(this.deviceWidth / 2, screenRealTop,
+						this.deviceWidth / 2 - 7, screenRealTop + 7, this.deviceWidth / 2 + 7, screenRealTop + 7);
+				g.setColor(this.colors[6]);
+				g.drawLine(this.deviceWidth / 2, screenRealTop, this.deviceWidth / 2 - 7, screenRealTop + 7);
+				g.drawLine(this.deviceWidth / 2, screenRealTop, this.deviceWidth / 2 + 7, screenRealTop + 7);
+				g.drawLine(this.deviceWidth / 2 + 7, screenRealTop + 7, this.deviceWidth / 2 - 7, screenRealTop + 7);
+			}
+			if (needScrollbarSignHeight + ZoomdanceYOffset > H) {
+				g.setColor(this.colors[8]);
+				g.fillTriangle(this.deviceWidth / 2 - 7, screenRealBottom,
+				this.deviceWidth / 2 + 7, screenRealBottom, this.deviceWidth / 2, screenRealBottom + 7);
+
+				g.setColor(this.colors[6]);
+				g.drawLine(this.deviceWidth / 2 - 7, screenRealBottom, this.deviceWidth / 2 + 7, screenRealBottom);
+
+				g.drawLine(this.deviceWidth / 2 + 7, screenRealBottom, this.deviceWidth / 2, screenRealBottom + 7);
+
+				g.drawLine(this.deviceWidth / 2 - 7, screenRealBottom, this.deviceWidth / 2, screenRealBottom + 7);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void pointerDragged(int x, int y) {
+		if (this.mode != 0) {
+			return;
+		}
+
+		this.touchDiff = this.oldY - y;
+		if (desc != null && (desc.get("a") != null)) {
+			if ((this.touchDiff < -2) || (this.touchDiff > 2)) {
+				this.touchFlag = "y";
+
+				int yy = Integer.parseInt(desc.get("q").toString());
+				int zzz = Integer.parseInt(desc.get("m").toString());
+
+				if (this.touchDiff <= 0) {
+					zzz = zzz - this.touchDiff;
+				} else {
+					if (zzz + yy > (this.descHeight - this.toolbarHeight * 3)) {
+						zzz = zzz - this.touchDiff;
+					}
+				}
+
+				zzz = zzz > 0 ? 0 : zzz;
+				desc.put("m", new Integer(zzz));
+			}
+		} else {
+			if ((this.touchDiff < -2) || (this.touchDiff > 2)) {
+				this.touchFlag = "y";
+
+				this.scrollY -= this.touchDiff << 1;
+				this.oldY = x;
+				this.oldY = y;
+
+				if (this.scrollY > 0) {
+					this.scrollY = 0;
+				}
+				if (this.canvasHeight + this.scrollY < this.deviceHeight - this.toolbarHeight) {
+					this.scrollY = this.deviceHeight - this.toolbarHeight - this.canvasHeight;
+				}
+
+				this.state = 4;
+			}
+		}
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		this.oldY = y;
+		this.touchDiff = 0;
+
+		if (this.mode != 0) {
+			return;
+		}
+
+		this.touchFlag = "n";
+
+		// Clear the message box
+		if (this.alertMessage != null) {
+			this.alertMessage = null;
+			this.oldY = -1;
+			this.touchFlag = "y";
+		} else {
+
+			if ((desc != null)
+					&& (desc.get("a").toString() == "3")
+					&& !((x < (this.deviceWidth - this.descWidth) / 2)
+							|| (x > this.deviceWidth - (this.deviceWidth - this.descWidth)
+									/ 2)
+							|| (y < (this.deviceHeight - this.descHeight) / 2) || (y > this.deviceHeight
+							- (this.deviceHeight - this.descHeight) / 2))) {
+
+				if ((y >= (this.deviceHeight - (this.deviceHeight - this.descHeight) / 2
+						- this.toolbarHeight))
+						&& (x <= this.deviceWidth / 2)) {
+					this.openForm(desc.get("h").toString());
+				} else if ((y >= (this.deviceHeight - (this.deviceHeight - this.descHeight) / 2
+						- this.toolbarHeight))
+						&& (x > this.deviceWidth / 2)) {
+					this.openForm(desc.get("f").toString());
+				}
+
+				if (y <= ((this.deviceHeight - this.descHeight) / 2 + this.toolbarHeight)) {
+					this.isZoomMode = (this.isZoomMode == "y") ? "n" : "y";
+					this.updateUiPositions();
+				}
+
+			}
+
+			if (this.touchFlag != "y") {
+
+				if ((y >= (this.deviceHeight - this.toolbarHeight)) && (x <= this.deviceWidth / 3)) {
+					openForm("!");
+				} else if ((y >= (this.deviceHeight - this.toolbarHeight))
+						&& (x >= (this.deviceWidth - this.deviceWidth / 3))) {
+					openForm((String) softkeys.get("f"));
+				}
+
+			}
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		if (this.touchFlag == "n" && desc == null) {
+			int found = -1;
+			// touch event for items on the page
+			if (this.itemRects != null) {
+				for (int i = 0; i < this.itemRects.size(); i++) {
+					Hashtable item = (Hashtable) this.itemRects.elementAt(i);
+
+					int div_x = (Integer.parseInt(item.get("d").toString()));
+					int div_y = (Integer.parseInt(item.get("m").toString()));
+					int div_width = (Integer.parseInt(item.get("r").toString()));
+					int div_height = (Integer.parseInt(item.get("q").toString()));
+
+					if ((x >= div_x && x <= (div_x + div_width)
+							&& y >= div_y && y <= div_y + div_height)) {
+						found = i;
+						break;
+					}
+				}
+			}
+
+			if (found >= 0) {
+				this.selectedItem = (Hashtable) this.items.elementAt(found);
+				this.touchFlag = "y";
+				this.state = 3;
+			}
+		}
+	}
+
+	public final void run() {
+		while (isGoing) {
+			try {
+				switch (this.mode) {
+				case 1: {
+					this.state = -1;
+					if (this.newSelectedItem < 0) {
+						sleep(33L);
+						break;
+					}
+
+					Hashtable current_item = (Hashtable) this.pages
+							.elementAt(this.newSelectedItem);
+					String loaded = current_item.get("A").toString();
+					String curStatus = current_item.get("D").toString();
+					curStatus = current_item.get("E").toString();
+
+					int xmle = 0;
+
+					if (loaded == "n") {
+						if (current_item.get("D") == "y" && this.checkLogin()) {
+							break;
+						}
+
+						StringBuffer httpstr = appendBasicInfo(new StringBuffer(), current_item.get("G").toString(), this.appId);
+
+						xmle = communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+					}
+
+					if (loaded != "y" && xmle < 0) {
+						break;
+					}
+
+					// fold every other foldable page
+					for (int i = 0; i < this.pages.size(); i++) {
+						Hashtable tempItem = (Hashtable) this.pages.elementAt(i);
+						if (tempItem.get("B") == "y" && tempItem.get("C") == "n") {
+							tempItem.put("B", "n");
+							setItemPosition((Hashtable) ((Vector) tempItem.get("c")).elementAt(1), this.colors[4], this.colors[1]);
+						}
+					}
+
+					current_item.put("B", "y");
+					setItemPosition((Hashtable) ((Vector) current_item.get("c")).elementAt(1), this.colors[6], this.colors[0]);
+
+					this.state = 4;
+					break;
+				}
+
+				case 2:
+				case 8: {
+					// retrieve textbox value
+					if (this.textBox != null)
+						this.showAndWait(this.textBox);
+
+					String cnt = this.textBox.getString();
+					if (cnt != null && cnt.length() > 0) {
+						cnt = urlEncode(cnt, "UTF-8");
+					}
+
+					this.textBox = null;
+
+					if (this.cmd != this.cmd_cancel) {
+						if (this.cmd == this.cmd_ok) {
+							if (this.selectedItem.get("a") == "3") {
+								this.selectedItem.put("c", cnt);
+							}
+							this.username = this.usernameTextField.get("c").toString();
+							this.password = this.passwordTextField.get("c").toString();
+
+						} else if (this.cmd == this.cmd_confirm) {
+							if (this.mode == 8) {
+								StringBuffer httpstr = appendBasicInfo(new StringBuffer(), "gc", this.appId);
+								httpstr.append("&cnt=" + cnt);
+								httpstr.append("&t=r");
+								httpstr.append("&oid=" + this.selectedItem.get("f"));
+
+								communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+
+								this.selectedItem = this.moreTextField;
+
+							} else if (this.selectedItem == this.moreTextField) {
+								StringBuffer httpstr = appendBasicInfo(new StringBuffer(), "gc", this.appId);
+								httpstr.append("&cnt=" + cnt);
+								httpstr.append("&t=s");
+								communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+							}
+
+						}
+						this.state = 4;
+					}
+					break;
+				}
+
+				case 3:
+					if (!checkLogin()) {
+						StringBuffer httpstr = appendBasicInfo(new StringBuffer(), "doscore", this.appId);
+						httpstr.append("&score=" + this.selectedItem.get("f").toString());
+						communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+
+						this.state = 4;
+					}
+					break;
+
+				case 4: {
+					StringBuffer httpstr = appendBasicInfo(new StringBuffer(), this.selectedItem.get("f").toString(), this.appId);
+
+					communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+
+					this.state = 4;
+					break;
+				}
+
+				case 5: {
+					StringBuffer httpstr = appendBasicInfo(new StringBuffer(), ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString(), this.appId);
+					httpstr.append("&t=v");
+					httpstr.append("&pn=" + this.selectedItem.get("f").toString());
+					communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+					this.state = 4;
+					break;
+				}
+
+				case 6:
+					// open url
+					openUrl(this.midlet, this.openURL);
+					break;
+
+				case 7: {
+					String url = ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString();
+					StringBuffer outStr = new StringBuffer();
+					if (url == "gc") {
+						outStr = appendBasicInfo(outStr, ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString(), this.appId);
+						outStr.append("&t=d");
+						outStr.append("&oid=" + this.selectedItem.get("f"));
+					} else if (url == "willplay" || url == "playedgame"
+							|| url == "hotgame") {
+						outStr = appendBasicInfo(new StringBuffer(), "qgi", this.selectedItem.get("f").toString());
+						outStr.append("&uid=" + this.userId);
+					}
+
+					communicate(getPageUrl(this.newSelectedItem), outStr.toString());
+					break;
+				}
+
+				case 9:
+					// show login info
+					if (!showWelcome()) {
+						SnsUtil.startPay(this.midlet, this, this.appId);
+
+						String creds[] = SnsUtil.getUserInfo(this.midlet, this.appId);
+
+						if (creds[2] != null && !creds[2].equals("")) {
+							this.usernameTextField.put("c", creds[0]);
+							this.passwordTextField.put("c", creds[1]);
+							this.username = this.usernameTextField.get("c").toString();
+							this.password = this.passwordTextField.get("c").toString();
+
+							StringBuffer httpstr = appendBasicInfo(new StringBuffer(), "hotgame", this.appId);
+							communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+
+							this.state = 4;
+						}
+					}
+					break;
+
+				default:
+					break;
+				}
+				this.mode = 0;
+
+				this.repaint();
+				this.serviceRepaints();
+				sleep(33); // frame speed 33ms
+			} catch (Exception e) {
+			}
+
+		}
+		// clean up
+		display.setCurrent(prevScreen);
+
+	}
+}
