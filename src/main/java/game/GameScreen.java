@@ -108,8 +108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void flushGraphics() {
         Screen screen;
         if ((screen = Screen.current()) != null) {
-            Screen.drawOverlay(graphics, screen.offsetX, 0, screenHeight, 36);
-            Screen.drawOverlay(graphics, screen.offsetY, screenWidth, screenHeight, 40);
+            Screen.drawTypeIcon(graphics, screen.offsetX, 0, screenHeight, 36);
+            Screen.drawTypeIcon(graphics, screen.offsetY, screenWidth, screenHeight, 40);
         }
 
         super.flushGraphics();

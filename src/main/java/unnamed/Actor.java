@@ -5,14 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Entity that plays sequences from an AnimationSet2. Queued [animId, loops] pairs start one at a
+ * Entity that plays sequences from an Animation2. Queued [animId, loops] pairs start one at a
  * time whenever the current sequence is idle.
  */
 public class Actor extends Entity
 {
     public boolean      frozen;
     private String      name;
-    private AnimationSet2  data;
+    private Animation2  data;
     public int          animId;
     protected Animation animation;
     public int          extra;
@@ -24,7 +24,7 @@ public class Actor extends Entity
 
 
     protected Actor(final byte type) {
-        super((byte)2);
+        super(type);
         this.frozen      = false;
         this.name        = "";
         this.data        = null;
@@ -54,7 +54,7 @@ public class Actor extends Entity
         this.name = runtimeName;
     }
 
-    public Actor(final AnimationSet2 config) {
+    public Actor(final Animation2 config) {
         super((byte)6);
         this.frozen      = false;
         this.name        = "";
@@ -88,7 +88,7 @@ public class Actor extends Entity
     }
 
     public final void loadSource() {
-        this.data = AnimationSet2.load(this.name);
+        this.data = Animation2.load(this.name);
     }
 
     public final boolean isIdle() {
@@ -150,8 +150,8 @@ public class Actor extends Entity
     }
 
     public final void restart(final int animId, final int frame, final boolean force) {
-        // Always starts at frame 0, for one pass, unflipped, and forced.
-        this.playForced(animId, 0, 0, false, true);
+        // Starts at the given frame, for one pass, unflipped.
+        this.playForced(animId, frame, 0, false, force);
     }
 
     public final void setName(final String name) {
@@ -165,7 +165,7 @@ public class Actor extends Entity
         }
     }
 
-    public final void setData(final AnimationSet2 config) {
+    public final void setData(final Animation2 config) {
         this.data = config;
         this.name = (config == null) ? "" : config.getName();
     }
@@ -174,7 +174,7 @@ public class Actor extends Entity
         return this.name;
     }
 
-    public final AnimationSet2 getData() {
+    public final Animation2 getData() {
         return this.data;
     }
 

@@ -131,7 +131,7 @@ public final class Animation {
      * @param in    binary input positioned at the start of a sequence block
      * @param config shared config providing the sprite-row action table
      */
-    public final void load(final DataInputStream in, final AnimationSet2 config) {
+    public final void load(final DataInputStream in, final Animation2 config) {
         // On an IOException the trace is printed and loading stops. Frames not reached stay null.
         try {
             id = GraphicsUtil.toUnsignedByte(in.readByte());

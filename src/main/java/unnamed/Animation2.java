@@ -49,15 +49,15 @@ public final class Animation2 {
             // File layout is the frame count, then an id byte and a UTF name per frame, then the
             // action block, then the sequence block. The blocks must be read in this order because
             // the stream is sequential.
-            int frameCount = GfxUtil.toUnsignedShort(dataInputStream2.readByte());
+            int frameCount = GraphicsUtil.toUnsignedShort(dataInputStream2.readByte());
             if (frameCount > 0) {
                 for (int i = 0; i < frameCount; i++) {
-                    int frameId = GfxUtil.toUnsignedShort(dataInputStream2.readByte());
+                    int frameId = GraphicsUtil.toUnsignedShort(dataInputStream2.readByte());
                     String frameName = dataInputStream2.readUTF();
                     // Frames already known to GameData are reused. Otherwise the .fra resource is
                     // read.
-                    TextDraw frame = GameData.findDataByName(frameName);
-                    TextDraw loadedFrame = frame;
+                    SpriteSheet frame = GameData.findDataByName(frameName);
+                    SpriteSheet loadedFrame = frame;
                     if (frame == null) {
                         String framePath = "/sprite/" + frameName + ".fra";
                         InputStream frameStream = null;
@@ -69,11 +69,11 @@ public final class Animation2 {
                             continue;
                         }
                         frameData = new DataInputStream(frameStream);
-                        frame = new TextDraw(frameName);
+                        frame = new SpriteSheet(frameName);
                         frame.load(frameData);
                         loadedFrame = frame;
-                        GfxUtil.closeQuietly(frameStream);
-                        GfxUtil.closeQuietly(frameData);
+                        GraphicsUtil.closeQuietly(frameStream);
+                        GraphicsUtil.closeQuietly(frameData);
                     }
                     if (loadedFrame != null) {
                         // Keys are Short, so lookups must use Short too: a Hashtable never matches
@@ -88,18 +88,18 @@ public final class Animation2 {
             e.printStackTrace();
             animation = null;
         } finally {
-            GfxUtil.closeQuietly(inputStream);
-            GfxUtil.closeQuietly(dataInputStream);
+            GraphicsUtil.closeQuietly(inputStream);
+            GraphicsUtil.closeQuietly(dataInputStream);
         }
         return animation;
     }
 
     private void readActions(DataInputStream stream) throws IOException {
-        int count = GfxUtil.toUnsignedShort(stream.readByte());
+        int count = GraphicsUtil.toUnsignedShort(stream.readByte());
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 SpriteRow row = new SpriteRow();
-                int pose = GfxUtil.toUnsignedByte(stream.readByte());
+                int pose = GraphicsUtil.toUnsignedByte(stream.readByte());
                 row.load(stream, this);
                 // A repeated pose replaces the earlier row.
                 this.animations.put(new Integer(pose), row);
@@ -108,10 +108,10 @@ public final class Animation2 {
     }
 
     private void readSequences(DataInputStream stream) throws IOException {
-        int count = GfxUtil.toUnsignedByte(stream.readByte());
+        int count = GraphicsUtil.toUnsignedByte(stream.readByte());
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                AnimationPlayer player = new AnimationPlayer();
+                Animation player = new Animation();
                 player.load(stream, this);
                 this.sequences.put(new Integer(player.getId()), player);
             }
@@ -122,8 +122,8 @@ public final class Animation2 {
         return (SpriteRow) this.animations.get(new Integer(pose));
     }
 
-    public final AnimationPlayer getSequence(int sequenceId, boolean flipped) {
-        AnimationPlayer player = (AnimationPlayer) this.sequences.get(new Integer(sequenceId));
+    public final Animation getSequence(int sequenceId, boolean flipped) {
+        Animation player = (Animation) this.sequences.get(new Integer(sequenceId));
         if (player != null) {
             // The flip flag is set on the stored player itself, so it stays set there for later
             // calls.
@@ -140,23 +140,23 @@ public final class Animation2 {
         return cached != null ? cached : loadFromFile(animName);
     }
 
-    public final TextDraw getFrame(short frameId) {
+    public final SpriteSheet getFrame(short frameId) {
         Object frame = this.frames.get(new Short(frameId));
-        return frame == null ? null : (TextDraw) frame;
+        return frame == null ? null : (SpriteSheet) frame;
     }
 
     public final String getName() {
         return this.name;
     }
 
-    public final TextDraw findFrame(String frameName) {
+    public final SpriteSheet findFrame(String frameName) {
         if (frameName == null || frameName.trim().length() == 0) {
             return null;
         }
         // Linear scan by name that returns the first match in Hashtable enumeration order.
         Enumeration frameEnum = this.frames.elements();
         while (frameEnum.hasMoreElements()) {
-            TextDraw frame = (TextDraw) frameEnum.nextElement();
+            SpriteSheet frame = (SpriteSheet) frameEnum.nextElement();
             if (frame.name.equals(frameName)) {
                 return frame;
             }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import game.GameScreen;
 
-public final class BattleScreen extends BaseScreen
+public final class BattleScreen extends Screen
 {
 	/**
 	 * Three 54-pixel hero columns use 162 pixels, and the rest is split into four equal gaps. On a
@@ -35,24 +35,24 @@ public final class BattleScreen extends BaseScreen
 	private int[] origin;
 	private EnemyUnit[] enemies;
 	private Image[] heroPortraits;
-	private Actor2[] party;
+	private Character[] party;
 	private int backgroundId;
 	private int battleId;
 	private int originSide;
 	private int savedMode;
 	private Image background;
 	private boolean paused;
-	private AnimationSet2 hitEffect;
-	private AnimationSet2 dieEffect;
-	private AnimationSet2 returnEffect;
-	private AnimationSet2 counterEffect;
+	private Animation2 hitEffect;
+	private Animation2 dieEffect;
+	private Animation2 returnEffect;
+	private Animation2 counterEffect;
 	private Vector floatingTexts;
 	private Vector spriteList;
 	private String statusText;
-	private BattleMenu commandMenu;
+	private WheelMenu commandMenu;
 	private boolean needsRedraw;
 	private int animFrame;
-	private DrawItem drawList;
+	private Entity drawList;
 	
 	public int phase;
 	private int actionCount;
@@ -62,7 +62,7 @@ public final class BattleScreen extends BaseScreen
 	private boolean[] unitFlags;
 	private Image targetPortrait;
 	private Image strikeImage;
-	private Actor2[] turnOrder;
+	private Character[] turnOrder;
 	private int activeIndex;
 	private boolean allowEscape;
 	private boolean showHint;
@@ -120,14 +120,14 @@ public final class BattleScreen extends BaseScreen
 	 * unit qualifies, it returns (start+1) % length after a full circle. The array must be
 	 * non-empty, and entries must be non-null when dead units are skipped.
 	 */
-	private static int nextAliveIndex(Actor2[] units, int start, boolean includeDead)
+	private static int nextAliveIndex(Character[] units, int start, boolean includeDead)
 	{
 		if (units == null)
 			return -1;
 		int index = (start + 1) % units.length;
 		for (int i = 0; i < units.length; ++i)
 		{
-			Actor2 actor = units[index];
+			Character actor = units[index];
 			if (includeDead || !actor.isDead())
 				return index;
 			index = (index + 1) % units.length;
@@ -145,47 +145,47 @@ public final class BattleScreen extends BaseScreen
 		switch (code)
 		{
 			case -1:
-				text = Strings.getText(93);
+				text = TextResources.getText(93);
 				text = "+" + text;
 				break;
 			case -2:
-				text = Strings.getText(96);
+				text = TextResources.getText(96);
 				text = "+" + text;
 				break;
 			case -3:
-				text = Strings.getText(97);
+				text = TextResources.getText(97);
 				text = "+" + text;
 				break;
 			case -4:
-				text = Strings.getText(100);
+				text = TextResources.getText(100);
 				text = "+" + text;
 				break;
 			case -5:
-				text = Strings.getText(4);
+				text = TextResources.getText(4);
 				break;
 			case -6:
-				text = Strings.getText(5);
+				text = TextResources.getText(5);
 				break;
 			case -7:
-				text = Strings.getText(3);
+				text = TextResources.getText(3);
 				break;
 			case -8:
-				text = Strings.getText(1);
+				text = TextResources.getText(1);
 				break;
 			case -9:
-				text = Strings.getText(2);
+				text = TextResources.getText(2);
 				break;
 			case -10:
-				text = Strings.getText(101);
+				text = TextResources.getText(101);
 				break;
 			case -11:
-				text = Strings.getText(102);
+				text = TextResources.getText(102);
 				break;
 			case -12:
-				text = Strings.getText(103);
+				text = TextResources.getText(103);
 				break;
 			case -13:
-				text = Strings.getText(104);
+				text = TextResources.getText(104);
 				break;
 			case -14:
 				text = "免疫";
@@ -267,10 +267,10 @@ public final class BattleScreen extends BaseScreen
 		return null;
 	}
 	
-	private static Actor2 pickRandomAlive(Actor2[] units)
+	private static Character pickRandomAlive(Character[] units)
 	{
 		Vector alive = collectAlive(units);
-		return (alive == null || alive.size() == 0) ? null : ((Actor2)alive.elementAt(GfxUtil.randomBelow(alive.size())));
+		return (alive == null || alive.size() == 0) ? null : ((Character)alive.elementAt(GraphicsUtil.randomBelow(alive.size())));
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public final class BattleScreen extends BaseScreen
 				int elapsed = (int)(System.currentTimeMillis() - startTime);
 				// Targets about 33 ms per frame and always sleeps at least 5 ms. Every battle loop
 				// repeats this pattern.
-				GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+				GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public final class BattleScreen extends BaseScreen
 	 * A non-counter attack moves the enemy 50 pixels left of the target and restores its spot
 	 * afterwards.
 	 */
-	private void enemyAttack(EnemyUnit enemy, Actor2 target, boolean isCounter)
+	private void enemyAttack(EnemyUnit enemy, Character target, boolean isCounter)
 	{
 		if (enemy != null)
 		{
@@ -316,18 +316,18 @@ public final class BattleScreen extends BaseScreen
 				GameScreen.instance.flushGraphics();
 			}
 			boolean hit = enemy.rollHit(target);
-			enemy.startAttack(1, 0, true);
+			enemy.restart(1, 0, true);
 			playStrikeSequence(enemy, target, false, hit);
 			// triggersCounter is read once here. That same result both allows the counter and
 			// blocks the follow-up hits below.
-			boolean countered = target.triggersCounter();
+			boolean countered = target.rollCounter();
 			if (!isCounter && countered && !target.isDead())
 			{
 				actionCount = 0;
-				statusText = target.name2 + Strings.getText(166);
+				statusText = target.name2 + TextResources.getText(166);
 				Animation counterAnim = counterEffect.getSequence(0, false);
 				playAnimation(counterAnim, 0, target.x, target.y - target.offsetY / 2);
-				target.startAttack(1, 0, true);
+				target.restart(1, 0, true);
 				playStrikeSequence(target, enemy, false, true);
 				waitForEffects();
 				target.playAnim(0);
@@ -335,17 +335,17 @@ public final class BattleScreen extends BaseScreen
 				statusText = enemy.name2;
 			}
 			// Up to two extra strikes, each needing the previous one to land.
-			if (enemy.canCounter() && !isCounter && !target.isDead() && !countered && hit)
+			if (enemy.rollCrit() && !isCounter && !target.isDead() && !countered && hit)
 			{
-				statusText = enemy.name2 + Strings.getText(167);
+				statusText = enemy.name2 + TextResources.getText(167);
 				boolean hit2 = enemy.rollHit(target);
-				enemy.startAttack(1, 0, true);
+				enemy.restart(1, 0, true);
 				playStrikeSequence(enemy, target, false, hit2);
-				if (enemy.canCounter() && !target.isDead() && hit2)
+				if (enemy.rollCrit() && !target.isDead() && hit2)
 				{
-					statusText = enemy.name2 + Strings.getText(167);
+					statusText = enemy.name2 + TextResources.getText(167);
 					hit2 = enemy.rollHit(target);
-					enemy.startAttack(1, 0, true);
+					enemy.restart(1, 0, true);
 					playStrikeSequence(enemy, target, false, hit2);
 				}
 				statusText = enemy.name2;
@@ -366,11 +366,11 @@ public final class BattleScreen extends BaseScreen
 	 * Plays the skill's "r" + animId set, mirrored when the caster faces 0. If the set fails to
 	 * load, the loop exits at once and the block below applies the skill.
 	 */
-	private void performSkill(Actor2 caster, Skill skill, Actor2[] targets)
+	private void performSkill(Character caster, Skill skill, Character[] targets)
 	{
 		if (caster != null && skill != null && targets != null)
 		{
-			AnimationSet2 set = AnimationSet2.load("r" + skill.template.animId);
+			Animation2 set = Animation2.load("r" + skill.template.damage);
 			Animation anim = null;
 			if (set != null)
 			{
@@ -395,15 +395,15 @@ public final class BattleScreen extends BaseScreen
 					needsRedraw = true;
 					for (int i = 0; i < targets.length; ++i)
 					{
-						Actor2 target = targets[i];
+						Character target = targets[i];
 						if (target.kind == 3)
 						{
-							target.restart(2, 0);
+							target.restart(2, 0, true);
 							target.enqueue(0, -1);
 						}
 						else
 						{
-							target.restart(4, 0);
+							target.restart(4, 0, true);
 							target.enqueue(0, -1);
 						}
 						lastFrame = anim.getFrame();
@@ -416,7 +416,7 @@ public final class BattleScreen extends BaseScreen
 						FloatingText popup;
 						if (damage >= 0)
 						{
-							if (skill.template.kind == 0)
+							if (skill.template.maxLevel == 0)
 							{
 								target.heal(-damage);
 							}
@@ -438,23 +438,23 @@ public final class BattleScreen extends BaseScreen
 				}
 				GameScreen.instance.flushGraphics();
 				int elapsed = (int)(System.currentTimeMillis() - startTime);
-				GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+				GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 			}
 			// no hit frame was reached, so apply the skill once without the animation
 			if (lastFrame == -1)
 			{
 				for (int i = 0; i < targets.length; ++i)
 				{
-					Actor2 target = targets[i];
+					Character target = targets[i];
 					int damage = skill.apply(caster, target);
 					FloatingText popup;
 					if (damage >= 0)
 					{
 						spawnedPopup = true;
-						if (skill.template.kind == 0)
+						if (skill.template.maxLevel == 0)
 						{
 							// This path scales the amount by the template multiplier.
-							target.heal(-damage * skill.template.multiplier);
+							target.heal(-damage * skill.template.durability);
 						}
 						popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, caster.getFacing());
 					}
@@ -467,7 +467,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			for (int i = 0; i < targets.length; ++i)
 			{
-				Actor2 target = targets[i];
+				Character target = targets[i];
 				if (target.isDead())
 				{
 					if (target.kind == 2)
@@ -491,11 +491,11 @@ public final class BattleScreen extends BaseScreen
 				}
 				if (spawnedPopup)
 				{
-					Actor2 target2 = target;
-					// A landed skill clears bit 4 of statusType and shows effect 5, where a
-					// physical hit shows effect 4.
+					Character target2 = target;
+					// A landed skill clears bit 4 of statusType and uses up buff 5 (skill shield),
+					// where a physical hit uses up buff 4.
 					target2.statusType &= -5;
-					target.showEffect(5, 0);
+					target.setBuff(5, 0);
 				}
 			}
 		}
@@ -505,7 +505,7 @@ public final class BattleScreen extends BaseScreen
 	 * A non-counter strike runs to 50 pixels right of the target using animation 7, fights, then
 	 * returns with animation 8 to its saved spot. A counter fights from where the unit stands.
 	 */
-	private void unitStrike(Actor2 attacker, Actor2 target, boolean isCounter)
+	private void unitStrike(Character attacker, Character target, boolean isCounter)
 	{
 		if (attacker != null)
 		{
@@ -513,7 +513,7 @@ public final class BattleScreen extends BaseScreen
 			int savedY = attacker.y;
 			if (!isCounter)
 			{
-				attacker.restart(7, 0);
+				attacker.restart(7, 0, true);
 				waitForUnit(attacker);
 				attacker.x = target.x + 50;
 				attacker.y = target.y;
@@ -521,16 +521,16 @@ public final class BattleScreen extends BaseScreen
 			// A successful rollBlock forces a hit and doubles the damage.
 			boolean doubleHit = attacker.rollBlock();
 			boolean hit = attacker.rollHit(target) || doubleHit;
-			attacker.startAttack(1, 0, true);
+			attacker.restart(1, 0, true);
 			playStrikeSequence(attacker, target, doubleHit, hit);
-			boolean countered = target.triggersCounter();
+			boolean countered = target.rollCounter();
 			// A reflecting enemy never counters in the same exchange. countered is still read
 			// below and can block the follow-up hits.
 			if (!target.isDead() && hit && target.kind == 3 && ((EnemyUnit)target).reflectPercent > 0)
 			{
 				// part of the damage is returned to the attacker
 				playAnimation(returnEffect.getSequence(0, false), 0, target.x + (target.getFacing() == 0 ? target.offsetX / 2 : -target.offsetX / 2), target.y - target.offsetY / 2);
-				attacker.restart(4, 0);
+				attacker.restart(4, 0, true);
 				// The attacker takes a share of its own damage against the target. For example, 80
 				// damage at 25% reflects 20.
 				int reflected = attacker.calcPhysicalDamage(target) * ((EnemyUnit)target).reflectPercent / 100;
@@ -552,9 +552,9 @@ public final class BattleScreen extends BaseScreen
 			else if (countered && !target.isDead() && !isCounter)
 			{
 				actionCount = 0;
-				statusText = target.name2 + Strings.getText(166);
+				statusText = target.name2 + TextResources.getText(166);
 				playAnimation(counterEffect.getSequence(0, false), 0, target.x, target.y - target.offsetY / 2);
-				target.startAttack(1, 0, true);
+				target.restart(1, 0, true);
 				playStrikeSequence(target, attacker, false, true);
 				waitForEffects();
 				target.enqueue(0, -1);
@@ -562,17 +562,17 @@ public final class BattleScreen extends BaseScreen
 			}
 			// Follow-up hits only happen after a landed hit on a surviving, non-countering target.
 			// There are at most two, using attack animations 2 and 3.
-			if (!attacker.isDead() && attacker.canCounter() && !isCounter && !countered && !target.isDead() && hit)
+			if (!attacker.isDead() && attacker.rollCrit() && !isCounter && !countered && !target.isDead() && hit)
 			{
 				boolean doubleHit2 = attacker.rollBlock();
 				boolean hit2 = attacker.rollHit(target) || doubleHit2;
-				attacker.startAttack(2, 0, true);
+				attacker.restart(2, 0, true);
 				playStrikeSequence(attacker, target, doubleHit2, hit2);
-				if (!attacker.isDead() && attacker.canCounter() && !target.isDead() && hit2)
+				if (!attacker.isDead() && attacker.rollCrit() && !target.isDead() && hit2)
 				{
 					boolean doubleHit3 = attacker.rollBlock();
 					boolean hit3 = attacker.rollHit(target) || doubleHit3;
-					attacker.startAttack(3, 0, true);
+					attacker.restart(3, 0, true);
 					playStrikeSequence(attacker, target, doubleHit3, hit3);
 				}
 			}
@@ -580,7 +580,7 @@ public final class BattleScreen extends BaseScreen
 			{
 				if (!attacker.isDead())
 				{
-					attacker.restart(8, 0);
+					attacker.restart(8, 0, true);
 					waitForUnit(attacker);
 				}
 				attacker.x = savedX;
@@ -604,7 +604,7 @@ public final class BattleScreen extends BaseScreen
 	 * Does nothing if the target is already dead. Damage lands once for each distinct special
 	 * frame of the attacker's animation, and only if hit is true.
 	 */
-	private void playStrikeSequence(Actor2 attacker, Actor2 target, boolean doubleHit, boolean hit)
+	private void playStrikeSequence(Character attacker, Character target, boolean doubleHit, boolean hit)
 	{
 		if (attacker != null && target != null && !target.isDead())
 		{
@@ -621,17 +621,17 @@ public final class BattleScreen extends BaseScreen
 					needsRedraw = true;
 					if (target.kind == 3)
 					{
-						target.restart(2, 0);
+						target.restart(2, 0, true);
 						target.enqueue(0, -1);
 					}
 					else
 					{
-						target.restart(4, 0);
+						target.restart(4, 0, true);
 						target.enqueue(0, -1);
 					}
 					lastFrame = attacker.getFrame();
 					Actor hitAnim = new Actor(hitEffect);
-					hitAnim.restart(0, 0);
+					hitAnim.restart(0, 0, true);
 					hitAnim.x = target.x;
 					hitAnim.y = target.y;
 					spriteList.addElement(hitAnim);
@@ -661,7 +661,7 @@ public final class BattleScreen extends BaseScreen
 				}
 				GameScreen.instance.flushGraphics();
 				int elapsed = (int)(System.currentTimeMillis() - startTime);
-				GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+				GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 			}
 			while (true);
 			// A miss always ends up here, because the hit branch above needs hit. A hit lands here
@@ -685,7 +685,7 @@ public final class BattleScreen extends BaseScreen
 				}
 				else
 				{
-					FloatingText popup = createTextPopup(Strings.getText(104), target.x, target.y);
+					FloatingText popup = createTextPopup(TextResources.getText(104), target.x, target.y);
 					floatingTexts.addElement(popup);
 				}
 			}
@@ -712,7 +712,7 @@ public final class BattleScreen extends BaseScreen
 				// -5 is ~4, so this clears bit 4 of statusType and leaves the other bits as they
 				// are.
 				target.statusType &= -5;
-				target.showEffect(4, 0);
+				target.setBuff(4, 0);
 			}
 		}
 	}
@@ -756,7 +756,7 @@ public final class BattleScreen extends BaseScreen
 				updateEffects();
 				renderFrame();
 				int elapsed = (int)(System.currentTimeMillis() - startTime);
-				GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+				GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 			}
 		}
 	}
@@ -766,7 +766,7 @@ public final class BattleScreen extends BaseScreen
 	 * already present, so on ties party members, inserted first, act before enemies. For example,
 	 * inserting speed 5 into [9,5,3] gives [9,5,5,3].
 	 */
-	private static void insertByPriority(Actor2[] arr, int count, Actor2 unit)
+	private static void insertByPriority(Character[] arr, int count, Character unit)
 	{
 		if (count < arr.length && unit != null)
 		{
@@ -797,7 +797,7 @@ public final class BattleScreen extends BaseScreen
 	 * Only units with an active status and turns left are processed. Returns true when the unit
 	 * loses its turn, either because isImpaired holds or because the status damage killed it.
 	 */
-	private boolean takeTurn(Actor2 actor)
+	private boolean takeTurn(Character actor)
 	{
 		boolean killedByEffect = false;
 		if (actor != null && actor.statusType != 0 && actor.statusTurns != 0)
@@ -831,7 +831,7 @@ public final class BattleScreen extends BaseScreen
 						break;
 					}
 					int elapsed = (int)(System.currentTimeMillis() - startTime);
-					GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+					GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 				}
 			}
 			// a confused unit strikes a random side
@@ -839,7 +839,7 @@ public final class BattleScreen extends BaseScreen
 			{
 				if (actor.kind == 3)
 				{
-					if (GfxUtil.randomInt(100) < 50)
+					if (GraphicsUtil.randomBelow(100) < 50)
 					{
 						enemyAttack((EnemyUnit)actor, pickRandomAlive(enemies), true);
 					}
@@ -848,7 +848,7 @@ public final class BattleScreen extends BaseScreen
 						enemyAttack((EnemyUnit)actor, pickRandomAlive(party), true);
 					}
 				}
-				else if (GfxUtil.randomInt(100) < 50)
+				else if (GraphicsUtil.randomBelow(100) < 50)
 				{
 					unitStrike(actor, pickRandomAlive(party), true);
 				}
@@ -869,29 +869,29 @@ public final class BattleScreen extends BaseScreen
 	 * When count reaches the number of living units, all of them are returned. Otherwise count
 	 * distinct units are drawn at random, each removed from the pool once picked.
 	 */
-	private static Actor2[] chooseRandom(Actor2[] pool, int count)
+	private static Character[] chooseRandom(Character[] pool, int count)
 	{
 		Vector alive = collectAlive(pool);
-		Actor2[] result;
+		Character[] result;
 		if (alive == null || alive.size() == 0)
 		{
 			result = null;
 		}
 		else if (count >= alive.size())
 		{
-			result = new Actor2[alive.size()];
+			result = new Character[alive.size()];
 			for (int i = 0; i < result.length; ++i)
 			{
-				result[i] = (Actor2)alive.elementAt(i);
+				result[i] = (Character)alive.elementAt(i);
 			}
 		}
 		else
 		{
-			result = new Actor2[count];
+			result = new Character[count];
 			for (int i = 0; i < result.length; ++i)
 			{
-				int index = GfxUtil.randomBelow(alive.size());
-				result[i] = (Actor2)alive.elementAt(index);
+				int index = GraphicsUtil.randomBelow(alive.size());
+				result[i] = (Character)alive.elementAt(index);
 				alive.removeElementAt(index);
 			}
 		}
@@ -902,7 +902,7 @@ public final class BattleScreen extends BaseScreen
 	 * Collects up to count eligible units from start, wrapping around. Returns null when count is
 	 * 0 or less, or when none qualify.
 	 */
-	private static Actor2[] selectTargets(Actor2[] units, int start, int count, boolean includeDead)
+	private static Character[] selectTargets(Character[] units, int start, int count, boolean includeDead)
 	{
 		if (units != null && count > 0)
 		{
@@ -911,7 +911,7 @@ public final class BattleScreen extends BaseScreen
 			int index = start;
 			for (int offset = 0; offset < units.length; ++offset)
 			{
-				Actor2 actor = units[index];
+				Character actor = units[index];
 				if (includeDead || !actor.isDead())
 				{
 					selected.addElement(actor);
@@ -923,10 +923,10 @@ public final class BattleScreen extends BaseScreen
 			}
 			if (selected.size() == 0)
 				return null;
-			Actor2[] result = new Actor2[selected.size()];
+			Character[] result = new Character[selected.size()];
 			for (int i = 0; i < result.length; ++i)
 			{
-				result[i] = (Actor2)selected.elementAt(i);
+				result[i] = (Character)selected.elementAt(i);
 			}
 			return result;
 		}
@@ -938,14 +938,14 @@ public final class BattleScreen extends BaseScreen
 	 * moves forward, and key 5 (code 53) confirms. Key code -7 returns null. The cursor starts on
 	 * the first eligible unit.
 	 */
-	private Actor2[] chooseTargets(Actor2[] units, boolean includeDead, int count)
+	private Character[] chooseTargets(Character[] units, boolean includeDead, int count)
 	{
 		if (units == null)
 			return null;
 		int target = nextAliveIndex(units, -1, includeDead);
 		if (target == -1)
 			return null;
-		Actor2[] selected = selectTargets(units, target, count, includeDead);
+		Character[] selected = selectTargets(units, target, count, includeDead);
 		for (;;)
 		{
 			long startTime = System.currentTimeMillis();
@@ -960,7 +960,7 @@ public final class BattleScreen extends BaseScreen
 						int current = (target - 1 + units.length) % units.length;
 						for (int offset = 0; offset < units.length; ++offset)
 						{
-							Actor2 unit = units[current];
+							Character unit = units[current];
 							if (unit != null && (includeDead || !unit.isDead()))
 							{
 								target = current;
@@ -989,7 +989,7 @@ public final class BattleScreen extends BaseScreen
 				for (int i = 0; i < selected.length; ++i)
 				{
 					Graphics g = GameScreen.graphics;
-					Actor2 actor = selected[i];
+					Character actor = selected[i];
 					// The pointer bobs 0 to 3 pixels over 20 frames. The counter advances once per
 					// selected unit, so several selected units make it cycle faster.
 					animFrame = (animFrame + 1) % 20;
@@ -998,7 +998,7 @@ public final class BattleScreen extends BaseScreen
 						switch (actor.kind)
 						{
 							case 2:
-								GfxUtil.drawTransformed(g, strikeImage, 2, actor.x - actor.offsetX / 2 + animFrame / 5, actor.y - actor.offsetY / 2, 40);
+								GraphicsUtil.drawImage(g, strikeImage, 2, actor.x - actor.offsetX / 2 + animFrame / 5, actor.y - actor.offsetY / 2, 40);
 								break;
 							case 3:
 								g.drawImage(strikeImage, actor.x + actor.offsetX / 2 - animFrame / 5, actor.y - actor.offsetY / 2, 36);
@@ -1020,7 +1020,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			GameScreen.instance.flushGraphics();
 			int elapsed = (int)(System.currentTimeMillis() - startTime);
-			GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+			GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 		}
 	}
 	
@@ -1028,7 +1028,7 @@ public final class BattleScreen extends BaseScreen
 	 * Scans from the end, so the Vector lists living units last-to-first. Returns null for a null
 	 * or empty array.
 	 */
-	private static Vector collectAlive(Actor2[] units)
+	private static Vector collectAlive(Character[] units)
 	{
 		if (units == null || units.length == 0)
 		{
@@ -1049,7 +1049,7 @@ public final class BattleScreen extends BaseScreen
 	 * Menu entries are matched by label text, so these Strings ids must match the menuLabels built
 	 * in the static block.
 	 */
-	private void runUnitCommand(Actor2 unit)
+	private void runUnitCommand(Character unit)
 	{
 		statusText = unit.name2;
 		targetPortrait = unit.icon;
@@ -1083,9 +1083,9 @@ public final class BattleScreen extends BaseScreen
 						{
 							finished = true;
 						}
-						else if (selected.equals(Strings.getText(148)))
+						else if (selected.equals(TextResources.getText(148)))
 						{
-							Actor2[] targets = chooseTargets(enemies, false, 1);
+							Character[] targets = chooseTargets(enemies, false, 1);
 							if (targets != null)
 							{
 								EnemyUnit enemy = (EnemyUnit)targets[0];
@@ -1104,7 +1104,7 @@ public final class BattleScreen extends BaseScreen
 								finished = false;
 							}
 						}
-						else if (selected.equals(Strings.getText(150)))
+						else if (selected.equals(TextResources.getText(150)))
 						{
 							// This only flags the attempt. The roll happens in update.
 							if (allowEscape)
@@ -1114,17 +1114,17 @@ public final class BattleScreen extends BaseScreen
 							}
 							else
 							{
-								new MessageBox(Strings.getText(152), 2000L).show();
+								new MessageBox(TextResources.getText(152), 2000L).run();
 								finished = false;
 							}
 						}
-						else if (selected.equals(Strings.getText(38)))
+						else if (selected.equals(TextResources.getText(38)))
 						{
 							// statusType 2 blocks skills here, just as bit 2 blocks them for
 							// enemies.
 							if (unit.statusType == 2)
 							{
-								new MessageBox(Strings.getText(157), 2000L).show();
+								new MessageBox(TextResources.getText(157), 2000L).run();
 								finished = false;
 							}
 							else
@@ -1135,24 +1135,24 @@ public final class BattleScreen extends BaseScreen
 									TargetPicker picker = new TargetPicker(this, unit);
 									// The dialog covers the central three quarters of the screen,
 									// for example x 30 and width 180 on a 240-wide screen.
-									new Dialog(picker, GameScreen.screenWidth / 8, GameScreen.screenHeight / 8, (GameScreen.screenWidth * 3) / 4, (GameScreen.screenHeight * 3) / 4).show();
+									new TitledPanel(picker, GameScreen.screenWidth / 8, GameScreen.screenHeight / 8, (GameScreen.screenWidth * 3) / 4, (GameScreen.screenHeight * 3) / 4).run();
 									needsRedraw = true;
 									skill = picker.choose();
 								}
 								if (skill != null)
 								{
-									Actor2[] pool = skill.getTargetType() == 1 ? enemies : party;
+									Character[] pool = skill.getTargetType() == 1 ? enemies : party;
 									// Only a kind 4 skill with flagMask 32 may target dead units.
-									Actor2[] skillTargets = chooseTargets(pool, skill.template.kind == 4 && skill.template.flagMask == 32, skill.template.count);
+									Character[] skillTargets = chooseTargets(pool, skill.template.maxLevel == 4 && skill.template.element == 32, skill.template.rarity);
 									if (skillTargets != null)
 									{
 										// Energy is spent only after targets are confirmed, so
 										// backing out of selection costs nothing.
-										unit.addEnergy(-skill.getPower());
+										unit.restoreEnergy(-skill.getPower());
 										if (unit != null && skillTargets != null && skillTargets.length != 0 && skill != null)
 										{
 											statusText = skill.getTitle();
-											unit.restart(2, 0);
+											unit.restart(2, 0, true);
 											waitForUnit(unit);
 											unit.playAnim(0);
 											renderFrame();
@@ -1173,32 +1173,32 @@ public final class BattleScreen extends BaseScreen
 								}
 							}
 						}
-						else if (selected.equals(Strings.getText(141)))
+						else if (selected.equals(TextResources.getText(141)))
 						{
-							ItemPicker picker = new ItemPicker(this);
-							new Dialog(picker, GameScreen.screenWidth / 8, GameScreen.screenHeight / 8, (GameScreen.screenWidth * 3) / 4, (GameScreen.screenHeight * 3) / 4).show();
+							ItemScreen2 picker = new ItemScreen2(this);
+							new TitledPanel(picker, GameScreen.screenWidth / 8, GameScreen.screenHeight / 8, (GameScreen.screenWidth * 3) / 4, (GameScreen.screenHeight * 3) / 4).run();
 							needsRedraw = true;
-							ChoiceResult choice = picker.choose();
+							Modifier choice = picker.getChosen();
 							if (choice != null)
 							{
 								// targetIndex 32 allows dead targets. A count of 2 covers the
 								// whole party.
-								Actor2[] targets = chooseTargets(party, choice.targetIndex == 32, (choice.count == 2) ? party.length : 1);
+								Character[] targets = chooseTargets(party, choice.flagMask == 32, (choice.kind == 2) ? party.length : 1);
 								if (targets != null)
 								{
 									// One item is consumed before its effect plays.
-									Game.instance.consumeItem(choice, 1);
+									MapScreen.instance.removeItemCount(choice, 1);
 									if (unit != null && targets != null && targets.length != 0 && choice != null)
 									{
 										statusText = choice.getTitle();
-										unit.restart(5, 0);
+										unit.restart(5, 0, true);
 										waitForUnit(unit);
 										unit.playAnim(0);
 										renderFrame();
-										ChoiceResult selection = choice;
+										Modifier selection = choice;
 										if (unit != null && selection != null && targets != null)
 										{
-											AnimationSet2 set = AnimationSet2.load("r111");
+											Animation2 set = Animation2.load("r111");
 											Animation anim = null;
 											if (set != null)
 											{
@@ -1219,12 +1219,12 @@ public final class BattleScreen extends BaseScreen
 												}
 												GameScreen.instance.flushGraphics();
 												int used = (int)(System.currentTimeMillis() - animStart);
-												GfxUtil.sleep(Math.max(5L, 33 - used));
+												GraphicsUtil.sleep(Math.max(5L, 33 - used));
 											}
 											for (int i = 0; i < targets.length; ++i)
 											{
-												Actor2 target = targets[i];
-												int gain = selection.apply(target);
+												Character target = targets[i];
+												int gain = selection.applyTo(target);
 												FloatingText popup;
 												if (gain >= 0)
 												{
@@ -1250,7 +1250,7 @@ public final class BattleScreen extends BaseScreen
 										statusText = unit.name2;
 									}
 									// Some items leave the turn open, depending on endsTurn.
-									finished = choice.endsTurn;
+									finished = choice.enabled;
 								}
 								else
 								{
@@ -1262,15 +1262,15 @@ public final class BattleScreen extends BaseScreen
 								finished = false;
 							}
 						}
-						else if (selected.equals(Strings.getText(149)))
+						else if (selected.equals(TextResources.getText(149)))
 						{
-							BanPicker banPicker = new BanPicker(selectableIds);
-							new Dialog(banPicker, GameScreen.offsetX, GameScreen.offsetY, GameScreen.designWidth, GameScreen.designHeight).show();
+							InventoryScreen banPicker = new InventoryScreen(selectableIds);
+							new TitledPanel(banPicker, GameScreen.offsetX, GameScreen.offsetY, GameScreen.designWidth, GameScreen.designHeight).run();
 							needsRedraw = true;
 							// Viewing this list never ends the turn.
 							finished = false;
 						}
-						else if (selected.equals(Strings.getText(151)))
+						else if (selected.equals(TextResources.getText(151)))
 						{
 							// Ends the turn with no action.
 							finished = true;
@@ -1291,18 +1291,18 @@ public final class BattleScreen extends BaseScreen
 				{
 					break;
 				}
-				commandMenu.update(0, 0);
+				commandMenu.handleKey(0, 0);
 				updateEffects();
 				paint(GameScreen.graphics);
 				commandMenu.paint(GameScreen.graphics);
 				GameScreen.instance.flushGraphics();
 				int elapsed = (int)(System.currentTimeMillis() - startTime);
-				GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+				GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 			}
 		}
 		waitForEffects();
-		unit.endTurnStatus();
-		unit.endTurnBuffs();
+		unit.tickStatus();
+		unit.tickBuffs();
 		if (unit.isDead())
 		{
 			unit.playAnim(6);
@@ -1315,12 +1315,12 @@ public final class BattleScreen extends BaseScreen
 	{
 		for (int i = 0; i < spriteList.size(); ++i)
 		{
-			DrawItem item = (DrawItem)spriteList.elementAt(i);
+			Entity item = (Entity)spriteList.elementAt(i);
 			item.draw(g, item.x, item.y);
 		}
 	}
 	
-	private void waitForUnit(Actor2 unit)
+	private void waitForUnit(Character unit)
 	{
 		if (unit != null)
 		{
@@ -1333,7 +1333,7 @@ public final class BattleScreen extends BaseScreen
 	/**
 	 * A null array counts as defeated. Entries must be non-null.
 	 */
-	private static boolean allDefeated(Actor2[] units)
+	private static boolean allDefeated(Character[] units)
 	{
 		if (units != null)
 		{
@@ -1351,14 +1351,14 @@ public final class BattleScreen extends BaseScreen
 	{
 		for (int i = 0; i < floatingTexts.size(); ++i)
 		{
-			DrawItem item = (DrawItem)floatingTexts.elementAt(i);
+			Entity item = (Entity)floatingTexts.elementAt(i);
 			item.draw(g, item.x, item.y);
 		}
 	}
 	
 	private void loadAssets()
 	{
-		ResourceArchive archive = ResourceArchive.open("/battle.pak");
+		ResourcePack archive = ResourcePack.load("/battle.pak");
 		Image[] menuIcons = new Image[6];
 		for (int i = 0; i < menuIcons.length; ++i)
 		{
@@ -1373,12 +1373,12 @@ public final class BattleScreen extends BaseScreen
 		int rowHeight = menuIcons[0].getHeight();
 		// Centres a menu icon vertically within a menu bar.
 		int padding = (menuHeight - rowHeight) / 2;
-		commandMenu = new BattleMenu(GameScreen.centerX, GameScreen.centerY, padding, menuIcons, menuLabels, menuBars);
+		commandMenu = new WheelMenu(GameScreen.centerX, GameScreen.centerY, padding, menuIcons, menuLabels, menuBars);
 	}
 	
 	private void buildActorOrder()
 	{
-		turnOrder = new Actor2[party.length + enemies.length];
+		turnOrder = new Character[party.length + enemies.length];
 		int count = 0;
 		for (int i = 0; i < party.length; ++i, ++count)
 		{
@@ -1429,7 +1429,7 @@ public final class BattleScreen extends BaseScreen
 				if (floatingTexts.isEmpty() && spriteList.isEmpty())
 					break;
 				int elapsed = (int)(System.currentTimeMillis() - startTime);
-				GfxUtil.sleep(Math.max(5L, 33 - elapsed));
+				GraphicsUtil.sleep(Math.max(5L, 33 - elapsed));
 			}
 		}
 	}
@@ -1441,18 +1441,18 @@ public final class BattleScreen extends BaseScreen
 	 */
 	private boolean tryEscape()
 	{
-		statusText = Strings.getText(156);
+		statusText = TextResources.getText(156);
 		phase = 2;
 		if (showHint)
 		{
-			new MessageBox(Strings.getText(213), -1L).show();
+			new MessageBox(TextResources.getText(213), -1L).run();
 		}
 		boolean win = true;
-		if (Config.hasFlag(8))
+		if (PurchaseScreen.hasFlag(8))
 		{
 			for (int i = 0; i < party.length; ++i)
 			{
-				party[i].exitBattle();
+				party[i].resetToMax();
 				party[i].playAnim(0);
 			}
 			for (int i = 0; i < enemies.length; ++i)
@@ -1474,7 +1474,7 @@ public final class BattleScreen extends BaseScreen
 	private Item[] rollLoot()
 	{
 		Item[] result;
-		if (party[0].getLevel() > Actor2.averageLevel(enemies) + 5)
+		if (party[0].getLevel() > Character.averageLevel(enemies) + 5)
 		{
 			result = null;
 		}
@@ -1488,16 +1488,16 @@ public final class BattleScreen extends BaseScreen
 				int chance = enemy.rollChance;
 				// Hard mode and fog each double the drop chance independently, so both together
 				// quadruple it.
-				if (Config.hardMode)
+				if (PurchaseScreen.hardMode)
 				{
 					chance <<= 1;
 				}
-				if (Game.instance.fogEnabled)
+				if (MapScreen.instance.fogEnabled)
 				{
 					chance <<= 1;
 				}
 				// A roll equal to chance still counts as a drop.
-				if (GfxUtil.randomBelow(100) <= chance)
+				if (GraphicsUtil.randomBelow(100) <= chance)
 				{
 					if (table == null)
 					{
@@ -1512,7 +1512,7 @@ public final class BattleScreen extends BaseScreen
 					Vector options = buildSkillList(enemy.skillId, table);
 					if (options != null && options.size() > 0)
 					{
-						chosen.addElement(options.elementAt(GfxUtil.randomBelow(options.size())));
+						chosen.addElement(options.elementAt(GraphicsUtil.randomBelow(options.size())));
 					}
 				}
 			}
@@ -1539,7 +1539,7 @@ public final class BattleScreen extends BaseScreen
 	 */
 	private static short[][] loadSkillTable()
 	{
-		byte[] data = GfxUtil.readResource("/d.dat");
+		byte[] data = GraphicsUtil.readResource("/d.dat");
 		short[][] result;
 		if (data == null)
 		{
@@ -1584,8 +1584,8 @@ public final class BattleScreen extends BaseScreen
 			}
 			finally
 			{
-				GfxUtil.closeQuietly(byteStream);
-				GfxUtil.closeQuietly(stream);
+				GraphicsUtil.closeQuietly(byteStream);
+				GraphicsUtil.closeQuietly(stream);
 			}
 			result = null;
 		}
@@ -1605,8 +1605,8 @@ public final class BattleScreen extends BaseScreen
 		{
 			baseAmount += enemies[i].tier;
 		}
-		int enemyLevel = Actor2.averageLevel(enemies);
-		int heroLevel = Actor2.averageLevel(party);
+		int enemyLevel = Character.averageLevel(enemies);
+		int heroLevel = Character.averageLevel(party);
 		if (enemyLevel - 5 > heroLevel)
 		{
 			baseAmount <<= 1;
@@ -1630,13 +1630,13 @@ public final class BattleScreen extends BaseScreen
 		{
 			result += enemies[i].cost;
 		}
-		int enemyLevel = Actor2.averageLevel(enemies);
-		int heroLevel = Actor2.averageLevel(party);
+		int enemyLevel = Character.averageLevel(enemies);
+		int heroLevel = Character.averageLevel(party);
 		if (enemyLevel < heroLevel)
 		{
 			result = result + (enemyLevel - heroLevel) * result / 5;
 		}
-		if (!Config.noPenalty)
+		if (!PurchaseScreen.noPenalty)
 		{
 			result >>= 1;
 		}
@@ -1653,11 +1653,11 @@ public final class BattleScreen extends BaseScreen
 	{
 		for (int i = 0; i < party.length; ++i)
 		{
-			party[i].updateFrame();
+			party[i].tick();
 		}
 		for (int i = 0; i < enemies.length; ++i)
 		{
-			enemies[i].updateFrame();
+			enemies[i].tick();
 		}
 		// Finished popups are collected first and removed after the scan, so removal does not
 		// shift indexes during the loop.
@@ -1704,7 +1704,7 @@ public final class BattleScreen extends BaseScreen
 		for (int i = 0; i < spriteList.size(); ++i)
 		{
 			Actor actor = (Actor)spriteList.elementAt(i);
-			actor.updateFrame();
+			actor.tick();
 			if (actor.isIdle())
 			{
 				finished.addElement(actor);
@@ -1727,14 +1727,14 @@ public final class BattleScreen extends BaseScreen
 		{
 			if (party[i] != null)
 			{
-				drawList = DrawItem.insertSorted(drawList, party[i]);
+				drawList = Entity.insertSorted(drawList, party[i]);
 			}
 		}
 		for (int i = 0; i < enemies.length; ++i)
 		{
 			if (enemies[i] != null)
 			{
-				drawList = DrawItem.insertSorted(drawList, enemies[i]);
+				drawList = Entity.insertSorted(drawList, enemies[i]);
 			}
 		}
 	}
@@ -1748,21 +1748,21 @@ public final class BattleScreen extends BaseScreen
 	{
 		super.show();
 		long startTime = System.currentTimeMillis();
-		GameScreen.prepareTransition();
-		GfxUtil.clearScreen(GameScreen.graphics, GameScreen.instance);
-		StageManager map = Game.instance.board;
-		Game.instance.saveSnapshot();
+		GameScreen.loadTip();
+		GraphicsUtil.wipeOut(GameScreen.graphics, GameScreen.instance);
+		TileMap map = MapScreen.instance.board;
+		MapScreen.instance.saveSnapshot();
 		GameScreen.showProgress(10);
 		map.refreshObjects();
 		if (map.sprites != null)
 		{
 			for (int i = map.sprites.length - 1; i >= 0; --i)
 			{
-				map.sprites[i].resetAll();
+				map.sprites[i].clearState();
 			}
 		}
 		GameScreen.showProgress(20);
-		Actor2[] team = Game.instance.units;
+		Character[] team = MapScreen.instance.units;
 		origin[0] = team[0].x;
 		origin[1] = team[0].y;
 		originSide = team[0].getFacing();
@@ -1780,19 +1780,19 @@ public final class BattleScreen extends BaseScreen
 			unitFlags[i] = unit.isFlipped();
 			unitNames[i] = unit.getName();
 		}
-		party = Game.instance.units;
+		party = MapScreen.instance.units;
 		heroPortraits = new Image[party.length];
 		for (int i = 0; i < party.length; ++i)
 		{
-			Actor2 hero = party[i];
-			hero.icon = GfxUtil.loadImage("/name" + hero.tag + ".png");
+			Character hero = party[i];
+			hero.icon = GraphicsUtil.loadImage("/name" + hero.tag + ".png");
 			heroPortraits[i] = hero.loadHeadSmall();
 			// Heroes switch to the battle set "r" + tag + "s", stand in slot order and face 1,
 			// while enemies face 0.
-			hero.setData(AnimationSet2.load("r" + hero.tag + "s"));
+			hero.setData(Animation2.load("r" + hero.tag + "s"));
 			hero.x = slotPositions[i][0];
 			hero.y = slotPositions[i][1];
-			hero.setAnimation(0, 0, -1, false, true);
+			hero.playForced(0, 0, -1, false, true);
 			hero.setFacing(1);
 		}
 		GameScreen.showProgress(30);
@@ -1802,21 +1802,21 @@ public final class BattleScreen extends BaseScreen
 		GameScreen.showProgress(50);
 		buildActorOrder();
 		GameScreen.showProgress(60);
-		background = GfxUtil.loadImage("/bg" + backgroundId + ".png");
+		background = GraphicsUtil.loadImage("/bg" + backgroundId + ".png");
 		if (background == null)
 		{
-			background = GfxUtil.loadImage("/bg0.png");
+			background = GraphicsUtil.loadImage("/bg0.png");
 		}
-		strikeImage = GfxUtil.loadImage("/pointer.png");
-		hitEffect = AnimationSet2.load("hit");
-		dieEffect = AnimationSet2.load("die");
-		counterEffect = AnimationSet2.load("counter");
-		returnEffect = AnimationSet2.load("return");
+		strikeImage = GraphicsUtil.loadImage("/pointer.png");
+		hitEffect = Animation2.load("hit");
+		dieEffect = Animation2.load("die");
+		counterEffect = Animation2.load("counter");
+		returnEffect = Animation2.load("return");
 		GameScreen.showProgress(100);
-		GfxUtil.sleep(startTime + 2000L - System.currentTimeMillis());
+		GraphicsUtil.sleep(startTime + 2000L - System.currentTimeMillis());
 		loadAssets();
 		// This value is passed back to playMusic in hide.
-		savedMode = GameData.currentPlayer;
+		savedMode = GameData.currentMusic;
 		GameData.playMusic(battleId, -1, GameData.musicVolumeIndex);
 		needsRedraw = true;
 		GameScreen.tip = null;
@@ -1827,7 +1827,7 @@ public final class BattleScreen extends BaseScreen
 	{
 		if (background != null)
 		{
-			GfxUtil.drawImageRegion(graphics, background, 0, 0, Math.min(background.getWidth(), GameScreen.screenWidth), Math.min(background.getHeight(), (GameScreen.screenHeight - 47) - 82), 0, 0, 47, 20);
+			GraphicsUtil.drawImageRegion(graphics, background, 0, 0, Math.min(background.getWidth(), GameScreen.screenWidth), Math.min(background.getHeight(), (GameScreen.screenHeight - 47) - 82), 0, 0, 47, 20);
 		}
 		else
 		{
@@ -1835,17 +1835,17 @@ public final class BattleScreen extends BaseScreen
 		}
 		graphics.setColor(3417129);
 		graphics.fillRect(0, 0, GameScreen.screenWidth, 47);
-		PanelPainter.drawFrame(graphics, panelColors, 0, 0, GameScreen.screenWidth, 47);
+		FramedWidget.drawFrame(graphics, panelColors, 0, 0, GameScreen.screenWidth, 47);
 		if (targetPortrait != null)
 		{
 			// The portrait is anchored right and vertically centred 3 pixels from the edge. The
 			// status text is centred in the space left of it.
 			graphics.drawImage(targetPortrait, GameScreen.screenWidth - 3, 23, 10);
-			TextDraw.drawColoredText(GameScreen.graphics, 12237510, statusText, (GameScreen.screenWidth - targetPortrait.getWidth()) / 2, 23 - GfxUtil.fontHeight / 2, 17);
+			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, (GameScreen.screenWidth - targetPortrait.getWidth()) / 2, 23 - GraphicsUtil.fontHeight / 2, 17);
 		}
 		else
 		{
-			TextDraw.drawColoredText(GameScreen.graphics, 12237510, statusText, GameScreen.centerX, 23 - GfxUtil.fontHeight / 2, 17);
+			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, GameScreen.centerX, 23 - GraphicsUtil.fontHeight / 2, 17);
 		}
 		// The bottom 82-pixel panel is only repainted when this flag is set. Anything that changes
 		// HP or energy must set it.
@@ -1854,14 +1854,14 @@ public final class BattleScreen extends BaseScreen
 			int panelY = GameScreen.screenHeight - 82;
 			graphics.setColor(14071180);
 			graphics.fillRect(0, panelY, GameScreen.screenWidth, 82);
-			PanelPainter.drawFrame(graphics, panelColors, 0, panelY, GameScreen.screenWidth, 82);
+			FramedWidget.drawFrame(graphics, panelColors, 0, panelY, GameScreen.screenWidth, 82);
 			int cursorX = BattleScreen.slotGap;
 			for (int slot = 0; slot < party.length; ++slot)
 			{
 				int rowTop = panelY + 5;
 				if (slot < party.length)
 				{
-					Actor2 hero = party[slot];
+					Character hero = party[slot];
 					int centerX = cursorX + 27;
 					Image portrait;
 					if (slot >= heroPortraits.length)
@@ -1880,19 +1880,19 @@ public final class BattleScreen extends BaseScreen
 					graphics.setColor(4471353);
 					graphics.fillRect(cursorX, rowTop, 54, 23);
 					rowTop++;
-					GfxUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getHpPercent(), Labels.ATTACK_LABELS);
-					rowTop += Labels.ATTACK_LABELS.length;
+					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getHpPercent(), StatusPanel.ATTACK_COLORS);
+					rowTop += StatusPanel.ATTACK_COLORS.length;
 					// The return value is the separator width. Current values are right-aligned to
 					// its left and maximum values left-aligned to its right.
-					int digitWidth = GfxUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, 17);
-					GfxUtil.drawNumber(graphics, GameData.imageHud, hero.getHp(), centerX - digitWidth / 2, rowTop, 24);
-					GfxUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxHp(), centerX + digitWidth / 2, rowTop, 20);
+					int digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, 17);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getHp(), centerX - digitWidth / 2, rowTop, 24);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxHp(), centerX + digitWidth / 2, rowTop, 20);
 					rowTop += GameData.imageHud.getHeight();
-					GfxUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getEnergyPercent(), Labels.DEFENSE_LABELS);
-					rowTop += Labels.ATTACK_LABELS.length;
-					digitWidth = GfxUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, 17);
-					GfxUtil.drawNumber(graphics, GameData.imageHud, hero.getEnergy(), centerX - digitWidth / 2, rowTop, 24);
-					GfxUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxEnergy(), centerX + digitWidth / 2, rowTop, 20);
+					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getEnergyPercent(), StatusPanel.DEFENSE_COLORS);
+					rowTop += StatusPanel.ATTACK_COLORS.length;
+					digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, 17);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getEnergy(), centerX - digitWidth / 2, rowTop, 24);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxEnergy(), centerX + digitWidth / 2, rowTop, 20);
 					rowTop += 15;
 					if (hero.icon != null)
 					{
@@ -1903,7 +1903,7 @@ public final class BattleScreen extends BaseScreen
 			}
 			needsRedraw = false;
 		}
-		for (DrawItem item = drawList; item != null; item = item.next)
+		for (Entity item = drawList; item != null; item = item.next)
 		{
 			item.draw(graphics, item.x, item.y);
 		}
@@ -1913,7 +1913,7 @@ public final class BattleScreen extends BaseScreen
 		// the count.
 		if (actionCount > 1)
 		{
-			TextDraw.drawOutlinedText(graphics, 0, 16711680, actionCount + " " + Strings.getText(56), GameScreen.screenWidth, 47, 24);
+			SpriteSheet.drawOutlinedText(graphics, 0, 16711680, actionCount + " " + TextResources.getText(56), GameScreen.screenWidth, 47, 24);
 		}
 	}
 	
@@ -1925,28 +1925,29 @@ public final class BattleScreen extends BaseScreen
 	public final void hide()
 	{
 		long startTime = System.currentTimeMillis();
-		GameScreen.prepareTransition();
-		GfxUtil.clearScreen(GameScreen.graphics, GameScreen.instance);
+		GameScreen.loadTip();
+		GraphicsUtil.wipeOut(GameScreen.graphics, GameScreen.instance);
 		super.hide();
 		GameScreen.showProgress(10);
 		for (int i = 0; i < party.length; ++i)
 		{
-			Actor2 hero = Game.instance.units[i];
+			Character hero = MapScreen.instance.units[i];
 			hero.queue.removeAllElements();
 			hero.setName(unitNames[i]);
 			hero.loadSource();
 			hero.x = origin[0];
 			hero.y = origin[1];
-			hero.setAnimation(unitKinds[i], unitValues[i], -1, unitFlags[i], true);
+			hero.playForced(unitKinds[i], unitValues[i], -1, unitFlags[i], true);
 			hero.setFacing(originSide);
+			boolean fallen = hero.isDead();
 			hero.resetToMax();
 			hero.clearStatus();
-			hero.nextTarget = null;
+			hero.prev = null;
 			// next is the draw list link set up by buildDrawList, so stale battle links must not
 			// survive into the map.
 			hero.next = null;
 			hero.icon = null;
-			if (hero.isDead())
+			if (fallen)
 			{
 				hero.setHp(1);
 			}
@@ -1956,16 +1957,16 @@ public final class BattleScreen extends BaseScreen
 		party = null;
 		enemies = null;
 		GameScreen.showProgress(30);
-		StageManager stage = Game.instance.board;
-		stage.loadState(Game.instance.findSnapshot(stage.mapId));
+		TileMap stage = MapScreen.instance.board;
+		stage.loadState(MapScreen.instance.findSnapshot(stage.mapId));
 		GameScreen.showProgress(40);
 		stage.resetAll();
 		GameScreen.showProgress(50);
 		stage.restartAnimations();
 		GameScreen.showProgress(100);
-		GfxUtil.sleep(startTime + 2000L - System.currentTimeMillis());
+		GraphicsUtil.sleep(startTime + 2000L - System.currentTimeMillis());
 		GameData.playMusic(savedMode, -1, GameData.musicVolumeIndex);
-		GfxUtil.wipeOut(GameScreen.graphics, Game.instance, GameScreen.instance);
+		GraphicsUtil.wipeIn(GameScreen.graphics, MapScreen.instance, GameScreen.instance);
 		GameScreen.tip = null;
 	}
 	
@@ -1978,11 +1979,11 @@ public final class BattleScreen extends BaseScreen
 		boolean ended = false;
 		if (allDefeated(enemies))
 		{
-			statusText = Strings.getText(155);
+			statusText = TextResources.getText(155);
 			phase = 1;
 			for (int i = 0; i < party.length; ++i)
 			{
-				party[i].restart(9, 0);
+				party[i].restart(9, 0, true);
 			}
 			waitForActors(party);
 			short[][] table = GameData.loadSkills();
@@ -1991,8 +1992,8 @@ public final class BattleScreen extends BaseScreen
 			{
 				baseExp += enemies[i].exp;
 			}
-			int enemyLevel = Actor2.averageLevel(enemies);
-			int heroLevel = Actor2.averageLevel(party);
+			int enemyLevel = Character.averageLevel(enemies);
+			int heroLevel = Character.averageLevel(party);
 			if (enemyLevel - 5 > heroLevel)
 			{
 				baseExp <<= 1;
@@ -2003,35 +2004,35 @@ public final class BattleScreen extends BaseScreen
 			}
 			// Level scaling matches calcGoldReward. The result is halved unless Config.doubleGold
 			// is set.
-			int gain = Math.max(0, Config.doubleGold ? baseExp : baseExp / 2);
-			new MessageBox(Strings.getText(159) + gain, 2000L).show();
+			int gain = Math.max(0, PurchaseScreen.doubleGold ? baseExp : baseExp / 2);
+			new MessageBox(TextResources.getText(159) + gain, 2000L).run();
 			for (int i = 0; i < party.length; ++i)
 			{
-				Actor2 hero = party[i];
+				Character hero = party[i];
 				if (!hero.isDead())
 				{
-					hero.exp += gain;
+					hero.exp_2 += gain;
 					// A large gain can cross several thresholds, each giving its own level-up
 					// message. The hero's tag indexes the skills table row, so tags must be below
 					// its length.
-					while (hero.exp >= hero.expNeeded)
+					while (hero.exp_2 >= hero.xpThreshold)
 					{
-						hero.exp -= hero.expNeeded;
+						hero.exp_2 -= hero.xpThreshold;
 						Skill learned = hero.advanceTurn(table == null ? null : table[hero.tag]);
-						new MessageBox(hero.name2 + Strings.getText(160) + hero.getLevel() + Strings.getText(162), 2000L).show();
+						new MessageBox(hero.name2 + TextResources.getText(160) + hero.getLevel() + TextResources.getText(162), 2000L).run();
 						if (learned != null)
 						{
-							new MessageBox(hero.name2 + Strings.getText(161) + learned.getTitle(), 2000L).show();
+							new MessageBox(hero.name2 + TextResources.getText(161) + learned.getTitle(), 2000L).run();
 						}
 					}
 				}
 			}
 			// This amount goes to each living hero through addExperience.
 			gain = calcGoldReward();
-			new MessageBox(Strings.getText(163) + gain, 2000L).show();
+			new MessageBox(TextResources.getText(163) + gain, 2000L).run();
 			for (int i = 0; i < party.length; ++i)
 			{
-				Actor2 hero = party[i];
+				Character hero = party[i];
 				if (!hero.isDead())
 				{
 					hero.addExperience(gain);
@@ -2039,8 +2040,8 @@ public final class BattleScreen extends BaseScreen
 			}
 			// This amount goes to Game.addCoins once, not per hero.
 			gain = calcExpReward();
-			new MessageBox(Strings.getText(164) + gain, 2000L).show();
-			Game.instance.addCoins(gain);
+			new MessageBox(TextResources.getText(164) + gain, 2000L).run();
+			MapScreen.instance.addCoins(gain);
 			Item[] loot = rollLoot();
 			if (loot != null)
 			{
@@ -2052,11 +2053,11 @@ public final class BattleScreen extends BaseScreen
 					{
 						name = item.toString();
 					}
-					new MessageBox(Strings.getText(165) + name, 2000L).show();
-					int error = Game.instance.addItem(item, 1);
+					new MessageBox(TextResources.getText(165) + name, 2000L).run();
+					int error = MapScreen.instance.addItem(item, 1);
 					if (error < 0)
 					{
-						new MessageBox(Game.errorName(error), 2000L).show();
+						new MessageBox(MapScreen.errorName(error), 2000L).run();
 					}
 				}
 			}
@@ -2069,20 +2070,20 @@ public final class BattleScreen extends BaseScreen
 		else if (retryPending)
 		{
 			retryPending = false;
-			int enemyLevel = Actor2.averageLevel(enemies);
-			int heroLevel = Actor2.averageLevel(party);
+			int enemyLevel = Character.averageLevel(enemies);
+			int heroLevel = Character.averageLevel(party);
 			// Integer division means the level gap barely matters. A 19-level gap still gives 50,
 			// and each 20 levels moves the threshold by one.
 			int successChance = 50 - (heroLevel - enemyLevel) * 5 / 100;
-			if (GfxUtil.randomInt(100) <= successChance)
+			if (GraphicsUtil.randomBelow(100) <= successChance)
 			{
 				phase = 3;
-				new MessageBox(Strings.getText(153), 2000L).show();
+				new MessageBox(TextResources.getText(153), 2000L).run();
 				ended = true;
 			}
 			else
 			{
-				new MessageBox(Strings.getText(154), 2000L).show();
+				new MessageBox(TextResources.getText(154), 2000L).run();
 				ended = false;
 			}
 		}
@@ -2093,7 +2094,7 @@ public final class BattleScreen extends BaseScreen
 			if (activeIndex != -1 && activeIndex < turnOrder.length)
 			{
 				needsRedraw = true;
-				Actor2 actor = turnOrder[activeIndex];
+				Character actor = turnOrder[activeIndex];
 				if (actor.kind == 3)
 				{
 					EnemyUnit enemy = (EnemyUnit)actor;
@@ -2105,11 +2106,11 @@ public final class BattleScreen extends BaseScreen
 						int move = -1;
 						if (enemyUnit.skills.size() > 0)
 						{
-							move = GfxUtil.randomBelow(enemy2.skills.size());
+							move = GraphicsUtil.randomBelow(enemy2.skills.size());
 						}
 						// An enemy uses a skill only if it has one, on a 60% roll, and while
 						// statusType bit 2 is clear. Otherwise it attacks a random living hero.
-						if (move < 0 || GfxUtil.randomBelow(100) >= 60 || (enemy.statusType & 2) != 0)
+						if (move < 0 || GraphicsUtil.randomBelow(100) >= 60 || (enemy.statusType & 2) != 0)
 						{
 							enemyAttack(enemy, pickRandomAlive(party), false);
 						}
@@ -2141,17 +2142,17 @@ public final class BattleScreen extends BaseScreen
 							Skill picked = skill;
 							// Target type 1 means the caster's opposing side: the party for an
 							// enemy, and enemies for a hero.
-							Actor2[] targets = chooseRandom(skill.getTargetType() == 1 ? party : enemies, picked.template.count);
+							Character[] targets = chooseRandom(skill.getTargetType() == 1 ? party : enemies, picked.template.rarity);
 							if (enemy != null && targets != null && targets.length != 0 && picked != null)
 							{
 								statusText = picked.getTitle();
 								if (enemy.hasAnim(4))
 								{
-									enemy.restart(4, 0);
+									enemy.restart(4, 0, true);
 								}
 								else
 								{
-									enemy.restart(1, 0);
+									enemy.restart(1, 0, true);
 								}
 								waitForUnit(enemy);
 								enemy.playAnim(0);
@@ -2163,8 +2164,8 @@ public final class BattleScreen extends BaseScreen
 						}
 					}
 					waitForEffects();
-					enemy.endTurnStatus();
-					enemy.endTurnBuffs();
+					enemy.tickStatus();
+					enemy.tickBuffs();
 					if (enemy.isDead())
 					{
 						enemy.playAnim(-1);
@@ -2249,8 +2250,8 @@ public final class BattleScreen extends BaseScreen
 		};
 		panelColors = new int[] { 8025733, 8025733, 8025733 };
 		menuLabels = new String[] {
-				Strings.getText(148), Strings.getText(141), Strings.getText(149),
-				Strings.getText(150), Strings.getText(151), Strings.getText(38)
+				TextResources.getText(148), TextResources.getText(141), TextResources.getText(149),
+				TextResources.getText(150), TextResources.getText(151), TextResources.getText(38)
 		};
 	}
 }

@@ -19,7 +19,7 @@ public class Character extends Actor
         {2, 2, 2, 2}
     };
     /**
-     * Rows are indexed by spriteId, so loading a head needs spriteId 0..4. Each row is the x,y
+     * Rows are indexed by tag, so loading a head needs tag 0..4. Each row is the x,y
      * origin of a crop.
      */
     private static int[][] HEAD_CROP_SMALL = {
@@ -102,8 +102,8 @@ public class Character extends Actor
     public Character()
     {
         super((byte)2);
-        spriteX = 52;
-        spriteY = 73;
+        offsetX = 52;
+        offsetY = 73;
     }
 
     /**
@@ -142,7 +142,7 @@ public class Character extends Actor
         short aword0[][] = GameData.loadSkills();
         while(exp_2 >= xpThreshold)
         {
-            Skill skill = advanceTurn(aword0 != null ? aword0[spriteId] : null);
+            Skill skill = advanceTurn(aword0 != null ? aword0[tag] : null);
             exp_2 -= xpThreshold;
             if(skill != null)
                 vector.addElement(skill);
@@ -203,17 +203,17 @@ public class Character extends Actor
      */
     public final boolean rollCrit()
     {
-        return GfxUtil.randomBelow(100) < critRate_1;
+        return GraphicsUtil.randomBelow(100) < critRate_1;
     }
 
     public final boolean rollBlock()
     {
-        return GfxUtil.randomBelow(100) < blockRate;
+        return GraphicsUtil.randomBelow(100) < blockRate;
     }
 
     public final boolean rollCounter()
     {
-        return GfxUtil.randomBelow(100) < counterRate;
+        return GraphicsUtil.randomBelow(100) < counterRate;
     }
 
     /**
@@ -302,7 +302,8 @@ public class Character extends Actor
 
     /**
      * Results: -6 for no equippable item, -5 for item above the level, -99 for a typeCode outside
-     * EQUIP_SLOTS, 0 for done. The old item goes back before the new one leaves the inventory.
+     * EQUIP_SLOTS, -3 when the old item cannot go back (bag full), 0 for done. The old item goes
+     * back before the new one leaves the inventory.
      */
     public final int equip(Slot slot)
     {
@@ -324,7 +325,8 @@ public class Character extends Actor
         if((j = i) >= 0 && j < equipped.length)
         {
             unequip(j);
-            Game.instance.removeItemCount(slot.item, 1);
+            if(equipped[j] != null) return -3;
+            MapScreen.instance.removeItemCount(slot.item, 1);
             equipped[j] = (Equipment)slot.item;
             recalcStats();
             return 0;
@@ -335,7 +337,7 @@ public class Character extends Actor
     }
 
     /**
-     * Skill damage. The percent is 100 plus 10 per skill level for itemList 1 (30 otherwise), plus
+     * Skill damage. The percent is 100 plus 10 per skill level for category 1 (30 otherwise), plus
      * this character's resist minus the target's resist for the skill's element. That percent
      * scales skills_1, then target defence is subtracted. Example: level 0, no resists, skills_1
      * 200, defence 30, agility 4 gives 110 * 200 / 100 - 30 - 20 = 170.
@@ -347,20 +349,20 @@ public class Character extends Actor
         int i = 0;
         if(this != null && character != null)
         {
-            if(tt.template.itemList == 1)
-                i = (100 + (tt.level + 1) * 10 + getElementResist(tt.template.entityId) - character.getElementResist(tt.template.entityId)) * skills_1 / 100 - character.defence_1;
+            if(tt.template.category == 1)
+                i = (100 + (tt.level + 1) * 10 + getElementResist(tt.template.minLevel) - character.getElementResist(tt.template.minLevel)) * skills_1 / 100 - character.defence_1;
             else
-                i = (100 + (tt.level + 1) * 30 + getElementResist(tt.template.entityId) - character.getElementResist(tt.template.entityId)) * skills_1 / 100 - character.defence_1;
+                i = (100 + (tt.level + 1) * 30 + getElementResist(tt.template.minLevel) - character.getElementResist(tt.template.minLevel)) * skills_1 / 100 - character.defence_1;
             i -= character.agility * 5;
             // A 3/2 bonus applies when Item.isCyclicNeighbor holds for the skill element and the
             // target's class.
-            if(Item.isCyclicNeighbor(tt.template.entityId, character.classId))
+            if(Item.isCyclicNeighbor(tt.template.minLevel, character.classId))
                 i = i * 3 / 2;
-            int j = GfxUtil.randomBelow(5);
+            int j = GraphicsUtil.randomBelow(5);
             i = i + (i * j) / 100;
         }
-        // tt.template.divisor must be nonzero.
-        i /= tt.template.divisor;
+        // tt.template.durability must be nonzero.
+        i /= tt.template.durability;
         // Target buff 5 or kind_1 2 cancels skill damage entirely; otherwise at least 1 always
         // lands.
         if(character.buffTurns[5] > 0 || character.kind_1 == 2)
@@ -385,7 +387,7 @@ public class Character extends Actor
         strength_1 += strengthGrowth;
         agility += agilityGrowth;
         wisdom += wisdomGrowth;
-        if(Config.bonusMode)
+        if(PurchaseScreen.bonusMode)
         {
             constitution_1++;
             strength_1++;
@@ -416,7 +418,7 @@ public class Character extends Actor
     }
 
     /**
-     * Drops slots whose typeCode 2 item has a Fighter entity classCode other than classId. The
+     * Drops slots whose typeCode 2 item has a Fighter type variant other than classId. The
      * matches are collected first so removal doesn't shift the scan. The same vector is edited and
      * returned; null or empty input gives null.
      */
@@ -428,7 +430,7 @@ public class Character extends Actor
         for(int i = vector.size() - 1; i >= 0; i--)
         {
             Slot slot = (Slot)vector.elementAt(i);
-            if(slot.item.typeCode == 2 && ((Fighter)slot.item).entity.classCode != classId)
+            if(slot.item.typeCode == 2 && ((Fighter)slot.item).type.variant != classId)
                 vector1.addElement(slot);
         }
 
@@ -444,7 +446,7 @@ public class Character extends Actor
      */
     public final void heal(int i)
     {
-        hp = GfxUtil.clamp(i + hp, maxHp, 0);
+        hp = GraphicsUtil.clamp(i + hp, maxHp, 0);
     }
 
     /**
@@ -470,7 +472,7 @@ public class Character extends Actor
                 case 0: // '\0'
                     short aword0[][] = GameData.loadSkills();
                     for(int l = 0; l < k; l++)
-                        advanceTurn(aword0 != null ? aword0[spriteId] : null);
+                        advanceTurn(aword0 != null ? aword0[tag] : null);
 
                     break;
 
@@ -499,7 +501,7 @@ public class Character extends Actor
                     break;
 
                 case 6: // '\006'
-                    xpCap = GfxUtil.addClamped(xpCap, k, 99999, 0);
+                    xpCap = GraphicsUtil.addClamped(xpCap, k, 99999, 0);
                     break;
 
                 case 8: // '\b'
@@ -538,7 +540,7 @@ public class Character extends Actor
                     {
                         short aword1[][] = GameData.loadSkills();
                         for(int i1 = level_1; i1 < k; i1++)
-                            advanceTurn(aword1 != null ? aword1[spriteId] : null);
+                            advanceTurn(aword1 != null ? aword1[tag] : null);
 
                     }
                     break;
@@ -558,7 +560,7 @@ public class Character extends Actor
                     break;
 
                 case 4: // '\004'
-                    energy_1 = GfxUtil.clamp(k, maxEnergy, 0);
+                    energy_1 = GraphicsUtil.clamp(k, maxEnergy, 0);
                     break;
 
                 case 5: // '\005'
@@ -567,7 +569,7 @@ public class Character extends Actor
                     break;
 
                 case 6: // '\006'
-                    xpCap = GfxUtil.addClamped(0, k, 99999, 0);
+                    xpCap = GraphicsUtil.addClamped(0, k, 99999, 0);
                     break;
 
                 case 8: // '\b'
@@ -612,8 +614,8 @@ public class Character extends Actor
     public final void load(DataInputStream datainputstream, short aword0[][])
         throws IOException
     {
-        spriteId = (short)datainputstream.readByte();
-        portraitId = spriteId;
+        tag = (short)datainputstream.readByte();
+        portraitId = tag;
         name2 = datainputstream.readUTF();
         setName(datainputstream.readUTF());
         byte byte0 = datainputstream.readByte();
@@ -641,12 +643,12 @@ public class Character extends Actor
         hp = maxHp;
         energy_1 = maxEnergy;
         xpThreshold = datainputstream.readShort();
-        short aword1[] = aword0 != null ? aword0[spriteId] : null;
+        short aword1[] = aword0 != null ? aword0[tag] : null;
         addSkill(GameData.getAnimationFrame(aword1[0], 0));
         for(int j = level_1; j < byte0; j++)
             advanceTurn(aword1);
 
-        setState(2);
+        setFacing(2);
         humorVar = 10;
     }
 
@@ -665,8 +667,8 @@ public class Character extends Actor
         if(image != null)
             graphics.drawImage(image, k, j + 1, 20);
         i = k + 51;
-        TextDraw.drawColoredText(graphics, 0, 16776960, Strings.getString(105), i + (170 - i) / 2, j + 1, 17);
-        GfxUtil.drawNumber(graphics, GameData.imageIcons, xpCap, i + (170 - i) / 2, j + GfxUtil.fontHeight + (50 - GfxUtil.fontHeight) / 2, 3);
+        SpriteSheet.drawColoredText(graphics, 0, 16776960, TextResources.getText(105), i + (170 - i) / 2, j + 1, 17);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, xpCap, i + (170 - i) / 2, j + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
     }
 
     public final void drawDetail(Graphics graphics, int i, int j, Image image, Image image1, Image image2, Image image3, Image image4)
@@ -695,7 +697,7 @@ public class Character extends Actor
         int i2 = j + l1;
         graphics.drawImage(image4, k1, i2, 17);
         i2 += l1 + image4.getHeight();
-        GfxUtil.drawNumber(graphics, GameData.imageIcons, level_1, k1, i2, 17);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level_1, k1, i2, 17);
     }
 
     public final void setEnabled(boolean flag)
@@ -716,7 +718,7 @@ public class Character extends Actor
             i -= 25;
         if(statusType == 2 && statusTurns > 0)
             i = 30;
-        return GfxUtil.randomBelow(100) < i;
+        return GraphicsUtil.randomBelow(100) < i;
     }
 
     /**
@@ -726,7 +728,7 @@ public class Character extends Actor
     public final int healPercent(int i)
     {
         int j = maxHp * i / 100;
-        hp = GfxUtil.clamp(j + hp, maxHp, 0);
+        hp = GraphicsUtil.clamp(j + hp, maxHp, 0);
         return j;
     }
 
@@ -747,7 +749,7 @@ public class Character extends Actor
             i -= i / 4;
         if(character.statusType == 4)
             i <<= 1;
-        int j = GfxUtil.randomInt(10);
+        int j = GraphicsUtil.randomInt(10);
         i = i + (i * j) / 100;
         if(character.buffTurns[4] > 0 || character.kind_1 == 1)
             i = 0;
@@ -772,7 +774,7 @@ public class Character extends Actor
         try
         {
             short word0 = datainputstream.readShort();
-            spriteId = word0;
+            tag = word0;
             portraitId = word0;
             name2 = datainputstream.readUTF();
             level_1 = datainputstream.readShort();
@@ -800,7 +802,7 @@ public class Character extends Actor
             agilityGrowth = datainputstream.readByte();
             for(int i = 0; i < equipped.length; i++)
                 if(datainputstream.readBoolean())
-                    equipped[i] = (Equipment)Item.read(datainputstream);
+                    equipped[i] = (Equipment)Item.readItem(datainputstream);
 
             byte byte0 = datainputstream.readByte();
             if(byte0 > 0)
@@ -826,7 +828,7 @@ public class Character extends Actor
     public final int healMagic(int i)
     {
         int j = maxEnergy * i / 100;
-        energy_1 = GfxUtil.clamp(j + energy_1, maxEnergy, 0);
+        energy_1 = GraphicsUtil.clamp(j + energy_1, maxEnergy, 0);
         return j;
     }
 
@@ -837,7 +839,7 @@ public class Character extends Actor
 
     public final void restoreEnergy(int i)
     {
-        energy_1 = GfxUtil.clamp(i + energy_1, maxEnergy, 0);
+        energy_1 = GraphicsUtil.clamp(i + energy_1, maxEnergy, 0);
     }
 
     /**
@@ -850,7 +852,7 @@ public class Character extends Actor
 
     public final void setHp(int i)
     {
-        hp = GfxUtil.clamp(i, maxHp, 0);
+        hp = GraphicsUtil.clamp(i, maxHp, 0);
     }
 
     public final int getEnergyPercent()
@@ -943,18 +945,18 @@ public class Character extends Actor
     }
 
     /**
-     * Returns the item to the inventory. When Game.instance.isEmpty() is true, a message is shown
+     * Returns the item to the inventory. When MapScreen.instance.isEmpty() is true, a message is shown
      * and the slot keeps its item. The result is always 0.
      */
     public final int unequip(int i)
     {
         if(equipped[i] != null)
         {
-            if(Game.instance.isEmpty())
-                (new MessageBox(Game.errorName(-3), -1L)).display();
+            if(MapScreen.instance.isEmpty())
+                (new MessageBox(MapScreen.errorName(-3), -1L)).run();
             else
             {
-                Game.instance.addItem(equipped[i], 1);
+                MapScreen.instance.addItem(equipped[i], 1);
                 equipped[i] = null;
                 recalcStats();
             }
@@ -969,7 +971,7 @@ public class Character extends Actor
 
     public final void addExperience(int i)
     {
-        xpCap = GfxUtil.addClamped(xpCap, i, 99999, 0);
+        xpCap = GraphicsUtil.addClamped(xpCap, i, 99999, 0);
     }
 
     /**
@@ -982,7 +984,7 @@ public class Character extends Actor
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
         {
-            dataoutputstream.writeShort(spriteId);
+            dataoutputstream.writeShort(tag);
             dataoutputstream.writeUTF(name2);
             dataoutputstream.writeShort(level_1);
             dataoutputstream.writeBoolean(enabled);
@@ -1036,8 +1038,8 @@ public class Character extends Actor
         }
         finally
         {
-            GfxUtil.closeQuietly(bytearrayoutputstream);
-            GfxUtil.closeQuietly(dataoutputstream);
+            GraphicsUtil.closeQuietly(bytearrayoutputstream);
+            GraphicsUtil.closeQuietly(dataoutputstream);
         }
         return null;
     }
@@ -1185,18 +1187,18 @@ public class Character extends Actor
      */
     public final Image loadHeadLarge()
     {
-        Image image = GfxUtil.loadImage((new StringBuffer()).append("/head_r").append(spriteId).append(".png").toString());
+        Image image = GraphicsUtil.loadImage((new StringBuffer()).append("/head_r").append(tag).append(".png").toString());
         if(image != null)
-            return Image.createImage(image, HEAD_CROP_SMALL[spriteId][0], HEAD_CROP_SMALL[spriteId][1], 50, 48, 0);
+            return Image.createImage(image, HEAD_CROP_SMALL[tag][0], HEAD_CROP_SMALL[tag][1], 50, 48, 0);
         else
             return null;
     }
 
     public final Image loadHeadSmall()
     {
-        Image image = GfxUtil.loadImage((new StringBuffer()).append("/head_r").append(spriteId).append(".png").toString());
+        Image image = GraphicsUtil.loadImage((new StringBuffer()).append("/head_r").append(tag).append(".png").toString());
         if(image != null)
-            return Image.createImage(image, HEAD_CROP_LARGE[spriteId][0], HEAD_CROP_LARGE[spriteId][1], 53, 15, 0);
+            return Image.createImage(image, HEAD_CROP_LARGE[tag][0], HEAD_CROP_LARGE[tag][1], 53, 15, 0);
         else
             return null;
     }

@@ -25,8 +25,8 @@ public final class ChoiceDialog extends FramedWidget {
 
     public ChoiceDialog(String[] options, int layout, int paddingSize, boolean allowClose) {
         this.closable = allowClose;
-        borderWidth = 4;
-        style = paddingSize;
+        offsetX = 4;
+        offsetY = paddingSize;
         bgColor = 13940368;
         fillColor = 5131866;
 
@@ -70,14 +70,14 @@ public final class ChoiceDialog extends FramedWidget {
 
     /**
      * True only when the dialog was accepted (layer 0) on the first option. allowClose also picks
-     * style 1 or 0.
+     * the right soft-key icon, 1 (back) or 0 (none).
      */
     public static boolean confirm(boolean allowClose) {
         String[] options = new String[2];
         options[0] = TextResources.getText(184);
         options[1] = TextResources.getText(185);
         ChoiceDialog dialog = new ChoiceDialog(options, 4, allowClose ? 1 : 0, allowClose);
-        dialog.show();
+        dialog.run();
         return dialog.getLayer() == 0 && dialog.getSelectedText().equals(TextResources.getText(184));
     }
 
@@ -129,9 +129,10 @@ public final class ChoiceDialog extends FramedWidget {
         fillBackground(g);
 
         // Draw background/frame graphics
-        drawBorder(g);
+        paint2(g);
 
         if (lineCount == 0) {
+            GraphicsUtil.restoreClip(g, clip);
             return;
         }
 
@@ -184,7 +185,7 @@ public final class ChoiceDialog extends FramedWidget {
                     actualIndex += lines[i].length;
                 }
             }
-            GraphicsUtil.drawScrollBar(g, lineCount, actualIndex + topOffset,
+            GraphicsUtil.drawBar(g, lineCount, actualIndex + topOffset,
                 visibleRows, this.x + width - 6, this.y, height);
         }
 
@@ -233,7 +234,7 @@ public final class ChoiceDialog extends FramedWidget {
      */
     public final String getSelectedText() {
         String result;
-        if (selectedIndex >= 0 && selectedIndex < lines.length && lines != null) {
+        if (lines != null && selectedIndex >= 0 && selectedIndex < lines.length) {
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < lines[selectedIndex].length; i++) {
                 sb.append(lines[selectedIndex][i]);

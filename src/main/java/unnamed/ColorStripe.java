@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ColorStripe extends Widget {
+public final class ColorStripe extends FramedWidget {
     private static int[] palette = FramedWidget.borderColors;
     public static final int paletteSize = palette.length;
 
@@ -13,7 +13,7 @@ public final class ColorStripe extends Widget {
     }
 
     @Override
-    public final void paint(Graphics g, int x, int y) {
+    public final void paintContent(Graphics g, int x, int y) {
         int w = width;
         for (int i = 0; i < palette.length; i++) {
             g.setColor(palette[i]);

@@ -20,7 +20,7 @@ public abstract class Entity {
         if (o1 == null || o2 == null) {
             return 0;
         }
-        return GfxUtil.manhattanDistance(o1.x, o1.y, o2.x, o2.y);
+        return GraphicsUtil.manhattanDistance(o1.x, o1.y, o2.x, o2.y);
     }
 
     public static int nextDirection(int currentDirection, int turnAmount) {

@@ -90,39 +90,39 @@ public final class EquipScreen extends Panel
             // Kind 2 is drawn as a Fighter with attack, combo and crit. Every other kind is cast
             // to SkillInfo. Both use two columns, with the right one starting at half the panel
             // width.
-            if(equipment.kind == 2) {
+            if(equipment.typeCode == 2) {
                 Fighter weapon = (Fighter)equipment;
                 g.drawImage(attackIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getAttack(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatOne(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevelUp(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 // Every stat row advances by the level icon's height, whatever icon the row shows.
                 imageY += levelIcon.getHeight();
                 g.drawImage(comboIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getCombo(), boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatTwo(), boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.item.level, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.type.weight, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(critIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getCritical(), boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatThree(), boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
             else {
                 SkillInfo skill = (SkillInfo)equipment;
                 g.drawImage(defenseIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getDefense(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getTotal(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getLevelUp(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(speedIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.speed, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.width, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.level, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.type, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(hpIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.hp, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.x, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(mpIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.mp, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.y, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
 
@@ -156,7 +156,7 @@ public final class EquipScreen extends Panel
                         GraphicsUtil.fillCircle(g, slotX, slotY, 4);
                         if(equipment.slots[i] != null)
                         {
-                            int imageIndex = ItemEffect.indexOfId((int) equipment.slots[i].entry.typeId);
+                            int imageIndex = ItemEffect.indexOfId((int) equipment.slots[i].item.tier);
                             g.drawImage(barImages[imageIndex], slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
@@ -236,7 +236,7 @@ public final class EquipScreen extends Panel
     }
 
     private Equipment selectedItem() {
-        return MapScreen.instance.units[selectedChar].getEquipment(Character.SLOT_KINDS[selectedSlot]);
+        return MapScreen.instance.units[selectedChar].getEquipped(Character.SLOT_KINDS[selectedSlot]);
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class EquipScreen extends Panel
             // text with the menu labels.
             ChoiceDialog dialog = new ChoiceDialog(menuCommands, 4, 1, true);
             dialog.run();
-            int choiceIndex = dialog.getChoice();
+            int choiceIndex = dialog.getLayer();
             if(choiceIndex == 0) {
                 String choice = dialog.getSelectedText();
                 if (choice.equals(TextResources.getText(140)))
@@ -289,8 +289,8 @@ public final class EquipScreen extends Panel
                     MenuList menu = new MenuList();
                     for(int i = 0; i < items.size(); i++)
                         menu.add(((Slot)items.elementAt(i)).item.getTitle(), null);
-                    menu.x = scrollBar.width + 90;
-                    menu.y = scrollBar.height + 20 + 3;
+                    menu.x = scrollBar.x + 90;
+                    menu.y = scrollBar.y + 20 + 3;
                     menu.width = width - 90 - 3;
                     menu.height = 107 - GraphicsUtil.fontHeight;
                     // The list is known to be non-empty here, so the first selection is always
@@ -301,8 +301,8 @@ public final class EquipScreen extends Panel
                     // recomputed on every selection change.
                     int[] bonuses = ((Equipment)newSlot.item).computeBonuses(selectedItem());
                     Graphics g = GameScreen.graphics;
-                    int x = scrollBar.width;
-                    int y = scrollBar.height + 20;
+                    int x = scrollBar.x;
+                    int y = scrollBar.y + 20;
                     // Modal loop inside the key handler: it polls keys and redraws until the
                     // player leaves or an equip succeeds.
                     while(true) {
@@ -342,7 +342,7 @@ public final class EquipScreen extends Panel
                         drawDetail(g, (Equipment)selectedEquipmentSlot.item, x, y);
                         g.setColor(7894919);
                         g.fillRect(menu.x, menu.y, menu.width, menu.height);
-                        menu.draw(g, menu.x, menu.y);
+                        menu.paint(g);
                         int detailY = y + 110;
                         // bonuses holds pairs of stat type and change, drawn right to left
                         if(bonuses != null)

@@ -16,8 +16,8 @@ public abstract class Equipment extends Item {
 
     /**
      * Codes: -6 means no effect, -7 means a bad slot, -8 means the level does not fit this type,
-     * and -9 means an effect with the same minLevel is already fitted. maxLevel 1 fits only type
-     * 2, and maxLevel 2 fits any type except 2.
+     * and -9 means an effect with the same tier is already fitted. weight 1 fits only type
+     * 2, and weight 2 fits any type except 2.
      */
     public final int placeItem(ItemEffect effect, int slotIndex) {
         int result;
@@ -25,18 +25,18 @@ public abstract class Equipment extends Item {
             result = -6;
         } else if (slots == null || slotIndex < 0 || slotIndex >= slots.length) {
             result = -7;
-        } else if ((effect.item.maxLevel != 1 || typeCode == 2)
-            && (effect.item.maxLevel != 2 || typeCode != 2)) {
+        } else if ((effect.item.weight != 1 || typeCode == 2)
+            && (effect.item.weight != 2 || typeCode != 2)) {
             for (int i = 0; i < slots.length; i++) {
                 // The target slot is included in the scan, so replacing an effect with one of the
-                // same minLevel is refused.
-                if (slots[i] != null && slots[i].item.minLevel == effect.item.minLevel) {
+                // same tier is refused.
+                if (slots[i] != null && slots[i].item.tier == effect.item.tier) {
                     return -9;
                 }
             }
             // One unit is taken from the inventory first. The old occupant is then handed back by
             // removeItem.
-            MapScreen.instance.removeEffect(effect, 1);
+            MapScreen.instance.removeItemCount(effect, 1);
             removeItem(slotIndex);
             slots[slotIndex] = effect;
             result = 0;
@@ -57,7 +57,7 @@ public abstract class Equipment extends Item {
             result = -3;
         } else {
             if (slots[slotIndex] != null) {
-                MapScreen.instance.addEffect(slots[slotIndex], 1);
+                MapScreen.instance.addItem(slots[slotIndex], 1);
             }
             slots[slotIndex] = null;
             result = 0;
@@ -81,7 +81,7 @@ public abstract class Equipment extends Item {
             int i = slots.length - 1;
             do {
                 if (i < 0) break;
-                if (slots[i] != null && slots[i].item.minLevel == minLevel) {
+                if (slots[i] != null && slots[i].item.tier == minLevel) {
                     result += slots[i].amount;
                 }
                 i--;

@@ -16,7 +16,7 @@ public final class EquipmentPanel extends Panel {
     /**
      * Font height until onShow knows the equ0 icon size.
      */
-    private int rowHeight = GfxUtil.fontHeight;
+    private int rowHeight = GraphicsUtil.fontHeight;
 
     public EquipmentPanel() {
         // The empty title is replaced at once by refreshGold.
@@ -29,7 +29,7 @@ public final class EquipmentPanel extends Panel {
      * these labels by text, not by position.
      */
     static private String[] choiceLabels = new String[] {
-        Texts.getText(171), Texts.getText(172), Texts.getText(173), Texts.getText(174), Texts.getText(70)
+        TextResources.getText(171), TextResources.getText(172), TextResources.getText(173), TextResources.getText(174), TextResources.getText(70)
     };
     
     private Image[] equipIcons = null;
@@ -56,7 +56,7 @@ public final class EquipmentPanel extends Panel {
         // An index out of range keeps the previous head image.
         if (index >= 0 && index < MapScreen.instance.units.length) {
             Character unit = MapScreen.instance.units[index];
-            headImage = GfxUtil.loadImage("/head_r" + unit.tag + ".png");
+            headImage = GraphicsUtil.loadImage("/head_r" + unit.tag + ".png");
         }
     }
 
@@ -64,7 +64,7 @@ public final class EquipmentPanel extends Panel {
     private void refreshGold() {
         // Gold is the count of item 700 in the inventory.
         gold = MapScreen.instance.countItem(700);
-        title = Texts.getText(217) + ":" + gold;
+        title = TextResources.getText(217) + ":" + gold;
     }
 
 
@@ -101,7 +101,7 @@ public final class EquipmentPanel extends Panel {
                 animFrame = (animFrame + 1) % 20;
                 int ox = (animFrame < 10) ? 5 : 0;
                 g.drawImage(GameData.imageBar, w + 3 + ox, h + 110, 36);
-                GfxUtil.drawImage(g, GameData.imageBar, 2, w + 90 + 3 - ox, h + 110, 40);
+                GraphicsUtil.drawImage(g, GameData.imageBar, 2, w + 90 + 3 - ox, h + 110, 40);
             }
         }
 
@@ -128,7 +128,7 @@ public final class EquipmentPanel extends Panel {
             }
 
             if (equs[i] != null) {
-                g.drawString(equs[i].getName(), x + barWidth / 2, ty, 17);
+                g.drawString(equs[i].getTitle(), x + barWidth / 2, ty, 17);
             } else if (equipIcons[i] != null) {
                 g.drawImage(equipIcons[i], x, ty, 20);
             }
@@ -146,38 +146,38 @@ public final class EquipmentPanel extends Panel {
             // Second stat column, half the panel width to the right.
             int w2 = x + width / 2;
             // Kind 2 is a Fighter; any other kind is cast to SkillInfo.
-            if (equipment.kind == 2) {
+            if (equipment.typeCode == 2) {
                 Fighter fighter = (Fighter) equipment;
                 g.drawImage(atkIcon, x, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, fighter.getAttack(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.getStatOne(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
                 g.drawImage(levelUpIcon, w2, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, fighter.getUpgradeLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.getLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
                 // Both columns advance by the level icon height.
                 y += levelIcon.getHeight();
                 g.drawImage(comboIcon, x, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, fighter.getCombo(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.getStatTwo(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
                 g.drawImage(levelIcon, w2, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, fighter.stats.level, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.type.weight, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
                 y += levelIcon.getHeight();
                 g.drawImage(critIcon, x, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, ((Fighter) equipment).getCritical(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, ((Fighter) equipment).getStatThree(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
                 y += levelIcon.getHeight();
             } else {
                 SkillInfo skill = (SkillInfo) equipment;
                 g.drawImage(defIcon, x, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, skill.getDefense(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getTotal(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
                 g.drawImage(levelUpIcon, w2, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, skill.getUpgradeLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
                 y += levelIcon.getHeight();
                 g.drawImage(spdIcon, x, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.speed, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.width, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
                 g.drawImage(levelIcon, w2, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.level, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.type, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
                 y += levelIcon.getHeight();
                 g.drawImage(hpIcon, x, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.hp, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.x, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
                 g.drawImage(mpIcon, w2, y, 20);
-                GfxUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).stats.mp, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.y, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
                 y += levelIcon.getHeight();
             }
 
@@ -193,21 +193,21 @@ public final class EquipmentPanel extends Panel {
                 // no slot
                 g.setColor(0x464451);
                 for (int i = 0; i < 5; i++) {
-                    GfxUtil.fillCircle(g, x, y, 9);
+                    GraphicsUtil.fillCircle(g, x, y, 9);
                     x += (slotGap + 9);
                 }
             } else {
                 for (int i = 0; i < 5; i++) {
                     g.setColor(0x464451);
-                    GfxUtil.fillCircle(g, x, y, 9);
+                    GraphicsUtil.fillCircle(g, x, y, 9);
                     // Circles past slots.length stay plain; open slots get a white dot.
                     if (i < equipment.slots.length) {
                         // occupied
                         g.setColor(0xffffff);
-                        GfxUtil.fillCircle(g, x, y, 4);
+                        GraphicsUtil.fillCircle(g, x, y, 4);
                         if (equipment.slots[i] != null) {
                             // item planted
-                            int index = ItemEffect.indexOfId((int) equipment.slots[i].gem.id);
+                            int index = ItemEffect.indexOfId((int) equipment.slots[i].item.tier);
                             // Anchor 3 centers the gem icon on the circle.
                             g.drawImage(barIcons[index], x, y, 3);
                         }
@@ -245,15 +245,15 @@ public final class EquipmentPanel extends Panel {
             if (equipment != null) {
                 Vector availableItems = null;
                 ChoiceDialog actionChoice = new ChoiceDialog(choiceLabels, 4, 1, true);
-                actionChoice.show();
+                actionChoice.run();
                 // Only result 0 is acted on; any other result leaves the equipment unchanged.
-                if (actionChoice.getResult() == 0) {
+                if (actionChoice.getLayer() == 0) {
                     String selectedAction = actionChoice.getSelectedText();
-                    if (selectedAction.equals(Texts.getText(171))) {
-                        if (equipment.isFullyUpgraded()) {
-                            new MessageBox(Texts.getText(175), 2000L).show();
+                    if (selectedAction.equals(TextResources.getText(171))) {
+                        if (equipment.isMaxed()) {
+                            new MessageBox(TextResources.getText(175), 2000L).run();
                         } else if (gold <= 0) {
-                            new MessageBox(Texts.getText(176), 2000L).show();
+                            new MessageBox(TextResources.getText(176), 2000L).run();
 
                             if (PurchaseScreen.purchaseIndex(1)) {
                                 refreshGold();
@@ -263,17 +263,18 @@ public final class EquipmentPanel extends Panel {
                             // the inventory.
                             MapScreen.instance.removeItemById(700, 1);
                             gold--;
-                            equipment.upgrade();
+                            equipment.addSlot();
                             refreshGold();
+                            MapScreen.instance.units[charIndex].recalcStats();
                         }
-                    } else if (selectedAction.equals(Texts.getText(172))) {
+                    } else if (selectedAction.equals(TextResources.getText(172))) {
                         // Planting and removing gems need an upgrade level above 0.
-                        if (equipment.getUpgradeLevel() <= 0) {
-                            new MessageBox(Texts.getText(177), 2000L).show();
+                        if (equipment.getLevel() <= 0) {
+                            new MessageBox(TextResources.getText(177), 2000L).run();
                         } else {
                             availableItems = MapScreen.instance.getItemsOfType(9);
                             if (availableItems.size() == 0) {
-                                new MessageBox(Texts.getText(179), 2000L).show();
+                                new MessageBox(TextResources.getText(179), 2000L).run();
                             } else {
                                 {
                                     String[] names = new String[availableItems.size()];
@@ -281,8 +282,8 @@ public final class EquipmentPanel extends Panel {
                                         names[i] = ((Slot) availableItems.elementAt(i)).item.toString();
                                     }
                                     ChoiceDialog itemChoice = new ChoiceDialog(names, 4, 1, true);
-                                    itemChoice.show();
-                                    if (itemChoice.getResult() == 0) {
+                                    itemChoice.run();
+                                    if (itemChoice.getLayer() == 0) {
                                         // The chosen item is later cast to ItemEffect for
                                         // placeItem.
                                         Slot selectedSlot = (Slot) availableItems.elementAt(itemChoice.getSelectedIndex());
@@ -290,17 +291,17 @@ public final class EquipmentPanel extends Panel {
                                         names = new String[equipment.slots.length];
                                         for (int i = 0; i < names.length; i++) {
                                             names[i] = equipment.slots[i] == null ?
-                                                       Texts.getText(178) :
-                                                       equipment.slots[i].getName();
+                                                       TextResources.getText(178) :
+                                                       equipment.slots[i].getTitle();
                                         }
                                         ChoiceDialog slotChoice = new ChoiceDialog(names, 4, 1, true);
-                                        slotChoice.show();
-                                        if (slotChoice.getResult() == 0) {
+                                        slotChoice.run();
+                                        if (slotChoice.getLayer() == 0) {
                                             int resultCode = equipment.placeItem((ItemEffect) selectedSlot.item, slotChoice.getSelectedIndex());
                                             // A nonzero code is shown by name. Otherwise the
                                             // unit's stats are recalculated so the new gem counts.
                                             if (resultCode != 0) {
-                                                new MessageBox(MapScreen.errorName(resultCode), 2000L).show();
+                                                new MessageBox(MapScreen.errorName(resultCode), 2000L).run();
                                             } else {
                                                 // recalc stats
                                                 MapScreen.instance.units[charIndex].recalcStats();
@@ -310,35 +311,35 @@ public final class EquipmentPanel extends Panel {
                                 }
                             }
                         }
-                    } else if (selectedAction.equals(Texts.getText(173))) {
-                        if (equipment.getUpgradeLevel() <= 0) {
-                            new MessageBox(Texts.getText(177), 2000L).show();
+                    } else if (selectedAction.equals(TextResources.getText(173))) {
+                        if (equipment.getLevel() <= 0) {
+                            new MessageBox(TextResources.getText(177), 2000L).run();
                         } else {
                             String[] names = new String[equipment.slots.length];
                             for (int i = 0; i < names.length; i++) {
                                 names[i] = equipment.slots[i] == null ?
-                                           Texts.getText(178) :
+                                           TextResources.getText(178) :
                                            equipment.slots[i].toString();
                             }
                             ChoiceDialog choiceDialog3 = new ChoiceDialog(names, 4, 1, true);
-                            choiceDialog3.show();
-                            if (choiceDialog3.getResult() == 0) {
+                            choiceDialog3.run();
+                            if (choiceDialog3.getLayer() == 0) {
                                 int resultCode = equipment.removeItem(choiceDialog3.getSelectedIndex());
                                 // A negative result shows the message for code -3, whatever the
                                 // value.
                                 if (resultCode < 0) {
-                                    new MessageBox(MapScreen.errorName(-3), -1L).show();
+                                    new MessageBox(MapScreen.errorName(-3), -1L).run();
                                 } else {
                                     // success
                                     MapScreen.instance.units[charIndex].recalcStats();
                                 }
                             }
                         }
-                    } else if (selectedAction.equals(Texts.getText(174))) {
-                        Page page = new Page(equipment.getName(), equipment.getDescription());
+                    } else if (selectedAction.equals(TextResources.getText(174))) {
+                        TextScreen page = new TextScreen(equipment.getTitle(), equipment.getDescription());
                         // A top of 1/8 and a height of 3/4 center the page vertically; for
                         // example, screen height 320 gives y 40 and height 240.
-                        new Dialog(page, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4).show();
+                        new TitledPanel(page, 0, GameScreen.screenHeight / 8, GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4).run();
                     }
                 }
             }
@@ -364,7 +365,7 @@ public final class EquipmentPanel extends Panel {
             equipIcons[i] = pack.getImage("equ" + i + ".png");
         }
         // Rows are at least one font line tall and grow to fit the slot icons.
-        rowHeight = equipIcons[0] == null ? GfxUtil.fontHeight : Math.max(equipIcons[0].getHeight(), GfxUtil.fontHeight);
+        rowHeight = equipIcons[0] == null ? GraphicsUtil.fontHeight : Math.max(equipIcons[0].getHeight(), GraphicsUtil.fontHeight);
 
         atkIcon = pack.getImage("atk.png");
         comboIcon = pack.getImage("combo.png");

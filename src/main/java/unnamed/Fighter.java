@@ -24,7 +24,7 @@ public final class Fighter extends Equipment {
 
     fighter.type = type;
     if (type != null) {
-      fighter.category = type.category;
+      fighter.count = type.count;
     }
     fighter.setLevel(input.readByte());
 
@@ -132,7 +132,7 @@ public final class Fighter extends Equipment {
     // The typeCode byte comes before the record that read expects, so a caller must consume it
     // before calling read.
     output.writeByte(typeCode);
-    output.writeShort(type.recordId);
+    output.writeShort(type.getId());
     output.writeByte(getLevel());
     // With null slots, the count is written as 0, which read turns back into unassigned slots.
     if (slots == null) {

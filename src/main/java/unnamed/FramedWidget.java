@@ -41,6 +41,10 @@ public abstract class FramedWidget extends Screen {
 		super(5);
 	}
 
+	public FramedWidget(int type) {
+		super(type);
+	}
+
 	/**
 	 * Paints a border of nested rectangles with optional corner images.
 	 */
@@ -73,9 +77,12 @@ public abstract class FramedWidget extends Screen {
 	}
 
 	/**
-	 * Called once per update with the key taken from GameScreen and the held-key state.
+	 * Called once per update with the key taken from GameScreen and the held-key state. Child
+	 * widgets that take no keys keep this default, which never closes.
 	 */
-	public abstract boolean handleKey(int key, int state);
+	public boolean handleKey(int key, int state) {
+		return false;
+	}
 
 	/**
 	 * Draws a border around the widget using multiple layers for styling.

@@ -199,7 +199,7 @@ public final class GameData {
         }
 
         if (MapScreen.instance.board != null) {
-            data = findDataInArray(name, MapScreen.instance.board.actors);
+            data = findDataInArray(name, MapScreen.instance.board.sprites);
 
             if (data != null) {
 
@@ -352,7 +352,7 @@ public final class GameData {
         return newArray;
     }
 
-    public static EntityTemplate[] loadMonsters(int[] ids) {
+    public static EnemyUnit[] loadMonsters(int[] ids) {
         if ((ids == null) || (ids.length <= 0)) {
 
             return null;
@@ -405,7 +405,7 @@ public final class GameData {
                         monsterData.length - monsterOffsets[k]);
 
                 DataInputStream dis = new DataInputStream(bais);
-                EntityTemplate monster = new EntityTemplate();
+                EnemyUnit monster = new EnemyUnit();
 
                 try {
                     monster.readFrom(dis);
@@ -430,10 +430,10 @@ public final class GameData {
             return null;
         }
 
-        EntityTemplate[] monsterArray = new EntityTemplate[monsters.size()];
+        EnemyUnit[] monsterArray = new EnemyUnit[monsters.size()];
 
         for (int i = 0; i < monsterArray.length; i++) {
-            monsterArray[i] = (EntityTemplate) monsters.elementAt(i);
+            monsterArray[i] = (EnemyUnit) monsters.elementAt(i);
         }
 
         return monsterArray;
@@ -558,7 +558,7 @@ public final class GameData {
         }
 
         if (MapScreen.instance.board != null) {
-            record = findRecordInArray(name, MapScreen.instance.board.actors);
+            record = findRecordInArray(name, MapScreen.instance.board.sprites);
 
             if (record != null) {
 
@@ -632,7 +632,7 @@ public final class GameData {
         return ((item == null) ? null : (ItemTemplate) item);
     }
 
-    public static SpriteEntry getSpriteEntry(int id, int unused) {
+    public static SkillInfo getSpriteEntry(int id, int unused) {
         SaveRecord item = GameData.getGroupNode(id);
 
         return ((item == null) ? null : item.copyWithSteps(0));

@@ -226,12 +226,12 @@ public final class GraphicsUtil {
 			if(libPayload != null) {
 				final byte[] target = { 'P', 'L', 'T', 'E' };
 				
-				for(int i = 0; i < libPayload.length; i++) {
+				for(int i = 4; i + 3 < libPayload.length; i++) {
 					if(libPayload[i + 0] == target[0] && libPayload[i + 1] == target[1] && libPayload[i + 2] == target[2] && libPayload[i + 3] == target[3]) {
-						final int len = (libPayload[i - 4] << 24)
-									  | (libPayload[i - 3] << 16)
-									  | (libPayload[i - 2] << 8)
-									  | (libPayload[i - 1]);
+						final int len = ((libPayload[i - 4] & 0xFF) << 24)
+									  | ((libPayload[i - 3] & 0xFF) << 16)
+									  | ((libPayload[i - 2] & 0xFF) << 8)
+									  | (libPayload[i - 1] & 0xFF);
 						
 						// Entry 0 is where the palette data starts, just past the type. Entry 1 is
 						// the data length read from the length field.

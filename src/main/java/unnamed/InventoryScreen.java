@@ -12,8 +12,8 @@ public final class InventoryScreen extends Panel
 	// members
 	private MenuList		cursorList = new MenuList();
 	private Vector			entries = new Vector();
-	private ScrollingText	statusBar = new ScrollingText();
-	private ScrollingText	detailBar = new ScrollingText();
+	private ScrollingLabel	statusBar = new ScrollingLabel();
+	private ScrollingLabel	detailBar = new ScrollingLabel();
 	private int				animTick = 0;
 
 	/**
@@ -37,7 +37,7 @@ public final class InventoryScreen extends Panel
 					// Have a quantity-0 entry.
 					final Slot slot = new Slot();
 					slot.item = entry;
-					slot.amount = 0;
+					slot.count = 0;
 
 					// Save the entry.
 					entries.addElement(slot);
@@ -72,12 +72,12 @@ public final class InventoryScreen extends Panel
 			else if (selectedItem.item.typeCode == 2)
 			{
 				// Show the fighter details.
-				detailBar.setText(((Fighter)selectedItem.item).info.toString());
+				detailBar.setText(((Fighter)selectedItem.item).type.toString());
 			}
 			else if (selectedItem.item.typeCode == 9)
 			{
-				// Show the skill details.
-				detailBar.setText(((Skill)selectedItem.item).item.toString());
+				// Show the gem details.
+				detailBar.setText(((ItemEffect)selectedItem.item).item.toString());
 			}
 			else
 				detailBar.setText(selectedItem.item.getDescription());
@@ -96,24 +96,24 @@ public final class InventoryScreen extends Panel
 	public final void layout()
 	{
 		// Compute the position & size of the status bar.
-		statusBar.posX = 3;
-		statusBar.posY = 3;
+		statusBar.x = 3;
+		statusBar.y = 3;
 		statusBar.width = width - 6;
 		statusBar.height = GraphicsUtil.fontHeight;
 		refreshStatus();
 		addChild(statusBar);
 
 		// Add the content list separator.
-		int nextY = statusBar.posY + statusBar.height;
+		int nextY = statusBar.y + statusBar.height;
 		addItemAt(nextY);
 
 		// Compute the position & size of the content list.
 		nextY += ColorStripe.paletteSize;
-		cursorList.posX = 3;
-		cursorList.posY = nextY;
+		cursorList.x = 3;
+		cursorList.y = nextY;
 		cursorList.width = width - 6;
 		// Leaves room below the list for the second separator and one line of description.
-		cursorList.height = height - nextY - ScrollingText.lineSpacing - ColorStripe.paletteSize;
+		cursorList.height = height - nextY - ScrollingLabel.lineSpacing - ColorStripe.paletteSize;
 
 		// Fill in the list.
 		cursorList.add(TextResources.getText(218), null);
@@ -127,15 +127,15 @@ public final class InventoryScreen extends Panel
 		addChild(cursorList);
 
 		// Add the description separator.
-		nextY = cursorList.posY + cursorList.height;
+		nextY = cursorList.y + cursorList.height;
 		addItemAt(nextY);
 
 		// Compute the position & size of the description.
 		nextY += ColorStripe.paletteSize;
-		detailBar.posX = 3;
-		detailBar.posY = nextY;
+		detailBar.x = 3;
+		detailBar.y = nextY;
 		detailBar.width = width - 6;
-		detailBar.height = ScrollingText.lineSpacing;
+		detailBar.height = ScrollingLabel.lineSpacing;
 		refreshDetail();
 		addChild(detailBar);
 	}
@@ -212,8 +212,8 @@ public final class InventoryScreen extends Panel
 					// 48.
 					final int selectHeight = (GraphicsUtil.fontHeight + 2) * 3 + 6;
 					// Centered within the host view's bounds.
-					final int selectX = scrollBar.left + (scrollBar.width - selectWidth) / 2;
-					final int selectY = scrollBar.top + (scrollBar.height - selectHeight) / 2;
+					final int selectX = scrollBar.x + (scrollBar.width - selectWidth) / 2;
+					final int selectY = scrollBar.y + (scrollBar.height - selectHeight) / 2;
 					int selectMax = 99;
 					// Equipment and skills are bought one at a time. Other items allow up to 99.
 					if (selectedItem.item.isEquippable() || selectedItem.item.typeCode == 9)
@@ -265,7 +265,7 @@ public final class InventoryScreen extends Panel
 								if (PurchaseScreen.purchaseIndex(2))
 								{
 									refreshStatus();
-									scrollBar.refresh();
+									scrollBar.repaint();
 								}
 							}
 							else
@@ -276,11 +276,11 @@ public final class InventoryScreen extends Panel
 								// and other equipment uses getCostAt(0) of its base. Plain items
 								// are added as the listed instance itself.
 								if (selectedItem.item.typeCode == 2)
-									grabbedItem = ((Fighter)selectedItem.item).info.pick(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
+									grabbedItem = ((Fighter)selectedItem.item).type.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
 								else if (selectedItem.item.typeCode == 9)
-									grabbedItem = ((Skill)selectedItem.item).item.indexOfId(MapScreen.instance.rerollC);
+									grabbedItem = ((ItemEffect)selectedItem.item).item.interpolate(MapScreen.instance.rerollC);
 								else if (selectedItem.item.isEquippable())
-									grabbedItem = ((SkillInfo)selectedItem.item).base.getCostAt(0);
+									grabbedItem = ((SkillInfo)selectedItem.item).base.copyWithSteps(0);
 								else
 									grabbedItem = selectedItem.item;
 

@@ -14,7 +14,7 @@ public final class InventoryScreen2 extends Panel
 {
 	public InventoryScreen2 ()
 	{
-		super (Strings.getText (168));
+		super (TextResources.getText (168));
 	}
 
 	private static String[] menuLabels;
@@ -26,15 +26,15 @@ public final class InventoryScreen2 extends Panel
 	static
 {
 	menuLabels = new String [5];		
-		menuLabels [0] = Strings.getText (171);
-menuLabels [1] = Strings.getText (172);
-menuLabels [2] = Strings.getText (173);
-menuLabels [3] = Strings.getText (174);
-menuLabels [4] = Strings.getText (70);
+		menuLabels [0] = TextResources.getText (171);
+menuLabels [1] = TextResources.getText (172);
+menuLabels [2] = TextResources.getText (173);
+menuLabels [3] = TextResources.getText (174);
+menuLabels [4] = TextResources.getText (70);
 	}
 	
-	private Menu menu;
-	private ScrollingText infoText;
+	private MenuList menu;
+	private ScrollingLabel infoText;
 	private int gold;
 	private Vector items;
 	private int panelWidth, panelHeight;
@@ -48,8 +48,8 @@ menuLabels [4] = Strings.getText (70);
 	
 	{
 		items = new Vector ();
-		menu = new Menu ();
-		infoText = new ScrollingText ();
+		menu = new MenuList ();
+		infoText = new ScrollingLabel ();
 		gold = 0;
 		panelWidth = panelHeight = 0;
 		
@@ -64,7 +64,7 @@ menuLabels [4] = Strings.getText (70);
 	{
 		// The gold count is cached here and read by the add-slot check, so it has to be refreshed
 		// before that check runs.
-		gold = Game.instance.countItem (700);	
+		gold = MapScreen.instance.countItem (700);	
 		
 		StringBuffer sb;
 		
@@ -72,7 +72,7 @@ menuLabels [4] = Strings.getText (70);
 		// The text carries two inline colour markers, one before the label and one before the
 		// count appended in setText.
 		sb.append ("#00ff00");
-		sb.append(Strings.getText(169));
+		sb.append(TextResources.getText(169));
 		sb.append(":");					 
 		sb.append ("#0000ff");
 		
@@ -85,17 +85,17 @@ menuLabels [4] = Strings.getText (70);
 		
 		// Row 0 is a fixed entry with no item behind it, so menu rows are offset by one from the
 		// items vector.
-		menu.add (Strings.getText(216), null);
+		menu.add (TextResources.getText(216), null);
 		
-		items = Game.instance.getUsableItems ();
+		items = MapScreen.instance.getUsableItems ();
 		
 		for (int i = 0; i < items.size (); i++)
 		{
 			Equipment eq;
 			
-			eq = (Equipment) ((Slot) items.elementAt (i)).content;
+			eq = (Equipment) ((Slot) items.elementAt (i)).item;
 			
-			menu.add (eq.getTitle (), Strings.getText(170) + eq.getLevel());
+			menu.add (eq.getTitle (), TextResources.getText(170) + eq.getLevel());
 		}
 	}
 	
@@ -107,7 +107,7 @@ menuLabels [4] = Strings.getText (70);
 		i = menu.getSelectedIndex () - 1;
 		
 		if (i >= 0 && i < items.size ())
-			return (Equipment) ((Slot) items.elementAt (i)).content;
+			return (Equipment) ((Slot) items.elementAt (i)).item;
 		else
 			return null;
 	}
@@ -127,14 +127,14 @@ menuLabels [4] = Strings.getText (70);
 			infoText.x = 3;
 			infoText.y = 3;
 			infoText.width = width - 3;
-			infoText.height = GfxUtil.fontHeight;
+			infoText.height = GraphicsUtil.fontHeight;
 			addChild (infoText);
 			showGold ();
 			
 			// The menu begins below the gold line and one separator row.
 			y = 3 + infoText.height;
 			addItemAt (y);
-			y += Separator.height;
+			y += ColorStripe.paletteSize;
 			
 			menu.x = 3;
 			menu.y = y;
@@ -174,7 +174,7 @@ menuLabels [4] = Strings.getText (70);
 			m = px + width / 2;
 			
 			// Kind 2 is drawn as a Fighter; any other kind must be a SkillInfo or the cast fails.
-			if (selected.kind == 2)
+			if (selected.typeCode == 2)
 			{
 				Fighter unit;
 				
@@ -182,12 +182,12 @@ menuLabels [4] = Strings.getText (70);
 				
 				g.drawImage (attackIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, unit.getAttack (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getStatOne (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelUpIcon, m, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, unit.getLevel (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getLevel (), 
 						m + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				// Both branches draw three rows, each levelIcon tall; the slot row below centres
@@ -196,19 +196,19 @@ menuLabels [4] = Strings.getText (70);
 				
 				g.drawImage (comboIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, unit.getSpeed (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getStatTwo (), 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelIcon, m, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, unit.base.level, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.type.weight, 
 						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (critIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, unit.getCritRate (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getStatThree (), 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
@@ -221,36 +221,36 @@ menuLabels [4] = Strings.getText (70);
 				
 				g.drawImage (defenseIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, skill.getTotal (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.getTotal (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelUpIcon, m, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, skill.getLevel (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.getLevel (), 
 						m + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (speedIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.speed, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.width, 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelIcon, m, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.level, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.type, 
 						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (hppIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.hpp, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.x, 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (mppIcon, m, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GfxUtil.drawNumber (g, GameData.imageHud, skill.base.mpp, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.y, 
 						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
@@ -268,7 +268,7 @@ menuLabels [4] = Strings.getText (70);
 			
 			for (int i = 0; i < 5; i++)
 			{
-				GfxUtil.fillCircle (g, px, py, 9);
+				GraphicsUtil.fillCircle (g, px, py, 9);
 				
 				px += slotWidth + 9;
 			}
@@ -279,7 +279,7 @@ menuLabels [4] = Strings.getText (70);
 			int idx;
 			
 			g.setColor (0x464451);
-			GfxUtil.fillCircle (g, px, py, 9);
+			GraphicsUtil.fillCircle (g, px, py, 9);
 			
 			// Positions beyond the item's slot count stay plain grey.
 			if (!(i < selected.slots.length)) 
@@ -292,7 +292,7 @@ menuLabels [4] = Strings.getText (70);
 			{			
 				// bonusIcons is filled in idTable order, so the index found in idTable also
 				// selects the icon.
-				idx = ItemEffect.indexOfId ((int) selected.slots [i].effect.id);
+				idx = ItemEffect.indexOfId ((int) selected.slots [i].item.tier);
 				
 				g.drawImage (bonusIcons [idx], px, py, 
 						Graphics.VCENTER | Graphics.HCENTER);
@@ -301,7 +301,7 @@ menuLabels [4] = Strings.getText (70);
 			{
 				// An open slot is marked with a small white dot.
 				g.setColor (0xffffff);
-				GfxUtil.fillCircle (g, px, py, 4);
+				GraphicsUtil.fillCircle (g, px, py, 4);
 			}
 			
 			px += slotWidth + 9;
@@ -330,7 +330,7 @@ menuLabels [4] = Strings.getText (70);
 			// is set.
 			if (menu.getSelectedIndex () == 0)
 			{
-				if (Config.isEnabled (1))
+				if (PurchaseScreen.purchaseIndex (1))
 				{
 					showGold ();
 				}
@@ -346,33 +346,33 @@ menuLabels [4] = Strings.getText (70);
 				
 				choice = new ChoiceDialog (menuLabels, 4, 1, true);
 				
-				choice.show ();
+				choice.run ();
 				
 				// Any result other than 0 abandons the action.
-				if (choice.getResult () != 0
+				if (choice.getLayer () != 0
 			)
 					break;
 				
 				String text;
 				text = choice.getSelectedText ();
 
-				if(text.equals(Strings.getText(171)))
+				if(text.equals(TextResources.getText(171)))
 				{
 					// Adding a slot is refused for maxed items and costs one item 700.
 					if (selected.isMaxed ())
-						new MessageBox (Strings.getText(175), 2000).show ();
+						new MessageBox (TextResources.getText(175), 2000).run ();
 					else
 					if (gold <= 0)
 					{
-						new MessageBox (Strings.getText(176), 2000).show ();
-						if (Config.isEnabled (1))
+						new MessageBox (TextResources.getText(176), 2000).run ();
+						if (PurchaseScreen.purchaseIndex (1))
 						{
 							showGold ();
 						}
 					}
 					else
 					{
-						Game.instance.removeItemById (700, 1);
+						MapScreen.instance.removeItemById (700, 1);
 						gold--;
 						
 						selected.addSlot ();
@@ -384,7 +384,7 @@ menuLabels [4] = Strings.getText (70);
 					}
 					break;
 				}
-				if(text.equals(Strings.getText(172)))
+				if(text.equals(TextResources.getText(172)))
 				{
 					Equipment e;
 					
@@ -392,7 +392,7 @@ menuLabels [4] = Strings.getText (70);
 					// Items at level 0 or below can neither take nor give up effects.
 					if (e.getLevel () <= 0)
 					{
-						new MessageBox (Strings.getText(177), 2000).show ();
+						new MessageBox (TextResources.getText(177), 2000).run ();
 						break;
 					}
 					
@@ -401,10 +401,10 @@ menuLabels [4] = Strings.getText (70);
 						
 						// Candidates are the items of type 9; their content is cast to ItemEffect
 						// when placed.
-						items2 = Game.instance.getItemsOfType (9);
+						items2 = MapScreen.instance.getItemsOfType (9);
 						if (items2.size () == 0)
 						{
-							new MessageBox (Strings.getText(179), 2000).show ();
+							new MessageBox (TextResources.getText(179), 2000).run ();
 							break;
 						}
 						
@@ -414,10 +414,10 @@ menuLabels [4] = Strings.getText (70);
 							
 							itemTexts = new String [items2.size ()];
 							for (int i = 0; i < itemTexts.length; i++)
-								itemTexts [i] = ((Slot) items2.elementAt (i)).content.toString ();
+								itemTexts [i] = ((Slot) items2.elementAt (i)).item.toString ();
 							list2 = new ChoiceDialog (itemTexts, 4, 1, true);
-							list2.show ();
-							if (list2.getResult () != 0
+							list2.run ();
+							if (list2.getLayer () != 0
 						)
 								break;
 							
@@ -435,28 +435,28 @@ menuLabels [4] = Strings.getText (70);
 								appendedTexts = new String [e.slots.length];
 								for (int i = 0; i < appendedTexts.length; i++)
 									appendedTexts [i] = (e.slots [i] == null) ?
-											Strings.getText(178):
+											TextResources.getText(178):
 												e.slots [i].getTitle ();
 								list3 = new ChoiceDialog (appendedTexts, 4, 1, true);
-								list3.show ();
-								if (list3.getResult () != 0
+								list3.run ();
+								if (list3.getLayer () != 0
 							)
 									break;
 								
 								int errCode;
 								
-								errCode = e.placeItem ((ItemEffect) slot.content,
+								errCode = e.placeItem ((ItemEffect) slot.item,
 										list3.getSelectedIndex ());
 								// A nonzero code is shown through Game.errorName.
 								if (errCode != 0)
-									new MessageBox (Game.errorName (errCode),2000).show ();
+									new MessageBox (MapScreen.errorName (errCode),2000).run ();
 								
 							}
 						}
 					}
 					break;
 				} 
-				if(text.equals(Strings.getText(173))) 
+				if(text.equals(TextResources.getText(173))) 
 				{
 					Equipment eq;
 					
@@ -464,7 +464,7 @@ menuLabels [4] = Strings.getText (70);
 					
 					if (eq.getLevel () <= 0)
 					{
-						new MessageBox (Strings.getText(177), 2000).show ();
+						new MessageBox (TextResources.getText(177), 2000).run ();
 						break;
 					}
 					
@@ -476,37 +476,37 @@ menuLabels [4] = Strings.getText (70);
 						for (int i = 0; i < eqTexts.length; i++)
 						{
 							eqTexts [i] = (eq.slots [i] == null) ?
-									Strings.getText(178): eq.slots [i].toString ();
+									TextResources.getText(178): eq.slots [i].toString ();
 						}
 						
 						list2 = new ChoiceDialog (eqTexts, 4, 1, true);
-						list2.show ();
+						list2.run ();
 						
-						if (list2.getResult () != 0
+						if (list2.getLayer () != 0
 					)
 							break;
 						
 						// A negative return reports error -3, with -1 as the duration argument.
 						if (eq.removeItem (list2.getSelectedIndex ()) < 0)
-							new MessageBox (Game.errorName (-3),-1).show ();
+							new MessageBox (MapScreen.errorName (-3),-1).run ();
 					}
 					break;
 				}
-				if(text.equals(Strings.getText(174)))
+				if(text.equals(TextResources.getText(174)))
 				{
-					Page details;
+					TextScreen details;
 					
-					details = new Page (selected.getTitle (), selected.getDescription ());
+					details = new TextScreen (selected.getTitle (), selected.getDescription ());
 					{
-						Dialog dlg;
+						TitledPanel dlg;
 						
 						// The dialog spans the full width from 1/8 to 7/8 of the screen height;
 						// for a height of 208 that is y 26 and height 156.
-						dlg = new Dialog (details,
+						dlg = new TitledPanel (details,
 								0, GameScreen.screenHeight / 8,
 								GameScreen.screenWidth, GameScreen.screenHeight * 3 / 4);
 						
-						dlg.show ();						
+						dlg.run ();						
 					}
 					break;
 				}
@@ -521,11 +521,11 @@ menuLabels [4] = Strings.getText (70);
 	{
 		showGold ();
 
-		ResourceArchive resArch;
+		ResourcePack resArch;
 
 		// The icons are loaded here and dropped in onExit, so paint relies on being called between
 		// the two.
-		resArch = ResourceArchive.load ("/i.pak");
+		resArch = ResourcePack.load ("/i.pak");
 
 		attackIcon = resArch.getImage ("atk.png");
 		comboIcon = resArch.getImage ("combo.png");

@@ -156,12 +156,12 @@ public abstract class Item
 			grabbedItem = SkillInfo.read(dataStream, itemType);
 			break;
 
-		case 7:
+		case 9:
 			// Create an item effect.
 			grabbedItem = ItemEffect.read(dataStream);
 			break;
 
-		case 9:
+		case 7:
 			// Create a skill.
 			grabbedItem = Skill.read(dataStream);
 			break;

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemScreen extends Panel {
     private MenuList itemList = new MenuList();
     private Vector items = new Vector();
-    private ScrollingText infoPanel = new ScrollingText();
-    private ScrollingText descPanel = new ScrollingText();
+    private ScrollingLabel infoPanel = new ScrollingLabel();
+    private ScrollingLabel descPanel = new ScrollingLabel();
     private int animTick = 0;
 
     public ItemScreen() {
@@ -30,7 +30,7 @@ public final class ItemScreen extends Panel {
                 // The first figure is the unit price, half of count, followed by the amount owned.
                 // Example: count 30 and amount 4 show "15(4)".
                 String label = new StringBuffer().append(slot.item.count / 2)
-                    .append("(").append(slot.amount).append(")").toString();
+                    .append("(").append(slot.count).append(")").toString();
                 itemList.add(slot.item.getTitle(), label);
             }
         }
@@ -82,7 +82,7 @@ public final class ItemScreen extends Panel {
         itemList.x = 3;
         itemList.y = top;
         itemList.width = width - 6;
-        itemList.height = height - top - ScrollingText.lineSpacing - ColorStripe.paletteSize;
+        itemList.height = height - top - ScrollingLabel.lineSpacing - ColorStripe.paletteSize;
         refreshList();
         addChild(itemList);
         top += itemList.height;
@@ -93,7 +93,7 @@ public final class ItemScreen extends Panel {
         descPanel.x = 3;
         descPanel.y = top;
         descPanel.width = width - 6;
-        descPanel.height = ScrollingText.lineSpacing;
+        descPanel.height = ScrollingLabel.lineSpacing;
         updateDescription();
         addChild(descPanel);
     }
@@ -130,9 +130,9 @@ public final class ItemScreen extends Panel {
                 int popupW = 100;
                 // Three rows of fontHeight + 2, plus 6 px of border.
                 int popupH = (GraphicsUtil.fontHeight + 2) * 3 + 6;
-                // Centred on the FloatingText area.
-                int popupX = FloatingText.x + (FloatingText.width - popupW) / 2;
-                int popupY = FloatingText.y + (FloatingText.height - popupH) / 2;
+                // Centred on the host view.
+                int popupX = scrollBar.x + (scrollBar.width - popupW) / 2;
+                int popupY = scrollBar.y + (scrollBar.height - popupH) / 2;
                 Graphics pg = GameScreen.graphics;
                 int popupAnimTick = 0;
 
@@ -152,7 +152,7 @@ public final class ItemScreen extends Panel {
                             break;
                         case 54:
                             qty++;
-                            if (qty > slot.amount) qty = slot.amount;
+                            if (qty > slot.count) qty = slot.count;
                             totalPrice = qty * slot.item.count / 2;
                             break;
                         case 53:
@@ -165,11 +165,11 @@ public final class ItemScreen extends Panel {
                                 // shows its error for 2 s and keeps the popup open.
                                 int result = MapScreen.instance.removeItemCount(slot.item, qty);
                                 if (result < 0) {
-                                    new MessageBox(MapScreen.errorName(result), 2000L).show();
+                                    new MessageBox(MapScreen.errorName(result), 2000L).run();
                                     done = false;
                                 } else {
                                     MapScreen.instance.addCoins(totalPrice);
-                                    new MessageBox(TextResources.getText(207), 2000L).show();
+                                    new MessageBox(TextResources.getText(207), 2000L).run();
                                     updateTitle();
                                     refreshList();
                                     done = true;

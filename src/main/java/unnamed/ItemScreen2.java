@@ -8,7 +8,7 @@ import game.GameScreen;
 
 final class ItemScreen2 extends Panel {
 	private Vector items = null;
-	private ScrollingText listPanel = new ScrollingText();
+	private ScrollingLabel listPanel = new ScrollingLabel();
 	private MenuList scroller = new MenuList();
 	private Modifier chosen = null;
 

@@ -55,7 +55,7 @@ public final class MainMenuScreen extends Panel {
                if ( selectedItem.equals( TextResources.getText( 69 ) ) ) {
                   if ( ChoiceDialog.confirm( true ) ) {
                      // Saving is refused with message 212 until the board has started.
-                     if ( !MapScreen.instance.board.started )
+                     if ( !MapScreen.instance.board.mapFlag )
                         ( new MessageBox( TextResources.getText( 212 ), 2000L ) ).run();
                      else {
                         GameData.saveGameState( MapScreen.instance );
@@ -85,7 +85,7 @@ public final class MainMenuScreen extends Panel {
                         // 2 keeps the stored subtype; otherwise each is overwritten from the
                         // character and written back into the command.
                         if ( ( cmd = cmds[ i ] ).kind == 1 ) {
-                           Character c = MapScreen.instance.board.getCharacter( cmd.index );
+                           Character c = MapScreen.instance.board.getActor( cmd.index );
                            if ( ( cmd.refId & 1 ) == 0 )
                               cmd.label = c == null ? "" : c.name2;
                            if ( ( cmd.refId & 2 ) == 0 )

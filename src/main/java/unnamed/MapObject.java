@@ -15,9 +15,10 @@ public final class MapObject extends Character {
   public byte shape = 1;
   public int flags = 0;
   public int[] values = new int[4];
+  public boolean passable = false;
   public boolean active = false;
-  public boolean locked = false;
   public boolean marked = false;
+  public boolean armed = false;
   private int cooldown = 0;
   private long nextCheckTime = 0;
 
@@ -73,8 +74,8 @@ public final class MapObject extends Character {
     y = stream.readShort() << 4;
     index = stream.readByte();
     visible = stream.readByte() == 1;
+    passable = stream.readByte() == 1;
     active = stream.readByte() == 1;
-    locked = stream.readByte() == 1;
     type = stream.readByte();
     radiusX = stream.readShort();
     radiusY = stream.readShort();
@@ -126,11 +127,11 @@ public final class MapObject extends Character {
     try {
       stream.writeShort(getTileX());
       stream.writeShort(getTileY());
-      // The flags pack into one byte: bit 2 is visible, bit 1 is active, bit 0 is locked.
+      // The flags pack into one byte: bit 2 is visible, bit 1 is passable, bit 0 is active.
       stream.writeByte(
         (!visible ? 0 : 1) << 2 |
-        (!active ? 0 : 1) << 1 |
-        (!locked ? 0 : 1));
+        (!passable ? 0 : 1) << 1 |
+        (!active ? 0 : 1));
       stream.writeByte(facing);
       // Without an animation, both the id and the frame are written as -1.
       stream.writeByte(animation == null ? -1 : animId);
@@ -138,7 +139,7 @@ public final class MapObject extends Character {
       String name;
       stream.writeUTF((name = getName()) == null ? "" : name);
       stream.writeByte(animation == null ? -1 : animation.getFrame());
-      stream.writeBoolean(animation == null ? false : animation.isFinished());
+      stream.writeBoolean(animation == null ? false : animation.isFlipped());
       stream.writeByte(portraitId);
       return bytes.toByteArray();
     } catch (IOException e) {

@@ -62,12 +62,12 @@ public final class MapScreen extends Screen {
    }
 
    /**
-    * Starts on map 1 at tile (var2, var3). The board itself is only built when show() calls
+    * Starts on map var1 at tile (var2, var3). The board itself is only built when show() calls
     * loadMap.
     */
    public MapScreen(int var1, int var2, int var3) {
       super(1);
-      this.setStartAt(1, var2, var3);
+      this.setStartAt(var1, var2, var3);
       instance = this;
       this.setDefaults();
    }
@@ -79,7 +79,7 @@ public final class MapScreen extends Screen {
       if(var0 != null) {
          for(int var2 = var0.length - 1; var2 >= 0; --var2) {
             Entity var3;
-            if((var3 = var0[var2]).id == var1) {
+            if((var3 = var0[var2]).tag == var1) {
                return var3;
             }
          }
@@ -111,7 +111,7 @@ public final class MapScreen extends Screen {
 
                if(var2) {
                   this.paintContent(GameScreen.graphics, 0, 0);
-                  this.board.refreshObjects();
+                  this.board.resetAll();
                   this.board.applyPendingState();
                }
 
@@ -178,7 +178,7 @@ public final class MapScreen extends Screen {
       // If the leader faces another way or is blocked, this call only turns the leader and never
       // moves.
       if(var2 == var1 && this.board.canEnter(var10)) {
-         var10.setWalking(true);
+         var10.updateAnimation(true);
          int var12 = 16;
 
          while(true) {
@@ -194,7 +194,7 @@ public final class MapScreen extends Screen {
                      // stepSize holds the facing recorded at the last tile boundary, so a follower
                      // repeats the move the unit ahead made one tile earlier.
                      this.units[var3].setFacing(this.units[var3 - 1].stepSize);
-                     this.units[var3].setWalking(true);
+                     this.units[var3].updateAnimation(true);
                      this.units[var3].move(this.units[var3].getFacing(), 4);
                   }
                }
@@ -221,25 +221,25 @@ public final class MapScreen extends Screen {
                      MapObject var6 = var13[var3];
                      // Proximity triggers fire within 16 pixels on both axes. They are scanned
                      // from the end, and the loop stops at the first match even if nothing ran.
-                     if(var6 != null && var6.active && var6.triggerType == 3 && GraphicsUtil.distance(this.units[0].x, var6.x) <= 16 && GraphicsUtil.distance(this.units[0].y, var6.y) <= 16) {
-                        if(var6.kind == 2 && var6.armed && !var6.cleared) {
-                           if(!GameData.monstersLoaded) {
-                              EntityTemplate[] var8 = GameData.loadMonsters(var6.groupId);
+                     if(var6 != null && var6.active && var6.index == 3 && GraphicsUtil.distance(this.units[0].x, var6.x) <= 16 && GraphicsUtil.distance(this.units[0].y, var6.y) <= 16) {
+                        if(var6.shape == 2 && var6.armed && !var6.marked) {
+                           if(!GameData.soundEnabled) {
+                              EnemyUnit[] var8 = GameData.loadMonsters(var6.values);
                               if(var8 != null) {
                                  this.message = null;
-                                 // battleParams packs the arguments: bits 0-7, bits 16-23 and bit
+                                 // flags packs the arguments: bits 0-7, bits 16-23 and bit
                                  // 24. For example, 0x01050003 gives 3, 5 and true.
-                                 BattleScreen var9 = new BattleScreen(var8, var6.battleParams & 255, var6.battleParams >> 16 & 255, (var6.battleParams >> 24 & 1) != 0, var6.canLose());
-                                 var9.showModal();
+                                 BattleScreen var9 = new BattleScreen(var8, var6.flags & 255, var6.flags >> 16 & 255, (var6.flags >> 24 & 1) != 0, var6.hasFlag());
+                                 var9.run();
                                  // Disarmed and cleared so the object does not fight again.
-                                 // loadMap re-arms it only if bit 26 of battleParams is set.
+                                 // loadMap re-arms it only if bit 26 of flags is set.
                                  var6.armed = false;
                                  var6.active = true;
                                  var6.visible = true;
-                                 var6.cleared = true;
+                                 var6.marked = true;
                                  // Outcome phase 2 ends this screen unless the object allows
                                  // losing. update() then returns true.
-                                 if(var9.phase == 2 && !var6.canLose()) {
+                                 if(var9.phase == 2 && !var6.hasFlag()) {
                                     this.finished = true;
                                  }
 
@@ -247,8 +247,8 @@ public final class MapScreen extends Screen {
                                  var4 = true;
                               }
                            }
-                        } else if(var6.kind == 1) {
-                           var4 = this.runScript(var6.id, true);
+                        } else if(var6.shape == 1) {
+                           var4 = this.runScript(var6.tag, true);
                         }
 
                         break;
@@ -260,8 +260,8 @@ public final class MapScreen extends Screen {
                   // Step-on triggers are type 2 on the leader's own tile, and run only if no
                   // proximity trigger was handled.
                   MapObject var6 = this.board.getSpriteAt(this.units[0].getTileX(), this.units[0].getTileY(), true);
-                  if(var6 != null && var6.active && var6.triggerType == 2) {
-                     this.runScript(var6.id, true);
+                  if(var6 != null && var6.active && var6.index == 2) {
+                     this.runScript(var6.tag, true);
                   }
                }
 
@@ -279,7 +279,7 @@ public final class MapScreen extends Screen {
                   int var7 = this.autoMove?this.units.length:1;
 
                   for(int var5 = 0; var5 < var7; ++var5) {
-                     this.units[var5].setWalking(false);
+                     this.units[var5].updateAnimation(false);
                   }
 
                   return;
@@ -291,7 +291,7 @@ public final class MapScreen extends Screen {
       }
 
       var10.setFacing(var1);
-      var10.setWalking(false);
+      var10.updateAnimation(false);
       this.updateMessage();
    }
 
@@ -309,9 +309,9 @@ public final class MapScreen extends Screen {
    private void loadMap() {
       long var14 = System.currentTimeMillis();
       GameScreen.loadTip();
-      this.clearContent();
+      this.resetOffset();
       GameScreen var8 = GameScreen.instance;
-      GraphicsUtil.drawImage(GameScreen.graphics, var8, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      GraphicsUtil.wipeOut(GameScreen.graphics, var8, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GameData.musicMuted = false;
       this.message = null;
       // Must run while this.board is still the old map, since saveSnapshot reads this.board.
@@ -328,7 +328,7 @@ public final class MapScreen extends Screen {
       GameScreen.showProgress(40);
       this.board.restartAnimations();
       GameScreen.showProgress(50);
-      this.units[0].setWalking(false);
+      this.units[0].updateAnimation(false);
       if(this.startMode == 0) {
          // Tile to pixel: tile 26 becomes 416.
          this.units[0].x = this.startX << 4;
@@ -350,7 +350,7 @@ public final class MapScreen extends Screen {
       if(this.autoMove) {
          for(var3 = 1; var3 < this.units.length; ++var3) {
             this.units[var3].setFacing(2);
-            this.units[var3].setWalking(false);
+            this.units[var3].updateAnimation(false);
             // Followers are stacked on the leader and stay there until it is more than 16 pixels
             // away.
             this.units[var3].x = this.units[0].x;
@@ -358,7 +358,7 @@ public final class MapScreen extends Screen {
          }
       }
 
-      GameData.formatVersion = 1;
+      GameData.SAVE_VERSION = 1;
       GameData.mainCanvas = this.units[0];
       this.board.centerOn(this.units[0]);
       GameScreen.showProgress(70);
@@ -367,10 +367,10 @@ public final class MapScreen extends Screen {
 
          for(var3 = 0; var3 < var10.length; ++var3) {
             MapObject var11 = var10[var3];
-            // Bit 26 of battleParams (0x04000000) marks a battle that re-arms on every load.
-            if(var11 != null && var11.active && var11.kind == 2 && ((var11.battleParams >> 24 & 4) != 0?1:0) != 0) {
+            // Bit 26 of flags (0x04000000) marks a battle that re-arms on every load.
+            if(var11 != null && var11.active && var11.shape == 2 && ((var11.flags >> 24 & 4) != 0?1:0) != 0) {
                var11.visible = true;
-               var11.cleared = false;
+               var11.marked = false;
                var11.armed = true;
             }
          }
@@ -383,7 +383,7 @@ public final class MapScreen extends Screen {
       // Keeps the loading screen up for at least 2 seconds from the start of loading. A 700 ms
       // load sleeps 1300 ms.
       GraphicsUtil.sleep(var14 + 2000L - System.currentTimeMillis());
-      GraphicsUtil.drawScreen(GameScreen.graphics, instance, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      GraphicsUtil.wipeIn(GameScreen.graphics, instance, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       // Discards keys pressed during loading so they do not act on the new map.
       GameScreen.clearKeys();
       this.runScript(-1, true);
@@ -401,8 +401,8 @@ public final class MapScreen extends Screen {
          int[] var3 = this.units[0].getNeighborTile();
          MapObject var1 = this.board.getSpriteAt(var3[0], var3[1], false);
          if(var1 != null && var1.armed && var1.active) {
-            this.message = var1.label;
-            this.messageWidth = GraphicsUtil.defaultFont.stringWidth(var1.label);
+            this.message = var1.name2;
+            this.messageWidth = GraphicsUtil.defaultFont.stringWidth(var1.name2);
          } else {
             this.message = null;
          }
@@ -413,7 +413,7 @@ public final class MapScreen extends Screen {
    private void refreshUnits() {
       if(this.units != null) {
          for(int var3 = 0; var3 < this.units.length; ++var3) {
-            this.units[var3].updateStats();
+            this.units[var3].loadSource();
          }
 
       }
@@ -541,7 +541,7 @@ public final class MapScreen extends Screen {
 
       for(int var3 = 0; var3 < this.units.length; ++var3) {
          this.units[var3].setFacing(var1.difficulty);
-         this.units[var3].setWalking(false);
+         this.units[var3].updateAnimation(false);
       }
 
       this.events = var1.items;
@@ -578,11 +578,11 @@ public final class MapScreen extends Screen {
       // earlier ones.
       for(var2 = this.sprites.size() - 1; var2 >= 0; --var2) {
          Entity var8 = (Entity)this.sprites.elementAt(var2);
-         var8.drawAt(var1, var8.x, var8.y);
+         var8.draw(var1, var8.x, var8.y);
       }
 
       for(var3 = 0; var3 < this.overlays.size(); ++var3) {
-         ((FramedWidget)this.overlays.elementAt(var3)).draw(var1);
+         ((FramedWidget)this.overlays.elementAt(var3)).paint(var1);
       }
 
    }
@@ -591,10 +591,10 @@ public final class MapScreen extends Screen {
     * Does nothing for null or an already active unit.
     */
    public final void activateUnit(Character var1) {
-      if(var1 != null && !var1.isActive()) {
-         var1.setActive(true);
-         var1.updateStats();
-         var1.setWalking(false);
+      if(var1 != null && !var1.isEnabled()) {
+         var1.setEnabled(true);
+         var1.loadSource();
+         var1.updateAnimation(false);
          this.units = GameData.filterActive(this.allUnits);
       }
 
@@ -759,7 +759,7 @@ public final class MapScreen extends Screen {
       for(int var5 = 0; var5 < var1.slots.length; ++var5) {
          Slot var6 = var1.slots[var5];
          if(var6 != null) {
-            if(var6.item.type == 9 && (var6.item.getTitle().indexOf(52) != -1 || var6.item.getTitle().indexOf(53) != -1)) {
+            if(var6.item.typeCode == 9 && (var6.item.getTitle().indexOf(52) != -1 || var6.item.getTitle().indexOf(53) != -1)) {
                this.addItem(var6.item, var6.count);
             } else if(var6.item.getId() == 700) {
                this.addItem(var6.item, var6.count);
@@ -799,7 +799,7 @@ public final class MapScreen extends Screen {
 
       for(int var5 = 0; var5 < this.units.length; ++var5) {
          this.units[var5].setFacing(var1.difficulty);
-         this.units[var5].setWalking(false);
+         this.units[var5].updateAnimation(false);
       }
 
       this.events = null;
@@ -811,9 +811,9 @@ public final class MapScreen extends Screen {
    }
 
    public final void deactivateUnit(Character var1) {
-      if(var1 != null && var1.isActive()) {
-         var1.setActive(false);
-         var1.resetState();
+      if(var1 != null && var1.isEnabled()) {
+         var1.setEnabled(false);
+         var1.clearState();
          this.units = GameData.filterActive(this.allUnits);
       }
 
@@ -879,7 +879,7 @@ public final class MapScreen extends Screen {
 
          switch(var1) {
             case -7:
-               (new TitledPanel(new PurchaseScreen(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)).showModal();
+               (new TitledPanel(new PurchaseScreen(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)).run();
                break;
             case -6:
                PartyStatusPanel var6 = new PartyStatusPanel();
@@ -893,7 +893,7 @@ public final class MapScreen extends Screen {
                EquipScreen var5 = new EquipScreen();
                var8.addTab(var5);
                var8.addTab(new MainMenuScreen());
-               var8.showModal();
+               var8.run();
                // The map is reloaded after the menu closes if anything in it set pendingReload.
                if(this.pendingReload) {
                   this.loadMap();
@@ -904,14 +904,14 @@ public final class MapScreen extends Screen {
                int[] var3 = this.units[0].getNeighborTile();
                MapObject var10 = this.board.getSpriteAt(var3[0], var3[1], true);
                // Type 1 objects fire only on the '5' key.
-               if(var10 != null && var10.active && var10.triggerType == 1) {
+               if(var10 != null && var10.active && var10.index == 1) {
                   // turn the object towards the player before running its script
-                  if(!var10.facingLocked && var10.baseFacing >= 0 && var10.baseFacing <= 3) {
+                  if(!var10.frozen && var10.facing >= 0 && var10.facing <= 3) {
                      var10.setFacing(Entity.oppositeDirection(this.units[0].getFacing()));
-                     var10.setWalking(false);
+                     var10.updateAnimation(false);
                   }
 
-                  this.runScript(var10.id, true);
+                  this.runScript(var10.tag, true);
                }
                break;
             default:
@@ -942,7 +942,7 @@ public final class MapScreen extends Screen {
 
       for(int var2 = this.slots.length - 1; var2 >= 0; --var2) {
          Slot var5 = this.slots[var2];
-         if(var5 != null && var5.item.type == var1 && var5.count > 0) {
+         if(var5 != null && var5.item.typeCode == var1 && var5.count > 0) {
             var4.addElement(var5);
          }
       }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * items and subItems are parallel vectors. Index i of each forms row i. The mutators keep both the
- * same length, and draw shows nothing if the lengths differ.
+ * same length, and paintContent shows nothing if the lengths differ.
  */
-public final class MenuList extends Widget
+public final class MenuList extends FramedWidget
 {
     private Vector items   = null;
     private Vector subItems = null;
@@ -76,7 +76,7 @@ public final class MenuList extends Widget
     }
 
     @Override
-    public final void draw(final Graphics g, final int x, final int y) {
+    public final void paintContent(final Graphics g, final int x, final int y) {
         if (this.items.size() == 0 || this.items.size() != this.subItems.size()) {
             return;
         }
@@ -128,7 +128,7 @@ public final class MenuList extends Widget
         }
 
         if (hasScrollbar) {
-            GraphicsUtil.drawScrollbar(g, this.items.size(), this.scrollTop, rows, x + this.width - 6, y, this.height);
+            GraphicsUtil.drawBar(g, this.items.size(), this.scrollTop, rows, x + this.width - 6, y, this.height);
         }
     }
 

@@ -10,7 +10,7 @@ public final class MenuScreen extends Panel {
 
 
     public MenuScreen() {
-        super(Texts.getText(115));
+        super(TextResources.getText(115));
     }
 
 
@@ -22,8 +22,8 @@ public final class MenuScreen extends Panel {
         menu.width = width - 6;
         menu.height = height - 6;
         
-        menu.add(Texts.getText(143), null);
-        menu.add(Texts.getText(204), null);
+        menu.add(TextResources.getText(143), null);
+        menu.add(TextResources.getText(204), null);
         addChild(menu);
     }
 
@@ -46,9 +46,9 @@ public final class MenuScreen extends Panel {
             String item = menu.getSelectedItem();
             if (item != null) {
                 // Entries are matched by their text.
-                if (item.equals(Texts.getText(143))) {
+                if (item.equals(TextResources.getText(143))) {
                     SplashScreen.runSelector();
-                } else if (item.equals(Texts.getText(204))) {
+                } else if (item.equals(TextResources.getText(204))) {
                     // The only path that returns true.
                     return true;
                 }

@@ -29,8 +29,8 @@ public final class MessageBox extends FramedWidget {
         int height = (lines > maxLines ? maxLines * GraphicsUtil.fontHeight : lines * GraphicsUtil.fontHeight)
                 + 6;
 
-        this.posX = (GameScreen.screenWidth - width) / 2;
-        this.posY = GameScreen.screenHeight / 2 - height / 2;
+        this.x = (GameScreen.screenWidth - width) / 2;
+        this.y = GameScreen.screenHeight / 2 - height / 2;
         this.width = width;
         this.height = height;
     }
@@ -45,10 +45,10 @@ public final class MessageBox extends FramedWidget {
     @Override
     public final void paintContent(Graphics g, int offsetX, int offsetY) {
         int[] savedClip = GraphicsUtil.saveClip(g);
-        g.clipRect(this.posX, this.posY, this.width - 1, this.height - 1);
+        g.clipRect(this.x, this.y, this.width - 1, this.height - 1);
         fillBackground(g);
-        drawBorder(g);
-        int textY = this.posY + 3;
+        paint2(g);
+        int textY = this.y + 3;
         GraphicsUtil.drawWrappedText(g, this.text, this.fillColor, textY,
                 offsetX + 6, textY,
                 this.width - 12, this.height - 6);

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  * Full-screen message whose text rises from below the screen by one pixel per key press. Mode -1
  * has no picture, mode 0 has an image and mode 1 has an animation.
  */
-public final class MessageBox3 extends PanelPainter
+public final class MessageBox3 extends FramedWidget
 {
 	private String text;
 	private int textWidth, scrollY;
 	private byte mode;
-	private AnimationPlayer animation;
+	private Animation animation;
 	
 	private Image image;
 	private int imageHeight;
@@ -32,8 +32,8 @@ public final class MessageBox3 extends PanelPainter
 	
 	private MessageBox3 (String text)
 	{
-		left = 0;
-		top = 0;
+		x = 0;
+		y = 0;
 		width = GameScreen.screenWidth;
 		height = GameScreen.screenHeight;
 		
@@ -41,10 +41,10 @@ public final class MessageBox3 extends PanelPainter
 		
 		this.text = text;
 		// Despite the name, this holds the number of wrapped lines.
-		textWidth = GfxUtil.countWrappedLines (text, width);
+		textWidth = GraphicsUtil.countWrappedLines (text, width);
 	}
 
-	public MessageBox3 (String text, AnimationPlayer anim)
+	public MessageBox3 (String text, Animation anim)
 	{
 		this (text);
 		
@@ -89,11 +89,11 @@ public final class MessageBox3 extends PanelPainter
 			break;
 		
 		case 1:
-			animation.paint (g, width / 2, 128);
+			animation.draw (g, width / 2, 128);
 			break;
 		}
 		
-		GfxUtil.drawWrappedText (g, text, 0xffffff, y + scrollY,
+		GraphicsUtil.drawWrappedText (g, text, 0xffffff, y + scrollY,
 				0, y + imageHeight, width, height - (y + imageHeight));
 	}
 	
@@ -112,7 +112,7 @@ public final class MessageBox3 extends PanelPainter
 			
 			// Once the last line has passed the top of the text area, the box closes; in animation
 			// mode it waits for the animation to finish.
-			if (top + scrollY < top + imageHeight - GfxUtil.fontHeight * textWidth)
+			if (y + scrollY < y + imageHeight - GraphicsUtil.fontHeight * textWidth)
 				return (mode == 1) ? 
 						animation.isFinished (): true;
 			else

@@ -13,9 +13,9 @@ public abstract class Panel
 	public String			title = null;// A short string describing the panel.
 	public Image			icon = null;// An alternative to the title.
 	/**
-	 * Its left, top, width and height are used to center dialogs over the host view.
+	 * Its x, y, width and height are used to center dialogs over the host view.
 	 */
-	public Panel2		scrollBar = null;// Host view, used for its bounds.
+	public FramedWidget		scrollBar = null;// Host view, used for its bounds.
 	private Vector			children = new Vector();// A list of other widgets inside the panel.
 
 	// layout
@@ -60,8 +60,8 @@ public abstract class Panel
 		// Add the line.
 		ColorStripe line = new ColorStripe();
 		// Spans the panel's current width, so call this only after width is set.
-		line.posX = 0;
-		line.posY = y;
+		line.x = 0;
+		line.y = y;
 		line.width = width;
 		addChild(line);
 	}
@@ -70,7 +70,7 @@ public abstract class Panel
 
 	/** Add another widget in this panel.
 	@param	child		The widget to add. */
-	public final void addChild(Widget child)
+	public final void addChild(FramedWidget child)
 	{
 		// Add the widget.
 		if (child != null)
@@ -103,10 +103,10 @@ public abstract class Panel
 		for (int i = 0; i < children.size(); i++)
 		{
 			// Draw the child.
-			final Widget child = (Widget)children.elementAt(i);
+			final FramedWidget child = (FramedWidget)children.elementAt(i);
 			// Children draw in the order they were added, so later ones cover earlier ones.
 			// Positions are relative to x and y.
-			child.paint(graphics, x + child.posX, y + child.posY);
+			child.paintContent(graphics, x + child.x, y + child.y);
 		}
 	}
 }

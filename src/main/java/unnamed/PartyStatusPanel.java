@@ -37,20 +37,20 @@ public final class PartyStatusPanel extends Panel
 	{
 		// The icons are index-aligned with Game.instance.units, and paint reads them by the same
 		// index, so the unit count must not change while the panel is shown.
-		icons = new Image [Game.instance.units.length];
+		icons = new Image [MapScreen.instance.units.length];
 		
 		for (int i = 0; i < icons.length; i++)
 		{
-			Actor2 unit;
+			Character unit;
 			
-			unit = Game.instance.units [i];
+			unit = MapScreen.instance.units [i];
 			icons [i] = unit.loadHeadLarge ();
 		}
 		
 		{
-			ResourceArchive arch;
+			ResourcePack arch;
 			
-			arch = ResourceArchive.load ("/i.pak");
+			arch = ResourcePack.load ("/i.pak");
 			
 			levelIcon = arch.getImage ("level.png");
 			moneyIcon = arch.getImage ("money.png");
@@ -71,16 +71,16 @@ public final class PartyStatusPanel extends Panel
 	{
 		int px, py;
 		
-		g.setColor (PanelPainter.backgroundColor);
+		g.setColor (FramedWidget.backgroundColor);
 		g.fillRect (x, y, width, height);
-		PanelPainter.drawFrame (g, PanelPainter.borderColors, x, y, width, height);
+		FramedWidget.drawFrame (g, FramedWidget.borderColors, x, y, width, height);
 		
 		px = x + marginLeft;
 		py = y + marginTop;
 		
-		for (int j = 0; j < Game.instance.units.length; j++)
+		for (int j = 0; j < MapScreen.instance.units.length; j++)
 		{
-			Game.instance.units [j].drawDetail (g, px, py, icons [j],
+			MapScreen.instance.units [j].drawDetail (g, px, py, icons [j],
 					expIcon, hpIcon, mpIcon, levelIcon);
 			// Rows are 51 pixels apart.
 			py += 51;
@@ -92,7 +92,7 @@ public final class PartyStatusPanel extends Panel
 		
 		g.drawImage (moneyIcon, x + width / 2, py, 
 				Graphics.VCENTER | Graphics.LEFT);		
-		GfxUtil.drawNumber (g, GameData.imageHud, Game.instance.coins, 
+		GraphicsUtil.drawNumber (g, GameData.imageHud, MapScreen.instance.coins, 
 				x + width / 2 + moneyIcon.getWidth () + 2, py, 
 				Graphics.VCENTER | Graphics.LEFT);
 	}

@@ -51,9 +51,10 @@ public final class ResourcePack {
         ResourcePack cached = (ResourcePack) cache.get(packPath);
         if (cached == null) {
             ResourcePack pack = new ResourcePack(packPath);
-            // Only a pack whose three tables were all built is returned. A failed or empty read
-            // yields null.
+            // Only a pack whose three tables were all built is cached and returned. A failed or
+            // empty read yields null.
             if (pack.names != null && pack.sizes != null && pack.blobs != null) {
+                cache.put(packPath, pack);
                 return pack;
             }
             cached = null;
@@ -95,7 +96,7 @@ public final class ResourcePack {
             for (int i = 0; i < totalEntries; i++) {
                 final byte[] buf = new byte[this.sizes[i]];
                 this.blobs[i] = buf;
-                data.read(buf);
+                data.readFully(buf);
             }
 
             // Each stored byte is XORed with 1. Applying it again gives the usable bytes.

@@ -17,7 +17,7 @@ public final class SaveData {
 	public byte[] flags = null;
 	public Character[] units = null;
 	public Slot[] slots = null;
-	public ItemRecord[] items = null;
+	public ScriptCommand[] items = null;
 	public boolean soundOn = true;
 	public int musicVolume = 0, sfxVolume = 0, voiceVolume = 0;
 	public boolean fullscreen = false;
@@ -71,16 +71,16 @@ public final class SaveData {
 				data.units = new Character[count];
 				for(int i = 0; i < data.units.length; i++) {
 					data.units[i] = new Character();
-					data.units[i].loadSave(in);
+					data.units[i].deserialize(in);
 				}
 			}
 			
 			// Both a null and an empty item list are written as 0, and both read back as null.
 			count = in.readByte();
 			if(count > 0) {
-				data.items = new ItemRecord[count];
+				data.items = new ScriptCommand[count];
 				for(int i = 0; i < data.items.length; i++) {
-					data.items[i] = ItemRecord.read(in, null);
+					data.items[i] = ScriptCommand.read(in, null);
 				}
 			}
 

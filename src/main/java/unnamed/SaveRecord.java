@@ -26,7 +26,7 @@ public final class SaveRecord extends Item {
         skillInfo.count = this.count;
         // Zero or negative steps leave it unadvanced.
         for (int i = 0; i < steps; i++) {
-            skillInfo.advance();
+            skillInfo.addSlot();
         }
         return skillInfo;
     }

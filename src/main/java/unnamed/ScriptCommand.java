@@ -20,7 +20,7 @@ public final class ScriptCommand
    * Id of the map sprite that the reward command (kind 38) looks up with getSprite.
    */
   public static int                    activeId               = -1;
-  public static Game                   engine                 = null;
+  public static MapScreen                   engine                 = null;
 
   public int                            kind                    = -1;
     /**
@@ -717,7 +717,7 @@ public final class ScriptCommand
         Character actor;
 
         done = DONE;
-    actor = engine.getUnit(subtype);
+    actor = engine.findUnit(subtype);
     if (actor == null)  return;
 
     // extra: 0 = activate, 1 = deactivate
@@ -789,12 +789,12 @@ public final class ScriptCommand
         if (phase == 0) {
             // Bits of refId say which values came from the script. Missing ones are taken from the
             // actor, giving an empty name and portrait -1 when there is no actor.
-            Character owner = Game.instance.board.getActor(index);
+            Character owner = MapScreen.instance.board.getActor(index);
           if ((refId & 0x01) == 0) {
-            label = owner == null ? "" : owner.name;
+            label = owner == null ? "" : owner.name2;
           }
           if ((refId & 0x02) == 0) {
-            subtype = owner == null ? -1 : owner.icon;
+            subtype = owner == null ? -1 : owner.portraitId;
           }
           Image im = GraphicsUtil.loadImage("/head_r" + subtype + ".png");
             MessageBox2 box = new MessageBox2(label, text, im, extra);
@@ -830,7 +830,7 @@ public final class ScriptCommand
 
       case 5: {   // move actor
         if (phase == 0) {
-            Character owner = Game.instance.board.getActor(refId);
+            Character owner = MapScreen.instance.board.getActor(refId);
             if (owner == null) {
                 done = DONE;
                 break;
@@ -867,7 +867,7 @@ public final class ScriptCommand
       }
 
       case 6: {   // set actor facing
-          Character actor = Game.instance.board.getActor(subtype);
+          Character actor = MapScreen.instance.board.getActor(subtype);
           if (actor != null) {
             actor.setFacing(extra);
             actor.updateAnimation(false);
@@ -878,7 +878,7 @@ public final class ScriptCommand
 
       case 7: {  // scroll to point
         if (phase == 0) {
-            TileMap map = Game.instance.board;
+            TileMap map = MapScreen.instance.board;
           if ((subtype & 0x0F) == 0x02) {   // scroll to unit
               Entity focus = map.getActor(index);
             if (focus != null) {
@@ -897,7 +897,7 @@ public final class ScriptCommand
               valueB = (valueB << 4) + 8 - GameScreen.centerY;
           }
           
-            GameData.formatVersion = 2;
+            GameData.SAVE_VERSION = 2;
           
             // Clamp so the view stays on the map: 40 columns are 640 pixels, so with a screenWidth
             // of 240, scrollX is at most 400.
@@ -916,12 +916,12 @@ public final class ScriptCommand
           phase++;
         }
         
-          TileMap map = Game.instance.board;
+          TileMap map = MapScreen.instance.board;
           // The high nibble picks the motion. Any other value never moves the view, so the node
           // ends only if the view is already at the target.
           switch ((subtype  >> 4) & 0x0F) {
           case 0x01:  // diagonal
-              int[] pos = GraphicsUtil.stepDiagonal(map.scrollX, map.scrollY, valueA, valueB);
+              int[] pos = GraphicsUtil.midpoint(map.scrollX, map.scrollY, valueA, valueB);
               map.scrollX = pos[0];
               map.scrollY = pos[1];
               break;
@@ -954,7 +954,7 @@ public final class ScriptCommand
               // lock on actor
                   Character unit = map.getActor(index);
                 if (unit != null) {
-                    GameData.formatVersion = 1;
+                    GameData.SAVE_VERSION = 1;
                     GameData.mainCanvas = unit;
                 }
             }
@@ -967,9 +967,9 @@ public final class ScriptCommand
 
       case 8: {   // lock camera on actor
           done = DONE;
-          Character actor = Game.instance.board.getActor(subtype);
+          Character actor = MapScreen.instance.board.getActor(subtype);
           if (actor != null) {
-              GameData.formatVersion = 1;
+              GameData.SAVE_VERSION = 1;
               GameData.mainCanvas = actor;
           }
           break;
@@ -978,12 +978,12 @@ public final class ScriptCommand
       case 9: {  // area change
         // A different map ends the whole script through its root, after requesting the start
         // position. valueA -1, or the current map, only repositions the leader.
-        if (valueA != -1 && valueA != Game.instance.board.mapId) {
+        if (valueA != -1 && valueA != MapScreen.instance.board.mapId) {
             if (valueB == 0) {
-                Game.instance.setStartAt(valueA, valueC, valueD);
+                MapScreen.instance.setStartAt(valueA, valueC, valueD);
           }
           else {
-              Game.instance.setStartAtUnit(valueA, refId);
+              MapScreen.instance.setStartAtUnit(valueA, refId);
           }
 
           findRoot().done = DONE;
@@ -993,7 +993,7 @@ public final class ScriptCommand
             engine.units[0].y = valueD << 4;
         }
         else {
-              Entity pos = Game.instance.board.getSprite(refId);
+              Entity pos = MapScreen.instance.board.getSprite(refId);
             if (pos != null) {
               engine.units[0].x = pos.getTileX() << 4;
               engine.units[0].y = pos.getTileY() << 4;
@@ -1010,7 +1010,7 @@ public final class ScriptCommand
             // valueD unless valueB is 1.
             switch (phase) {
             case 0:
-                Actor spr = Game.instance.board.getActor(refId);
+                Actor spr = MapScreen.instance.board.getActor(refId);
                 if (spr == null || spr.getData() == null) {
                     done = DONE;
                     return;
@@ -1057,7 +1057,7 @@ public final class ScriptCommand
             break;
             
           case 2:
-            engine.changeItemCount(subtype, GraphicsUtil.toSignedByte(extra));
+            engine.adjustFlag(subtype, GraphicsUtil.toSignedByte(extra));
             break;
             
           default:
@@ -1068,14 +1068,14 @@ public final class ScriptCommand
 
       case 14: {   // sprite
         done = DONE;
-          MapObject sprite = Game.instance.board.getSprite(refId);
+          MapObject sprite = MapScreen.instance.board.getSprite(refId);
         if (sprite == null) return;
         
           // Bit 0 is visible, bit 1 passable, bit 2 interactive; for example, 5 gives visible, not
           // passable, interactive.
           sprite.visible = (subtype & 0x01) != 0;
           sprite.passable = ((subtype  >> 1) & 0x01) != 0;
-          sprite.interactive = ((subtype  >> 2) & 0x01) != 0;
+          sprite.active = ((subtype  >> 2) & 0x01) != 0;
           if (text != null && !text.equals("") && 
             sprite.getName() != null && 
             !sprite.getName().equals(text)) {
@@ -1100,20 +1100,20 @@ public final class ScriptCommand
           // value.
           if (index != -1) {
               sprite.x = index << 4;
-              sprite.tileX = sprite.x / 16;
+              sprite.homeX = sprite.x / 16;
         }
           if (valueD != -1) {
               sprite.y = valueD << 4;
-              sprite.tileY = sprite.y / 16;
+              sprite.homeY = sprite.y / 16;
         }
           if (extra != 4) {
             sprite.facing = extra;
         }
           if (valueC != 2 ) {
-              sprite.mode = valueC;
+              sprite.type = valueC;
             if (valueC == 1) {
-                sprite.posX = (short) valueA;
-                sprite.posY = (short) valueB;
+                sprite.radiusX = (short) valueA;
+                sprite.radiusY = (short) valueB;
             }
           }
 
@@ -1122,7 +1122,7 @@ public final class ScriptCommand
 
         case 15: {
             done = DONE;
-        Character actor = engine.getUnit(refId);
+        Character actor = engine.findUnit(refId);
         if (actor != null) {
             actor.applyEffect(subtype, extra, index);
         }
@@ -1141,7 +1141,7 @@ public final class ScriptCommand
                     opr = engine.getFlag(extra);
               break;
             case CHECK_PLAYERSTAT:
-                    Character user = engine.getUnit(refId);
+                    Character user = engine.findUnit(refId);
                     if (user == null) {
                         done = DONE;
                     return;
@@ -1234,22 +1234,22 @@ public final class ScriptCommand
         if (phase == 0) {
             // Up to four enemy ids; valueC bit 0 allows escape and bit 1 allows losing.
             int[] ids = new int[] { refId, index, valueA, valueB };
-            Enemy[] enemies = GameData.loadEnemies(ids);
+            EnemyUnit[] enemies = GameData.loadMonsters(ids);
             if (enemies != null) {
                 boolean allowEscape = (valueC & 1) != 0;
                 boolean lossAllowed = (valueC & 2) != 0;
-                Battle battle = new Battle(enemies, extra, valueD, allowEscape, lossAllowed);
+                BattleScreen battle = new BattleScreen(enemies, extra, valueD, allowEscape, lossAllowed);
                 battle.run();
                 // A result of 2 when losing is not allowed ends the game instead of running a
                 // branch.
-                if (!lossAllowed && battle.result == 2) {
+                if (!lossAllowed && battle.phase == 2) {
                     engine.finished = true;
                     done = DONE;
                     break;
                 }
                 // valueA is reused as the win flag: 1 picks the kind 19 child and 0 the kind 20
                 // child.
-                valueA = battle.result == 1 ? 1 : 0;
+                valueA = battle.phase == 1 ? 1 : 0;
             }
             else {
                 done = DONE;
@@ -1266,7 +1266,7 @@ public final class ScriptCommand
       case 32:   // entity move
         switch (phase) {
         case 0:
-            TileMap map = Game.instance.board;
+            TileMap map = MapScreen.instance.board;
             Character owner = map.getActor(refId);
             if (owner == null) {
             done = DONE;
@@ -1309,7 +1309,7 @@ public final class ScriptCommand
         break;
 
       case 34:  // sound event
-          GameData.playSound(subtype, extra, GameData.soundVolume);
+          GameData.playMusic(subtype, extra, GameData.musicVolumeIndex);
         done = DONE;
           break;
 
@@ -1318,7 +1318,7 @@ public final class ScriptCommand
           break;
 
       case 36:
-            engine.applyEffect(refId, subtype, index);
+            engine.changeItem(refId, subtype, index);
           done = DONE;
           break;
 
@@ -1326,7 +1326,7 @@ public final class ScriptCommand
         if (phase == 0) {
           // Advanced before loading so that a failed load is not retried.
           phase++;
-            ScriptCommand s = Game.instance.board.loadSection(subtype, engine);
+            ScriptCommand s = MapScreen.instance.board.loadSection(subtype, engine);
             if (s == null) {
             done = DONE;
             break;
@@ -1342,11 +1342,11 @@ public final class ScriptCommand
 
       case 38: {   // reward from map object
         // subtype 1 rewards need the unlock or feature 4; otherwise the node ends with no reward.
-        if (!PurchaseManager.unlocked && subtype == 1 && !PurchaseManager.checkFeature(4)) {
+        if (!PurchaseScreen.unlocked && subtype == 1 && !PurchaseScreen.checkFeature(4)) {
             done = DONE;
             break;
         }
-        MapObject chest = Game.instance.board.getSprite(activeId);
+        MapObject chest = MapScreen.instance.board.getSprite(activeId);
         if (chest == null) {
             done = DONE;
             break;
@@ -1363,35 +1363,35 @@ public final class ScriptCommand
             StringBuffer buffer = new StringBuffer();
             // refId -1 gives index money; otherwise the reward is index of item refId.
             if (refId == -1) {
-                engine.addMoney(index);
+                engine.addCoins(index);
                 buffer.append(TextResources.getText(78) + index);
             }
             else {
-                Item item = GameData.getItem(refId);
+                Item item = GameData.getObjectChild(refId);
                 if (item == null) {
                     buffer.append(TextResources.getText(79));
                 }
                 else {
                     // Types 2 and 9 are replaced by a generated instance before being added.
-                    if (item.type == 2) {
-                        item = ((EquipItem) item).generator.generate(0, Game.instance.itemLevel, Game.instance.itemRank);
-                        engine.refreshInventory();
-                        engine.refreshStatus();
+                    if (item.typeCode == 2) {
+                        item = ((Fighter) item).type.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
+                        engine.rerollB();
+                        engine.rerollA();
                     }
-                    else if (item.type == 9) {
-                        item = ((PackItem) item).generator.generate(Game.instance.itemSeed);
-                        engine.refreshSpecialItems();
+                    else if (item.typeCode == 9) {
+                        item = ((ItemEffect) item).item.interpolate(MapScreen.instance.rerollC);
+                        engine.rerollC();
                     }
                     engine.addItem(item, index);
                     buffer.append(TextResources.getText(80));
-                    buffer.append(item.getName());
+                    buffer.append(item.getTitle());
                     buffer.append(index);
                     buffer.append(TextResources.getText(81));
                 }
             }
             new MessageBox(buffer.toString(), 3000L).run();
             // Stops the same sprite from giving the reward again.
-            chest.interactive = false;
+            chest.active = false;
             done = DONE;
             break;
 
@@ -1417,7 +1417,7 @@ public final class ScriptCommand
             // valueC 0 takes map coordinates and makes them screen-relative, and 1 takes the
             // coordinates as given; other values keep the sprite's own position.
             if (valueC == 0) {
-            TileMap map = Game.instance.board;
+            TileMap map = MapScreen.instance.board;
             if (map == null) {
               done = DONE;
               break;
@@ -1449,7 +1449,7 @@ public final class ScriptCommand
         ChoiceDialog menu = new ChoiceDialog(pageOptions, 4, 1, true);
         menu.run();
 
-        if (menu.getResult() == 0) {
+        if (menu.getLayer() == 0) {
           String menuOption = menu.getSelectedText();
           // The first option opens the id list read into target; with no list, nothing opens.
           if (menuOption.equals(TextResources.getText(72))) {
@@ -1498,7 +1498,7 @@ public final class ScriptCommand
             new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + engine.turn, 3000L).run();
             ChoiceDialog menu = new ChoiceDialog(achievementOptions, 4, 1, true);
             menu.run();
-            if (menu.getResult() == 0 && menu.getSelectedText().equals("\u4e0a\u4f20\u6210\u5c31")) {
+            if (menu.getLayer() == 0 && menu.getSelectedText().equals("\u4e0a\u4f20\u6210\u5c31")) {
                 PayCanvas.runTask(MainMIDlet.mainInstance, GameScreen.instance, label, "YOUR_APP_ID", String.valueOf(engine.turn), text);
             }
           break;
@@ -1508,13 +1508,13 @@ public final class ScriptCommand
             // Runs every frame until a branch finishes; after a successful purchase, markPurchased
             // makes later frames take the isPurchased path.
             boolean owned;
-            if (PurchaseManager.isPurchased(subtype)) {
+            if (PurchaseScreen.isPurchased(subtype)) {
                 owned = true;
             }
-            else if (PurchaseManager.purchase(text, subtype)) {
+            else if (PurchaseScreen.purchase(text, subtype)) {
                 owned = true;
-                PurchaseManager.markPurchased(subtype);
-                PurchaseManager.save();
+                PurchaseScreen.markPurchased(subtype);
+                PurchaseScreen.save();
             }
             else {
                 owned = false;
@@ -1549,7 +1549,7 @@ public final class ScriptCommand
         break;
 
       case 54: {   // spin actor
-          Character actor = Game.instance.board.getActor(subtype);
+          Character actor = MapScreen.instance.board.getActor(subtype);
           if (phase == 0) {
               if (valueC <= 0) {
                   done = DONE;
@@ -1565,7 +1565,7 @@ public final class ScriptCommand
               index = 0;
           }
           if (index <= 0) {
-              actor.setFacing(Entity.rotateFacing(actor.getFacing(), extra));
+              actor.setFacing(Entity.nextDirection(actor.getFacing(), extra));
               actor.updateAnimation(false);
               index = refId;
               phase++;
@@ -1583,9 +1583,9 @@ public final class ScriptCommand
           done = DONE;
           if (engine.board != null) {
               engine.board.effectType = 2;
-              engine.board.effectStrength = subtype;
-              engine.board.effectSpeed = extra;
-              engine.board.effectDuration = valueA;
+              engine.board.effectOffDuration = subtype;
+              engine.board.effectOnDuration = extra;
+              engine.board.effectValue = valueA;
           }
           break;
 
@@ -1600,9 +1600,9 @@ public final class ScriptCommand
           done = DONE;
           if (engine.board != null) {
               engine.board.effectType = 1;
-              engine.board.effectStrength = subtype;
-              engine.board.effectSpeed = extra;
-              engine.board.effectDuration = valueC;
+              engine.board.effectOffDuration = subtype;
+              engine.board.effectOnDuration = extra;
+              engine.board.effectValue = valueC;
           }
           break;
 
@@ -1616,15 +1616,15 @@ public final class ScriptCommand
           break;
 
       case 60: {   // blink actor
-          Actor actor = Game.instance.board.getActor(subtype);
+          Actor actor = MapScreen.instance.board.getActor(subtype);
           if (phase == 0) {
-              actor = Game.instance.board.getActor(subtype);
+              actor = MapScreen.instance.board.getActor(subtype);
               if (actor == null) {
                   done = DONE;
                   break;
               }
               // Remembers the actor's animation so it can be restored at the end.
-              valueA = actor.currentAnim;
+              valueA = actor.animId;
               phase++;
               refId = 0;
               index = 0;
@@ -1686,7 +1686,7 @@ public final class ScriptCommand
 
         case 64: {    // move actor next to a point
             if (phase == 0) {
-                TileMap map = Game.instance.board;
+                TileMap map = MapScreen.instance.board;
                 Character mover = map.getActor(subtype);
                 Entity startPoint = map.getActor(extra);
                 if (mover != null && startPoint != null) {
@@ -1723,7 +1723,7 @@ public final class ScriptCommand
                             mover.visible = false;
                             if (mover.kind == 1) {
                                 ((MapObject) mover).passable = true;
-                                ((MapObject) mover).interactive = false;
+                                ((MapObject) mover).active = false;
                             }
                         }
                         done = DONE;
@@ -1745,7 +1745,7 @@ public final class ScriptCommand
                     me.visible = false;
                     if (me.kind == 1) {
                         ((MapObject) me).passable = true;
-                        ((MapObject) me).interactive = false;
+                        ((MapObject) me).active = false;
                     }
                 }
                 done = DONE;
@@ -1755,7 +1755,7 @@ public final class ScriptCommand
 
       case 65: { // 表情符号
             if (phase == 0) {
-            Entity owner = Game.instance.board.getActor(subtype);
+            Entity owner = MapScreen.instance.board.getActor(subtype);
             if (owner == null) {
               done = DONE;
               break;
@@ -1771,8 +1771,8 @@ public final class ScriptCommand
             act.playAt(extra, 0);
             // Places the emote 8 pixels right of and 32 pixels above the owner, converted from map
             // to screen coordinates.
-            act.x = owner.x - Game.instance.board.scrollX + 8 + Game.instance.board.centerX;
-            act.y = owner.y - 32 - Game.instance.board.scrollY + Game.instance.board.centerY;
+            act.x = owner.x - MapScreen.instance.board.scrollX + 8 + MapScreen.instance.board.centerX;
+            act.y = owner.y - 32 - MapScreen.instance.board.scrollY + MapScreen.instance.board.centerY;
             phase++;
           }
           
@@ -1807,12 +1807,12 @@ public final class ScriptCommand
             int excount=engine.changeItemCount(refId,-index);
             // A negative result shows the error and stops before any item is removed or added.
             if(excount<0) {
-                new MessageBox(Game.errorName(excount),2000L).run();
+                new MessageBox(MapScreen.errorName(excount),2000L).run();
                 break;
             }
             excount=engine.changeItemCount(valueA,valueD);
             if(excount<0) {
-                new MessageBox(Game.errorName(excount),2000L).run();
+                new MessageBox(MapScreen.errorName(excount),2000L).run();
                 break;
             }
             engine.removeItemById(refId, index);
@@ -1825,7 +1825,7 @@ public final class ScriptCommand
           ChoiceDialog onlineMenu = new ChoiceDialog(menuBOptions, 4, 1, true);
           onlineMenu.run();
 
-          if(onlineMenu.getResult() == 0 && onlineMenu.getSelectedText().equals(TextResources.getText(69))){
+          if(onlineMenu.getLayer() == 0 && onlineMenu.getSelectedText().equals(TextResources.getText(69))){
             GameData.saveGameState(engine);
             new MessageBox(TextResources.getText(71), 2000L).run();
           }
@@ -1851,7 +1851,7 @@ public final class ScriptCommand
             done = DONE;
             Skill skill = GameData.getAnimationFrame(valueA, valueB);
         if (skill != null) {
-            Character sk = engine.getUnit(valueC);
+            Character sk = engine.findUnit(valueC);
             if (sk != null) {
                 sk.addSkill(skill);
             }
@@ -1865,7 +1865,7 @@ public final class ScriptCommand
         menu.run();
 
         // The third option closes the menu without opening a panel.
-        if (menu.getResult() == 0 && !menu.getSelectedText().equals(TextResources.getText(70))) {
+        if (menu.getLayer() == 0 && !menu.getSelectedText().equals(TextResources.getText(70))) {
               Panel panel = null;
               if (menu.getSelectedText().equals(TextResources.getText(82))) {
                 panel = new EquipmentPanel();
@@ -1880,7 +1880,7 @@ public final class ScriptCommand
       }
 
         case 75:
-            Game.instance.fogEnabled = true;
+            MapScreen.instance.fogEnabled = true;
              done = DONE;
             break;
 

@@ -2,15 +2,18 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollingLabel extends Widget
+public final class ScrollingLabel extends FramedWidget
 {
 	public ScrollingLabel ()
 	{
 		super (1);
 	}
 	
+	/** Height of the description box under a list. */
+	public static int lineSpacing = GraphicsUtil.fontHeight * 5 / 2;
 	
 	private int scrollPos;
+	private int stepFrames;
 	public int color;
 	
 	
@@ -37,16 +40,18 @@ public final class ScrollingLabel extends Widget
 		this.text = text;
 		// textLength is a line count taken at the current width, so width must be set before
 		// setText.
-		textLength = GfxUtil.countWrappedLines (text, width - 6);
+		textLength = GraphicsUtil.countWrappedLines (text, width - 6);
+		// A new text starts at its top.
+		scrollPos = stepFrames = 0;
 	}
 	
-	public final void paint (Graphics g, int x, int y)
+	public final void paintContent (Graphics g, int x, int y)
 	{
 		int visibleLines;
 		
 		if (text == null) return;
 		
-		visibleLines = height / GfxUtil.fontHeight;
+		visibleLines = height / GraphicsUtil.fontHeight;
 		
 		// A height below one font line draws nothing.
 		if (visibleLines == 0) return;
@@ -55,13 +60,13 @@ public final class ScrollingLabel extends Widget
 			boolean scrollBar;
 			
 			scrollBar = visibleLines < textLength;
-			GfxUtil.drawWrappedText (g, text, color, 
-					y - scrollPos * GfxUtil.fontHeight, x, y, width - 6, height);
+			GraphicsUtil.drawWrappedText (g, text, color, 
+					y - scrollPos * GraphicsUtil.fontHeight, x, y, width - 6, height);
 			
 			
 			if (scrollBar)
 			{
-				GfxUtil.drawScrollBar (g, textLength, scrollPos, 
+				GraphicsUtil.drawBar (g, textLength, scrollPos, 
 						visibleLines, x + width - 6, y, height);
 			}
 		}
@@ -72,10 +77,35 @@ public final class ScrollingLabel extends Widget
 		
 		if (text == null) return;			
 		
-		visibleLines = height / GfxUtil.fontHeight;
+		visibleLines = height / GraphicsUtil.fontHeight;
 		
 		// Stops once the last line is visible; 10 lines with 4 visible allow scrollPos up to 6.
 		if (scrollPos + visibleLines < textLength)
 			scrollPos++;		
+	}
+	
+	/**
+	 * Called once per frame. A text taller than the box moves down one line every 15 frames
+	 * (about half a second), rests 45 frames at the end and at the top, and wraps from the end
+	 * back to the top.
+	 */
+	public final void scrollStep ()
+	{
+		int visibleLines;
+		
+		if (text == null) return;
+		
+		visibleLines = height / GraphicsUtil.fontHeight;
+		
+		if (visibleLines >= textLength) return;
+		
+		if (++stepFrames < ((scrollPos == 0 || scrollPos + visibleLines >= textLength) ? 45 : 15))
+			return;
+		
+		stepFrames = 0;
+		if (scrollPos + visibleLines < textLength)
+			scrollPos++;
+		else
+			scrollPos = 0;
 	}
 }

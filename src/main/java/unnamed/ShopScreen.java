@@ -18,7 +18,7 @@ public final class ShopScreen extends Panel {
 
     private MenuList itemList = new MenuList();
     private Vector items = new Vector();
-    private ScrollingText detailPanel = new ScrollingText();
+    private ScrollingLabel detailPanel = new ScrollingLabel();
     private int tabIndex = 0;
     private int tabWidth = 0;
 
@@ -66,7 +66,7 @@ public final class ShopScreen extends Panel {
         }
         for (int i = 0; i < items.size(); i++) {
             Slot slot = (Slot) items.elementAt(i);
-            itemList.add(slot.item.getTitle(), String.valueOf(slot.amount));
+            itemList.add(slot.item.getTitle(), String.valueOf(slot.count));
         }
         updateDetail();
     }
@@ -169,7 +169,7 @@ public final class ShopScreen extends Panel {
                     break;
                 }
                 ChoiceDialog dialog = new ChoiceDialog(opts, 4, 1, true);
-                dialog.show();
+                dialog.run();
                 // Any layer other than 0 means the dialog was closed without a choice.
                 if (dialog.getLayer() != 0) {
                     break;
@@ -204,20 +204,20 @@ public final class ShopScreen extends Panel {
                         }
                         targetDialog = new ChoiceDialog(charOpts, 4, 1, true);
                     }
-                    targetDialog.show();
+                    targetDialog.run();
                     if (targetDialog.getLayer() == 0) {
                         // One unit is consumed only after a target is confirmed. At zero, the
                         // stack leaves the list, the vector and the inventory, but selSlot is
                         // still used below to apply the effect.
-                        int amountLeft = selSlot.amount - 1;
-                        selSlot.amount = amountLeft;
-                        if (selSlot.amount <= 0) {
+                        int amountLeft = selSlot.count - 1;
+                        selSlot.count = amountLeft;
+                        if (selSlot.count <= 0) {
                             itemList.removeAt(sel);
                             items.removeElement(selSlot);
                             MapScreen.instance.removeItem(selSlot);
                         } else {
                             itemList.setItem(sel, selSlot.item.getTitle(),
-                                String.valueOf(selSlot.amount));
+                                String.valueOf(selSlot.count));
                         }
                         if (targetDialog.getSelectedText().equals(TextResources.getText(198))) {
                             for (int j = 0; j < MapScreen.instance.units.length; j++) {

@@ -183,7 +183,7 @@ public final class Skill extends Item {
         // Writes the type byte, template id and level. read takes only the id and level, so its
         // caller must consume the type byte first.
         out.writeByte(this.typeCode);
-        out.writeShort(this.template.id);
+        out.writeShort(this.template.getId());
         out.writeByte(this.level);
     }
 

@@ -22,7 +22,7 @@ public final class SkillInfo extends Equipment {
 		SaveRecord step = GameData.getGroupNode(id);
 		SkillInfo info = new SkillInfo(type);
 		info.base = step;
-		info.sourceRef = step.sourceRef;
+		if (step != null) info.count = step.count;
 		info.setLevel(in.readByte());
 		byte count = in.readByte();
 		// A zero or negative count leaves slots null.
@@ -78,7 +78,7 @@ public final class SkillInfo extends Equipment {
 	}
 	public void writeBody(DataOutputStream out) throws IOException {
 		out.writeByte(this.typeCode);
-		out.writeShort(base.id);
+		out.writeShort(base.getId());
 		out.writeByte(getLevel());
 		if(slots == null) out.writeByte(0);
 		else {

@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
 /**
  * Skill tree page showing character skills and their upgrade costs.
  */
-public final class SkillPage extends TabItem {
+public final class SkillPage extends Panel {
     /**
      * Height of the description row: two and a half font lines, e.g. 30 pixels for a 12-pixel
      * font.
      */
-    private static int rowHeight = GfxUtil.fontHeight * 5 / 2;
+    private static int rowHeight = GraphicsUtil.fontHeight * 5 / 2;
     /**
      * Labels for the skill action dialog. The FIRE handler compares the picked text with text 171,
      * so that label must keep this id.
      */
-    private static String[] labels = new String[] {Strings.getText(171), Strings.getText(70)};
+    private static String[] labels = new String[] {TextResources.getText(171), TextResources.getText(70)};
     private int selectedIndex = 0;
-    private Menu skillMenu = new Menu();
-    private ScrollingText descriptionPanel = new ScrollingText();
+    private MenuList skillMenu = new MenuList();
+    private ScrollingLabel descriptionPanel = new ScrollingLabel();
     private Image skillIcon = null;
     private Image levelIcon = null;
     private Image expIcon = null;
@@ -31,11 +31,11 @@ public final class SkillPage extends TabItem {
 
     static {
         // Built but never used.
-        String[] unusedLabels = new String[] {Strings.getText(186), Strings.getText(187)};
+        String[] unusedLabels = new String[] {TextResources.getText(186), TextResources.getText(187)};
     }
 
     public SkillPage() {
-        super(GfxUtil.loadImage("/m_skill.png"));
+        super(GraphicsUtil.loadImage("/m_skill.png"));
     }
 
     /**
@@ -43,7 +43,7 @@ public final class SkillPage extends TabItem {
      * read, so the description never shows a row from the previous character.
      */
     private void selectCharacter(int index) {
-        skillIcon = Game.instance.units[index].loadHeadLarge();
+        skillIcon = MapScreen.instance.units[index].loadHeadLarge();
         refreshSkillList();
         skillMenu.reset();
         updateDescription();
@@ -53,12 +53,12 @@ public final class SkillPage extends TabItem {
         // Row 0 is always the fixed entry (text 215), so skill i sits at menu row i + 1. Code that
         // maps rows to skills must subtract one.
         skillMenu.clear();
-        skillMenu.add(Strings.getText(215), null);
-        Vector skills = Game.instance.units[selectedIndex].getSkills();
+        skillMenu.add(TextResources.getText(215), null);
+        Vector skills = MapScreen.instance.units[selectedIndex].getSkills();
         for (int i = 0; i < skills.size(); i++) {
             Skill skill = (Skill) skills.elementAt(i);
             // Shows level + 1, so a stored level of 0 is displayed as 1.
-            skillMenu.add(skill.getTitle() + "(" + (skill.level + 1) + Strings.getText(162) + ")",
+            skillMenu.add(skill.getTitle() + "(" + (skill.level + 1) + TextResources.getText(162) + ")",
                     "" + skill.getPower());
         }
     }
@@ -69,13 +69,13 @@ public final class SkillPage extends TabItem {
         }
         // Removes the one-row offset of the fixed first entry.
         int skillIndex = skillMenu.getSelectedIndex() - 1;
-        return (Skill) Game.instance.units[selectedIndex].getSkills().elementAt(skillIndex);
+        return (Skill) MapScreen.instance.units[selectedIndex].getSkills().elementAt(skillIndex);
     }
 
     private void updateDescription() {
         // Row 0 has no skill behind it, so it gets its own description text.
         if (skillMenu.getSelectedIndex() == 0) {
-            descriptionPanel.setText(Config.itemNames[0]);
+            descriptionPanel.setText(PurchaseScreen.itemNames[0]);
         } else {
             Skill skill = getSelectedSkill();
             if (skill != null) {
@@ -113,15 +113,15 @@ public final class SkillPage extends TabItem {
     public final void paint(Graphics g, int x, int y) {
         g.setColor(13940368);
         g.fillRect(x, y, this.width, this.height);
-        Game.instance.units[selectedIndex].drawSummary(g, x + (this.width - 170) / 2, y + 3, skillIcon);
-        if (Game.instance.units.length > 1) {
+        MapScreen.instance.units[selectedIndex].drawSummary(g, x + (this.width - 170) / 2, y + 3, skillIcon);
+        if (MapScreen.instance.units.length > 1) {
             // animFrame cycles 0..19, so animFrame / 5 is a 0..3 pixel offset. The two arrows
             // drift apart and snap back every 20 paints. They are drawn only when there is another
             // character to switch to.
             animFrame = (animFrame + 1) % 20;
             // Anchor 6 is LEFT | VCENTER. The right arrow's anchor 10 is RIGHT | VCENTER.
             g.drawImage(GameData.imageBar, x + 3 - animFrame / 5, y + 3 + 48, 6);
-            GfxUtil.drawImage(g, GameData.imageBar, 2, x + 50 + 3 + animFrame / 5,
+            GraphicsUtil.drawImage(g, GameData.imageBar, 2, x + 50 + 3 + animFrame / 5,
                     y + 3 + 48, 10);
         }
         super.paintChildren(g, x, y);
@@ -140,11 +140,11 @@ public final class SkillPage extends TabItem {
                 break;
 
             case 52: // LEFT - previous character
-                if (Game.instance.units.length > 0) {
+                if (MapScreen.instance.units.length > 0) {
                     // Adding the length before the modulo keeps the index non-negative: with 3
                     // characters, 0 goes to 2.
-                    selectedIndex = (selectedIndex - 1 + Game.instance.units.length)
-                            % Game.instance.units.length;
+                    selectedIndex = (selectedIndex - 1 + MapScreen.instance.units.length)
+                            % MapScreen.instance.units.length;
                     selectCharacter(selectedIndex);
                 }
                 break;
@@ -152,15 +152,15 @@ public final class SkillPage extends TabItem {
             case 53: // FIRE
                 if (skillMenu.size() > 0) {
                     if (skillMenu.getSelectedIndex() == 0) {
-                        Config.purchaseIndex(0);
+                        PurchaseScreen.purchaseIndex(0);
                     } else {
                         ChoiceDialog dialog = new ChoiceDialog(labels, 4, 1, true);
                         dialog.run();
-                        if (dialog.getResult() == 0) {
+                        if (dialog.getLayer() == 0) {
                             String action = dialog.getSelectedText();
-                            Actor2 character = Game.instance.units[selectedIndex];
+                            Character character = MapScreen.instance.units[selectedIndex];
                             Skill skill = getSelectedSkill();
-                            if (action.equals(Strings.getText(171))) {
+                            if (action.equals(TextResources.getText(171))) {
                                 int exp = character.getExperience();
                                 // Level 5 is the cap; each level scales the base cost by costRate percent.
                                 int cost;
@@ -171,32 +171,32 @@ public final class SkillPage extends TabItem {
                                     // and rate 150 at level 2 give 100, then 150, then 225. A
                                     // small rate can truncate the cost to 0, which gets its own
                                     // message below.
-                                    cost = skill.info.baseCost;
+                                    cost = skill.template.cost;
                                     for (int i = 0; i < skill.level; i++) {
-                                        cost = cost * skill.info.costRate / 100;
+                                        cost = cost * skill.template.weight / 100;
                                     }
                                 }
                                 // A zero cost and the level cap (-1) each show a message and never
                                 // reach the purchase prompt.
                                 if (cost == 0) {
-                                    new MessageBox(Strings.getText(188), 2000L).run();
+                                    new MessageBox(TextResources.getText(188), 2000L).run();
                                 } else if (cost < 0) {
-                                    new MessageBox(Strings.getText(175), 2000L).run();
+                                    new MessageBox(TextResources.getText(175), 2000L).run();
                                 } else {
                                     // Each "#rrggbb" token is closed by the next lone "#", so
                                     // experience, cost and the prompt each sit in their own span.
                                     StringBuffer messageBuilder = new StringBuffer();
-                                    messageBuilder.append(Strings.getText(189));
+                                    messageBuilder.append(TextResources.getText(189));
                                     messageBuilder.append("#00ff00");
                                     messageBuilder.append("\n");
                                     messageBuilder.append(exp);
                                     messageBuilder.append("#\n");
-                                    messageBuilder.append(Strings.getText(190));
+                                    messageBuilder.append(TextResources.getText(190));
                                     messageBuilder.append("#0000ff");
                                     messageBuilder.append(cost);
                                     messageBuilder.append("#\n");
                                     messageBuilder.append("#ff0000");
-                                    messageBuilder.append(Strings.getText(191));
+                                    messageBuilder.append(TextResources.getText(191));
                                     messageBuilder.append("#");
                                     new MessageBox(messageBuilder.toString(), -1L).run();
                                     if (ChoiceDialog.confirm(true)) {
@@ -204,7 +204,7 @@ public final class SkillPage extends TabItem {
                                         // success the cost is deducted, the level raised, and the
                                         // list rebuilt so the new level and power show.
                                         if (exp < cost) {
-                                            new MessageBox(Strings.getText(192), 2000L).run();
+                                            new MessageBox(TextResources.getText(192), 2000L).run();
                                         } else {
                                             character.addExperience(-cost);
                                             skill.level++;
@@ -220,9 +220,9 @@ public final class SkillPage extends TabItem {
                 break;
 
             case 54: // RIGHT - next character
-                if (Game.instance.units.length > 0) {
-                    selectedIndex = (selectedIndex + 1 + Game.instance.units.length)
-                            % Game.instance.units.length;
+                if (MapScreen.instance.units.length > 0) {
+                    selectedIndex = (selectedIndex + 1 + MapScreen.instance.units.length)
+                            % MapScreen.instance.units.length;
                     selectCharacter(selectedIndex);
                 }
                 break;
@@ -238,7 +238,7 @@ public final class SkillPage extends TabItem {
     @Override
     public final void onShow() {
         selectCharacter(selectedIndex);
-        ResourceArchive archive = ResourceArchive.load("/i.pak");
+        ResourcePack archive = ResourcePack.load("/i.pak");
         levelIcon = archive.getImage("level.png");
         archive.getImage("money.png");
         expIcon = archive.getImage("exp2.png");

@@ -259,107 +259,107 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		if (temp[4] != null && temp[4].toLowerCase().equals("true")) {
 			secure = true;
 		}
-		httpMethod = SnsUtil.httpMethod;
 
 		SnsUtil.readAppProperties(this.midlet);
+		httpMethod = SnsUtil.httpMethod;
 		this.userAgent = SnsUtil.userAgent;
 		this.CPID = SnsUtil.channelId;
 		loadIni();
 		this.logo = loadImage("/sns_logo.png");
 		this.pbLogo = loadImage("/sns_pb.png");
 
-		if (this.itemHeight < SnsUi.boldFont.getHeight()) {
-			this.itemHeight = SnsUi.boldFont.getHeight();
+		if (this.itemHeight < UiDraw.boldFont.getHeight()) {
+			this.itemHeight = UiDraw.boldFont.getHeight();
 		}
-		if (this.itemHeight < SnsUi.underlinedFont.getHeight()) {
-			this.itemHeight = SnsUi.underlinedFont.getHeight();
+		if (this.itemHeight < UiDraw.underlinedFont.getHeight()) {
+			this.itemHeight = UiDraw.underlinedFont.getHeight();
 		}
-		if (this.itemHeight < SnsUi.plainFont.getHeight()) {
-			this.itemHeight = SnsUi.plainFont.getHeight();
+		if (this.itemHeight < UiDraw.plainFont.getHeight()) {
+			this.itemHeight = UiDraw.plainFont.getHeight();
 		}
 		this.itemHeight += 2;
 
 		this.toolbarHeight = this.itemHeight + 2;
 
-		SnsUi.makeTextField("y", this.languages.elementAt(28).toString(),
-				(SnsUi.plainFont.getHeight() / 2), "x", "", SnsUi.alignCenter, "",
-				SnsUi.underlinedFont, this.colors[6], this.noValue,
-				this.noValue, SnsUi.alignStart, 0);
+		UiDraw.makeTextField("y", this.languages.elementAt(28).toString(),
+				(UiDraw.plainFont.getHeight() / 2), "x", "", UiDraw.ALIGN_CENTER, "",
+				UiDraw.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, UiDraw.ALIGN_START, 0);
 
 		// plog
-		this.seePlogItem = SnsUi.makeTextField("y",
+		this.seePlogItem = UiDraw.makeTextField("y",
 				"[" + this.languages.elementAt(0) + "]", 0, "q", "plog",
-				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.seeCleartextTextField = SnsUi.makeTextField("y", "（"
-				+ this.languages.elementAt(1) + "）", 0, "o", "n", SnsUi.alignCenter,
-				"", SnsUi.underlinedFont, this.colors[6], this.noValue,
-				this.noValue, SnsUi.alignStart, 0);
+		this.seeCleartextTextField = UiDraw.makeTextField("y", "（"
+				+ this.languages.elementAt(1) + "）", 0, "o", "n", UiDraw.ALIGN_CENTER,
+				"", UiDraw.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, UiDraw.ALIGN_START, 0);
 
 		// rating item
-		this.star5TextField = SnsUi.makeTextField("y", "5"
-				+ this.languages.elementAt(4), 5, "p", "5", SnsUi.alignCenter, "",
-				SnsUi.underlinedFont, this.colors[6], this.noValue,
-				this.noValue, SnsUi.alignStart, 0);
+		this.star5TextField = UiDraw.makeTextField("y", "5"
+				+ this.languages.elementAt(4), 5, "p", "5", UiDraw.ALIGN_CENTER, "",
+				UiDraw.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.star4TextField = SnsUi.makeTextField("y", "4"
+		this.star4TextField = UiDraw.makeTextField("y", "4"
 				+ this.languages.elementAt(4), 5
-				+ (SnsUi.underlinedFont.stringWidth("5"
+				+ (UiDraw.underlinedFont.stringWidth("5"
 						+ this.languages.elementAt(4)) + 5), "p", "4",
-				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.star3TextField = SnsUi.makeTextField("y", "3"
-				+ this.languages.elementAt(4), 5 + (SnsUi.underlinedFont
+		this.star3TextField = UiDraw.makeTextField("y", "3"
+				+ this.languages.elementAt(4), 5 + (UiDraw.underlinedFont
 				.stringWidth("5" + this.languages.elementAt(4)) + 5) * 2, "p",
-				"3", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				"3", UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.star2TextField = SnsUi.makeTextField("y", "2"
-				+ this.languages.elementAt(4), 5 + (SnsUi.underlinedFont
+		this.star2TextField = UiDraw.makeTextField("y", "2"
+				+ this.languages.elementAt(4), 5 + (UiDraw.underlinedFont
 				.stringWidth("5" + this.languages.elementAt(4)) + 5) * 3, "p",
-				"2", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				"2", UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.star1TextField = SnsUi.makeTextField("y", "1"
-				+ this.languages.elementAt(4), 5 + (SnsUi.underlinedFont
+		this.star1TextField = UiDraw.makeTextField("y", "1"
+				+ this.languages.elementAt(4), 5 + (UiDraw.underlinedFont
 				.stringWidth("5" + this.languages.elementAt(4)) + 5) * 4, "p",
-				"1", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				"1", UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.moreTextField = SnsUi.makeTextField("y", "["
-				+ this.languages.elementAt(3) + "]", (SnsUi.plainFont
-				.getHeight() / 2), "n", "", SnsUi.alignCenter, "",
-				SnsUi.underlinedFont, this.colors[6], this.noValue,
-				this.noValue, SnsUi.alignStart, 0);
+		this.moreTextField = UiDraw.makeTextField("y", "["
+				+ this.languages.elementAt(3) + "]", (UiDraw.plainFont
+				.getHeight() / 2), "n", "", UiDraw.ALIGN_CENTER, "",
+				UiDraw.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.goFirstTextField = SnsUi.makeTextField("y", "["
+		this.goFirstTextField = UiDraw.makeTextField("y", "["
 				+ this.languages.elementAt(5) + "]", 0, "s", "0",
-				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.goLastTextField = SnsUi.makeTextField("y", "["
+		this.goLastTextField = UiDraw.makeTextField("y", "["
 				+ this.languages.elementAt(6) + "]", this.deviceWidth - 3
-				- SnsUi.underlinedFont.stringWidth("["
+				- UiDraw.underlinedFont.stringWidth("["
 						+ this.languages.elementAt(5) + "]"), "s", "0",
-				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.nextPageTextField = SnsUi.makeTextField("y", "[>]", Integer.parseInt(this.goLastTextField
+		this.nextPageTextField = UiDraw.makeTextField("y", "[>]", Integer.parseInt(this.goLastTextField
 				.get("d").toString())
-				- SnsUi.underlinedFont.stringWidth("[>]") - 2, "s", "5",
-				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+				- UiDraw.underlinedFont.stringWidth("[>]") - 2, "s", "5",
+				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.prevPageTextField = SnsUi.makeTextField("y", "[<]", 0, "s", "0",
-				SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6],
-				this.noValue, this.noValue, SnsUi.alignStart, 0);
+		this.prevPageTextField = UiDraw.makeTextField("y", "[<]", 0, "s", "0",
+				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
+				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.learnTextFieldWidth = SnsUi.plainFont.stringWidth(getSetting("idName") + ":");
-		if (SnsUi.plainFont.stringWidth(getSetting("idName") + ":") < SnsUi.plainFont
+		this.learnTextFieldWidth = UiDraw.plainFont.stringWidth(getSetting("idName") + ":");
+		if (UiDraw.plainFont.stringWidth(getSetting("idName") + ":") < UiDraw.plainFont
 				.stringWidth(this.languages.elementAt(9).toString() + ":")) {
-			this.learnTextFieldWidth = SnsUi.plainFont
+			this.learnTextFieldWidth = UiDraw.plainFont
 					.stringWidth(this.languages.elementAt(9).toString() + ":");
 		}
 		this.learnTextFieldWidth += 5;
@@ -431,8 +431,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					count = Integer.parseInt(scoreStr);
 				}
 				// draw the stars
-				Image drawim = Image.createImage(count * 13 + fraction
-						+ 2 * count, 14);
+				Image drawim = Image.createImage(Math.max(1, count * 13 + fraction
+						+ 2 * count), 14);
 				Graphics tg = drawim.getGraphics();
 				tg.setColor(this.colors[3]);
 				tg.fillRect(0, 0, drawim.getWidth(), drawim.getHeight());
@@ -457,53 +457,53 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 				Vector row = null;
 				row = new Vector();
-				row.addElement(SnsUi.makeTextField("n", this.languages.elementAt(11)
+				row.addElement(UiDraw.makeTextField("n", this.languages.elementAt(11)
 						.toString()
-						+ "：", 5, "", "", SnsUi.alignCenter, "", SnsUi.plainFont,
+						+ "：", 5, "", "", UiDraw.ALIGN_CENTER, "", UiDraw.plainFont,
 						this.colors[1], this.noValue, this.noValue,
-						SnsUi.alignStart, 0));
+						UiDraw.ALIGN_START, 0));
 
-				row.addElement(SnsUi.makeImageItem("n", drawim, 5
-						+ SnsUi.plainFont.stringWidth(this.languages.elementAt(
+				row.addElement(UiDraw.makeImageItem("n", drawim, 5
+						+ UiDraw.plainFont.stringWidth(this.languages.elementAt(
 								11).toString()
-								+ "："), "", "", SnsUi.alignCenter, "", this.noValue));
+								+ "："), "", "", UiDraw.ALIGN_CENTER, "", this.noValue));
 
 				String stat = "（" + countStr
 						+ this.languages.elementAt(34)
 						+ this.languages.elementAt(11).toString() + "）";
 
 				if (5
-						+ SnsUi.plainFont.stringWidth(this.languages
+						+ UiDraw.plainFont.stringWidth(this.languages
 								.elementAt(11).toString()
 								+ "：") + drawim.getWidth()
-						+ SnsUi.plainFont.stringWidth(stat) > this.deviceWidth) {
+						+ UiDraw.plainFont.stringWidth(stat) > this.deviceWidth) {
 
-					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 							this.itemHeight, this.colors[3], this.noValue, "n",
 							"", ""));
 
-					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+					UiDraw.addDefaultRow(itemsVector, 1, this.colors[2],
 							this.deviceWidth);
 					row = null;
 					row = new Vector();
-					row.addElement(SnsUi.makeTextField("n", stat, 5, "", "",
-							SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-							this.noValue, this.noValue, SnsUi.alignStart, 0));
+					row.addElement(UiDraw.makeTextField("n", stat, 5, "", "",
+							UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+							this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
 				} else {
-					row.addElement(SnsUi.makeTextField("n", stat, 8
-							+ SnsUi.plainFont.stringWidth(this.languages
+					row.addElement(UiDraw.makeTextField("n", stat, 8
+							+ UiDraw.plainFont.stringWidth(this.languages
 									.elementAt(11).toString()
 									+ "：") + drawim.getWidth(), "", "",
-							SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-							this.noValue, this.noValue, SnsUi.alignStart, 0));
+							UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+							this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 				}
 
-				itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+				itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 						this.itemHeight, this.colors[3], this.noValue, "n", "",
 						""));
 
-				SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+				UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
 				row = null;
 				row = new Vector();
 				row.addElement(this.star5TextField);
@@ -511,7 +511,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				row.addElement(this.star3TextField);
 				row.addElement(this.star2TextField);
 				row.addElement(this.star1TextField);
-				itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+				itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 						this.itemHeight, this.colors[3], this.noValue, "n", "",
 						""));
 
@@ -535,14 +535,14 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
 					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
 					Vector row = new Vector();
-					row.addElement(SnsUi.makeTextField("n", json_elem.getString("name"),
-							(SnsUi.plainFont.getHeight() / 2), "", "", "h", "",
-							SnsUi.plainFont, this.colors[1], this.noValue,
-							this.noValue, SnsUi.alignStart, 0));
-					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					row.addElement(UiDraw.makeTextField("n", json_elem.getString("name"),
+							(UiDraw.plainFont.getHeight() / 2), "", "", "h", "",
+							UiDraw.plainFont, this.colors[1], this.noValue,
+							this.noValue, UiDraw.ALIGN_START, 0));
+					itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 							this.itemHeight, this.colors[3], this.noValue, "n",
 							"", ""));
-					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+					UiDraw.addDefaultRow(itemsVector, 1, this.colors[2],
 							this.deviceWidth);
 				}
 
@@ -561,15 +561,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
 					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
 					Vector row = new Vector();
-					row.addElement(SnsUi.makeTextField("y", json_elem.getString("title"),
-							(SnsUi.plainFont.getHeight() / 2), "t", json_elem
-									.getString("code"), "h", "", SnsUi.underlinedFont,
+					row.addElement(UiDraw.makeTextField("y", json_elem.getString("title"),
+							(UiDraw.plainFont.getHeight() / 2), "t", json_elem
+									.getString("code"), "h", "", UiDraw.underlinedFont,
 							this.colors[6], this.noValue, this.noValue,
-							SnsUi.alignStart, 0));
-					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+							UiDraw.ALIGN_START, 0));
+					itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 							this.itemHeight, this.colors[3], this.noValue, "n",
 							"", ""));
-					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+					UiDraw.addDefaultRow(itemsVector, 1, this.colors[2],
 							this.deviceWidth);
 				}
 
@@ -590,31 +590,31 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					Vector row = new Vector();
 					if (json_elem.get("desc") != null
 							&& !json_elem.get("desc").equals("")) {
-						row.addElement(SnsUi.makeTextField("y", json_elem.get("title")
+						row.addElement(UiDraw.makeTextField("y", json_elem.get("title")
 								.toString(),
-								(SnsUi.plainFont.getHeight() / 2), "r", "",
-								SnsUi.alignCenter, json_elem.get("desc").toString(),
-								SnsUi.underlinedFont, this.colors[6],
-								this.noValue, this.noValue, SnsUi.alignStart, 0));
+								(UiDraw.plainFont.getHeight() / 2), "r", "",
+								UiDraw.ALIGN_CENTER, json_elem.get("desc").toString(),
+								UiDraw.underlinedFont, this.colors[6],
+								this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 					} else {
-						row.addElement(SnsUi.makeTextField("n", json_elem.get("title")
+						row.addElement(UiDraw.makeTextField("n", json_elem.get("title")
 								.toString(),
-								(SnsUi.plainFont.getHeight() / 2), "", "",
-								SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-								this.noValue, this.noValue, SnsUi.alignStart, 0));
+								(UiDraw.plainFont.getHeight() / 2), "", "",
+								UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+								this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
 						if (i1 == 0) {
-							this.seePlogItem.put("d", new Integer(SnsUi.plainFont
+							this.seePlogItem.put("d", new Integer(UiDraw.plainFont
 									.stringWidth(json_elem.get("title").toString())
-									+ (SnsUi.plainFont.getHeight() / 2) + 3));
+									+ (UiDraw.plainFont.getHeight() / 2) + 3));
 							row.addElement(this.seePlogItem);
 						}
 					}
-					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 							this.itemHeight, this.colors[3], this.noValue, "n",
 							"", ""));
 
-					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+					UiDraw.addDefaultRow(itemsVector, 1, this.colors[2],
 							this.deviceWidth);
 				}
 
@@ -668,16 +668,16 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						}
 
 						Vector row = new Vector();
-						row.addElement(SnsUi.makeTextField("y", json_elem
+						row.addElement(UiDraw.makeTextField("y", json_elem
 								.getString("content"),
-								(SnsUi.plainFont.getHeight() / 2), "t", json_elem
-										.getString("id"), "h", "", SnsUi.underlinedFont,
+								(UiDraw.plainFont.getHeight() / 2), "t", json_elem
+										.getString("id"), "h", "", UiDraw.underlinedFont,
 								this.colors[6], this.noValue, this.noValue,
-								SnsUi.alignStart, 0));
-						itemsVector.addElement(SnsUi.makeListBox(row,
+								UiDraw.ALIGN_START, 0));
+						itemsVector.addElement(UiDraw.makeListBox(row,
 								this.deviceWidth, this.itemHeight,
 								this.colors[3], this.noValue, "n", "", ""));
-						SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+						UiDraw.addDefaultRow(itemsVector, 1, this.colors[2],
 								this.deviceWidth);
 					}
 					// pager
@@ -702,15 +702,14 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						a_start = 0;
 						a_end = 5;
 					} else if (this.selectedItem == this.goLastTextField) {
-						a_end = (totalPages - 1) * 5;
-						a_start = a_end - 5;
+						a_start = (totalPages - 1) * 5;
+						a_end = a_start + 5;
 					} else if (this.selectedItem == this.nextPageTextField) {
-						a_start = a_start + 5;
+						a_start = a_end;
 						a_end = a_end + 5;
 
 					} else if (this.selectedItem == this.prevPageTextField) {
-						a_start = a_start - 5;
-						a_end = a_end - 5;
+						a_end = a_start + 5;
 
 					} else {
 						a_start = 0;
@@ -719,7 +718,6 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 					if (a_end > (totalPages - 1) * 5) {
 						a_end = (totalPages - 1) * 5;
-						a_start = a_end - 5;
 					}
 
 					if (a_start < 0) {
@@ -737,37 +735,37 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							.put("d", new Integer(
 									st
 											- 6
-											- SnsUi.plainFont
+											- UiDraw.plainFont
 													.stringWidth(stat)
-											- SnsUi.underlinedFont
+											- UiDraw.underlinedFont
 													.stringWidth(this.prevPageTextField
 															.get("c").toString())));
 
-					this.prevPageTextField.put("f", new Integer(a_start));
+					this.prevPageTextField.put("f", new Integer(Math.max(0, a_start - 5)));
 
 					this.goFirstTextField
 							.put("d", new Integer(
 									Integer.parseInt(this.prevPageTextField.get(
 											"d").toString())
 											- 3
-											- SnsUi.underlinedFont
+											- UiDraw.underlinedFont
 													.stringWidth(this.goFirstTextField
 															.get("c").toString())));
 
 					row.addElement(this.goFirstTextField);
 					row.addElement(this.prevPageTextField);
-					row.addElement(SnsUi.makeTextField("n", stat, st - 3
-							- SnsUi.plainFont.stringWidth(stat), "", "",
-							SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-							this.noValue, this.noValue, SnsUi.alignStart, 0));
+					row.addElement(UiDraw.makeTextField("n", stat, st - 3
+							- UiDraw.plainFont.stringWidth(stat), "", "",
+							UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+							this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
 					row.addElement(this.nextPageTextField);
 					row.addElement(this.goLastTextField);
-					itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 							this.itemHeight, this.colors[2], this.noValue, "n",
 							"", ""));
 
-					SnsUi.addDefaultRow(itemsVector, 1, this.colors[2],
+					UiDraw.addDefaultRow(itemsVector, 1, this.colors[2],
 							this.deviceWidth);
 					((Hashtable) this.pages.elementAt(i)).put("A", "y");
 
@@ -1157,89 +1155,89 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			Vector row = null;
 
 			row = new Vector();
-			row.addElement(SnsUi.makeTextField("n", getSetting("idName") + "："
+			row.addElement(UiDraw.makeTextField("n", getSetting("idName") + "："
 					+ this.username, this.learnTextFieldWidth
-					- SnsUi.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
-					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-					this.noValue, this.noValue, SnsUi.alignStart, 0));
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+					- UiDraw.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
+					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
 					""));
 
 			row = new Vector();
-			this.passwordTextLabel = SnsUi.makeTextField("n",
+			this.passwordTextLabel = UiDraw.makeTextField("n",
 					this.languages.elementAt(9).toString() + "："
 							+ maskedPassword, this.learnTextFieldWidth
-							- SnsUi.plainFont.stringWidth(this.languages
+							- UiDraw.plainFont.stringWidth(this.languages
 									.elementAt(9).toString()
 									+ ":"), "", "",
-					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-					this.noValue, this.noValue, SnsUi.alignStart, 0);
+					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+					this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 			row.addElement(this.passwordTextLabel);
 			this.seeCleartextTextField.put("d", new Integer(
 					this.learnTextFieldWidth
-							+ SnsUi.plainFont.stringWidth(this.password) + 12));
+							+ UiDraw.plainFont.stringWidth(this.password) + 12));
 			row.addElement(this.seeCleartextTextField);
 
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
 					""));
 		} else {
 
 			Vector row = new Vector();
 
-			int myLen = SnsUi.plainFont.stringWidth("ABCDEABCDEAB");
+			int myLen = UiDraw.plainFont.stringWidth("ABCDEABCDEAB");
 			if (myLen + this.learnTextFieldWidth > this.deviceWidth) {
 				myLen = this.deviceWidth - this.learnTextFieldWidth - 3;
 			}
 
-			this.usernameTextField = SnsUi.makeStyledText("y", this.username,
-					this.learnTextFieldWidth + 6, "n", "", SnsUi.alignCenter,
-					"userName", SnsUi.plainFont, this.colors[1],
+			this.usernameTextField = UiDraw.makeStyledText("y", this.username,
+					this.learnTextFieldWidth + 6, "n", "", UiDraw.ALIGN_CENTER,
+					"userName", UiDraw.plainFont, this.colors[1],
 					this.colors[0], this.colors[1], myLen,
 					this.itemHeight, 12, "y");
 
-			row.addElement(SnsUi.makeTextField("n", getSetting("idName") + "：",
+			row.addElement(UiDraw.makeTextField("n", getSetting("idName") + "：",
 					this.learnTextFieldWidth
-					- SnsUi.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
-					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-					this.noValue, this.noValue, SnsUi.alignStart, 0));
+					- UiDraw.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
+					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 			row.addElement(this.usernameTextField);
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
 					""));
 
 			row = new Vector();
-			row.addElement(SnsUi.makeTextField("n",
+			row.addElement(UiDraw.makeTextField("n",
 					this.languages.elementAt(9).toString() + "：", this.learnTextFieldWidth
-							- SnsUi.plainFont.stringWidth(this.languages
+							- UiDraw.plainFont.stringWidth(this.languages
 									.elementAt(9).toString()
 									+ ":"), "", "",
-					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-					this.noValue, this.noValue, SnsUi.alignStart, 0));
+					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
-			this.passwordTextField = SnsUi.makeStyledText("y", this.password,
+			this.passwordTextField = UiDraw.makeStyledText("y", this.password,
 					this.learnTextFieldWidth + 6, "n", "", "h", "password",
-					SnsUi.plainFont, this.colors[1], this.colors[0], this.colors[1], myLen,
+					UiDraw.plainFont, this.colors[1], this.colors[0], this.colors[1], myLen,
 					this.itemHeight, 20, "n");
 			row.addElement(this.passwordTextField);
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 					this.itemHeight + 3, this.colors[2], this.noValue, "n", "",
 					""));
 			if (this.username == null || this.username.equals("")) {
 				row = new Vector();
-				row.addElement(SnsUi.makeTextField("y",
+				row.addElement(UiDraw.makeTextField("y",
 						this.languages.elementAt(10).toString()
 								+ getSetting("idName"), 5, "w", "",
-						SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[6],
-						this.noValue, this.noValue, SnsUi.alignStart, 0));
-				itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+						UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[6],
+						this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
+				itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 						this.itemHeight, this.colors[2],
 						this.noValue, "n", "", ""));
 			}
 
 		}
-		SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+		UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
 		currentItem.put("c", itemsVector);
 	}
 
@@ -1257,7 +1255,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			return;
 		if (this.state == 5 && (a_selected != null)) {
 			this.items.addElement(a_selected);
-			this.itemRects.addElement(SnsUi.makeBounds(itemX, itemY, itemW, itemH));
+			this.itemRects.addElement(UiDraw.makeBounds(itemX, itemY, itemW, itemH));
 			// there are no selectable items on screen
 		} else if (this.items.size() == 0) {
 			if (a_selected == null) {
@@ -1427,22 +1425,22 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		Vector row = new Vector();
 
 		if (im != null) {
-			row.addElement(SnsUi.makeImageItem("n", im, 5, "", "", SnsUi.alignCenter, "",
+			row.addElement(UiDraw.makeImageItem("n", im, 5, "", "", UiDraw.ALIGN_CENTER, "",
 					this.noValue));
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, im
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth, im
 					.getHeight(), this.colors[3], this.noValue, "n", "", ""));
 		} else {
-			row.addElement(SnsUi.makeTextField("y", this.languages.elementAt(12)
-					.toString(), 5, "q", "cre", SnsUi.alignCenter, "",
-					SnsUi.underlinedFont, this.colors[6], this.noValue,
-					this.noValue, SnsUi.alignStart, 0));
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+			row.addElement(UiDraw.makeTextField("y", this.languages.elementAt(12)
+					.toString(), 5, "q", "cre", UiDraw.ALIGN_CENTER, "",
+					UiDraw.underlinedFont, this.colors[6], this.noValue,
+					this.noValue, UiDraw.ALIGN_START, 0));
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 					this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
 		}
 
-		Hashtable desc = SnsUi.makeTextField("y", title, 5, "&", url, SnsUi.alignCenter,
-				"", SnsUi.underlinedFont, this.colors[6], this.noValue,
-				this.noValue, SnsUi.alignStart, 0);
+		Hashtable desc = UiDraw.makeTextField("y", title, 5, "&", url, UiDraw.ALIGN_CENTER,
+				"", UiDraw.underlinedFont, this.colors[6], this.noValue,
+				this.noValue, UiDraw.ALIGN_START, 0);
 
 		if (this.newSelectedItem == indexOfPage("cre")) {
 			this.selectedItem = desc;
@@ -1455,26 +1453,26 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		row = new Vector();
 		row.addElement(desc);
-		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+		itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 				this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
 
-		String items[] = split(text, SnsUi.plainFont, this.deviceWidth - 8);
+		String items[] = split(text, UiDraw.plainFont, this.deviceWidth - 8);
 
 		for (int i = 0; i < items.length; i++) {
 			row = new Vector();
-			row.addElement(SnsUi.makeTextField("n", items[i], 5, "", "",
-					SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1],
-					this.noValue, this.noValue, SnsUi.alignStart, 0));
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+			row.addElement(UiDraw.makeTextField("n", items[i], 5, "", "",
+					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
+					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 					this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
 		}
 
 		row = new Vector();
-		row.addElement(SnsUi.makeTextField("y", this.languages.elementAt(13).toString(),
-				5, "&", url, SnsUi.alignCenter, "", SnsUi.underlinedFont,
+		row.addElement(UiDraw.makeTextField("y", this.languages.elementAt(13).toString(),
+				5, "&", url, UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont,
 				this.colors[6], this.noValue, this.noValue,
-				SnsUi.alignStart, 0));
-		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+				UiDraw.ALIGN_START, 0));
+		itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 				this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
 
 		pageItem.put("c", itemsVector);
@@ -1505,20 +1503,20 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		g.fillRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, descWidth, descHeight - this.toolbarHeight * 2 - 4);
 
 		// soft key labels
-		g.setFont(SnsUi.boldFont);
-		g.drawString(desc.get("g").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - SnsUi.boldFont.stringWidth(desc.get("g").toString())) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - SnsUi.boldFont.getHeight()) / 2, 0);
+		g.setFont(UiDraw.boldFont);
+		g.drawString(desc.get("g").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("g").toString())) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
-		g.drawString(desc.get("e").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - SnsUi.boldFont.stringWidth(desc.get("e").toString())) / 2 + descWidth / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - SnsUi.boldFont.getHeight()) / 2, 0);
+		g.drawString(desc.get("e").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("e").toString())) / 2 + descWidth / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
-		int stringX = (SnsUi.boldFont.stringWidth(desc.get("s").toString()) < (descWidth - 4)) ? ((this.deviceWidth - descWidth) / 2 + (descWidth - SnsUi.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - descWidth) / 2 + 3);
+		int stringX = (UiDraw.boldFont.stringWidth(desc.get("s").toString()) < (descWidth - 4)) ? ((this.deviceWidth - descWidth) / 2 + (descWidth - UiDraw.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - descWidth) / 2 + 3);
 		// Title
 		g.setClip((this.deviceWidth - descWidth) / 2 + 2, (this.deviceHeight - descHeight) / 2, descWidth - 4, this.toolbarHeight);
-		g.drawString(desc.get("s").toString(), stringX, (this.deviceHeight - descHeight) / 2 + (this.toolbarHeight - SnsUi.boldFont.getHeight()) / 2, 0);
+		g.drawString(desc.get("s").toString(), stringX, (this.deviceHeight - descHeight) / 2 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
 		// Content
 		g.setClip((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, descWidth, descHeight - this.toolbarHeight * 2 - 4);
 		int zzz = Integer.parseInt(desc.get("m").toString());
-		g.setFont(SnsUi.plainFont);
+		g.setFont(UiDraw.plainFont);
 
 		int Height = 0;
 		if (desc.get("o") != null) {
@@ -1529,7 +1527,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		Vector tempVect = (Vector) desc.get("c");
 		for (int i = 0; i < tempVect.size(); i++) {
 			String xxx[] = split(tempVect.elementAt(i).toString(),
-					SnsUi.plainFont, descWidth - 5);
+					UiDraw.plainFont, descWidth - 5);
 
 			g.setColor(this.colors[1]);
 			for (int j = 0; j < xxx.length; j++) {
@@ -1544,7 +1542,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								+ (this.deviceWidth - descWidth) / 2, zzz
 								+ (this.deviceHeight - descHeight) / 2
 								+ this.toolbarHeight + 2
-								+ (this.itemHeight - SnsUi.plainFont.getHeight())
+								+ (this.itemHeight - UiDraw.plainFont.getHeight())
 								/ 2 + Height, 0);
 					}
 				}
@@ -1562,23 +1560,23 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	private void showAlert(Graphics g, String text) {
-		String[] str = split(text, SnsUi.plainFont, this.deviceWidth / 4 * 3);
+		String[] str = split(text, UiDraw.plainFont, this.deviceWidth / 4 * 3);
 
 		int maxLen = 0;
 		int h = str.length * this.itemHeight + 4;
 
 		for (int i = 0; i < str.length; i++) {
-			if (maxLen < SnsUi.plainFont.stringWidth(str[i])) {
-				maxLen = SnsUi.plainFont.stringWidth(str[i]);
+			if (maxLen < UiDraw.plainFont.stringWidth(str[i])) {
+				maxLen = UiDraw.plainFont.stringWidth(str[i]);
 			}
 		}
 		maxLen += 12;
 
-		SnsUi.fillRectIfColor(g, this.colors[1], (this.deviceWidth - maxLen) / 2, (this.deviceHeight - h - this.toolbarHeight) / 2, maxLen, h);
+		UiDraw.fillRectIfColor(g, this.colors[1], (this.deviceWidth - maxLen) / 2, (this.deviceHeight - h - this.toolbarHeight) / 2, maxLen, h);
 		g.setColor(this.colors[0]);
-		g.setFont(SnsUi.plainFont);
+		g.setFont(UiDraw.plainFont);
 		for (int i = 0; i < str.length; i++) {
-			g.drawString(str[i], 3 + (this.deviceWidth - maxLen) / 2, 2 + (this.deviceHeight - h - this.toolbarHeight) / 2 + (this.itemHeight - SnsUi.plainFont.getHeight()) / 2 + i * this.itemHeight, 0);
+			g.drawString(str[i], 3 + (this.deviceWidth - maxLen) / 2, 2 + (this.deviceHeight - h - this.toolbarHeight) / 2 + (this.itemHeight - UiDraw.plainFont.getHeight()) / 2 + i * this.itemHeight, 0);
 		}
 	}
 
@@ -1626,9 +1624,9 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					}
 				}
 
-				SnsUi.fillRectIfColor(g, itemColor, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
+				UiDraw.fillRectIfColor(g, itemColor, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
 				// draw border
-				SnsUi.drawFrame(g, itemOffsetX, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
+				UiDraw.drawFrame(g, itemOffsetX, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
 
 				updateSelection(
 						current_item.get("b") == "y" ? current_item : null,
@@ -1646,22 +1644,22 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 						// Image type
 						if (itemType == "2") {
-							SnsUi.drawImageItem(g, temp, itemHeight, this.canvasOffset, this.scrollY);
+							UiDraw.drawImageItem(g, temp, itemHeight, this.canvasOffset, this.scrollY);
 						}
 
 						if (itemType == "5") {
-							SnsUi.drawButton(g, temp, itemHeight, this.canvasOffset, this.scrollY);
+							UiDraw.drawButton(g, temp, itemHeight, this.canvasOffset, this.scrollY);
 						}
 
 						if (itemType == "1") {
-							Object[] arr = SnsUi.drawLabel(g, temp, itemHeight, this.selectedItem, this.canvasOffset, this.scrollY, this.colors);
+							Object[] arr = UiDraw.drawLabel(g, temp, itemHeight, this.selectedItem, this.canvasOffset, this.scrollY, this.colors);
 							if (arr != null) {
 								this.updateSelection((Hashtable) arr[0], isFolder, Integer.parseInt(arr[1].toString()), Integer.parseInt(arr[2].toString()), Integer.parseInt(arr[3].toString()), Integer.parseInt(arr[4].toString()));
 							}
 						}
 
 						if (itemType == "3") {
-							Object[] arr = SnsUi.drawTextField(g, temp, itemHeight,
+							Object[] arr = UiDraw.drawTextField(g, temp, itemHeight,
 									this.itemHeight, this.selectedItem,
 									this.canvasOffset, this.scrollY,
 									this.deviceWidth, this.deviceHeight,
@@ -2031,15 +2029,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 			if (!temp_item.get("F").equals("")) {
 				Vector itemsVector = new Vector();
-				SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+				UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
 
 				Vector row = new Vector();
-				row.addElement(SnsUi.makeTextField("n", temp_item.get("F").toString(),
-						5, "", "", SnsUi.alignCenter, "", SnsUi.boldFont,
+				row.addElement(UiDraw.makeTextField("n", temp_item.get("F").toString(),
+						5, "", "", UiDraw.ALIGN_CENTER, "", UiDraw.boldFont,
 						this.colors[1], this.noValue, this.noValue,
-						SnsUi.alignStart, 0));
+						UiDraw.ALIGN_START, 0));
 
-				itemsVector.addElement(SnsUi.makeListBox(
+				itemsVector.addElement(UiDraw.makeListBox(
 						row,
 						this.deviceWidth,
 						this.itemHeight + 4,
@@ -2047,7 +2045,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						this.noValue,
 						(((Hashtable) this.pages.elementAt(i)).get("C") == "y") ? "n"
 								: "y", "m", ""));
-				SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+				UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
 
 				temp_item.put("c", itemsVector);
 
@@ -2064,27 +2062,27 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		Vector itemsVector = new Vector();
 
 		row = new Vector();
-		row.addElement(SnsUi.makeLine(SnsUi.alignCenter, 0, this.deviceWidth, 1, this.noValue, this.noValue));
-		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, 1,
+		row.addElement(UiDraw.makeLabelItem(UiDraw.ALIGN_CENTER, 0, this.deviceWidth, 1, this.noValue, this.noValue));
+		itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth, 1,
 				this.noValue, this.noValue, "n", "", ""));
 
 		row = new Vector();
-		row.addElement(SnsUi.makeImageItem("n", this.logo, 15, "", "", SnsUi.alignCenter, "", this.noValue));
-		row.addElement(SnsUi.makeImageItem("n", this.pbLogo, this.deviceWidth - 5 - this.pbLogo.getWidth(), "", "", SnsUi.alignCenter, "", this.noValue));
-		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, this.logo.getHeight() > this.pbLogo.getHeight() ? this.logo.getHeight() : this.pbLogo.getHeight(), this.noValue, this.noValue, "n", "", ""));
+		row.addElement(UiDraw.makeImageItem("n", this.logo, 15, "", "", UiDraw.ALIGN_CENTER, "", this.noValue));
+		row.addElement(UiDraw.makeImageItem("n", this.pbLogo, this.deviceWidth - 5 - this.pbLogo.getWidth(), "", "", UiDraw.ALIGN_CENTER, "", this.noValue));
+		itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth, this.logo.getHeight() > this.pbLogo.getHeight() ? this.logo.getHeight() : this.pbLogo.getHeight(), this.noValue, this.noValue, "n", "", ""));
 		currentItem.put("c", itemsVector);
 
 		// bottom
 		currentItem = makeItem("", "b", "y", "y", "y", "n", "n", "");
 
 		itemsVector = new Vector();
-		SnsUi.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
+		UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
 
 		row = new Vector();
-		row.addElement(SnsUi.makeTextField("n", "v1.3.6", 5, "", "",
-				SnsUi.alignCenter, "", SnsUi.plainFont, this.colors[1], this.noValue, this.noValue, SnsUi.alignStart, 0));
+		row.addElement(UiDraw.makeTextField("n", "v1.3.6", 5, "", "",
+				UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1], this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
-		itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth,
+		itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 				this.itemHeight, this.colors[2], this.noValue, "n", "", ""));
 
 		currentItem.put("c", itemsVector);
@@ -2099,9 +2097,9 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			itemsVector = (Vector) currentItem.get("c");
 
 			row = new Vector();
-			row.addElement(SnsUi.makeTextField("y", "下载" + this.userAgent + "机型最新客户端", (SnsUi.plainFont.getHeight() / 2), "&", "http://wap.baidu.com", SnsUi.alignCenter, "", SnsUi.underlinedFont, this.colors[6], this.noValue, this.noValue, SnsUi.alignStart, 0));
+			row.addElement(UiDraw.makeTextField("y", "下载" + this.userAgent + "机型最新客户端", (UiDraw.plainFont.getHeight() / 2), "&", "http://wap.baidu.com", UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6], this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
-			itemsVector.addElement(SnsUi.makeListBox(row, this.deviceWidth, this.itemHeight + 3, this.colors[3], this.noValue, "n", "", ""));
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth, this.itemHeight + 3, this.colors[3], this.noValue, "n", "", ""));
 			currentItem.put("c", itemsVector);
 		}
 
@@ -2183,6 +2181,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			arg = getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
+		if (arg == GAME_A || arg == GAME_B) arg = 0; // 9 and 10 stand for the soft keys below
 
 		// soft keys are mapped to 9 (left) and 10 (right)
 		if (keyCode == this.leftSoftKey) {
@@ -2317,19 +2316,19 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			g.setColor(this.colors[7]);
 			g.fillRect(0, this.deviceHeight - this.toolbarHeight, this.deviceWidth, this.toolbarHeight);
 
-			g.setFont(SnsUi.boldFont);
+			g.setFont(UiDraw.boldFont);
 			g.setColor(this.colors[0]);
 
 			// cancel
 			g.drawString(this.languages.elementAt(8).toString(),
-					5, this.deviceHeight - this.toolbarHeight + (this.toolbarHeight - SnsUi.plainFont.getHeight()) / 2, 0);
+					5, this.deviceHeight - this.toolbarHeight + (this.toolbarHeight - UiDraw.plainFont.getHeight()) / 2, 0);
 
 			// right soft key
 			g.drawString(softkeys.get("e").toString(),
-					this.deviceWidth - 5 - SnsUi.boldFont.stringWidth(softkeys
+					this.deviceWidth - 5 - UiDraw.boldFont.stringWidth(softkeys
 							.get("e").toString()), this.deviceHeight
 							- this.toolbarHeight
-							+ (this.toolbarHeight - SnsUi.plainFont.getHeight()) / 2, 0);
+							+ (this.toolbarHeight - UiDraw.plainFont.getHeight()) / 2, 0);
 
 			// draw the scroll signs
 			int needScrollbarSignHeight = 0;
@@ -2689,6 +2688,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				this.serviceRepaints();
 				sleep(33); // frame speed 33ms
 			} catch (Exception e) {
+				this.mode = 0;
 			}
 
 		}

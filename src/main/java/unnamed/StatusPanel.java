@@ -95,23 +95,23 @@ public final class StatusPanel extends Panel {
 			// second line
 			sy += expImage.getHeight() + 1;
 			g.drawImage(strImage, ix, sy, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.str, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.strength_1, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// The right column starts at half the strip width.
 			int hx = sx + sw/2;
 			g.drawImage(staminaImage, hx, sy, Graphics.TOP | Graphics.LEFT);
 			hx += staminaImage.getWidth() + 2;
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.constitution, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.constitution_1, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 
 			
 			// third line
 			sy += expImage.getHeight() + 1;
 			g.drawImage(intImage, ix, sy, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.intel, tx, sy + intImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.wisdom, tx, sy + intImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			hx = sx + sw/2;
 			g.drawImage(agiImage, hx, sy, Graphics.TOP | Graphics.LEFT);
 			hx += agiImage.getWidth() + 2;
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.agi, hx, sy + agiImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.agility, hx, sy + agiImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// fourth line
 

@@ -12,10 +12,10 @@ import game.GameScreen;
  * and select a tab to hand input to its panel; the same key that closes the tab panel leaves the tab again.
  * @see Panel
  */
-public final class TabPanel extends Widget {
+public final class TabPanel extends FramedWidget {
 
    /** The default width of a tab in the tab bar. */
-   private static int itemWidth = GameScreen.canvasWidth / 5;
+   private static int itemWidth = GameScreen.screenWidth / 5;
    /** The icon for the tab panel. */
    private Image icon = null;
    /** The current active tab index. */
@@ -38,6 +38,7 @@ public final class TabPanel extends Widget {
     * @param height the height of the panel.
     */
    public TabPanel( Panel defaultPanel, int x, int y, int width, int height ) {
+      super( 2 );
       this.x = x;
       this.y = y;
       this.width = width;
@@ -49,7 +50,6 @@ public final class TabPanel extends Widget {
       defaultPanel.height = this.height - defaultPanel.top;
       defaultPanel.scrollBar = this;
       defaultPanel.layout();
-      this.kind = 2;
    }
 
    /**
@@ -100,12 +100,12 @@ public final class TabPanel extends Widget {
    }
 
    /**
-    * Lays out the widget and shows the default content panel.
+    * Shows the widget and the default content panel.
     */
    @Override
-   public final void layout() {
-      // The default content is shown once the widget is laid out.
-      super.layout();
+   public final void show() {
+      // The default content is shown once the widget is shown.
+      super.show();
       content.onShow();
    }
 
@@ -136,7 +136,7 @@ public final class TabPanel extends Widget {
     * @param y the y-coordinate of the panel.
     */
    @Override
-   public final void paint( Graphics g, int x, int y ) {
+   public final void paintContent( Graphics g, int x, int y ) {
       // Draw the panel's background
       g.setColor( 0xB4A699 ); // Background color
       g.fillRect( x, y + 20, width, this.height - 20 );

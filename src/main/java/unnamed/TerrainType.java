@@ -26,13 +26,13 @@ public final class TerrainType extends Item {
     */
    public final Fighter generate(int var1) {
       Fighter var2;
-      (var2 = new Fighter()).template = this;
-      var2.primaryStat = GraphicsUtil.randomInRange(this.minX, this.maxX);
-      var2.secondaryStat = GraphicsUtil.randomInRange(this.minY, this.maxY);
-      var2.imageId = this.imageId;
+      (var2 = new Fighter()).type = this;
+      var2.valueA = GraphicsUtil.randomInRange(this.minX, this.maxX);
+      var2.valueB = GraphicsUtil.randomInRange(this.minY, this.maxY);
+      var2.count = this.count;
 
       for(int var3 = 0; var3 < var1; ++var3) {
-         var2.levelUp();
+         var2.addSlot();
       }
 
       return var2;
@@ -41,12 +41,12 @@ public final class TerrainType extends Item {
    // values are placed within their ranges in tenths
    public final Fighter generateScaled(int var1, int var2, int var3) {
       Fighter var4;
-      (var4 = new Fighter()).template = this;
+      (var4 = new Fighter()).type = this;
       // The range order does not matter. With min 4, max 14 and var2 3, the stat is 4 + 10 * 3 /
       // 10 = 7.
-      var4.primaryStat = Math.min(this.minX, this.maxX) + Math.abs(this.maxX - this.minX) * var2 / 10;
-      var4.secondaryStat = Math.min(this.minY, this.maxY) + Math.abs(this.maxY - this.minY) * var3 / 10;
-      var4.imageId = this.imageId;
+      var4.valueA = Math.min(this.minX, this.maxX) + Math.abs(this.maxX - this.minX) * var2 / 10;
+      var4.valueB = Math.min(this.minY, this.maxY) + Math.abs(this.maxY - this.minY) * var3 / 10;
+      var4.count = this.count;
       return var4;
    }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full-screen text that is revealed one character per key press.
  */
-public final class TextPageScreen extends PanelPainter
+public final class TextPageScreen extends FramedWidget
 {
 	private String [] lines;
 	private int topLine, charIndex, linesPerPage;
@@ -18,17 +18,17 @@ public final class TextPageScreen extends PanelPainter
 	
 	public TextPageScreen (String text)
 	{
-		top = 0;
-		left = 0;
+		y = 0;
+		x = 0;
 		width = GameScreen.screenWidth;
 		height = GameScreen.screenHeight;
 		
 		// For example, a height of 208 with a font height of 13 gives 16 lines.
-		linesPerPage = height / GfxUtil.fontHeight;
+		linesPerPage = height / GraphicsUtil.fontHeight;
 		
 		if (text != null)
 		{
-			lines = GfxUtil.wrapText (text, GfxUtil.defaultFont, width);
+			lines = GraphicsUtil.wrapText (text, GraphicsUtil.defaultFont, width);
 		}
 	}
 	
@@ -40,7 +40,7 @@ public final class TextPageScreen extends PanelPainter
 		
 		g.setColor (0xffffff);
 		
-		for (int i = topLine / linesPerPage, 
+		for (int i = topLine / linesPerPage * linesPerPage, 
 						j = 0; j < linesPerPage && i < lines.length; i++)
 		{
 			// The line being revealed is drawn only up to charIndex, and drawing stops after it.
@@ -56,7 +56,7 @@ public final class TextPageScreen extends PanelPainter
 			
 			j++;
 			
-			y += GfxUtil.fontHeight;
+			y += GraphicsUtil.fontHeight;
 		}
 	}
 	

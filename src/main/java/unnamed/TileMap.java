@@ -460,7 +460,7 @@ public final class TileMap
 		for (int i = 0; i < count; ++i)
 		{
 			sprites[i] = new MapObject();
-			sprites[i].readFrom(in);
+			sprites[i].readBody(in);
 		}
 
 		return sprites;
@@ -596,12 +596,12 @@ public final class TileMap
 		{
 			for (int i = 0; i < MapScreen.instance.units.length; ++i)
 			{
-				MapScreen.instance.units[i].update();
+				MapScreen.instance.units[i].tick();
 			}
 		}
 		else
 		{
-			MapScreen.instance.units[0].update();
+			MapScreen.instance.units[0].tick();
 		}
 
 		if (this.sprites != null)
@@ -937,16 +937,16 @@ public final class TileMap
 
 						// Actualizando estado (descompactando flags)
 						sprite.visible = (flags & 0x4) != 0;
-						sprite.blocking = (flags & 0x2) != 0;
+						sprite.passable = (flags & 0x2) != 0;
 						sprite.active = (flags & 0x1) != 0;
 
 						sprite.setFacing(in.readByte());
 						sprite.extra = in.readByte();
-						sprite.mode = in.readByte();
+						sprite.index = in.readByte();
 						sprite.setName(in.readUTF());
 						sprite.state = in.readByte();
 						sprite.flipped = in.readBoolean();
-						sprite.group = in.readByte();
+						sprite.portraitId = in.readByte();
 					}
 					catch (IOException e)
 					{
@@ -974,7 +974,7 @@ public final class TileMap
 			return false;
 		}
 		MapObject sprite = this.getSpriteAt(tileX, tileY, false);
-		if (sprite != null && !sprite.blocking)
+		if (sprite != null && !sprite.passable)
 		{
 			return false;
 		}
@@ -1057,10 +1057,10 @@ public final class TileMap
 
 	public final void applyPendingState()
 	{
-		switch (GameData.formatVersion)
+		switch (GameData.SAVE_VERSION)
 		{
 			case 1:
-				this.loadState(GameData.mainCanvas);
+				this.centerOn(GameData.mainCanvas);
 				break;
 		}
 
@@ -1085,7 +1085,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < this.sprites.length; ++i)
 			{
-				this.sprites[i].reset();
+				this.sprites[i].tick();
 			}
 		}
 
@@ -1234,7 +1234,7 @@ public final class TileMap
 		for (int i = 0; i < this.sprites.length; ++i)
 		{
 			MapObject sprite = this.sprites[i];
-			if (sprite.visible || sprite.kind == 2 && sprite.active)
+			if (sprite.visible || sprite.shape == 2 && sprite.active)
 			{
 				sprite.loadSource();
 				sprite.play(sprite.extra, sprite.state, sprite.pendingAnim, sprite.flipped);

@@ -318,7 +318,7 @@ public final class TitleScreen extends Screen {
           MenuScreen menuScreen = new MenuScreen();
           new TitledPanel(menuScreen, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight).run();
         } else if (menuSelected.equals(TextResources.getText(113))) {
-          SnsCanvas.launch(MainMIDlet.mainInstance, GameScreen.instance, "YOUR_APP_ID", "封魔录-斩妖问情", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
+          SnsCanvas.show(MainMIDlet.mainInstance, GameScreen.instance, "YOUR_APP_ID", "封魔录-斩妖问情", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
         }
 
         done = false;

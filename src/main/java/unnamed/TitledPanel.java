@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TitledPanel extends Widget
+public final class TitledPanel extends FramedWidget
 {
 	private int titleBarColor;
 	private int titleTextColor;
@@ -30,7 +30,7 @@ public final class TitledPanel extends Widget
 			content_.height = height_ - content_.top;
 			content_.scrollBar = this;
 		}
-		backgroundColor = 13940368;
+		bgColor = 13940368;
 		offsetX = 4;
 		offsetY = 1;
 	}
@@ -38,7 +38,7 @@ public final class TitledPanel extends Widget
 	@Override
 	public final void paintContent(Graphics g, int dx, int dy_)
 	{
-		g.setColor(backgroundColor);
+		g.setColor(bgColor);
 		g.fillRect(dx, dy_ + 30, width, height - 30);
 		if (content != null)
 		{
@@ -60,7 +60,7 @@ public final class TitledPanel extends Widget
 
 	
 	@Override
-	public final boolean onPointer(int keyCode, int type)
+	public final boolean handleKey(int keyCode, int type)
 	{
 		boolean retval;
 		if (content == null)

@@ -461,9 +461,9 @@ public final class UiDraw {
 
 		g.setFont(textFont);
 		g.setColor(fontColor);
-		g.setClip(dMeX, x2 + offset + x1 + x2, textFieldWidth, textFieldHeight);
+		g.setClip(dMeX, offset + x1 + x2, textFieldWidth, textFieldHeight);
 		g.drawString(testText, 5 + dMeX,
-				x2 + offset + x1 + (textFieldHeight - textFont.getHeight()) / 2 + x2, Graphics.TOP
+				offset + x1 + (textFieldHeight - textFont.getHeight()) / 2 + x2, Graphics.TOP
 						| Graphics.LEFT);
 		// The clip is restored to the full screen so later items are not cut off.
 		g.setClip(0, 0, width, dMeHeight);

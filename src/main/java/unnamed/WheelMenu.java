@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Icons sit on a circle around the paint point. Angles are in degrees, and the item at 270 lines
  * up with the selection marker drawn in paint.
  */
-public final class WheelMenu extends Widget {
+public final class WheelMenu extends FramedWidget {
 
    private int frameCounter = 0;
    private Image[] icons = null;
@@ -45,7 +45,7 @@ public final class WheelMenu extends Widget {
     * Draws the wheel menu: background, decorations, icons, and the selected-item indicator.
     */
    @Override
-   public final void paint( Graphics g, int screenX, int screenY ) {
+   public final void paintContent( Graphics g, int screenX, int screenY ) {
       // Draw the background image to the left of the center
       g.drawImage( this.decorImages[ 0 ], screenX, screenY, Graphics.VCENTER | Graphics.RIGHT );
       // Draw the mirrored background image to the right of the center

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A monster in battle (Entity kind 3), read from one /monster.dat entry by GameData.loadMonsters.
+ *
+ * Entry layout (big-endian, UTF = writeUTF string):
+ *   UTF spriteSet      animation set, /sprite/<spriteSet>.ani (sequences 0 idle, 1 attack, 2 hurt,
+ *                      optional 3 death and 4 cast)
+ *   UTF name           name shown in battle (name2)
+ *   s8  level
+ *   s16 hp             maximum and starting HP, at least 1
+ *   s16 attack         physical attack
+ *   s16 defence
+ *   s16 magic          skill power
+ *   s16 speed          turn order
+ *   s8  comboRate      % chance of each follow-up strike
+ *   s8  counterRate    % chance to strike back when hit
+ *   s8  reflectPercent % of a landed physical hit returned to the attacker
+ *   s8  classId        element bit (1, 2, 4, 8, 16) for the cyclic skill bonus
+ *   s8  immunity       kind_1: 1 no physical damage, 2 no skill damage
+ *   s8  statusFlags    status bits it is immune to
+ *   s8  damageDivisor  hits per attack without hit frames, at least 1
+ *   5 x s8 resist      element resists (getElementResists order)
+ *   u8  width, u8 height   sprite size (offsetX, offsetY)
+ *   s16 exp            experience reward
+ *   s16 tier           skill-point reward
+ *   s16 cost           coin reward
+ *   s8  rollChance     % drop chance
+ *   s16 skillId        key of the /d.dat loot row
+ *   s8  skillCount, then skillCount x {s16 templateId, s8 level, s8 uses}
+ */
+public final class EnemyUnit extends Character
+{
+	public int reflectPercent = 0;
+	public int rollChance = 0;
+	public int skillId = 0;
+	public int tier = 0;
+	public int cost = 0;
+	public int exp = 0;
+	/** Skills, with the remaining uses of each at the same index of counts (Integer). */
+	public Vector skills = new Vector();
+	public Vector counts = new Vector();
+
+	public EnemyUnit()
+	{
+		super();
+		kind = 3;
+	}
+
+	public final void readFrom(DataInputStream in) throws IOException
+	{
+		setName(in.readUTF());
+		name2 = in.readUTF();
+		level_1 = in.readByte();
+		maxHp = in.readShort();
+		hp = maxHp;
+		attack_2 = in.readShort();
+		defence_1 = in.readShort();
+		skills_1 = in.readShort();
+		speed = in.readShort();
+		critRate_1 = in.readByte();
+		counterRate = in.readByte();
+		reflectPercent = in.readByte();
+		classId = in.readByte();
+		kind_1 = in.readByte();
+		statusFlags = in.readByte();
+		damageDivisor = in.readByte();
+		int[] resists = getElementResists();
+		for (int i = 0; i < resists.length; ++i)
+		{
+			resists[i] = in.readByte();
+		}
+		offsetX = in.readUnsignedByte();
+		offsetY = in.readUnsignedByte();
+		exp = in.readShort();
+		tier = in.readShort();
+		cost = in.readShort();
+		rollChance = in.readByte();
+		skillId = in.readShort();
+		int count = in.readByte();
+		for (int i = 0; i < count; ++i)
+		{
+			short templateId = in.readShort();
+			byte level = in.readByte();
+			int uses = in.readByte();
+			// A template missing from /i.dat is skipped.
+			Skill skill = GameData.getAnimationFrame(templateId, level);
+			if (skill != null)
+			{
+				skills.addElement(skill);
+				counts.addElement(new Integer(uses));
+			}
+		}
+	}
+}
