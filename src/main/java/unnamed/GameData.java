@@ -380,7 +380,7 @@ public final class GameData {
 
                 monsterData = new byte[dataInputStream.readInt()];
 
-                dataInputStream.read(monsterData);
+                dataInputStream.readFully(monsterData);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -663,7 +663,7 @@ public final class GameData {
                 }
 
                 recordData = new byte[stream.readInt()];
-                stream.read(recordData);
+                stream.readFully(recordData);
             } catch (IOException ex) {
                 ex.printStackTrace();
             } finally {

@@ -18,9 +18,9 @@ public final class PurchaseScreen extends Panel
 {
 	/** Row texts, also the descriptions of the buy rows of SkillPage (0) and InventoryScreen (2). */
 	public static String[] itemNames = {
-		"100 skill points per hero", "10 upgrade stones", "10000 coins",
-		"Stat bonus per level", "Open sealed chests", "Double drop chance", "Full coin rewards",
-		"Full experience rewards", "Revive on party wipe", "Encounter switch (hold 0)" };
+		"每位队员获得100修炼点", "获得10个强化石", "获得10000金币",
+		"升级时各项属性再加1", "可以打开封印宝箱", "战斗掉落几率加倍", "战斗金币奖励不减半",
+		"战斗经验奖励不减半", "全灭后继续战斗", "按住0键开关野外遇敌" };
 
 	// Perks, one per row 3-9, tested by hasFlag(row); row 4 is checkFeature(4), row 8 hasFlag(8).
 	private static final int BONUS = 3, DROPS = 5, COINS = 6, EXPERIENCE = 7, SWITCH = 9;
@@ -40,7 +40,7 @@ public final class PurchaseScreen extends Panel
 
 	public PurchaseScreen()
 	{
-		super("Shop");
+		super(TextResources.getText(72));
 	}
 
 	@Override
@@ -95,10 +95,16 @@ public final class PurchaseScreen extends Panel
 			return false;
 		}
 		new MessageBox(itemNames[i], -1L).run();
-		if (!ChoiceDialog.confirm(true) || !Billing.pay(i, itemNames[i]))
+		if (!ChoiceDialog.confirm(true))
 		{
 			return false;
 		}
+		if (!Billing.pay(i, itemNames[i]))
+		{
+			new MessageBox("购买失败", 2000L).run();
+			return false;
+		}
+		new MessageBox(TextResources.getText(182), 2000L).run();
 		if (i == 0)
 		{
 			Character[] units = MapScreen.instance.units;
@@ -139,13 +145,11 @@ public final class PurchaseScreen extends Panel
 		return (owned[(id & 0xFF) >> 3] & (1 << (id & 7))) != 0;
 	}
 
-	/**
-	 * Asks Billing to sell checkpoint id with the script's prompt. It shows no dialog of its own,
-	 * because the script calls it again on every frame until its branch ends.
-	 */
+	/** Asks the player to buy checkpoint id with the script's prompt; true only when Billing answered paid. */
 	public static boolean purchase(String prompt, int id)
 	{
-		return Billing.pay(100 + (id & 0xFF), prompt);
+		new MessageBox(prompt, -1L).run();
+		return ChoiceDialog.confirm(true) && Billing.pay(100 + (id & 0xFF), prompt);
 	}
 
 	public static void markPurchased(int id)
@@ -176,6 +180,8 @@ public final class PurchaseScreen extends Panel
 	public static void loadState()
 	{
 		byte[] data = GraphicsUtil.loadRecord("purchase");
+		perks = 0;
+		owned = new byte[32];
 		if (data != null && data.length == 37)
 		{
 			try

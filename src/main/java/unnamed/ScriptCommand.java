@@ -1505,21 +1505,22 @@ public final class ScriptCommand
         }
 
         case 49: {
-            // Runs every frame until a branch finishes; after a successful purchase, markPurchased
-            // makes later frames take the isPurchased path.
-            boolean owned;
-            if (PurchaseScreen.isPurchased(subtype)) {
-                owned = true;
+            // Asked once in phase 0; valueA keeps the answer (1 owned, 0 not) while its branch runs.
+            if (phase == 0) {
+                if (PurchaseScreen.isPurchased(subtype)) {
+                    valueA = 1;
+                }
+                else if (PurchaseScreen.purchase(text, subtype)) {
+                    valueA = 1;
+                    PurchaseScreen.markPurchased(subtype);
+                    PurchaseScreen.save();
+                }
+                else {
+                    valueA = 0;
+                }
+                phase = 1;
             }
-            else if (PurchaseScreen.purchase(text, subtype)) {
-                owned = true;
-                PurchaseScreen.markPurchased(subtype);
-                PurchaseScreen.save();
-            }
-            else {
-                owned = false;
-            }
-            if (waitChildren(owned, dt)) {
+            if (waitChildren(valueA == 1, dt)) {
                 done = DONE;
             }
             break;

@@ -72,6 +72,19 @@ public final class GameHarness {
     }
 
     /**
+     * In a volume selector opened from a menu (waits for it), presses 'steps' times '6' (negative:
+     * '4'), applies with '5' and waits until the selector has returned.
+     */
+    public static void chooseVolume(int steps) {
+        waitUntil("volume selector", () -> gameThreadIn("SplashScreen", "runSelector"), TIMEOUT);
+        for (int i = 0; i < Math.abs(steps); i++) {
+            press(steps > 0 ? '6' : '4');
+        }
+        press('5');
+        waitUntil("volume selector closed", () -> !gameThreadIn("SplashScreen", "runSelector"), TIMEOUT);
+    }
+
+    /**
      * Waits until a screen of this type is on top of the stack and done showing (a screen is on the
      * stack before its show() has finished loading what it shows), and returns it.
      */
@@ -203,6 +216,15 @@ public final class GameHarness {
             }
         }
         return gameThread;
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the screen as last drawn (GameCanvas's off-screen buffer). */
+    public static int screenPixel(int x, int y) {
+        javax.microedition.lcdui.Image buffer = (javax.microedition.lcdui.Image)
+            field(javax.microedition.lcdui.game.GameCanvas.class, start(), "offscreenBuffer");
+        int[] rgb = new int[1];
+        buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Reads a field of the game that tests cannot see otherwise (owner null for a static one). */

@@ -1,0 +1,450 @@
+package game;
+
+import static game.GameHarness.field;
+import static game.GameHarness.press;
+import static game.GameHarness.waitUntil;
+import static game.MenuPlay.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Character;
+import unnamed.ChoiceDialog;
+import unnamed.EquipScreen;
+import unnamed.Equipment;
+import unnamed.Fighter;
+import unnamed.GameData;
+import unnamed.GraphicsUtil;
+import unnamed.Item;
+import unnamed.MainMenuScreen;
+import unnamed.MapScreen;
+import unnamed.MenuList;
+import unnamed.MessageBox;
+import unnamed.MessageBox2;
+import unnamed.Panel;
+import unnamed.PartyStatusPanel;
+import unnamed.SaveData;
+import unnamed.Screen;
+import unnamed.ShopScreen;
+import unnamed.Skill;
+import unnamed.SkillInfo;
+import unnamed.SkillPage;
+import unnamed.Slot;
+import unnamed.StatusPanel;
+import unnamed.TabPanel;
+import unnamed.TextScreen;
+import unnamed.TitleScreen;
+import unnamed.TitledPanel;
+
+/**
+ * Job 7: the map menu (left soft key on the map) and its tabs, played on map 1 after the chief
+ * (potions, coins, the second member, a skill) and the forge (stones and a gem) have given their gifts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    private static final int STATUS = 0, SKILLS = 1, BAG = 2, EQUIP = 3, SYSTEM = 4;
+
+    private static boolean ready;
+
+    /** New game, the chief's help accepted, the forge's gifts taken: the leader at (24,24), facing up. */
+    static MapScreen reach() {
+        if (!ready) {
+            MenuPlay.newGame();
+            MenuPlay.walk('2', '5');
+            MenuPlay.playScript();
+            MenuPlay.walk('4', '4', '4', '2', '5');
+            MenuPlay.playScript(text(74));
+            ready = true;
+        }
+        // A failed test may have left the menu open.
+        if (Screen.current() instanceof TabPanel) {
+            MenuPlay.dismissWith(GameHarness.SOFT_RIGHT, MenuPlay::onMap);
+        }
+        waitUntil("map idle", MenuPlay::onMap, GameHarness.TIMEOUT);
+        return MapScreen.instance;
+    }
+
+    static int selectedTab(TabPanel t) {
+        return (Integer) field(TabPanel.class, t, "selectedIndex");
+    }
+
+    static boolean inTab(TabPanel t) {
+        return (Boolean) field(TabPanel.class, t, "contentActive");
+    }
+
+    /** Moves with '6' to the tab and enters it with '5'; returns its panel. */
+    static Panel enterTab(TabPanel t, int index) {
+        while (selectedTab(t) != index) {
+            int before = selectedTab(t);
+            press('6');
+            waitUntil("tab moved", () -> selectedTab(t) != before, GameHarness.TIMEOUT);
+        }
+        press('5');
+        // The tab's onShow runs right after contentActive is set, inside TabPanel.handleKey.
+        waitUntil("tab entered", () -> inTab(t) && !GameHarness.gameThreadIn("TabPanel", "handleKey"),
+            GameHarness.TIMEOUT);
+        return (Panel) ((Vector<?>) field(TabPanel.class, t, "items")).elementAt(index);
+    }
+
+    /** Leaves the tab and closes the menu with the right soft key, back on the map. */
+    static void closeMenu(TabPanel t) {
+        if (inTab(t)) {
+            press(GameHarness.SOFT_RIGHT);
+            waitUntil("tab left", () -> !inTab(t), GameHarness.TIMEOUT);
+        }
+        press(GameHarness.SOFT_RIGHT);
+        waitUntil("menu closed", MenuPlay::onMap, GameHarness.TIMEOUT);
+    }
+
+    /** Presses a key for the panel in the tab and waits until the condition holds. */
+    static void key(int k, java.util.function.BooleanSupplier after) {
+        press(k);
+        waitUntil("after key " + k, after, GameHarness.TIMEOUT);
+    }
+
+    /** Waits for a timed MessageBox (or one a key closes), returns its text once it has gone. */
+    static String message() {
+        MessageBox box = MenuPlay.waitFor(MessageBox.class);
+        String t = (String) field(MessageBox.class, box, "text");
+        if ((Long) field(MessageBox.class, box, "delayMillis") <= 0) {
+            MenuPlay.dismiss(box);
+        }
+        waitUntil("message gone", () -> Screen.current() != box, GameHarness.TIMEOUT);
+        return t;
+    }
+
+    @Test
+    public void a_menuOpensOnOverviewAndCloses() {
+        MapScreen map = reach();
+        TabPanel t = MenuPlay.openMenu();
+        // The overview: both members' portraits and the icons it draws are loaded.
+        PartyStatusPanel overview = (PartyStatusPanel) field(TabPanel.class, t, "content");
+        assertEquals(2, ((Object[]) field(PartyStatusPanel.class, overview, "icons")).length);
+        assertNotNull(field(PartyStatusPanel.class, overview, "moneyIcon"));
+        assertFalse(inTab(t));
+        assertEquals(5, ((Vector<?>) field(TabPanel.class, t, "items")).size());
+        // 4/6 pick a tab (wrapping), the right soft key closes the menu.
+        press('4');
+        waitUntil("last tab", () -> selectedTab(t) == SYSTEM, GameHarness.TIMEOUT);
+        press('6');
+        waitUntil("first tab", () -> selectedTab(t) == STATUS, GameHarness.TIMEOUT);
+        closeMenu(t);
+        assertSame(map, Screen.current());
+    }
+
+    @Test
+    public void b_statusSwitchesMember() {
+        MapScreen map = reach();
+        TabPanel t = MenuPlay.openMenu();
+        StatusPanel p = (StatusPanel) enterTab(t, STATUS);
+        assertEquals(0, field(StatusPanel.class, p, "selectedIndex"));
+        assertNotNull(field(StatusPanel.class, p, "headImage"));
+        // '6' shows the second member: his head and element levels are loaded.
+        key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 1
+            && field(StatusPanel.class, p, "elementIcons") == map.units[1].getElementResists());
+        key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 0);
+        closeMenu(t);
+    }
+
+    /**
+     * On the selected skill row: '5', upgrade (171), then the message with the points and the cost
+     * (checked), "yes"; returns the refusal that follows, or null when the upgrade went through.
+     * cost < 0: the level cap's refusal is expected in place of the cost message, and returned.
+     */
+    static String upgrade(int cost) {
+        press('5');
+        MenuPlay.choose(text(171));
+        String first = message();
+        if (cost < 0) {
+            return first;
+        }
+        assertTrue(first, first.contains(text(190) + "#0000ff" + cost + "#"));
+        MenuPlay.choose(text(184));
+        // Either a refusal comes up, or SkillPage.handleKey returns with the skill upgraded.
+        waitUntil("upgrade answered", () -> Screen.current() instanceof MessageBox
+            || !GameHarness.gameThreadIn("SkillPage", "handleKey"), GameHarness.TIMEOUT);
+        return Screen.current() instanceof MessageBox ? message() : null;
+    }
+
+    @Test
+    public void c_skillUpgradeCostsPointsUpToTheCap() {
+        MapScreen map = reach();
+        Character leader = map.units[0];
+        Skill skill = (Skill) leader.getSkills().elementAt(0);
+        assertEquals(0, skill.level);
+        assertEquals(0, leader.getExperience());
+        TabPanel t = MenuPlay.openMenu();
+        SkillPage p = (SkillPage) enterTab(t, SKILLS);
+        MenuList list = (MenuList) field(SkillPage.class, p, "skillMenu");
+        assertEquals(text(215), list.getSelectedItem());
+        key('8', () -> list.getSelectedIndex() == 1);
+        assertTrue(list.getSelectedItem().startsWith(skill.getTitle() + "(1"));
+
+        // No skill points: the cost is shown, "yes", then "not enough points"; nothing changes.
+        assertEquals(text(192), upgrade(50));
+        assertEquals(0, skill.level);
+
+        // Points as a victory would give them (Character.addExperience is what battles call).
+        leader.addExperience(50 + 75 + 112 + 168 + 252 + 7);
+        assertNull(upgrade(50));
+        assertEquals(1, skill.level);
+        assertEquals(664 - 50, leader.getExperience());
+        assertTrue(list.getSelectedItem().startsWith(skill.getTitle() + "(2"));
+        // Each level costs half as much again as the one before (cost 50, rate 150%).
+        int[] costs = { 0, 0, 75, 112, 168, 252 };
+        for (int level = 2; level <= 5; level++) {
+            assertNull(upgrade(costs[level]));
+            assertEquals(level, skill.level);
+        }
+        assertEquals(7, leader.getExperience());
+        // At the cap the upgrade is refused before any question.
+        assertEquals(text(175), upgrade(-1));
+        assertEquals(5, skill.level);
+        closeMenu(t);
+    }
+
+    /** Moves with '8' in the list to the row with this title. */
+    static void selectRow(MenuList list, String title) {
+        for (int i = 0; i < 20 && !title.equals(list.getSelectedItem()); i++) {
+            int before = list.getSelectedIndex();
+            key('8', () -> list.getSelectedIndex() != before);
+        }
+        assertEquals(title, list.getSelectedItem());
+    }
+
+    /** The i.dat id of a bag item (for weapons and armour: that of their template). */
+    static int idOf(Item item) {
+        return item instanceof Fighter ? ((Fighter) item).type.getId()
+            : item instanceof SkillInfo ? ((SkillInfo) item).base.getId() : item.getId();
+    }
+
+    /** How many of the item with this id the bag holds. */
+    static int count(int id) {
+        int n = 0;
+        for (Slot s : MapScreen.instance.slots) {
+            if (s != null && idOf(s.item) == id) {
+                n += s.count;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void d_bagUsesOnOneOrAllAndDiscards() {
+        MapScreen map = reach();
+        Character a = map.units[0], b = map.units[1];
+        // Wounds as a battle leaves them, and a whole-party potion (id 2) as the shop sells it.
+        a.setHp(10);
+        b.setHp(10);
+        assertEquals(0, map.addItemById(2, 1));
+        assertEquals(3, count(1));
+        TabPanel t = MenuPlay.openMenu();
+        ShopScreen p = (ShopScreen) enterTab(t, BAG);
+        MenuList list = (MenuList) field(ShopScreen.class, p, "itemList");
+        assertEquals(text(193), ((String[]) field(ShopScreen.class, null, "tabNames"))[0]);
+        assertEquals(2, list.size());
+
+        // 回春丹 (one target, +100 HP) on the second member.
+        selectRow(list, "回春丹");
+        press('5');
+        MenuPlay.choose(text(196));
+        MenuPlay.waitFor(ChoiceDialog.class);
+        assertTrue(MenuPlay.hasOption((ChoiceDialog) Screen.current(), b.name2 + text(199) + ":10/" + b.getMaxHp()
+            + text(99) + ":" + b.getEnergy() + "/" + b.getMaxEnergy()));
+        ChoiceDialog targets = (ChoiceDialog) Screen.current();
+        key('8', () -> targets.getSelectedIndex() == 1);
+        press('5');
+        waitUntil("potion used", () -> count(1) == 2, GameHarness.TIMEOUT);
+        assertEquals(Math.min(110, b.getMaxHp()), b.getHp());
+        assertEquals(10, a.getHp());
+
+        // 合欢散 (whole party, +50 HP): one "all" target; the last one leaves the list.
+        selectRow(list, "合欢散");
+        press('5');
+        MenuPlay.choose(text(196));
+        MenuPlay.choose(text(198));
+        waitUntil("party potion used", () -> count(2) == 0 && list.size() == 1, GameHarness.TIMEOUT);
+        assertEquals(60, a.getHp());
+        assertEquals(Math.min(160, b.getMaxHp()), b.getHp());
+
+        // Gems (third category): discard drops the whole stack.
+        key('6', () -> (Integer) field(ShopScreen.class, p, "tabIndex") == 1);
+        assertEquals(0, list.size());
+        key('6', () -> (Integer) field(ShopScreen.class, p, "tabIndex") == 2 && list.size() == 1);
+        assertEquals("赤炎石", list.getSelectedItem());
+        press('5');
+        MenuPlay.choose(text(197));
+        waitUntil("gem dropped", () -> count(400) == 0 && list.size() == 0, GameHarness.TIMEOUT);
+
+        // Key items (fourth): listed, but no action is offered.
+        key('6', () -> (Integer) field(ShopScreen.class, p, "tabIndex") == 3 && list.size() == 1);
+        assertEquals("强化石", list.getSelectedItem());
+        press('5');
+        assertFalse(GameHarness.waitFor(() -> Screen.current() instanceof ChoiceDialog, 500));
+        assertEquals(5, count(700));
+        closeMenu(t);
+    }
+
+    /** On the EquipScreen: '5' and the action with this text. */
+    static void action(int textId) {
+        press('5');
+        MenuPlay.choose(text(textId));
+    }
+
+    static boolean inCompareLoop() {
+        return Screen.current() instanceof TabPanel && GameHarness.gameThreadIn("EquipScreen", "handleKey")
+            && !GameHarness.gameThreadIn("MessageBox", "run");
+    }
+
+    @Test
+    public void e_equipUnequipCompareDescribe() {
+        MapScreen map = reach();
+        Character a = map.units[0], b = map.units[1];
+        Equipment cap = a.getEquipped((byte) 1);
+        assertEquals("布帽", cap.getTitle());
+        int defence = a.getDefence();
+        TabPanel t = MenuPlay.openMenu();
+        EquipScreen p = (EquipScreen) enterTab(t, EQUIP);
+        key('8', () -> (Integer) field(EquipScreen.class, p, "selectedSlot") == 1);
+
+        // Unequip: the cap goes into the bag, the defence drops.
+        action(200);
+        waitUntil("cap in the bag", () -> count(200) == 1 && a.getEquipped((byte) 1) == null, GameHarness.TIMEOUT);
+        assertTrue(a.getDefence() < defence);
+
+        // Equip from the bag: the list with the comparison, '5' puts it on.
+        action(140);
+        waitUntil("compare list", MenuTest::inCompareLoop, GameHarness.TIMEOUT);
+        press('5');
+        waitUntil("cap worn", () -> a.getEquipped((byte) 1) == cap && count(200) == 0, GameHarness.TIMEOUT);
+        assertEquals(defence, a.getDefence());
+        waitUntil("list closed", () -> !GameHarness.gameThreadIn("EquipScreen", "handleKey"), GameHarness.TIMEOUT);
+
+        // Describe: the item's text page, closed with the right soft key.
+        action(174);
+        TitledPanel page = MenuPlay.waitFor(TitledPanel.class);
+        TextScreen ts = (TextScreen) field(TitledPanel.class, page, "content");
+        assertEquals("布帽", ts.title);
+        press(GameHarness.SOFT_RIGHT);
+        waitUntil("page closed", () -> Screen.current() == t, GameHarness.TIMEOUT);
+
+        // The second member's staff is of his class only: once in the bag, the leader's weapon
+        // list has nothing to offer.
+        key('6', () -> (Integer) field(EquipScreen.class, p, "selectedChar") == 1);
+        key('2', () -> (Integer) field(EquipScreen.class, p, "selectedSlot") == 0);
+        action(200);
+        waitUntil("staff in the bag", () -> count(101) == 1 && b.getEquipped((byte) 0) == null, GameHarness.TIMEOUT);
+        key('4', () -> (Integer) field(EquipScreen.class, p, "selectedChar") == 0);
+        action(140);
+        assertEquals(text(201), message());
+        key('6', () -> (Integer) field(EquipScreen.class, p, "selectedChar") == 1);
+        action(140);
+        waitUntil("compare list", MenuTest::inCompareLoop, GameHarness.TIMEOUT);
+        press('5');
+        waitUntil("staff worn", () -> b.getEquipped((byte) 0) != null && count(101) == 0, GameHarness.TIMEOUT);
+        closeMenu(t);
+    }
+
+    /** In the System tab: moves to the entry with this text id and runs it with '5'. */
+    static void system(MainMenuScreen p, int textId) {
+        selectRow((MenuList) field(MainMenuScreen.class, p, "menu"), text(textId));
+        press('5');
+    }
+
+    @Test
+    public void f_systemRecapVolumeHelpSave() {
+        MapScreen map = reach();
+        TabPanel t = MenuPlay.openMenu();
+        MainMenuScreen p = (MainMenuScreen) enterTab(t, SYSTEM);
+
+        // Story recap: the chief's log entry again, in a message box with its speaker.
+        assertEquals(1, map.events.length);
+        system(p, 202);
+        MessageBox2 box = MenuPlay.waitFor(MessageBox2.class);
+        assertEquals("村长", field(MessageBox2.class, box, "text"));
+        assertEquals(map.events[0].text, field(MessageBox2.class, box, "footer"));
+        MenuPlay.dismiss(box);
+        waitUntil("recap over", () -> Screen.current() == t && !GameHarness.gameThreadIn("MainMenuScreen", "handleKey"),
+            GameHarness.TIMEOUT);
+
+        // Volume: the selector; one step up is applied.
+        int volume = GameData.musicVolumeIndex;
+        system(p, 143);
+        GameHarness.chooseVolume(1);
+        assertEquals((volume + 1) % GameData.volumeLevels.length, GameData.musicVolumeIndex);
+
+        // Help: the text page, closed with the right soft key.
+        system(p, 112);
+        TitledPanel help = MenuPlay.waitFor(TitledPanel.class);
+        assertEquals(text(109), ((TextScreen) field(TitledPanel.class, help, "content")).title);
+        press(GameHarness.SOFT_RIGHT);
+        waitUntil("help closed", () -> Screen.current() == t, GameHarness.TIMEOUT);
+
+        // Load with no save yet: "nothing to load", the menu stays.
+        assertNull(GraphicsUtil.loadRecord("nswd"));
+        system(p, 203);
+        MenuPlay.choose(text(184));
+        assertEquals(text(206), message());
+        assertSame(t, Screen.current());
+
+        // Save on map 1 (saving allowed): "yes", then "saved"; the record is there.
+        system(p, 69);
+        MenuPlay.choose(text(184));
+        assertEquals(text(205), message());
+        assertNotNull(GameData.loadSavedState());
+        closeMenu(t);
+    }
+
+    @Test
+    public void g_saveRefusedOnMap2AndLoadReturns() {
+        MapScreen map = reach();
+        byte[] saved = GraphicsUtil.loadRecord("nswd");
+        assertNotNull("f_ saved on map 1", saved);
+        SaveData s = GameData.loadSavedState();
+        // From (24,24) facing up to the warp (26,27) and through it to map 2 (its entry message closed).
+        MenuPlay.walk('6', '6', '6', '8', '8', '8', '8');
+        waitUntil("on map 2", () -> map.board.mapId == 2, GameHarness.TIMEOUT);
+        MenuPlay.playScript();
+        assertEquals(1, map.getFlag(2));
+
+        TabPanel t = MenuPlay.openMenu();
+        MainMenuScreen p = (MainMenuScreen) enterTab(t, SYSTEM);
+        system(p, 69);
+        MenuPlay.choose(text(184));
+        assertEquals(text(212), message());
+        assertArrayEquals(saved, GraphicsUtil.loadRecord("nswd"));
+
+        // Load: the menu closes and the map resumes as saved on map 1.
+        system(p, 203);
+        MenuPlay.choose(text(184));
+        // The map reloads in MapScreen.update once the menu has closed.
+        waitUntil("map reloaded", () -> MenuPlay.onMap() && !MapScreen.instance.pendingReload,
+            GameHarness.TIMEOUT);
+        assertEquals(1, map.board.mapId);
+        assertEquals(s.gold, map.units[0].getTileX());
+        assertEquals(s.playTime, map.units[0].getTileY());
+        assertEquals(0, map.getFlag(2));
+        assertEquals(1, map.getFlag(10));
+    }
+
+    @Test
+    public void h_quitToTitle() {
+        reach();
+        TabPanel t = MenuPlay.openMenu();
+        MainMenuScreen p = (MainMenuScreen) enterTab(t, SYSTEM);
+        system(p, 204);
+        MenuPlay.choose(text(184));
+        GameHarness.waitForScreen(TitleScreen.class, GameHarness.TIMEOUT);
+    }
+}

@@ -1,0 +1,156 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.microedition.media.Player;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import unnamed.GameData;
+import unnamed.GraphicsUtil;
+import unnamed.MenuScreen;
+import unnamed.ScrollingLabel;
+import unnamed.TextResources;
+import unnamed.TextScreen;
+import unnamed.TitleScreen;
+import unnamed.TitledPanel;
+
+/**
+ * Job 2: the title screen. 4/6 cycle the seven entries; Help and About open the full-screen text
+ * panel (2/8 scroll, the right soft key closes); Settings sets the volume of the title music; Exit
+ * ends the MIDlet (last, by name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleTest {
+
+    @Test
+    public void a_entriesCycle() {
+        TitleScreen title = GameHarness.toTitle();
+        assertNotNull(GameHarness.field(TitleScreen.class, title, "titleImage"));
+
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            seen.add(GameHarness.titleEntry());
+            step('6');
+        }
+        assertEquals(seen.get(0), GameHarness.titleEntry());
+        assertEquals(new HashSet<>(Arrays.asList(text(110), text(111), text(112), text(113), text(114), text(115),
+            text(116))), new HashSet<>(seen));
+        step('4');
+        assertEquals(seen.get(6), GameHarness.titleEntry());
+    }
+
+    @Test
+    public void b_helpScrollsAndCloses() {
+        GameHarness.toTitle();
+        GameHarness.runTitleEntry(112);
+        TextScreen page = page(GameHarness.waitForScreen(TitledPanel.class, GameHarness.TIMEOUT));
+        assertEquals(text(109), page.title);
+        String help = GraphicsUtil.readText("/help.dat");
+        String help2 = GraphicsUtil.readText("/help2.dat");
+        assertNotNull(help);
+        assertNotNull(help2);
+        ScrollingLabel label = (ScrollingLabel) GameHarness.field(TextScreen.class, page, "label");
+        assertEquals(help + "\n\n" + help2, GameHarness.field(ScrollingLabel.class, label, "text"));
+
+        // 8 scrolls down a line and stops with the last line in view; 2 scrolls back up.
+        int lines = (Integer) GameHarness.field(ScrollingLabel.class, label, "textLength");
+        int last = lines - label.height / GraphicsUtil.fontHeight;
+        assertTrue("help fits its panel: " + lines + " lines", last > 0);
+        for (int i = 0; i <= last; i++) {
+            GameHarness.press('8');
+        }
+        GameHarness.waitUntil("scrolled to the end", () -> scrollPos(label) == last, GameHarness.TIMEOUT);
+        GameHarness.press('2');
+        GameHarness.waitUntil("scrolled up", () -> scrollPos(label) == last - 1, GameHarness.TIMEOUT);
+
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(TitleScreen.class, GameHarness.TIMEOUT);
+    }
+
+    @Test
+    public void c_aboutByLeftSoftKey() {
+        GameHarness.toTitle();
+        GameHarness.selectTitleEntry(114);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        TextScreen page = page(GameHarness.waitForScreen(TitledPanel.class, GameHarness.TIMEOUT));
+        assertEquals(text(108), page.title);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(TitleScreen.class, GameHarness.TIMEOUT);
+    }
+
+    @Test
+    public void d_settingsVolumeReachesMusic() {
+        GameHarness.toTitle();
+        // At level 0 the title keeps its track but plays nothing.
+        assertEquals(0, GameData.musicVolumeIndex);
+        assertEquals(0, GameData.currentMusic);
+        assertNull(music());
+
+        GameHarness.runTitleEntry(115);
+        TitledPanel panel = GameHarness.waitForScreen(TitledPanel.class, GameHarness.TIMEOUT);
+        assertTrue(GameHarness.field(TitledPanel.class, panel, "content") instanceof MenuScreen);
+
+        // Volume entry: raising the level starts the kept track; level 0 stops it again.
+        GameHarness.press('5');
+        GameHarness.chooseVolume(2);
+        assertEquals(2, GameData.musicVolumeIndex);
+        assertEquals(Player.STARTED, music().getState());
+        GameHarness.press('5');
+        GameHarness.chooseVolume(-2);
+        assertEquals(0, GameData.musicVolumeIndex);
+        assertNull(music());
+        assertEquals(0, GameData.currentMusic);
+
+        // Close entry.
+        GameHarness.press('8');
+        GameHarness.press('5');
+        GameHarness.waitForScreen(TitleScreen.class, GameHarness.TIMEOUT);
+    }
+
+    @Test
+    public void e_exitEndsMidlet() {
+        GameHarness.toTitle();
+        Thread game = GameHarness.gameThread();
+        GameHarness.runTitleEntry(116);
+        GameHarness.waitUntil("game thread ended", () -> !game.isAlive(), GameHarness.TIMEOUT);
+        GameHarness.waitUntil("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != MainMIDlet.mainInstance,
+            GameHarness.TIMEOUT);
+    }
+
+    private static String text(int id) {
+        return TextResources.getText(id);
+    }
+
+    /** Presses a key on the title and waits until the shown entry has moved. */
+    private static void step(int key) {
+        TitleScreen t = GameHarness.title();
+        int before = (Integer) GameHarness.field(TitleScreen.class, t, "selected");
+        GameHarness.press(key);
+        GameHarness.waitUntil("title entry moved",
+            () -> (Integer) GameHarness.field(TitleScreen.class, t, "selected") != before, GameHarness.TIMEOUT);
+    }
+
+    private static TextScreen page(TitledPanel panel) {
+        return (TextScreen) GameHarness.field(TitledPanel.class, panel, "content");
+    }
+
+    private static int scrollPos(ScrollingLabel label) {
+        return (Integer) GameHarness.field(ScrollingLabel.class, label, "scrollPos");
+    }
+
+    private static Player music() {
+        return (Player) GameHarness.field(GameData.class, null, "currentPlayer");
+    }
+}
