@@ -318,7 +318,7 @@ public final class BattleScreen extends Screen
 			boolean hit = enemy.rollHit(target);
 			enemy.restart(1, 0, true);
 			playStrikeSequence(enemy, target, false, hit);
-			// triggersCounter is read once here. That same result both allows the counter and
+			// rollCounter is read once here. That same result both allows the counter and
 			// blocks the follow-up hits below.
 			boolean countered = target.rollCounter();
 			if (!isCounter && countered && !target.isDead())
@@ -453,7 +453,7 @@ public final class BattleScreen extends Screen
 						spawnedPopup = true;
 						if (skill.template.maxLevel == 0)
 						{
-							// This path scales the amount by the template multiplier.
+							// This path scales the amount by the template durability.
 							target.heal(-damage * skill.template.durability);
 						}
 						popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, caster.getFacing());
@@ -1046,7 +1046,7 @@ public final class BattleScreen extends Screen
 	}
 	
 	/**
-	 * Menu entries are matched by label text, so these Strings ids must match the menuLabels built
+	 * Menu entries are matched by label text, so these TextResources ids must match the menuLabels built
 	 * in the static block.
 	 */
 	private void runUnitCommand(Character unit)
@@ -1142,7 +1142,7 @@ public final class BattleScreen extends Screen
 								if (skill != null)
 								{
 									Character[] pool = skill.getTargetType() == 1 ? enemies : party;
-									// Only a kind 4 skill with flagMask 32 may target dead units.
+									// Only a maxLevel 4 skill with element 32 may target dead units.
 									Character[] skillTargets = chooseTargets(pool, skill.template.maxLevel == 4 && skill.template.element == 32, skill.template.rarity);
 									if (skillTargets != null)
 									{
@@ -1181,7 +1181,7 @@ public final class BattleScreen extends Screen
 							Modifier choice = picker.getChosen();
 							if (choice != null)
 							{
-								// targetIndex 32 allows dead targets. A count of 2 covers the
+								// flagMask 32 allows dead targets. A kind of 2 covers the
 								// whole party.
 								Character[] targets = chooseTargets(party, choice.flagMask == 32, (choice.kind == 2) ? party.length : 1);
 								if (targets != null)
@@ -1249,7 +1249,7 @@ public final class BattleScreen extends Screen
 										renderFrame();
 										statusText = unit.name2;
 									}
-									// Some items leave the turn open, depending on endsTurn.
+									// Some items leave the turn open, depending on enabled.
 									finished = choice.enabled;
 								}
 								else
@@ -1620,7 +1620,7 @@ public final class BattleScreen extends Screen
 	
 	/**
 	 * Only a level deficit changes the sum: there is no bonus for stronger enemies. The result is
-	 * then halved unless Config.noPenalty is set. For example, cost 40 with enemies at 6 and
+	 * then halved unless PurchaseScreen.noPenalty is set. For example, cost 40 with enemies at 6 and
 	 * heroes at 8 gives 40 - 80/5 = 24, which halves to 12.
 	 */
 	private int calcExpReward()
@@ -1766,7 +1766,7 @@ public final class BattleScreen extends Screen
 		origin[0] = team[0].x;
 		origin[1] = team[0].y;
 		originSide = team[0].getFacing();
-		// The overworld look of each unit is captured before setData and setAnimation replace it,
+		// The overworld look of each unit is captured before setData and playForced replace it,
 		// so hide can restore it.
 		unitKinds = new int[team.length];
 		unitValues = new int[team.length];
@@ -2002,7 +2002,7 @@ public final class BattleScreen extends Screen
 			{
 				baseExp = baseExp + (enemyLevel - heroLevel) * baseExp / 5;
 			}
-			// Level scaling matches calcGoldReward. The result is halved unless Config.doubleGold
+			// Level scaling matches calcGoldReward. The result is halved unless PurchaseScreen.doubleGold
 			// is set.
 			int gain = Math.max(0, PurchaseScreen.doubleGold ? baseExp : baseExp / 2);
 			new MessageBox(TextResources.getText(159) + gain, 2000L).run();
@@ -2038,7 +2038,7 @@ public final class BattleScreen extends Screen
 					hero.addExperience(gain);
 				}
 			}
-			// This amount goes to Game.addCoins once, not per hero.
+			// This amount goes to MapScreen.addCoins once, not per hero.
 			gain = calcExpReward();
 			new MessageBox(TextResources.getText(164) + gain, 2000L).run();
 			MapScreen.instance.addCoins(gain);

@@ -97,7 +97,7 @@ public class Character extends Actor
      */
     protected int buffTurns[] = new int[6];
     public Image icon = null;
-    private Vector skills = new Vector();
+    protected Vector skills = new Vector();
 
     public Character()
     {
@@ -667,7 +667,7 @@ public class Character extends Actor
         if(image != null)
             graphics.drawImage(image, k, j + 1, 20);
         i = k + 51;
-        SpriteSheet.drawColoredText(graphics, 0, 16776960, TextResources.getText(105), i + (170 - i) / 2, j + 1, 17);
+        SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), i + (170 - i) / 2, j + 1, 17);
         GraphicsUtil.drawNumber(graphics, GameData.imageIcons, xpCap, i + (170 - i) / 2, j + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
     }
 

@@ -41,8 +41,7 @@ public final class EnemyUnit extends Character
 	public int tier = 0;
 	public int cost = 0;
 	public int exp = 0;
-	/** Skills, with the remaining uses of each at the same index of counts (Integer). */
-	public Vector skills = new Vector();
+	/** Remaining uses of each of the skills, at the same index (Integer). */
 	public Vector counts = new Vector();
 
 	public EnemyUnit()

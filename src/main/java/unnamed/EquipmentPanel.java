@@ -25,7 +25,7 @@ public final class EquipmentPanel extends Panel {
     }
 
     /**
-     * Built once when the class is initialized, so Texts must be ready by then. handleKey matches
+     * Built once when the class is initialized, so TextResources must be ready by then. handleKey matches
      * these labels by text, not by position.
      */
     static private String[] choiceLabels = new String[] {

@@ -38,13 +38,7 @@ public final class HttpClient
 	public static Hashtable send(HttpClient c, boolean secure, String extra) throws Exception
 	{
 		boolean post = HttpConnection.POST.equals(c.method);
-		String url = c.url;
-		if (!post && c.data != null && c.data.length() > 0)
-		{
-			url = url + (url.indexOf('?') < 0 ? "?" : "&") + c.data;
-		}
-
-		HttpConnection conn = (HttpConnection)Connector.open(url);
+		HttpConnection conn = (HttpConnection)Connector.open(c.url);
 		InputStream in = null;
 		try
 		{

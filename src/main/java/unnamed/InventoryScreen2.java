@@ -326,8 +326,8 @@ menuLabels [4] = TextResources.getText (70);
 			break;
 			
 		case 53:
-			// On the fixed top row, confirm refreshes the gold line, and only when config flag 1
-			// is set.
+			// On the fixed top row, confirm refreshes the gold line, and only when the stone purchase
+			// (PurchaseScreen row 1) went through.
 			if (menu.getSelectedIndex () == 0)
 			{
 				if (PurchaseScreen.purchaseIndex (1))
@@ -447,7 +447,7 @@ menuLabels [4] = TextResources.getText (70);
 								
 								errCode = e.placeItem ((ItemEffect) slot.item,
 										list3.getSelectedIndex ());
-								// A nonzero code is shown through Game.errorName.
+								// A nonzero code is shown through MapScreen.errorName.
 								if (errCode != 0)
 									new MessageBox (MapScreen.errorName (errCode),2000).run ();
 								

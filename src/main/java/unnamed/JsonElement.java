@@ -29,26 +29,15 @@ public final class JsonElement
 			reader.back();
 			String key = reader.nextValue().toString();
 
-			// The name is followed by ':' (or '=' or '=>').
-			c = reader.nextClean();
-			if (c == '=')
-			{
-				if (reader.next() != '>')
-				{
-					reader.back();
-				}
-			}
-			else if (c != ':')
+			if (reader.nextClean() != ':')
 			{
 				throw reader.syntaxError("Expected a ':' after a key");
 			}
 			members.put(key, reader.nextValue());
 
-			// Members are separated by ',' (or ';').
 			switch (reader.nextClean())
 			{
 			case ',':
-			case ';':
 				if (reader.nextClean() == '}')
 				{
 					return;

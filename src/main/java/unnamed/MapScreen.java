@@ -231,7 +231,7 @@ public final class MapScreen extends Screen {
                                  // 24. For example, 0x01050003 gives 3, 5 and true.
                                  BattleScreen var9 = new BattleScreen(var8, var6.flags & 255, var6.flags >> 16 & 255, (var6.flags >> 24 & 1) != 0, var6.hasFlag());
                                  var9.run();
-                                 // Disarmed and cleared so the object does not fight again.
+                                 // Disarmed and marked so the object does not fight again.
                                  // loadMap re-arms it only if bit 26 of flags is set.
                                  var6.armed = false;
                                  var6.active = true;

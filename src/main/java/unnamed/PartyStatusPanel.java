@@ -35,7 +35,7 @@ public final class PartyStatusPanel extends Panel
 	
 	public final void onShow ()
 	{
-		// The icons are index-aligned with Game.instance.units, and paint reads them by the same
+		// The icons are index-aligned with MapScreen.instance.units, and paint reads them by the same
 		// index, so the unit count must not change while the panel is shown.
 		icons = new Image [MapScreen.instance.units.length];
 		

@@ -22,7 +22,7 @@ public final class PurchaseScreen extends Panel
 		"升级时各项属性再加1", "可以打开封印宝箱", "战斗掉落几率加倍", "战斗金币奖励不减半",
 		"战斗经验奖励不减半", "全灭后继续战斗", "按住0键开关野外遇敌" };
 
-	// Perks, one per row 3-9, tested by hasFlag(row); row 4 is checkFeature(4), row 8 hasFlag(8).
+	// Perks, one per row 3-9, tested by hasFlag(row); row 4 opens the sealed chests, row 8 revives.
 	private static final int BONUS = 3, DROPS = 5, COINS = 6, EXPERIENCE = 7, SWITCH = 9;
 
 	public static boolean bonusMode = false;  // +1 to every stat per level
@@ -133,11 +133,6 @@ public final class PurchaseScreen extends Panel
 	public static boolean hasFlag(int perk)
 	{
 		return (perks & (1 << perk)) != 0;
-	}
-
-	public static boolean checkFeature(int perk)
-	{
-		return hasFlag(perk);
 	}
 
 	public static boolean isPurchased(int id)

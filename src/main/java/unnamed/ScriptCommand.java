@@ -1342,7 +1342,7 @@ public final class ScriptCommand
 
       case 38: {   // reward from map object
         // subtype 1 rewards need the unlock or feature 4; otherwise the node ends with no reward.
-        if (!PurchaseScreen.unlocked && subtype == 1 && !PurchaseScreen.checkFeature(4)) {
+        if (!PurchaseScreen.unlocked && subtype == 1 && !PurchaseScreen.hasFlag(4)) {
             done = DONE;
             break;
         }

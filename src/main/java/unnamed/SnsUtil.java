@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -49,21 +48,11 @@ public final class SnsUtil
 		return info;
 	}
 
-	/** The device model (ua), and the optional JAD attributes SNS-Channel (cp) and SNS-Method. */
+	/** The device model, sent as ua. */
 	public static void readAppProperties(MIDlet midlet)
 	{
 		String value = System.getProperty("microedition.platform");
 		userAgent = (value == null) ? "" : value;
-		value = midlet.getAppProperty("SNS-Channel");
-		if (value != null)
-		{
-			channelId = value;
-		}
-		value = midlet.getAppProperty("SNS-Method");
-		if (value != null)
-		{
-			httpMethod = value;
-		}
 	}
 
 	public static void saveCredentials(String user, String password)
@@ -102,26 +91,12 @@ public final class SnsUtil
 	/** The whole resource as UTF-8 text. */
 	public static String readTxt(String path) throws IOException
 	{
-		InputStream in = SnsUtil.class.getResourceAsStream(path);
-		if (in == null)
+		byte[] data = GraphicsUtil.readResource(path);
+		if (data == null)
 		{
 			throw new IOException("Resource not found: " + path);
 		}
-		try
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] chunk = new byte[512];
-			int n;
-			while ((n = in.read(chunk)) != -1)
-			{
-				bytes.write(chunk, 0, n);
-			}
-			return new String(bytes.toByteArray(), "UTF-8");
-		}
-		finally
-		{
-			in.close();
-		}
+		return new String(data, "UTF-8");
 	}
 
 	/** The server address is configured plainly in /snsInfo.ini, so it is handed back as it is. */

@@ -106,10 +106,6 @@ public final class SpriteSheet {
         g.drawString(text, x, y, anchor);
     }
 
-    public static void drawColoredText(Graphics g, int outlineRGB, int textRGB, String text, int x, int y, int anchor) {
-        drawOutlinedText(g, outlineRGB, textRGB, text, x, y, anchor);
-    }
-
     public static void drawColoredText(Graphics g, int rgb, String text, int x, int y, int anchor) {
         if (text == null) {
             return;

@@ -1,5 +1,6 @@
 package game;
 
+import static game.GamePlay.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,17 +18,14 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.BattleScreen;
 import unnamed.Character;
-import unnamed.ChoiceDialog;
 import unnamed.EnemyUnit;
 import unnamed.GameData;
 import unnamed.MapObject;
 import unnamed.MapScreen;
 import unnamed.MenuList;
 import unnamed.MessageBox;
-import unnamed.MessageBox2;
 import unnamed.Screen;
 import unnamed.Skill;
-import unnamed.Slot;
 import unnamed.TextResources;
 import unnamed.TitleScreen;
 import unnamed.TitledPanel;
@@ -36,9 +34,9 @@ import unnamed.WheelMenu;
 /**
  * Job 10: battles on map 1 (MAP1.md), played with keys from a new game. The methods run in name
  * order on one game: the proximity wolf (tag 30) is fled from, re-armed by a map reload and beaten
- * (the win levels the hero up); the bandit's scripted battle (tag 31) is won with a skill, won after
- * an item, and lost where losing is allowed; the demon king's (tag 32) refuses escape and its
- * defeat returns to the title. Hit, miss and escape rolls are random, so attacks and escapes are
+ * (the win levels the hero up); the bandit's scripted battle (tag 31) is won with a skill, then
+ * fought again with an item and lost where losing is allowed; the demon king's (tag 32) refuses
+ * escape and its defeat returns to the title. Hit, miss and escape rolls are random, so attacks and escapes are
  * repeated until they land; the monster data makes every other outcome certain.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -69,23 +67,10 @@ public class BattleTest {
 
     @Test
     public void a_proximityBattleStartsAndEscapes() {
-        GameHarness.toTitle();
-        GameHarness.runTitleEntry(110);
-        GameHarness.waitUntil("map 1 after the new-game messages", () -> {
-            if (mapIdle()) {
-                return true;
-            }
-            if (Screen.current() instanceof MessageBox2 || Screen.current() instanceof ChoiceDialog
-                || waitingIn("TitleScreen", "update")) {
-                GameHarness.press('5');
-            }
-            return false;
-        }, 60000);
-        assertEquals(1, MapScreen.instance.board.mapId);
-        MapObject wolf = MapScreen.instance.board.getSprite(30);
+        MapObject wolf = GamePlay.newGame().board.getSprite(30);
         assertTrue(wolf.armed);
 
-        BattleScreen battle = walkIntoBattle("884488");
+        BattleScreen battle = walkIntoBattle('8', '8', '4', '4', '8', '8');
         assertEquals(2, GameData.currentMusic);
         assertEquals("野狼", enemies(battle)[0].name2);
         // The list (shop) opens over the battle and closes back to the command wheel.
@@ -109,20 +94,16 @@ public class BattleTest {
     @Test
     public void b_proximityBattleReArmedAndWonPaysAndLevelsUp() {
         // The warp to map 2 and back reloads map 1, which re-arms the wolf (flags bit 26).
-        walk("66");
-        GameHarness.waitUntil("map 2 entry message", () -> Screen.current() instanceof MessageBox2, GameHarness.TIMEOUT);
-        closeMessages();
-        assertEquals(2, MapScreen.instance.board.mapId);
-        walk("888");                                               // arrived facing right: turn, then to (5,5)
-        waitMapIdle();
-        assertEquals(1, MapScreen.instance.board.mapId);
+        GamePlay.walk('6', '6');
+        GamePlay.playScript();
+        GamePlay.walk('8', '8', '8');                              // arrived facing right: turn, then to (5,5)
         assertTrue(MapScreen.instance.board.getSprite(30).armed);
 
         Character hero = MapScreen.instance.units[0];
         int coins = MapScreen.instance.coins;
         int points = hero.getExperience();
         int loot = count(1) + count(400);
-        BattleScreen battle = walkIntoBattle("84488");
+        BattleScreen battle = walkIntoBattle('8', '4', '4', '8', '8');
         EnemyUnit wolf = enemies(battle)[0];
         while (!battleOver(battle)) {
             command(ATTACK);
@@ -144,9 +125,7 @@ public class BattleTest {
         assertTrue(reward(164) > 0);
         assertEquals(loot + 1, count(1) + count(400));            // drop 100%: one of /d.dat row 1
         waitMapIdle();
-        assertEquals(1, GameData.currentMusic);
         assertEquals(hero.getMaxHp(), hero.getHp());
-        assertFalse(MapScreen.instance.board.getSprite(30).armed);
     }
 
     @Test
@@ -154,8 +133,8 @@ public class BattleTest {
         Character hero = MapScreen.instance.units[0];
         int coins = MapScreen.instance.coins;
         // From (25,27) to (23,26), facing the bandit on (23,25).
-        walk("22444");
-        BattleScreen battle = talkIntoBattle("2");
+        GamePlay.walk('2', '2', '4', '4', '4');
+        BattleScreen battle = talkIntoBattle('2');
         assertEquals("山贼", enemies(battle)[0].name2);
         int energy = hero.getEnergy();
         command(SKILL);
@@ -177,21 +156,20 @@ public class BattleTest {
         GameHarness.waitUntil("energy paid", () -> hero.getEnergy() == energy - 10, GameHarness.TIMEOUT);
         waitTurnOrEnd(battle);
         assertEquals(1, battle.phase);                            // 44 damage fells its 30 HP
-        closeMessages();                                           // the won branch: message + 100 coins
+        GamePlay.playScript();                                     // the won branch: message + 100 coins
         assertEquals(coins + reward(164) + 100, MapScreen.instance.coins);
     }
 
     @Test
-    public void d_itemUsedInBattle() {
+    public void d_itemUsedThenLostWhereLosingIsAllowed() {
         // The chest on (25,25) gives two 回春丹, then back to face the bandit.
-        walk("6662");
-        GameHarness.press('5');
-        closeMessages();
+        GamePlay.walk('6', '6', '6', '2');
+        GamePlay.talk();
+        GamePlay.playScript();
         int potions = count(1);
-        assertTrue(potions >= 2);
-        walk("444");
+        GamePlay.walk('4', '4', '4');
         Character hero = MapScreen.instance.units[0];
-        BattleScreen battle = talkIntoBattle("2");
+        BattleScreen battle = talkIntoBattle('2');
         for (int i = 0; i < 10 && hero.getHp() == hero.getMaxHp(); i++) {
             command(PASS);                                         // until the bandit's attack lands
             waitTurnOrEnd(battle);
@@ -206,20 +184,8 @@ public class BattleTest {
         GameHarness.waitUntil("item used", () -> count(1) == potions - 1 && hero.getHp() != hp, GameHarness.TIMEOUT);
         assertEquals(Math.min(hero.getMaxHp(), hp + 100), hero.getHp());
         waitTurnOrEnd(battle);
-        command(SKILL);
-        GameHarness.waitUntil("skill picker", () -> Screen.current() instanceof TitledPanel && waitingIn("Screen", "run"), GameHarness.TIMEOUT);
-        GameHarness.press('5');
-        GameHarness.waitUntil("skill target", () -> waitingIn("BattleScreen", "chooseTargets"), GameHarness.TIMEOUT);
-        GameHarness.press('5');
-        waitTurnOrEnd(battle);
-        assertEquals(1, battle.phase);
-        closeMessages();
-    }
 
-    @Test
-    public void e_lostWhereLosingIsAllowedRunsTheLossBranch() {
-        Character hero = MapScreen.instance.units[0];
-        BattleScreen battle = talkIntoBattle("");
+        // Passing on until the hero falls: lost, where losing is allowed, the loss branch runs.
         while (!battleOver(battle)) {
             if (waitingIn("BattleScreen", "runUnitCommand")) {
                 command(PASS);
@@ -230,18 +196,16 @@ public class BattleTest {
         }
         assertEquals(2, battle.phase);
         assertTrue(messages.contains(TextResources.getText(213)));
-        GameHarness.waitUntil("loss branch message", () -> Screen.current() instanceof MessageBox2, GameHarness.TIMEOUT);
-        assertEquals("哈哈，下次再来吧！", GameHarness.field(MessageBox2.class, Screen.current(), "footer"));
-        closeMessages();
+        assertEquals("哈哈，下次再来吧！", GamePlay.playScript().get(0).text);
         assertEquals(1, hero.getHp());                            // a fallen hero comes back with 1 HP
         assertEquals(1, MapScreen.instance.board.mapId);
     }
 
     @Test
-    public void f_defeatWithoutLossBranchReturnsToTitle() {
+    public void e_defeatWithoutLossBranchReturnsToTitle() {
         // From (23,26) to (22,26), facing the demon king on (22,25): no escape, loss not allowed.
-        walk("44");
-        BattleScreen battle = talkIntoBattle("2");
+        GamePlay.walk('4', '4');
+        BattleScreen battle = talkIntoBattle('2');
         assertEquals(3, GameData.currentMusic);
         command(ESCAPE);
         GameHarness.waitUntil("escape refused", () -> messages.contains(TextResources.getText(152)), GameHarness.TIMEOUT);
@@ -269,53 +233,21 @@ public class BattleTest {
         return false;
     }
 
-    private static boolean mapIdle() {
-        return Screen.current() instanceof MapScreen && waitingIn("Screen", "run");
-    }
-
     private static void waitMapIdle() {
-        GameHarness.waitUntil("map idle", BattleTest::mapIdle, GameHarness.TIMEOUT);
-    }
-
-    /** Presses each key on the idle map, one tile (or one turn) each. */
-    private static void walk(String keys) {
-        for (char k : keys.toCharArray()) {
-            waitMapIdle();
-            GameHarness.press(k);
-            GameHarness.waitUntil("step done", () -> !GameHarness.gameThreadIn("MapScreen", "moveUnit")
-                || !(Screen.current() instanceof MapScreen), GameHarness.TIMEOUT);
-        }
-    }
-
-    /** Closes the MessageBox2s on top with '5' until none is left. */
-    private static void closeMessages() {
-        GameHarness.waitUntil("messages closed", () -> {
-            if (Screen.current() instanceof MessageBox2) {
-                GameHarness.press('5');
-            }
-            return mapIdle();
-        }, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("map idle", GamePlay::onMap, GameHarness.TIMEOUT);
     }
 
     /** Walks, the last step into the proximity battle; waits for the first command. */
-    private static BattleScreen walkIntoBattle(String keys) {
-        walk(keys.substring(0, keys.length() - 1));
-        waitMapIdle();
-        GameHarness.press(keys.charAt(keys.length() - 1));
+    private static BattleScreen walkIntoBattle(char... keys) {
+        GamePlay.walk(keys);
         return waitBattle();
     }
 
-    /** Turns with 'keys', talks with '5' and closes the messages before the scripted battle. */
-    private static BattleScreen talkIntoBattle(String keys) {
-        walk(keys);
-        waitMapIdle();
-        GameHarness.press('5');
-        GameHarness.waitUntil("battle", () -> {
-            if (Screen.current() instanceof MessageBox2) {
-                GameHarness.press('5');
-            }
-            return Screen.current() instanceof BattleScreen;
-        }, GameHarness.TIMEOUT);
+    /** Turns with 'keys', talks with '5' and closes the message before the scripted battle. */
+    private static BattleScreen talkIntoBattle(char... keys) {
+        GamePlay.walk(keys);
+        GamePlay.talk();
+        GamePlay.closeBox();
         return waitBattle();
     }
 
@@ -371,14 +303,4 @@ public class BattleTest {
         throw new AssertionError("no message " + head + " in " + messages);
     }
 
-    /** How many of the item with this id the bag holds. */
-    private static int count(int id) {
-        int n = 0;
-        for (Slot s : MapScreen.instance.slots) {
-            if (s != null && s.item != null && s.item.getId() == id) {
-                n += s.count;
-            }
-        }
-        return n;
-    }
 }

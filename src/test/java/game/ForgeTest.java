@@ -1,9 +1,10 @@
 package game;
 
 import static game.GameHarness.press;
-import static game.ShopPlay.closeBox;
-import static game.ShopPlay.count;
+import static game.GamePlay.count;
+import static game.GamePlay.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +17,11 @@ import unnamed.Character;
 import unnamed.EquipmentPanel;
 import unnamed.Fighter;
 import unnamed.Equipment;
-import unnamed.InventoryScreen;
 import unnamed.InventoryScreen2;
 import unnamed.ItemEffect;
 import unnamed.MapScreen;
 import unnamed.PurchaseScreen;
-import unnamed.TextResources;
+import unnamed.MenuList;
 
 /**
  * Job 9: the forge of map 1 (铁匠, tag 21, script kind 74): worn gear (EquipmentPanel) and gear in
@@ -37,15 +37,19 @@ public class ForgeTest {
 
     /** Talks to the smith above the leader at (24,24), picks 强化装备 and then worn (82) or bag (83). */
     private static void openForge(int textId) {
-        ShopPlay.talk();
-        ShopPlay.choose("强化装备");
-        ShopPlay.choose(textId);
+        GamePlay.talk();
+        GamePlay.choose("强化装备");
+        GamePlay.choose(textId);
     }
 
     /** Runs one action (171-174) on the selected gear with '5'. */
     private static void action(int textId) {
         press('5');
-        ShopPlay.choose(textId);
+        GamePlay.choose(textId);
+    }
+
+    private static String closeBox() {
+        return GamePlay.closeBox().text;
     }
 
     /** Waits until the forge panel has finished the action (it runs inside its handleKey). */
@@ -65,10 +69,10 @@ public class ForgeTest {
 
     @Test
     public void a_upgradeAndGemOnWornWeapon() {
-        ShopPlay.newGame();
-        ShopPlay.walk('4', '4', '4', '2'); // to (24,24), facing the smith
+        GamePlay.newGame();
+        GamePlay.walk('4', '4', '4', '2'); // to (24,24), facing the smith
         openForge(82);
-        EquipmentPanel forge = ShopPlay.panel(EquipmentPanel.class);
+        EquipmentPanel forge = GamePlay.panel(EquipmentPanel.class);
         assertEquals(5, count(700));
         assertEquals(1, count(400));
         Fighter weapon = (Fighter) leader().getEquipped((byte) 0);
@@ -79,39 +83,39 @@ public class ForgeTest {
         settle(EquipmentPanel.class);
         assertEquals(1, weapon.getLevel());
         assertEquals(4, count(700));
-        assertEquals(TextResources.getText(217) + ":4", forge.title);
+        assertEquals(text(217) + ":4", forge.title);
         int upgraded = leader().getAttack();
         assertTrue("the weapon's attack rises", weapon.getStatOne() > weaponAttack);
         assertEquals("the wearer's attack follows", attack + weapon.getStatOne() - weaponAttack, upgraded);
 
-        ItemEffect gem = (ItemEffect) ShopPlay.bagItem(400);
+        ItemEffect gem = (ItemEffect) GamePlay.bagItem(400);
         action(172);
-        ShopPlay.choose(gem.toString());
-        ShopPlay.choose(178);
+        GamePlay.choose(gem.toString());
+        GamePlay.choose(178);
         settle(EquipmentPanel.class);
         assertSame(gem, weapon.slots[0]);
         assertEquals(0, count(400));
         assertEquals(upgraded + gem.amount, leader().getAttack());
 
         action(173);
-        ShopPlay.choose(gem.toString());
+        GamePlay.choose(gem.toString());
         settle(EquipmentPanel.class);
         assertNull(weapon.slots[0]);
-        assertSame(gem, ShopPlay.bagItem(400));
+        assertSame(gem, GamePlay.bagItem(400));
         assertEquals(upgraded, leader().getAttack());
-        ShopPlay.leave();
+        GamePlay.leave();
     }
 
     /** Refusals: a gem needs an upgraded piece, the cap is level 5, an upgrade needs a stone. */
     @Test
     public void b_refusalsAtLevelZeroAtTheCapAndWithoutStones() {
         openForge(82);
-        EquipmentPanel forge = ShopPlay.panel(EquipmentPanel.class);
+        EquipmentPanel forge = GamePlay.panel(EquipmentPanel.class);
         Equipment weapon = leader().getEquipped((byte) 0);
         toSlot(forge, 1);
         Equipment cap = leader().getEquipped((byte) 1);
         action(172);
-        assertEquals(TextResources.getText(177), closeBox());
+        assertEquals(text(177), closeBox());
         assertEquals(1, count(400));
 
         toSlot(forge, 0);
@@ -123,55 +127,42 @@ public class ForgeTest {
         assertEquals(0, count(700));
         int attack = leader().getAttack();
         action(171);
-        assertEquals(TextResources.getText(175), closeBox());
+        assertEquals(text(175), closeBox());
         assertEquals(5, weapon.getLevel());
         assertEquals(attack, leader().getAttack());
 
         toSlot(forge, 1);
         action(171);
-        assertEquals(TextResources.getText(176), closeBox());
+        assertEquals(text(176), closeBox());
         assertEquals(PurchaseScreen.itemNames[1], closeBox()); // the stone offer, declined
-        ShopPlay.choose(185);
-        ShopPlay.panel(EquipmentPanel.class);
+        GamePlay.choose(185);
+        GamePlay.panel(EquipmentPanel.class);
         assertEquals(0, cap.getLevel());
-        ShopPlay.leave();
+        GamePlay.leave();
     }
 
-    /** Gear in the bag: a cap bought with the chest's coins, a stone from the smith's exchange. */
+    /** Gear in the bag: a second cap as the shop sells it, a stone from the smith's exchange of a potion. */
     @Test
     public void c_upgradeGearInTheBag() {
-        ShopPlay.walk('6', '6', '8'); // to (25,24), facing the chest
-        ShopPlay.talk();
-        closeBox();
-        closeBox();
-        ShopPlay.walk('2'); // the merchant
-        ShopPlay.talk();
-        ShopPlay.choose(72);
-        InventoryScreen shop = ShopPlay.panel(InventoryScreen.class);
-        ShopPlay.selectRow(shop, "cursorList", "布帽");
-        press('5');
-        GameHarness.waitUntil("quantity popup", () -> ShopPlay.popupUp(InventoryScreen.class), GameHarness.TIMEOUT);
-        press('6');
-        press('5');
-        closeBox();
-        ShopPlay.leave();
-        Equipment bagCap = (Equipment) ShopPlay.bagItem(200);
+        assertEquals(0, MapScreen.instance.addItemById(200, 1));
+        assertEquals(0, MapScreen.instance.addItemById(1, 1));
+        Equipment bagCap = (Equipment) GamePlay.bagItem(200);
+        assertNotSame(leader().getEquipped((byte) 1), bagCap);
 
-        ShopPlay.walk('4', '4', '2'); // the smith
-        ShopPlay.talk();
-        ShopPlay.choose("回春丹换强化石");
-        assertEquals("换好了。", closeBox());
-        GameHarness.waitUntil("map idle", ShopPlay::onMap, GameHarness.TIMEOUT);
+        GamePlay.talk();
+        GamePlay.choose("回春丹换强化石");
+        assertEquals("换好了。", GamePlay.playScript().get(0).text);
         assertEquals(1, count(700));
+        assertEquals(0, count(1));
 
         openForge(83);
-        InventoryScreen2 forge = ShopPlay.panel(InventoryScreen2.class);
-        ShopPlay.selectRow(forge, "menu", "布帽");
+        InventoryScreen2 forge = GamePlay.panel(InventoryScreen2.class);
+        GamePlay.selectRow((MenuList) GameHarness.field(InventoryScreen2.class, forge, "menu"), "布帽");
         action(171);
         settle(InventoryScreen2.class);
         assertEquals(1, bagCap.getLevel());
         assertEquals(0, count(700));
         assertEquals(0, leader().getEquipped((byte) 1).getLevel());
-        ShopPlay.leave();
+        GamePlay.leave();
     }
 }

@@ -89,9 +89,29 @@ public final class GameHarness {
      * stack before its show() has finished loading what it shows), and returns it.
      */
     public static <T extends Screen> T waitForScreen(Class<T> type, long timeoutMs) {
-        waitUntil(type.getSimpleName() + " shown",
-            () -> type.isInstance(Screen.current()) && !gameThreadIn(null, "show"), timeoutMs);
+        waitUntil(type.getSimpleName() + " shown", () -> type.isInstance(Screen.current()) && !showing(), timeoutMs);
         return type.cast(Screen.current());
+    }
+
+    /**
+     * Whether the screen on top is still in its show(), loading what it shows: the game thread is
+     * in a show() of its class or of a class it extends (a script that MapScreen.show runs shows its
+     * boxes while MapScreen.show is on the stack: they are done showing).
+     */
+    public static boolean showing() {
+        Screen top = Screen.current();
+        Thread t = gameThread();
+        if (top == null || t == null) {
+            return false;
+        }
+        for (StackTraceElement e : t.getStackTrace()) {
+            for (Class<?> c = top.getClass(); c != null && e.getMethodName().equals("show"); c = c.getSuperclass()) {
+                if (c.getName().equals(e.getClassName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The title screen, when it is the current screen. */
@@ -113,14 +133,19 @@ public final class GameHarness {
     public static void selectTitleEntry(int textId) {
         String want = TextResources.getText(textId);
         for (int i = 0; i < 8 && !want.equals(titleEntry()); i++) {
-            TitleScreen t = title();
-            int before = (Integer) field(TitleScreen.class, t, "selected");
-            press('6');
-            waitUntil("title entry moved", () -> (Integer) field(TitleScreen.class, t, "selected") != before, TIMEOUT);
+            titleKey('6');
         }
         if (!want.equals(titleEntry())) {
             throw new AssertionError("no title entry " + textId + " (" + want + ")");
         }
+    }
+
+    /** Presses a key on the title and waits until the entry shown has moved. */
+    public static void titleKey(int key) {
+        TitleScreen t = title();
+        int before = (Integer) field(TitleScreen.class, t, "selected");
+        press(key);
+        waitUntil("title entry moved", () -> (Integer) field(TitleScreen.class, t, "selected") != before, TIMEOUT);
     }
 
     /** Selects the title entry with this TextResources id and runs it with '5'. */

@@ -30,8 +30,8 @@ import unnamed.Skill;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapEventTest {
 
-    private static MapPlay.Box box(List<MapPlay.Box> boxes, String text) {
-        for (MapPlay.Box b : boxes) {
+    private static GamePlay.Box box(List<GamePlay.Box> boxes, String text) {
+        for (GamePlay.Box b : boxes) {
             if (b.text.startsWith(text)) {
                 return b;
             }
@@ -41,12 +41,12 @@ public class MapEventTest {
 
     @Test
     public void a_chiefAskedAgainWhenDeclined() {
-        MapScreen map = MapPlay.newGame();
+        MapScreen map = GamePlay.newGame();
         assertEquals("entry section ran", 1, map.getFlag(1));
         assertEquals("load section played the map's music", 1, GameData.currentMusic);
-        MapPlay.step('2');
-        MapPlay.talk();
-        List<MapPlay.Box> seen = MapPlay.playScript("再想想");
+        GamePlay.step('2');
+        GamePlay.talk();
+        List<GamePlay.Box> seen = GamePlay.playScript("再想想");
         assertEquals("想好了再来找我。", seen.get(seen.size() - 1).text);
         assertEquals(0, map.getFlag(10));
         assertEquals(0, map.coins);
@@ -56,7 +56,7 @@ public class MapEventTest {
 
     @Test
     public void b_talkingToChiefRunsHisScript() {
-        MapScreen map = MapPlay.map();
+        MapScreen map = GamePlay.map();
         MapObject chief = map.board.getSprite(10);
         Set<String> seen = new ConcurrentSkipListSet<>();
         boolean[] watching = { true };
@@ -70,15 +70,15 @@ public class MapEventTest {
         });
         watch.setDaemon(true);
         watch.start();
-        MapPlay.talk();
-        List<MapPlay.Box> boxes = MapPlay.playScript("愿意");
+        GamePlay.talk();
+        List<GamePlay.Box> boxes = GamePlay.playScript("愿意");
         watching[0] = false;
 
         // Speakers and portraits: from the object, from the script, none for a tip.
-        MapPlay.Box first = box(boxes, "林风，你终于来了。");
+        GamePlay.Box first = box(boxes, "林风，你终于来了。");
         assertEquals("村长", first.speaker);
         assertTrue(first.portrait);
-        MapPlay.Box reply = box(boxes, "村长，找我有什么事？");
+        GamePlay.Box reply = box(boxes, "村长，找我有什么事？");
         assertEquals("林风", reply.speaker);
         assertTrue(reply.portrait);
         assertFalse(box(boxes, "得到回春丹x3、金币500。苏雨加入队伍！林风学会了金刚诀！").portrait);
@@ -86,13 +86,13 @@ public class MapEventTest {
         assertNull("text page", box(boxes, "村规：").speaker);
 
         assertEquals(1, map.getFlag(10));
-        assertEquals(3, MapPlay.count(1));
+        assertEquals(3, GamePlay.count(1));
         assertEquals(500, map.coins);
         assertEquals(2, map.units.length);
         assertEquals("苏雨", map.units[1].name2);
         assertNotNull("joined member drawn", map.units[1].getAnimation());
         boolean taught = false;
-        for (Object s : (Vector<?>) GameHarness.field(unnamed.Character.class, MapPlay.leader(), "skills")) {
+        for (Object s : (Vector<?>) GameHarness.field(unnamed.Character.class, GamePlay.leader(), "skills")) {
             taught |= ((Skill) s).template.getId() == 303;
         }
         assertTrue("skill 303 taught", taught);
@@ -106,12 +106,12 @@ public class MapEventTest {
         assertTrue(seen.toString(), seen.contains("chief 26,22 anim 0") && seen.contains("camera 176,186"));
         assertArrayEquals(new int[] { 26, 23, 2 }, new int[] { chief.getTileX(), chief.getTileY(), chief.getFacing() });
         assertEquals(1, GameData.SAVE_VERSION);
-        assertSame(MapPlay.leader(), GameData.mainCanvas);
+        assertSame(GamePlay.leader(), GameData.mainCanvas);
         assertEquals(304, map.board.scrollX);
 
         // Flag 10 set: the other branch from now on.
-        MapPlay.talk();
-        List<MapPlay.Box> again = MapPlay.playScript();
+        GamePlay.talk();
+        List<GamePlay.Box> again = GamePlay.playScript();
         assertEquals(1, again.size());
         assertEquals("路上小心，常回来看看。", again.get(0).text);
         assertEquals(500, map.coins);
@@ -119,13 +119,13 @@ public class MapEventTest {
 
     @Test
     public void c_chestGivesCoinsAndItemOnce() {
-        MapScreen map = MapPlay.map();
-        MapPlay.walk('4', '4', '8');
-        MapPlay.talk();
-        List<MapPlay.Box> boxes = MapPlay.playScript();
+        MapScreen map = GamePlay.map();
+        GamePlay.walk('4', '4', '8');
+        GamePlay.talk();
+        List<GamePlay.Box> boxes = GamePlay.playScript();
         assertEquals(2, boxes.size());
         assertEquals(600, map.coins);
-        assertEquals(5, MapPlay.count(1));
+        assertEquals(5, GamePlay.count(1));
         MapObject chest = map.board.getSprite(11);
         assertFalse(chest.active);
         assertEquals(1, chest.animId);
@@ -136,39 +136,39 @@ public class MapEventTest {
         }
         GameHarness.press('5');
         GameHarness.pause(300);
-        assertTrue("empty chest silent", MapPlay.onMap());
+        assertTrue("empty chest silent", GamePlay.onMap());
         assertEquals(600, map.coins);
     }
 
     @Test
     public void d_stepOnTriggerRunsOnceAndFollowerTrails() {
-        MapScreen map = MapPlay.map();
-        MapPlay.walk('6', '6', '8', '8');
-        assertArrayEquals(new int[] { 26, 25 }, new int[] { MapPlay.leader().getTileX(), MapPlay.leader().getTileY() });
+        MapScreen map = GamePlay.map();
+        GamePlay.walk('6', '6', '8', '8');
+        assertArrayEquals(new int[] { 26, 25 }, new int[] { GamePlay.leader().getTileX(), GamePlay.leader().getTileY() });
         assertArrayEquals("follower one tile behind", new int[] { 26, 24 },
             new int[] { map.units[1].getTileX(), map.units[1].getTileY() });
-        MapPlay.walk('6', '6');
-        List<MapPlay.Box> boxes = MapPlay.playScript();
+        GamePlay.walk('6', '6');
+        List<GamePlay.Box> boxes = GamePlay.playScript();
         assertEquals("林风", boxes.get(0).speaker);
-        assertEquals(1, MapPlay.count(800));
+        assertEquals(1, GamePlay.count(800));
         assertArrayEquals(new int[] { 26, 25 }, new int[] { map.units[1].getTileX(), map.units[1].getTileY() });
         MapObject trigger = map.board.getSprite(12);
         assertFalse(trigger.active);
 
-        MapPlay.walk('4', '4', '6', '6');
-        assertArrayEquals(new int[] { 27, 25 }, new int[] { MapPlay.leader().getTileX(), MapPlay.leader().getTileY() });
-        assertTrue("no second run", MapPlay.onMap());
-        assertEquals(1, MapPlay.count(800));
+        GamePlay.walk('4', '4', '6', '6');
+        assertArrayEquals(new int[] { 27, 25 }, new int[] { GamePlay.leader().getTileX(), GamePlay.leader().getTileY() });
+        assertTrue("no second run", GamePlay.onMap());
+        assertEquals(1, GamePlay.count(800));
     }
 
     @Test
     public void e_proximityTriggerSpeaksNearby() {
-        MapPlay.walk('8', '8');
-        assertTrue("not yet within one tile", MapPlay.onMap());
-        MapPlay.step('8');
-        List<MapPlay.Box> boxes = MapPlay.playScript();
+        GamePlay.walk('8', '8');
+        assertTrue("not yet within one tile", GamePlay.onMap());
+        GamePlay.step('8');
+        List<GamePlay.Box> boxes = GamePlay.playScript();
         assertEquals("石碑", boxes.get(0).speaker);
         assertEquals("石碑上刻着：青石村，始建于百年前。", boxes.get(0).text);
-        assertArrayEquals(new int[] { 27, 27 }, new int[] { MapPlay.leader().getTileX(), MapPlay.leader().getTileY() });
+        assertArrayEquals(new int[] { 27, 27 }, new int[] { GamePlay.leader().getTileX(), GamePlay.leader().getTileY() });
     }
 }

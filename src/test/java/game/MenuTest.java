@@ -3,8 +3,13 @@ package game;
 import static game.GameHarness.field;
 import static game.GameHarness.press;
 import static game.GameHarness.waitUntil;
-import static game.MenuPlay.text;
-import static org.junit.Assert.assertArrayEquals;
+import static game.GamePlay.BAG;
+import static game.GamePlay.EQUIP;
+import static game.GamePlay.SKILLS;
+import static game.GamePlay.STATUS;
+import static game.GamePlay.SYSTEM;
+import static game.GamePlay.text;
+import static game.GamePlay.walk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,29 +27,21 @@ import unnamed.Character;
 import unnamed.ChoiceDialog;
 import unnamed.EquipScreen;
 import unnamed.Equipment;
-import unnamed.Fighter;
 import unnamed.GameData;
 import unnamed.GraphicsUtil;
-import unnamed.Item;
 import unnamed.MainMenuScreen;
 import unnamed.MapScreen;
 import unnamed.MenuList;
 import unnamed.MessageBox;
-import unnamed.MessageBox2;
-import unnamed.Panel;
 import unnamed.PartyStatusPanel;
-import unnamed.SaveData;
 import unnamed.Screen;
 import unnamed.ShopScreen;
 import unnamed.Skill;
-import unnamed.SkillInfo;
 import unnamed.SkillPage;
-import unnamed.Slot;
 import unnamed.StatusPanel;
 import unnamed.TabPanel;
 import unnamed.TextScreen;
 import unnamed.TitleScreen;
-import unnamed.TitledPanel;
 
 /**
  * Job 7: the map menu (left soft key on the map) and its tabs, played on map 1 after the chief
@@ -53,58 +50,28 @@ import unnamed.TitledPanel;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    private static final int STATUS = 0, SKILLS = 1, BAG = 2, EQUIP = 3, SYSTEM = 4;
-
     private static boolean ready;
 
     /** New game, the chief's help accepted, the forge's gifts taken: the leader at (24,24), facing up. */
     static MapScreen reach() {
         if (!ready) {
-            MenuPlay.newGame();
-            MenuPlay.walk('2', '5');
-            MenuPlay.playScript();
-            MenuPlay.walk('4', '4', '4', '2', '5');
-            MenuPlay.playScript(text(74));
+            GamePlay.newGame();
+            walk('2');
+            GamePlay.talk();
+            GamePlay.playScript();
+            walk('4', '4', '4', '2');
+            GamePlay.talk();
+            GamePlay.playScript(text(74));
             ready = true;
         }
         // A failed test may have left the menu open.
-        if (Screen.current() instanceof TabPanel) {
-            MenuPlay.dismissWith(GameHarness.SOFT_RIGHT, MenuPlay::onMap);
-        }
-        waitUntil("map idle", MenuPlay::onMap, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("map idle", () -> {
+            if (Screen.current() instanceof TabPanel) {
+                press(GameHarness.SOFT_RIGHT);
+            }
+            return GameHarness.waitFor(GamePlay::onMap, 300);
+        }, GameHarness.TIMEOUT);
         return MapScreen.instance;
-    }
-
-    static int selectedTab(TabPanel t) {
-        return (Integer) field(TabPanel.class, t, "selectedIndex");
-    }
-
-    static boolean inTab(TabPanel t) {
-        return (Boolean) field(TabPanel.class, t, "contentActive");
-    }
-
-    /** Moves with '6' to the tab and enters it with '5'; returns its panel. */
-    static Panel enterTab(TabPanel t, int index) {
-        while (selectedTab(t) != index) {
-            int before = selectedTab(t);
-            press('6');
-            waitUntil("tab moved", () -> selectedTab(t) != before, GameHarness.TIMEOUT);
-        }
-        press('5');
-        // The tab's onShow runs right after contentActive is set, inside TabPanel.handleKey.
-        waitUntil("tab entered", () -> inTab(t) && !GameHarness.gameThreadIn("TabPanel", "handleKey"),
-            GameHarness.TIMEOUT);
-        return (Panel) ((Vector<?>) field(TabPanel.class, t, "items")).elementAt(index);
-    }
-
-    /** Leaves the tab and closes the menu with the right soft key, back on the map. */
-    static void closeMenu(TabPanel t) {
-        if (inTab(t)) {
-            press(GameHarness.SOFT_RIGHT);
-            waitUntil("tab left", () -> !inTab(t), GameHarness.TIMEOUT);
-        }
-        press(GameHarness.SOFT_RIGHT);
-        waitUntil("menu closed", MenuPlay::onMap, GameHarness.TIMEOUT);
     }
 
     /** Presses a key for the panel in the tab and waits until the condition holds. */
@@ -113,48 +80,42 @@ public class MenuTest {
         waitUntil("after key " + k, after, GameHarness.TIMEOUT);
     }
 
-    /** Waits for a timed MessageBox (or one a key closes), returns its text once it has gone. */
+    /** The text of the next message box, once closed. */
     static String message() {
-        MessageBox box = MenuPlay.waitFor(MessageBox.class);
-        String t = (String) field(MessageBox.class, box, "text");
-        if ((Long) field(MessageBox.class, box, "delayMillis") <= 0) {
-            MenuPlay.dismiss(box);
-        }
-        waitUntil("message gone", () -> Screen.current() != box, GameHarness.TIMEOUT);
-        return t;
+        return GamePlay.closeBox().text;
     }
 
     @Test
     public void a_menuOpensOnOverviewAndCloses() {
         MapScreen map = reach();
-        TabPanel t = MenuPlay.openMenu();
+        TabPanel t = GamePlay.openMenu();
         // The overview: both members' portraits and the icons it draws are loaded.
         PartyStatusPanel overview = (PartyStatusPanel) field(TabPanel.class, t, "content");
         assertEquals(2, ((Object[]) field(PartyStatusPanel.class, overview, "icons")).length);
         assertNotNull(field(PartyStatusPanel.class, overview, "moneyIcon"));
-        assertFalse(inTab(t));
+        assertFalse(GamePlay.inTab(t));
         assertEquals(5, ((Vector<?>) field(TabPanel.class, t, "items")).size());
         // 4/6 pick a tab (wrapping), the right soft key closes the menu.
         press('4');
-        waitUntil("last tab", () -> selectedTab(t) == SYSTEM, GameHarness.TIMEOUT);
+        waitUntil("last tab", () -> GamePlay.selectedTab(t) == SYSTEM, GameHarness.TIMEOUT);
         press('6');
-        waitUntil("first tab", () -> selectedTab(t) == STATUS, GameHarness.TIMEOUT);
-        closeMenu(t);
+        waitUntil("first tab", () -> GamePlay.selectedTab(t) == STATUS, GameHarness.TIMEOUT);
+        GamePlay.closeMenu(t);
         assertSame(map, Screen.current());
     }
 
     @Test
     public void b_statusSwitchesMember() {
         MapScreen map = reach();
-        TabPanel t = MenuPlay.openMenu();
-        StatusPanel p = (StatusPanel) enterTab(t, STATUS);
+        TabPanel t = GamePlay.openMenu();
+        StatusPanel p = (StatusPanel) GamePlay.enterTab(t, STATUS);
         assertEquals(0, field(StatusPanel.class, p, "selectedIndex"));
         assertNotNull(field(StatusPanel.class, p, "headImage"));
         // '6' shows the second member: his head and element levels are loaded.
         key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 1
             && field(StatusPanel.class, p, "elementIcons") == map.units[1].getElementResists());
         key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 0);
-        closeMenu(t);
+        GamePlay.closeMenu(t);
     }
 
     /**
@@ -164,13 +125,13 @@ public class MenuTest {
      */
     static String upgrade(int cost) {
         press('5');
-        MenuPlay.choose(text(171));
+        GamePlay.choose(171);
         String first = message();
         if (cost < 0) {
             return first;
         }
         assertTrue(first, first.contains(text(190) + "#0000ff" + cost + "#"));
-        MenuPlay.choose(text(184));
+        GamePlay.choose(184);
         // Either a refusal comes up, or SkillPage.handleKey returns with the skill upgraded.
         waitUntil("upgrade answered", () -> Screen.current() instanceof MessageBox
             || !GameHarness.gameThreadIn("SkillPage", "handleKey"), GameHarness.TIMEOUT);
@@ -184,8 +145,8 @@ public class MenuTest {
         Skill skill = (Skill) leader.getSkills().elementAt(0);
         assertEquals(0, skill.level);
         assertEquals(0, leader.getExperience());
-        TabPanel t = MenuPlay.openMenu();
-        SkillPage p = (SkillPage) enterTab(t, SKILLS);
+        TabPanel t = GamePlay.openMenu();
+        SkillPage p = (SkillPage) GamePlay.enterTab(t, SKILLS);
         MenuList list = (MenuList) field(SkillPage.class, p, "skillMenu");
         assertEquals(text(215), list.getSelectedItem());
         key('8', () -> list.getSelectedIndex() == 1);
@@ -211,33 +172,7 @@ public class MenuTest {
         // At the cap the upgrade is refused before any question.
         assertEquals(text(175), upgrade(-1));
         assertEquals(5, skill.level);
-        closeMenu(t);
-    }
-
-    /** Moves with '8' in the list to the row with this title. */
-    static void selectRow(MenuList list, String title) {
-        for (int i = 0; i < 20 && !title.equals(list.getSelectedItem()); i++) {
-            int before = list.getSelectedIndex();
-            key('8', () -> list.getSelectedIndex() != before);
-        }
-        assertEquals(title, list.getSelectedItem());
-    }
-
-    /** The i.dat id of a bag item (for weapons and armour: that of their template). */
-    static int idOf(Item item) {
-        return item instanceof Fighter ? ((Fighter) item).type.getId()
-            : item instanceof SkillInfo ? ((SkillInfo) item).base.getId() : item.getId();
-    }
-
-    /** How many of the item with this id the bag holds. */
-    static int count(int id) {
-        int n = 0;
-        for (Slot s : MapScreen.instance.slots) {
-            if (s != null && idOf(s.item) == id) {
-                n += s.count;
-            }
-        }
-        return n;
+        GamePlay.closeMenu(t);
     }
 
     @Test
@@ -248,33 +183,32 @@ public class MenuTest {
         a.setHp(10);
         b.setHp(10);
         assertEquals(0, map.addItemById(2, 1));
-        assertEquals(3, count(1));
-        TabPanel t = MenuPlay.openMenu();
-        ShopScreen p = (ShopScreen) enterTab(t, BAG);
+        TabPanel t = GamePlay.openMenu();
+        ShopScreen p = (ShopScreen) GamePlay.enterTab(t, BAG);
         MenuList list = (MenuList) field(ShopScreen.class, p, "itemList");
         assertEquals(text(193), ((String[]) field(ShopScreen.class, null, "tabNames"))[0]);
         assertEquals(2, list.size());
 
         // 回春丹 (one target, +100 HP) on the second member.
-        selectRow(list, "回春丹");
+        GamePlay.selectRow(list, "回春丹");
         press('5');
-        MenuPlay.choose(text(196));
-        MenuPlay.waitFor(ChoiceDialog.class);
-        assertTrue(MenuPlay.hasOption((ChoiceDialog) Screen.current(), b.name2 + text(199) + ":10/" + b.getMaxHp()
+        GamePlay.choose(196);
+        GamePlay.waitFor(ChoiceDialog.class);
+        assertTrue(GamePlay.hasOption((ChoiceDialog) Screen.current(), b.name2 + text(199) + ":10/" + b.getMaxHp()
             + text(99) + ":" + b.getEnergy() + "/" + b.getMaxEnergy()));
         ChoiceDialog targets = (ChoiceDialog) Screen.current();
         key('8', () -> targets.getSelectedIndex() == 1);
         press('5');
-        waitUntil("potion used", () -> count(1) == 2, GameHarness.TIMEOUT);
+        waitUntil("potion used", () -> GamePlay.count(1) == 2, GameHarness.TIMEOUT);
         assertEquals(Math.min(110, b.getMaxHp()), b.getHp());
         assertEquals(10, a.getHp());
 
         // 合欢散 (whole party, +50 HP): one "all" target; the last one leaves the list.
-        selectRow(list, "合欢散");
+        GamePlay.selectRow(list, "合欢散");
         press('5');
-        MenuPlay.choose(text(196));
-        MenuPlay.choose(text(198));
-        waitUntil("party potion used", () -> count(2) == 0 && list.size() == 1, GameHarness.TIMEOUT);
+        GamePlay.choose(196);
+        GamePlay.choose(198);
+        waitUntil("party potion used", () -> GamePlay.count(2) == 0 && list.size() == 1, GameHarness.TIMEOUT);
         assertEquals(60, a.getHp());
         assertEquals(Math.min(160, b.getMaxHp()), b.getHp());
 
@@ -284,22 +218,22 @@ public class MenuTest {
         key('6', () -> (Integer) field(ShopScreen.class, p, "tabIndex") == 2 && list.size() == 1);
         assertEquals("赤炎石", list.getSelectedItem());
         press('5');
-        MenuPlay.choose(text(197));
-        waitUntil("gem dropped", () -> count(400) == 0 && list.size() == 0, GameHarness.TIMEOUT);
+        GamePlay.choose(197);
+        waitUntil("gem dropped", () -> GamePlay.count(400) == 0 && list.size() == 0, GameHarness.TIMEOUT);
 
         // Key items (fourth): listed, but no action is offered.
         key('6', () -> (Integer) field(ShopScreen.class, p, "tabIndex") == 3 && list.size() == 1);
         assertEquals("强化石", list.getSelectedItem());
         press('5');
         assertFalse(GameHarness.waitFor(() -> Screen.current() instanceof ChoiceDialog, 500));
-        assertEquals(5, count(700));
-        closeMenu(t);
+        assertEquals(5, GamePlay.count(700));
+        GamePlay.closeMenu(t);
     }
 
     /** On the EquipScreen: '5' and the action with this text. */
     static void action(int textId) {
         press('5');
-        MenuPlay.choose(text(textId));
+        GamePlay.choose(textId);
     }
 
     static boolean inCompareLoop() {
@@ -314,28 +248,26 @@ public class MenuTest {
         Equipment cap = a.getEquipped((byte) 1);
         assertEquals("布帽", cap.getTitle());
         int defence = a.getDefence();
-        TabPanel t = MenuPlay.openMenu();
-        EquipScreen p = (EquipScreen) enterTab(t, EQUIP);
+        TabPanel t = GamePlay.openMenu();
+        EquipScreen p = (EquipScreen) GamePlay.enterTab(t, EQUIP);
         key('8', () -> (Integer) field(EquipScreen.class, p, "selectedSlot") == 1);
 
         // Unequip: the cap goes into the bag, the defence drops.
         action(200);
-        waitUntil("cap in the bag", () -> count(200) == 1 && a.getEquipped((byte) 1) == null, GameHarness.TIMEOUT);
+        waitUntil("cap in the bag", () -> GamePlay.count(200) == 1 && a.getEquipped((byte) 1) == null, GameHarness.TIMEOUT);
         assertTrue(a.getDefence() < defence);
 
         // Equip from the bag: the list with the comparison, '5' puts it on.
         action(140);
         waitUntil("compare list", MenuTest::inCompareLoop, GameHarness.TIMEOUT);
         press('5');
-        waitUntil("cap worn", () -> a.getEquipped((byte) 1) == cap && count(200) == 0, GameHarness.TIMEOUT);
+        waitUntil("cap worn", () -> a.getEquipped((byte) 1) == cap && GamePlay.count(200) == 0, GameHarness.TIMEOUT);
         assertEquals(defence, a.getDefence());
         waitUntil("list closed", () -> !GameHarness.gameThreadIn("EquipScreen", "handleKey"), GameHarness.TIMEOUT);
 
         // Describe: the item's text page, closed with the right soft key.
         action(174);
-        TitledPanel page = MenuPlay.waitFor(TitledPanel.class);
-        TextScreen ts = (TextScreen) field(TitledPanel.class, page, "content");
-        assertEquals("布帽", ts.title);
+        assertEquals("布帽", GamePlay.panel(TextScreen.class).title);
         press(GameHarness.SOFT_RIGHT);
         waitUntil("page closed", () -> Screen.current() == t, GameHarness.TIMEOUT);
 
@@ -344,7 +276,7 @@ public class MenuTest {
         key('6', () -> (Integer) field(EquipScreen.class, p, "selectedChar") == 1);
         key('2', () -> (Integer) field(EquipScreen.class, p, "selectedSlot") == 0);
         action(200);
-        waitUntil("staff in the bag", () -> count(101) == 1 && b.getEquipped((byte) 0) == null, GameHarness.TIMEOUT);
+        waitUntil("staff in the bag", () -> GamePlay.count(101) == 1 && b.getEquipped((byte) 0) == null, GameHarness.TIMEOUT);
         key('4', () -> (Integer) field(EquipScreen.class, p, "selectedChar") == 0);
         action(140);
         assertEquals(text(201), message());
@@ -352,99 +284,62 @@ public class MenuTest {
         action(140);
         waitUntil("compare list", MenuTest::inCompareLoop, GameHarness.TIMEOUT);
         press('5');
-        waitUntil("staff worn", () -> b.getEquipped((byte) 0) != null && count(101) == 0, GameHarness.TIMEOUT);
-        closeMenu(t);
-    }
-
-    /** In the System tab: moves to the entry with this text id and runs it with '5'. */
-    static void system(MainMenuScreen p, int textId) {
-        selectRow((MenuList) field(MainMenuScreen.class, p, "menu"), text(textId));
-        press('5');
+        waitUntil("staff worn", () -> b.getEquipped((byte) 0) != null && GamePlay.count(101) == 0, GameHarness.TIMEOUT);
+        GamePlay.closeMenu(t);
     }
 
     @Test
-    public void f_systemRecapVolumeHelpSave() {
+    public void f_systemRecapVolumeHelpAndNothingToLoad() {
         MapScreen map = reach();
-        TabPanel t = MenuPlay.openMenu();
-        MainMenuScreen p = (MainMenuScreen) enterTab(t, SYSTEM);
+        TabPanel t = GamePlay.openMenu();
+        MainMenuScreen p = (MainMenuScreen) GamePlay.enterTab(t, SYSTEM);
 
         // Story recap: the chief's log entry again, in a message box with its speaker.
         assertEquals(1, map.events.length);
-        system(p, 202);
-        MessageBox2 box = MenuPlay.waitFor(MessageBox2.class);
-        assertEquals("村长", field(MessageBox2.class, box, "text"));
-        assertEquals(map.events[0].text, field(MessageBox2.class, box, "footer"));
-        MenuPlay.dismiss(box);
+        GamePlay.systemEntry(p, 202);
+        GamePlay.Box recap = GamePlay.closeBox();
+        assertEquals("村长", recap.speaker);
+        assertEquals(map.events[0].text, recap.text);
         waitUntil("recap over", () -> Screen.current() == t && !GameHarness.gameThreadIn("MainMenuScreen", "handleKey"),
             GameHarness.TIMEOUT);
 
         // Volume: the selector; one step up is applied.
         int volume = GameData.musicVolumeIndex;
-        system(p, 143);
+        GamePlay.systemEntry(p, 143);
         GameHarness.chooseVolume(1);
         assertEquals((volume + 1) % GameData.volumeLevels.length, GameData.musicVolumeIndex);
 
         // Help: the text page, closed with the right soft key.
-        system(p, 112);
-        TitledPanel help = MenuPlay.waitFor(TitledPanel.class);
-        assertEquals(text(109), ((TextScreen) field(TitledPanel.class, help, "content")).title);
+        GamePlay.systemEntry(p, 112);
+        assertEquals(text(109), GamePlay.panel(TextScreen.class).title);
         press(GameHarness.SOFT_RIGHT);
         waitUntil("help closed", () -> Screen.current() == t, GameHarness.TIMEOUT);
 
         // Load with no save yet: "nothing to load", the menu stays.
         assertNull(GraphicsUtil.loadRecord("nswd"));
-        system(p, 203);
-        MenuPlay.choose(text(184));
+        GamePlay.systemEntry(p, 203);
+        GamePlay.choose(184);
         assertEquals(text(206), message());
         assertSame(t, Screen.current());
-
-        // Save on map 1 (saving allowed): "yes", then "saved"; the record is there.
-        system(p, 69);
-        MenuPlay.choose(text(184));
-        assertEquals(text(205), message());
-        assertNotNull(GameData.loadSavedState());
-        closeMenu(t);
+        GamePlay.closeMenu(t);
     }
 
+    /** Map 2 refuses saving (SaveLoadTest saves and loads); quit leads back to the title. */
     @Test
-    public void g_saveRefusedOnMap2AndLoadReturns() {
-        MapScreen map = reach();
-        byte[] saved = GraphicsUtil.loadRecord("nswd");
-        assertNotNull("f_ saved on map 1", saved);
-        SaveData s = GameData.loadSavedState();
-        // From (24,24) facing up to the warp (26,27) and through it to map 2 (its entry message closed).
-        MenuPlay.walk('6', '6', '6', '8', '8', '8', '8');
-        waitUntil("on map 2", () -> map.board.mapId == 2, GameHarness.TIMEOUT);
-        MenuPlay.playScript();
-        assertEquals(1, map.getFlag(2));
-
-        TabPanel t = MenuPlay.openMenu();
-        MainMenuScreen p = (MainMenuScreen) enterTab(t, SYSTEM);
-        system(p, 69);
-        MenuPlay.choose(text(184));
-        assertEquals(text(212), message());
-        assertArrayEquals(saved, GraphicsUtil.loadRecord("nswd"));
-
-        // Load: the menu closes and the map resumes as saved on map 1.
-        system(p, 203);
-        MenuPlay.choose(text(184));
-        // The map reloads in MapScreen.update once the menu has closed.
-        waitUntil("map reloaded", () -> MenuPlay.onMap() && !MapScreen.instance.pendingReload,
-            GameHarness.TIMEOUT);
-        assertEquals(1, map.board.mapId);
-        assertEquals(s.gold, map.units[0].getTileX());
-        assertEquals(s.playTime, map.units[0].getTileY());
-        assertEquals(0, map.getFlag(2));
-        assertEquals(1, map.getFlag(10));
-    }
-
-    @Test
-    public void h_quitToTitle() {
+    public void g_saveRefusedOnMap2ThenQuit() {
         reach();
-        TabPanel t = MenuPlay.openMenu();
-        MainMenuScreen p = (MainMenuScreen) enterTab(t, SYSTEM);
-        system(p, 204);
-        MenuPlay.choose(text(184));
+        // From (24,24) facing up to the warp (26,27) and through it to map 2 (its entry message closed).
+        walk('6', '6', '6', '8', '8', '8', '8');
+        GamePlay.playScript();
+
+        MainMenuScreen p = GamePlay.openSystem();
+        GamePlay.systemEntry(p, 69);
+        GamePlay.choose(184);
+        assertEquals(text(212), message());
+        assertNull(GraphicsUtil.loadRecord("nswd"));
+
+        GamePlay.systemEntry(p, 204);
+        GamePlay.choose(184);
         GameHarness.waitForScreen(TitleScreen.class, GameHarness.TIMEOUT);
     }
 }

@@ -1,5 +1,8 @@
 package game;
 
+import static game.GamePlay.closeBox;
+import static game.GamePlay.count;
+import static game.GamePlay.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,12 +16,11 @@ import org.junit.runners.MethodSorters;
 import unnamed.Animation;
 import unnamed.ChoiceDialog;
 import unnamed.MapScreen;
-import unnamed.MessageBox;
 
 /**
  * Job 3: new game from the title: the narrator, the growth-type picker (a "no" returns to it), the
  * result, then map 1 with the leader at (26,24), drawn and animated. Then the carry-over question
- * that a save of a completed game brings (yes: newGame with the save, no: reset).
+ * that a save of a completed game brings, answered no: a reset (SavePointTest plays the yes).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
@@ -30,36 +32,35 @@ public class NewGameTest {
         GameHarness.toTitle();
         GameHarness.runTitleEntry(110);
 
-        MapPlay.Box narrator = MapPlay.closeBox();
-        assertEquals(MapPlay.text(117), narrator.speaker);
-        assertEquals(MapPlay.text(134), narrator.text);
+        GamePlay.Box narrator = closeBox();
+        assertEquals(text(117), narrator.speaker);
+        assertEquals(text(134), narrator.text);
         assertTrue("narrator portrait", narrator.portrait);
-        assertEquals(MapPlay.text(135), MapPlay.closeBox().text);
+        assertEquals(text(135), closeBox().text);
 
         // First type: its description, then "no" goes back to the picker.
-        GameHarness.waitUntil("growth picker", MapPlay::inPicker, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("growth picker", GamePlay::inPicker, GameHarness.TIMEOUT);
         GameHarness.press('5');
-        MapPlay.Box description = MapPlay.closeBox();
-        assertEquals(MapPlay.text(129), description.text);
+        GamePlay.Box description = closeBox();
+        assertEquals(text(129), description.text);
         assertTrue(description.portrait);
-        MapPlay.choose(MapPlay.text(123));
-        GameHarness.waitUntil("back in the picker", MapPlay::inPicker, GameHarness.TIMEOUT);
+        GamePlay.choose(123);
+        GameHarness.waitUntil("back in the picker", GamePlay::inPicker, GameHarness.TIMEOUT);
 
         // Second type: described, confirmed, announced.
         GameHarness.press('8');
         GameHarness.press('5');
-        assertEquals(MapPlay.text(130), MapPlay.closeBox().text);
-        MapPlay.choose(MapPlay.text(122));
-        assertTrue(MapPlay.closeBox().text.contains(MapPlay.text(125)));
+        assertEquals(text(130), closeBox().text);
+        GamePlay.choose(122);
+        assertTrue(closeBox().text.contains(text(125)));
 
         GameHarness.waitUntil("map up", () -> GameHarness.current() instanceof MapScreen, 60000);
-        MapPlay.Box entry = MapPlay.playScript().get(0);
-        assertEquals("林风", entry.speaker);
-        MapScreen map = MapPlay.map();
+        assertEquals("林风", GamePlay.playScript().get(0).speaker);
+        MapScreen map = GamePlay.map();
         assertEquals(1, map.board.mapId);
-        unnamed.Character leader = MapPlay.leader();
+        unnamed.Character leader = GamePlay.leader();
         assertEquals(1, map.units.length);
-        assertArrayEquals(new int[] { 26, 24, 2 }, new int[] { leader.getTileX(), leader.getTileY(), leader.getFacing() });
+        assertArrayEquals(new int[] { 26, 24, 2 }, GamePlay.at());
         assertArrayEquals(unnamed.Character.SLOT_TABLE[1], new int[] { leader.constitutionGrowth, leader.strengthGrowth,
             leader.agilityGrowth, leader.wisdomGrowth });
 
@@ -77,38 +78,23 @@ public class NewGameTest {
     }
 
     @Test
-    public void b_completedSaveOffersCarryOver() {
-        // The hermit ends the journey (kind 75) and offers the save (kind 70).
-        if (!(GameHarness.current() instanceof MapScreen)) {
-            MapPlay.newGame();
+    public void b_completedSaveAsksAndNoResets() {
+        if (!GamePlay.onMap()) {
+            GamePlay.newGame();
         }
-        MapPlay.walk('4', '4', '4', '4', '4', '4', '2');
-        MapPlay.talk();
-        MapPlay.playScript("结束旅程", MapPlay.text(69));
-        assertTrue(MapPlay.map().fogEnabled);
+        // The hermit ends the journey (kind 75) and offers the save (kind 70).
+        GamePlay.walk('4', '4', '4', '4', '4', '4', '2');
+        GamePlay.talk();
+        GamePlay.playScript("结束旅程", text(69));
+        GamePlay.quitToTitle();
 
-        // Yes: newGame with the save (its start items, the completed flag carried).
-        MapPlay.quitToTitle();
         GameHarness.runTitleEntry(110);
-        MessageBox question = MapPlay.waitFor(MessageBox.class);
-        assertTrue(MapPlay.read(question).text.contains("通关存档"));
-        MapPlay.close(question);
-        ChoiceDialog yesNo = MapPlay.waitFor(ChoiceDialog.class);
-        assertTrue(MapPlay.hasOption(yesNo, MapPlay.text(184)) && MapPlay.hasOption(yesNo, MapPlay.text(185)));
-        MapPlay.choose(MapPlay.text(184));
-        MapScreen carried = MapPlay.passIntro(0);
-        assertEquals(1, MapPlay.count(713));
-        assertEquals(30, MapPlay.count(700));
-        assertTrue(carried.fogEnabled);
-        assertArrayEquals(new int[] { 26, 24 }, new int[] { MapPlay.leader().getTileX(), MapPlay.leader().getTileY() });
-
-        // No: reset, a fresh party with an empty bag.
-        MapPlay.quitToTitle();
-        GameHarness.runTitleEntry(110);
-        MapPlay.close(MapPlay.waitFor(MessageBox.class));
-        MapPlay.choose(MapPlay.text(185));
-        MapScreen fresh = MapPlay.passIntro(0);
-        assertEquals(0, MapPlay.count(713) + MapPlay.count(700));
+        assertTrue(closeBox().text.contains("通关存档"));
+        ChoiceDialog yesNo = GamePlay.waitFor(ChoiceDialog.class);
+        assertTrue(GamePlay.hasOption(yesNo, text(184)) && GamePlay.hasOption(yesNo, text(185)));
+        GamePlay.choose(185);
+        MapScreen fresh = GamePlay.passIntro(0);
+        assertEquals(0, count(713) + count(700));
         assertFalse(fresh.fogEnabled);
         assertEquals(1, fresh.board.mapId);
     }

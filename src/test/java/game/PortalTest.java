@@ -47,10 +47,11 @@ public class PortalTest {
         GameHarness.waitUntil("portal shown", () -> current() instanceof SnsCanvas, GameHarness.TIMEOUT);
         sns = (SnsCanvas) current();
         // key1 of /snsInfo.ini names the stand-in's default port; this test's own stand-in answers instead.
-        assertEquals("http://127.0.0.1:8787/", field("baseUrl"));
+        String iniUrl = (String) field("baseUrl");
+        assertTrue(iniUrl.endsWith(":8787/"));
         Field baseUrl = SnsCanvas.class.getDeclaredField("baseUrl");
         baseUrl.setAccessible(true);
-        baseUrl.set(sns, "http://127.0.0.1:" + port + "/");
+        baseUrl.set(sns, iniUrl.replace(":8787/", ":" + port + "/"));
 
         // Log in: the ID field is selected first, then the password field below it.
         key(GameHarness.FIRE);

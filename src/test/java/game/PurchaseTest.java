@@ -1,18 +1,16 @@
 package game;
 
 import static game.GameHarness.press;
-import static game.PurchasePlay.choose;
-import static game.PurchasePlay.dismiss;
-import static game.PurchasePlay.playScript;
-import static game.PurchasePlay.seen;
-import static game.PurchasePlay.text;
-import static game.PurchasePlay.waitFor;
-import static game.PurchasePlay.walk;
+import static game.GamePlay.playScript;
+import static game.GamePlay.talk;
+import static game.GamePlay.text;
+import static game.GamePlay.walk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,9 +20,7 @@ import unnamed.Billing;
 import unnamed.GameData;
 import unnamed.MapObject;
 import unnamed.MapScreen;
-import unnamed.MessageBox;
 import unnamed.PurchaseScreen;
-import unnamed.TitledPanel;
 
 /**
  * Job 12: the purchase screen (right soft key on the map), the paid chest (tag 50), the purchase
@@ -33,23 +29,24 @@ import unnamed.TitledPanel;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 
-    /** Opens the purchase screen, buys row 'row' (description, yes) and returns to the map. */
-    static void buyRow(int row) {
+    /** Opens the purchase screen, buys row 'row' (description, yes), returns to the map; returns the answer. */
+    static String buyRow(int row) {
         press(GameHarness.SOFT_RIGHT);
-        TitledPanel panel = waitFor(TitledPanel.class);
-        assertTrue(GameHarness.field(TitledPanel.class, panel, "content") instanceof PurchaseScreen);
+        GamePlay.panel(PurchaseScreen.class);
         for (int i = 0; i < row; i++) {
             press('8');
         }
         press('5');
-        MessageBox description = waitFor(MessageBox.class);
-        assertEquals(PurchaseScreen.itemNames[row], PurchasePlay.textOf(description));
-        dismiss(description);
-        choose(text(184));
-        dismiss(waitFor(MessageBox.class));
-        waitFor(TitledPanel.class);
-        press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitUntil("map", PurchasePlay::onMap, GameHarness.TIMEOUT);
+        assertEquals(PurchaseScreen.itemNames[row], GamePlay.closeBox().text);
+        GamePlay.choose(184);
+        String answer = GamePlay.closeBox().text;
+        GamePlay.panel(PurchaseScreen.class);
+        GamePlay.leave();
+        return answer;
+    }
+
+    private static String last(List<GamePlay.Box> boxes) {
+        return boxes.get(boxes.size() - 1).text;
     }
 
     static void setStatic(String name, Object value) throws ReflectiveOperationException {
@@ -60,29 +57,28 @@ public class PurchaseTest {
 
     @Test
     public void a_unpaidGrantsNothing() {
-        MapScreen map = PurchasePlay.newGame();
+        MapScreen map = GamePlay.newGame();
         int coins = map.coins;
 
         // The coin row: asked, refused, nothing granted.
         int asked = Billing.requests;
-        buyRow(2);
+        assertEquals("购买失败", buyRow(2));
         assertEquals(asked + 1, Billing.requests);
-        assertEquals("购买失败", seen.get(seen.size() - 1));
         assertEquals(coins, map.coins);
 
         // The paid chest (24,25): its hint, then nothing.
-        walk('4', '4', '4', '8', '5');
+        walk('4', '4', '4', '8');
+        talk();
         playScript();
-        assertEquals(0, PurchasePlay.count(700));
+        assertEquals(0, GamePlay.count(700));
         assertTrue(map.board.getSprite(50).active);
 
         // The checkpoint (21,25): asked once, the unpaid branch, the guard stays.
         asked = Billing.requests;
-        seen.clear();
-        walk('4', '4', '4', '4', '8', '5');
-        playScript(text(184));
+        walk('4', '4', '4', '4', '8');
+        talk();
+        assertEquals("没有通行证，不能过去。", last(playScript(text(184))));
         assertEquals(asked + 1, Billing.requests);
-        assertEquals("没有通行证，不能过去。", seen.get(seen.size() - 1));
         assertFalse(PurchaseScreen.isPurchased(1));
         MapObject guard = map.board.getSprite(51);
         assertTrue(guard.active && guard.visible);
@@ -102,10 +98,8 @@ public class PurchaseTest {
             assertEquals(coins + 10000, map.coins);
 
             // The checkpoint (the leader still faces the guard): the paid branch, the guard steps aside.
-            seen.clear();
-            walk('5');
-            playScript(text(184));
-            assertEquals("通行证有效，请过。", seen.get(seen.size() - 1));
+            talk();
+            assertEquals("通行证有效，请过。", last(playScript(text(184))));
             MapObject guard = map.board.getSprite(51);
             assertFalse(guard.active || guard.visible);
 

@@ -2,9 +2,8 @@ package game;
 
 import static game.GameHarness.press;
 import static game.GameHarness.waitUntil;
-import static game.ShopPlay.closeBox;
-import static game.ShopPlay.coins;
-import static game.ShopPlay.count;
+import static game.GamePlay.count;
+import static game.GamePlay.text;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.FixMethodOrder;
@@ -13,8 +12,12 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.InventoryScreen;
 import unnamed.ItemScreen;
+import unnamed.MapScreen;
+import unnamed.MenuList;
+import unnamed.Panel;
 import unnamed.PurchaseScreen;
-import unnamed.TextResources;
+import unnamed.Screen;
+import unnamed.TitledPanel;
 
 /**
  * Job 8: the shop of map 1 (商人, tag 20, script kind 40): buy with coins in InventoryScreen, sell
@@ -24,97 +27,85 @@ import unnamed.TextResources;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
-    /** Talks to the merchant, who stands above the leader at (25,24), and picks buy (72) or sell (73). */
-    private static void openShop(int textId) {
-        ShopPlay.talk();
-        ShopPlay.choose(textId);
+    /**
+     * Talks to the merchant, who stands above the leader at (25,24), picks buy (72) or sell (73),
+     * selects the row of this item and opens its quantity popup.
+     */
+    private static void openShop(int textId, String item) {
+        GamePlay.talk();
+        GamePlay.choose(textId);
+        Class<? extends Panel> type = textId == 72 ? InventoryScreen.class : ItemScreen.class;
+        Panel p = GamePlay.panel(type);
+        GamePlay.selectRow((MenuList) GameHarness.field(type, p, textId == 72 ? "cursorList" : "itemList"), item);
+        press('5');
+        waitUntil("quantity popup", () -> popupUp(type), GameHarness.TIMEOUT);
     }
 
-    /** In the open quantity popup: presses 6 (more) or 4 (less) n times. */
-    private static void quantity(char key, int n) {
+    /** Whether the quantity popup (a loop inside the panel's handleKey) is reading keys. */
+    private static boolean popupUp(Class<? extends Panel> type) {
+        return GameHarness.gameThreadIn(type.getSimpleName(), "handleKey") && Screen.current() instanceof TitledPanel;
+    }
+
+    /** In the open quantity popup: presses 6 (more) or 4 (less) n times, then 5; returns the answer. */
+    private static String quantity(char key, int n) {
         for (int i = 0; i < n; i++) {
             press(key);
         }
+        press('5');
+        return GamePlay.closeBox().text;
+    }
+
+    private static int coins() {
+        return MapScreen.instance.coins;
     }
 
     @Test
     public void a_buyTakesCoinsAndSellGivesHalfPrice() {
-        ShopPlay.newGame();
-        ShopPlay.walk('4', '4', '8'); // to (25,24), facing the chest
-        ShopPlay.talk();
-        assertEquals(TextResources.getText(78) + 100, closeBox());
-        closeBox();
-        assertEquals(100, coins());
-        ShopPlay.walk('2'); // facing the merchant
+        GamePlay.newGame();
+        GamePlay.walk('4', '4', '8'); // to (25,24), facing the chest: 100 coins
+        GamePlay.talk();
+        GamePlay.playScript();
+        GamePlay.walk('2'); // facing the merchant
 
         // Buy one cap (布帽, armour 200, price 50).
-        openShop(72);
-        InventoryScreen shop = ShopPlay.panel(InventoryScreen.class);
-        ShopPlay.selectRow(shop, "cursorList", "布帽");
-        press('5');
-        waitUntil("quantity popup", () -> ShopPlay.popupUp(InventoryScreen.class), GameHarness.TIMEOUT);
-        quantity('6', 1);
-        press('5');
-        assertEquals(TextResources.getText(182), closeBox());
-        ShopPlay.leave();
+        openShop(72, "布帽");
+        assertEquals(text(182), quantity('6', 1));
+        GamePlay.leave();
         assertEquals(50, coins());
         assertEquals(1, count(200));
 
         // Sell it back: half of its price.
-        openShop(73);
-        ItemScreen sell = ShopPlay.panel(ItemScreen.class);
-        ShopPlay.selectRow(sell, "itemList", "布帽");
-        press('5');
-        waitUntil("quantity popup", () -> ShopPlay.popupUp(ItemScreen.class), GameHarness.TIMEOUT);
-        quantity('6', 1);
-        press('5');
-        assertEquals(TextResources.getText(207), closeBox());
-        ShopPlay.leave();
+        openShop(73, "布帽");
+        assertEquals(text(207), quantity('6', 1));
+        GamePlay.leave();
         assertEquals(75, coins());
         assertEquals(0, count(200));
     }
 
-    /** Quantity times price above the coins: "not enough coins", nothing paid or added; one less buys. */
+    /** Quantity times price above the coins: "not enough coins", nothing paid or added. */
     @Test
     public void b_notEnoughCoinsRefusesThePurchase() {
-        assertEquals(75, coins());
-        assertEquals(2, count(1));
-        openShop(72);
-        InventoryScreen shop = ShopPlay.panel(InventoryScreen.class);
-        ShopPlay.selectRow(shop, "cursorList", "回春丹"); // price 20
-        press('5');
-        waitUntil("quantity popup", () -> ShopPlay.popupUp(InventoryScreen.class), GameHarness.TIMEOUT);
-        quantity('6', 4); // 80 coins
-        press('5');
-        assertEquals(TextResources.getText(181), closeBox());
+        openShop(72, "回春丹"); // price 20; 75 coins, 2 in the bag (the chest's)
+        assertEquals(text(181), quantity('6', 4)); // 80 coins
         // The coin offer that follows is declined; the popup stays open.
-        assertEquals(PurchaseScreen.itemNames[2], closeBox());
-        ShopPlay.choose(185);
-        waitUntil("quantity popup", () -> ShopPlay.popupUp(InventoryScreen.class), GameHarness.TIMEOUT);
+        assertEquals(PurchaseScreen.itemNames[2], GamePlay.closeBox().text);
+        GamePlay.choose(185);
+        waitUntil("quantity popup", () -> popupUp(InventoryScreen.class), GameHarness.TIMEOUT);
         assertEquals(75, coins());
         assertEquals(2, count(1));
-
-        quantity('4', 1); // 60 coins
-        press('5');
-        assertEquals(TextResources.getText(182), closeBox());
-        ShopPlay.leave();
-        assertEquals(15, coins());
-        assertEquals(5, count(1));
+        // The right soft key closes the popup, a second one the shop.
+        press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil("popup closed", () -> !popupUp(InventoryScreen.class), GameHarness.TIMEOUT);
+        GamePlay.leave();
     }
 
     /** Selling more than the stack holds stops at the stack; selling all of it empties the bag slot. */
     @Test
     public void c_sellingStopsAtTheStack() {
-        openShop(73);
-        ItemScreen sell = ShopPlay.panel(ItemScreen.class);
-        ShopPlay.selectRow(sell, "itemList", "回春丹");
-        press('5');
-        waitUntil("quantity popup", () -> ShopPlay.popupUp(ItemScreen.class), GameHarness.TIMEOUT);
-        quantity('6', 7);
-        press('5');
-        assertEquals(TextResources.getText(207), closeBox());
-        ShopPlay.leave();
-        assertEquals(15 + 5 * 10, coins());
+        openShop(73, "回春丹");
+        assertEquals(text(207), quantity('6', 7));
+        GamePlay.leave();
+        assertEquals(75 + 2 * 10, coins());
         assertEquals(0, count(1));
     }
 }

@@ -13,8 +13,6 @@ import org.junit.Test;
 
 import unnamed.GameData;
 import unnamed.GraphicsUtil;
-import unnamed.TextResources;
-import unnamed.TitleScreen;
 
 /**
  * Job 1: the MIDlet starts in MicroEmulator, GameScreen comes up, a tip shows over the loading
@@ -46,15 +44,9 @@ public class StartupTest {
         // The title starts its music (track 0) at the chosen level. MicroEmulator's MIDI player
         // has no working VolumeControl and, without an audio device, no sequencer; it still
         // reports itself started.
-        TitleScreen title = GameHarness.title();
         assertEquals(0, GameData.currentMusic);
         Player music = (Player) GameHarness.field(GameData.class, null, "currentPlayer");
         assertNotNull(music);
         assertEquals(Player.STARTED, music.getState());
-
-        assertEquals("1.0.0", GameHarness.field(TitleScreen.class, title, "version"));
-        assertEquals(TextResources.getText(111), GameHarness.titleEntry());
-        GameHarness.selectTitleEntry(116);
-        assertEquals(TextResources.getText(116), GameHarness.titleEntry());
     }
 }

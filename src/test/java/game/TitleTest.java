@@ -1,5 +1,6 @@
 package game;
 
+import static game.GamePlay.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,10 +22,8 @@ import unnamed.GameData;
 import unnamed.GraphicsUtil;
 import unnamed.MenuScreen;
 import unnamed.ScrollingLabel;
-import unnamed.TextResources;
 import unnamed.TextScreen;
 import unnamed.TitleScreen;
-import unnamed.TitledPanel;
 
 /**
  * Job 2: the title screen. 4/6 cycle the seven entries; Help and About open the full-screen text
@@ -38,16 +37,17 @@ public class TitleTest {
     public void a_entriesCycle() {
         TitleScreen title = GameHarness.toTitle();
         assertNotNull(GameHarness.field(TitleScreen.class, title, "titleImage"));
+        assertEquals("1.0.0", GameHarness.field(TitleScreen.class, title, "version"));
 
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             seen.add(GameHarness.titleEntry());
-            step('6');
+            GameHarness.titleKey('6');
         }
         assertEquals(seen.get(0), GameHarness.titleEntry());
         assertEquals(new HashSet<>(Arrays.asList(text(110), text(111), text(112), text(113), text(114), text(115),
             text(116))), new HashSet<>(seen));
-        step('4');
+        GameHarness.titleKey('4');
         assertEquals(seen.get(6), GameHarness.titleEntry());
     }
 
@@ -55,19 +55,16 @@ public class TitleTest {
     public void b_helpScrollsAndCloses() {
         GameHarness.toTitle();
         GameHarness.runTitleEntry(112);
-        TextScreen page = page(GameHarness.waitForScreen(TitledPanel.class, GameHarness.TIMEOUT));
+        TextScreen page = GamePlay.panel(TextScreen.class);
         assertEquals(text(109), page.title);
-        String help = GraphicsUtil.readText("/help.dat");
-        String help2 = GraphicsUtil.readText("/help2.dat");
-        assertNotNull(help);
-        assertNotNull(help2);
         ScrollingLabel label = (ScrollingLabel) GameHarness.field(TextScreen.class, page, "label");
-        assertEquals(help + "\n\n" + help2, GameHarness.field(ScrollingLabel.class, label, "text"));
+        assertEquals(GraphicsUtil.readText("/help.dat") + "\n\n" + GraphicsUtil.readText("/help2.dat"),
+            GameHarness.field(ScrollingLabel.class, label, "text"));
 
         // 8 scrolls down a line and stops with the last line in view; 2 scrolls back up.
         int lines = (Integer) GameHarness.field(ScrollingLabel.class, label, "textLength");
         int last = lines - label.height / GraphicsUtil.fontHeight;
-        assertTrue("help fits its panel: " + lines + " lines", last > 0);
+        assertTrue("help longer than its panel: " + lines + " lines", last > 0);
         for (int i = 0; i <= last; i++) {
             GameHarness.press('8');
         }
@@ -84,8 +81,7 @@ public class TitleTest {
         GameHarness.toTitle();
         GameHarness.selectTitleEntry(114);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        TextScreen page = page(GameHarness.waitForScreen(TitledPanel.class, GameHarness.TIMEOUT));
-        assertEquals(text(108), page.title);
+        assertEquals(text(108), GamePlay.panel(TextScreen.class).title);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(TitleScreen.class, GameHarness.TIMEOUT);
     }
@@ -99,8 +95,7 @@ public class TitleTest {
         assertNull(music());
 
         GameHarness.runTitleEntry(115);
-        TitledPanel panel = GameHarness.waitForScreen(TitledPanel.class, GameHarness.TIMEOUT);
-        assertTrue(GameHarness.field(TitledPanel.class, panel, "content") instanceof MenuScreen);
+        GamePlay.panel(MenuScreen.class);
 
         // Volume entry: raising the level starts the kept track; level 0 stops it again.
         GameHarness.press('5');
@@ -127,23 +122,6 @@ public class TitleTest {
         GameHarness.waitUntil("game thread ended", () -> !game.isAlive(), GameHarness.TIMEOUT);
         GameHarness.waitUntil("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != MainMIDlet.mainInstance,
             GameHarness.TIMEOUT);
-    }
-
-    private static String text(int id) {
-        return TextResources.getText(id);
-    }
-
-    /** Presses a key on the title and waits until the shown entry has moved. */
-    private static void step(int key) {
-        TitleScreen t = GameHarness.title();
-        int before = (Integer) GameHarness.field(TitleScreen.class, t, "selected");
-        GameHarness.press(key);
-        GameHarness.waitUntil("title entry moved",
-            () -> (Integer) GameHarness.field(TitleScreen.class, t, "selected") != before, GameHarness.TIMEOUT);
-    }
-
-    private static TextScreen page(TitledPanel panel) {
-        return (TextScreen) GameHarness.field(TitledPanel.class, panel, "content");
     }
 
     private static int scrollPos(ScrollingLabel label) {

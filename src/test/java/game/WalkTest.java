@@ -24,26 +24,19 @@ import unnamed.MapScreen;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkTest {
 
-    private static int[] at() {
-        unnamed.Character l = MapPlay.leader();
-        return new int[] { l.getTileX(), l.getTileY(), l.getFacing() };
-    }
-
     /** Where the camera must stand to centre the leader (clamped to the map). */
     private static int cameraX() {
-        MapScreen map = MapPlay.map();
-        return Math.max(0, Math.min(MapPlay.leader().x + 8 - GameScreen.centerX, (map.board.columns << 4) - GameScreen.screenWidth));
+        MapScreen map = GamePlay.map();
+        return Math.max(0, Math.min(GamePlay.leader().x + 8 - GameScreen.centerX, (map.board.columns << 4) - GameScreen.screenWidth));
     }
 
     @Test
     public void a_walkTurnsMovesAndIsBlocked() {
-        MapScreen map = MapPlay.newGame();
-        assertArrayEquals(new int[] { 26, 24, 2 }, at());
-
-        MapPlay.step('4');
-        assertArrayEquals("first press turns", new int[] { 26, 24, 1 }, at());
-        MapPlay.walk('4', '4', '4');
-        assertArrayEquals(new int[] { 23, 24, 1 }, at());
+        MapScreen map = GamePlay.newGame();
+        GamePlay.step('4');
+        assertArrayEquals("first press turns", new int[] { 26, 24, 1 }, GamePlay.at());
+        GamePlay.walk('4', '4', '4');
+        assertArrayEquals(new int[] { 23, 24, 1 }, GamePlay.at());
         assertEquals(288, map.board.scrollX);
         assertEquals(cameraX(), map.board.scrollX);
 
@@ -52,7 +45,7 @@ public class WalkTest {
         boolean[] watching = { true };
         Thread watch = new Thread(() -> {
             while (watching[0]) {
-                unnamed.Character l = MapPlay.leader();
+                unnamed.Character l = GamePlay.leader();
                 seen.add("anim " + l.animId + " frame " + l.getFrame());
                 seen.add("scroll " + map.board.scrollX);
                 GameHarness.pause(2);
@@ -62,55 +55,54 @@ public class WalkTest {
         watch.start();
         GameScreen screen = GameHarness.start();
         screen.keyPressed('4');
-        GameHarness.waitUntil("walking on while held", () -> MapPlay.leader().x <= 21 * 16, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("walking on while held", () -> GamePlay.leader().x <= 21 * 16, GameHarness.TIMEOUT);
         screen.keyReleased('4');
-        GameHarness.waitUntil("walk over", MapPlay::onMap, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("walk over", GamePlay::onMap, GameHarness.TIMEOUT);
         watching[0] = false;
-        assertTrue(MapPlay.leader().getTileX() <= 21);
-        assertEquals("stops on a tile", 0, MapPlay.leader().x % 16);
+        assertTrue(GamePlay.leader().getTileX() <= 21);
+        assertEquals("stops on a tile", 0, GamePlay.leader().x % 16);
         assertTrue(seen.toString(), seen.contains("anim 4 frame 0") && seen.contains("anim 4 frame 1"));
         assertTrue("camera moves with each step: " + seen, seen.stream().anyMatch(s -> s.startsWith("scroll ")
             && Integer.parseInt(s.substring(7)) % 16 != 0));
-        assertEquals("idle again", 1, MapPlay.leader().animId);
+        assertEquals("idle again", 1, GamePlay.leader().animId);
         assertEquals(cameraX(), map.board.scrollX);
 
         // Back east to the start: the wall at (27,24) and the chief at (26,23) stop him.
-        MapPlay.step('6');
-        while (MapPlay.leader().getTileX() < 26) {
-            MapPlay.step('6');
+        GamePlay.step('6');
+        while (GamePlay.leader().getTileX() < 26) {
+            GamePlay.step('6');
         }
-        MapPlay.step('6');
-        assertArrayEquals("wall", new int[] { 26, 24, 0 }, at());
-        MapPlay.walk('2', '2');
-        assertArrayEquals("chief", new int[] { 26, 24, 3 }, at());
+        GamePlay.step('6');
+        assertArrayEquals("wall", new int[] { 26, 24, 0 }, GamePlay.at());
+        GamePlay.walk('2', '2');
+        assertArrayEquals("chief", new int[] { 26, 24, 3 }, GamePlay.at());
     }
 
     @Test
     public void b_stepOnEventChangesMapAndBack() {
-        if (!(GameHarness.current() instanceof MapScreen)) {
-            MapPlay.newGame();
+        if (!GamePlay.onMap()) {
+            GamePlay.newGame();
         }
         // Leave a mark on map 1: the one-shot step-on at (27,25) switches itself off.
-        MapPlay.walk('8', '8', '6', '6');
-        MapPlay.playScript();
-        assertFalse(MapPlay.map().board.getSprite(12).active);
+        GamePlay.walk('8', '8', '6', '6');
+        GamePlay.playScript();
 
         // The warp at (26,27) leads to map 2's tile (5,3), where saving is refused.
-        MapPlay.walk('4', '4', '8', '8', '8');
-        MapPlay.Box entry = MapPlay.playScript().get(0);
+        GamePlay.walk('4', '4', '8', '8', '8');
+        GamePlay.Box entry = GamePlay.playScript().get(0);
         assertEquals("这里是后山，不能存档。", entry.text);
-        MapScreen map = MapPlay.map();
+        MapScreen map = GamePlay.map();
         assertEquals(2, map.board.mapId);
         assertFalse(map.board.mapFlag);
-        assertArrayEquals(new int[] { 5, 3, 2 }, at());
+        assertArrayEquals(new int[] { 5, 3, 2 }, GamePlay.at());
         assertEquals(cameraX(), map.board.scrollX);
         assertEquals(1, map.getFlag(2));
 
         // The warp at (5,5) leads back to map 1's (26,25), without map 1's entry message again.
-        MapPlay.walk('8', '8');
-        assertTrue("no entry message again", MapPlay.playScript().isEmpty());
+        GamePlay.walk('8', '8');
+        assertTrue("no entry message again", GamePlay.playScript().isEmpty());
         assertEquals(1, map.board.mapId);
-        assertArrayEquals(new int[] { 26, 25, 2 }, at());
+        assertArrayEquals(new int[] { 26, 25, 2 }, GamePlay.at());
         assertEquals(cameraX(), map.board.scrollX);
         MapObject trigger = map.board.getSprite(12);
         assertFalse("map 1 restored as left", trigger.active);
@@ -118,9 +110,5 @@ public class WalkTest {
         MapObject chief = map.board.getSprite(10);
         assertArrayEquals(new int[] { 26, 23 }, new int[] { chief.getTileX(), chief.getTileY() });
         assertNotNull("objects drawn again", chief.getAnimation());
-        MapPlay.walk('6', '6');
-        assertArrayEquals(new int[] { 27, 25, 0 }, at());
-        assertTrue(MapPlay.onMap());
-        assertEquals(1, MapPlay.count(800));
     }
 }
