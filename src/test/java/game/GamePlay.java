@@ -34,8 +34,8 @@ import unnamed.TitledPanel;
 
 /**
  * Play steps the tests share, on top of GameHarness: the new game's intro, steps and talks on the
- * map, the boxes and choices of a script, list rows, the map menu and the way back to the title
- * (MAP1.md lists the map 1 objects and the presses that reach them). Free of JUnit: the save test
+ * map, the boxes and choices of a script, list rows, the map menu and the way back to the title.
+ * Free of JUnit: the save test
  * calls it in a restarted MIDlet through another class loader.
  */
 final class GamePlay {
@@ -110,9 +110,17 @@ final class GamePlay {
         return type.cast(field(TitledPanel.class, Screen.current(), "content"));
     }
 
-    /** The message of a box or page (read while it is shown: a closed MessageBox2 drops its portrait). */
+    /**
+     * The message of a box or page (read while it is shown: a closed MessageBox2 drops its portrait).
+     * Fails for a MessageBox2 whose text would lie under its portrait: one on the right (flag 4
+     * clear) without flag 8, which keeps the text left of it.
+     */
     static Box read(Screen s) {
         if (s instanceof MessageBox2) {
+            int flags = (Integer) field(MessageBox2.class, s, "flags");
+            if (field(MessageBox2.class, s, "icon") != null && (flags & 12) == 0) {
+                throw new AssertionError("text under the portrait: " + field(MessageBox2.class, s, "footer"));
+            }
             return new Box((String) field(MessageBox2.class, s, "text"), (String) field(MessageBox2.class, s, "footer"),
                 field(MessageBox2.class, s, "icon") != null);
         }
