@@ -35,8 +35,7 @@ import unnamed.TitledPanel;
 /**
  * Play steps the tests share, on top of GameHarness: the new game's intro, steps and talks on the
  * map, the boxes and choices of a script, list rows, the map menu and the way back to the title.
- * Free of JUnit: the save test
- * calls it in a restarted MIDlet through another class loader.
+ * Free of JUnit: the save test calls it in a restarted MIDlet through another class loader.
  */
 final class GamePlay {
 
