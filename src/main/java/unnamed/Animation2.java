@@ -70,10 +70,13 @@ public final class Animation2 {
                         }
                         frameData = new DataInputStream(frameStream);
                         frame = new SpriteSheet(frameName);
-                        frame.load(frameData);
-                        loadedFrame = frame;
-                        GraphicsUtil.closeQuietly(frameStream);
-                        GraphicsUtil.closeQuietly(frameData);
+                        try {
+                            frame.load(frameData);
+                            loadedFrame = frame;
+                        } finally {
+                            GraphicsUtil.closeQuietly(frameStream);
+                            GraphicsUtil.closeQuietly(frameData);
+                        }
                     }
                     if (loadedFrame != null) {
                         // Keys are Short, so lookups must use Short too: a Hashtable never matches

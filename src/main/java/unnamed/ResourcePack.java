@@ -150,7 +150,7 @@ public final class ResourcePack {
         // With no names loaded the result is null.
         if (this.names != null) {
             for (int i = 0; i < this.names.length; i++) {
-                info = new StringBuffer().append(info).append(this.names[i]).append("\n").toString();
+                info = new StringBuffer().append((info == null) ? "" : info).append(this.names[i]).append("\n").toString();
             }
         }
         return info;

@@ -1840,7 +1840,7 @@ public final class ScriptCommand
         case 72:   // random branch
             if (phase == 0) {
             // Drawn once in phase 0 so the chosen branch stays fixed while it runs.
-            valueB = GraphicsUtil.randomBelow(100) <= valueA ? 1 : 0;
+            valueB = GraphicsUtil.randomBelow(100) < valueA ? 1 : 0;
                 phase = 1;
             }
             if (waitChildren(valueB == 1, dt)) {

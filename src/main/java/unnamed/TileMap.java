@@ -745,7 +745,9 @@ public final class TileMap
 					this.drawTiles(tileGraphics, this.scrollX, this.scrollY, bufferWidth, bufferHeight, 0, 0);
 					this.bufferX = 0;
 					this.bufferY = 0;
-					g.drawImage(this.buffer, 0, 0, 20);
+					g.setColor(0);
+					g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+					g.drawImage(this.buffer, this.centerX, this.centerY, 20);
 					this.needFullRedraw = false;
 				}
 
