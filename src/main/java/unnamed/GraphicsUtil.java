@@ -375,7 +375,7 @@ public final class GraphicsUtil {
 			g.setColor(0x000000);
 			
 			for(int x = 0; x < fill_width; x += 15) {
-				g.fillRect(x + 0, 0, i, fill_height);
+				g.fillRect(pos_x + x, pos_y, i, fill_height);
 			}
 			
 			canvas.flushGraphics();
@@ -394,7 +394,7 @@ public final class GraphicsUtil {
 			g.setColor(0x000000);
 			
 			for(int x = 0; x < fill_width; x += 15) {
-				g.fillRect(x + 0, 0, i, fill_height);
+				g.fillRect(pos_x + x, pos_y, i, fill_height);
 			}
 			
 			canvas.flushGraphics();
@@ -466,6 +466,7 @@ public final class GraphicsUtil {
 							|| ((n = str.charAt(i + ii)) < '0' || n > 'f')) {
 						// A malformed code keeps the base colour.
 						g.setColor(color);
+						tmp.delete(0, tmp.length());
 						continue chars;
 					}
 					
@@ -794,7 +795,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static int clamp(int value, int max, int min) {
-		return addClamped(0, value, max, 0);
+		return addClamped(0, value, max, min);
 	}
 	
 	/**
@@ -841,7 +842,7 @@ public final class GraphicsUtil {
 			
 			for(int i = num; (i = (i / 10)) != 0; digits++);
 			
-			int img_width = (width * digits) + (num < 0 ? 1 : 0);
+			int img_width = (width * digits) + (num < 0 ? width : 0);
 
 			if((align & Graphics.BOTTOM) != 0) {
 				y -= height;

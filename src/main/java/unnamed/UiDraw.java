@@ -53,7 +53,7 @@ public final class UiDraw {
 		list.put("e", actions);
 		list.put("f", descriptions);
 		// Index of the highlighted entry; drawMenu compares it with each row.
-		list.put("t", String.valueOf(0));
+		list.put("t", String.valueOf(curSelection));
 		// sizes and positions specified by drawMenu on first run for proper centering
 		list.put("r", "0"); // width
 		list.put("q", "0"); // height
@@ -96,7 +96,7 @@ public final class UiDraw {
 
 		item.put("a", "5");
 		item.put("h", alignment);
-		item.put("d", new Integer(0));
+		item.put("d", new Integer(dMeX));
 		item.put("r", new Integer(dMeWidth));
 		item.put("q", new Integer(dMeHeight));
 		item.put("k", new Integer(fontColor));
@@ -364,6 +364,7 @@ public final class UiDraw {
 		// draw the message rows
 		g.setColor(colorList[1]);
 		int scrollOffset = 0;
+		int[] clip = GraphicsUtil.saveClip(g);
 		// Rows are clipped to the inner box so scrolled text cannot overwrite the frame. The clip
 		// is then widened by 15 pixels below for the waiting bar.
 		g.setClip(dMeX + 2, dMeY + 2, width - 4, height - 4);
@@ -414,6 +415,7 @@ public final class UiDraw {
 				list.put("w", String.valueOf(scrollPos));
 			}
 		}
+		GraphicsUtil.restoreClip(g, clip);
 	}
 
 	public static Object[] drawImageItem(Graphics g, Hashtable item, int height, int x1, int x2) {
@@ -423,7 +425,7 @@ public final class UiDraw {
 		int offset = getAlignOffset(item.get("h").toString(),
 				image.getHeight(), height);
 		g.drawImage(image, dMeX, offset + x1 + x2, Graphics.TOP | Graphics.LEFT);
-		drawFrame(g, color, dMeX - 1, offset + x1 - 1, image.getWidth() + 2 + x2,
+		drawFrame(g, color, dMeX - 1, offset + x1 + x2 - 1, image.getWidth() + 2,
 				image.getHeight() + 2);
 		// Always returns null, unlike the text and label drawers.
 		return null;

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -21,6 +23,7 @@ import org.microemu.MIDletBridge;
 import unnamed.GameData;
 import unnamed.GraphicsUtil;
 import unnamed.MenuScreen;
+import unnamed.Screen;
 import unnamed.ScrollingLabel;
 import unnamed.TextScreen;
 import unnamed.TitleScreen;
@@ -32,6 +35,41 @@ import unnamed.TitleScreen;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
+
+    /** The draw helpers keep to the area and limits they are given. */
+    @Test
+    public void a0_drawHelpersKeepToTheirArea() {
+        GameHarness.toTitle();
+        assertEquals(7, GraphicsUtil.clamp(3, 10, 7));
+
+        // A minus is a whole frame wide: -5 from x 10, left-aligned, takes two 4-pixel frames.
+        Image strip = Image.createImage(13 * 4, 5);
+        strip.getGraphics().fillRect(0, 0, 13 * 4, 5);
+        Image img = Image.createImage(60, 60);
+        assertEquals(8, GraphicsUtil.drawNumber(img.getGraphics(), strip, -5, 10, 0, Graphics.TOP | Graphics.LEFT));
+        assertEquals(0xffffff, pixel(img, 9, 0));
+        assertEquals(0, pixel(img, 12, 0));
+
+        // Wipes cover the 30x30 area at (20, 20), not the screen's corner.
+        Screen blank = new Screen(0) {
+            public void paintContent(Graphics g, int x, int y) {
+            }
+
+            public boolean update() {
+                return false;
+            }
+        };
+        for (int wipe = 0; wipe < 2; wipe++) {
+            img = Image.createImage(60, 60);
+            if (wipe == 0) {
+                GraphicsUtil.wipeOut(img.getGraphics(), GameScreen.instance, 20, 20, 30, 30);
+            } else {
+                GraphicsUtil.wipeIn(img.getGraphics(), blank, GameScreen.instance, 20, 20, 30, 30);
+            }
+            assertEquals(0xffffff, pixel(img, 5, 5));
+            assertEquals(0, pixel(img, 49, 49));
+        }
+    }
 
     @Test
     public void a_entriesCycle() {
@@ -126,6 +164,12 @@ public class TitleTest {
 
     private static int scrollPos(ScrollingLabel label) {
         return (Integer) GameHarness.field(ScrollingLabel.class, label, "scrollPos");
+    }
+
+    private static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     private static Player music() {
