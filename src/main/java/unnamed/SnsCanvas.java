@@ -342,7 +342,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		this.goLastTextField = UiDraw.makeTextField("y", "["
 				+ this.languages.elementAt(6) + "]", this.deviceWidth - 3
 				- UiDraw.underlinedFont.stringWidth("["
-						+ this.languages.elementAt(5) + "]"), "s", "0",
+						+ this.languages.elementAt(6) + "]"), "s", "0",
 				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
 				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
@@ -909,8 +909,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				param.append("&key=" + this.sessionKey);
 
 			} else {
-				param.append("&u=" + this.username);
-				param.append("&p=" + this.password);
+				param.append("&u=" + urlEncode(this.username, "UTF-8"));
+				param.append("&p=" + urlEncode(this.password, "UTF-8"));
 				keyText = "userinfo";
 			}
 		}
@@ -1003,7 +1003,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			while ((length = dataStream.read(tempBuffer, offset,
-					tempBuffer.length - offset)) >= 0) {
+					Math.min(tempBuffer.length - offset, imgSize - baos.size()))) > 0) {
 				baos.write(tempBuffer, offset, length);
 				offset += length;
 				if (offset >= tempBuffer.length) {
@@ -2409,6 +2409,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 				zzz = zzz > 0 ? 0 : zzz;
 				desc.put("m", new Integer(zzz));
+				this.oldY = y;
 			}
 		} else {
 			if ((this.touchDiff < -2) || (this.touchDiff > 2)) {
@@ -2570,6 +2571,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						this.showAndWait(this.textBox);
 
 					String cnt = this.textBox.getString();
+					String typed = cnt;
 					if (cnt != null && cnt.length() > 0) {
 						cnt = urlEncode(cnt, "UTF-8");
 					}
@@ -2579,7 +2581,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					if (this.cmd != this.cmd_cancel) {
 						if (this.cmd == this.cmd_ok) {
 							if (this.selectedItem.get("a") == "3") {
-								this.selectedItem.put("c", cnt);
+								this.selectedItem.put("c", typed);
 							}
 							this.username = this.usernameTextField.get("c").toString();
 							this.password = this.passwordTextField.get("c").toString();

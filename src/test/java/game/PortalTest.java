@@ -21,12 +21,13 @@ import org.microemu.MIDletBridge;
 
 import sns.StandInServer;
 import unnamed.SnsCanvas;
+import unnamed.SnsUtil;
 import unnamed.TitleScreen;
 
 /**
- * Job 13: the title's portal entry against the stand-in server: log in, rate, post a comment and see
- * it listed, open its thread and reply, then leave with the left soft key back to the title. Keys and
- * TextBox commands go through MicroEmulator's display, as the device's keys do.
+ * Job 13: the title's portal entry against the stand-in server: log in, load a picture, rate, post a
+ * comment and see it listed, open its thread and reply, then leave with the left soft key back to the
+ * title. Keys and TextBox commands go through MicroEmulator's display, as the device's keys do.
  */
 public class PortalTest {
 
@@ -58,15 +59,25 @@ public class PortalTest {
         type("tester", Command.OK);
         key(GameHarness.DOWN);
         key(GameHarness.FIRE);
-        type("secret", Command.OK);
+        type("se cret!", Command.OK);
 
-        // Open the rating section; the welcome dialog comes before the first request, "continue" goes on.
-        select("评分", true);
+        // Load the recommended picture; the welcome dialog comes before the first request, "continue" goes on.
+        // The reply carries the picture, then the rating prefetched with it: both are taken, the password as typed.
+        select("精品推荐", true);
+        key(GameHarness.FIRE);
+        select("加载图片", false);
         key(GameHarness.FIRE);
         GameHarness.waitUntil("welcome dialog", () -> field("desc") != null, GameHarness.TIMEOUT);
         key(GameHarness.FIRE);
-        GameHarness.waitUntil("logged in, rating shown", () -> !"".equals(field("sessionKey"))
-            && "y".equals(page("loadscore").get("B")), GameHarness.TIMEOUT);
+        GameHarness.waitUntil("logged in, rating prefetched", () -> !"".equals(field("sessionKey"))
+            && "y".equals(page("loadscore").get("A")), GameHarness.TIMEOUT);
+        assertTrue(!rows("cre").contains("加载图片"));
+        assertEquals("se cret!", SnsUtil.getUserInfo(MainMIDlet.mainInstance, GAME)[1]);
+
+        // Open the rating section.
+        select("评分", true);
+        key(GameHarness.FIRE);
+        GameHarness.waitUntil("rating shown", () -> "y".equals(page("loadscore").get("B")), GameHarness.TIMEOUT);
 
         // Rate 4 stars.
         select("4星", false);
