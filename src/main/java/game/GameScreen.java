@@ -51,9 +51,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * This reads a key press once: the stored press is cleared, so the next call returns 0 until
-     * another key arrives.
+     * another key arrives. keyPressed stores under the same lock, so no press is lost in between.
      */
-    public static int takeKey() {
+    public static synchronized int takeKey() {
         int key = lastKey;
         lastKey = 0;
         return key;
@@ -138,9 +138,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             heldKey = keyCode;
-            lastKey = keyCode;
+            synchronized (GameScreen.class) { lastKey = keyCode; }
         } else {
-            lastKey = keyCode;
+            synchronized (GameScreen.class) { lastKey = keyCode; }
         }
 
         heldKey = keyCode;

@@ -1120,9 +1120,9 @@ public final class BattleScreen extends Screen
 						}
 						else if (selected.equals(TextResources.getText(38)))
 						{
-							// statusType 2 blocks skills here, just as bit 2 blocks them for
+							// Bit 2 of statusType blocks skills here, just as it blocks them for
 							// enemies.
-							if (unit.statusType == 2)
+							if ((unit.statusType & 2) != 0)
 							{
 								new MessageBox(TextResources.getText(157), 2000L).run();
 								finished = false;

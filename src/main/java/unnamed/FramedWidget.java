@@ -69,10 +69,10 @@ public abstract class FramedWidget extends Screen {
 					Graphics.TOP | Graphics.RIGHT);
 			GraphicsUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(),
 												cornerImage.getHeight(), Sprite.TRANS_ROT180,
-												x + width, y + h - 1, Graphics.BOTTOM | Graphics.RIGHT);
+												x + width, y + h, Graphics.BOTTOM | Graphics.RIGHT);
 			GraphicsUtil.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
 												Sprite.TRANS_ROT270, x,
-												y + h - 1, Graphics.BOTTOM | Graphics.LEFT);
+												y + h, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 

@@ -49,14 +49,12 @@ public final class MenuList extends FramedWidget
         if (index >= 0 && index < this.items.size()) {
             this.items.removeElementAt(index);
             this.subItems.removeElementAt(index);
-            // When the removed row was the last one and was selected, the selection moves up one.
-            // The scroll changes only once the selection is a full page from the top.
+            // When the removed row was the last one and was selected, the selection moves up one
+            // and the scroll shows the last page, or the top once every row fits.
             if (this.selected >= this.items.size()) {
                 --this.selected;
                 final int maxVisible = this.height / GraphicsUtil.fontHeight;
-                if (this.selected - maxVisible >= 0) {
-                    this.scrollTop = this.selected - maxVisible + 1;
-                }
+                this.scrollTop = Math.max(0, this.selected - maxVisible + 1);
             }
         }
     }

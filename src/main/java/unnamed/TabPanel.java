@@ -203,6 +203,7 @@ public final class TabPanel extends FramedWidget {
             activePanel.onExit();
             content.onShow();
             this.contentActive = false;
+            this.activeBorder = FramedWidget.borderColors;
          } else {
             // The panel's result passes through unchanged, so a tab panel returning true closes
             // the whole TabPanel.

@@ -342,4 +342,20 @@ public class MenuTest {
         GamePlay.choose(184);
         GameHarness.waitForScreen(TitleScreen.class, GameHarness.TIMEOUT);
     }
+
+    /** The bag's list (ShopScreen) drops a used-up last row: once all rows fit, it scrolls back to the top. */
+    @Test
+    public void h_listScrollsBackWhenTheLastRowGoesAndAllFit() {
+        GameHarness.start();
+        MenuList list = new MenuList();
+        list.height = 5 * GraphicsUtil.fontHeight;
+        for (int i = 0; i < 6; i++) {
+            list.add("row" + i, "1");
+        }
+        list.selectPrevious();                                     // wraps to row 5, scrolled by one
+        assertEquals(1, field(MenuList.class, list, "scrollTop"));
+        list.removeAt(5);
+        assertEquals(4, list.getSelectedIndex());
+        assertEquals(0, field(MenuList.class, list, "scrollTop"));
+    }
 }
