@@ -131,10 +131,9 @@ public class Character extends Actor
     }
 
     /**
-     * Spends experience one threshold at a time, and each step is one level. advanceTurn raises
-     * xpThreshold before it is subtracted, so the new, larger threshold is what gets spent: exp
-     * 120 at threshold 100 becomes threshold 110 and exp 10. Returns the skills learned.
-     * xpThreshold must be positive or the loop never ends.
+     * Spends experience one threshold at a time, and each step is one level. The threshold reached
+     * is subtracted before advanceTurn raises it: exp 120 at threshold 100 becomes threshold 110
+     * and exp 20. Returns the skills learned. xpThreshold must be positive or the loop never ends.
      */
     private Vector buildLevelUps()
     {
@@ -142,8 +141,8 @@ public class Character extends Actor
         short aword0[][] = GameData.loadSkills();
         while(exp_2 >= xpThreshold)
         {
-            Skill skill = advanceTurn(aword0 != null ? aword0[tag] : null);
             exp_2 -= xpThreshold;
+            Skill skill = advanceTurn(aword0 != null ? aword0[tag] : null);
             if(skill != null)
                 vector.addElement(skill);
         }
@@ -402,7 +401,7 @@ public class Character extends Actor
         xpThreshold = xpThreshold * 11 / 10;
         recalcStats();
         resetToMax();
-        if(level_1 < 0 || level_1 >= aword0.length)
+        if(aword0 == null || level_1 < 0 || level_1 >= aword0.length)
             return null;
         Skill tt = GameData.getAnimationFrame(aword0[level_1], 0);
         if(tt != null)
@@ -667,8 +666,8 @@ public class Character extends Actor
         if(image != null)
             graphics.drawImage(image, k, j + 1, 20);
         i = k + 51;
-        SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), i + (170 - i) / 2, j + 1, 17);
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, xpCap, i + (170 - i) / 2, j + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
+        SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), i + (k + 169 - i) / 2, j + 1, 17);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, xpCap, i + (k + 169 - i) / 2, j + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
     }
 
     public final void drawDetail(Graphics graphics, int i, int j, Image image, Image image1, Image image2, Image image3, Image image4)
@@ -766,8 +765,8 @@ public class Character extends Actor
     }
 
     /**
-     * Must read fields in exactly the order serialize writes them. On an exception the character
-     * is left partly filled and the error is only printed.
+     * Must read fields in exactly the order serialize writes them. An exception is printed and
+     * passed on as a RuntimeException, so the caller sees that loading failed.
      */
     public final void deserialize(DataInputStream datainputstream)
     {
@@ -822,6 +821,7 @@ public class Character extends Actor
         catch(Exception exception)
         {
             exception.printStackTrace();
+            throw new RuntimeException(exception.toString());
         }
     }
 

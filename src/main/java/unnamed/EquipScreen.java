@@ -71,9 +71,9 @@ public final class EquipScreen extends Panel
         boxWidth = width - 6 - 10;
         boxHeight = height - 6 - 110 - 4;
 
-        // Five sockets of radius 9 (45 px) leave the rest as six equal gaps. A 160 px box gives
-        // (160-45)/6 = 19.
-        slotSpacing = (boxWidth - 45) / 6;
+        // Five sockets 18 px wide (90 px) leave the rest as six equal gaps. A 160 px box gives
+        // (160-90)/6 = 11.
+        slotSpacing = (boxWidth - 90) / 6;
     }
 
     private void drawDetail(Graphics g, Equipment equipment, int x, int y)
@@ -129,8 +129,8 @@ public final class EquipScreen extends Panel
             // The socket row goes below the three stat rows, shifted down by half of what the box
             // height leaves after them.
             int slotY = imageY + (boxHeight - 3 * levelIcon.getHeight()) / 2;
-            // The first socket's centre is one gap plus one radius from the left edge.
-            int slotX = x + slotSpacing + 9;
+            // The first socket's centre is one gap plus one radius from the box's left edge.
+            int slotX = boxX - labelMarginH + slotSpacing + 9;
             // Without a slots array all five sockets are drawn as plain grey circles.
             if(equipment.slots == null)
             {
@@ -138,7 +138,7 @@ public final class EquipScreen extends Panel
                 for(int i = 0; i < 5; i++)
                 {
                     GraphicsUtil.fillCircle(g, slotX, slotY, 9);
-                    slotX += 9 + slotSpacing;
+                    slotX += 18 + slotSpacing;
                 }
             }
             else
@@ -160,7 +160,7 @@ public final class EquipScreen extends Panel
                             g.drawImage(barImages[imageIndex], slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
-                    slotX += 9 + slotSpacing;
+                    slotX += 18 + slotSpacing;
                 }
             }
         }

@@ -16,8 +16,8 @@ public abstract class Equipment extends Item {
 
     /**
      * Codes: -6 means no effect, -7 means a bad slot, -8 means the level does not fit this type,
-     * and -9 means an effect with the same tier is already fitted. weight 1 fits only type
-     * 2, and weight 2 fits any type except 2.
+     * -9 means an effect with the same tier is already fitted, and -3 means a full bag cannot take
+     * the old occupant back. weight 1 fits only type 2, and weight 2 fits any type except 2.
      */
     public final int placeItem(ItemEffect effect, int slotIndex) {
         int result;
@@ -35,9 +35,12 @@ public abstract class Equipment extends Item {
                 }
             }
             // One unit is taken from the inventory first. The old occupant is then handed back by
-            // removeItem.
+            // removeItem; when the bag is full it stays, the unit goes back and -3 is returned.
             MapScreen.instance.removeItemCount(effect, 1);
-            removeItem(slotIndex);
+            if (removeItem(slotIndex) != 0 && slots[slotIndex] != null) {
+                MapScreen.instance.addItem(effect, 1);
+                return -3;
+            }
             slots[slotIndex] = effect;
             result = 0;
         } else {

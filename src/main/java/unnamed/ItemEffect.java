@@ -55,7 +55,7 @@ public final class ItemEffect extends Item {
 
         result.item = item;
         result.amount = amount;
-        result.count = item.count;
+        if (item != null) result.count = item.count;
 
         return (item == null) ? null : result;
     }

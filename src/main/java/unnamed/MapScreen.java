@@ -616,9 +616,10 @@ public final class MapScreen extends Screen {
          if(var2 > 0) {
             // On success the change is undone, so the net state is unchanged. On failure nothing
             // was applied, because addItem and removeItemCount change nothing when they fail.
-            var3 = this.addItemById(var1, var2);
+            Item var4 = GameData.getObjectChild(var1);
+            var3 = this.addItem(var4, var2);
             if(var3 == 0) {
-               this.removeItemById(var1, var2);
+               this.removeItemCount(var4, var2);
                return 0;
             }
          } else {
@@ -725,7 +726,7 @@ public final class MapScreen extends Screen {
                }
             }
 
-            if(var5 == -1) {
+            if(var5 == -1 || var3 == 0) {
                break;
             }
 

@@ -55,6 +55,8 @@ public final class SaveData {
 					data.slots[i] = new Slot();
 					data.slots[i].count = GraphicsUtil.toUnsignedByte(in.readByte());
 					data.slots[i].item = Item.readItem(in);
+					// An item id the game data no longer knows reads as an empty slot.
+					if(data.slots[i].item == null) data.slots[i] = null;
 				}
 			}
 			
@@ -65,7 +67,7 @@ public final class SaveData {
 			for(int i = 0; i < data.flags.length; i++)
 				data.flags[i] = in.readByte();
 			
-			// A signed byte; zero leaves units null, yet writeUnits needs a non-null array.
+			// A signed byte; zero leaves units null, which writeUnits writes as 0 again.
 			count = in.readByte();
 			if(count > 0) {
 				data.units = new Character[count];
@@ -109,8 +111,8 @@ public final class SaveData {
 	}
 	
 	private void writeUnits(DataOutputStream out) throws IOException {
-		out.writeByte(units.length);
-		for(int i = 0; i < units.length; i++)
+		out.writeByte(units == null ? 0 : units.length);
+		for(int i = 0; units != null && i < units.length; i++)
 			out.write(units[i].serialize());
 	}
 	

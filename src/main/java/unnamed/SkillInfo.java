@@ -47,7 +47,7 @@ public final class SkillInfo extends Equipment {
 		case 3: return countItems(26) + base.x;
 		case 4: return countItems(27) + base.y;
 		case 5: return countItems(10) + base.width;
-		case 6: return countItems(11) + getTotal();
+		case 6: return getTotal();
 		case 7: return countItems(28);
 		case 8: return countItems(25);
 		case 9: return countItems(23);

@@ -21,6 +21,7 @@ import unnamed.InventoryScreen2;
 import unnamed.ItemEffect;
 import unnamed.MapScreen;
 import unnamed.PurchaseScreen;
+import unnamed.RangeEffect;
 import unnamed.MenuList;
 
 /**
@@ -164,5 +165,42 @@ public class ForgeTest {
         assertEquals(0, count(700));
         assertEquals(0, leader().getEquipped((byte) 1).getLevel());
         GamePlay.leave();
+    }
+
+    /** With the bag full, a gem is not put over a socketed one: text 144, both gems kept. */
+    @Test
+    public void d_fullBagKeepsTheSocketedGem() {
+        Fighter weapon = (Fighter) leader().getEquipped((byte) 0);
+        ItemEffect old = (ItemEffect) GamePlay.bagItem(400);
+        MapScreen.instance.removeItemCount(old, 1);
+        weapon.slots[0] = old;
+        assertEquals(0, MapScreen.instance.addItemById(401, 2));
+        ItemEffect gem = (ItemEffect) GamePlay.bagItem(401);
+        while (!MapScreen.instance.isEmpty()) {
+            MapScreen.instance.addItemById(200, 1);
+        }
+        openForge(82);
+        GamePlay.panel(EquipmentPanel.class);
+        action(172);
+        GamePlay.choose(gem.toString());
+        GamePlay.choose(old.getTitle());
+        assertEquals(text(144), closeBox());
+        settle(EquipmentPanel.class);
+        assertSame(old, weapon.slots[0]);
+        assertEquals(2, count(401));
+        GamePlay.leave();
+    }
+
+    /** A defence gem (tier 11) in worn armour adds its amount to the wearer's defence once. */
+    @Test
+    public void e_defenceGemCountsOnce() {
+        RangeEffect kind = new RangeEffect();
+        kind.tier = 11;
+        ItemEffect gem = kind.interpolate(0);
+        gem.amount = 4;
+        int defence = leader().getDefence();
+        leader().getEquipped((byte) 1).slots = new ItemEffect[] { gem };
+        leader().recalcStats();
+        assertEquals(defence + 4, leader().getDefence());
     }
 }

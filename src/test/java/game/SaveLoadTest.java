@@ -6,8 +6,11 @@ import static game.GamePlay.text;
 import static game.GamePlay.walk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -21,6 +24,7 @@ import unnamed.GraphicsUtil;
 import unnamed.ItemEffect;
 import unnamed.MainMenuScreen;
 import unnamed.MapScreen;
+import unnamed.SaveData;
 import unnamed.TitleScreen;
 
 /**
@@ -75,6 +79,11 @@ public class SaveLoadTest {
         assertTrue(saved, saved.contains("gems 赤炎石 type 9"));
         byte[] record = GraphicsUtil.loadRecord("nswd");
         assertNotNull(record);
+        // A gem id the data does not know reads as null; a save without units still writes.
+        assertNull(ItemEffect.read(new DataInputStream(new ByteArrayInputStream(new byte[] { 0x27, 0x0F, 0, 5 }))));
+        SaveData bare = map.createSave();
+        bare.units = null;
+        assertNotNull(bare.toBytes());
 
         // Quit to the title, then exit: the MIDlet ends and its game thread with it.
         GamePlay.systemEntry(system, 204);
