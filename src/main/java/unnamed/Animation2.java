@@ -15,13 +15,13 @@ import javax.microedition.util.ContextHolder;
 public final class Animation2 {
     private String name = null;
     private Hashtable frames = null;
-    private Hashtable animations = null;
+    private Hashtable actions = null;
     private Hashtable sequences = null;
 
     private Animation2(String name) {
         this.name = name;
         this.frames = new Hashtable();
-        this.animations = new Hashtable();
+        this.actions = new Hashtable();
         this.sequences = new Hashtable();
     }
 
@@ -44,20 +44,17 @@ public final class Animation2 {
         try {
             dataInputStream = new DataInputStream(inputStream);
             animation = new Animation2(animName);
-            Animation2 animation2 = animation;
-            DataInputStream dataInputStream2 = dataInputStream;
             // File layout is the frame count, then an id byte and a UTF name per frame, then the
             // action block, then the sequence block. The blocks must be read in this order because
             // the stream is sequential.
-            int frameCount = GraphicsUtil.toUnsignedShort(dataInputStream2.readByte());
+            int frameCount = GraphicsUtil.toUnsignedShort(dataInputStream.readByte());
             if (frameCount > 0) {
                 for (int i = 0; i < frameCount; i++) {
-                    int frameId = GraphicsUtil.toUnsignedShort(dataInputStream2.readByte());
-                    String frameName = dataInputStream2.readUTF();
+                    int frameId = GraphicsUtil.toUnsignedShort(dataInputStream.readByte());
+                    String frameName = dataInputStream.readUTF();
                     // Frames already known to GameData are reused. Otherwise the .fra resource is
                     // read.
                     SpriteSheet frame = GameData.findDataByName(frameName);
-                    SpriteSheet loadedFrame = frame;
                     if (frame == null) {
                         String framePath = "/sprite/" + frameName + ".fra";
                         InputStream frameStream = null;
@@ -72,21 +69,20 @@ public final class Animation2 {
                         frame = new SpriteSheet(frameName);
                         try {
                             frame.load(frameData);
-                            loadedFrame = frame;
                         } finally {
                             GraphicsUtil.closeQuietly(frameStream);
                             GraphicsUtil.closeQuietly(frameData);
                         }
                     }
-                    if (loadedFrame != null) {
+                    if (frame != null) {
                         // Keys are Short, so lookups must use Short too: a Hashtable never matches
                         // an Integer key to a Short.
-                        animation2.frames.put(new Short((short) frameId), loadedFrame);
+                        animation.frames.put(new Short((short) frameId), frame);
                     }
                 }
             }
-            animation2.readActions(dataInputStream);
-            animation2.readSequences(dataInputStream);
+            animation.readActions(dataInputStream);
+            animation.readSequences(dataInputStream);
         } catch (Exception e) {
             e.printStackTrace();
             animation = null;
@@ -105,7 +101,7 @@ public final class Animation2 {
                 int pose = GraphicsUtil.toUnsignedByte(stream.readByte());
                 row.load(stream, this);
                 // A repeated pose replaces the earlier row.
-                this.animations.put(new Integer(pose), row);
+                this.actions.put(new Integer(pose), row);
             }
         }
     }
@@ -122,7 +118,7 @@ public final class Animation2 {
     }
 
     public final SpriteRow getAction(int pose) {
-        return (SpriteRow) this.animations.get(new Integer(pose));
+        return (SpriteRow) this.actions.get(new Integer(pose));
     }
 
     public final Animation getSequence(int sequenceId, boolean flipped) {
