@@ -54,7 +54,7 @@ public class Actor extends Entity
         this.name = runtimeName;
     }
 
-    public Actor(final Animation2 config) {
+    public Actor(final Animation2 animationSet) {
         super((byte)6);
         this.frozen      = false;
         this.name        = "";
@@ -67,7 +67,7 @@ public class Actor extends Entity
         this.flipped     = false;
         this.queue       = new Vector();
         this.loaded      = false;
-        this.setData(config);
+        this.setData(animationSet);
     }
 
     public final void tick() {
@@ -165,9 +165,9 @@ public class Actor extends Entity
         }
     }
 
-    public final void setData(final Animation2 config) {
-        this.data = config;
-        this.name = (config == null) ? "" : config.getName();
+    public final void setData(final Animation2 animationSet) {
+        this.data = animationSet;
+        this.name = (animationSet == null) ? "" : animationSet.getName();
     }
 
     public final String getName() {

@@ -129,9 +129,9 @@ public final class Animation {
      * stop-frame list is queried separately via {@link #isInFrameSet()}.
      *
      * @param in    binary input positioned at the start of a sequence block
-     * @param config shared config providing the sprite-row action table
+     * @param animationSet the animation set providing the sprite-row action table
      */
-    public final void load(final DataInputStream in, final Animation2 config) {
+    public final void load(final DataInputStream in, final Animation2 animationSet) {
         // On an IOException the trace is printed and loading stops. Frames not reached stay null.
         try {
             id = GraphicsUtil.toUnsignedByte(in.readByte());
@@ -158,7 +158,7 @@ public final class Animation {
             // stepY.
             for (int i = 0; i < frameCount; i++) {
                 final int spriteIndex = GraphicsUtil.toUnsignedByte(in.readByte());
-                frames[i]    = config.getAction(spriteIndex);
+                frames[i]    = animationSet.getAction(spriteIndex);
                 durations[i] = in.readByte();
                 stepX[i]     = in.readByte();
                 stepY[i]     = in.readByte();

@@ -58,8 +58,8 @@ public final class SpriteRow
 
 	/** Read the animation data from persistent storage.
 	@param	dataStream	The data stream to read from.
-	@param	objectAnimation	The animation that supplies the frame sheets. */
-	public final void load(DataInputStream dataStream, Animation2 objectAnimation)
+	@param	animationSet	The animation set that supplies the frame sheets. */
+	public final void load(DataInputStream dataStream, Animation2 animationSet)
 	{
 		try
 		{
@@ -81,7 +81,7 @@ public final class SpriteRow
 				{
 					// Read the frame details.
 					spriteIds[i] = dataStream.readByte();
-					sprites[i] = objectAnimation.getFrame(GraphicsUtil.toUnsignedShort(dataStream.readByte()));
+					sprites[i] = animationSet.getFrame(GraphicsUtil.toUnsignedShort(dataStream.readByte()));
 					xOffsets[i] = dataStream.readByte();
 					yOffsets[i] = dataStream.readByte();
 
