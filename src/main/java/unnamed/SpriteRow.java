@@ -40,9 +40,9 @@ public final class SpriteRow
 					{
 						// Draw the frame to the left instead.
 						px -= xOffsets[i];
-						// A mirrored frame sits left of x. Both the offset and the sheet's value
-						// for this frame and transform are subtracted.
-						px -= sprites[i].getFrameValue(frameIndex, transforms[i]);
+						// A mirrored frame sits left of x. Both the offset and the drawn width
+						// of this frame under its transform are subtracted.
+						px -= sprites[i].getDrawnWidth(frameIndex, transforms[i]);
 					}
 					else
 						return;

@@ -75,7 +75,7 @@ public final class SpriteSheet {
     }
 
     /** Horizontal extent of a frame as drawn: its width, or its height under a 90-degree transform. */
-    public final int getFrameValue(int index, byte transform) {
+    public final int getDrawnWidth(int index, byte transform) {
         return transform >= 4 ? heights[index] : widths[index];
     }
 
