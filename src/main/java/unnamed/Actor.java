@@ -178,7 +178,7 @@ public class Actor extends Entity
         return this.data;
     }
 
-    public final void updateAnimation(final boolean updateFlip) {
+    public final void updateAnimation(final boolean walking) {
         if (this.frozen) {
             return;
         }
@@ -205,9 +205,9 @@ public class Actor extends Entity
                 break;
             }
         }
-        // Without updateFlip the id is 3 lower: facing 2 gives 2 instead of 5. Loops -1 plays
+        // When not walking the id is 3 lower: facing 2 gives 2 instead of 5. Loops -1 plays
         // forever.
-        final int animId = updateFlip ? action : (action - 3);
+        final int animId = walking ? action : (action - 3);
         if (this.animation == null || this.animId != animId || flipped != this.animation.isFlipped()) {
             this.playForced(animId, 0, -1, flipped, false);
         }
