@@ -32,7 +32,7 @@ import unnamed.TitledPanel;
 import unnamed.WheelMenu;
 
 /**
- * Job 10: battles on map 1, played with keys from a new game. The methods run in name
+ * Battles on map 1, played with keys from a new game. The methods run in name
  * order on one game: the proximity wolf (tag 30) is fled from, re-armed by a map reload and beaten
  * (the win levels the hero up); the bandit's scripted battle (tag 31) is won with a skill, then
  * fought again with an item and lost where losing is allowed; the demon king's (tag 32) refuses

@@ -15,7 +15,7 @@ import unnamed.MessageBox;
 import unnamed.TitleScreen;
 
 /**
- * Job 4: continue from the title. Without a save, message 107 for 2 s. With one (made at map 1's
+ * Continue from the title. Without a save, message 107 for 2 s. With one (made at map 1's
  * save point, kind 70, in this JVM's record store), the map resumes as saved: map, position,
  * party, bag, coins, flags, story log and the objects' state. (SaveLoadTest loads a save after a
  * restart of the MIDlet.)

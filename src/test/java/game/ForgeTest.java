@@ -25,7 +25,7 @@ import unnamed.RangeEffect;
 import unnamed.MenuList;
 
 /**
- * Job 9: the forge of map 1 (铁匠, tag 21, script kind 74): worn gear (EquipmentPanel) and gear in
+ * The forge of map 1 (铁匠, tag 21, script kind 74): worn gear (EquipmentPanel) and gear in
  * the bag (InventoryScreen2): upgrade with one stone (item 700), socket and remove a gem. The smith
  * gives 5 stones and a gem (赤炎石, 400) on the first talk. The methods run in order on one game.
  */

@@ -23,7 +23,7 @@ import unnamed.MapScreen;
 import unnamed.Skill;
 
 /**
- * Job 6: map 1's events: the chief's script (speakers and portraits, a choice, flags and
+ * Map 1's events: the chief's script (speakers and portraits, a choice, flags and
  * their branch, gifts of items and coins, a member joining, a skill taught, the story log, scripted
  * moves, the camera and a text page), the chest, the step-on and the proximity triggers.
  */

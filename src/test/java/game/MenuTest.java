@@ -44,7 +44,7 @@ import unnamed.TextScreen;
 import unnamed.TitleScreen;
 
 /**
- * Job 7: the map menu (left soft key on the map) and its tabs, played on map 1 after the chief
+ * The map menu (left soft key on the map) and its tabs, played on map 1 after the chief
  * (potions, coins, the second member, a skill) and the forge (stones and a gem) have given their gifts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

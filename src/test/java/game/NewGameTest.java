@@ -18,7 +18,7 @@ import unnamed.ChoiceDialog;
 import unnamed.MapScreen;
 
 /**
- * Job 3: new game from the title: the narrator, the growth-type picker (a "no" returns to it), the
+ * New game from the title: the narrator, the growth-type picker (a "no" returns to it), the
  * result, then map 1 with the leader at (26,24), drawn and animated. Then the carry-over question
  * that a save of a completed game brings, answered no: a reset (SavePointTest plays the yes).
  */

@@ -25,7 +25,7 @@ import unnamed.SnsUtil;
 import unnamed.TitleScreen;
 
 /**
- * Job 13: the title's portal entry against the stand-in server: log in, load a picture, rate, post a
+ * The title's portal entry against the stand-in server: log in, load a picture, rate, post a
  * comment and see it listed, open its thread and reply, then leave with the left soft key back to the
  * title. Keys and TextBox commands go through MicroEmulator's display, as the device's keys do.
  */

@@ -23,7 +23,7 @@ import unnamed.MapScreen;
 import unnamed.PurchaseScreen;
 
 /**
- * Job 12: the purchase screen (right soft key on the map), the paid chest (tag 50), the purchase
+ * The purchase screen (right soft key on the map), the paid chest (tag 50), the purchase
  * checkpoint (tag 51) and '0' held on the map, all through the billing stand-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

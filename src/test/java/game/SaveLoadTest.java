@@ -28,7 +28,7 @@ import unnamed.SaveData;
 import unnamed.TitleScreen;
 
 /**
- * Job 7's save and load (System tab): saving writes the whole game state to the RMS store "nswd",
+ * The map menu's save and load (System tab): saving writes the whole game state to the RMS store "nswd",
  * and a MIDlet started afresh loads it back from its System tab: the same map, position, party
  * with equipment and gems, bag, coins, flags, story log and objects.
  */

@@ -20,7 +20,7 @@ import unnamed.PayCanvas;
 import unnamed.SaveData;
 
 /**
- * Job 11: the save point (tag 40, kind 70), the achievement points and their upload (tag 41,
+ * The save point (tag 40, kind 70), the achievement points and their upload (tag 41,
  * kinds 67/68/48 through the upload stand-in) and the completed game (tag 42, kind 75) that the
  * next new game carries over (NewGameTest answers the question no).
  */

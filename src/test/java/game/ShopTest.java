@@ -20,7 +20,7 @@ import unnamed.Screen;
 import unnamed.TitledPanel;
 
 /**
- * Job 8: the shop of map 1 (商人, tag 20, script kind 40): buy with coins in InventoryScreen, sell
+ * The shop of map 1 (商人, tag 20, script kind 40): buy with coins in InventoryScreen, sell
  * from the bag at half price in ItemScreen. The coins come from the chest (tag 11). The methods
  * run in order on one game.
  */

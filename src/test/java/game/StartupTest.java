@@ -15,7 +15,7 @@ import unnamed.GameData;
 import unnamed.GraphicsUtil;
 
 /**
- * Job 1: the MIDlet starts in MicroEmulator, GameScreen comes up, a tip shows over the loading
+ * The MIDlet starts in MicroEmulator, GameScreen comes up, a tip shows over the loading
  * progress, the volume selector's level is applied with 5 and the title music plays at it.
  */
 public class StartupTest {

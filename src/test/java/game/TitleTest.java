@@ -29,7 +29,7 @@ import unnamed.TextScreen;
 import unnamed.TitleScreen;
 
 /**
- * Job 2: the title screen. 4/6 cycle the seven entries; Help and About open the full-screen text
+ * The title screen. 4/6 cycle the seven entries; Help and About open the full-screen text
  * panel (2/8 scroll, the right soft key closes); Settings sets the volume of the title music; Exit
  * ends the MIDlet (last, by name order).
  */

@@ -17,7 +17,7 @@ import unnamed.MapObject;
 import unnamed.MapScreen;
 
 /**
- * Job 5: walking on map 1: a direction key turns the leader first, then moves him tile by tile (on
+ * Walking on map 1: a direction key turns the leader first, then moves him tile by tile (on
  * while held, with the walking sequence), solid tiles and objects block, the camera follows him;
  * and a step-on event (kind 9) takes him to map 2 and back, with map 1's objects as he left them.
  */
