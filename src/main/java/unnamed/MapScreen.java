@@ -62,12 +62,12 @@ public final class MapScreen extends Screen {
    }
 
    /**
-    * Starts on map var1 at tile (var2, var3). The board itself is only built when show() calls
-    * loadMap.
+    * Starts on map targetMapId at tile (tileX, tileY). The board itself is only built when show()
+    * calls loadMap.
     */
-   public MapScreen(int var1, int var2, int var3) {
+   public MapScreen(int targetMapId, int tileX, int tileY) {
       super(1);
-      this.setStartAt(var1, var2, var3);
+      this.setStartAt(targetMapId, tileX, tileY);
       instance = this;
       this.setDefaults();
    }
@@ -75,12 +75,12 @@ public final class MapScreen extends Screen {
    /**
     * Searches from the end, so when ids repeat the last match wins. A null array gives null.
     */
-   public static Entity findSprite(Entity[] var0, int var1) {
-      if(var0 != null) {
-         for(int var2 = var0.length - 1; var2 >= 0; --var2) {
-            Entity var3;
-            if((var3 = var0[var2]).tag == var1) {
-               return var3;
+   public static Entity findSprite(Entity[] entities, int tag) {
+      if(entities != null) {
+         for(int i = entities.length - 1; i >= 0; --i) {
+            Entity entity;
+            if((entity = entities[i]).tag == tag) {
+               return entity;
             }
          }
 
@@ -91,25 +91,25 @@ public final class MapScreen extends Screen {
    }
 
    /**
-    * Runs script section var1 and returns true only if it had work to do. Each loop pass executes
-    * one command and is one frame. With var2 set, the map is repainted every frame.
+    * Runs the given script section and returns true only if it had work to do. Each loop pass
+    * executes one command and is one frame. With repaint set, the map is repainted every frame.
     */
-   private boolean runScript(int var1, boolean var2) {
-      ScriptCommand var5;
-      if((var5 = this.board.loadSection(var1, this)) != null && !var5.isDone()) {
-         ScriptCommand.activeId = var1;
-         boolean var3;
-         if(var5 != null) {
+   private boolean runScript(int section, boolean repaint) {
+      ScriptCommand script;
+      if((script = this.board.loadSection(section, this)) != null && !script.isDone()) {
+         ScriptCommand.activeId = section;
+         boolean ran;
+         if(script != null) {
             this.message = null;
 
-            while(!var5.isDone()) {
-               long var4 = System.currentTimeMillis();
-               var5.execute(GameScreen.takeKey());
+            while(!script.isDone()) {
+               long frameStart = System.currentTimeMillis();
+               script.execute(GameScreen.takeKey());
                if(this.finished) {
                   break;
                }
 
-               if(var2) {
+               if(repaint) {
                   this.paintContent(GameScreen.graphics, 0, 0);
                   this.board.resetAll();
                   this.board.applyPendingState();
@@ -118,12 +118,12 @@ public final class MapScreen extends Screen {
                GameScreen.instance.flushGraphics();
                // Pads each frame to about 33 ms but never sleeps less than 5 ms. A command that
                // took 10 ms sleeps 23 ms; one that took 40 ms sleeps 5 ms.
-               GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - var4)));
+               GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
             }
 
-            var3 = true;
+            ran = true;
          } else {
-            var3 = false;
+            ran = false;
          }
 
          // the script may have switched to another map
@@ -133,7 +133,7 @@ public final class MapScreen extends Screen {
             this.loadMap();
          }
 
-         return var3;
+         return ran;
       } else {
          return false;
       }
@@ -143,8 +143,8 @@ public final class MapScreen extends Screen {
     * Turns the negative status codes returned by the inventory methods into text. Any other value
     * is printed as a number, so 5 gives "5".
     */
-   public static final String errorName(int var0) {
-      switch(var0) {
+   public static final String errorName(int code) {
+      switch(code) {
          case -9:
             return TextResources.getText(91);
          case -8:
@@ -164,7 +164,7 @@ public final class MapScreen extends Screen {
          case -1:
             return TextResources.getText(145);
          default:
-            return (new StringBuffer()).append("").append(var0).toString();
+            return (new StringBuffer()).append("").append(code).toString();
       }
    }
 
@@ -172,30 +172,30 @@ public final class MapScreen extends Screen {
     * Walks the leader one 16-pixel tile in four 4-pixel frames, then checks triggers. It keeps
     * walking while the same direction is held. Returns only when walking stops.
     */
-   private void moveUnit(int var1) {
-      Character var10 = this.units[0];
-      int var2 = var10.getFacing();
+   private void moveUnit(int direction) {
+      Character leader = this.units[0];
+      int facing = leader.getFacing();
       // If the leader faces another way or is blocked, this call only turns the leader and never
       // moves.
-      if(var2 == var1 && this.board.canEnter(var10)) {
-         var10.updateAnimation(true);
-         int var12 = 16;
+      if(facing == direction && this.board.canEnter(leader)) {
+         leader.updateAnimation(true);
+         int pixelsLeft = 16;
 
          while(true) {
-            long var11 = System.currentTimeMillis();
-            var10.move(var1, 4);
-            var12 -= 4;
+            long frameStart = System.currentTimeMillis();
+            leader.move(direction, 4);
+            pixelsLeft -= 4;
             if(this.autoMove && this.units.length > 1) {
                // followers step after the unit in front of them
-               for(int var3 = 1; var3 < this.units.length; ++var3) {
+               for(int i = 1; i < this.units.length; ++i) {
                   // A follower moves only when it is more than one tile behind. That keeps a
                   // one-tile gap, and units stacked by loadMap stay put.
-                  if(Entity.distance(this.units[var3], this.units[var3 - 1]) > 16) {
+                  if(Entity.distance(this.units[i], this.units[i - 1]) > 16) {
                      // stepSize holds the facing recorded at the last tile boundary, so a follower
                      // repeats the move the unit ahead made one tile earlier.
-                     this.units[var3].setFacing(this.units[var3 - 1].stepSize);
-                     this.units[var3].updateAnimation(true);
-                     this.units[var3].move(this.units[var3].getFacing(), 4);
+                     this.units[i].setFacing(this.units[i - 1].stepSize);
+                     this.units[i].updateAnimation(true);
+                     this.units[i].move(this.units[i].getFacing(), 4);
                   }
                }
             }
@@ -204,51 +204,51 @@ public final class MapScreen extends Screen {
             this.board.resetAll();
             this.paintContent(GameScreen.graphics, 0, 0);
             GameScreen.instance.flushGraphics();
-            if(var12 <= 0) {
+            if(pixelsLeft <= 0) {
                this.updateMessage();
 
-               for(int var3 = 0; var3 < this.units.length; ++var3) {
+               for(int i = 0; i < this.units.length; ++i) {
                   // Records each unit's facing at the tile boundary for the followers to copy on
                   // the next tile.
-                  this.units[var3].stepSize = this.units[var3].getFacing();
+                  this.units[i].stepSize = this.units[i].getFacing();
                }
 
                // the first nearby proximity trigger decides what happens
-               boolean var4 = false;
-               MapObject[] var13 = this.board.sprites;
-               if(var13 != null) {
-                  for(int var3 = var13.length - 1; var3 >= 0; --var3) {
-                     MapObject var6 = var13[var3];
+               boolean handled = false;
+               MapObject[] objects = this.board.sprites;
+               if(objects != null) {
+                  for(int i = objects.length - 1; i >= 0; --i) {
+                     MapObject trigger = objects[i];
                      // Proximity triggers fire within 16 pixels on both axes. They are scanned
                      // from the end, and the loop stops at the first match even if nothing ran.
-                     if(var6 != null && var6.active && var6.index == 3 && GraphicsUtil.distance(this.units[0].x, var6.x) <= 16 && GraphicsUtil.distance(this.units[0].y, var6.y) <= 16) {
-                        if(var6.shape == 2 && var6.armed && !var6.marked) {
+                     if(trigger != null && trigger.active && trigger.index == 3 && GraphicsUtil.distance(this.units[0].x, trigger.x) <= 16 && GraphicsUtil.distance(this.units[0].y, trigger.y) <= 16) {
+                        if(trigger.shape == 2 && trigger.armed && !trigger.marked) {
                            if(!GameData.soundEnabled) {
-                              EnemyUnit[] var8 = GameData.loadMonsters(var6.values);
-                              if(var8 != null) {
+                              EnemyUnit[] enemies = GameData.loadMonsters(trigger.values);
+                              if(enemies != null) {
                                  this.message = null;
                                  // flags packs the arguments: bits 0-7, bits 16-23 and bit
                                  // 24. For example, 0x01050003 gives 3, 5 and true.
-                                 BattleScreen var9 = new BattleScreen(var8, var6.flags & 255, var6.flags >> 16 & 255, (var6.flags >> 24 & 1) != 0, var6.hasFlag());
-                                 var9.run();
+                                 BattleScreen battle = new BattleScreen(enemies, trigger.flags & 255, trigger.flags >> 16 & 255, (trigger.flags >> 24 & 1) != 0, trigger.hasFlag());
+                                 battle.run();
                                  // Disarmed and marked so the object does not fight again.
                                  // loadMap re-arms it only if bit 26 of flags is set.
-                                 var6.armed = false;
-                                 var6.active = true;
-                                 var6.visible = true;
-                                 var6.marked = true;
+                                 trigger.armed = false;
+                                 trigger.active = true;
+                                 trigger.visible = true;
+                                 trigger.marked = true;
                                  // Outcome phase 2 ends this screen unless the object allows
                                  // losing. update() then returns true.
-                                 if(var9.phase == 2 && !var6.hasFlag()) {
+                                 if(battle.phase == 2 && !trigger.hasFlag()) {
                                     this.finished = true;
                                  }
 
                                  // A handled trigger suppresses the step-on check below.
-                                 var4 = true;
+                                 handled = true;
                               }
                            }
-                        } else if(var6.shape == 1) {
-                           var4 = this.runScript(var6.tag, true);
+                        } else if(trigger.shape == 1) {
+                           handled = this.runScript(trigger.tag, true);
                         }
 
                         break;
@@ -256,42 +256,42 @@ public final class MapScreen extends Screen {
                   }
                }
 
-               if(!var4) {
+               if(!handled) {
                   // Step-on triggers are type 2 on the leader's own tile, and run only if no
                   // proximity trigger was handled.
-                  MapObject var6 = this.board.getSpriteAt(this.units[0].getTileX(), this.units[0].getTileY(), true);
-                  if(var6 != null && var6.active && var6.index == 2) {
-                     this.runScript(var6.tag, true);
+                  MapObject trigger = this.board.getSpriteAt(this.units[0].getTileX(), this.units[0].getTileY(), true);
+                  if(trigger != null && trigger.active && trigger.index == 2) {
+                     this.runScript(trigger.tag, true);
                   }
                }
 
                // Index 4 is treated as no held direction.
-               int var3 = Character.toElementIndex(GameScreen.getHeldKey());
-               if(var3 != 4 && var3 == var2 && this.board.canEnter(var10)) {
+               int heldDirection = Character.toElementIndex(GameScreen.getHeldKey());
+               if(heldDirection != 4 && heldDirection == facing && this.board.canEnter(leader)) {
                   // keep walking while the same direction is held
-                  var12 = 16;
+                  pixelsLeft = 16;
                } else {
-                  if(var3 != 4 && var3 != var2) {
-                     var10.setFacing(var3);
+                  if(heldDirection != 4 && heldDirection != facing) {
+                     leader.setFacing(heldDirection);
                   }
 
                   // With autoMove off, followers never walked, so only the leader is stopped.
-                  int var7 = this.autoMove?this.units.length:1;
+                  int stopCount = this.autoMove?this.units.length:1;
 
-                  for(int var5 = 0; var5 < var7; ++var5) {
-                     this.units[var5].updateAnimation(false);
+                  for(int i = 0; i < stopCount; ++i) {
+                     this.units[i].updateAnimation(false);
                   }
 
                   return;
                }
             }
 
-            GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - var11)));
+            GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
          }
       }
 
-      var10.setFacing(var1);
-      var10.updateAnimation(false);
+      leader.setFacing(direction);
+      leader.updateAnimation(false);
       this.updateMessage();
    }
 
@@ -307,7 +307,7 @@ public final class MapScreen extends Screen {
     * runs with repainting.
     */
    private void loadMap() {
-      long var14 = System.currentTimeMillis();
+      long loadStart = System.currentTimeMillis();
       GameScreen.loadTip();
       this.resetOffset();
       GameScreen var8 = GameScreen.instance;
@@ -323,8 +323,8 @@ public final class MapScreen extends Screen {
       this.board.loadTileImages();
       GameScreen.showProgress(30);
       // This is null on a first visit and is passed on as is.
-      byte[] var9 = this.findSnapshot(this.mapId);
-      this.board.loadState(var9);
+      byte[] snapshot = this.findSnapshot(this.mapId);
+      this.board.loadState(snapshot);
       GameScreen.showProgress(40);
       this.board.restartAnimations();
       GameScreen.showProgress(50);
@@ -334,10 +334,10 @@ public final class MapScreen extends Screen {
          this.units[0].x = this.startX << 4;
          this.units[0].y = this.startY << 4;
       } else {
-         Entity var13;
-         if((var13 = this.board.getSprite(this.startUnitId)) != null) {
-            this.units[0].x = var13.x;
-            this.units[0].y = var13.y;
+         Entity startUnit;
+         if((startUnit = this.board.getSprite(this.startUnitId)) != null) {
+            this.units[0].x = startUnit.x;
+            this.units[0].y = startUnit.y;
          } else {
             // If the start unit is not found, the leader lands at pixel (0, 0).
             this.units[0].x = 0;
@@ -346,15 +346,15 @@ public final class MapScreen extends Screen {
       }
 
       GameScreen.showProgress(60);
-      int var3;
+      int i;
       if(this.autoMove) {
-         for(var3 = 1; var3 < this.units.length; ++var3) {
-            this.units[var3].setFacing(2);
-            this.units[var3].updateAnimation(false);
+         for(i = 1; i < this.units.length; ++i) {
+            this.units[i].setFacing(2);
+            this.units[i].updateAnimation(false);
             // Followers are stacked on the leader and stay there until it is more than 16 pixels
             // away.
-            this.units[var3].x = this.units[0].x;
-            this.units[var3].y = this.units[0].y;
+            this.units[i].x = this.units[0].x;
+            this.units[i].y = this.units[0].y;
          }
       }
 
@@ -363,15 +363,15 @@ public final class MapScreen extends Screen {
       this.board.centerOn(this.units[0]);
       GameScreen.showProgress(70);
       if(this.board != null && this.board.sprites != null) {
-         MapObject[] var10 = this.board.sprites;
+         MapObject[] objects = this.board.sprites;
 
-         for(var3 = 0; var3 < var10.length; ++var3) {
-            MapObject var11 = var10[var3];
+         for(i = 0; i < objects.length; ++i) {
+            MapObject object = objects[i];
             // Bit 26 of flags (0x04000000) marks a battle that re-arms on every load.
-            if(var11 != null && var11.active && var11.shape == 2 && ((var11.flags >> 24 & 4) != 0?1:0) != 0) {
-               var11.visible = true;
-               var11.marked = false;
-               var11.armed = true;
+            if(object != null && object.active && object.shape == 2 && ((object.flags >> 24 & 4) != 0?1:0) != 0) {
+               object.visible = true;
+               object.marked = false;
+               object.armed = true;
             }
          }
       }
@@ -382,7 +382,7 @@ public final class MapScreen extends Screen {
       GameScreen.showProgress(100);
       // Keeps the loading screen up for at least 2 seconds from the start of loading. A 700 ms
       // load sleeps 1300 ms.
-      GraphicsUtil.sleep(var14 + 2000L - System.currentTimeMillis());
+      GraphicsUtil.sleep(loadStart + 2000L - System.currentTimeMillis());
       GraphicsUtil.wipeIn(GameScreen.graphics, instance, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       // Discards keys pressed during loading so they do not act on the new map.
       GameScreen.clearKeys();
@@ -398,11 +398,11 @@ public final class MapScreen extends Screen {
     */
    private void updateMessage() {
       if(this.board != null) {
-         int[] var3 = this.units[0].getNeighborTile();
-         MapObject var1 = this.board.getSpriteAt(var3[0], var3[1], false);
-         if(var1 != null && var1.armed && var1.active) {
-            this.message = var1.name2;
-            this.messageWidth = GraphicsUtil.defaultFont.stringWidth(var1.name2);
+         int[] tile = this.units[0].getNeighborTile();
+         MapObject object = this.board.getSpriteAt(tile[0], tile[1], false);
+         if(object != null && object.armed && object.active) {
+            this.message = object.name2;
+            this.messageWidth = GraphicsUtil.defaultFont.stringWidth(object.name2);
          } else {
             this.message = null;
          }
@@ -412,8 +412,8 @@ public final class MapScreen extends Screen {
 
    private void refreshUnits() {
       if(this.units != null) {
-         for(int var3 = 0; var3 < this.units.length; ++var3) {
-            this.units[var3].loadSource();
+         for(int i = 0; i < this.units.length; ++i) {
+            this.units[i].loadSource();
          }
 
       }
@@ -422,11 +422,11 @@ public final class MapScreen extends Screen {
    /**
     * Matches by identity. Returns 0 if removed, -2 if not held, -1 for null.
     */
-   public final int removeItem(Slot var1) {
-      if(var1 != null) {
-         for(int var2 = this.slots.length - 1; var2 >= 0; --var2) {
-            if(this.slots[var2] == var1) {
-               this.slots[var2] = null;
+   public final int removeItem(Slot slot) {
+      if(slot != null) {
+         for(int i = this.slots.length - 1; i >= 0; --i) {
+            if(this.slots[i] == slot) {
+               this.slots[i] = null;
                return 0;
             }
          }
@@ -443,40 +443,40 @@ public final class MapScreen extends Screen {
     * stack anywhere is used before a free slot. A stack of 95 takes 4 more but refuses 5, which
     * leaves it unchanged.
     */
-   public final int addItem(Item var1, int var2) {
-      if(var2 == 0) {
-         var2 = 0;
-      } else if(var2 < 0) {
-         var2 = -4;
-      } else if(var2 >= 99) {
-         var2 = -2;
-      } else if(var1 == null) {
-         var2 = -1;
+   public final int addItem(Item item, int count) {
+      if(count == 0) {
+         count = 0;
+      } else if(count < 0) {
+         count = -4;
+      } else if(count >= 99) {
+         count = -2;
+      } else if(item == null) {
+         count = -1;
       } else {
-         int var3 = -1;
+         int freeSlot = -1;
 
-         for(int var4 = 0; var4 < this.slots.length; ++var4) {
-            if(this.slots[var4] == null) {
-               var3 = var4;
-            } else if(this.slots[var4].item == var1) {
-               if(this.slots[var4].count + var2 > 99) {
+         for(int i = 0; i < this.slots.length; ++i) {
+            if(this.slots[i] == null) {
+               freeSlot = i;
+            } else if(this.slots[i].item == item) {
+               if(this.slots[i].count + count > 99) {
                   return -2;
                }
 
-               this.slots[var4].count += var2;
+               this.slots[i].count += count;
                return 0;
             }
          }
 
-         if(var3 == -1) {
-            var2 = -3;
+         if(freeSlot == -1) {
+            count = -3;
          } else {
-            this.slots[var3] = new Slot(var1, var2);
-            var2 = 0;
+            this.slots[freeSlot] = new Slot(item, count);
+            count = 0;
          }
       }
 
-      return var2;
+      return count;
    }
 
    @Override
@@ -485,17 +485,17 @@ public final class MapScreen extends Screen {
       this.loadMap();
    }
 
-   public final void addCoins(int var1) {
+   public final void addCoins(int amount) {
       // Keeps coins within 0..COIN_LIMIT.
-      this.coins = GraphicsUtil.addClamped(this.coins, var1, COIN_LIMIT, 0);
+      this.coins = GraphicsUtil.addClamped(this.coins, amount, COIN_LIMIT, 0);
    }
 
    /**
     * Out-of-range indices are ignored.
     */
-   public final void setFlag(int var1, byte var2) {
-      if(var1 >= 0 && var1 < this.flags.length) {
-         this.flags[var1] = GraphicsUtil.toSignedByte(var2);
+   public final void setFlag(int index, byte value) {
+      if(index >= 0 && index < this.flags.length) {
+         this.flags[index] = GraphicsUtil.toSignedByte(value);
       }
 
    }
@@ -503,17 +503,17 @@ public final class MapScreen extends Screen {
    /**
     * Takes effect at the next loadMap, which starts the leader on that unit's position.
     */
-   public final void setStartAtUnit(int var1, int var2) {
+   public final void setStartAtUnit(int targetMapId, int unitId) {
       this.startMode = 1;
-      this.mapId = var1;
-      this.startUnitId = var2;
+      this.mapId = targetMapId;
+      this.startUnitId = unitId;
    }
 
-   public final void setStartAt(int var1, int var2, int var3) {
+   public final void setStartAt(int targetMapId, int tileX, int tileY) {
       this.startMode = 0;
-      this.mapId = var1;
-      this.startX = var2;
-      this.startY = var3;
+      this.mapId = targetMapId;
+      this.startX = tileX;
+      this.startY = tileY;
    }
 
    /**
@@ -521,42 +521,42 @@ public final class MapScreen extends Screen {
     * version the map id, gold/playTime the start tile, difficulty the facing, checksum the turn.
     * Keep both methods in step.
     */
-   public final void loadState(SaveData var1) {
-      this.coins = var1.seed;
+   public final void loadState(SaveData save) {
+      this.coins = save.seed;
       // With no board, the saveSnapshot in the next loadMap does nothing. The loaded snapshots are
       // then not overwritten with the previous map's state.
       this.board = null;
-      this.mapId = var1.version;
-      this.startX = var1.gold;
-      this.startY = var1.playTime;
+      this.mapId = save.version;
+      this.startX = save.gold;
+      this.startY = save.playTime;
       this.startMode = 0;
-      this.snapshots = var1.chunkData;
-      this.slots = var1.slots;
-      this.flags = var1.flags;
-      this.allUnits = var1.units;
+      this.snapshots = save.chunkData;
+      this.slots = save.slots;
+      this.flags = save.flags;
+      this.allUnits = save.units;
       // units is always the active subset of allUnits. It is recomputed whenever activation
       // changes.
       this.units = GameData.filterActive(this.allUnits);
       this.refreshUnits();
 
-      for(int var3 = 0; var3 < this.units.length; ++var3) {
-         this.units[var3].setFacing(var1.difficulty);
-         this.units[var3].updateAnimation(false);
+      for(int i = 0; i < this.units.length; ++i) {
+         this.units[i].setFacing(save.difficulty);
+         this.units[i].updateAnimation(false);
       }
 
-      this.events = var1.items;
-      this.autoMove = var1.soundOn;
-      this.rerollA = var1.musicVolume;
-      this.rerollB = var1.sfxVolume;
-      this.rerollC = var1.voiceVolume;
-      this.fogEnabled = var1.fullscreen;
-      this.turn = var1.checksum;
+      this.events = save.items;
+      this.autoMove = save.soundOn;
+      this.rerollA = save.musicVolume;
+      this.rerollB = save.sfxVolume;
+      this.rerollC = save.voiceVolume;
+      this.fogEnabled = save.fullscreen;
+      this.turn = save.checksum;
    }
 
    @Override
-   public final void paintContent(Graphics var1, int var2, int var3) {
+   public final void paintContent(Graphics g, int var2, int var3) {
       if(this.board != null) {
-         this.board.render(var1);
+         this.board.render(g);
       }
 
       if(this.message != null && this.message.trim().length() != 0) {
@@ -564,25 +564,25 @@ public final class MapScreen extends Screen {
          // 106-pixel box, centred, with its top at 1/20 of the screen height.
          var2 = this.messageWidth + 6;
          var3 = GraphicsUtil.fontHeight + 6;
-         int var4 = GameScreen.centerX - var2 / 2;
-         int var5 = GameScreen.screenHeight / 20;
-         var1.setColor(6376761);
-         var1.fillRect(var4, var5, var2, var3);
-         FramedWidget.drawFrame(var1, FramedWidget.borderColors, var4, var5, var2, var3);
-         var1.setColor(16704587);
+         int boxX = GameScreen.centerX - var2 / 2;
+         int boxY = GameScreen.screenHeight / 20;
+         g.setColor(6376761);
+         g.fillRect(boxX, boxY, var2, var3);
+         FramedWidget.drawFrame(g, FramedWidget.borderColors, boxX, boxY, var2, var3);
+         g.setColor(16704587);
          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         var1.drawString(this.message, var4 + 3, var5 + 3, 20);
+         g.drawString(this.message, boxX + 3, boxY + 3, 20);
       }
 
       // Sprites are drawn last to first. Overlays are drawn in order, so later overlays cover
       // earlier ones.
       for(var2 = this.sprites.size() - 1; var2 >= 0; --var2) {
-         Entity var8 = (Entity)this.sprites.elementAt(var2);
-         var8.draw(var1, var8.x, var8.y);
+         Entity sprite = (Entity)this.sprites.elementAt(var2);
+         sprite.draw(g, sprite.x, sprite.y);
       }
 
       for(var3 = 0; var3 < this.overlays.size(); ++var3) {
-         ((FramedWidget)this.overlays.elementAt(var3)).paint(var1);
+         ((FramedWidget)this.overlays.elementAt(var3)).paint(g);
       }
 
    }
@@ -590,11 +590,11 @@ public final class MapScreen extends Screen {
    /**
     * Does nothing for null or an already active unit.
     */
-   public final void activateUnit(Character var1) {
-      if(var1 != null && !var1.isEnabled()) {
-         var1.setEnabled(true);
-         var1.loadSource();
-         var1.updateAnimation(false);
+   public final void activateUnit(Character unit) {
+      if(unit != null && !unit.isEnabled()) {
+         unit.setEnabled(true);
+         unit.loadSource();
+         unit.updateAnimation(false);
          this.units = GameData.filterActive(this.allUnits);
       }
 
@@ -604,37 +604,37 @@ public final class MapScreen extends Screen {
     * A dry run. Id -1 stands for coins: it returns -10 only if a decrease would go below zero.
     * Otherwise it returns 0, or the failure code of the add or remove.
     */
-   public final int changeItemCount(int var1, int var2) {
-      int var3;
-      if(var1 == -1) {
-         var3 = var2 < 0 && this.coins + var2 < 0?-10:0;
-         return var3;
-      } else if(GameData.loadObjectById(var1) == null) {
+   public final int changeItemCount(int itemId, int delta) {
+      int result;
+      if(itemId == -1) {
+         result = delta < 0 && this.coins + delta < 0?-10:0;
+         return result;
+      } else if(GameData.loadObjectById(itemId) == null) {
          return -1;
       } else {
          // only checks whether the change is possible: it is applied and undone again
-         if(var2 > 0) {
+         if(delta > 0) {
             // On success the change is undone, so the net state is unchanged. On failure nothing
             // was applied, because addItem and removeItemCount change nothing when they fail.
-            Item var4 = GameData.getObjectChild(var1);
-            var3 = this.addItem(var4, var2);
-            if(var3 == 0) {
-               this.removeItemCount(var4, var2);
+            Item item = GameData.getObjectChild(itemId);
+            result = this.addItem(item, delta);
+            if(result == 0) {
+               this.removeItemCount(item, delta);
                return 0;
             }
          } else {
-            if(var2 >= 0) {
+            if(delta >= 0) {
                return 0;
             }
 
-            var3 = this.removeItemById(var1, -var2);
-            if(var3 == 0) {
-               this.addItemById(var1, -var2);
+            result = this.removeItemById(itemId, -delta);
+            if(result == 0) {
+               this.addItemById(itemId, -delta);
                return 0;
             }
          }
 
-         return var3;
+         return result;
       }
    }
 
@@ -642,95 +642,95 @@ public final class MapScreen extends Screen {
     * Only the first slot holding the item is used. It returns -2 without change if that slot holds
     * too few, and frees the slot when it reaches 0.
     */
-   public final int removeItemCount(Item var1, int var2) {
-      if(var2 == 0) {
-         var2 = 0;
-      } else if(var2 < 0) {
-         var2 = -4;
-      } else if(var1 != null) {
-         for(int var3 = 0; var3 < this.slots.length; ++var3) {
-            if(this.slots[var3] != null && this.slots[var3].item == var1) {
-               if(this.slots[var3].count < var2) {
+   public final int removeItemCount(Item item, int count) {
+      if(count == 0) {
+         count = 0;
+      } else if(count < 0) {
+         count = -4;
+      } else if(item != null) {
+         for(int i = 0; i < this.slots.length; ++i) {
+            if(this.slots[i] != null && this.slots[i].item == item) {
+               if(this.slots[i].count < count) {
                   return -2;
                }
 
-               this.slots[var3].count -= var2;
-               if(this.slots[var3].count == 0) {
-                  this.slots[var3] = null;
+               this.slots[i].count -= count;
+               if(this.slots[i].count == 0) {
+                  this.slots[i] = null;
                }
 
                return 0;
             }
          }
 
-         var2 = -1;
+         count = -1;
       } else {
-         var2 = -1;
+         count = -1;
       }
 
-      return var2;
+      return count;
    }
 
-   public final void adjustFlag(int var1, byte var2) {
-      if(var1 >= 0 && var1 < this.flags.length) {
+   public final void adjustFlag(int index, byte delta) {
+      if(index >= 0 && index < this.flags.length) {
          // Clamps the signed stored value. A flag at 120 plus 10 stops at 127, while a flag at 200
          // plus 10 reads 210.
-         this.flags[var1] = (byte)GraphicsUtil.addClamped(this.flags[var1], var2, 127, -128);
+         this.flags[index] = (byte)GraphicsUtil.addClamped(this.flags[index], delta, 127, -128);
       }
 
    }
 
    // mode 0 adds or removes the amount, mode 1 sets the item count to it
-   public final void changeItem(int var1, int var2, int var3) {
+   public final void changeItem(int itemId, int mode, int amount) {
       // Result codes are discarded here. In mode 1 a negative count does nothing, and 0 removes
       // the stack.
-      switch(var2) {
+      switch(mode) {
          case 0:
-            if(var1 == -1) {
-               this.coins = GraphicsUtil.addClamped(this.coins, var3, COIN_LIMIT, 0);
+            if(itemId == -1) {
+               this.coins = GraphicsUtil.addClamped(this.coins, amount, COIN_LIMIT, 0);
                break;
             }
 
-            if(var3 > 0) {
-               this.addItemById(var1, var3);
+            if(amount > 0) {
+               this.addItemById(itemId, amount);
                break;
             }
 
-            if(var3 < 0) {
-               this.removeItemById(var1, -var3);
+            if(amount < 0) {
+               this.removeItemById(itemId, -amount);
             }
             break;
          case 1:
-            if(var3 < 0) {
+            if(amount < 0) {
                break;
             }
 
-            Item var4 = GameData.loadObjectById(var1);
-            if(var4 == null) {
+            Item item = GameData.loadObjectById(itemId);
+            if(item == null) {
                break;
             }
 
-            int var5 = -1;
+            int freeSlot = -1;
 
-            for(int var6 = 0; var6 < this.slots.length; ++var6) {
-               if(this.slots[var6] == null) {
-                  var5 = var6;
-               } else if(this.slots[var6].item == var4) {
-                  if(var3 == 0) {
-                     this.slots[var6] = null;
+            for(int i = 0; i < this.slots.length; ++i) {
+               if(this.slots[i] == null) {
+                  freeSlot = i;
+               } else if(this.slots[i].item == item) {
+                  if(amount == 0) {
+                     this.slots[i] = null;
                      return;
                   }
 
-                  this.slots[var6].count = var3;
+                  this.slots[i].count = amount;
                   return;
                }
             }
 
-            if(var5 == -1 || var3 == 0) {
+            if(freeSlot == -1 || amount == 0) {
                break;
             }
 
-            this.slots[var5] = new Slot(var4, var3);
+            this.slots[freeSlot] = new Slot(item, amount);
             break;
          default:
             break;
@@ -739,11 +739,11 @@ public final class MapScreen extends Screen {
 
    /**
     * Starts map 1 at tile (26, 24). It carries coins, certain items, experience, facing, the
-    * reroll values and fogEnabled over from var1.
+    * reroll values and fogEnabled over from save.
     */
-   public final void newGame(SaveData var1) {
+   public final void newGame(SaveData save) {
       this.turn = 0;
-      this.coins = var1.seed;
+      this.coins = save.seed;
       this.board = null;
       this.mapId = 1;
       this.startX = 26;
@@ -757,29 +757,29 @@ public final class MapScreen extends Screen {
       this.addItemById(700, 30);
 
       // carry over type 9 items whose title contains '4' or '5', and item 700
-      for(int var5 = 0; var5 < var1.slots.length; ++var5) {
-         Slot var6 = var1.slots[var5];
-         if(var6 != null) {
-            if(var6.item.typeCode == 9 && (var6.item.getTitle().indexOf(52) != -1 || var6.item.getTitle().indexOf(53) != -1)) {
-               this.addItem(var6.item, var6.count);
-            } else if(var6.item.getId() == 700) {
-               this.addItem(var6.item, var6.count);
+      for(int i = 0; i < save.slots.length; ++i) {
+         Slot slot = save.slots[i];
+         if(slot != null) {
+            if(slot.item.typeCode == 9 && (slot.item.getTitle().indexOf(52) != -1 || slot.item.getTitle().indexOf(53) != -1)) {
+               this.addItem(slot.item, slot.count);
+            } else if(slot.item.getId() == 700) {
+               this.addItem(slot.item, slot.count);
             }
          }
       }
 
-      for(int var5 = 0; var5 < var1.units.length; ++var5) {
-         Equipment[] var11 = var1.units[var5].getEquippedAll();
+      for(int i = 0; i < save.units.length; ++i) {
+         Equipment[] equipped = save.units[i].getEquippedAll();
 
-         for(int var7 = 0; var7 < var11.length; ++var7) {
-            Equipment var10 = var11[var7];
-            if(var10 != null && var10.slots != null) {
-               ItemEffect[] var8 = var10.slots;
+         for(int j = 0; j < equipped.length; ++j) {
+            Equipment gear = equipped[j];
+            if(gear != null && gear.slots != null) {
+               ItemEffect[] sockets = gear.slots;
 
-               for(int var13 = 0; var13 < var8.length; ++var13) {
+               for(int k = 0; k < sockets.length; ++k) {
                   // Each matching effect in equipped gear is added as one item.
-                  if(var8[var13] != null && (var8[var13].getTitle().indexOf(52) != -1 || var8[var13].getTitle().indexOf(53) != -1)) {
-                     this.addItem(var8[var13], 1);
+                  if(sockets[k] != null && (sockets[k].getTitle().indexOf(52) != -1 || sockets[k].getTitle().indexOf(53) != -1)) {
+                     this.addItem(sockets[k], 1);
                   }
                }
             }
@@ -789,46 +789,46 @@ public final class MapScreen extends Screen {
       this.flags = new byte[256];
       this.allUnits = GameData.loadObjects();
 
-      for(int var5 = 0; var5 < var1.units.length; ++var5) {
+      for(int i = 0; i < save.units.length; ++i) {
          // Experience is copied by index. loadObjects must list units in the same order, and at
-         // least as many as var1.units.
-         this.allUnits[var5].addExperience(var1.units[var5].getExperience());
+         // least as many as save.units.
+         this.allUnits[i].addExperience(save.units[i].getExperience());
       }
 
       this.units = GameData.filterActive(this.allUnits);
       this.refreshUnits();
 
-      for(int var5 = 0; var5 < this.units.length; ++var5) {
-         this.units[var5].setFacing(var1.difficulty);
-         this.units[var5].updateAnimation(false);
+      for(int i = 0; i < this.units.length; ++i) {
+         this.units[i].setFacing(save.difficulty);
+         this.units[i].updateAnimation(false);
       }
 
       this.events = null;
       this.autoMove = true;
-      this.rerollA = var1.musicVolume;
-      this.rerollB = var1.sfxVolume;
-      this.rerollC = var1.voiceVolume;
-      this.fogEnabled = var1.fullscreen;
+      this.rerollA = save.musicVolume;
+      this.rerollB = save.sfxVolume;
+      this.rerollC = save.voiceVolume;
+      this.fogEnabled = save.fullscreen;
    }
 
-   public final void deactivateUnit(Character var1) {
-      if(var1 != null && var1.isEnabled()) {
-         var1.setEnabled(false);
-         var1.clearState();
+   public final void deactivateUnit(Character unit) {
+      if(unit != null && unit.isEnabled()) {
+         unit.setEnabled(false);
+         unit.clearState();
          this.units = GameData.filterActive(this.allUnits);
       }
 
    }
 
    /**
-    * Finds the snapshot whose first byte, read unsigned, equals var1. Returns null if there is
-    * none.
+    * Finds the snapshot whose first byte, read unsigned, equals targetMapId. Returns null if there
+    * is none.
     */
-   public final byte[] findSnapshot(int var1) {
+   public final byte[] findSnapshot(int targetMapId) {
       if(this.snapshots != null) {
-         for(int var2 = this.snapshots.length - 1; var2 >= 0; --var2) {
-            if(GraphicsUtil.toUnsignedByte((int)this.snapshots[var2][0]) == var1) {
-               return this.snapshots[var2];
+         for(int i = this.snapshots.length - 1; i >= 0; --i) {
+            if(GraphicsUtil.toUnsignedByte((int)this.snapshots[i][0]) == targetMapId) {
+               return this.snapshots[i];
             }
          }
 
@@ -838,17 +838,17 @@ public final class MapScreen extends Screen {
       }
    }
 
-   public final int addItemById(int var1, int var2) {
-      Item var3 = GameData.getObjectChild(var1);
-      return var3 == null?-1:this.addItem(var3, var2);
+   public final int addItemById(int itemId, int count) {
+      Item item = GameData.getObjectChild(itemId);
+      return item == null?-1:this.addItem(item, count);
    }
 
    /**
     * Searches all units, active or not.
     */
-   public final Character findUnit(int var1) {
-      Entity var2 = findSprite(this.allUnits, var1);
-      return var2 != null?(Character)var2:null;
+   public final Character findUnit(int tag) {
+      Entity entity = findSprite(this.allUnits, tag);
+      return entity != null?(Character)entity:null;
    }
 
    @Override
@@ -857,7 +857,7 @@ public final class MapScreen extends Screen {
          GameScreen.clearKeys();
          return true;
       } else {
-         int var1 = GameScreen.takeKey();
+         int key = GameScreen.takeKey();
          switch(GameScreen.getHeldKey()) {
             case 48:
                PurchaseScreen.toggleSetting();
@@ -878,23 +878,23 @@ public final class MapScreen extends Screen {
                break;
          }
 
-         switch(var1) {
+         switch(key) {
             case -7:
                (new TitledPanel(new PurchaseScreen(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)).run();
                break;
             case -6:
-               PartyStatusPanel var6 = new PartyStatusPanel();
-               TabPanel var8 = new TabPanel(var6, GameScreen.offsetX, GameScreen.offsetY, GameScreen.designWidth, GameScreen.designHeight);
-               StatusPanel var7 = new StatusPanel();
-               var8.addTab(var7);
-               SkillPage var2 = new SkillPage();
-               var8.addTab(var2);
-               ShopScreen var4 = new ShopScreen();
-               var8.addTab(var4);
-               EquipScreen var5 = new EquipScreen();
-               var8.addTab(var5);
-               var8.addTab(new MainMenuScreen());
-               var8.run();
+               PartyStatusPanel partyPanel = new PartyStatusPanel();
+               TabPanel tabPanel = new TabPanel(partyPanel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.designWidth, GameScreen.designHeight);
+               StatusPanel statusPanel = new StatusPanel();
+               tabPanel.addTab(statusPanel);
+               SkillPage skillPage = new SkillPage();
+               tabPanel.addTab(skillPage);
+               ShopScreen shopScreen = new ShopScreen();
+               tabPanel.addTab(shopScreen);
+               EquipScreen equipScreen = new EquipScreen();
+               tabPanel.addTab(equipScreen);
+               tabPanel.addTab(new MainMenuScreen());
+               tabPanel.run();
                // The map is reloaded after the menu closes if anything in it set pendingReload.
                if(this.pendingReload) {
                   this.loadMap();
@@ -902,17 +902,17 @@ public final class MapScreen extends Screen {
                }
                break;
             case 53:
-               int[] var3 = this.units[0].getNeighborTile();
-               MapObject var10 = this.board.getSpriteAt(var3[0], var3[1], true);
+               int[] tile = this.units[0].getNeighborTile();
+               MapObject object = this.board.getSpriteAt(tile[0], tile[1], true);
                // Type 1 objects fire only on the '5' key.
-               if(var10 != null && var10.active && var10.index == 1) {
+               if(object != null && object.active && object.index == 1) {
                   // turn the object towards the player before running its script
-                  if(!var10.frozen && var10.facing >= 0 && var10.facing <= 3) {
-                     var10.setFacing(Entity.oppositeDirection(this.units[0].getFacing()));
-                     var10.updateAnimation(false);
+                  if(!object.frozen && object.facing >= 0 && object.facing <= 3) {
+                     object.setFacing(Entity.oppositeDirection(this.units[0].getFacing()));
+                     object.updateAnimation(false);
                   }
 
-                  this.runScript(var10.tag, true);
+                  this.runScript(object.tag, true);
                }
                break;
             default:
@@ -926,44 +926,44 @@ public final class MapScreen extends Screen {
       }
    }
 
-   public final int removeItemById(int var1, int var2) {
-      return this.removeItemCount(GameData.loadObjectById(var1), var2);
+   public final int removeItemById(int itemId, int count) {
+      return this.removeItemCount(GameData.loadObjectById(itemId), count);
    }
 
-   public final int getFlag(int var1) {
+   public final int getFlag(int index) {
       // Out-of-range indices read 0, the same as an unset flag.
-      return var1 >= 0 && var1 <= 255?GraphicsUtil.toUnsignedByte((int)this.flags[var1]):0;
+      return index >= 0 && index <= 255?GraphicsUtil.toUnsignedByte((int)this.flags[index]):0;
    }
 
    /**
     * Stacks with a zero count are skipped. The result is in reverse slot order.
     */
-   public final Vector getItemsOfType(int var1) {
-      Vector var4 = new Vector();
+   public final Vector getItemsOfType(int typeCode) {
+      Vector items = new Vector();
 
-      for(int var2 = this.slots.length - 1; var2 >= 0; --var2) {
-         Slot var5 = this.slots[var2];
-         if(var5 != null && var5.item.typeCode == var1 && var5.count > 0) {
-            var4.addElement(var5);
+      for(int i = this.slots.length - 1; i >= 0; --i) {
+         Slot slot = this.slots[i];
+         if(slot != null && slot.item.typeCode == typeCode && slot.count > 0) {
+            items.addElement(slot);
          }
       }
 
-      return var4;
+      return items;
    }
 
    /**
     * Sums item 700 over every slot. Returns 0 if that item cannot be loaded.
     */
    public final int countItem(int var1) {
-      Item var3 = GameData.getObjectChild(700);
-      if(var3 == null) {
+      Item item = GameData.getObjectChild(700);
+      if(item == null) {
          return 0;
       } else {
          var1 = 0;
 
-         for(int var4 = 0; var4 < this.slots.length; ++var4) {
-            if(this.slots[var4] != null && this.slots[var4].item == var3) {
-               var1 += this.slots[var4].count;
+         for(int i = 0; i < this.slots.length; ++i) {
+            if(this.slots[i] != null && this.slots[i].item == item) {
+               var1 += this.slots[i].count;
             }
          }
 
@@ -977,14 +977,14 @@ public final class MapScreen extends Screen {
     */
    public final void saveSnapshot() {
       if(this.board != null) {
-         byte[] var1;
-         if((var1 = this.board.saveState()) != null) {
+         byte[] state;
+         if((state = this.board.saveState()) != null) {
             // the first byte identifies the map a snapshot belongs to
-            int var3 = GraphicsUtil.toUnsignedByte((int)var1[0]);
+            int stateMapId = GraphicsUtil.toUnsignedByte((int)state[0]);
             if(this.snapshots != null) {
-               for(int var2 = this.snapshots.length - 1; var2 >= 0; --var2) {
-                  if(GraphicsUtil.toUnsignedByte((int)this.snapshots[var2][0]) == var3) {
-                     this.snapshots[var2] = var1;
+               for(int i = this.snapshots.length - 1; i >= 0; --i) {
+                  if(GraphicsUtil.toUnsignedByte((int)this.snapshots[i][0]) == stateMapId) {
+                     this.snapshots[i] = state;
                      return;
                   }
                }
@@ -992,16 +992,16 @@ public final class MapScreen extends Screen {
 
             if(this.snapshots == null) {
                this.snapshots = new byte[1][];
-               this.snapshots[0] = var1;
+               this.snapshots[0] = state;
             } else {
-               byte[][] var4 = new byte[this.snapshots.length + 1][];
+               byte[][] grown = new byte[this.snapshots.length + 1][];
 
-               for(int var2 = 0; var2 < this.snapshots.length; ++var2) {
-                  var4[var2] = this.snapshots[var2];
+               for(int i = 0; i < this.snapshots.length; ++i) {
+                  grown[i] = this.snapshots[i];
                }
 
-               var4[var4.length - 1] = var1;
-               this.snapshots = var4;
+               grown[grown.length - 1] = state;
+               this.snapshots = grown;
             }
 
          }
@@ -1013,26 +1013,26 @@ public final class MapScreen extends Screen {
     * the leader's tile, so the board must be loaded.
     */
    public final SaveData createSave() {
-      SaveData var1;
-      (var1 = new SaveData()).seed = this.coins;
-      var1.version = this.board.mapId;
-      var1.playerName = this.board.mapName;
-      var1.gold = this.units[0].getTileX();
-      var1.playTime = this.units[0].getTileY();
-      var1.difficulty = this.units[0].getFacing();
-      var1.guildName = GraphicsUtil.formatNow();
-      var1.chunkData = this.snapshots;
-      var1.slots = this.slots;
-      var1.flags = this.flags;
-      var1.units = this.allUnits;
-      var1.items = this.events;
-      var1.soundOn = this.autoMove;
-      var1.musicVolume = this.rerollA;
-      var1.sfxVolume = this.rerollB;
-      var1.voiceVolume = this.rerollC;
-      var1.fullscreen = this.fogEnabled;
-      var1.checksum = this.turn;
-      return var1;
+      SaveData save;
+      (save = new SaveData()).seed = this.coins;
+      save.version = this.board.mapId;
+      save.playerName = this.board.mapName;
+      save.gold = this.units[0].getTileX();
+      save.playTime = this.units[0].getTileY();
+      save.difficulty = this.units[0].getFacing();
+      save.guildName = GraphicsUtil.formatNow();
+      save.chunkData = this.snapshots;
+      save.slots = this.slots;
+      save.flags = this.flags;
+      save.units = this.allUnits;
+      save.items = this.events;
+      save.soundOn = this.autoMove;
+      save.musicVolume = this.rerollA;
+      save.sfxVolume = this.rerollB;
+      save.voiceVolume = this.rerollC;
+      save.fullscreen = this.fogEnabled;
+      save.checksum = this.turn;
+      return save;
    }
 
    /**
@@ -1043,15 +1043,15 @@ public final class MapScreen extends Screen {
    }
 
    public final int countFreeSlots() {
-      int var1 = 0;
+      int free = 0;
 
-      for(int var2 = this.slots.length - 1; var2 >= 0; --var2) {
-         if(this.slots[var2] == null) {
-            ++var1;
+      for(int i = this.slots.length - 1; i >= 0; --i) {
+         if(this.slots[i] == null) {
+            ++free;
          }
       }
 
-      return var1;
+      return free;
    }
 
    public final void reset() {
@@ -1061,16 +1061,16 @@ public final class MapScreen extends Screen {
    }
 
    public final Vector getUsableItems() {
-      Vector var4 = new Vector();
+      Vector items = new Vector();
 
-      for(int var2 = this.slots.length - 1; var2 >= 0; --var2) {
-         Slot var5 = this.slots[var2];
-         if(var5 != null && var5.item.isEquippable()) {
-            var4.addElement(var5);
+      for(int i = this.slots.length - 1; i >= 0; --i) {
+         Slot slot = this.slots[i];
+         if(slot != null && slot.item.isEquippable()) {
+            items.addElement(slot);
          }
       }
 
-      return var4;
+      return items;
    }
 
    public final void rerollA() {
