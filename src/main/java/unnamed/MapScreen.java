@@ -554,7 +554,7 @@ public final class MapScreen extends Screen {
    }
 
    @Override
-   public final void paintContent(Graphics g, int var2, int var3) {
+   public final void paintContent(Graphics g, int screenX, int screenY) {
       if(this.board != null) {
          this.board.render(g);
       }
@@ -562,13 +562,13 @@ public final class MapScreen extends Screen {
       if(this.message != null && this.message.trim().length() != 0) {
          // The box is the text width plus 3 pixels of padding on each side: 100-pixel text gives a
          // 106-pixel box, centred, with its top at 1/20 of the screen height.
-         var2 = this.messageWidth + 6;
-         var3 = GraphicsUtil.fontHeight + 6;
-         int boxX = GameScreen.centerX - var2 / 2;
+         int boxWidth = this.messageWidth + 6;
+         int boxHeight = GraphicsUtil.fontHeight + 6;
+         int boxX = GameScreen.centerX - boxWidth / 2;
          int boxY = GameScreen.screenHeight / 20;
          g.setColor(6376761);
-         g.fillRect(boxX, boxY, var2, var3);
-         FramedWidget.drawFrame(g, FramedWidget.borderColors, boxX, boxY, var2, var3);
+         g.fillRect(boxX, boxY, boxWidth, boxHeight);
+         FramedWidget.drawFrame(g, FramedWidget.borderColors, boxX, boxY, boxWidth, boxHeight);
          g.setColor(16704587);
          // Anchor 20 is Graphics.TOP | Graphics.LEFT.
          g.drawString(this.message, boxX + 3, boxY + 3, 20);
@@ -576,13 +576,13 @@ public final class MapScreen extends Screen {
 
       // Sprites are drawn last to first. Overlays are drawn in order, so later overlays cover
       // earlier ones.
-      for(var2 = this.sprites.size() - 1; var2 >= 0; --var2) {
-         Entity sprite = (Entity)this.sprites.elementAt(var2);
+      for(int i = this.sprites.size() - 1; i >= 0; --i) {
+         Entity sprite = (Entity)this.sprites.elementAt(i);
          sprite.draw(g, sprite.x, sprite.y);
       }
 
-      for(var3 = 0; var3 < this.overlays.size(); ++var3) {
-         ((FramedWidget)this.overlays.elementAt(var3)).paint(g);
+      for(int i = 0; i < this.overlays.size(); ++i) {
+         ((FramedWidget)this.overlays.elementAt(i)).paint(g);
       }
 
    }
@@ -952,22 +952,22 @@ public final class MapScreen extends Screen {
    }
 
    /**
-    * Sums item 700 over every slot. Returns 0 if that item cannot be loaded.
+    * Sums item 700 over every slot, whatever itemId is. Returns 0 if that item cannot be loaded.
     */
-   public final int countItem(int var1) {
+   public final int countItem(int itemId) {
       Item item = GameData.getObjectChild(700);
       if(item == null) {
          return 0;
       } else {
-         var1 = 0;
+         int total = 0;
 
          for(int i = 0; i < this.slots.length; ++i) {
             if(this.slots[i] != null && this.slots[i].item == item) {
-               var1 += this.slots[i].count;
+               total += this.slots[i].count;
             }
          }
 
-         return var1;
+         return total;
       }
    }
 
