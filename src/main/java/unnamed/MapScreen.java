@@ -53,14 +53,6 @@ public final class MapScreen extends Screen {
    public boolean finished = false;
    public boolean autoMove = true;
 
-   static {
-      String[] var0 = new String[]{
-         TextResources.getText(138), TextResources.getText(139),
-         TextResources.getText(140), TextResources.getText(141),
-         TextResources.getText(142)
-      };
-   }
-
    /**
     * Starts on map targetMapId at tile (tileX, tileY). The board itself is only built when show()
     * calls loadMap.
@@ -310,8 +302,7 @@ public final class MapScreen extends Screen {
       long loadStart = System.currentTimeMillis();
       GameScreen.loadTip();
       this.resetOffset();
-      GameScreen var8 = GameScreen.instance;
-      GraphicsUtil.wipeOut(GameScreen.graphics, var8, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      GraphicsUtil.wipeOut(GameScreen.graphics, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GameData.musicMuted = false;
       this.message = null;
       // Must run while this.board is still the old map, since saveSnapshot reads this.board.
@@ -570,8 +561,7 @@ public final class MapScreen extends Screen {
          g.fillRect(boxX, boxY, boxWidth, boxHeight);
          FramedWidget.drawFrame(g, FramedWidget.borderColors, boxX, boxY, boxWidth, boxHeight);
          g.setColor(16704587);
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawString(this.message, boxX + 3, boxY + 3, 20);
+         g.drawString(this.message, boxX + 3, boxY + 3, Graphics.TOP | Graphics.LEFT);
       }
 
       // Sprites are drawn last to first. Overlays are drawn in order, so later overlays cover
@@ -827,7 +817,7 @@ public final class MapScreen extends Screen {
    public final byte[] findSnapshot(int targetMapId) {
       if(this.snapshots != null) {
          for(int i = this.snapshots.length - 1; i >= 0; --i) {
-            if(GraphicsUtil.toUnsignedByte((int)this.snapshots[i][0]) == targetMapId) {
+            if(GraphicsUtil.toUnsignedByte(this.snapshots[i][0]) == targetMapId) {
                return this.snapshots[i];
             }
          }
@@ -932,7 +922,7 @@ public final class MapScreen extends Screen {
 
    public final int getFlag(int index) {
       // Out-of-range indices read 0, the same as an unset flag.
-      return index >= 0 && index <= 255?GraphicsUtil.toUnsignedByte((int)this.flags[index]):0;
+      return index >= 0 && index <= 255?GraphicsUtil.toUnsignedByte(this.flags[index]):0;
    }
 
    /**
@@ -980,10 +970,10 @@ public final class MapScreen extends Screen {
          byte[] state;
          if((state = this.board.saveState()) != null) {
             // the first byte identifies the map a snapshot belongs to
-            int stateMapId = GraphicsUtil.toUnsignedByte((int)state[0]);
+            int stateMapId = GraphicsUtil.toUnsignedByte(state[0]);
             if(this.snapshots != null) {
                for(int i = this.snapshots.length - 1; i >= 0; --i) {
-                  if(GraphicsUtil.toUnsignedByte((int)this.snapshots[i][0]) == stateMapId) {
+                  if(GraphicsUtil.toUnsignedByte(this.snapshots[i][0]) == stateMapId) {
                      this.snapshots[i] = state;
                      return;
                   }
