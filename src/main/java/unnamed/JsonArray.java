@@ -11,54 +11,54 @@ public final class JsonArray
 		values = new Vector();
 	}
 	
-	public JsonArray(String string_)
+	public JsonArray(String text)
 	{
-		this(new JsonReader(string_));
+		this(new JsonReader(text));
 	}
 	
-	public JsonArray(JsonReader sx_)
+	public JsonArray(JsonReader reader)
 	{
 		this();
 
 		try
 		{
-			if (sx_.nextClean() != '[')
+			if (reader.nextClean() != '[')
 			{
-				throw sx_.syntaxError("A JSONArray text must start with '['");
+				throw reader.syntaxError("A JSONArray text must start with '['");
 			}
 
-			if (sx_.nextClean() != ']')
+			if (reader.nextClean() != ']')
 			{
-				sx_.back();
+				reader.back();
 				for (;;)
 				{
 					// A comma where a value should be stores a null slot, so "[,1]" yields null
 					// then 1.
-					if (sx_.nextClean() == ',')
+					if (reader.nextClean() == ',')
 					{
-						sx_.back();
+						reader.back();
 						values.addElement(null);
 					}
 					else
 					{
-						sx_.back();
-						values.addElement(sx_.nextValue());
+						reader.back();
+						values.addElement(reader.nextValue());
 					}
-					switch (sx_.nextClean())
+					switch (reader.nextClean())
 					{
 					case ',':
 					case ';':
 						// A separator directly before ']' ends the array, so "[1,]" holds one
 						// element; ';' is accepted like ','.
-						if (sx_.nextClean() == ']') { return; }
-						sx_.back();
+						if (reader.nextClean() == ']') { return; }
+						reader.back();
 						break;
 
 					case ']':
 						return;
 
 					default:
-						throw sx_.syntaxError
+						throw reader.syntaxError
 							(
 							"Expected a ',' or ']'"
 							)
@@ -80,15 +80,15 @@ public final class JsonArray
 		return values.size();
 	}
 	
-	public final Object get(int index_)
+	public final Object get(int index)
 	{
 		try
 		{
 			// Out-of-range indexes and null slots both throw the same "not found" error.
-			Object	r_ =
-				(0 <= index_ && index_ < values.size())
-				? values.elementAt(index_) : null;
-			if (r_ == null)
+			Object	value =
+				(0 <= index && index < values.size())
+				? values.elementAt(index) : null;
+			if (value == null)
 			{
 				throw new Exception(
 					new StringBuffer
@@ -99,7 +99,7 @@ public final class JsonArray
 						)
 					.	append
 						(
-						index_
+						index
 						)
 					.	append
 						(
@@ -110,7 +110,7 @@ public final class JsonArray
 					)
 				;
 			}
-			return r_;
+			return value;
 		}
 		catch (Throwable t)
 		{
