@@ -364,13 +364,13 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		}
 		this.learnTextFieldWidth += 5;
 
-		this.cmd_ok = new Command(this.languages.elementAt(7).toString(), 4, 0);
+		this.cmd_ok = new Command(this.languages.elementAt(7).toString(), Command.OK, 0);
 
 		this.cmd_confirm = new Command(this.languages.elementAt(7).toString(),
-				4, 0);
+				Command.OK, 0);
 
 		this.cmd_cancel = new Command(this.languages.elementAt(8).toString(),
-				2, 1);
+				Command.BACK, 1);
 
 		this.isZoomMode = "n";
 
@@ -2188,10 +2188,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			arg = 9;
 		} else if (keyCode == this.rightSoftKey) {
 			arg = 10;
-		} else if (keyCode == 35) {
-			arg = 35;
-		} else if (keyCode == 48) {
-			arg = 48;
+		} else if (keyCode == Canvas.KEY_POUND) {
+			arg = Canvas.KEY_POUND;
+		} else if (keyCode == Canvas.KEY_NUM0) {
+			arg = Canvas.KEY_NUM0;
 		}
 
 		if (this.mode == 0) {
