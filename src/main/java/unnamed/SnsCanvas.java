@@ -1583,7 +1583,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	private void drawPage(Graphics g, Hashtable page, int isFolder) {
 		Vector itemsVector;
 		Vector itemsVector_child;
-		int itemHeight, firstItemOffsetYRelatif, itemColor, itemOffsetX, currentItemHeight;
+		int itemHeight, firstItemOffsetYRelatif, itemColor, itemOffsetX;
 
 		if (page == null) {
 			return;
@@ -1612,8 +1612,6 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						"r").toString());
 				itemColor = Integer.parseInt(current_item.get("k").toString());
 				itemOffsetX = Integer.parseInt(current_item.get("l").toString());
-				currentItemHeight = Integer.parseInt(current_item.get("q")
-						.toString());
 
 				// set selected color
 				if (this.selectedItem == current_item) {
@@ -1624,13 +1622,13 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					}
 				}
 
-				UiDraw.fillRectIfColor(g, itemColor, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
+				UiDraw.fillRectIfColor(g, itemColor, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, itemHeight);
 				// draw border
-				UiDraw.drawFrame(g, itemOffsetX, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, currentItemHeight);
+				UiDraw.drawFrame(g, itemOffsetX, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, itemHeight);
 
 				updateSelection(
 						current_item.get("b") == "y" ? current_item : null,
-						isFolder, this.scrollY + this.canvasOffset, currentItemHeight, 0, this.deviceWidth);
+						isFolder, this.scrollY + this.canvasOffset, itemHeight, 0, this.deviceWidth);
 
 				itemsVector_child = (Vector) (current_item.get("c"));
 
@@ -1699,9 +1697,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		if (ui.getSetting("isjumpcp").toLowerCase().equals("y")) {
 			openUrl(midlet, ui.getSetting("cpurl"));
 		} else {
-			SnsCanvas canvas = ui;
 			isGoing = true;
-			new Thread(canvas).start();
+			new Thread(ui).start();
 			display.setCurrent(ui);
 			while (isGoing && repaintEnabled) {
 				try {
@@ -2529,8 +2526,6 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					Hashtable current_item = (Hashtable) this.pages
 							.elementAt(this.newSelectedItem);
 					String loaded = current_item.get("A").toString();
-					String curStatus = current_item.get("D").toString();
-					curStatus = current_item.get("E").toString();
 
 					int xmle = 0;
 
