@@ -253,10 +253,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		this.leftSoftKey = leftKey;
 		this.rightSoftKey = rightKey;
 
-		String temp[] = SnsUtil.getUserInfo(this.midlet, this.appId);
-		this.username = temp[0];
-		this.password = temp[1];
-		if (temp[4] != null && temp[4].toLowerCase().equals("true")) {
+		String userInfo[] = SnsUtil.getUserInfo(this.midlet, this.appId);
+		this.username = userInfo[0];
+		this.password = userInfo[1];
+		if (userInfo[4] != null && userInfo[4].toLowerCase().equals("true")) {
 			secure = true;
 		}
 
@@ -390,9 +390,9 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 	}
 
-	private int processResponse(String responseJson, int index1, int i,
+	private int processResponse(String responseJson, int resultSoFar, int pageIndex,
 			String procName, DataInputStream dataStream) {
-		int rtn = index1;
+		int rtn = resultSoFar;
 		try {
 			JsonArray jsonArr = new JsonArray(responseJson);
 			// ==============================login=============================
@@ -417,38 +417,38 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				String scoreStr = json_elem.getString("score");
 				String countStr = json_elem.getString("count");
 				int fraction = 0;
-				int count = 0;
+				int wholeStars = 0;
 				if (scoreStr.indexOf(".") > 0) {
-					count = Integer.parseInt(scoreStr.substring(0, scoreStr
+					wholeStars = Integer.parseInt(scoreStr.substring(0, scoreStr
 							.indexOf(".")));
-					String useDecimal = scoreStr.substring(
+					String decimals = scoreStr.substring(
 							scoreStr.indexOf(".") + 1, scoreStr.length())
 							+ "0";
 					// width of the partial star in pixels
-					fraction = Integer.parseInt((useDecimal.length() > 2) ? useDecimal
-							.substring(0, 2) : useDecimal) * 15 / 100;
+					fraction = Integer.parseInt((decimals.length() > 2) ? decimals
+							.substring(0, 2) : decimals) * 15 / 100;
 				} else {
-					count = Integer.parseInt(scoreStr);
+					wholeStars = Integer.parseInt(scoreStr);
 				}
 				// draw the stars
-				Image drawim = Image.createImage(Math.max(1, count * 13 + fraction
-						+ 2 * count), 14);
-				Graphics tg = drawim.getGraphics();
-				tg.setColor(this.colors[3]);
-				tg.fillRect(0, 0, drawim.getWidth(), drawim.getHeight());
+				Image starsImage = Image.createImage(Math.max(1, wholeStars * 13 + fraction
+						+ 2 * wholeStars), 14);
+				Graphics starsGraphics = starsImage.getGraphics();
+				starsGraphics.setColor(this.colors[3]);
+				starsGraphics.fillRect(0, 0, starsImage.getWidth(), starsImage.getHeight());
 
-				for (int i1 = 0; i1 < count + 1; i1++) {
-					tg.setColor(0xFFFF66);
-					tg.fillTriangle(i1 * 13 + 7 + 2 * i1, 0, i1 * 13
-							+ 2 * i1, 13, i1 * 13 + 13 + 2
-							* i1, 13);
-					tg.setColor(0x999900);
-					tg.drawLine(i1 * 13 + 7 + 2 * i1, 0, i1 * 13 + 2
-							* i1, 13);
-					tg.drawLine(i1 * 13 + 7 + 2 * i1, 0, i1 * 13 + 13 + 2
-							* i1, 13);
-					tg.drawLine(i1 * 13 + 2 * i1, 13, i1 * 13 + 13
-							+ 2 * i1, 13);
+				for (int i = 0; i < wholeStars + 1; i++) {
+					starsGraphics.setColor(0xFFFF66);
+					starsGraphics.fillTriangle(i * 13 + 7 + 2 * i, 0, i * 13
+							+ 2 * i, 13, i * 13 + 13 + 2
+							* i, 13);
+					starsGraphics.setColor(0x999900);
+					starsGraphics.drawLine(i * 13 + 7 + 2 * i, 0, i * 13 + 2
+							* i, 13);
+					starsGraphics.drawLine(i * 13 + 7 + 2 * i, 0, i * 13 + 13 + 2
+							* i, 13);
+					starsGraphics.drawLine(i * 13 + 2 * i, 13, i * 13 + 13
+							+ 2 * i, 13);
 				}
 
 				Vector itemsVector = (Vector) page.get("c");
@@ -463,7 +463,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						this.colors[1], this.noValue, this.noValue,
 						UiDraw.ALIGN_START, 0));
 
-				row.addElement(UiDraw.makeImageItem("n", drawim, 5
+				row.addElement(UiDraw.makeImageItem("n", starsImage, 5
 						+ UiDraw.plainFont.stringWidth(this.languages.elementAt(
 								11).toString()
 								+ "："), "", "", UiDraw.ALIGN_CENTER, "", this.noValue));
@@ -475,7 +475,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				if (5
 						+ UiDraw.plainFont.stringWidth(this.languages
 								.elementAt(11).toString()
-								+ "：") + drawim.getWidth()
+								+ "：") + starsImage.getWidth()
 						+ UiDraw.plainFont.stringWidth(stat) > this.deviceWidth) {
 
 					itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
@@ -494,7 +494,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					row.addElement(UiDraw.makeTextField("n", stat, 8
 							+ UiDraw.plainFont.stringWidth(this.languages
 									.elementAt(11).toString()
-									+ "：") + drawim.getWidth(), "", "",
+									+ "：") + starsImage.getWidth(), "", "",
 							UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
 							this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 				}
@@ -527,13 +527,13 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			// ==============================game user=============================
 			if (procName.equals("gameuser")) {
 				Vector itemsVector = (Vector) ((Hashtable) this.pages
-						.elementAt(i)).get("c");
+						.elementAt(pageIndex)).get("c");
 				while (itemsVector.size() > 3) {
 					itemsVector.removeElementAt(3);
 				}
 
-				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
-					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+				for (int i = 0; i < jsonArr.size(); i++) {
+					JsonElement json_elem = (JsonElement) jsonArr.get(i);
 					Vector row = new Vector();
 					row.addElement(UiDraw.makeTextField("n", json_elem.getString("name"),
 							(UiDraw.plainFont.getHeight() / 2), "", "", "h", "",
@@ -546,20 +546,20 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							this.deviceWidth);
 				}
 
-				((Hashtable) this.pages.elementAt(i)).put("A", "y");
+				((Hashtable) this.pages.elementAt(pageIndex)).put("A", "y");
 			}
 
 			// ==============================willplay,playedgame,hotgame=============================
 			if (procName.equals("willplay") || procName.equals("playedgame")
 					|| (procName.equals("hotgame"))) {
 				Vector itemsVector = (Vector) ((Hashtable) this.pages
-						.elementAt(i)).get("c");
+						.elementAt(pageIndex)).get("c");
 				while (itemsVector.size() > 3) {
 					itemsVector.removeElementAt(3);
 				}
 
-				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
-					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+				for (int i = 0; i < jsonArr.size(); i++) {
+					JsonElement json_elem = (JsonElement) jsonArr.get(i);
 					Vector row = new Vector();
 					row.addElement(UiDraw.makeTextField("y", json_elem.getString("title"),
 							(UiDraw.plainFont.getHeight() / 2), "t", json_elem
@@ -573,19 +573,19 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							this.deviceWidth);
 				}
 
-				((Hashtable) this.pages.elementAt(i)).put("A", "y");
+				((Hashtable) this.pages.elementAt(pageIndex)).put("A", "y");
 			}
 
 			// ==============================plog=============================
 			if (procName.equals("plog")) {
 				Vector itemsVector = (Vector) ((Hashtable) this.pages
-						.elementAt(i)).get("c");
+						.elementAt(pageIndex)).get("c");
 				while (itemsVector.size() > 3) {
 					itemsVector.removeElementAt(3);
 				}
 
-				for (int i1 = 0; i1 < jsonArr.size(); i1++) {
-					JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+				for (int i = 0; i < jsonArr.size(); i++) {
+					JsonElement json_elem = (JsonElement) jsonArr.get(i);
 
 					Vector row = new Vector();
 					if (json_elem.get("desc") != null
@@ -603,7 +603,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
 								this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
-						if (i1 == 0) {
+						if (i == 0) {
 							this.seePlogItem.put("d", new Integer(UiDraw.plainFont
 									.stringWidth(json_elem.get("title").toString())
 									+ (UiDraw.plainFont.getHeight() / 2) + 3));
@@ -618,17 +618,17 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							this.deviceWidth);
 				}
 
-				((Hashtable) this.pages.elementAt(i)).put("A", "y");
+				((Hashtable) this.pages.elementAt(pageIndex)).put("A", "y");
 			}
 
 			// ==============================gc=============================
 			if (procName.equals("gc")) {
 				if (this.mode == 7) {
 
-					Vector s = new Vector();
-					for (int i1 = 0; i1 < jsonArr.size(); i1++) {
-						JsonElement json_elem = (JsonElement) jsonArr.get(i1);
-						String fn = "";
+					Vector lines = new Vector();
+					for (int i = 0; i < jsonArr.size(); i++) {
+						JsonElement json_elem = (JsonElement) jsonArr.get(i);
+						String floor = "";
 						String uname = this.languages.elementAt(35).toString();
 
 						if (json_elem.getString("uname") != null
@@ -636,11 +636,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							uname = json_elem.getString("uname");
 						}
 
-						if (i1 != 0) {
-							fn = "[#" + json_elem.getString("floorNum") + "]";
+						if (i != 0) {
+							floor = "[#" + json_elem.getString("floorNum") + "]";
 						}
 
-						s.addElement(fn + uname + "："
+						lines.addElement(floor + uname + "："
 								+ json_elem.getString("content"));
 					}
 
@@ -648,21 +648,21 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							.toString()
 							+ this.languages.elementAt(15).toString(),
 							this.languages.elementAt(20).toString(), "u",
-							this.languages.elementAt(8).toString(), "^", s,
+							this.languages.elementAt(8).toString(), "^", lines,
 							null, 0, "");
 
 				} else {
 					Vector itemsVector = (Vector) ((Hashtable) this.pages
-							.elementAt(i)).get("c");
+							.elementAt(pageIndex)).get("c");
 
 					while (itemsVector.size() > 3) {
 						itemsVector.removeElementAt(3);
 					}
 					int totalCnt = 0;
-					for (int i1 = 0; i1 < jsonArr.size(); i1++) {
-						JsonElement json_elem = (JsonElement) jsonArr.get(i1);
+					for (int i = 0; i < jsonArr.size(); i++) {
+						JsonElement json_elem = (JsonElement) jsonArr.get(i);
 
-						if (i1 == 0) {
+						if (i == 0) {
 							totalCnt = Integer.parseInt(json_elem.get("total")
 									.toString());
 						}
@@ -692,48 +692,48 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					this.goLastTextField.put("f", new Integer(
 							(totalPages - 1) * 5));
 
-					int a_start = Integer
+					int pageStart = Integer
 							.parseInt(this.prevPageTextField.get("f")
 									.toString());
-					int a_end = Integer.parseInt(this.nextPageTextField.get(
+					int pageEnd = Integer.parseInt(this.nextPageTextField.get(
 							"f").toString());
 
 					if (this.selectedItem == this.goFirstTextField) {
-						a_start = 0;
-						a_end = 5;
+						pageStart = 0;
+						pageEnd = 5;
 					} else if (this.selectedItem == this.goLastTextField) {
-						a_start = (totalPages - 1) * 5;
-						a_end = a_start + 5;
+						pageStart = (totalPages - 1) * 5;
+						pageEnd = pageStart + 5;
 					} else if (this.selectedItem == this.nextPageTextField) {
-						a_start = a_end;
-						a_end = a_end + 5;
+						pageStart = pageEnd;
+						pageEnd = pageEnd + 5;
 
 					} else if (this.selectedItem == this.prevPageTextField) {
-						a_end = a_start + 5;
+						pageEnd = pageStart + 5;
 
 					} else {
-						a_start = 0;
-						a_end = 5;
+						pageStart = 0;
+						pageEnd = 5;
 					}
 
-					if (a_end > (totalPages - 1) * 5) {
-						a_end = (totalPages - 1) * 5;
+					if (pageEnd > (totalPages - 1) * 5) {
+						pageEnd = (totalPages - 1) * 5;
 					}
 
-					if (a_start < 0) {
-						a_start = 0;
-						a_end = 5;
+					if (pageStart < 0) {
+						pageStart = 0;
+						pageEnd = 5;
 					}
 
-					String stat = a_start / 5 + 1 + "";
-					int st = Integer.parseInt(this.nextPageTextField.get("d")
+					String stat = pageStart / 5 + 1 + "";
+					int nextPageX = Integer.parseInt(this.nextPageTextField.get("d")
 							.toString());
 					this.goLastTextField.put("f", new Integer(
 							(totalPages - 1) * 5));
-					this.nextPageTextField.put("f", new Integer(a_end));
+					this.nextPageTextField.put("f", new Integer(pageEnd));
 					this.prevPageTextField
 							.put("d", new Integer(
-									st
+									nextPageX
 											- 6
 											- UiDraw.plainFont
 													.stringWidth(stat)
@@ -741,7 +741,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 													.stringWidth(this.prevPageTextField
 															.get("c").toString())));
 
-					this.prevPageTextField.put("f", new Integer(Math.max(0, a_start - 5)));
+					this.prevPageTextField.put("f", new Integer(Math.max(0, pageStart - 5)));
 
 					this.goFirstTextField
 							.put("d", new Integer(
@@ -754,7 +754,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 					row.addElement(this.goFirstTextField);
 					row.addElement(this.prevPageTextField);
-					row.addElement(UiDraw.makeTextField("n", stat, st - 3
+					row.addElement(UiDraw.makeTextField("n", stat, nextPageX - 3
 							- UiDraw.plainFont.stringWidth(stat), "", "",
 							UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
 							this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
@@ -767,7 +767,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 					UiDraw.addDefaultRow(itemsVector, 1, this.colors[2],
 							this.deviceWidth);
-					((Hashtable) this.pages.elementAt(i)).put("A", "y");
+					((Hashtable) this.pages.elementAt(pageIndex)).put("A", "y");
 
 				}
 			}
@@ -775,30 +775,30 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			// ==============================cre=============================
 			if (procName.equals("cre")) {
 				JsonElement json_elem = (JsonElement) jsonArr.get(0);
-				Image imgImg = readImage(dataStream, Integer.parseInt(json_elem.get("size").toString()));
-				fillPage((Hashtable) this.pages.elementAt(i), json_elem.get(
+				Image image = readImage(dataStream, Integer.parseInt(json_elem.get("size").toString()));
+				fillPage((Hashtable) this.pages.elementAt(pageIndex), json_elem.get(
 						"title").toString(), json_elem.get("context").toString(),
-						json_elem.get("url").toString(), imgImg);
-				((Hashtable) this.pages.elementAt(i)).put("A", "y"); // retrieved
+						json_elem.get("url").toString(), image);
+				((Hashtable) this.pages.elementAt(pageIndex)).put("A", "y"); // retrieved
 			}
 
 			// ==============================qgi=============================
 			if (procName.equals("qgi")) {
 				JsonElement json_elem = (JsonElement) jsonArr.get(0);
-				Vector s = new Vector();
-				s.addElement(json_elem.getString("context"));
+				Vector lines = new Vector();
+				lines.addElement(json_elem.getString("context"));
 
-				Image qginame = readImage(dataStream, Integer
+				Image gameImage = readImage(dataStream, Integer
 						.parseInt(json_elem.get("size").toString()));
 
 				desc = makeDialog("3", json_elem.getString("title"),
 						this.languages.elementAt(22).toString(), "&",
-						this.languages.elementAt(8).toString(), "^", s, qginame,
+						this.languages.elementAt(8).toString(), "^", lines, gameImage,
 						0, json_elem.getString("url"));
 
 			}
 		} catch (Exception e) {
-			rtn = (i == this.newSelectedItem) ? -1 : rtn;
+			rtn = (pageIndex == this.newSelectedItem) ? -1 : rtn;
 			e.printStackTrace();
 		}
 
@@ -825,19 +825,19 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		return rtn;
 	}
 
-	private int getData(byte a_data[]) {
+	private int getData(byte data[]) {
 		int rtn = 0;
 
-		if (a_data == null) {
+		if (data == null) {
 			rtn = -1;
 		} else {
 			try {
-				ByteArrayInputStream bais = new ByteArrayInputStream(a_data);
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 
-				String pishHeader = dis.readUTF();
+				String header = dis.readUTF();
 
-				JsonArray jsonArr = new JsonArray(pishHeader);
+				JsonArray jsonArr = new JsonArray(header);
 				for (int i = 0; i < jsonArr.size(); i++) {
 					JsonElement json_elem = (JsonElement) jsonArr.get(i);
 					String procName = json_elem.getString("q");
@@ -931,12 +931,12 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						if (!("".equals(this.username) || ("".equals(this.password)))
 								|| ((Hashtable) this.pages.elementAt(i))
 										.get("D") != "y") {
-							String cmd = ((Hashtable) this.pages.elementAt(i))
+							String pageProc = ((Hashtable) this.pages.elementAt(i))
 									.get("G").toString();
 							if ("".equals(keyText)) {
-								keyText = keyText + cmd;
+								keyText = keyText + pageProc;
 							} else {
-								keyText = keyText + ":" + cmd;
+								keyText = keyText + ":" + pageProc;
 							}
 
 						}
@@ -950,17 +950,17 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	private static Hashtable makeItem(String title, String procName,
-			String isLocal, String canFold, String isFolded,
-			String needLogin, String isLastPage, String url) {
+			String isLocal, String isOpen, String isFixed,
+			String needLogin, String prefetch, String url) {
 		Hashtable item = new Hashtable();
 
 		item.put("F", title);
 		item.put("G", procName);
 		item.put("A", isLocal);
-		item.put("B", canFold);
-		item.put("C", isFolded);
+		item.put("B", isOpen);
+		item.put("C", isFixed);
 		item.put("D", needLogin);
-		item.put("E", isLastPage);
+		item.put("E", prefetch);
 		item.put("p", url);
 
 		return item;
@@ -968,7 +968,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 	private static Hashtable makeDialog(String hasMenu, String title,
 			String left, String leftAct, String right, String rightAct,
-			Vector s, Image im, int yyy, String url) {
+			Vector lines, Image image, int yyy, String url) {
 		Hashtable d = new Hashtable();
 
 		d.put("a", hasMenu);
@@ -977,9 +977,9 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		d.put("f", rightAct);
 		d.put("g", left);
 		d.put("h", leftAct);
-		d.put("c", s);
-		if (im != null) {
-			d.put("o", im);
+		d.put("c", lines);
+		if (image != null) {
+			d.put("o", image);
 		}
 		d.put("q", new Integer(0));
 		d.put("m", new Integer(0));
@@ -1025,8 +1025,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	private TextBox inputText(String initialValue, String title,
-			int defaultInput, Command sendCmd, Command cancelCmd) {
-		TextBox textBox = new TextBox(title, initialValue, defaultInput,
+			int maxSize, Command sendCmd, Command cancelCmd) {
+		TextBox textBox = new TextBox(title, initialValue, maxSize,
 				TextField.ANY);
 		textBox.addCommand(sendCmd);
 		textBox.addCommand(cancelCmd);
@@ -1042,12 +1042,12 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		try {
 			// load txt file
-			String temp[] = SnsUtil.split(SnsUtil.readTxt("/snsInfo.ini"), "\r\n");
+			String lines[] = SnsUtil.split(SnsUtil.readTxt("/snsInfo.ini"), "\r\n");
 
 			String section = "";
 			String line = "";
-			for (int i = 0; i < temp.length; i++) {
-				line = temp[i];
+			for (int i = 0; i < lines.length; i++) {
+				line = lines[i];
 
 				if (line == null || line.equals("")) {
 					continue;
@@ -1106,27 +1106,27 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 	}
 
-	private static void sleep(long miliseconds) {
+	private static void sleep(long millis) {
 		try {
-			Thread.sleep(miliseconds);
+			Thread.sleep(millis);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void openForm(String selection) {
+	private void openForm(String action) {
 		this.oldY = -1;
 		// touch event has been processed, don't touch it anymore.
 		this.touchFlag = "y";
 
-		if (selection == "u") {
+		if (action == "u") {
 			this.textBox = inputText("",
 					this.languages.elementAt(20).toString()
 							+ this.languages.elementAt(15).toString(), 100,
 					this.cmd_confirm, this.cmd_cancel);
 			this.mode = 8;
 			desc = null;
-		} else if (selection == "&") {
+		} else if (action == "&") {
 			if (desc != null) {
 				this.openURL = desc.get("p").toString();
 			} else {
@@ -1134,21 +1134,21 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			}
 			this.mode = 6;
 			desc = null;
-		} else if (selection == "v") {
+		} else if (action == "v") {
 			this.state = 3;
 			desc = null;
-		} else if (selection == "^") {
+		} else if (action == "^") {
 			desc = null;
-		} else if (selection == "!") {
+		} else if (action == "!") {
 			desc = null;
 			isGoing = false;
-		} else if (selection == "@") {
+		} else if (action == "@") {
 			desc = null;
 		}
 
 	}
 
-	private void makeLoginTextField(Hashtable currentItem) {
+	private void makeLoginTextField(Hashtable loginPage) {
 		Vector itemsVector = new Vector();
 
 		if (this.sessionKey != null && !this.sessionKey.equals("")) {
@@ -1186,15 +1186,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 			Vector row = new Vector();
 
-			int myLen = UiDraw.plainFont.stringWidth("ABCDEABCDEAB");
-			if (myLen + this.learnTextFieldWidth > this.deviceWidth) {
-				myLen = this.deviceWidth - this.learnTextFieldWidth - 3;
+			int fieldWidth = UiDraw.plainFont.stringWidth("ABCDEABCDEAB");
+			if (fieldWidth + this.learnTextFieldWidth > this.deviceWidth) {
+				fieldWidth = this.deviceWidth - this.learnTextFieldWidth - 3;
 			}
 
 			this.usernameTextField = UiDraw.makeStyledText("y", this.username,
 					this.learnTextFieldWidth + 6, "n", "", UiDraw.ALIGN_CENTER,
 					"userName", UiDraw.plainFont, this.colors[1],
-					this.colors[0], this.colors[1], myLen,
+					this.colors[0], this.colors[1], fieldWidth,
 					this.itemHeight, 12, "y");
 
 			row.addElement(UiDraw.makeTextField("n", getSetting("idName") + "：",
@@ -1218,7 +1218,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 			this.passwordTextField = UiDraw.makeStyledText("y", this.password,
 					this.learnTextFieldWidth + 6, "n", "", "h", "password",
-					UiDraw.plainFont, this.colors[1], this.colors[0], this.colors[1], myLen,
+					UiDraw.plainFont, this.colors[1], this.colors[0], this.colors[1], fieldWidth,
 					this.itemHeight, 20, "n");
 			row.addElement(this.passwordTextField);
 			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
@@ -1238,27 +1238,27 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		}
 		UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
-		currentItem.put("c", itemsVector);
+		loginPage.put("c", itemsVector);
 	}
 
-	private static void setItemPosition(Hashtable set_item, int iColor,
-			int tColor) {
-		set_item.put("k", new Integer(iColor));
-		((Hashtable) ((Vector) set_item.get("c")).elementAt(0)).put("j",
-				new Integer(tColor));
+	private static void setItemPosition(Hashtable row, int fillColor,
+			int textColor) {
+		row.put("k", new Integer(fillColor));
+		((Hashtable) ((Vector) row.get("c")).elementAt(0)).put("j",
+				new Integer(textColor));
 
 	}
 
-	private void updateSelection(Hashtable a_selected, int pageId, int itemY,
+	private void updateSelection(Hashtable item, int pageId, int itemY,
 			int itemH, int itemX, int itemW) {
 		if (this.items == null)
 			return;
-		if (this.state == 5 && (a_selected != null)) {
-			this.items.addElement(a_selected);
+		if (this.state == 5 && (item != null)) {
+			this.items.addElement(item);
 			this.itemRects.addElement(UiDraw.makeBounds(itemX, itemY, itemW, itemH));
 			// there are no selectable items on screen
 		} else if (this.items.size() == 0) {
-			if (a_selected == null) {
+			if (item == null) {
 				// refresh scroll offset when hit top or bottom of pane
 				if (this.state == 1) {
 					if (this.canvasHeight + this.scrollY > this.deviceHeight
@@ -1279,7 +1279,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					&& this.items.size() > 0) {
 				this.selectedItem = (Hashtable) this.items.elementAt(0);
 			}
-			if (this.selectedItem == a_selected) {
+			if (this.selectedItem == item) {
 				this.newSelectedItem = pageId;
 			}
 
@@ -1314,7 +1314,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								.elementAt(index - 1);
 						this.state = 4;
 					}
-				} else if (this.selectedItem == a_selected
+				} else if (this.selectedItem == item
 						&& (this.state == 3 || this.state == 6 || this.state == 7)) {
 
 					String action = this.selectedItem.get("e").toString();
@@ -1412,7 +1412,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	private void fillPage(Hashtable pageItem, String title,
-			String text, String url, Image im) {
+			String text, String url, Image image) {
 
 		Vector itemsVector = (Vector) pageItem.get("c");
 
@@ -1424,10 +1424,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		Vector row = new Vector();
 
-		if (im != null) {
-			row.addElement(UiDraw.makeImageItem("n", im, 5, "", "", UiDraw.ALIGN_CENTER, "",
+		if (image != null) {
+			row.addElement(UiDraw.makeImageItem("n", image, 5, "", "", UiDraw.ALIGN_CENTER, "",
 					this.noValue));
-			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth, im
+			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth, image
 					.getHeight(), this.colors[3], this.noValue, "n", "", ""));
 		} else {
 			row.addElement(UiDraw.makeTextField("y", this.languages.elementAt(12)
@@ -1438,29 +1438,29 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
 		}
 
-		Hashtable desc = UiDraw.makeTextField("y", title, 5, "&", url, UiDraw.ALIGN_CENTER,
+		Hashtable titleLink = UiDraw.makeTextField("y", title, 5, "&", url, UiDraw.ALIGN_CENTER,
 				"", UiDraw.underlinedFont, this.colors[6], this.noValue,
 				this.noValue, UiDraw.ALIGN_START, 0);
 
 		if (this.newSelectedItem == indexOfPage("cre")) {
-			this.selectedItem = desc;
-			if (im != null) {
-				this.scrollY = this.scrollY - (im.getHeight() / itemHeight)
+			this.selectedItem = titleLink;
+			if (image != null) {
+				this.scrollY = this.scrollY - (image.getHeight() / itemHeight)
 						* itemHeight;
 			}
 			this.scrollY = this.scrollY - this.itemHeight;
 		}
 
 		row = new Vector();
-		row.addElement(desc);
+		row.addElement(titleLink);
 		itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
 				this.itemHeight, this.colors[3], this.noValue, "n", "", ""));
 
-		String items[] = split(text, UiDraw.plainFont, this.deviceWidth - 8);
+		String lines[] = split(text, UiDraw.plainFont, this.deviceWidth - 8);
 
-		for (int i = 0; i < items.length; i++) {
+		for (int i = 0; i < lines.length; i++) {
 			row = new Vector();
-			row.addElement(UiDraw.makeTextField("n", items[i], 5, "", "",
+			row.addElement(UiDraw.makeTextField("n", lines[i], 5, "", "",
 					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
 					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 			itemsVector.addElement(UiDraw.makeListBox(row, this.deviceWidth,
@@ -1478,17 +1478,17 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		pageItem.put("c", itemsVector);
 	}
 
-	private void showAndWait(Displayable a) {
+	private void showAndWait(Displayable screen) {
 		Display display = Display.getDisplay(this.midlet);
-		Displayable b = display.getCurrent();
+		Displayable previous = display.getCurrent();
 		this.isWaitingCommand = true;
-		display.setCurrent(a);
+		display.setCurrent(screen);
 
 		// wait until commandAction releases us
 		while (this.isWaitingCommand) {
 			sleep(60);
 		}
-		display.setCurrent(b);
+		display.setCurrent(previous);
 	}
 
 	private void drawDialog(Graphics g) {
@@ -1508,82 +1508,82 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		g.drawString(desc.get("e").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("e").toString())) / 2 + descWidth / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
-		int stringX = (UiDraw.boldFont.stringWidth(desc.get("s").toString()) < (descWidth - 4)) ? ((this.deviceWidth - descWidth) / 2 + (descWidth - UiDraw.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - descWidth) / 2 + 3);
+		int titleX = (UiDraw.boldFont.stringWidth(desc.get("s").toString()) < (descWidth - 4)) ? ((this.deviceWidth - descWidth) / 2 + (descWidth - UiDraw.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - descWidth) / 2 + 3);
 		// Title
 		g.setClip((this.deviceWidth - descWidth) / 2 + 2, (this.deviceHeight - descHeight) / 2, descWidth - 4, this.toolbarHeight);
-		g.drawString(desc.get("s").toString(), stringX, (this.deviceHeight - descHeight) / 2 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
+		g.drawString(desc.get("s").toString(), titleX, (this.deviceHeight - descHeight) / 2 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
 		// Content
 		g.setClip((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, descWidth, descHeight - this.toolbarHeight * 2 - 4);
-		int zzz = Integer.parseInt(desc.get("m").toString());
+		int scroll = Integer.parseInt(desc.get("m").toString());
 		g.setFont(UiDraw.plainFont);
 
-		int Height = 0;
+		int contentHeight = 0;
 		if (desc.get("o") != null) {
-			g.drawImage((Image) desc.get("o"), 2 + (this.deviceWidth - descWidth) / 2, zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, 0);
-			Height = ((Image) desc.get("o")).getHeight() + 2;
+			g.drawImage((Image) desc.get("o"), 2 + (this.deviceWidth - descWidth) / 2, scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, 0);
+			contentHeight = ((Image) desc.get("o")).getHeight() + 2;
 		}
 
-		Vector tempVect = (Vector) desc.get("c");
-		for (int i = 0; i < tempVect.size(); i++) {
-			String xxx[] = split(tempVect.elementAt(i).toString(),
+		Vector paragraphs = (Vector) desc.get("c");
+		for (int i = 0; i < paragraphs.size(); i++) {
+			String lines[] = split(paragraphs.elementAt(i).toString(),
 					UiDraw.plainFont, descWidth - 5);
 
 			g.setColor(this.colors[1]);
-			for (int j = 0; j < xxx.length; j++) {
-				if (zzz + (this.deviceHeight - descHeight) / 2
-						+ this.toolbarHeight + 2 + Height > (this.deviceHeight - descHeight)
+			for (int j = 0; j < lines.length; j++) {
+				if (scroll + (this.deviceHeight - descHeight) / 2
+						+ this.toolbarHeight + 2 + contentHeight > (this.deviceHeight - descHeight)
 						/ 2) {
-					if (zzz + (this.deviceHeight - descHeight) / 2
-							+ this.toolbarHeight + 2 + Height < (this.deviceHeight - descHeight)
+					if (scroll + (this.deviceHeight - descHeight) / 2
+							+ this.toolbarHeight + 2 + contentHeight < (this.deviceHeight - descHeight)
 							/ 2
 							+ descHeight) {
-						g.drawString(xxx[j], 2
-								+ (this.deviceWidth - descWidth) / 2, zzz
+						g.drawString(lines[j], 2
+								+ (this.deviceWidth - descWidth) / 2, scroll
 								+ (this.deviceHeight - descHeight) / 2
 								+ this.toolbarHeight + 2
 								+ (this.itemHeight - UiDraw.plainFont.getHeight())
-								/ 2 + Height, 0);
+								/ 2 + contentHeight, 0);
 					}
 				}
-				Height += this.itemHeight;
+				contentHeight += this.itemHeight;
 			}
-			if (zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + Height > (this.deviceHeight - descHeight) / 2) {
-				if (zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + Height < (this.deviceHeight - descHeight) / 2 + descHeight) {
+			if (scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + contentHeight > (this.deviceHeight - descHeight) / 2) {
+				if (scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + contentHeight < (this.deviceHeight - descHeight) / 2 + descHeight) {
 					g.setColor(this.colors[4]);
-					g.fillRect(2 + (this.deviceWidth - descWidth) / 2, zzz + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + Height, descWidth - 1, 1);
+					g.fillRect(2 + (this.deviceWidth - descWidth) / 2, scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + contentHeight, descWidth - 1, 1);
 				}
 			}
-			Height += 3;
+			contentHeight += 3;
 		}
-		desc.put("q", new Integer(Height));
+		desc.put("q", new Integer(contentHeight));
 	}
 
 	private void showAlert(Graphics g, String text) {
-		String[] str = split(text, UiDraw.plainFont, this.deviceWidth / 4 * 3);
+		String[] lines = split(text, UiDraw.plainFont, this.deviceWidth / 4 * 3);
 
-		int maxLen = 0;
-		int h = str.length * this.itemHeight + 4;
+		int boxWidth = 0;
+		int h = lines.length * this.itemHeight + 4;
 
-		for (int i = 0; i < str.length; i++) {
-			if (maxLen < UiDraw.plainFont.stringWidth(str[i])) {
-				maxLen = UiDraw.plainFont.stringWidth(str[i]);
+		for (int i = 0; i < lines.length; i++) {
+			if (boxWidth < UiDraw.plainFont.stringWidth(lines[i])) {
+				boxWidth = UiDraw.plainFont.stringWidth(lines[i]);
 			}
 		}
-		maxLen += 12;
+		boxWidth += 12;
 
-		UiDraw.fillRectIfColor(g, this.colors[1], (this.deviceWidth - maxLen) / 2, (this.deviceHeight - h - this.toolbarHeight) / 2, maxLen, h);
+		UiDraw.fillRectIfColor(g, this.colors[1], (this.deviceWidth - boxWidth) / 2, (this.deviceHeight - h - this.toolbarHeight) / 2, boxWidth, h);
 		g.setColor(this.colors[0]);
 		g.setFont(UiDraw.plainFont);
-		for (int i = 0; i < str.length; i++) {
-			g.drawString(str[i], 3 + (this.deviceWidth - maxLen) / 2, 2 + (this.deviceHeight - h - this.toolbarHeight) / 2 + (this.itemHeight - UiDraw.plainFont.getHeight()) / 2 + i * this.itemHeight, 0);
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], 3 + (this.deviceWidth - boxWidth) / 2, 2 + (this.deviceHeight - h - this.toolbarHeight) / 2 + (this.itemHeight - UiDraw.plainFont.getHeight()) / 2 + i * this.itemHeight, 0);
 		}
 	}
 
-	private void drawPage(Graphics g, Hashtable page, int isFolder) {
+	private void drawPage(Graphics g, Hashtable page, int pageIndex) {
 		Vector itemsVector;
-		Vector itemsVector_child;
-		int itemHeight, firstItemOffsetYRelatif, itemColor, itemOffsetX;
+		Vector children;
+		int rowHeight, rowWidth, itemColor, borderColor;
 
 		if (page == null) {
 			return;
@@ -1594,83 +1594,83 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			return;
 		}
 		// folded pages only show their header rows
-		int MaxPos = 2;
+		int rowCount = 2;
 
 		if (page.get("B") == "y") {
-			MaxPos = itemsVector.size();
+			rowCount = itemsVector.size();
 		}
 
-		for (int z = 0; z < MaxPos; z++) {
-			Hashtable current_item;
+		for (int i = 0; i < rowCount; i++) {
+			Hashtable row;
 
-			current_item = (Hashtable) itemsVector.elementAt(z);
-			itemHeight = (Integer.parseInt(current_item.get("q").toString()));
+			row = (Hashtable) itemsVector.elementAt(i);
+			rowHeight = (Integer.parseInt(row.get("q").toString()));
 
-			if (this.canvasOffset + this.scrollY < this.deviceHeight && this.canvasOffset + this.scrollY + itemHeight > 0) {
+			if (this.canvasOffset + this.scrollY < this.deviceHeight && this.canvasOffset + this.scrollY + rowHeight > 0) {
 				// current item content
-				firstItemOffsetYRelatif = Integer.parseInt(current_item.get(
+				rowWidth = Integer.parseInt(row.get(
 						"r").toString());
-				itemColor = Integer.parseInt(current_item.get("k").toString());
-				itemOffsetX = Integer.parseInt(current_item.get("l").toString());
+				itemColor = Integer.parseInt(row.get("k").toString());
+				borderColor = Integer.parseInt(row.get("l").toString());
 
 				// set selected color
-				if (this.selectedItem == current_item) {
+				if (this.selectedItem == row) {
 					itemColor = this.colors[5];
-					if (((Hashtable) this.pages.elementAt(isFolder))
+					if (((Hashtable) this.pages.elementAt(pageIndex))
 								.get("B") == "y") {
 							itemColor = this.colors[7];
 					}
 				}
 
-				UiDraw.fillRectIfColor(g, itemColor, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, itemHeight);
+				UiDraw.fillRectIfColor(g, itemColor, 0, this.scrollY + this.canvasOffset, rowWidth, rowHeight);
 				// draw border
-				UiDraw.drawFrame(g, itemOffsetX, 0, this.scrollY + this.canvasOffset, firstItemOffsetYRelatif, itemHeight);
+				UiDraw.drawFrame(g, borderColor, 0, this.scrollY + this.canvasOffset, rowWidth, rowHeight);
 
 				updateSelection(
-						current_item.get("b") == "y" ? current_item : null,
-						isFolder, this.scrollY + this.canvasOffset, itemHeight, 0, this.deviceWidth);
+						row.get("b") == "y" ? row : null,
+						pageIndex, this.scrollY + this.canvasOffset, rowHeight, 0, this.deviceWidth);
 
-				itemsVector_child = (Vector) (current_item.get("c"));
+				children = (Vector) (row.get("c"));
 
-				if (itemsVector_child != null) {
-					for (int o = 0; o < itemsVector_child.size(); o++) {
-						Hashtable temp;
+				if (children != null) {
+					for (int j = 0; j < children.size(); j++) {
+						Hashtable element;
 						String itemType;
 
-						temp = (Hashtable) itemsVector_child.elementAt(o);
-						itemType = temp.get("a").toString();
+						element = (Hashtable) children.elementAt(j);
+						itemType = element.get("a").toString();
 
 						// Image type
 						if (itemType == "2") {
-							UiDraw.drawImageItem(g, temp, itemHeight, this.canvasOffset, this.scrollY);
+							UiDraw.drawImageItem(g, element, rowHeight, this.canvasOffset, this.scrollY);
 						}
 
 						if (itemType == "5") {
-							UiDraw.drawButton(g, temp, itemHeight, this.canvasOffset, this.scrollY);
+							UiDraw.drawButton(g, element, rowHeight, this.canvasOffset, this.scrollY);
 						}
 
 						if (itemType == "1") {
-							Object[] arr = UiDraw.drawLabel(g, temp, itemHeight, this.selectedItem, this.canvasOffset, this.scrollY, this.colors);
+							Object[] arr = UiDraw.drawLabel(g, element, rowHeight, this.selectedItem, this.canvasOffset, this.scrollY, this.colors);
 							if (arr != null) {
-								this.updateSelection((Hashtable) arr[0], isFolder, Integer.parseInt(arr[1].toString()), Integer.parseInt(arr[2].toString()), Integer.parseInt(arr[3].toString()), Integer.parseInt(arr[4].toString()));
+								this.updateSelection((Hashtable) arr[0], pageIndex, Integer.parseInt(arr[1].toString()), Integer.parseInt(arr[2].toString()), Integer.parseInt(arr[3].toString()), Integer.parseInt(arr[4].toString()));
 							}
 						}
 
 						if (itemType == "3") {
-							Object[] arr = UiDraw.drawTextField(g, temp, itemHeight,
+							Object[] arr = UiDraw.drawTextField(g, element, rowHeight,
 									this.itemHeight, this.selectedItem,
 									this.canvasOffset, this.scrollY,
 									this.deviceWidth, this.deviceHeight,
 									this.colors);
 							if (arr != null) {
-								this.updateSelection((Hashtable) arr[0], isFolder, Integer.parseInt(arr[1].toString()), Integer.parseInt(arr[2].toString()), Integer.parseInt(arr[3].toString()), Integer.parseInt(arr[4].toString()));
+								this.updateSelection((Hashtable) arr[0], pageIndex, Integer.parseInt(arr[1].toString()), Integer.parseInt(arr[2].toString()), Integer.parseInt(arr[3].toString()), Integer.parseInt(arr[4].toString()));
 							}
 						}
 
 					}
 				}
 			}
-			this.canvasOffset += itemHeight;
+			this.canvasOffset += rowHeight;
 		}
 	}
 
@@ -1716,11 +1716,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	private static String[] split(String original, char separator,
-			int array_size) {
-		String[] temp = null;
+			int lineCount) {
+		String[] lines = null;
 		String str = original;
 
-		if (array_size <= 0) {
+		if (lineCount <= 0) {
 			int i = 1;
 			for (int k = -1; ; ) {
 				if ((k = original.indexOf('\n', k + 1)) < 0)
@@ -1729,77 +1729,77 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			}
 
 			if (i < 0) {
-				temp = new String[1];
-				temp[0] = original;
-				return temp;
+				lines = new String[1];
+				lines[0] = original;
+				return lines;
 			}
 
-			array_size = i;
+			lineCount = i;
 		}
 
-		temp = new String[array_size];
+		lines = new String[lineCount];
 		int i = 0;
-		while (i < array_size) {
+		while (i < lineCount) {
 			int location = str.indexOf('\n');
 			if (location == -1) {
-				temp[i] = str;
+				lines[i] = str;
 			} else {
-				temp[i] = str.substring(0, location);
+				lines[i] = str.substring(0, location);
 				str = str.substring(location + 1);
 			}
 			i++;
 		}
-		return temp;
+		return lines;
 	}
 
-	private static String[] split(String original, Font f, int len) {
-		String[] temp = null;
-		int array_size = 0;
+	private static String[] split(String original, Font f, int maxWidth) {
+		String[] lines = null;
+		int lineCount = 0;
 
 		if (original == null || f == null) {
-			temp = new String[1];
-			temp[0] = "BUG split: " + original;
-			return temp;
+			lines = new String[1];
+			lines[0] = "BUG split: " + original;
+			return lines;
 		}
 
 		StringBuffer buf = new StringBuffer(original);
 
 		char ch[] = original.toCharArray();
 
-		int fw = 0;
+		int lineWidth = 0;
 		int strLen = ch.length;
-		int bom = 0;
+		int inserted = 0;
 
 		for (int k = 0; k < strLen; k++) {
 			if (ch[k] == '\n') {
-				array_size++;
-				fw = 0;
+				lineCount++;
+				lineWidth = 0;
 			} else {
-				fw += f.charWidth(ch[k]); // current line going to write width
-				if (fw > len) {
-					buf.insert(k + bom, '\n');
-					array_size++;
-					bom++;
-					fw = f.charWidth(ch[k]);
+				lineWidth += f.charWidth(ch[k]); // current line going to write width
+				if (lineWidth > maxWidth) {
+					buf.insert(k + inserted, '\n');
+					lineCount++;
+					inserted++;
+					lineWidth = f.charWidth(ch[k]);
 				}
 			}
 		}
 
 		// take the final segment of the letter
-		array_size++;
+		lineCount++;
 		buf.append('\n');
 
-		temp = split(buf.toString(), '\n', array_size);
+		lines = split(buf.toString(), '\n', lineCount);
 
-		return temp;
+		return lines;
 	}
 
-	private static char int2Hex(int a_int_) {
+	private static char int2Hex(int value) {
 		final char[] hex = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
 				'a', 'b', 'c', 'd', 'e', 'f' };
-		if (a_int_ >= 16 || a_int_ < 0)
+		if (value >= 16 || value < 0)
 			return 0;
-		return hex[a_int_];
+		return hex[value];
 	}
 
 	private int indexOfPage(String procName) {
@@ -1819,11 +1819,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		Hashtable headers = new Hashtable();
 		headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-		HttpClient http_connection = new HttpClient(url, httpMethod, data, headers);
+		HttpClient request = new HttpClient(url, httpMethod, data, headers);
 
 		Hashtable response = null;
 		try {
-			response = HttpClient.send(http_connection, secure, "");
+			response = HttpClient.send(request, secure, "");
 			String contentType = response.get("contType").toString();
 
 			if (contentType != null) {
@@ -1941,10 +1941,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		return (needToChange ? out.toString() : s);
 	}
 
-	private static Image loadImage(String newImage) {
+	private static Image loadImage(String path) {
 		Image im = null;
 		try {
-			im = Image.createImage(newImage);
+			im = Image.createImage(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1958,10 +1958,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		String procName;
 		String caption;
 		String isLocal;
-		String canFold;
-		String isFolded;
+		String isOpen;
+		String isFixed;
 		String needLogin;
-		String isLastPage;
+		String prefetch;
 		String url;
 
 		for (int i = 0; i < this.columnSettings.size(); i++) {
@@ -1972,26 +1972,26 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			url = "";
 
 			isLocal = "n";
-			canFold = "n";
-			isFolded = "n";
+			isOpen = "n";
+			isFixed = "n";
 			needLogin = "n";
-			isLastPage = "n";
+			prefetch = "n";
 			procName = "";
 
 			if (configStr[2].equals("y")) {
 				isLocal = "y";
 			}
 			if (configStr[3].equals("y")) {
-				canFold = "y";
+				isOpen = "y";
 			}
 			if (configStr[4].equals("y")) {
-				isFolded = "y";
+				isFixed = "y";
 			}
 			if (configStr[5].equals("y")) {
 				needLogin = "y";
 			}
 			if (configStr[6].equals("y")) {
-				isLastPage = "y";
+				prefetch = "y";
 			}
 			if (configStr[1].equals("login")) {
 				procName = "login";
@@ -2016,20 +2016,20 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			} else if (configStr[1].equals("dnew")) {
 				procName = "dnew";
 			}
-			Hashtable page = makeItem(caption, procName, isLocal, canFold,
-					isFolded, needLogin, isLastPage, url);
+			Hashtable page = makeItem(caption, procName, isLocal, isOpen,
+					isFixed, needLogin, prefetch, url);
 			this.pages.addElement(page);
 		}
 
 		for (int i = 0; i < this.pages.size(); i++) {
-			Hashtable temp_item = (Hashtable) this.pages.elementAt(i);
+			Hashtable page = (Hashtable) this.pages.elementAt(i);
 
-			if (!temp_item.get("F").equals("")) {
+			if (!page.get("F").equals("")) {
 				Vector itemsVector = new Vector();
 				UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
 
 				Vector row = new Vector();
-				row.addElement(UiDraw.makeTextField("n", temp_item.get("F").toString(),
+				row.addElement(UiDraw.makeTextField("n", page.get("F").toString(),
 						5, "", "", UiDraw.ALIGN_CENTER, "", UiDraw.boldFont,
 						this.colors[1], this.noValue, this.noValue,
 						UiDraw.ALIGN_START, 0));
@@ -2044,7 +2044,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								: "y", "m", ""));
 				UiDraw.addDefaultRow(itemsVector, 1, this.colors[2], this.deviceWidth);
 
-				temp_item.put("c", itemsVector);
+				page.put("c", itemsVector);
 
 			}
 		}
@@ -2173,22 +2173,22 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	protected final void keyPressed(int keyCode) {
-		int arg = 0;
+		int action = 0;
 		try {
-			arg = getGameAction(keyCode);
+			action = getGameAction(keyCode);
 		} catch (Exception ex) {
 		}
-		if (arg == GAME_A || arg == GAME_B) arg = 0; // 9 and 10 stand for the soft keys below
+		if (action == GAME_A || action == GAME_B) action = 0; // 9 and 10 stand for the soft keys below
 
 		// soft keys are mapped to 9 (left) and 10 (right)
 		if (keyCode == this.leftSoftKey) {
-			arg = 9;
+			action = 9;
 		} else if (keyCode == this.rightSoftKey) {
-			arg = 10;
+			action = 10;
 		} else if (keyCode == Canvas.KEY_POUND) {
-			arg = Canvas.KEY_POUND;
+			action = Canvas.KEY_POUND;
 		} else if (keyCode == Canvas.KEY_NUM0) {
-			arg = Canvas.KEY_NUM0;
+			action = Canvas.KEY_NUM0;
 		}
 
 		if (this.mode == 0) {
@@ -2196,31 +2196,31 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 				this.alertMessage = null;
 			} else if (desc != null && desc.get("a").toString() == "3") {
-				int yy = Integer.parseInt(desc.get("q").toString());
-				int zzz = Integer.parseInt(desc.get("m").toString());
+				int contentHeight = Integer.parseInt(desc.get("q").toString());
+				int scroll = Integer.parseInt(desc.get("m").toString());
 
-				String f1Act = desc.get("f").toString();
-				String f2Act = desc.get("h").toString();
+				String rightAction = desc.get("f").toString();
+				String leftAction = desc.get("h").toString();
 
-				switch (arg) {
+				switch (action) {
 				case UP:
-					zzz = zzz < 0 ? zzz + this.itemHeight : zzz;
-					zzz = zzz > 0 ? 0 : zzz;
+					scroll = scroll < 0 ? scroll + this.itemHeight : scroll;
+					scroll = scroll > 0 ? 0 : scroll;
 					break;
 
 				case DOWN:
-					if ((zzz + yy) > (this.descHeight - this.toolbarHeight * 3)) {
-						zzz = zzz - this.itemHeight;
+					if ((scroll + contentHeight) > (this.descHeight - this.toolbarHeight * 3)) {
+						scroll = scroll - this.itemHeight;
 					}
 					break;
 
 				case FIRE:
 				case 9:
-					openForm(f2Act);
+					openForm(leftAction);
 					break;
 
 				case 10:
-					openForm(f1Act);
+					openForm(rightAction);
 					break;
 
 				case Canvas.KEY_POUND:
@@ -2230,13 +2230,13 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 				}
 				if (desc != null) {
-					desc.put("m", new Integer(zzz));
+					desc.put("m", new Integer(scroll));
 				}
 
 			} else {
 				this.newSelectedItem = -1;
 
-				switch (arg) {
+				switch (action) {
 
 				case UP:
 					state = 2;
@@ -2295,9 +2295,9 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				this.canvasHeight = this.canvasOffset;
 
 				if (this.mode != 0) {
-					String temp = System.currentTimeMillis() % 300 > 150 ? "\\"
+					String spinner = System.currentTimeMillis() % 300 > 150 ? "\\"
 							: "/";
-					this.showAlert(g, this.languages.elementAt(16).toString() + " " + temp);
+					this.showAlert(g, this.languages.elementAt(16).toString() + " " + spinner);
 				}
 			}
 
@@ -2328,56 +2328,56 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							+ (this.toolbarHeight - UiDraw.plainFont.getHeight()) / 2, 0);
 
 			// draw the scroll signs
-			int needScrollbarSignHeight = 0;
-			int ZoomdanceYOffset = 0;
-			int screenRealTop = 0;
-			int screenRealBottom = 0;
-			int H = 0;
+			int scroll = 0;
+			int contentHeight = 0;
+			int topSignY = 0;
+			int bottomSignY = 0;
+			int viewHeight = 0;
 			if (desc == null) {
-				needScrollbarSignHeight = this.scrollY;
-				ZoomdanceYOffset = this.canvasHeight;
-				H = this.deviceHeight - this.itemHeight;
-				screenRealTop = 0;
-				screenRealBottom = this.deviceHeight - this.itemHeight - 7;
+				scroll = this.scrollY;
+				contentHeight = this.canvasHeight;
+				viewHeight = this.deviceHeight - this.itemHeight;
+				topSignY = 0;
+				bottomSignY = this.deviceHeight - this.itemHeight - 7;
 			} else {
 				if (desc.get("a") != "1") {
-					needScrollbarSignHeight = Integer.parseInt(desc.get("m")
+					scroll = Integer.parseInt(desc.get("m")
 							.toString());
-					ZoomdanceYOffset = Integer.parseInt(desc.get("q").toString());
-					H = this.descHeight - this.toolbarHeight * 2;
-					screenRealTop = (this.deviceHeight - this.descHeight)
+					contentHeight = Integer.parseInt(desc.get("q").toString());
+					viewHeight = this.descHeight - this.toolbarHeight * 2;
+					topSignY = (this.deviceHeight - this.descHeight)
 							/ 2 + this.toolbarHeight;
-					screenRealBottom = (this.deviceHeight - this.descHeight)
+					bottomSignY = (this.deviceHeight - this.descHeight)
 							/ 2 + this.descHeight - this.toolbarHeight - 7;
 				}
 			}
 
 			// let the signs bounce
 			if (((System.currentTimeMillis()) % 400) > 200) {
-				screenRealTop = screenRealTop + 6;
-				screenRealBottom = screenRealBottom - 6;
+				topSignY = topSignY + 6;
+				bottomSignY = bottomSignY - 6;
 			}
 
-			if (needScrollbarSignHeight < 0) {
+			if (scroll < 0) {
 				g.setColor(this.colors[8]);
-				g.fillTriangle(this.deviceWidth / 2, screenRealTop,
-						this.deviceWidth / 2 - 7, screenRealTop + 7, this.deviceWidth / 2 + 7, screenRealTop + 7);
+				g.fillTriangle(this.deviceWidth / 2, topSignY,
+						this.deviceWidth / 2 - 7, topSignY + 7, this.deviceWidth / 2 + 7, topSignY + 7);
 				g.setColor(this.colors[6]);
-				g.drawLine(this.deviceWidth / 2, screenRealTop, this.deviceWidth / 2 - 7, screenRealTop + 7);
-				g.drawLine(this.deviceWidth / 2, screenRealTop, this.deviceWidth / 2 + 7, screenRealTop + 7);
-				g.drawLine(this.deviceWidth / 2 + 7, screenRealTop + 7, this.deviceWidth / 2 - 7, screenRealTop + 7);
+				g.drawLine(this.deviceWidth / 2, topSignY, this.deviceWidth / 2 - 7, topSignY + 7);
+				g.drawLine(this.deviceWidth / 2, topSignY, this.deviceWidth / 2 + 7, topSignY + 7);
+				g.drawLine(this.deviceWidth / 2 + 7, topSignY + 7, this.deviceWidth / 2 - 7, topSignY + 7);
 			}
-			if (needScrollbarSignHeight + ZoomdanceYOffset > H) {
+			if (scroll + contentHeight > viewHeight) {
 				g.setColor(this.colors[8]);
-				g.fillTriangle(this.deviceWidth / 2 - 7, screenRealBottom,
-				this.deviceWidth / 2 + 7, screenRealBottom, this.deviceWidth / 2, screenRealBottom + 7);
+				g.fillTriangle(this.deviceWidth / 2 - 7, bottomSignY,
+				this.deviceWidth / 2 + 7, bottomSignY, this.deviceWidth / 2, bottomSignY + 7);
 
 				g.setColor(this.colors[6]);
-				g.drawLine(this.deviceWidth / 2 - 7, screenRealBottom, this.deviceWidth / 2 + 7, screenRealBottom);
+				g.drawLine(this.deviceWidth / 2 - 7, bottomSignY, this.deviceWidth / 2 + 7, bottomSignY);
 
-				g.drawLine(this.deviceWidth / 2 + 7, screenRealBottom, this.deviceWidth / 2, screenRealBottom + 7);
+				g.drawLine(this.deviceWidth / 2 + 7, bottomSignY, this.deviceWidth / 2, bottomSignY + 7);
 
-				g.drawLine(this.deviceWidth / 2 - 7, screenRealBottom, this.deviceWidth / 2, screenRealBottom + 7);
+				g.drawLine(this.deviceWidth / 2 - 7, bottomSignY, this.deviceWidth / 2, bottomSignY + 7);
 			}
 		} catch (Exception e) {
 		}
@@ -2393,19 +2393,19 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			if ((this.touchDiff < -2) || (this.touchDiff > 2)) {
 				this.touchFlag = "y";
 
-				int yy = Integer.parseInt(desc.get("q").toString());
-				int zzz = Integer.parseInt(desc.get("m").toString());
+				int contentHeight = Integer.parseInt(desc.get("q").toString());
+				int scroll = Integer.parseInt(desc.get("m").toString());
 
 				if (this.touchDiff <= 0) {
-					zzz = zzz - this.touchDiff;
+					scroll = scroll - this.touchDiff;
 				} else {
-					if (zzz + yy > (this.descHeight - this.toolbarHeight * 3)) {
-						zzz = zzz - this.touchDiff;
+					if (scroll + contentHeight > (this.descHeight - this.toolbarHeight * 3)) {
+						scroll = scroll - this.touchDiff;
 					}
 				}
 
-				zzz = zzz > 0 ? 0 : zzz;
-				desc.put("m", new Integer(zzz));
+				scroll = scroll > 0 ? 0 : scroll;
+				desc.put("m", new Integer(scroll));
 				this.oldY = y;
 			}
 		} else {
@@ -2489,12 +2489,12 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			// touch event for items on the page
 			if (this.itemRects != null) {
 				for (int i = 0; i < this.itemRects.size(); i++) {
-					Hashtable item = (Hashtable) this.itemRects.elementAt(i);
+					Hashtable bounds = (Hashtable) this.itemRects.elementAt(i);
 
-					int div_x = (Integer.parseInt(item.get("d").toString()));
-					int div_y = (Integer.parseInt(item.get("m").toString()));
-					int div_width = (Integer.parseInt(item.get("r").toString()));
-					int div_height = (Integer.parseInt(item.get("q").toString()));
+					int div_x = (Integer.parseInt(bounds.get("d").toString()));
+					int div_y = (Integer.parseInt(bounds.get("m").toString()));
+					int div_width = (Integer.parseInt(bounds.get("r").toString()));
+					int div_height = (Integer.parseInt(bounds.get("q").toString()));
 
 					if ((x >= div_x && x <= (div_x + div_width)
 							&& y >= div_y && y <= div_y + div_height)) {
@@ -2523,23 +2523,23 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 
-					Hashtable current_item = (Hashtable) this.pages
+					Hashtable page = (Hashtable) this.pages
 							.elementAt(this.newSelectedItem);
-					String loaded = current_item.get("A").toString();
+					String loaded = page.get("A").toString();
 
-					int xmle = 0;
+					int result = 0;
 
 					if (loaded == "n") {
-						if (current_item.get("D") == "y" && this.checkLogin()) {
+						if (page.get("D") == "y" && this.checkLogin()) {
 							break;
 						}
 
-						StringBuffer httpstr = appendBasicInfo(new StringBuffer(), current_item.get("G").toString(), this.appId);
+						StringBuffer httpstr = appendBasicInfo(new StringBuffer(), page.get("G").toString(), this.appId);
 
-						xmle = communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+						result = communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
 					}
 
-					if (loaded != "y" && xmle < 0) {
+					if (loaded != "y" && result < 0) {
 						break;
 					}
 
@@ -2552,8 +2552,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						}
 					}
 
-					current_item.put("B", "y");
-					setItemPosition((Hashtable) ((Vector) current_item.get("c")).elementAt(1), this.colors[6], this.colors[0]);
+					page.put("B", "y");
+					setItemPosition((Hashtable) ((Vector) page.get("c")).elementAt(1), this.colors[6], this.colors[0]);
 
 					this.state = 4;
 					break;
@@ -2639,14 +2639,14 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					break;
 
 				case 7: {
-					String url = ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString();
+					String procName = ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString();
 					StringBuffer outStr = new StringBuffer();
-					if (url == "gc") {
+					if (procName == "gc") {
 						outStr = appendBasicInfo(outStr, ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString(), this.appId);
 						outStr.append("&t=d");
 						outStr.append("&oid=" + this.selectedItem.get("f"));
-					} else if (url == "willplay" || url == "playedgame"
-							|| url == "hotgame") {
+					} else if (procName == "willplay" || procName == "playedgame"
+							|| procName == "hotgame") {
 						outStr = appendBasicInfo(new StringBuffer(), "qgi", this.selectedItem.get("f").toString());
 						outStr.append("&uid=" + this.userId);
 					}
