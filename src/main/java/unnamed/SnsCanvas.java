@@ -59,23 +59,23 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	private static String enc = "";
 
 	// characters that are written unencoded by urlEncode
-	private static boolean[] chars = new boolean[256];
+	private static boolean[] safeChars = new boolean[256];
 
 	static {
 		for (int i = 97; i <= 122; i++) {
-			chars[i] = true;
+			safeChars[i] = true;
 		}
 		for (int i = 65; i <= 90; i++) {
-			chars[i] = true;
+			safeChars[i] = true;
 		}
 		for (int i = 48; i <= 57; i++) {
-			chars[i] = true;
+			safeChars[i] = true;
 		}
-		chars[32] = true;
-		chars[45] = true;
-		chars[95] = true;
-		chars[46] = true;
-		chars[42] = true;
+		safeChars[32] = true;
+		safeChars[45] = true;
+		safeChars[95] = true;
+		safeChars[46] = true;
+		safeChars[42] = true;
 		enc = System.getProperty("microedition.encoding");
 		if (enc == null || enc.trim().length() == 0)
 			enc = "UTF-8";
@@ -102,7 +102,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	// remote endpoints and paging
 	private String baseUrl = ""; // taken from snsInfo.ini key1
 
-	private String page = "portal/sns";
+	private String servicePath = "portal/sns";
 
 	private String recordsPerPage = "10";
 
@@ -136,7 +136,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	// touchFlag - used to prevent processing touch events twice
 	private String touchFlag = "n";
 
-	private int newSelectedItem = -1;
+	private int selectedPage = -1;
 
 	// navigation state
 	// -1 = nothing to do
@@ -193,9 +193,9 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	// Is zoomed in
 	private String isZoomMode = null;
 
-	private int descWidth = 0;
+	private int dialogWidth = 0;
 
-	private int descHeight = 0;
+	private int dialogHeight = 0;
 
 	private boolean isWaitingCommand = false;
 
@@ -203,7 +203,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 	private String userAgent = "";
 
-	private int learnTextFieldWidth = 0;
+	private int labelWidth = 0;
 
 	private String openURL = "";
 
@@ -356,13 +356,13 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				UiDraw.ALIGN_CENTER, "", UiDraw.underlinedFont, this.colors[6],
 				this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 
-		this.learnTextFieldWidth = UiDraw.plainFont.stringWidth(getSetting("idName") + ":");
+		this.labelWidth = UiDraw.plainFont.stringWidth(getSetting("idName") + ":");
 		if (UiDraw.plainFont.stringWidth(getSetting("idName") + ":") < UiDraw.plainFont
 				.stringWidth(this.languages.elementAt(9).toString() + ":")) {
-			this.learnTextFieldWidth = UiDraw.plainFont
+			this.labelWidth = UiDraw.plainFont
 					.stringWidth(this.languages.elementAt(9).toString() + ":");
 		}
-		this.learnTextFieldWidth += 5;
+		this.labelWidth += 5;
 
 		this.cmd_ok = new Command(this.languages.elementAt(7).toString(), Command.OK, 0);
 
@@ -798,7 +798,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 			}
 		} catch (Exception e) {
-			rtn = (pageIndex == this.newSelectedItem) ? -1 : rtn;
+			rtn = (pageIndex == this.selectedPage) ? -1 : rtn;
 			e.printStackTrace();
 		}
 
@@ -853,7 +853,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							}
 
 						} else {
-							if (index == this.newSelectedItem) {
+							if (index == this.selectedPage) {
 								this.alertMessage = outMessage;
 								rtn = -1;
 							}
@@ -862,7 +862,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					} else {
 						if ((responseJson == null)
 								|| (responseJson.equals("null"))) {
-							if (index == this.newSelectedItem) {
+							if (index == this.selectedPage) {
 								this.alertMessage = this.languages
 										.elementAt(19).toString();
 								rtn = -1;
@@ -889,7 +889,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				.toString();
 
 		if (url == null || url.equals("")) {
-			return this.baseUrl + this.page;
+			return this.baseUrl + this.servicePath;
 		} else {
 			return url;
 		}
@@ -1114,7 +1114,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	private void openForm(String action) {
+	private void runAction(String action) {
 		this.oldY = -1;
 		// touch event has been processed, don't touch it anymore.
 		this.touchFlag = "y";
@@ -1156,7 +1156,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 			row = new Vector();
 			row.addElement(UiDraw.makeTextField("n", getSetting("idName") + "："
-					+ this.username, this.learnTextFieldWidth
+					+ this.username, this.labelWidth
 					- UiDraw.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
 					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
 					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
@@ -1167,7 +1167,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			row = new Vector();
 			this.passwordTextLabel = UiDraw.makeTextField("n",
 					this.languages.elementAt(9).toString() + "："
-							+ maskedPassword, this.learnTextFieldWidth
+							+ maskedPassword, this.labelWidth
 							- UiDraw.plainFont.stringWidth(this.languages
 									.elementAt(9).toString()
 									+ ":"), "", "",
@@ -1175,7 +1175,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					this.noValue, this.noValue, UiDraw.ALIGN_START, 0);
 			row.addElement(this.passwordTextLabel);
 			this.seeCleartextTextField.put("d", new Integer(
-					this.learnTextFieldWidth
+					this.labelWidth
 							+ UiDraw.plainFont.stringWidth(this.password) + 12));
 			row.addElement(this.seeCleartextTextField);
 
@@ -1187,18 +1187,18 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			Vector row = new Vector();
 
 			int fieldWidth = UiDraw.plainFont.stringWidth("ABCDEABCDEAB");
-			if (fieldWidth + this.learnTextFieldWidth > this.deviceWidth) {
-				fieldWidth = this.deviceWidth - this.learnTextFieldWidth - 3;
+			if (fieldWidth + this.labelWidth > this.deviceWidth) {
+				fieldWidth = this.deviceWidth - this.labelWidth - 3;
 			}
 
 			this.usernameTextField = UiDraw.makeStyledText("y", this.username,
-					this.learnTextFieldWidth + 6, "n", "", UiDraw.ALIGN_CENTER,
+					this.labelWidth + 6, "n", "", UiDraw.ALIGN_CENTER,
 					"userName", UiDraw.plainFont, this.colors[1],
 					this.colors[0], this.colors[1], fieldWidth,
 					this.itemHeight, 12, "y");
 
 			row.addElement(UiDraw.makeTextField("n", getSetting("idName") + "：",
-					this.learnTextFieldWidth
+					this.labelWidth
 					- UiDraw.plainFont.stringWidth(getSetting("idName") + ":"), "", "",
 					UiDraw.ALIGN_CENTER, "", UiDraw.plainFont, this.colors[1],
 					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
@@ -1209,7 +1209,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 			row = new Vector();
 			row.addElement(UiDraw.makeTextField("n",
-					this.languages.elementAt(9).toString() + "：", this.learnTextFieldWidth
+					this.languages.elementAt(9).toString() + "：", this.labelWidth
 							- UiDraw.plainFont.stringWidth(this.languages
 									.elementAt(9).toString()
 									+ ":"), "", "",
@@ -1217,7 +1217,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					this.noValue, this.noValue, UiDraw.ALIGN_START, 0));
 
 			this.passwordTextField = UiDraw.makeStyledText("y", this.password,
-					this.learnTextFieldWidth + 6, "n", "", "h", "password",
+					this.labelWidth + 6, "n", "", "h", "password",
 					UiDraw.plainFont, this.colors[1], this.colors[0], this.colors[1], fieldWidth,
 					this.itemHeight, 20, "n");
 			row.addElement(this.passwordTextField);
@@ -1241,7 +1241,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		loginPage.put("c", itemsVector);
 	}
 
-	private static void setItemPosition(Hashtable row, int fillColor,
+	private static void setRowColors(Hashtable row, int fillColor,
 			int textColor) {
 		row.put("k", new Integer(fillColor));
 		((Hashtable) ((Vector) row.get("c")).elementAt(0)).put("j",
@@ -1280,7 +1280,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				this.selectedItem = (Hashtable) this.items.elementAt(0);
 			}
 			if (this.selectedItem == item) {
-				this.newSelectedItem = pageId;
+				this.selectedPage = pageId;
 			}
 
 			int index = -1;
@@ -1336,7 +1336,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								&& (this.state == 3 || this.state == 7)) {
 
 							currentItem.put("B", "n");
-							setItemPosition((Hashtable) ((Vector) currentItem
+							setRowColors((Hashtable) ((Vector) currentItem
 									.get("c")).elementAt(1), this.colors[4],
 									this.colors[1]);
 							this.state = 4;
@@ -1416,7 +1416,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		Vector itemsVector = (Vector) pageItem.get("c");
 
-		setItemPosition((Hashtable) itemsVector.elementAt(1), this.colors[6], this.colors[0]);
+		setRowColors((Hashtable) itemsVector.elementAt(1), this.colors[6], this.colors[0]);
 
 		while (itemsVector.size() > 3) {
 			itemsVector.removeElementAt(3);
@@ -1442,7 +1442,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				"", UiDraw.underlinedFont, this.colors[6], this.noValue,
 				this.noValue, UiDraw.ALIGN_START, 0);
 
-		if (this.newSelectedItem == indexOfPage("cre")) {
+		if (this.selectedPage == indexOfPage("cre")) {
 			this.selectedItem = titleLink;
 			if (image != null) {
 				this.scrollY = this.scrollY - (image.getHeight() / itemHeight)
@@ -1492,55 +1492,55 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	private void drawDialog(Graphics g) {
-		g.setClip((this.deviceWidth - descWidth) / 2 - 2, (this.deviceHeight - descHeight) / 2 - 2, descWidth + 4, descHeight + 4);
+		g.setClip((this.deviceWidth - dialogWidth) / 2 - 2, (this.deviceHeight - dialogHeight) / 2 - 2, dialogWidth + 4, dialogHeight + 4);
 		g.setColor(this.colors[7]);
-		g.fillRect((this.deviceWidth - descWidth) / 2 - 2, (this.deviceHeight - descHeight) / 2 - 2, descWidth + 4, descHeight + 4);
+		g.fillRect((this.deviceWidth - dialogWidth) / 2 - 2, (this.deviceHeight - dialogHeight) / 2 - 2, dialogWidth + 4, dialogHeight + 4);
 		g.setColor(this.colors[0]);
-		g.drawRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2, descWidth - 1, this.toolbarHeight);
-		g.drawRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1, descWidth - 1, this.toolbarHeight);
-		g.drawRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1, descWidth / 2, this.toolbarHeight);
+		g.drawRect((this.deviceWidth - dialogWidth) / 2, (this.deviceHeight - dialogHeight) / 2, dialogWidth - 1, this.toolbarHeight);
+		g.drawRect((this.deviceWidth - dialogWidth) / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1, dialogWidth - 1, this.toolbarHeight);
+		g.drawRect((this.deviceWidth - dialogWidth) / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1, dialogWidth / 2, this.toolbarHeight);
 		g.setColor(this.colors[2]);
-		g.fillRect((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, descWidth, descHeight - this.toolbarHeight * 2 - 4);
+		g.fillRect((this.deviceWidth - dialogWidth) / 2, (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2, dialogWidth, dialogHeight - this.toolbarHeight * 2 - 4);
 
 		// soft key labels
 		g.setFont(UiDraw.boldFont);
-		g.drawString(desc.get("g").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("g").toString())) / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
+		g.drawString(desc.get("g").toString(), (this.deviceWidth - dialogWidth) / 2 + (dialogWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("g").toString())) / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
-		g.drawString(desc.get("e").toString(), (this.deviceWidth - descWidth) / 2 + (descWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("e").toString())) / 2 + descWidth / 2, (this.deviceHeight - descHeight) / 2 + descHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
+		g.drawString(desc.get("e").toString(), (this.deviceWidth - dialogWidth) / 2 + (dialogWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("e").toString())) / 2 + dialogWidth / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
-		int titleX = (UiDraw.boldFont.stringWidth(desc.get("s").toString()) < (descWidth - 4)) ? ((this.deviceWidth - descWidth) / 2 + (descWidth - UiDraw.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - descWidth) / 2 + 3);
+		int titleX = (UiDraw.boldFont.stringWidth(desc.get("s").toString()) < (dialogWidth - 4)) ? ((this.deviceWidth - dialogWidth) / 2 + (dialogWidth - UiDraw.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - dialogWidth) / 2 + 3);
 		// Title
-		g.setClip((this.deviceWidth - descWidth) / 2 + 2, (this.deviceHeight - descHeight) / 2, descWidth - 4, this.toolbarHeight);
-		g.drawString(desc.get("s").toString(), titleX, (this.deviceHeight - descHeight) / 2 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
+		g.setClip((this.deviceWidth - dialogWidth) / 2 + 2, (this.deviceHeight - dialogHeight) / 2, dialogWidth - 4, this.toolbarHeight);
+		g.drawString(desc.get("s").toString(), titleX, (this.deviceHeight - dialogHeight) / 2 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
 		// Content
-		g.setClip((this.deviceWidth - descWidth) / 2, (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, descWidth, descHeight - this.toolbarHeight * 2 - 4);
+		g.setClip((this.deviceWidth - dialogWidth) / 2, (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2, dialogWidth, dialogHeight - this.toolbarHeight * 2 - 4);
 		int scroll = Integer.parseInt(desc.get("m").toString());
 		g.setFont(UiDraw.plainFont);
 
 		int contentHeight = 0;
 		if (desc.get("o") != null) {
-			g.drawImage((Image) desc.get("o"), 2 + (this.deviceWidth - descWidth) / 2, scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2, 0);
+			g.drawImage((Image) desc.get("o"), 2 + (this.deviceWidth - dialogWidth) / 2, scroll + (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2, 0);
 			contentHeight = ((Image) desc.get("o")).getHeight() + 2;
 		}
 
 		Vector paragraphs = (Vector) desc.get("c");
 		for (int i = 0; i < paragraphs.size(); i++) {
 			String lines[] = split(paragraphs.elementAt(i).toString(),
-					UiDraw.plainFont, descWidth - 5);
+					UiDraw.plainFont, dialogWidth - 5);
 
 			g.setColor(this.colors[1]);
 			for (int j = 0; j < lines.length; j++) {
-				if (scroll + (this.deviceHeight - descHeight) / 2
-						+ this.toolbarHeight + 2 + contentHeight > (this.deviceHeight - descHeight)
+				if (scroll + (this.deviceHeight - dialogHeight) / 2
+						+ this.toolbarHeight + 2 + contentHeight > (this.deviceHeight - dialogHeight)
 						/ 2) {
-					if (scroll + (this.deviceHeight - descHeight) / 2
-							+ this.toolbarHeight + 2 + contentHeight < (this.deviceHeight - descHeight)
+					if (scroll + (this.deviceHeight - dialogHeight) / 2
+							+ this.toolbarHeight + 2 + contentHeight < (this.deviceHeight - dialogHeight)
 							/ 2
-							+ descHeight) {
+							+ dialogHeight) {
 						g.drawString(lines[j], 2
-								+ (this.deviceWidth - descWidth) / 2, scroll
-								+ (this.deviceHeight - descHeight) / 2
+								+ (this.deviceWidth - dialogWidth) / 2, scroll
+								+ (this.deviceHeight - dialogHeight) / 2
 								+ this.toolbarHeight + 2
 								+ (this.itemHeight - UiDraw.plainFont.getHeight())
 								/ 2 + contentHeight, 0);
@@ -1548,10 +1548,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 				contentHeight += this.itemHeight;
 			}
-			if (scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + contentHeight > (this.deviceHeight - descHeight) / 2) {
-				if (scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + contentHeight < (this.deviceHeight - descHeight) / 2 + descHeight) {
+			if (scroll + (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2 + contentHeight > (this.deviceHeight - dialogHeight) / 2) {
+				if (scroll + (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2 + contentHeight < (this.deviceHeight - dialogHeight) / 2 + dialogHeight) {
 					g.setColor(this.colors[4]);
-					g.fillRect(2 + (this.deviceWidth - descWidth) / 2, scroll + (this.deviceHeight - descHeight) / 2 + this.toolbarHeight + 2 + contentHeight, descWidth - 1, 1);
+					g.fillRect(2 + (this.deviceWidth - dialogWidth) / 2, scroll + (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2 + contentHeight, dialogWidth - 1, 1);
 				}
 			}
 			contentHeight += 3;
@@ -1861,11 +1861,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		this.touchFlag = "y";
 
 		if (this.isZoomMode == "y") {
-			this.descWidth = this.deviceWidth - 4;
-			this.descHeight = this.deviceHeight - 4;
+			this.dialogWidth = this.deviceWidth - 4;
+			this.dialogHeight = this.deviceHeight - 4;
 		} else {
-			this.descWidth = this.deviceWidth / 4 * 3;
-			this.descHeight = this.deviceHeight / 4 * 3;
+			this.dialogWidth = this.deviceWidth / 4 * 3;
+			this.dialogHeight = this.deviceHeight / 4 * 3;
 		}
 	}
 
@@ -1886,7 +1886,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		}
 		for (int i = 0; i < s.length(); i++) {
 			int c = s.charAt(i);
-			if (c < 256 && SnsCanvas.chars[c]) {
+			if (c < 256 && SnsCanvas.safeChars[c]) {
 				if (c == ' ') {
 					c = '+';
 					needToChange = true;
@@ -2108,7 +2108,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		return rtn == null ? "" : rtn.toString();
 	}
 
-	private boolean checkLogin() {
+	private boolean loginMissing() {
 		if (("".equals(this.username)) || ("".equals(this.password))) {
 			if (indexOfPage("login") == -1) {
 
@@ -2209,18 +2209,18 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					break;
 
 				case DOWN:
-					if ((scroll + contentHeight) > (this.descHeight - this.toolbarHeight * 3)) {
+					if ((scroll + contentHeight) > (this.dialogHeight - this.toolbarHeight * 3)) {
 						scroll = scroll - this.itemHeight;
 					}
 					break;
 
 				case FIRE:
 				case 9:
-					openForm(leftAction);
+					runAction(leftAction);
 					break;
 
 				case 10:
-					openForm(rightAction);
+					runAction(rightAction);
 					break;
 
 				case Canvas.KEY_POUND:
@@ -2234,7 +2234,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 
 			} else {
-				this.newSelectedItem = -1;
+				this.selectedPage = -1;
 
 				switch (action) {
 
@@ -2254,10 +2254,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					state = 3;
 					break;
 				case 9:
-					openForm("!");
+					runAction("!");
 					break;
 				case 10:
-					openForm((String) softkeys.get("f"));
+					runAction((String) softkeys.get("f"));
 					break;
 				}
 				this.lastKeyTime = System.currentTimeMillis();
@@ -2344,11 +2344,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					scroll = Integer.parseInt(desc.get("m")
 							.toString());
 					contentHeight = Integer.parseInt(desc.get("q").toString());
-					viewHeight = this.descHeight - this.toolbarHeight * 2;
-					topSignY = (this.deviceHeight - this.descHeight)
+					viewHeight = this.dialogHeight - this.toolbarHeight * 2;
+					topSignY = (this.deviceHeight - this.dialogHeight)
 							/ 2 + this.toolbarHeight;
-					bottomSignY = (this.deviceHeight - this.descHeight)
-							/ 2 + this.descHeight - this.toolbarHeight - 7;
+					bottomSignY = (this.deviceHeight - this.dialogHeight)
+							/ 2 + this.dialogHeight - this.toolbarHeight - 7;
 				}
 			}
 
@@ -2399,7 +2399,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				if (this.touchDiff <= 0) {
 					scroll = scroll - this.touchDiff;
 				} else {
-					if (scroll + contentHeight > (this.descHeight - this.toolbarHeight * 3)) {
+					if (scroll + contentHeight > (this.dialogHeight - this.toolbarHeight * 3)) {
 						scroll = scroll - this.touchDiff;
 					}
 				}
@@ -2447,23 +2447,23 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 			if ((desc != null)
 					&& (desc.get("a").toString() == "3")
-					&& !((x < (this.deviceWidth - this.descWidth) / 2)
-							|| (x > this.deviceWidth - (this.deviceWidth - this.descWidth)
+					&& !((x < (this.deviceWidth - this.dialogWidth) / 2)
+							|| (x > this.deviceWidth - (this.deviceWidth - this.dialogWidth)
 									/ 2)
-							|| (y < (this.deviceHeight - this.descHeight) / 2) || (y > this.deviceHeight
-							- (this.deviceHeight - this.descHeight) / 2))) {
+							|| (y < (this.deviceHeight - this.dialogHeight) / 2) || (y > this.deviceHeight
+							- (this.deviceHeight - this.dialogHeight) / 2))) {
 
-				if ((y >= (this.deviceHeight - (this.deviceHeight - this.descHeight) / 2
+				if ((y >= (this.deviceHeight - (this.deviceHeight - this.dialogHeight) / 2
 						- this.toolbarHeight))
 						&& (x <= this.deviceWidth / 2)) {
-					this.openForm(desc.get("h").toString());
-				} else if ((y >= (this.deviceHeight - (this.deviceHeight - this.descHeight) / 2
+					this.runAction(desc.get("h").toString());
+				} else if ((y >= (this.deviceHeight - (this.deviceHeight - this.dialogHeight) / 2
 						- this.toolbarHeight))
 						&& (x > this.deviceWidth / 2)) {
-					this.openForm(desc.get("f").toString());
+					this.runAction(desc.get("f").toString());
 				}
 
-				if (y <= ((this.deviceHeight - this.descHeight) / 2 + this.toolbarHeight)) {
+				if (y <= ((this.deviceHeight - this.dialogHeight) / 2 + this.toolbarHeight)) {
 					this.isZoomMode = (this.isZoomMode == "y") ? "n" : "y";
 					this.updateUiPositions();
 				}
@@ -2473,10 +2473,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			if (this.touchFlag != "y") {
 
 				if ((y >= (this.deviceHeight - this.toolbarHeight)) && (x <= this.deviceWidth / 3)) {
-					openForm("!");
+					runAction("!");
 				} else if ((y >= (this.deviceHeight - this.toolbarHeight))
 						&& (x >= (this.deviceWidth - this.deviceWidth / 3))) {
-					openForm((String) softkeys.get("f"));
+					runAction((String) softkeys.get("f"));
 				}
 
 			}
@@ -2518,25 +2518,25 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				switch (this.mode) {
 				case 1: {
 					this.state = -1;
-					if (this.newSelectedItem < 0) {
+					if (this.selectedPage < 0) {
 						sleep(33L);
 						break;
 					}
 
 					Hashtable page = (Hashtable) this.pages
-							.elementAt(this.newSelectedItem);
+							.elementAt(this.selectedPage);
 					String loaded = page.get("A").toString();
 
 					int result = 0;
 
 					if (loaded == "n") {
-						if (page.get("D") == "y" && this.checkLogin()) {
+						if (page.get("D") == "y" && this.loginMissing()) {
 							break;
 						}
 
 						StringBuffer httpstr = appendBasicInfo(new StringBuffer(), page.get("G").toString(), this.appId);
 
-						result = communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+						result = communicate(getPageUrl(this.selectedPage), httpstr.toString());
 					}
 
 					if (loaded != "y" && result < 0) {
@@ -2548,12 +2548,12 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						Hashtable tempItem = (Hashtable) this.pages.elementAt(i);
 						if (tempItem.get("B") == "y" && tempItem.get("C") == "n") {
 							tempItem.put("B", "n");
-							setItemPosition((Hashtable) ((Vector) tempItem.get("c")).elementAt(1), this.colors[4], this.colors[1]);
+							setRowColors((Hashtable) ((Vector) tempItem.get("c")).elementAt(1), this.colors[4], this.colors[1]);
 						}
 					}
 
 					page.put("B", "y");
-					setItemPosition((Hashtable) ((Vector) page.get("c")).elementAt(1), this.colors[6], this.colors[0]);
+					setRowColors((Hashtable) ((Vector) page.get("c")).elementAt(1), this.colors[6], this.colors[0]);
 
 					this.state = 4;
 					break;
@@ -2588,7 +2588,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								httpstr.append("&t=r");
 								httpstr.append("&oid=" + this.selectedItem.get("f"));
 
-								communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+								communicate(getPageUrl(this.selectedPage), httpstr.toString());
 
 								this.selectedItem = this.moreTextField;
 
@@ -2596,7 +2596,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								StringBuffer httpstr = appendBasicInfo(new StringBuffer(), "gc", this.appId);
 								httpstr.append("&cnt=" + cnt);
 								httpstr.append("&t=s");
-								communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+								communicate(getPageUrl(this.selectedPage), httpstr.toString());
 							}
 
 						}
@@ -2606,10 +2606,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 
 				case 3:
-					if (!checkLogin()) {
+					if (!loginMissing()) {
 						StringBuffer httpstr = appendBasicInfo(new StringBuffer(), "doscore", this.appId);
 						httpstr.append("&score=" + this.selectedItem.get("f").toString());
-						communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+						communicate(getPageUrl(this.selectedPage), httpstr.toString());
 
 						this.state = 4;
 					}
@@ -2618,17 +2618,17 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				case 4: {
 					StringBuffer httpstr = appendBasicInfo(new StringBuffer(), this.selectedItem.get("f").toString(), this.appId);
 
-					communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+					communicate(getPageUrl(this.selectedPage), httpstr.toString());
 
 					this.state = 4;
 					break;
 				}
 
 				case 5: {
-					StringBuffer httpstr = appendBasicInfo(new StringBuffer(), ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString(), this.appId);
+					StringBuffer httpstr = appendBasicInfo(new StringBuffer(), ((Hashtable) this.pages.elementAt(this.selectedPage)).get("G").toString(), this.appId);
 					httpstr.append("&t=v");
 					httpstr.append("&pn=" + this.selectedItem.get("f").toString());
-					communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+					communicate(getPageUrl(this.selectedPage), httpstr.toString());
 					this.state = 4;
 					break;
 				}
@@ -2639,10 +2639,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					break;
 
 				case 7: {
-					String procName = ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString();
+					String procName = ((Hashtable) this.pages.elementAt(this.selectedPage)).get("G").toString();
 					StringBuffer outStr = new StringBuffer();
 					if (procName == "gc") {
-						outStr = appendBasicInfo(outStr, ((Hashtable) this.pages.elementAt(this.newSelectedItem)).get("G").toString(), this.appId);
+						outStr = appendBasicInfo(outStr, ((Hashtable) this.pages.elementAt(this.selectedPage)).get("G").toString(), this.appId);
 						outStr.append("&t=d");
 						outStr.append("&oid=" + this.selectedItem.get("f"));
 					} else if (procName == "willplay" || procName == "playedgame"
@@ -2651,7 +2651,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 						outStr.append("&uid=" + this.userId);
 					}
 
-					communicate(getPageUrl(this.newSelectedItem), outStr.toString());
+					communicate(getPageUrl(this.selectedPage), outStr.toString());
 					break;
 				}
 
@@ -2669,7 +2669,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							this.password = this.passwordTextField.get("c").toString();
 
 							StringBuffer httpstr = appendBasicInfo(new StringBuffer(), "hotgame", this.appId);
-							communicate(getPageUrl(this.newSelectedItem), httpstr.toString());
+							communicate(getPageUrl(this.selectedPage), httpstr.toString());
 
 							this.state = 4;
 						}
