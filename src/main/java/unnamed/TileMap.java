@@ -55,41 +55,41 @@ public final class TileMap
 	}
 
 	/**
-	 * Vertical counterpart of the split in render. It moves bufferY by rowCount, wrapping at
-	 * tileStep (the buffer height), and returns the part of the move still to apply after the
-	 * wrap. Example: height 320, bufferY 310, rowCount 20 draws 10 rows up to the edge, sets
-	 * bufferY to 0 and returns 10.
+	 * Vertical counterpart of the split in render. It moves bufferY by deltaY, wrapping at
+	 * bufferHeight, and returns the part of the move still to apply after the wrap. Example:
+	 * height 320, bufferY 310, deltaY 20 draws 10 rows up to the edge, sets bufferY to 0 and
+	 * returns 10.
 	 */
-	private int scrollBufferX(int rowCount, int tileStep, int offsetX)
+	private int scrollBufferY(int deltaY, int bufferHeight, int deltaX)
 	{
 		int unwrapped = 0;
 
-		if (rowCount > 0 && this.bufferY + rowCount > tileStep)
+		if (deltaY > 0 && this.bufferY + deltaY > bufferHeight)
 		{
-			unwrapped = tileStep - this.bufferY;
-			this.bufferY = tileStep;
+			unwrapped = bufferHeight - this.bufferY;
+			this.bufferY = bufferHeight;
 			// scrollY is moved back to the position at the seam so the strip shows the right map
 			// rows; render restores the real value afterwards.
-			this.scrollY -= rowCount - unwrapped;
-			this.wrapBufferEdges(this.buffer, this.bufferX, this.bufferY, offsetX, unwrapped, this.scrollX, this.scrollY);
+			this.scrollY -= deltaY - unwrapped;
+			this.wrapBufferEdges(this.buffer, this.bufferX, this.bufferY, deltaX, unwrapped, this.scrollX, this.scrollY);
 			this.bufferY = 0;
 		}
-		else if (rowCount < 0 && this.bufferY + rowCount < 0)
+		else if (deltaY < 0 && this.bufferY + deltaY < 0)
 		{
 			unwrapped = -this.bufferY;
 			this.bufferY = 0;
-			this.scrollY -= rowCount - unwrapped;
-			this.wrapBufferEdges(this.buffer, this.bufferX, this.bufferY, offsetX, unwrapped, this.scrollX, this.scrollY);
-			this.bufferY = tileStep;
+			this.scrollY -= deltaY - unwrapped;
+			this.wrapBufferEdges(this.buffer, this.bufferX, this.bufferY, deltaX, unwrapped, this.scrollX, this.scrollY);
+			this.bufferY = bufferHeight;
 		}
 		else
 		{
-			unwrapped = rowCount;
-			this.bufferY += rowCount;
-			this.wrapBufferEdges(this.buffer, this.bufferX, this.bufferY, offsetX, rowCount, this.scrollX, this.scrollY);
+			unwrapped = deltaY;
+			this.bufferY += deltaY;
+			this.wrapBufferEdges(this.buffer, this.bufferX, this.bufferY, deltaX, deltaY, this.scrollX, this.scrollY);
 		}
 
-		return rowCount - unwrapped;
+		return deltaY - unwrapped;
 	}
 
 	/**
@@ -137,26 +137,26 @@ public final class TileMap
 			tile.cellWidth = in.readShort();
 			tile.cellHeight = in.readShort();
 			tile.flags = in.readByte();
-			int baseFlag = tile.flags & 15;
-			int borderFlag = tile.flags >> 4 & 15;
-			int transform = switch (baseFlag)
+			int mirrorFlag = tile.flags & 15;
+			int rotationFlag = tile.flags >> 4 & 15;
+			int transform = switch (mirrorFlag)
 			{
 				case 1 ->
-					switch (borderFlag)
+					switch (rotationFlag)
 					{
 						case 1 -> 4;
 						case 2 -> 2;
 						case 4 -> 7;
 						default -> 1;
 					};
-				case 2 -> switch (borderFlag)
+				case 2 -> switch (rotationFlag)
 				{
 					case 1 -> 7;
 					case 2 -> 1;
 					case 4 -> 4;
 					default -> 2;
 				};
-				default -> switch (borderFlag)
+				default -> switch (rotationFlag)
 				{
 					case 1 -> 5;
 					case 2 -> 3;
@@ -266,11 +266,11 @@ public final class TileMap
 					{
 						int tileIndex = layerOffset + (tileY * this.columns + tileX << 1);
 						int tileType = GraphicsUtil.toUnsignedByte(this.tileGrid[tileIndex]);
-						byte drawY = this.tileGrid[tileIndex + 1];
+						byte frame = this.tileGrid[tileIndex + 1];
 						if (tileType != UNLOADED_TILE && tileType < this.tileTypes.length)
 						{
 							// The y passed is the cell's bottom edge (pixelY + 16), not its top.
-							this.tileTypes[tileType].drawCell(g, drawY, 1, pixelX - startX + originX, pixelY - startY + originY + TILE_EXTENT);
+							this.tileTypes[tileType].drawCell(g, frame, 1, pixelX - startX + originX, pixelY - startY + originY + TILE_EXTENT);
 						}
 					}
 				}
@@ -678,46 +678,44 @@ public final class TileMap
 				int bufferWidth = this.buffer.getWidth();
 				int bufferHeight = this.buffer.getHeight();
 				int dx = this.scrollX - this.lastScrollX;
-				int dyPixels = this.scrollY - this.lastScrollY;
+				int dy = this.scrollY - this.lastScrollY;
 				// The buffer is a screen-sized ring, and (bufferX, bufferY) is where the view's
 				// top-left sits inside it. A move smaller than the buffer only redraws the strips
 				// it exposes. A larger move, or needFullRedraw, repaints the whole buffer.
-				if (!this.needFullRedraw && Math.abs(dx) < bufferWidth && Math.abs(dyPixels) < bufferHeight)
+				if (!this.needFullRedraw && Math.abs(dx) < bufferWidth && Math.abs(dy) < bufferHeight)
 				{
 					int bufferDx = 0;
 					int bufferDy = 0;
 					int realScrollX = this.scrollX;
 					int realScrollY = this.scrollY;
-					int dxPre = dx;
-					int dyPre = dyPixels;
 
 					// A move past the right edge is split in two. The part up to the edge is drawn
 					// with scrollX shifted back, then the seam wraps to 0 and the rest is applied
 					// below. Example: width 240, bufferX 230, dx 20 gives 10 before the wrap, and
 					// bufferX ends at 10.
-					if (dxPre > 0 && this.bufferX + dxPre > bufferWidth)
+					if (dx > 0 && this.bufferX + dx > bufferWidth)
 					{
 						bufferDx = bufferWidth - this.bufferX;
 						this.bufferX = bufferWidth;
-						this.scrollX -= dxPre - bufferDx;
-						bufferDy = this.scrollBufferX(dyPre, bufferHeight, bufferDx);
-						bufferDx = dxPre - bufferDx;
+						this.scrollX -= dx - bufferDx;
+						bufferDy = this.scrollBufferY(dy, bufferHeight, bufferDx);
+						bufferDx = dx - bufferDx;
 						this.bufferX = 0;
 					}
-					else if (dxPre < 0 && this.bufferX + dxPre < 0)
+					else if (dx < 0 && this.bufferX + dx < 0)
 					{
 						bufferDx = -this.bufferX;
 						this.bufferX = 0;
-						this.scrollX -= dxPre - bufferDx;
-						bufferDy = this.scrollBufferX(dyPre, bufferHeight, bufferDx);
-						bufferDx = dxPre - bufferDx;
+						this.scrollX -= dx - bufferDx;
+						bufferDy = this.scrollBufferY(dy, bufferHeight, bufferDx);
+						bufferDx = dx - bufferDx;
 						this.bufferX = bufferWidth;
 					}
 					else
 					{
 						bufferDx = 0;
-						this.bufferX += dxPre;
-						bufferDy = this.scrollBufferX(dyPre, bufferHeight, dxPre);
+						this.bufferX += dx;
+						bufferDy = this.scrollBufferY(dy, bufferHeight, dx);
 					}
 
 					this.bufferX += bufferDx;
@@ -762,33 +760,33 @@ public final class TileMap
 					this.drawnMask[i] = 0;
 				}
 
-				int startRow = Math.max(0, this.scrollX / TILE_EXTENT);
-				int startCol = Math.max(0, this.scrollY / TILE_EXTENT);
-				int endRow = Math.min(this.columns, startRow + GameScreen.screenWidth / TILE_EXTENT + 1);
+				int startColumn = Math.max(0, this.scrollX / TILE_EXTENT);
+				int startRow = Math.max(0, this.scrollY / TILE_EXTENT);
+				int endColumn = Math.min(this.columns, startColumn + GameScreen.screenWidth / TILE_EXTENT + 1);
 				// One extra column and five extra rows, so tall tiles and objects just off-screen
 				// are still painted.
-				int endCol = Math.min(this.rows, startCol + GameScreen.screenHeight / TILE_EXTENT + 5);
+				int endRow = Math.min(this.rows, startRow + GameScreen.screenHeight / TILE_EXTENT + 5);
 				// The overdraw pass reads only layer 1, the second layer of tileGrid.
 				layerOffset = 2 * this.rows * this.columns;
-				int screenY = (startCol << 4) - this.scrollY + TILE_EXTENT + this.centerY;
+				int screenY = (startRow << 4) - this.scrollY + TILE_EXTENT + this.centerY;
 
 				// Rows go top to bottom, and each row's sprites and units are drawn right after
 				// it, so objects lower on the map cover those above.
-				for (int drawX = startCol; drawX < endCol; ++drawX)
+				for (int row = startRow; row < endRow; ++row)
 				{
-					int screenX = (startRow << 4) - this.scrollX + this.centerX;
-					for (int posY = startRow; posY < endRow; ++posY)
+					int screenX = (startColumn << 4) - this.scrollX + this.centerX;
+					for (int column = startColumn; column < endColumn; ++column)
 					{
-						int cellIndex = layerOffset + (drawX * this.columns + posY << 1);
-						int tileIndex = GraphicsUtil.toUnsignedByte(this.tileGrid[cellIndex]);
-						if (tileIndex != UNLOADED_TILE && tileIndex < this.tileTypes.length && this.tileTypes[tileIndex].cellHeight > TILE_EXTENT)
+						int cellIndex = layerOffset + (row * this.columns + column << 1);
+						int tileType = GraphicsUtil.toUnsignedByte(this.tileGrid[cellIndex]);
+						if (tileType != UNLOADED_TILE && tileType < this.tileTypes.length && this.tileTypes[tileType].cellHeight > TILE_EXTENT)
 						{
 							byte frameIndex = this.tileGrid[cellIndex + 1];
-							if (this.tileTypes[tileIndex].image != null)
+							if (this.tileTypes[tileType].image != null)
 							{
 								// A tall tile is drawn again over anything already drawn in the rows it covers above
 								boolean drawTile = false;
-								int remainingHeight = this.tileTypes[tileIndex].cellHeight;
+								int remainingHeight = this.tileTypes[tileType].cellHeight;
 								int tilesAbove = 1;
 
 								// Checks one row above for every 16 pixels of height beyond the
@@ -797,12 +795,12 @@ public final class TileMap
 								// stay in front.
 								while (remainingHeight > TILE_EXTENT)
 								{
-									int aboveY = drawX - tilesAbove;
+									int aboveY = row - tilesAbove;
 									boolean aboveDrawn = false;
-									if (posY >= 0 && posY < this.columns && aboveY >= 0 && aboveY < this.rows)
+									if (column >= 0 && column < this.columns && aboveY >= 0 && aboveY < this.rows)
 									{
-										int byteIndex = (aboveY * this.columns + posY) / 8;
-										int bitIndex = (aboveY * this.columns + posY) % 8;
+										int byteIndex = (aboveY * this.columns + column) / 8;
+										int bitIndex = (aboveY * this.columns + column) % 8;
 										aboveDrawn = byteIndex >= 0 && byteIndex < this.drawnMask.length && (this.drawnMask[byteIndex] & 1 << bitIndex) != 0;
 									}
 
@@ -821,7 +819,7 @@ public final class TileMap
 								if (drawTile)
 								{
 									byte offset = 0;
-									TileSprite tile = this.tileTypes[tileIndex];
+									TileSprite tile = this.tileTypes[tileType];
 
 									if (tile.cellMap != null && tile.cellMap.length >= 3)
 									{
@@ -835,9 +833,9 @@ public final class TileMap
 											}
 										}
 									}
-									int unseenFrameIndex = frameIndex + offset;
-									this.tileTypes[tileIndex].drawCell(g, unseenFrameIndex, 1, screenX, screenY);
-									this.markDrawn(posY, drawX);
+									int frame = frameIndex + offset;
+									this.tileTypes[tileType].drawCell(g, frame, 1, screenX, screenY);
+									this.markDrawn(column, row);
 								}
 							}
 						}
@@ -845,23 +843,20 @@ public final class TileMap
 						screenX += TILE_EXTENT;
 					}
 
-					int effectiveScrollX = this.scrollX;
-					int effectiveScrollY = this.scrollY;
-
 					if (this.sprites != null)
 					{
 						for (int spriteIndex = this.sprites.length - 1; spriteIndex >= 0; --spriteIndex)
 						{
 							MapObject sprite = this.sprites[spriteIndex];
 
-							if (sprite != null && sprite.visible && (sprite.getAnimation() != null & sprite.getTileY() == drawX))
+							if (sprite != null && sprite.visible && (sprite.getAnimation() != null & sprite.getTileY() == row))
 							{
-								sprite.draw(g, sprite.x - effectiveScrollX + 8 + this.centerX, sprite.y - effectiveScrollY + TILE_EXTENT + this.centerY);
+								sprite.draw(g, sprite.x - this.scrollX + 8 + this.centerX, sprite.y - this.scrollY + TILE_EXTENT + this.centerY);
 								// The cells left and right of the sprite are marked too, so tall
 								// tiles beside it are also redrawn over it.
-								this.markDrawn(sprite.getTileX(), drawX);
-								this.markDrawn(sprite.getTileX() - 1, drawX);
-								this.markDrawn(sprite.getTileX() + 1, drawX);
+								this.markDrawn(sprite.getTileX(), row);
+								this.markDrawn(sprite.getTileX() - 1, row);
+								this.markDrawn(sprite.getTileX() + 1, row);
 							}
 						}
 					}
@@ -875,12 +870,12 @@ public final class TileMap
 						{
 							Character unit = MapScreen.instance.units[unitIndex];
 
-							if (unit != null && unit.getTileY() == drawX)
+							if (unit != null && unit.getTileY() == row)
 							{
-								unit.draw(g, unit.x - effectiveScrollX + 8 + this.centerX, unit.y - effectiveScrollY + TILE_EXTENT + this.centerY);
-								this.markDrawn(unit.getTileX(), drawX);
-								this.markDrawn(unit.getTileX() - 1, drawX);
-								this.markDrawn(unit.getTileX() + 1, drawX);
+								unit.draw(g, unit.x - this.scrollX + 8 + this.centerX, unit.y - this.scrollY + TILE_EXTENT + this.centerY);
+								this.markDrawn(unit.getTileX(), row);
+								this.markDrawn(unit.getTileX() - 1, row);
+								this.markDrawn(unit.getTileX() + 1, row);
 							}
 						}
 					}
@@ -1010,38 +1005,35 @@ public final class TileMap
 		int[] startNode =
 		{ fromX, fromY, GraphicsUtil.manhattanDistance(fromX, fromY, toX, toY), 4 };
 		closedList.addElement(startNode);
-		int currentIndex = ((int[]) startNode)[0];
-		int currentY2 = ((int[]) startNode)[1];
+		int currentX = startNode[0];
+		int currentY = startNode[1];
 		// The direction leads back to the current tile: the tile at y - 1 gets 2, which
 		// neighborCell turns into y + 1.
-		this.addPathNode(currentIndex, currentY2 - 1, fromX, fromY, toX, toY, openList, closedList, 2);
-		this.addPathNode(currentIndex, currentY2 + 1, fromX, fromY, toX, toY, openList, closedList, 3);
-		this.addPathNode(currentIndex - 1, currentY2, fromX, fromY, toX, toY, openList, closedList, 0);
-		this.addPathNode(currentIndex + 1, currentY2, fromX, fromY, toX, toY, openList, closedList, 1);
+		this.addPathNode(currentX, currentY - 1, fromX, fromY, toX, toY, openList, closedList, 2);
+		this.addPathNode(currentX, currentY + 1, fromX, fromY, toX, toY, openList, closedList, 3);
+		this.addPathNode(currentX - 1, currentY, fromX, fromY, toX, toY, openList, closedList, 0);
+		this.addPathNode(currentX + 1, currentY, fromX, fromY, toX, toY, openList, closedList, 1);
 
 		int[] bestOpen;
-		int[] currentNode;
 		while ((bestOpen = cheapestNode(openList)) != null)
 		{
 			openList.removeElement(bestOpen);
 			closedList.addElement(bestOpen);
-			currentIndex = bestOpen[0];
-			currentY2 = bestOpen[1];
+			currentX = bestOpen[0];
+			currentY = bestOpen[1];
 			if (bestOpen[0] == toX && bestOpen[1] == toY)
 			{
-				currentNode = bestOpen;
-				return this.buildPath(closedList, currentNode, fromX, fromY);
+				return this.buildPath(closedList, bestOpen, fromX, fromY);
 			}
-			this.addPathNode(currentIndex, currentY2 - 1, fromX, fromY, toX, toY, openList, closedList, 2);
-			this.addPathNode(currentIndex, currentY2 + 1, fromX, fromY, toX, toY, openList, closedList, 3);
-			this.addPathNode(currentIndex - 1, currentY2, fromX, fromY, toX, toY, openList, closedList, 0);
-			this.addPathNode(currentIndex + 1, currentY2, fromX, fromY, toX, toY, openList, closedList, 1);
+			this.addPathNode(currentX, currentY - 1, fromX, fromY, toX, toY, openList, closedList, 2);
+			this.addPathNode(currentX, currentY + 1, fromX, fromY, toX, toY, openList, closedList, 3);
+			this.addPathNode(currentX - 1, currentY, fromX, fromY, toX, toY, openList, closedList, 0);
+			this.addPathNode(currentX + 1, currentY, fromX, fromY, toX, toY, openList, closedList, 1);
 		}
 
 		// The open list ran out before the goal was reached, and buildPath returns null for a null
 		// node.
-		currentNode = null;
-		return this.buildPath(closedList, currentNode, fromX, fromY);
+		return this.buildPath(closedList, null, fromX, fromY);
 	}
 
 	public final Character getActor(int tag)
@@ -1200,16 +1192,14 @@ public final class TileMap
 						// With high nibble 1 or 4, the values that pick transforms 4 to 7 in
 						// parseMap, the frame count comes from the image height instead of its
 						// width.
-						int flagHigh = this.tileTypes[i].flags >> 4 & 15;
-						if (flagHigh != 1 && flagHigh != 4)
+						int rotationFlag = this.tileTypes[i].flags >> 4 & 15;
+						if (rotationFlag != 1 && rotationFlag != 4)
 						{
 							this.tileTypes[i].columns = this.tileTypes[i].image.getWidth() / TILE_EXTENT;
-							this.tileTypes[i].image.getHeight();
 						}
 						else
 						{
 							this.tileTypes[i].columns = this.tileTypes[i].image.getHeight() / TILE_EXTENT;
-							this.tileTypes[i].image.getWidth();
 						}
 					}
 				}
