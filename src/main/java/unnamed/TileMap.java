@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -144,24 +145,24 @@ public final class TileMap
 				case 1 ->
 					switch (rotationFlag)
 					{
-						case 1 -> 4;
-						case 2 -> 2;
-						case 4 -> 7;
-						default -> 1;
+						case 1 -> Sprite.TRANS_MIRROR_ROT270;
+						case 2 -> Sprite.TRANS_MIRROR;
+						case 4 -> Sprite.TRANS_MIRROR_ROT90;
+						default -> Sprite.TRANS_MIRROR_ROT180;
 					};
 				case 2 -> switch (rotationFlag)
 				{
-					case 1 -> 7;
-					case 2 -> 1;
-					case 4 -> 4;
-					default -> 2;
+					case 1 -> Sprite.TRANS_MIRROR_ROT90;
+					case 2 -> Sprite.TRANS_MIRROR_ROT180;
+					case 4 -> Sprite.TRANS_MIRROR_ROT270;
+					default -> Sprite.TRANS_MIRROR;
 				};
 				default -> switch (rotationFlag)
 				{
-					case 1 -> 5;
-					case 2 -> 3;
-					case 4 -> 6;
-					default -> 0;
+					case 1 -> Sprite.TRANS_ROT90;
+					case 2 -> Sprite.TRANS_ROT180;
+					case 4 -> Sprite.TRANS_ROT270;
+					default -> Sprite.TRANS_NONE;
 				};
 			};
 			tile.transform = transform;
@@ -726,14 +727,13 @@ public final class TileMap
 					this.wrapBufferEdges(this.buffer, this.bufferX, this.bufferY, bufferDx, bufferDy, this.scrollX, this.scrollY);
 					g.setColor(0);
 					g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-					// The four pieces around the seam are stitched into one view. Anchors 40, 36,
-					// 24 and 20 are the Graphics BOTTOM|RIGHT, BOTTOM|LEFT, TOP|RIGHT and TOP|LEFT
-					// combinations. So the buffer part before the seam ends at the screen's
-					// bottom-right, and the part from the seam starts at its top-left.
-					GraphicsUtil.drawImageRegion(g, this.buffer, 0, 0, this.bufferX, this.bufferY, 0, GameScreen.screenWidth + this.centerX, GameScreen.screenHeight + this.centerY, 40);
-					GraphicsUtil.drawImageRegion(g, this.buffer, this.bufferX, 0, GameScreen.screenWidth - this.bufferX, this.bufferY, 0, this.centerX, GameScreen.screenHeight + this.centerY, 36);
-					GraphicsUtil.drawImageRegion(g, this.buffer, 0, this.bufferY, this.bufferX, GameScreen.screenHeight - this.bufferY, 0, GameScreen.screenWidth + this.centerX, this.centerY, 24);
-					GraphicsUtil.drawImageRegion(g, this.buffer, this.bufferX, this.bufferY, GameScreen.screenWidth - this.bufferX, GameScreen.screenHeight - this.bufferY, 0, this.centerX, this.centerY, 20);
+					// The four pieces around the seam are stitched into one view: the buffer part
+					// before the seam ends at the screen's bottom-right, and the part from the seam
+					// starts at its top-left.
+					GraphicsUtil.drawImageRegion(g, this.buffer, 0, 0, this.bufferX, this.bufferY, Sprite.TRANS_NONE, GameScreen.screenWidth + this.centerX, GameScreen.screenHeight + this.centerY, Graphics.BOTTOM | Graphics.RIGHT);
+					GraphicsUtil.drawImageRegion(g, this.buffer, this.bufferX, 0, GameScreen.screenWidth - this.bufferX, this.bufferY, Sprite.TRANS_NONE, this.centerX, GameScreen.screenHeight + this.centerY, Graphics.BOTTOM | Graphics.LEFT);
+					GraphicsUtil.drawImageRegion(g, this.buffer, 0, this.bufferY, this.bufferX, GameScreen.screenHeight - this.bufferY, Sprite.TRANS_NONE, GameScreen.screenWidth + this.centerX, this.centerY, Graphics.TOP | Graphics.RIGHT);
+					GraphicsUtil.drawImageRegion(g, this.buffer, this.bufferX, this.bufferY, GameScreen.screenWidth - this.bufferX, GameScreen.screenHeight - this.bufferY, Sprite.TRANS_NONE, this.centerX, this.centerY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -745,7 +745,7 @@ public final class TileMap
 					this.bufferY = 0;
 					g.setColor(0);
 					g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-					g.drawImage(this.buffer, this.centerX, this.centerY, 20);
+					g.drawImage(this.buffer, this.centerX, this.centerY, Graphics.TOP | Graphics.LEFT);
 					this.needFullRedraw = false;
 				}
 
@@ -1189,9 +1189,9 @@ public final class TileMap
 
 					if (this.tileTypes[i].image != null)
 					{
-						// With high nibble 1 or 4, the values that pick transforms 4 to 7 in
-						// parseMap, the frame count comes from the image height instead of its
-						// width.
+						// With high nibble 1 or 4, the values that pick the ROT90 and ROT270
+						// transforms (mirrored or not) in parseMap, the frame count comes from the
+						// image height instead of its width.
 						int rotationFlag = this.tileTypes[i].flags >> 4 & 15;
 						if (rotationFlag != 1 && rotationFlag != 4)
 						{

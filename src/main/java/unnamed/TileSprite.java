@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One image cut into a grid of cells, drawn by cell index.
@@ -78,8 +79,8 @@ public final class TileSprite {
         final int h    = cellHeight;
 
         // The anchor is bottom-left, so destY is the cell's bottom edge.
-        if (transform == 0) {
-            GraphicsUtil.drawImageRegion(g, image, srcX, srcY, w, h, 0,
+        if (transform == Sprite.TRANS_NONE) {
+            GraphicsUtil.drawImageRegion(g, image, srcX, srcY, w, h, Sprite.TRANS_NONE,
                 destX, destY, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             // With a transform, the whole image is drawn transformed and shifted, and the clip
