@@ -125,13 +125,13 @@ public final class TileMap
 		this.tileTypes = new TileSprite[GraphicsUtil.toUnsignedByte(in.readByte())];
 		int runningOffset = 0;
 
-		// Tile types share one frame numbering, and offsetX is where each type's frames start.
+		// Tile types share one frame numbering, and firstFrame is where each type's frames start.
 		// With cellCount 10 and 5 the offsets are 0 and 10, and cell byte 12 resolves to type 1,
 		// frame 2.
 		for (int i = 0; i < this.tileTypes.length; ++i)
 		{
 			this.tileTypes[i] = new TileSprite(this);
-			this.tileTypes[i].offsetX = runningOffset;
+			this.tileTypes[i].firstFrame = runningOffset;
 			TileSprite tile = this.tileTypes[i];
 			tile.name = in.readUTF();
 			tile.cellCount = GraphicsUtil.toUnsignedByte(in.readByte());
@@ -166,7 +166,7 @@ public final class TileMap
 				};
 			};
 			tile.transform = transform;
-			tile.text = in.readUTF();
+			tile.maskName = in.readUTF();
 			int mapCount = GraphicsUtil.toUnsignedByte(in.readByte());
 			if (mapCount > 0)
 			{
@@ -203,9 +203,9 @@ public final class TileMap
 					{
 						for (int k = 0; k < this.tileTypes.length; ++k)
 						{
-							if (tileRef >= this.tileTypes[k].offsetX && tileRef < this.tileTypes[k].offsetX + this.tileTypes[k].cellCount)
+							if (tileRef >= this.tileTypes[k].firstFrame && tileRef < this.tileTypes[k].firstFrame + this.tileTypes[k].cellCount)
 							{
-								int frame = tileRef - this.tileTypes[k].offsetX;
+								int frame = tileRef - this.tileTypes[k].firstFrame;
 								indices = new byte[]
 								{ (byte) k, GraphicsUtil.toSignedByte(frame) };
 								break;
@@ -571,7 +571,7 @@ public final class TileMap
 			{
 				if ((this.tileTypes[i] != null) && (this.tileTypes[i].name != null) && (this.tileTypes[i].image != null) && (this.tileTypes[i].name.equals(fileName)))
 				{
-					String existingMask = this.tileTypes[i].text;
+					String existingMask = this.tileTypes[i].maskName;
 					// Blank or missing masks on both sides match; otherwise the masks must be
 					// equal. Only tile types whose image is already loaded are considered.
 					if ((maskName == null || maskName.trim().length() == 0) && (existingMask == null || existingMask.trim().length() == 0)
@@ -1141,7 +1141,7 @@ public final class TileMap
 					allLoaded = false;
 					TileSprite tile = this.tileTypes[i];
 					String fileName = tile.name;
-					String maskName = tile.text;
+					String maskName = tile.maskName;
 					Image image;
 					if (fileName != null && fileName.length() != 0)
 					{

@@ -13,13 +13,13 @@ public final class TileSprite {
     public String           name;
 
     public Image            image;
-    public int              offsetX;
+    public int              firstFrame;
     public int              cellCount;
     public int              cellWidth;
     public int              cellHeight;
     public int              transform;
     public int              flags;
-    public String           text;
+    public String           maskName;
     public byte[]           cellMap;
     public int              columns;
 
@@ -31,13 +31,13 @@ public final class TileSprite {
         this.owner      = null;
         this.name       = null;
         this.image      = null;
-        this.offsetX    = 0;
+        this.firstFrame = 0;
         this.cellCount  = 0;
         this.cellWidth  = 0;
         this.cellHeight = 0;
         this.transform  = 0;
         this.flags      = 0;
-        this.text       = "";
+        this.maskName   = "";
         this.cellMap    = null;
         this.columns    = 0;
         this.owner      = owner;
