@@ -83,7 +83,7 @@ public final class ScriptCommand
           c.text = in.readUTF();
             // Read as unsigned so indexes 128 to 255 survive; toBytes turns it back into a signed
             // byte.
-            c.index = GraphicsUtil.toUnsignedByte((int) in.readByte());
+            c.index = GraphicsUtil.toUnsignedByte(in.readByte());
             // refId holds flag bits here: bit 0 means a label string follows, bit 1 means a
             // portrait number follows. Without them, execute takes both from the actor at index.
             c.refId = in.readByte();
@@ -205,7 +205,7 @@ public final class ScriptCommand
 
         case 12:
             c = new ScriptCommand(12);
-            c.subtype = GraphicsUtil.toUnsignedByte((int) in.readByte());
+            c.subtype = GraphicsUtil.toUnsignedByte(in.readByte());
             c.extra = in.readByte();
             c.valueA = in.readByte();
           break;
@@ -241,11 +241,11 @@ public final class ScriptCommand
             // refId. Other subtypes read no operand and compare -1.
             switch (c.subtype) {
               case 0:
-                  c.extra = GraphicsUtil.toUnsignedByte((int) in.readByte());
+                  c.extra = GraphicsUtil.toUnsignedByte(in.readByte());
                 break;
               case 1:
                   c.refId = in.readShort();
-                  c.extra = GraphicsUtil.toUnsignedByte((int) in.readByte());
+                  c.extra = GraphicsUtil.toUnsignedByte(in.readByte());
                   break;
               default:
                   break;
@@ -299,7 +299,7 @@ public final class ScriptCommand
         case 25:
             c = new ScriptCommand(25);
             c.subtype = in.readByte();
-            count = GraphicsUtil.toUnsignedByte((int) in.readByte());
+            count = GraphicsUtil.toUnsignedByte(in.readByte());
           if (count > 0) {
               c.children = new ScriptCommand[count];
             for (int i=0;  i<count;  i++) {
@@ -388,7 +388,7 @@ public final class ScriptCommand
 
         case 42:
             c = new ScriptCommand(42);
-          c.subtype = (byte) (in.readBoolean() ? 1 : 0);
+          c.subtype = in.readBoolean() ? 1 : 0;
           break;
 
         case 43:
@@ -467,7 +467,7 @@ public final class ScriptCommand
 
         case 65:
             c = new ScriptCommand(65);
-            c.subtype = GraphicsUtil.toUnsignedByte((int) in.readByte());
+            c.subtype = GraphicsUtil.toUnsignedByte(in.readByte());
             c.extra = in.readByte();
             break;
 
@@ -1938,8 +1938,4 @@ public final class ScriptCommand
   private static String[] achievementOptions = new String[]{ TextResources.getText(84), TextResources.getText(70) };
   private static String[] pageOptions = new String[]{ TextResources.getText(72), TextResources.getText(73), TextResources.getText(74) };
 
-  static {
-    String[] spareOptions = new String[]{ TextResources.getText(75), TextResources.getText(77) };
-  }
-  
 }
