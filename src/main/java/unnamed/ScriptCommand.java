@@ -528,7 +528,7 @@ public final class ScriptCommand
     /**
      * Builds move commands from a path, merging repeated steps in the same direction
      */
-    private static ScriptCommand[] buildRunCommands(byte[] moves, Entity actor, int dir)
+    private static ScriptCommand[] buildRunCommands(byte[] moves, Entity actor, int stepSize)
   {
     if (moves == null || moves.length == 0 || actor == null) {
         return null;
@@ -551,7 +551,7 @@ public final class ScriptCommand
             c.subtype = step;
             c.valueA = repeats;
             c.extra = step;
-            c.index = dir;
+            c.index = stepSize;
             v.addElement(c);
         }
 
@@ -713,7 +713,7 @@ public final class ScriptCommand
     }
 
     /** Activates or deactivates a unit and gathers the followers on the leader's tile */
-    private void placeObject() {
+    private void setUnitActive() {
         Character actor;
 
         done = DONE;
@@ -838,7 +838,7 @@ public final class ScriptCommand
             target = owner;
           
           if (index == 0) {
-              index = 4;  // default frameTime
+              index = 4;  // default step size
           }
             // Frames needed to cover valueA tiles of 16 pixels, with index passed to each move
             // call: 3 tiles at 4 give 12 frames. Integer division drops any remainder.
@@ -1135,10 +1135,10 @@ public final class ScriptCommand
             
         switch (phase) {
           case 0:
-                int opr = -1;
+                int operand = -1;
             switch (subtype) {
                 case CHECK_SWITCH:
-                    opr = engine.getFlag(extra);
+                    operand = engine.getFlag(extra);
               break;
             case CHECK_PLAYERSTAT:
                     Character user = engine.findUnit(refId);
@@ -1146,7 +1146,7 @@ public final class ScriptCommand
                         done = DONE;
                     return;
                 }
-                opr = user.getStat(extra);
+                operand = user.getStat(extra);
               break;
             default:
               break;
@@ -1156,13 +1156,13 @@ public final class ScriptCommand
             // operator fails. A failed test finishes the node without running the children.
             switch (valueC) {
                 case 0:
-                    choice = opr > valueA;
+                    choice = operand > valueA;
               break;
                 case 1:
-                    choice = opr == valueA;
+                    choice = operand == valueA;
               break;
                 case 2:
-                    choice = opr < valueA;
+                    choice = operand < valueA;
               break;
                 default:
                     choice = false;
@@ -1314,7 +1314,7 @@ public final class ScriptCommand
           break;
 
       case 35:
-          placeObject();
+          setUnitActive();
           break;
 
       case 36:
@@ -1446,7 +1446,7 @@ public final class ScriptCommand
 
         case 40: {
             done = DONE;
-        ChoiceDialog menu = new ChoiceDialog(pageOptions, 4, 1, true);
+        ChoiceDialog menu = new ChoiceDialog(shopOptions, 4, 1, true);
         menu.run();
 
         if (menu.getLayer() == 0) {
@@ -1454,8 +1454,8 @@ public final class ScriptCommand
           // The first option opens the id list read into target; with no list, nothing opens.
           if (menuOption.equals(TextResources.getText(72))) {
             if (target != null) {
-              int[] clazzes = (int[]) target;
-              InventoryScreen panel = new InventoryScreen(clazzes);
+              int[] ids = (int[]) target;
+              InventoryScreen panel = new InventoryScreen(ids);
               new TitledPanel(panel, GameScreen.offsetX, GameScreen.offsetY, GameScreen.designWidth, GameScreen.designHeight).run();
             }
             break;
@@ -1692,30 +1692,30 @@ public final class ScriptCommand
                 Entity startPoint = map.getActor(extra);
                 if (mover != null && startPoint != null) {
                     target = mover;
-                    int sx = startPoint.getTileX();
-                    int sy = startPoint.getTileY();
+                    int goalX = startPoint.getTileX();
+                    int goalY = startPoint.getTileY();
                     // The goal is valueA tiles from startPoint: index 0 is +x, 1 is -x, 2 is +y
                     // and 3 is -y.
                     switch (index) {
                         case 0:
-                            sx += valueA;
+                            goalX += valueA;
                             break;
                         case 1:
-                            sx -= valueA;
+                            goalX -= valueA;
                             break;
                         case 2:
-                            sy += valueA;
+                            goalY += valueA;
                             break;
                         case 3:
-                            sy -= valueA;
+                            goalY -= valueA;
                             break;
                         default:
                             break;
                     }
-                    byte[] path = map.findPath(mover.getTileX(), mover.getTileY(), sx, sy);
+                    byte[] path = map.findPath(mover.getTileX(), mover.getTileY(), goalX, goalY);
                     if (path == null) {
-                        mover.x = sx << 4;
-                        mover.y = sy << 4;
+                        mover.x = goalX << 4;
+                        mover.y = goalY << 4;
                         mover.setFacing(valueC);
                         mover.updateAnimation(false);
                         // valueD 1 hides the mover at the end; kind 1 movers also become passable
@@ -1761,25 +1761,25 @@ public final class ScriptCommand
               done = DONE;
               break;
             }
-            Actor act = new Actor("m_face");
-            act.loadSource();
-            if (act.getData() == null) {
+            Actor emote = new Actor("m_face");
+            emote.loadSource();
+            if (emote.getData() == null) {
                 done = DONE;
                 break;
             }
-            engine.sprites.addElement(act);
-            target = act;
-            act.playAt(extra, 0);
+            engine.sprites.addElement(emote);
+            target = emote;
+            emote.playAt(extra, 0);
             // Places the emote 8 pixels right of and 32 pixels above the owner, converted from map
             // to screen coordinates.
-            act.x = owner.x - MapScreen.instance.board.scrollX + 8 + MapScreen.instance.board.centerX;
-            act.y = owner.y - 32 - MapScreen.instance.board.scrollY + MapScreen.instance.board.centerY;
+            emote.x = owner.x - MapScreen.instance.board.scrollX + 8 + MapScreen.instance.board.centerX;
+            emote.y = owner.y - 32 - MapScreen.instance.board.scrollY + MapScreen.instance.board.centerY;
             phase++;
           }
           
-            Actor act2 = (Actor) target;
-            act2.tick();
-            if (act2.isIdle()) {
+            Actor emote = (Actor) target;
+            emote.tick();
+            if (emote.isIdle()) {
                 done = DONE;
             engine.sprites.removeElement(target);
             target = null;
@@ -1823,10 +1823,10 @@ public final class ScriptCommand
 
         case 70: {
           done = DONE;
-          ChoiceDialog onlineMenu = new ChoiceDialog(menuBOptions, 4, 1, true);
-          onlineMenu.run();
+          ChoiceDialog saveMenu = new ChoiceDialog(saveOptions, 4, 1, true);
+          saveMenu.run();
 
-          if(onlineMenu.getLayer() == 0 && onlineMenu.getSelectedText().equals(TextResources.getText(69))){
+          if(saveMenu.getLayer() == 0 && saveMenu.getSelectedText().equals(TextResources.getText(69))){
             GameData.saveGameState(engine);
             new MessageBox(TextResources.getText(71), 2000L).run();
           }
@@ -1852,9 +1852,9 @@ public final class ScriptCommand
             done = DONE;
             Skill skill = GameData.getAnimationFrame(valueA, valueB);
         if (skill != null) {
-            Character sk = engine.findUnit(valueC);
-            if (sk != null) {
-                sk.addSkill(skill);
+            Character unit = engine.findUnit(valueC);
+            if (unit != null) {
+                unit.addSkill(skill);
             }
         }
           break;
@@ -1862,7 +1862,7 @@ public final class ScriptCommand
 
       case 74: {
           done = DONE;
-        ChoiceDialog menu = new ChoiceDialog(menuAOptions, 4, 1, true);
+        ChoiceDialog menu = new ChoiceDialog(upgradeOptions, 4, 1, true);
         menu.run();
 
         // The third option closes the menu without opening a panel.
@@ -1933,9 +1933,9 @@ public final class ScriptCommand
 
   //--------------------------------------------------------------------
 
-  private static String[] menuAOptions = new String[]{ TextResources.getText(82), TextResources.getText(83), TextResources.getText(70) };
-  private static String[] menuBOptions = new String[]{ TextResources.getText(69), TextResources.getText(70) };
+  private static String[] upgradeOptions = new String[]{ TextResources.getText(82), TextResources.getText(83), TextResources.getText(70) };
+  private static String[] saveOptions = new String[]{ TextResources.getText(69), TextResources.getText(70) };
   private static String[] achievementOptions = new String[]{ TextResources.getText(84), TextResources.getText(70) };
-  private static String[] pageOptions = new String[]{ TextResources.getText(72), TextResources.getText(73), TextResources.getText(74) };
+  private static String[] shopOptions = new String[]{ TextResources.getText(72), TextResources.getText(73), TextResources.getText(74) };
 
 }
