@@ -45,9 +45,9 @@ public final class MapObject extends Character {
           // Facings are tried from a random start up to 3 only. If none of them lands on a
           // passable tile inside the home box, the object stays put, keeps the last facing tried,
           // and waits for the next check time.
-          int _facing = GraphicsUtil.randomBelow(4);
-          for (; _facing <= 3; _facing++) {
-            setFacing(_facing);
+          int direction = GraphicsUtil.randomBelow(4);
+          for (; direction <= 3; direction++) {
+            setFacing(direction);
             int[] nextPos = getNeighborTile();
             if (map.isPassable(nextPos[0], nextPos[1])) {
               // The home box spans homeX±radiusX and homeY±radiusY in tiles.
@@ -89,24 +89,23 @@ public final class MapObject extends Character {
     } else {
       // This maps facing 0→1, 1→1, 2→2 and 3→0 into extra, and mirrors the sprite only for facing
       // 0. Frozen objects always get extra 0.
-      int dir = facing;
-      int indx = 0;
-      switch (dir) {
+      int action = 0;
+      switch (facing) {
         case 0:
-          indx = 4;
+          action = 4;
           break;
         case 1:
-          indx = 4;
+          action = 4;
           break;
         case 2:
-          indx = 5;
+          action = 5;
           break;
         case 3:
-          indx = 3;
+          action = 3;
           break;
       }
-      indx -= 3;
-      extra = indx;
+      action -= 3;
+      extra = action;
       flipped = facing == 0;
     }
     shape = stream.readByte();
