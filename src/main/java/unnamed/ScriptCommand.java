@@ -528,7 +528,7 @@ public final class ScriptCommand
     /**
      * Builds move commands from a path, merging repeated steps in the same direction
      */
-    private static ScriptCommand[] buildRunCommands(byte[] moves, Entity actor, int stepSize)
+    private static ScriptCommand[] buildRunCommands(byte[] moves, Entity actor, int speed)
   {
     if (moves == null || moves.length == 0 || actor == null) {
         return null;
@@ -551,7 +551,7 @@ public final class ScriptCommand
             c.subtype = step;
             c.valueA = repeats;
             c.extra = step;
-            c.index = stepSize;
+            c.index = speed;
             v.addElement(c);
         }
 
@@ -838,7 +838,7 @@ public final class ScriptCommand
             target = owner;
           
           if (index == 0) {
-              index = 4;  // default step size
+              index = 4;  // default speed
           }
             // Frames needed to cover valueA tiles of 16 pixels, with index passed to each move
             // call: 3 tiles at 4 give 12 frames. Integer division drops any remainder.
