@@ -1663,10 +1663,10 @@ public final class ScriptCommand
             break;
             
             case 1:   // animation
-                Animation2 gifData = Animation2.load(label);
+                Animation2 animData = Animation2.load(label);
                 Animation anim = null;
-                if(gifData != null) {
-                    anim = gifData.getSequence(0, false);
+                if(animData != null) {
+                    anim = animData.getSequence(0, false);
                     if(anim != null) {
                         anim.setLoopLimit(0);
                     }
