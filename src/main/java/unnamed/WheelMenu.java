@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Icons sit on a circle around the paint point. Angles are in degrees, and the item at 270 lines
@@ -21,11 +22,11 @@ public final class WheelMenu extends FramedWidget {
     * labels.length sets the item count and must be nonzero. icons needs at least that many entries
     * and decorImgs at least three (indices 0 to 2 are drawn).
     */
-   public WheelMenu( int x, int y, int diameter, Image[] icons, String[] labels, Image[] decorImgs ) {
+   public WheelMenu( int x, int y, int radius, Image[] icons, String[] labels, Image[] decorImgs ) {
       this.x = x;
       this.y = y;
-      this.height = diameter;
-      this.width = diameter;
+      this.height = radius;
+      this.width = radius;
       // Store labels and icons
       this.labels = labels;
       this.icons = icons;
@@ -49,7 +50,7 @@ public final class WheelMenu extends FramedWidget {
       // Draw the background image to the left of the center
       g.drawImage( this.decorImages[ 0 ], screenX, screenY, Graphics.VCENTER | Graphics.RIGHT );
       // Draw the mirrored background image to the right of the center
-      GraphicsUtil.drawImage( g, this.decorImages[ 0 ], 2, screenX, screenY, Graphics.VCENTER | Graphics.LEFT );
+      GraphicsUtil.drawImage( g, this.decorImages[ 0 ], Sprite.TRANS_MIRROR, screenX, screenY, Graphics.VCENTER | Graphics.LEFT );
       // Draw center decoration
       g.drawImage( this.decorImages[ 1 ], screenX, screenY + this.icons[ 0 ].getHeight() / 2,
                    Graphics.HCENTER | Graphics.BOTTOM );
