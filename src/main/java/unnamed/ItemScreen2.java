@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -12,7 +13,7 @@ final class ItemScreen2 extends Panel {
 	private MenuList scroller = new MenuList();
 	private Modifier chosen = null;
 
-	public ItemScreen2(BattleScreen map) {
+	public ItemScreen2(BattleScreen battle) {
 		super(TextResources.getText(141));
 		// Taken once at construction, so the list does not change while the screen is open.
 		items = MapScreen.instance.getItemsOfType(1);
@@ -61,9 +62,9 @@ final class ItemScreen2 extends Panel {
 		switch(keyCode) {
 		// Closes without setting chosen.
 		case -7: return true; // right soft key
-		case 50: scroller.selectPrevious(); refreshSelection(); break; // key 2
-		case 56: scroller.selectNext(); refreshSelection(); break; // key 8
-		case 53: // key 5
+		case Canvas.KEY_NUM2: scroller.selectPrevious(); refreshSelection(); break;
+		case Canvas.KEY_NUM8: scroller.selectNext(); refreshSelection(); break;
+		case Canvas.KEY_NUM5:
 			if(items.size() > 0) {
 				// Assumes type-1 slots always hold Modifier items.
 				chosen = (Modifier)((Slot)items.elementAt(scroller.getSelectedIndex())).item;

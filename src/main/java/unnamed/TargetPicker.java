@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -60,9 +61,9 @@ final class TargetPicker extends Panel {
 		switch(keyCode) {
 		// Closes without setting chosen.
 		case -7: return true; // right soft key
-		case 50: scroller.selectPrevious(); refreshSelection(); break; // key 2
-		case 56: scroller.selectNext(); refreshSelection(); break; // key 8
-		case 53: // key 5
+		case Canvas.KEY_NUM2: scroller.selectPrevious(); refreshSelection(); break;
+		case Canvas.KEY_NUM8: scroller.selectNext(); refreshSelection(); break;
+		case Canvas.KEY_NUM5:
 			if(skills.size() > 0) {
 				Skill skill = (Skill)skills.elementAt(scroller.getSelectedIndex());
 				// The cost is paid after targets are chosen, so it must be affordable here.
