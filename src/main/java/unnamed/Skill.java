@@ -23,7 +23,7 @@ public final class Skill extends Item {
      * Computes the restored amount: the template power scaled by the range
      * percentage once per level, or a percentage of the target's max HP.
      */
-    private int computeDamage(final Character target) {
+    private int computeRestoreAmount(final Character target) {
         int result;
         // The result is non-zero only for kind 4. A null target gives 0 unless flags is 0.
         if (this.template.maxLevel == 4 && (target != null || this.template.flags == 0)) {
@@ -146,7 +146,7 @@ public final class Skill extends Item {
                 break;
             }
             case 4: {
-                final int delta = this.computeDamage(target);
+                final int delta = this.computeRestoreAmount(target);
                 target.heal(delta);
                 if (this.template.maxLevel == 4 && target != null && this.template.element != 0) {
                     // Element 32 clears every statusType bit. Other elements clear only their own
@@ -221,7 +221,7 @@ public final class Skill extends Item {
                     buf.append(TextResources.getText(19));
                     // With no target, this shows the scaled power only when flags is 0. Otherwise
                     // it shows 0.
-                    buf.append(this.computeDamage((Character)null));
+                    buf.append(this.computeRestoreAmount(null));
                     buf.append(TextResources.getText(21));
                     buf.append(",");
                 }
@@ -293,25 +293,24 @@ public final class Skill extends Item {
     public final int getPower() {
         int result = this.template.armor;
         for (int i = 0; i < this.level; ++i) {
-            // Compounds like computeDamage. Armor 50, ammo 120 and level 2 give 60, then 72.
+            // Compounds like computeRestoreAmount. Armor 50, ammo 120 and level 2 give 60, then 72.
             result = result * this.template.ammo / 100;
         }
         return result;
     }
 
     public final byte getTargetType() {
-        int target;
-        int maxLevel = this.template.maxLevel;
-        switch (maxLevel) {
+        int type;
+        switch (this.template.maxLevel) {
             // Restore and buff kinds return target type 0. All other kinds return 1.
             case 2:
             case 4:
-                target = 0;
+                type = 0;
                 break;
             default:
-                target = 1;
+                type = 1;
                 break;
         }
-        return (byte)target;
+        return (byte)type;
     }
 }
