@@ -1181,9 +1181,9 @@ public final class BattleScreen extends Screen
 							Modifier choice = picker.getChosen();
 							if (choice != null)
 							{
-								// flagMask 32 allows dead targets. A kind of 2 covers the
+								// cureMask 32 allows dead targets. A kind of 2 covers the
 								// whole party.
-								Character[] targets = chooseTargets(party, choice.flagMask == 32, (choice.kind == 2) ? party.length : 1);
+								Character[] targets = chooseTargets(party, choice.cureMask == 32, (choice.kind == 2) ? party.length : 1);
 								if (targets != null)
 								{
 									// One item is consumed before its effect plays.
@@ -1249,8 +1249,8 @@ public final class BattleScreen extends Screen
 										renderFrame();
 										statusText = unit.name2;
 									}
-									// Some items leave the turn open, depending on enabled.
-									finished = choice.enabled;
+									// Some items leave the turn open, depending on usableInBattle.
+									finished = choice.usableInBattle;
 								}
 								else
 								{

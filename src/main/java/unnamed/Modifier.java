@@ -5,14 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Modifier extends Item {
-    public boolean enabled = true;
+    public boolean usableInBattle = true;
     public byte kind = 1;
-    private int atkBonus = 0;
-    private int defBonus = 0;
-    private int spdBonus = 0;
-    private int lukBonus = 0;
-    public int flagMask = 0;
-    private int magBonus = 0;
+    private int hpAmount = 0;
+    private int hpPercent = 0;
+    private int energyAmount = 0;
+    private int energyPercent = 0;
+    public int cureMask = 0;
+    private int skillPoints = 0;
 
     public Modifier() {
         super((byte) 1);
@@ -25,32 +25,32 @@ public final class Modifier extends Item {
      */
     public final int applyTo(Character target) {
         int result = 0;
-        if (atkBonus > 0) {
-            target.heal(atkBonus);
-            result = atkBonus;
+        if (hpAmount > 0) {
+            target.heal(hpAmount);
+            result = hpAmount;
         }
-        if (spdBonus > 0) {
-            target.restoreEnergy(spdBonus);
-            result = spdBonus;
+        if (energyAmount > 0) {
+            target.restoreEnergy(energyAmount);
+            result = energyAmount;
         }
-        if (defBonus > 0) {
-            result = target.healPercent(defBonus);
+        if (hpPercent > 0) {
+            result = target.healPercent(hpPercent);
         }
-        if (lukBonus > 0) {
-            result = target.healMagic(lukBonus);
+        if (energyPercent > 0) {
+            result = target.healMagic(energyPercent);
         }
-        if (magBonus > 0) {
-            target.addExperience(magBonus);
-            result = magBonus;
+        if (skillPoints > 0) {
+            target.addExperience(skillPoints);
+            result = skillPoints;
         }
-        if (flagMask != 0) {
+        if (cureMask != 0) {
             // 32 clears every status flag at once
-            if (flagMask == 32) {
+            if (cureMask == 32) {
                 target.statusType = 0;
             } else {
                 // Any other mask clears only its own bits. For example, mask 6 clears the bits
                 // worth 2 and 4 and keeps the rest.
-                target.statusType &= ~flagMask;
+                target.statusType &= ~cureMask;
             }
             result = -12;
         }
@@ -59,22 +59,22 @@ public final class Modifier extends Item {
 
     @Override
     public final void readBody(DataInputStream in) throws IOException {
-        // Field order and widths must match the stream. Attack, speed and mag are shorts, and the
-        // rest are signed bytes (-128..127).
+        // Field order and widths must match the stream. The HP, energy and skill point amounts are
+        // shorts, and the rest are signed bytes (-128..127).
         readHeader(in);
-        enabled = in.readBoolean();
+        usableInBattle = in.readBoolean();
         kind = in.readByte();
-        atkBonus = in.readShort();
-        defBonus = in.readByte();
-        spdBonus = in.readShort();
-        lukBonus = in.readByte();
-        flagMask = in.readByte();
-        magBonus = in.readShort();
+        hpAmount = in.readShort();
+        hpPercent = in.readByte();
+        energyAmount = in.readShort();
+        energyPercent = in.readByte();
+        cureMask = in.readByte();
+        skillPoints = in.readShort();
     }
 
     @Override
     public final void writeBody(DataOutputStream out) throws IOException {
-        // Writes only the type code as a byte and the id as a short. None of the bonus fields are
+        // Writes only the type code as a byte and the id as a short. None of the effect fields are
         // written.
         out.writeByte(typeCode);
         out.writeShort(itemId);
@@ -83,54 +83,54 @@ public final class Modifier extends Item {
     @Override
     public final String getDescription() {
         StringBuffer sb = new StringBuffer();
-        if (flagMask != 0) {
+        if (cureMask != 0) {
             sb.append(TextResources.getText(16));
             sb.append(Item.getKindName(kind));
             // The mask is narrowed to a byte to pick the type label.
-            sb.append(Item.getTypeLabel((byte) flagMask));
+            sb.append(Item.getTypeLabel((byte) cureMask));
             sb.append(TextResources.getText(17));
             sb.append(",");
         }
         // One heading with the kind name comes before the four stat entries, and only if at least
         // one of them is non-zero.
-        if (atkBonus != 0 || defBonus != 0 || spdBonus != 0 || lukBonus != 0) {
+        if (hpAmount != 0 || hpPercent != 0 || energyAmount != 0 || energyPercent != 0) {
             sb.append(TextResources.getText(18));
             sb.append(Item.getKindName(kind));
         }
-        if (atkBonus != 0) {
+        if (hpAmount != 0) {
             sb.append(TextResources.getText(19));
-            sb.append(atkBonus);
+            sb.append(hpAmount);
             sb.append(TextResources.getText(21));
             sb.append(",");
         }
-        if (defBonus != 0) {
+        if (hpPercent != 0) {
             sb.append(TextResources.getText(19));
-            sb.append(defBonus);
+            sb.append(hpPercent);
             sb.append(TextResources.getText(22));
             sb.append(",");
         }
-        if (spdBonus != 0) {
+        if (energyAmount != 0) {
             sb.append(TextResources.getText(20));
-            sb.append(spdBonus);
+            sb.append(energyAmount);
             sb.append(TextResources.getText(21));
             sb.append(",");
         }
-        if (lukBonus != 0) {
+        if (energyPercent != 0) {
             sb.append(TextResources.getText(20));
-            sb.append(lukBonus);
+            sb.append(energyPercent);
             sb.append(TextResources.getText(22));
             sb.append(",");
         }
-        if (magBonus != 0) {
+        if (skillPoints != 0) {
             sb.append(TextResources.getText(23));
             sb.append(TextResources.getText(24));
             sb.append(TextResources.getText(21));
-            sb.append(magBonus);
+            sb.append(skillPoints);
             sb.append(TextResources.getText(21));
             sb.append(",");
         }
         // Every entry, including this one, ends with a comma before the separator.
-        if (!enabled) {
+        if (!usableInBattle) {
             sb.append(TextResources.getText(15));
             sb.append(",");
         }
