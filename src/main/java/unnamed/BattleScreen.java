@@ -374,9 +374,8 @@ public final class BattleScreen extends Screen
 			Animation anim = null;
 			if (set != null)
 			{
-				Animation animation = set.getSequence(0, caster.getFacing() == 0);
-				animation.setLoopLimit(0);
-				anim = animation;
+				anim = set.getSequence(0, caster.getFacing() == 0);
+				anim.setLoopLimit(0);
 			}
 			boolean spawnedPopup = false;
 			int lastFrame = -1;
@@ -491,10 +490,9 @@ public final class BattleScreen extends Screen
 				}
 				if (spawnedPopup)
 				{
-					Character target2 = target;
 					// A landed skill clears bit 4 of statusType and uses up buff 5 (skill shield),
 					// where a physical hit uses up buff 4.
-					target2.statusType &= -5;
+					target.statusType &= -5;
 					target.setBuff(5, 0);
 				}
 			}
@@ -1195,16 +1193,14 @@ public final class BattleScreen extends Screen
 										waitForUnit(unit);
 										unit.playAnim(0);
 										renderFrame();
-										Modifier selection = choice;
-										if (unit != null && selection != null && targets != null)
+										if (unit != null && choice != null && targets != null)
 										{
 											Animation2 set = Animation2.load("r111");
 											Animation anim = null;
 											if (set != null)
 											{
-												Animation animation = set.getSequence(0, false);
-												animation.setLoopLimit(0);
-												anim = animation;
+												anim = set.getSequence(0, false);
+												anim.setLoopLimit(0);
 											}
 											while (anim != null && !anim.isFinished())
 											{
@@ -1224,7 +1220,7 @@ public final class BattleScreen extends Screen
 											for (int i = 0; i < targets.length; ++i)
 											{
 												Character target = targets[i];
-												int gain = selection.applyTo(target);
+												int gain = choice.applyTo(target);
 												FloatingText popup;
 												if (gain >= 0)
 												{
@@ -1560,7 +1556,7 @@ public final class BattleScreen extends Screen
 					short key = stream.readShort();
 					// readByte is signed, so any length byte from 0x80 up reads as negative and
 					// yields a key-only row.
-					short len = (short)stream.readByte();
+					short len = stream.readByte();
 					if (len <= 0)
 					{
 						result[i] = new short[1];
@@ -2101,12 +2097,10 @@ public final class BattleScreen extends Screen
 					statusText = enemy.name2;
 					if (!takeTurn(enemy))
 					{
-						EnemyUnit enemyUnit;
-						EnemyUnit enemy2 = enemyUnit = enemy;
 						int move = -1;
-						if (enemyUnit.skills.size() > 0)
+						if (enemy.skills.size() > 0)
 						{
-							move = GraphicsUtil.randomBelow(enemy2.skills.size());
+							move = GraphicsUtil.randomBelow(enemy.skills.size());
 						}
 						// An enemy uses a skill only if it has one, on a 60% roll, and while
 						// statusType bit 2 is clear. Otherwise it attacks a random living hero.
@@ -2127,11 +2121,10 @@ public final class BattleScreen extends Screen
 								--count;
 								if (count <= 0)
 								{
-									EnemyUnit owner = enemy;
-									if (move >= 0 && move < owner.skills.size())
+									if (move >= 0 && move < enemy.skills.size())
 									{
-										owner.skills.removeElementAt(move);
-										owner.counts.removeElementAt(move);
+										enemy.skills.removeElementAt(move);
+										enemy.counts.removeElementAt(move);
 									}
 								}
 								else
@@ -2139,13 +2132,12 @@ public final class BattleScreen extends Screen
 									enemy.counts.setElementAt(new Integer(count), move);
 								}
 							}
-							Skill picked = skill;
 							// Target type 1 means the caster's opposing side: the party for an
 							// enemy, and enemies for a hero.
-							Character[] targets = chooseRandom(skill.getTargetType() == 1 ? party : enemies, picked.template.rarity);
-							if (enemy != null && targets != null && targets.length != 0 && picked != null)
+							Character[] targets = chooseRandom(skill.getTargetType() == 1 ? party : enemies, skill.template.rarity);
+							if (enemy != null && targets != null && targets.length != 0 && skill != null)
 							{
-								statusText = picked.getTitle();
+								statusText = skill.getTitle();
 								if (enemy.hasAnim(4))
 								{
 									enemy.restart(4, 0, true);
@@ -2157,7 +2149,7 @@ public final class BattleScreen extends Screen
 								waitForUnit(enemy);
 								enemy.playAnim(0);
 								renderFrame();
-								performSkill(enemy, picked, targets);
+								performSkill(enemy, skill, targets);
 								renderFrame();
 								statusText = null;
 							}
@@ -2195,22 +2187,16 @@ public final class BattleScreen extends Screen
 	 */
 	static
 	{
-		int rowX = BattleScreen.rowX;
-		int row = baseY;
 		int[] firstRow = new int[2];
 		firstRow[0] = rowX;
-		firstRow[1] = row;
+		firstRow[1] = baseY;
 		
-		int rowSpacing = BattleScreen.rowSpacing;
-		row = rowX + GameScreen.screenWidth / 10;
 		int[] secondRow = new int[2];
-		secondRow[0] = row;
+		secondRow[0] = rowX + GameScreen.screenWidth / 10;
 		secondRow[1] = baseY + rowSpacing;
 		
-		rowSpacing = BattleScreen.rowSpacing;
-		row = rowX;
 		int[] thirdRow = new int[2];
-		thirdRow[0] = row;
+		thirdRow[0] = rowX;
 		thirdRow[1] = baseY + rowSpacing * 2;
 		
 		slotPositions = new int[][] { firstRow, secondRow, thirdRow };
@@ -2219,28 +2205,21 @@ public final class BattleScreen extends Screen
 		// Enemy rows split the same free height into thirds. For 240x320 that is 33 pixels, giving
 		// enemy slots at (48,138), (96,171), (48,204) and (96,237).
 		rowStep = (GameScreen.screenHeight - baseY - 82) / 3;
-		row = centerX - GameScreen.screenWidth / 5;
 		int[] slot1 = new int[2];
-		slot1[0] = row;
+		slot1[0] = centerX - GameScreen.screenWidth / 5;
 		slot1[1] = topY;
 		
-		rowSpacing = centerX;
-		row = topY + rowStep;
 		int[] slot2 = new int[2];
-		slot2[0] = rowSpacing;
-		slot2[1] = row;
+		slot2[0] = centerX;
+		slot2[1] = topY + rowStep;
 		
-		rowSpacing = centerX - GameScreen.screenWidth / 5;
-		row = topY + rowStep * 2;
 		int[] slot3 = new int[2];
-		slot3[0] = rowSpacing;
-		slot3[1] = row;
+		slot3[0] = centerX - GameScreen.screenWidth / 5;
+		slot3[1] = topY + rowStep * 2;
 		
-		row = centerX;
-		rowSpacing = topY + rowStep * 3;
 		int[] slot4 = new int[2];
-		slot4[0] = row;
-		slot4[1] = rowSpacing;
+		slot4[0] = centerX;
+		slot4[1] = topY + rowStep * 3;
 		
 		// placeEnemies indexes this table by enemy position, so a battle holds at most four
 		// enemies. slotPositions likewise limits the party to three.
