@@ -17,19 +17,19 @@ public final class BattleScreen extends Screen
 	 * 240-wide screen that is (240-162)/4 = 19, so the columns start at x 19, 92 and 165.
 	 */
 	private static int slotGap = (GameScreen.screenWidth - 162) / 4;
-	private static int rowX = (GameScreen.screenWidth * 7) / 10;
+	private static int heroX = (GameScreen.screenWidth * 7) / 10;
 	private static int baseY = 138;
 	/**
 	 * The 82 is the height of the bottom status panel, the same value paintContent uses. On a
 	 * 240x320 screen, hero rows are (320-138-82)/2 = 50 pixels apart.
 	 */
-	private static int rowSpacing = (GameScreen.screenHeight - BattleScreen.baseY - 82) / 2;
-	private static int[][] slotPositions;
-	private static int centerX;
+	private static int heroRowSpacing = (GameScreen.screenHeight - BattleScreen.baseY - 82) / 2;
+	private static int[][] heroPositions;
+	private static int enemyX;
 	private static int topY;
-	private static int rowStep;
-	private static int[][] defaultPositions;
-	private static int[] selectableIds;
+	private static int enemyRowSpacing;
+	private static int[][] enemyPositions;
+	private static int[] shopItemIds;
 	private static int[] panelColors;
 	private static String[] menuLabels;
 	private int[] origin;
@@ -37,9 +37,9 @@ public final class BattleScreen extends Screen
 	private Image[] heroPortraits;
 	private Character[] party;
 	private int backgroundId;
-	private int battleId;
+	private int musicId;
 	private int originSide;
-	private int savedMode;
+	private int savedMusic;
 	private Image background;
 	private boolean paused;
 	private Animation2 hitEffect;
@@ -51,45 +51,45 @@ public final class BattleScreen extends Screen
 	private String statusText;
 	private WheelMenu commandMenu;
 	private boolean needsRedraw;
-	private int animFrame;
+	private int pointerFrame;
 	private Entity drawList;
 	
 	public int phase;
-	private int actionCount;
-	private String[] unitNames;
-	private int[] unitKinds;
-	private int[] unitValues;
-	private boolean[] unitFlags;
-	private Image targetPortrait;
-	private Image strikeImage;
+	private int hitCount;
+	private String[] savedNames;
+	private int[] savedAnimIds;
+	private int[] savedFrames;
+	private boolean[] savedFlipped;
+	private Image activeIcon;
+	private Image pointerImage;
 	private Character[] turnOrder;
 	private int activeIndex;
 	private boolean allowEscape;
 	private boolean showHint;
-	private boolean retryPending;
+	private boolean escapePending;
 	
 	/**
 	 * Only stores the arguments. Images, units and effects are loaded in show.
 	 */
-	public BattleScreen(EnemyUnit[] enemyList, int backgroundId, int battleId, boolean allowEscape, boolean showHint)
+	public BattleScreen(EnemyUnit[] enemyList, int backgroundId, int musicId, boolean allowEscape, boolean showHint)
 	{
 		super(3);
 		origin = new int[2];
-		unitNames = null;
-		unitKinds = null;
-		unitValues = null;
-		unitFlags = null;
+		savedNames = null;
+		savedAnimIds = null;
+		savedFrames = null;
+		savedFlipped = null;
 		originSide = 2;
 		enemies = null;
 		party = null;
 		heroPortraits = null;
-		targetPortrait = null;
-		strikeImage = null;
+		activeIcon = null;
+		pointerImage = null;
 		turnOrder = null;
 		activeIndex = -1;
 		this.backgroundId = 0;
-		this.battleId = 0;
-		savedMode = 0;
+		this.musicId = 0;
+		savedMusic = 0;
 		this.allowEscape = true;
 		this.showHint = false;
 		background = null;
@@ -98,19 +98,19 @@ public final class BattleScreen extends Screen
 		dieEffect = null;
 		returnEffect = null;
 		counterEffect = null;
-		retryPending = false;
+		escapePending = false;
 		phase = 1;
-		actionCount = 0;
+		hitCount = 0;
 		floatingTexts = new Vector();
 		spriteList = new Vector();
 		statusText = null;
 		commandMenu = null;
 		needsRedraw = true;
-		animFrame = 0;
+		pointerFrame = 0;
 		drawList = null;
 		enemies = enemyList;
 		this.backgroundId = backgroundId;
-		this.battleId = battleId;
+		this.musicId = musicId;
 		this.allowEscape = allowEscape;
 		this.showHint = showHint;
 	}
@@ -323,7 +323,7 @@ public final class BattleScreen extends Screen
 			boolean countered = target.rollCounter();
 			if (!isCounter && countered && !target.isDead())
 			{
-				actionCount = 0;
+				hitCount = 0;
 				statusText = target.name2 + TextResources.getText(166);
 				Animation counterAnim = counterEffect.getSequence(0, false);
 				playAnimation(counterAnim, 0, target.x, target.y - target.offsetY / 2);
@@ -390,7 +390,7 @@ public final class BattleScreen extends Screen
 				// so a multi-frame hit set applies it several times.
 				if (anim.isInFrameSet() && lastFrame != anim.getFrame())
 				{
-					++actionCount;
+					++hitCount;
 					needsRedraw = true;
 					for (int i = 0; i < targets.length; ++i)
 					{
@@ -549,7 +549,7 @@ public final class BattleScreen extends Screen
 			}
 			else if (countered && !target.isDead() && !isCounter)
 			{
-				actionCount = 0;
+				hitCount = 0;
 				statusText = target.name2 + TextResources.getText(166);
 				playAnimation(counterEffect.getSequence(0, false), 0, target.x, target.y - target.offsetY / 2);
 				target.restart(1, 0, true);
@@ -615,7 +615,7 @@ public final class BattleScreen extends Screen
 				updateEffects();
 				if (attacker.isOnSpecialFrame() && lastFrame != attacker.getFrame() && hit)
 				{
-					++actionCount;
+					++hitCount;
 					needsRedraw = true;
 					if (target.kind == 3)
 					{
@@ -990,16 +990,16 @@ public final class BattleScreen extends Screen
 					Character actor = selected[i];
 					// The pointer bobs 0 to 3 pixels over 20 frames. The counter advances once per
 					// selected unit, so several selected units make it cycle faster.
-					animFrame = (animFrame + 1) % 20;
-					if (strikeImage != null && actor != null)
+					pointerFrame = (pointerFrame + 1) % 20;
+					if (pointerImage != null && actor != null)
 					{
 						switch (actor.kind)
 						{
 							case 2:
-								GraphicsUtil.drawImage(g, strikeImage, 2, actor.x - actor.offsetX / 2 + animFrame / 5, actor.y - actor.offsetY / 2, 40);
+								GraphicsUtil.drawImage(g, pointerImage, 2, actor.x - actor.offsetX / 2 + pointerFrame / 5, actor.y - actor.offsetY / 2, 40);
 								break;
 							case 3:
-								g.drawImage(strikeImage, actor.x + actor.offsetX / 2 - animFrame / 5, actor.y - actor.offsetY / 2, 36);
+								g.drawImage(pointerImage, actor.x + actor.offsetX / 2 - pointerFrame / 5, actor.y - actor.offsetY / 2, 36);
 								break;
 						}
 						if (actor.kind == 3 && actor != null)
@@ -1050,7 +1050,7 @@ public final class BattleScreen extends Screen
 	private void runUnitCommand(Character unit)
 	{
 		statusText = unit.name2;
-		targetPortrait = unit.icon;
+		activeIcon = unit.icon;
 		boolean finished = takeTurn(unit);
 		if (!finished)
 		{
@@ -1107,7 +1107,7 @@ public final class BattleScreen extends Screen
 							// This only flags the attempt. The roll happens in update.
 							if (allowEscape)
 							{
-								retryPending = true;
+								escapePending = true;
 								finished = true;
 							}
 							else
@@ -1260,8 +1260,8 @@ public final class BattleScreen extends Screen
 						}
 						else if (selected.equals(TextResources.getText(149)))
 						{
-							InventoryScreen banPicker = new InventoryScreen(selectableIds);
-							new TitledPanel(banPicker, GameScreen.offsetX, GameScreen.offsetY, GameScreen.designWidth, GameScreen.designHeight).run();
+							InventoryScreen shop = new InventoryScreen(shopItemIds);
+							new TitledPanel(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.designWidth, GameScreen.designHeight).run();
 							needsRedraw = true;
 							// Viewing this list never ends the turn.
 							finished = false;
@@ -1304,7 +1304,7 @@ public final class BattleScreen extends Screen
 			unit.playAnim(6);
 		}
 		statusText = null;
-		targetPortrait = null;
+		activeIcon = null;
 	}
 	
 	private void drawSprites(Graphics g)
@@ -1407,8 +1407,8 @@ public final class BattleScreen extends Screen
 				enemy.loadSource();
 			}
 			enemy.playAnim(0);
-			enemy.x = defaultPositions[i][0];
-			enemy.y = defaultPositions[i][1];
+			enemy.x = enemyPositions[i][0];
+			enemy.y = enemyPositions[i][1];
 			enemy.setFacing(0);
 		}
 	}
@@ -1764,17 +1764,17 @@ public final class BattleScreen extends Screen
 		originSide = team[0].getFacing();
 		// The overworld look of each unit is captured before setData and playForced replace it,
 		// so hide can restore it.
-		unitKinds = new int[team.length];
-		unitValues = new int[team.length];
-		unitFlags = new boolean[team.length];
-		unitNames = new String[team.length];
+		savedAnimIds = new int[team.length];
+		savedFrames = new int[team.length];
+		savedFlipped = new boolean[team.length];
+		savedNames = new String[team.length];
 		for (int i = 0; i < team.length; ++i)
 		{
 			Actor unit = team[i];
-			unitKinds[i] = unit.animId;
-			unitValues[i] = unit.getFrame();
-			unitFlags[i] = unit.isFlipped();
-			unitNames[i] = unit.getName();
+			savedAnimIds[i] = unit.animId;
+			savedFrames[i] = unit.getFrame();
+			savedFlipped[i] = unit.isFlipped();
+			savedNames[i] = unit.getName();
 		}
 		party = MapScreen.instance.units;
 		heroPortraits = new Image[party.length];
@@ -1786,8 +1786,8 @@ public final class BattleScreen extends Screen
 			// Heroes switch to the battle set "r" + tag + "s", stand in slot order and face 1,
 			// while enemies face 0.
 			hero.setData(Animation2.load("r" + hero.tag + "s"));
-			hero.x = slotPositions[i][0];
-			hero.y = slotPositions[i][1];
+			hero.x = heroPositions[i][0];
+			hero.y = heroPositions[i][1];
 			hero.playForced(0, 0, -1, false, true);
 			hero.setFacing(1);
 		}
@@ -1803,7 +1803,7 @@ public final class BattleScreen extends Screen
 		{
 			background = GraphicsUtil.loadImage("/bg0.png");
 		}
-		strikeImage = GraphicsUtil.loadImage("/pointer.png");
+		pointerImage = GraphicsUtil.loadImage("/pointer.png");
 		hitEffect = Animation2.load("hit");
 		dieEffect = Animation2.load("die");
 		counterEffect = Animation2.load("counter");
@@ -1812,8 +1812,8 @@ public final class BattleScreen extends Screen
 		GraphicsUtil.sleep(startTime + 2000L - System.currentTimeMillis());
 		loadAssets();
 		// This value is passed back to playMusic in hide.
-		savedMode = GameData.currentMusic;
-		GameData.playMusic(battleId, -1, GameData.musicVolumeIndex);
+		savedMusic = GameData.currentMusic;
+		GameData.playMusic(musicId, -1, GameData.musicVolumeIndex);
 		needsRedraw = true;
 		GameScreen.tip = null;
 	}
@@ -1832,12 +1832,12 @@ public final class BattleScreen extends Screen
 		graphics.setColor(3417129);
 		graphics.fillRect(0, 0, GameScreen.screenWidth, 47);
 		FramedWidget.drawFrame(graphics, panelColors, 0, 0, GameScreen.screenWidth, 47);
-		if (targetPortrait != null)
+		if (activeIcon != null)
 		{
-			// The portrait is anchored right and vertically centred 3 pixels from the edge. The
+			// The icon is anchored right and vertically centred 3 pixels from the edge. The
 			// status text is centred in the space left of it.
-			graphics.drawImage(targetPortrait, GameScreen.screenWidth - 3, 23, 10);
-			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, (GameScreen.screenWidth - targetPortrait.getWidth()) / 2, 23 - GraphicsUtil.fontHeight / 2, 17);
+			graphics.drawImage(activeIcon, GameScreen.screenWidth - 3, 23, 10);
+			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, (GameScreen.screenWidth - activeIcon.getWidth()) / 2, 23 - GraphicsUtil.fontHeight / 2, 17);
 		}
 		else
 		{
@@ -1907,9 +1907,9 @@ public final class BattleScreen extends Screen
 		drawSprites(graphics);
 		// Shows the hit count once more than one hit lands in a turn. update and a counter reset
 		// the count.
-		if (actionCount > 1)
+		if (hitCount > 1)
 		{
-			SpriteSheet.drawOutlinedText(graphics, 0, 16711680, actionCount + " " + TextResources.getText(56), GameScreen.screenWidth, 47, 24);
+			SpriteSheet.drawOutlinedText(graphics, 0, 16711680, hitCount + " " + TextResources.getText(56), GameScreen.screenWidth, 47, 24);
 		}
 	}
 	
@@ -1929,11 +1929,11 @@ public final class BattleScreen extends Screen
 		{
 			Character hero = MapScreen.instance.units[i];
 			hero.queue.removeAllElements();
-			hero.setName(unitNames[i]);
+			hero.setName(savedNames[i]);
 			hero.loadSource();
 			hero.x = origin[0];
 			hero.y = origin[1];
-			hero.playForced(unitKinds[i], unitValues[i], -1, unitFlags[i], true);
+			hero.playForced(savedAnimIds[i], savedFrames[i], -1, savedFlipped[i], true);
 			hero.setFacing(originSide);
 			boolean fallen = hero.isDead();
 			hero.resetToMax();
@@ -1961,7 +1961,7 @@ public final class BattleScreen extends Screen
 		stage.restartAnimations();
 		GameScreen.showProgress(100);
 		GraphicsUtil.sleep(startTime + 2000L - System.currentTimeMillis());
-		GameData.playMusic(savedMode, -1, GameData.musicVolumeIndex);
+		GameData.playMusic(savedMusic, -1, GameData.musicVolumeIndex);
 		GraphicsUtil.wipeIn(GameScreen.graphics, MapScreen.instance, GameScreen.instance);
 		GameScreen.tip = null;
 	}
@@ -1970,7 +1970,7 @@ public final class BattleScreen extends Screen
 	public final boolean update()
 	{
 		// Phase ends at 1 after a win, 2 after the party falls and 3 after a successful escape.
-		actionCount = 0;
+		hitCount = 0;
 		needsRedraw = true;
 		boolean ended = false;
 		if (allDefeated(enemies))
@@ -2063,9 +2063,9 @@ public final class BattleScreen extends Screen
 		{
 			ended = tryEscape();
 		}
-		else if (retryPending)
+		else if (escapePending)
 		{
-			retryPending = false;
+			escapePending = false;
 			int enemyLevel = Character.averageLevel(enemies);
 			int heroLevel = Character.averageLevel(party);
 			// Integer division means the level gap barely matters. A 19-level gap still gives 50,
@@ -2180,51 +2180,51 @@ public final class BattleScreen extends Screen
 	}
 	
 	/**
-	 * Static field initializers run in textual order before this block, so rowX, baseY and
-	 * rowSpacing are already set here. All positions are fixed from the screen size when the class
-	 * first loads. For 240x320, heroes stand at (168,138), (192,188) and (168,238), with the
+	 * Static field initializers run in textual order before this block, so heroX, baseY and
+	 * heroRowSpacing are already set here. All positions are fixed from the screen size when the
+	 * class first loads. For 240x320, heroes stand at (168,138), (192,188) and (168,238), with the
 	 * middle hero stepped forward by a tenth of the width.
 	 */
 	static
 	{
 		int[] firstRow = new int[2];
-		firstRow[0] = rowX;
+		firstRow[0] = heroX;
 		firstRow[1] = baseY;
 		
 		int[] secondRow = new int[2];
-		secondRow[0] = rowX + GameScreen.screenWidth / 10;
-		secondRow[1] = baseY + rowSpacing;
+		secondRow[0] = heroX + GameScreen.screenWidth / 10;
+		secondRow[1] = baseY + heroRowSpacing;
 		
 		int[] thirdRow = new int[2];
-		thirdRow[0] = rowX;
-		thirdRow[1] = baseY + rowSpacing * 2;
+		thirdRow[0] = heroX;
+		thirdRow[1] = baseY + heroRowSpacing * 2;
 		
-		slotPositions = new int[][] { firstRow, secondRow, thirdRow };
-		centerX = (GameScreen.screenWidth << 1) / 5;
+		heroPositions = new int[][] { firstRow, secondRow, thirdRow };
+		enemyX = (GameScreen.screenWidth << 1) / 5;
 		topY = baseY;
 		// Enemy rows split the same free height into thirds. For 240x320 that is 33 pixels, giving
 		// enemy slots at (48,138), (96,171), (48,204) and (96,237).
-		rowStep = (GameScreen.screenHeight - baseY - 82) / 3;
+		enemyRowSpacing = (GameScreen.screenHeight - baseY - 82) / 3;
 		int[] slot1 = new int[2];
-		slot1[0] = centerX - GameScreen.screenWidth / 5;
+		slot1[0] = enemyX - GameScreen.screenWidth / 5;
 		slot1[1] = topY;
 		
 		int[] slot2 = new int[2];
-		slot2[0] = centerX;
-		slot2[1] = topY + rowStep;
+		slot2[0] = enemyX;
+		slot2[1] = topY + enemyRowSpacing;
 		
 		int[] slot3 = new int[2];
-		slot3[0] = centerX - GameScreen.screenWidth / 5;
-		slot3[1] = topY + rowStep * 2;
+		slot3[0] = enemyX - GameScreen.screenWidth / 5;
+		slot3[1] = topY + enemyRowSpacing * 2;
 		
 		int[] slot4 = new int[2];
-		slot4[0] = centerX;
-		slot4[1] = topY + rowStep * 3;
+		slot4[0] = enemyX;
+		slot4[1] = topY + enemyRowSpacing * 3;
 		
 		// placeEnemies indexes this table by enemy position, so a battle holds at most four
-		// enemies. slotPositions likewise limits the party to three.
-		defaultPositions = new int[][] { slot1, slot2, slot3, slot4 };
-		selectableIds = new int[] {
+		// enemies. heroPositions likewise limits the party to three.
+		enemyPositions = new int[][] { slot1, slot2, slot3, slot4 };
+		shopItemIds = new int[] {
 				3, 4, 5, 7, 11, 12, 13, 15, 17, 19, 20, 21, 22, 23
 		};
 		panelColors = new int[] { 8025733, 8025733, 8025733 };
