@@ -237,18 +237,18 @@ public final class BattleScreen extends Screen
 	}
 	
 	/**
-	 * Row layout is {key, id, id, ...}. Returns the Items of the first row whose key is skillId,
+	 * Row layout is {key, id, id, ...}. Returns the Items of the first row whose key is rowKey,
 	 * skipping ids that GameData cannot resolve. Returns null when the table is null or no row
 	 * matches, and an empty Vector when every id is missing.
 	 */
-	private static Vector buildSkillList(int skillId, short[][] table)
+	private static Vector buildLootList(int rowKey, short[][] table)
 	{
 		if (table != null)
 		{
 			for (int n = 0; n < table.length; ++n)
 			{
 				short[] entry = table[n];
-				if (entry != null && entry.length != 0 && entry[0] == skillId)
+				if (entry != null && entry.length != 0 && entry[0] == rowKey)
 				{
 					Vector result = new Vector();
 					for (int i = 1; i < entry.length; ++i)
@@ -377,7 +377,7 @@ public final class BattleScreen extends Screen
 				anim = set.getSequence(0, caster.getFacing() == 0);
 				anim.setLoopLimit(0);
 			}
-			boolean spawnedPopup = false;
+			boolean landed = false;
 			int lastFrame = -1;
 			for (;;)
 			{
@@ -419,7 +419,7 @@ public final class BattleScreen extends Screen
 							{
 								target.heal(-damage);
 							}
-							spawnedPopup = true;
+							landed = true;
 							popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, target.getFacing());
 						}
 						else
@@ -449,7 +449,7 @@ public final class BattleScreen extends Screen
 					FloatingText popup;
 					if (damage >= 0)
 					{
-						spawnedPopup = true;
+						landed = true;
 						if (skill.template.maxLevel == 0)
 						{
 							// This path scales the amount by the template durability.
@@ -488,7 +488,7 @@ public final class BattleScreen extends Screen
 				{
 					targets[i].enqueue(0, -1);
 				}
-				if (spawnedPopup)
+				if (landed)
 				{
 					// A landed skill clears bit 4 of statusType and uses up buff 5 (skill shield),
 					// where a physical hit uses up buff 4.
@@ -795,12 +795,12 @@ public final class BattleScreen extends Screen
 	 * Only units with an active status and turns left are processed. Returns true when the unit
 	 * loses its turn, either because isImpaired holds or because the status damage killed it.
 	 */
-	private boolean takeTurn(Character actor)
+	private boolean runStatusEffect(Character actor)
 	{
-		boolean killedByEffect = false;
+		boolean losesTurn = false;
 		if (actor != null && actor.statusType != 0 && actor.statusTurns != 0)
 		{
-			killedByEffect = actor.isImpaired();
+			losesTurn = actor.isImpaired();
 			FloatingText popup;
 			int result = actor.statusDamage();
 			if (result > 0)
@@ -813,7 +813,7 @@ public final class BattleScreen extends Screen
 				// Unknown status codes have no popup and end here, before the wait and the
 				// confusion strike.
 				if (popup == null)
-					return killedByEffect;
+					return losesTurn;
 			}
 			floatingTexts.addElement(popup);
 			needsRedraw = true;
@@ -857,10 +857,10 @@ public final class BattleScreen extends Screen
 			}
 			if (actor.isDead())
 			{
-				killedByEffect = true;
+				losesTurn = true;
 			}
 		}
-		return killedByEffect;
+		return losesTurn;
 	}
 	
 	/**
@@ -940,10 +940,10 @@ public final class BattleScreen extends Screen
 	{
 		if (units == null)
 			return null;
-		int target = nextAliveIndex(units, -1, includeDead);
-		if (target == -1)
+		int cursor = nextAliveIndex(units, -1, includeDead);
+		if (cursor == -1)
 			return null;
-		Character[] selected = selectTargets(units, target, count, includeDead);
+		Character[] selected = selectTargets(units, cursor, count, includeDead);
 		for (;;)
 		{
 			long startTime = System.currentTimeMillis();
@@ -955,13 +955,13 @@ public final class BattleScreen extends Screen
 				case 50:
 					if (units != null)
 					{
-						int current = (target - 1 + units.length) % units.length;
+						int current = (cursor - 1 + units.length) % units.length;
 						for (int offset = 0; offset < units.length; ++offset)
 						{
 							Character unit = units[current];
 							if (unit != null && (includeDead || !unit.isDead()))
 							{
-								target = current;
+								cursor = current;
 								break;
 							}
 							current = (current - 1 + units.length) % units.length;
@@ -969,15 +969,15 @@ public final class BattleScreen extends Screen
 					}
 					else
 					{
-						target = -1;
+						cursor = -1;
 					}
-					selected = selectTargets(units, target, count, includeDead);
+					selected = selectTargets(units, cursor, count, includeDead);
 					break;
 				case 53:
 					return selected;
 				case 56:
-					target = nextAliveIndex(units, target, includeDead);
-					selected = selectTargets(units, target, count, includeDead);
+					cursor = nextAliveIndex(units, cursor, includeDead);
+					selected = selectTargets(units, cursor, count, includeDead);
 					break;
 			}
 			updateEffects();
@@ -1051,7 +1051,7 @@ public final class BattleScreen extends Screen
 	{
 		statusText = unit.name2;
 		activeIcon = unit.icon;
-		boolean finished = takeTurn(unit);
+		boolean finished = runStatusEffect(unit);
 		if (!finished)
 		{
 			commandMenu.reset();
@@ -1311,8 +1311,8 @@ public final class BattleScreen extends Screen
 	{
 		for (int i = 0; i < spriteList.size(); ++i)
 		{
-			Entity item = (Entity)spriteList.elementAt(i);
-			item.draw(g, item.x, item.y);
+			Entity sprite = (Entity)spriteList.elementAt(i);
+			sprite.draw(g, sprite.x, sprite.y);
 		}
 	}
 	
@@ -1347,8 +1347,8 @@ public final class BattleScreen extends Screen
 	{
 		for (int i = 0; i < floatingTexts.size(); ++i)
 		{
-			Entity item = (Entity)floatingTexts.elementAt(i);
-			item.draw(g, item.x, item.y);
+			Entity popup = (Entity)floatingTexts.elementAt(i);
+			popup.draw(g, popup.x, popup.y);
 		}
 	}
 	
@@ -1365,11 +1365,11 @@ public final class BattleScreen extends Screen
 		{
 			menuBars[i] = archive.getImage("bm" + i + ".png");
 		}
-		int menuHeight = menuBars[0].getHeight();
-		int rowHeight = menuIcons[0].getHeight();
-		// Centres a menu icon vertically within a menu bar.
-		int padding = (menuHeight - rowHeight) / 2;
-		commandMenu = new WheelMenu(GameScreen.centerX, GameScreen.centerY, padding, menuIcons, menuLabels, menuBars);
+		int barHeight = menuBars[0].getHeight();
+		int iconHeight = menuIcons[0].getHeight();
+		// The wheel radius is half the height a menu bar has beyond a menu icon.
+		int radius = (barHeight - iconHeight) / 2;
+		commandMenu = new WheelMenu(GameScreen.centerX, GameScreen.centerY, radius, menuIcons, menuLabels, menuBars);
 	}
 	
 	private void buildActorOrder()
@@ -1435,7 +1435,7 @@ public final class BattleScreen extends Screen
 	 * unless flag 8 is set. In that case the heroes leave battle state, every living enemy loses
 	 * half its current HP, and the fight goes on.
 	 */
-	private boolean tryEscape()
+	private boolean onPartyDefeated()
 	{
 		statusText = TextResources.getText(156);
 		phase = 2;
@@ -1499,13 +1499,13 @@ public final class BattleScreen extends Screen
 					{
 						// The table is read at most once per call, and only after the first
 						// successful roll.
-						table = loadSkillTable();
+						table = loadLootTable();
 					}
 					// If the table cannot load, the whole result is null, even when earlier
 					// enemies already rolled a drop.
 					if (table == null)
 						return null;
-					Vector options = buildSkillList(enemy.skillId, table);
+					Vector options = buildLootList(enemy.skillId, table);
 					if (options != null && options.size() > 0)
 					{
 						chosen.addElement(options.elementAt(GraphicsUtil.randomBelow(options.size())));
@@ -1533,7 +1533,7 @@ public final class BattleScreen extends Screen
 	 * that many shorts. For example, 00 01 | 00 07 | 02 | 00 0A 00 0B gives one row {7, 10, 11}. A
 	 * count of zero or less, a missing resource or any IOException gives null.
 	 */
-	private static short[][] loadSkillTable()
+	private static short[][] loadLootTable()
 	{
 		byte[] data = GraphicsUtil.readResource("/d.dat");
 		short[][] result;
@@ -1594,7 +1594,7 @@ public final class BattleScreen extends Screen
 	 * at 8 and heroes at 10 gives 100 - 200/5 = 60. A gap of five or more in the heroes' favour
 	 * clamps the result to 0.
 	 */
-	private int calcGoldReward()
+	private int calcSkillPointReward()
 	{
 		int baseAmount = 0;
 		for (int i = 0; i < enemies.length; ++i)
@@ -1619,7 +1619,7 @@ public final class BattleScreen extends Screen
 	 * then halved unless PurchaseScreen.noPenalty is set. For example, cost 40 with enemies at 6 and
 	 * heroes at 8 gives 40 - 80/5 = 24, which halves to 12.
 	 */
-	private int calcExpReward()
+	private int calcCoinReward()
 	{
 		int result = 0;
 		for (int i = 0; i < enemies.length; ++i)
@@ -1899,9 +1899,9 @@ public final class BattleScreen extends Screen
 			}
 			needsRedraw = false;
 		}
-		for (Entity item = drawList; item != null; item = item.next)
+		for (Entity entity = drawList; entity != null; entity = entity.next)
 		{
-			item.draw(graphics, item.x, item.y);
+			entity.draw(graphics, entity.x, entity.y);
 		}
 		drawPopups(graphics);
 		drawSprites(graphics);
@@ -1998,8 +1998,8 @@ public final class BattleScreen extends Screen
 			{
 				baseExp = baseExp + (enemyLevel - heroLevel) * baseExp / 5;
 			}
-			// Level scaling matches calcGoldReward. The result is halved unless PurchaseScreen.doubleGold
-			// is set.
+			// Level scaling matches calcSkillPointReward. The result is halved unless
+			// PurchaseScreen.doubleGold is set.
 			int gain = Math.max(0, PurchaseScreen.doubleGold ? baseExp : baseExp / 2);
 			new MessageBox(TextResources.getText(159) + gain, 2000L).run();
 			for (int i = 0; i < party.length; ++i)
@@ -2024,7 +2024,7 @@ public final class BattleScreen extends Screen
 				}
 			}
 			// This amount goes to each living hero through addExperience.
-			gain = calcGoldReward();
+			gain = calcSkillPointReward();
 			new MessageBox(TextResources.getText(163) + gain, 2000L).run();
 			for (int i = 0; i < party.length; ++i)
 			{
@@ -2035,7 +2035,7 @@ public final class BattleScreen extends Screen
 				}
 			}
 			// This amount goes to MapScreen.addCoins once, not per hero.
-			gain = calcExpReward();
+			gain = calcCoinReward();
 			new MessageBox(TextResources.getText(164) + gain, 2000L).run();
 			MapScreen.instance.addCoins(gain);
 			Item[] loot = rollLoot();
@@ -2061,7 +2061,7 @@ public final class BattleScreen extends Screen
 		}
 		else if (allDefeated(party))
 		{
-			ended = tryEscape();
+			ended = onPartyDefeated();
 		}
 		else if (escapePending)
 		{
@@ -2095,7 +2095,7 @@ public final class BattleScreen extends Screen
 				{
 					EnemyUnit enemy = (EnemyUnit)actor;
 					statusText = enemy.name2;
-					if (!takeTurn(enemy))
+					if (!runStatusEffect(enemy))
 					{
 						int move = -1;
 						if (enemy.skills.size() > 0)
