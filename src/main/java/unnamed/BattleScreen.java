@@ -5,8 +5,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
@@ -952,7 +954,7 @@ public final class BattleScreen extends Screen
 			{
 				case -7:
 					return null;
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (units != null)
 					{
 						int current = (cursor - 1 + units.length) % units.length;
@@ -973,9 +975,9 @@ public final class BattleScreen extends Screen
 					}
 					selected = selectTargets(units, cursor, count, includeDead);
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					return selected;
-				case 56:
+				case Canvas.KEY_NUM8:
 					cursor = nextAliveIndex(units, cursor, includeDead);
 					selected = selectTargets(units, cursor, count, includeDead);
 					break;
@@ -996,10 +998,10 @@ public final class BattleScreen extends Screen
 						switch (actor.kind)
 						{
 							case 2:
-								GraphicsUtil.drawImage(g, pointerImage, 2, actor.x - actor.offsetX / 2 + pointerFrame / 5, actor.y - actor.offsetY / 2, 40);
+								GraphicsUtil.drawImage(g, pointerImage, Sprite.TRANS_MIRROR, actor.x - actor.offsetX / 2 + pointerFrame / 5, actor.y - actor.offsetY / 2, Graphics.BOTTOM | Graphics.RIGHT);
 								break;
 							case 3:
-								g.drawImage(pointerImage, actor.x + actor.offsetX / 2 - pointerFrame / 5, actor.y - actor.offsetY / 2, 36);
+								g.drawImage(pointerImage, actor.x + actor.offsetX / 2 - pointerFrame / 5, actor.y - actor.offsetY / 2, Graphics.BOTTOM | Graphics.LEFT);
 								break;
 						}
 						if (actor.kind == 3 && actor != null)
@@ -1069,12 +1071,12 @@ public final class BattleScreen extends Screen
 						commandMenu.reset();
 						statusText = commandMenu.getSelectedLabel();
 						break;
-					case 50:
-					case 52:
+					case Canvas.KEY_NUM2:
+					case Canvas.KEY_NUM4:
 						commandMenu.selectPrevious();
 						statusText = commandMenu.getSelectedLabel();
 						break;
-					case 53:
+					case Canvas.KEY_NUM5:
 					{
 						String selected = commandMenu.getSelectedLabel();
 						if (selected == null)
@@ -1277,8 +1279,8 @@ public final class BattleScreen extends Screen
 						}
 						break;
 					}
-					case 54:
-					case 56:
+					case Canvas.KEY_NUM6:
+					case Canvas.KEY_NUM8:
 						commandMenu.selectNext();
 						statusText = commandMenu.getSelectedLabel();
 						break;
@@ -1823,7 +1825,7 @@ public final class BattleScreen extends Screen
 	{
 		if (background != null)
 		{
-			GraphicsUtil.drawImageRegion(graphics, background, 0, 0, Math.min(background.getWidth(), GameScreen.screenWidth), Math.min(background.getHeight(), (GameScreen.screenHeight - 47) - 82), 0, 0, 47, 20);
+			GraphicsUtil.drawImageRegion(graphics, background, 0, 0, Math.min(background.getWidth(), GameScreen.screenWidth), Math.min(background.getHeight(), (GameScreen.screenHeight - 47) - 82), Sprite.TRANS_NONE, 0, 47, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -1836,12 +1838,12 @@ public final class BattleScreen extends Screen
 		{
 			// The icon is anchored right and vertically centred 3 pixels from the edge. The
 			// status text is centred in the space left of it.
-			graphics.drawImage(activeIcon, GameScreen.screenWidth - 3, 23, 10);
-			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, (GameScreen.screenWidth - activeIcon.getWidth()) / 2, 23 - GraphicsUtil.fontHeight / 2, 17);
+			graphics.drawImage(activeIcon, GameScreen.screenWidth - 3, 23, Graphics.VCENTER | Graphics.RIGHT);
+			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, (GameScreen.screenWidth - activeIcon.getWidth()) / 2, 23 - GraphicsUtil.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 		else
 		{
-			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, GameScreen.centerX, 23 - GraphicsUtil.fontHeight / 2, 17);
+			SpriteSheet.drawColoredText(GameScreen.graphics, 12237510, statusText, GameScreen.centerX, 23 - GraphicsUtil.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 		// The bottom 82-pixel panel is only repainted when this flag is set. Anything that changes
 		// HP or energy must set it.
@@ -1870,7 +1872,7 @@ public final class BattleScreen extends Screen
 					}
 					if (portrait != null)
 					{
-						graphics.drawImage(portrait, centerX, rowTop, 17);
+						graphics.drawImage(portrait, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
 					}
 					rowTop += 20;
 					graphics.setColor(4471353);
@@ -1880,19 +1882,19 @@ public final class BattleScreen extends Screen
 					rowTop += StatusPanel.ATTACK_COLORS.length;
 					// The return value is the separator width. Current values are right-aligned to
 					// its left and maximum values left-aligned to its right.
-					int digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, 17);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getHp(), centerX - digitWidth / 2, rowTop, 24);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxHp(), centerX + digitWidth / 2, rowTop, 20);
+					int digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getHp(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxHp(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
 					rowTop += GameData.imageHud.getHeight();
 					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getEnergyPercent(), StatusPanel.DEFENSE_COLORS);
 					rowTop += StatusPanel.ATTACK_COLORS.length;
-					digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, 17);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getEnergy(), centerX - digitWidth / 2, rowTop, 24);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxEnergy(), centerX + digitWidth / 2, rowTop, 20);
+					digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getEnergy(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
+					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxEnergy(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
 					rowTop += 15;
 					if (hero.icon != null)
 					{
-						graphics.drawImage(hero.icon, centerX, rowTop, 17);
+						graphics.drawImage(hero.icon, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				cursorX += 54 + BattleScreen.slotGap;
@@ -1909,7 +1911,7 @@ public final class BattleScreen extends Screen
 		// the count.
 		if (hitCount > 1)
 		{
-			SpriteSheet.drawOutlinedText(graphics, 0, 16711680, hitCount + " " + TextResources.getText(56), GameScreen.screenWidth, 47, 24);
+			SpriteSheet.drawOutlinedText(graphics, 0, 16711680, hitCount + " " + TextResources.getText(56), GameScreen.screenWidth, 47, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 	
