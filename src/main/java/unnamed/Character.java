@@ -22,14 +22,14 @@ public class Character extends Actor
      * Rows are indexed by tag, so loading a head needs tag 0..4. Each row is the x,y
      * origin of a crop.
      */
-    private static int[][] HEAD_CROP_SMALL = {
+    private static int[][] HEAD_CROP_LARGE = {
         {14, 6},
         {14, 6},
         {14, 6},
         {14, 6},
         {14, 6}
     };
-    private static int[][] HEAD_CROP_LARGE = {
+    private static int[][] HEAD_CROP_SMALL = {
         {19, 27},
         {25, 31},
         {18, 26},
@@ -44,17 +44,17 @@ public class Character extends Actor
     public static final byte EQUIP_SLOTS[] = {
         2, 3, 4, 5, 6
     };
-    public int kind_1 = 0;
+    public int immunity = 0;
     /**
      * serialize writes one presence flag per slot, so changing the length breaks stored data.
      */
     private Equipment equipped[] = new Equipment[SLOT_KINDS.length];
     public String name2 = "";
     public int classId = 0;
-    private int fightCount = 0;
+    private int classElementBonus = 0;
     public int portraitId = -1;
     protected int hp = 0;
-    private int energy_1 = 0;
+    private int energy = 0;
     private int bonusHp = 0;
     private int bonusEnergy = 0;
     /**
@@ -71,20 +71,20 @@ public class Character extends Actor
     public int wisdomGrowth = 0;
     public int constitutionGrowth = 0;
     public int agilityGrowth = 0;
-    protected int attack_2 = 0;
-    protected int skills_1 = 0;
-    protected int defence_1 = 0;
+    protected int attack = 0;
+    protected int skillPower = 0;
+    protected int defence = 0;
     protected int speed = 0;
-    private int dodgeBonus = 0;
-    protected int critRate_1 = 0;
-    private int blockRate = 0;
+    private int hitBonus = 0;
+    protected int comboRate = 0;
+    private int critRate = 0;
     protected int counterRate = 0;
     public int reserved = 0;
-    private int xpCap = 0;
-    protected int level_1 = 0;
+    private int skillPoints = 0;
+    protected int level = 0;
     public int exp_2 = 0;
     public int xpThreshold = 0;
-    private int elementResist[] = new int[5];
+    private int elementLevels[] = new int[5];
     private boolean enabled = false;
     public int damageDivisor = 1;
     public int statusType = 0;
@@ -120,7 +120,7 @@ public class Character extends Actor
             for(int k = acharacter.length - 1; k >= 0; k--)
                 if(acharacter[k] != null)
                 {
-                    i += acharacter[k].level_1;
+                    i += acharacter[k].level;
                     j++;
                 }
 
@@ -189,7 +189,7 @@ public class Character extends Actor
 
     public final int getBlockRate()
     {
-        return blockRate;
+        return critRate;
     }
 
     public final int getCounterRate()
@@ -202,12 +202,12 @@ public class Character extends Actor
      */
     public final boolean rollCrit()
     {
-        return GraphicsUtil.randomBelow(100) < critRate_1;
+        return GraphicsUtil.randomBelow(100) < comboRate;
     }
 
     public final boolean rollBlock()
     {
-        return GraphicsUtil.randomBelow(100) < blockRate;
+        return GraphicsUtil.randomBelow(100) < critRate;
     }
 
     public final boolean rollCounter()
@@ -221,14 +221,14 @@ public class Character extends Actor
     public final void resetToMax()
     {
         hp = maxHp;
-        energy_1 = maxEnergy;
+        energy = maxEnergy;
         clearStatus();
         clearBuffs();
     }
 
     public final int getExperience()
     {
-        return xpCap;
+        return skillPoints;
     }
 
     public final void tickBuffs()
@@ -309,7 +309,7 @@ public class Character extends Actor
         if(slot == null || slot.item == null || !slot.item.isEquippable())
             return -6;
         // getMaxSlots serves as the level requirement here.
-        if(((Equipment)slot.item).getMaxSlots() > level_1)
+        if(((Equipment)slot.item).getMaxSlots() > level)
             return -5;
         byte byte0 = slot.item.typeCode;
         int i = -1;
@@ -337,9 +337,9 @@ public class Character extends Actor
 
     /**
      * Skill damage. The percent is 100 plus 10 per skill level for category 1 (30 otherwise), plus
-     * this character's resist minus the target's resist for the skill's element. That percent
-     * scales skills_1, then target defence is subtracted. Example: level 0, no resists, skills_1
-     * 200, defence 30, agility 4 gives 110 * 200 / 100 - 30 - 20 = 170.
+     * this character's element level minus the target's for the skill's element. That percent
+     * scales skillPower, then target defence is subtracted. Example: level 0, no element levels,
+     * skillPower 200, defence 30, agility 4 gives 110 * 200 / 100 - 30 - 20 = 170.
      */
     public final int calcHitDamage(Character character, Skill tt)
     {
@@ -349,9 +349,9 @@ public class Character extends Actor
         if(this != null && character != null)
         {
             if(tt.template.category == 1)
-                i = (100 + (tt.level + 1) * 10 + getElementResist(tt.template.minLevel) - character.getElementResist(tt.template.minLevel)) * skills_1 / 100 - character.defence_1;
+                i = (100 + (tt.level + 1) * 10 + getElementLevel(tt.template.minLevel) - character.getElementLevel(tt.template.minLevel)) * skillPower / 100 - character.defence;
             else
-                i = (100 + (tt.level + 1) * 30 + getElementResist(tt.template.minLevel) - character.getElementResist(tt.template.minLevel)) * skills_1 / 100 - character.defence_1;
+                i = (100 + (tt.level + 1) * 30 + getElementLevel(tt.template.minLevel) - character.getElementLevel(tt.template.minLevel)) * skillPower / 100 - character.defence;
             i -= character.agility * 5;
             // A 3/2 bonus applies when Item.isCyclicNeighbor holds for the skill element and the
             // target's class.
@@ -362,9 +362,9 @@ public class Character extends Actor
         }
         // tt.template.durability must be nonzero.
         i /= tt.template.durability;
-        // Target buff 5 or kind_1 2 cancels skill damage entirely; otherwise at least 1 always
+        // Target buff 5 or immunity 2 cancels skill damage entirely; otherwise at least 1 always
         // lands.
-        if(character.buffTurns[5] > 0 || character.kind_1 == 2)
+        if(character.buffTurns[5] > 0 || character.immunity == 2)
             i = 0;
         else
         if(i <= 0)
@@ -379,9 +379,9 @@ public class Character extends Actor
      */
     public final Skill advanceTurn(short aword0[])
     {
-        if(level_1 >= 60)
+        if(level >= 60)
             return null;
-        level_1++;
+        level++;
         constitution_1 += constitutionGrowth;
         strength_1 += strengthGrowth;
         agility += agilityGrowth;
@@ -393,17 +393,17 @@ public class Character extends Actor
             agility++;
             wisdom++;
         }
-        // fightCount goes up on even levels only (2, 4, 6, ...), and recalcStats adds it to the
-        // class's element slot.
-        fightCount += level_1 % 2 != 0 ? 0 : 1;
+        // classElementBonus goes up on even levels only (2, 4, 6, ...), and recalcStats adds it to
+        // the class's element slot.
+        classElementBonus += level % 2 != 0 ? 0 : 1;
         // Grows by a tenth with integer division: 100 becomes 110. A threshold below 10 never
         // grows, because 9 * 11 / 10 is 9.
         xpThreshold = xpThreshold * 11 / 10;
         recalcStats();
         resetToMax();
-        if(aword0 == null || level_1 < 0 || level_1 >= aword0.length)
+        if(aword0 == null || level < 0 || level >= aword0.length)
             return null;
-        Skill tt = GameData.getAnimationFrame(aword0[level_1], 0);
+        Skill tt = GameData.getAnimationFrame(aword0[level], 0);
         if(tt != null)
             addSkill(tt);
         else
@@ -500,7 +500,7 @@ public class Character extends Actor
                     break;
 
                 case 6: // '\006'
-                    xpCap = GraphicsUtil.addClamped(xpCap, k, 99999, 0);
+                    skillPoints = GraphicsUtil.addClamped(skillPoints, k, 99999, 0);
                     break;
 
                 case 8: // '\b'
@@ -535,10 +535,10 @@ public class Character extends Actor
                 {
                 case 0: // '\0'
                     // Setting the level only raises it; a lower k is ignored.
-                    if(k > level_1)
+                    if(k > level)
                     {
                         short aword1[][] = GameData.loadSkills();
-                        for(int i1 = level_1; i1 < k; i1++)
+                        for(int i1 = level; i1 < k; i1++)
                             advanceTurn(aword1 != null ? aword1[tag] : null);
 
                     }
@@ -559,7 +559,7 @@ public class Character extends Actor
                     break;
 
                 case 4: // '\004'
-                    energy_1 = GraphicsUtil.clamp(k, maxEnergy, 0);
+                    energy = GraphicsUtil.clamp(k, maxEnergy, 0);
                     break;
 
                 case 5: // '\005'
@@ -568,7 +568,7 @@ public class Character extends Actor
                     break;
 
                 case 6: // '\006'
-                    xpCap = GraphicsUtil.addClamped(0, k, 99999, 0);
+                    skillPoints = GraphicsUtil.addClamped(0, k, 99999, 0);
                     break;
 
                 case 8: // '\b'
@@ -606,8 +606,8 @@ public class Character extends Actor
     }
 
     /**
-     * Reads a template record, then learns the first skill and levels up from level_1 to the
-     * stored level. Each step applies growth and learns that level's skill. hp and energy are
+     * Reads a template record, then learns the first skill and levels up from the current level to
+     * the stored level. Each step applies growth and learns that level's skill. hp and energy are
      * filled only after recalcStats so they start at the new maxima.
      */
     public final void load(DataInputStream datainputstream, short aword0[][])
@@ -620,7 +620,7 @@ public class Character extends Actor
         byte byte0 = datainputstream.readByte();
         enabled = datainputstream.readBoolean();
         classId = datainputstream.readByte();
-        fightCount = datainputstream.readByte();
+        classElementBonus = datainputstream.readByte();
         // Slot 0 comes from the item table and the other slots from the sprite table.
         equipped[0] = GameData.getItemEntry(datainputstream.readShort(), 0);
         for(int i = 1; i < equipped.length; i++)
@@ -640,11 +640,11 @@ public class Character extends Actor
         bonusEnergy = datainputstream.readShort();
         recalcStats();
         hp = maxHp;
-        energy_1 = maxEnergy;
+        energy = maxEnergy;
         xpThreshold = datainputstream.readShort();
         short aword1[] = aword0 != null ? aword0[tag] : null;
         addSkill(GameData.getAnimationFrame(aword1[0], 0));
-        for(int j = level_1; j < byte0; j++)
+        for(int j = level; j < byte0; j++)
             advanceTurn(aword1);
 
         setFacing(2);
@@ -667,7 +667,7 @@ public class Character extends Actor
             graphics.drawImage(image, k, j + 1, 20);
         i = k + 51;
         SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), i + (k + 169 - i) / 2, j + 1, 17);
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, xpCap, i + (k + 169 - i) / 2, j + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, skillPoints, i + (k + 169 - i) / 2, j + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
     }
 
     public final void drawDetail(Graphics graphics, int i, int j, Image image, Image image1, Image image2, Image image3, Image image4)
@@ -690,13 +690,13 @@ public class Character extends Actor
         StatusPanel.drawStatBar(graphics, image5, k + image2.getWidth(), j1, 65, StatusPanel.ATTACK_COLORS, hp, maxHp);
         j1 += i1 + l;
         graphics.drawImage(image3, k, j1 + l / 2, 6);
-        StatusPanel.drawStatBar(graphics, image5, k + image3.getWidth(), j1, 65, StatusPanel.DEFENSE_COLORS, energy_1, maxEnergy);
+        StatusPanel.drawStatBar(graphics, image5, k + image3.getWidth(), j1, 65, StatusPanel.DEFENSE_COLORS, energy, maxEnergy);
         int k1 = i + 170 - ((i + 170) - k - 65 - image2.getWidth()) / 2;
         int l1 = (50 - (image4.getHeight() + GameData.imageIcons.getHeight())) / 3;
         int i2 = j + l1;
         graphics.drawImage(image4, k1, i2, 17);
         i2 += l1 + image4.getHeight();
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level_1, k1, i2, 17);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level, k1, i2, 17);
     }
 
     public final void setEnabled(boolean flag)
@@ -705,14 +705,14 @@ public class Character extends Actor
     }
 
     /**
-     * Hit chance in percent is 75 plus the resist for code 16 plus dodgeBonus. The target's buff 3
-     * takes off 25, and an active status 2 on this character forces 30.
+     * Hit chance in percent is 75 plus the element level for code 16 plus hitBonus. The target's
+     * buff 3 takes off 25, and an active status 2 on this character forces 30.
      */
     public boolean rollHit(Character character)
     {
         if(character == null)
             return false;
-        int i = 75 + getElementResist(16) + dodgeBonus;
+        int i = 75 + getElementLevel(16) + hitBonus;
         if(character.buffTurns[3] > 0)
             i -= 25;
         if(statusType == 2 && statusTurns > 0)
@@ -734,14 +734,14 @@ public class Character extends Actor
     /**
      * Physical damage. Attack minus defence, then buff 0 adds a quarter and target buff 1 removes
      * one; for example 80 becomes 100, then 75. Target status 4 doubles it. Target buff 4 or
-     * kind_1 1 gives 0; otherwise the result is divided by damageDivisor (which must be nonzero)
+     * immunity 1 gives 0; otherwise the result is divided by damageDivisor (which must be nonzero)
      * and floored at 1.
      */
     public final int calcPhysicalDamage(Character character)
     {
         if(character == null)
             return 0;
-        int i = attack_2 - character.defence_1;
+        int i = attack - character.defence;
         if(buffTurns[0] > 0)
             i += i / 4;
         if(character.buffTurns[1] > 0)
@@ -750,7 +750,7 @@ public class Character extends Actor
             i <<= 1;
         int j = GraphicsUtil.randomInt(10);
         i = i + (i * j) / 100;
-        if(character.buffTurns[4] > 0 || character.kind_1 == 1)
+        if(character.buffTurns[4] > 0 || character.immunity == 1)
             i = 0;
         else
         if((i /= damageDivisor) <= 0)
@@ -776,18 +776,18 @@ public class Character extends Actor
             tag = word0;
             portraitId = word0;
             name2 = datainputstream.readUTF();
-            level_1 = datainputstream.readShort();
+            level = datainputstream.readShort();
             enabled = datainputstream.readBoolean();
             hp = datainputstream.readShort();
-            energy_1 = datainputstream.readShort();
+            energy = datainputstream.readShort();
             bonusHp = datainputstream.readShort();
             bonusEnergy = datainputstream.readShort();
             setName(datainputstream.readUTF());
             classId = datainputstream.readByte();
-            fightCount = datainputstream.readByte();
+            classElementBonus = datainputstream.readByte();
             exp_2 = datainputstream.readInt();
             xpThreshold = datainputstream.readInt();
-            xpCap = datainputstream.readInt();
+            skillPoints = datainputstream.readInt();
             maxHp = datainputstream.readShort();
             maxEnergy = datainputstream.readShort();
             strength_1 = datainputstream.readShort();
@@ -828,18 +828,18 @@ public class Character extends Actor
     public final int healMagic(int i)
     {
         int j = maxEnergy * i / 100;
-        energy_1 = GraphicsUtil.clamp(j + energy_1, maxEnergy, 0);
+        energy = GraphicsUtil.clamp(j + energy, maxEnergy, 0);
         return j;
     }
 
     public final int getLevel()
     {
-        return level_1;
+        return level;
     }
 
     public final void restoreEnergy(int i)
     {
-        energy_1 = GraphicsUtil.clamp(i + energy_1, maxEnergy, 0);
+        energy = GraphicsUtil.clamp(i + energy, maxEnergy, 0);
     }
 
     /**
@@ -857,14 +857,14 @@ public class Character extends Actor
 
     public final int getEnergyPercent()
     {
-        return (energy_1 * 100) / maxEnergy;
+        return (energy * 100) / maxEnergy;
     }
 
     /**
      * Takes bit codes, not indexes: 1, 2, 4, 8 and 16 map to slots 0, 1, 2, 3 and 4. Any other
      * code gives 0.
      */
-    public final int getElementResist(int i)
+    public final int getElementLevel(int i)
     {
         switch(i)
         {
@@ -872,19 +872,19 @@ public class Character extends Actor
             return 0;
 
         case 1: // '\001'
-            return elementResist[0];
+            return elementLevels[0];
 
         case 2: // '\002'
-            return elementResist[1];
+            return elementLevels[1];
 
         case 8: // '\b'
-            return elementResist[3];
+            return elementLevels[3];
 
         case 4: // '\004'
-            return elementResist[2];
+            return elementLevels[2];
 
         case 16: // '\020'
-            return elementResist[4];
+            return elementLevels[4];
         }
     }
 
@@ -902,7 +902,7 @@ public class Character extends Actor
             return 0;
 
         case 0: // '\0'
-            return level_1;
+            return level;
 
         case 1: // '\001'
             return exp_2;
@@ -914,13 +914,13 @@ public class Character extends Actor
             return maxHp;
 
         case 4: // '\004'
-            return energy_1;
+            return energy;
 
         case 5: // '\005'
             return maxEnergy;
 
         case 6: // '\006'
-            return xpCap;
+            return skillPoints;
 
         case 8: // '\b'
             return strength_1;
@@ -966,12 +966,12 @@ public class Character extends Actor
 
     public final int[] getElementResists()
     {
-        return elementResist;
+        return elementLevels;
     }
 
     public final void addExperience(int i)
     {
-        xpCap = GraphicsUtil.addClamped(xpCap, i, 99999, 0);
+        skillPoints = GraphicsUtil.addClamped(skillPoints, i, 99999, 0);
     }
 
     /**
@@ -986,18 +986,18 @@ public class Character extends Actor
         {
             dataoutputstream.writeShort(tag);
             dataoutputstream.writeUTF(name2);
-            dataoutputstream.writeShort(level_1);
+            dataoutputstream.writeShort(level);
             dataoutputstream.writeBoolean(enabled);
             dataoutputstream.writeShort(hp);
-            dataoutputstream.writeShort(energy_1);
+            dataoutputstream.writeShort(energy);
             dataoutputstream.writeShort(bonusHp);
             dataoutputstream.writeShort(bonusEnergy);
             dataoutputstream.writeUTF(getName());
             dataoutputstream.writeByte(classId);
-            dataoutputstream.writeByte(fightCount);
+            dataoutputstream.writeByte(classElementBonus);
             dataoutputstream.writeInt(exp_2);
             dataoutputstream.writeInt(xpThreshold);
-            dataoutputstream.writeInt(xpCap);
+            dataoutputstream.writeInt(skillPoints);
             dataoutputstream.writeShort(maxHp);
             dataoutputstream.writeShort(maxEnergy);
             dataoutputstream.writeShort(strength_1);
@@ -1050,58 +1050,59 @@ public class Character extends Actor
     }
 
     /**
-     * elementResist must be filled first, because the stats derived below read it through
-     * getElementResist. hp and energy are only capped here, never raised. For example,
+     * elementLevels must be filled first, because the stats derived below read it through
+     * getElementLevel. hp and energy are only capped here, never raised. For example,
      * constitution 10 with no equipment and classId not 2 gives maxHp 200.
      */
     public final void recalcStats()
     {
-        elementResist[0] = sumEquipBonus(13);
-        elementResist[1] = sumEquipBonus(11);
-        elementResist[2] = sumEquipBonus(15);
-        elementResist[3] = sumEquipBonus(14);
-        elementResist[4] = sumEquipBonus(12);
-        // classId is a bit code (1, 2, 4, 8, 16) and adds fightCount to the matching element slot.
+        elementLevels[0] = sumEquipBonus(13);
+        elementLevels[1] = sumEquipBonus(11);
+        elementLevels[2] = sumEquipBonus(15);
+        elementLevels[3] = sumEquipBonus(14);
+        elementLevels[4] = sumEquipBonus(12);
+        // classId is a bit code (1, 2, 4, 8, 16) and adds classElementBonus to the matching element
+        // slot.
         switch(classId)
         {
         case 1: // '\001'
-            int ai[] = elementResist;
-            ai[0] = ai[0] + fightCount;
+            int ai[] = elementLevels;
+            ai[0] = ai[0] + classElementBonus;
             break;
 
         case 2: // '\002'
-            int ai1[] = elementResist;
-            ai1[1] = ai1[1] + fightCount;
+            int ai1[] = elementLevels;
+            ai1[1] = ai1[1] + classElementBonus;
             break;
 
         case 4: // '\004'
-            int ai2[] = elementResist;
-            ai2[2] = ai2[2] + fightCount;
+            int ai2[] = elementLevels;
+            ai2[2] = ai2[2] + classElementBonus;
             break;
 
         case 8: // '\b'
-            int ai3[] = elementResist;
-            ai3[3] = ai3[3] + fightCount;
+            int ai3[] = elementLevels;
+            ai3[3] = ai3[3] + classElementBonus;
             break;
 
         case 16: // '\020'
-            int ai4[] = elementResist;
-            ai4[4] = ai4[4] + fightCount;
+            int ai4[] = elementLevels;
+            ai4[4] = ai4[4] + classElementBonus;
             break;
         }
-        maxHp = (constitution_1 + sumEquipBonus(7)) * 20 + (getElementResist(2) + sumEquipBonus(11)) * 50 + sumEquipBonus(3) + bonusHp;
+        maxHp = (constitution_1 + sumEquipBonus(7)) * 20 + (getElementLevel(2) + sumEquipBonus(11)) * 50 + sumEquipBonus(3) + bonusHp;
         if(hp > maxHp)
             hp = maxHp;
         maxEnergy = (wisdom + sumEquipBonus(8)) * 20 + sumEquipBonus(4) + bonusEnergy;
-        if(energy_1 > maxEnergy)
-            energy_1 = maxEnergy;
-        attack_2 = (strength_1 + sumEquipBonus(9)) * 10 + (getElementResist(16) + sumEquipBonus(12)) * 50 + sumEquipBonus(0);
-        skills_1 = wisdom * 10 + (getElementResist(1) + sumEquipBonus(13)) * 50 + sumEquipBonus(0);
-        speed = (agility + sumEquipBonus(10)) * 5 + (getElementResist(8) + sumEquipBonus(14)) * 25 + sumEquipBonus(5);
-        defence_1 = (constitution_1 + sumEquipBonus(7)) * 5 + (getElementResist(4) + sumEquipBonus(15)) * 25 + sumEquipBonus(6);
-        dodgeBonus = ((strength_1 + sumEquipBonus(9)) / 10 + (getElementResist(16) + sumEquipBonus(12)) * 5) / 100 + sumEquipBonus(16);
-        critRate_1 = sumEquipBonus(1);
-        blockRate = sumEquipBonus(2);
+        if(energy > maxEnergy)
+            energy = maxEnergy;
+        attack = (strength_1 + sumEquipBonus(9)) * 10 + (getElementLevel(16) + sumEquipBonus(12)) * 50 + sumEquipBonus(0);
+        skillPower = wisdom * 10 + (getElementLevel(1) + sumEquipBonus(13)) * 50 + sumEquipBonus(0);
+        speed = (agility + sumEquipBonus(10)) * 5 + (getElementLevel(8) + sumEquipBonus(14)) * 25 + sumEquipBonus(5);
+        defence = (constitution_1 + sumEquipBonus(7)) * 5 + (getElementLevel(4) + sumEquipBonus(15)) * 25 + sumEquipBonus(6);
+        hitBonus = ((strength_1 + sumEquipBonus(9)) / 10 + (getElementLevel(16) + sumEquipBonus(12)) * 5) / 100 + sumEquipBonus(16);
+        comboRate = sumEquipBonus(1);
+        critRate = sumEquipBonus(2);
         counterRate = sumEquipBonus(17);
         // Rebuilt from scratch each time, so flags vanish as soon as no equipped item carries the
         // bonus.
@@ -1125,7 +1126,7 @@ public class Character extends Actor
 
     public final int getEnergy()
     {
-        return energy_1;
+        return energy;
     }
 
     public final int getMaxHp()
@@ -1153,12 +1154,12 @@ public class Character extends Actor
 
     public final int getAttack()
     {
-        return attack_2;
+        return attack;
     }
 
     public final int getDefence()
     {
-        return defence_1;
+        return defence;
     }
 
     public final boolean isDead()
@@ -1189,7 +1190,7 @@ public class Character extends Actor
     {
         Image image = GraphicsUtil.loadImage((new StringBuffer()).append("/head_r").append(tag).append(".png").toString());
         if(image != null)
-            return Image.createImage(image, HEAD_CROP_SMALL[tag][0], HEAD_CROP_SMALL[tag][1], 50, 48, 0);
+            return Image.createImage(image, HEAD_CROP_LARGE[tag][0], HEAD_CROP_LARGE[tag][1], 50, 48, 0);
         else
             return null;
     }
@@ -1198,14 +1199,14 @@ public class Character extends Actor
     {
         Image image = GraphicsUtil.loadImage((new StringBuffer()).append("/head_r").append(tag).append(".png").toString());
         if(image != null)
-            return Image.createImage(image, HEAD_CROP_LARGE[tag][0], HEAD_CROP_LARGE[tag][1], 53, 15, 0);
+            return Image.createImage(image, HEAD_CROP_SMALL[tag][0], HEAD_CROP_SMALL[tag][1], 53, 15, 0);
         else
             return null;
     }
 
     public final int getCritRate()
     {
-        return critRate_1;
+        return comboRate;
     }
 
 }

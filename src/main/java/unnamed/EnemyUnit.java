@@ -21,10 +21,10 @@ import java.util.Vector;
  *   s8  counterRate    % chance to strike back when hit
  *   s8  reflectPercent % of a landed physical hit returned to the attacker
  *   s8  classId        element bit (1, 2, 4, 8, 16) for the cyclic skill bonus
- *   s8  immunity       kind_1: 1 no physical damage, 2 no skill damage
+ *   s8  immunity       1 no physical damage, 2 no skill damage
  *   s8  statusFlags    status bits it is immune to
  *   s8  damageDivisor  hits per attack without hit frames, at least 1
- *   5 x s8 resist      element resists (getElementResists order)
+ *   5 x s8 level       element levels (getElementResists order)
  *   u8  width, u8 height   sprite size (offsetX, offsetY)
  *   s16 exp            experience reward
  *   s16 tier           skill-point reward
@@ -54,24 +54,24 @@ public final class EnemyUnit extends Character
 	{
 		setName(in.readUTF());
 		name2 = in.readUTF();
-		level_1 = in.readByte();
+		level = in.readByte();
 		maxHp = in.readShort();
 		hp = maxHp;
-		attack_2 = in.readShort();
-		defence_1 = in.readShort();
-		skills_1 = in.readShort();
+		attack = in.readShort();
+		defence = in.readShort();
+		skillPower = in.readShort();
 		speed = in.readShort();
-		critRate_1 = in.readByte();
+		comboRate = in.readByte();
 		counterRate = in.readByte();
 		reflectPercent = in.readByte();
 		classId = in.readByte();
-		kind_1 = in.readByte();
+		immunity = in.readByte();
 		statusFlags = in.readByte();
 		damageDivisor = in.readByte();
-		int[] resists = getElementResists();
-		for (int i = 0; i < resists.length; ++i)
+		int[] levels = getElementResists();
+		for (int i = 0; i < levels.length; ++i)
 		{
-			resists[i] = in.readByte();
+			levels[i] = in.readByte();
 		}
 		offsetX = in.readUnsignedByte();
 		offsetY = in.readUnsignedByte();
