@@ -110,24 +110,24 @@ public class Character extends Actor
      * Integer mean level of the non-null entries. Levels 3 and 4 give 3. A null array, no entries
      * or a non-positive sum gives 1.
      */
-    public static int averageLevel(Character acharacter[])
+    public static int averageLevel(Character characters[])
     {
-        int i = 0;
-        int j = 0;
-        if(acharacter == null)
-            i = 1;
+        int sum = 0;
+        int count = 0;
+        if(characters == null)
+            sum = 1;
         else
-            for(int k = acharacter.length - 1; k >= 0; k--)
-                if(acharacter[k] != null)
+            for(int k = characters.length - 1; k >= 0; k--)
+                if(characters[k] != null)
                 {
-                    i += acharacter[k].level;
-                    j++;
+                    sum += characters[k].level;
+                    count++;
                 }
 
-        if(j == 0 || i <= 0)
+        if(count == 0 || sum <= 0)
             return 1;
         else
-            return i / j;
+            return sum / count;
     }
 
     /**
@@ -137,25 +137,26 @@ public class Character extends Actor
      */
     private Vector buildLevelUps()
     {
-        Vector vector = new Vector();
-        short aword0[][] = GameData.loadSkills();
+        Vector learned = new Vector();
+        short skillTable[][] = GameData.loadSkills();
         while(exp_2 >= xpThreshold)
         {
             exp_2 -= xpThreshold;
-            Skill skill = advanceTurn(aword0 != null ? aword0[tag] : null);
+            Skill skill = advanceTurn(skillTable != null ? skillTable[tag] : null);
             if(skill != null)
-                vector.addElement(skill);
+                learned.addElement(skill);
         }
 
-        return vector;
+        return learned;
     }
 
     /**
-     * Maps the character codes '6', '4', '8' and '2' to slots 0 to 3, and anything else to 4.
+     * Maps the key codes '6', '4', '8' and '2' to the directions 0 to 3 (right, left, down, up), and
+     * anything else to 4, no direction.
      */
-    public static int toElementIndex(int i)
+    public static int toElementIndex(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         default:
             return 4;
@@ -174,17 +175,17 @@ public class Character extends Actor
         }
     }
 
-    private int sumEquipBonus(int i)
+    private int sumEquipBonus(int index)
     {
-        int j = 0;
+        int sum = 0;
         for(int k = equipped.length - 1; k >= 0; k--)
         {
             Equipment equipment = equipped[k];
             if(equipment != null)
-                j += equipment.getCostAt(i);
+                sum += equipment.getCostAt(index);
         }
 
-        return j;
+        return sum;
     }
 
     public final int getBlockRate()
@@ -311,22 +312,22 @@ public class Character extends Actor
         // getMaxSlots serves as the level requirement here.
         if(((Equipment)slot.item).getMaxSlots() > level)
             return -5;
-        byte byte0 = slot.item.typeCode;
-        int i = -1;
+        byte typeCode = slot.item.typeCode;
+        int found = -1;
         for(int k = 0; k < EQUIP_SLOTS.length; k++)
-            if(EQUIP_SLOTS[k] == byte0)
+            if(EQUIP_SLOTS[k] == typeCode)
             {
-                i = k;
+                found = k;
                 break;
             }
 
-        int j;
-        if((j = i) >= 0 && j < equipped.length)
+        int slotIndex;
+        if((slotIndex = found) >= 0 && slotIndex < equipped.length)
         {
-            unequip(j);
-            if(equipped[j] != null) return -3;
+            unequip(slotIndex);
+            if(equipped[slotIndex] != null) return -3;
             MapScreen.instance.removeItemCount(slot.item, 1);
-            equipped[j] = (Equipment)slot.item;
+            equipped[slotIndex] = (Equipment)slot.item;
             recalcStats();
             return 0;
         } else
@@ -341,35 +342,35 @@ public class Character extends Actor
      * scales skillPower, then target defence is subtracted. Example: level 0, no element levels,
      * skillPower 200, defence 30, agility 4 gives 110 * 200 / 100 - 30 - 20 = 170.
      */
-    public final int calcHitDamage(Character character, Skill tt)
+    public final int calcHitDamage(Character target, Skill skill)
     {
-        if(character == null || tt == null)
+        if(target == null || skill == null)
             return 0;
-        int i = 0;
-        if(this != null && character != null)
+        int damage = 0;
+        if(this != null && target != null)
         {
-            if(tt.template.category == 1)
-                i = (100 + (tt.level + 1) * 10 + getElementLevel(tt.template.minLevel) - character.getElementLevel(tt.template.minLevel)) * skillPower / 100 - character.defence;
+            if(skill.template.category == 1)
+                damage = (100 + (skill.level + 1) * 10 + getElementLevel(skill.template.minLevel) - target.getElementLevel(skill.template.minLevel)) * skillPower / 100 - target.defence;
             else
-                i = (100 + (tt.level + 1) * 30 + getElementLevel(tt.template.minLevel) - character.getElementLevel(tt.template.minLevel)) * skillPower / 100 - character.defence;
-            i -= character.agility * 5;
+                damage = (100 + (skill.level + 1) * 30 + getElementLevel(skill.template.minLevel) - target.getElementLevel(skill.template.minLevel)) * skillPower / 100 - target.defence;
+            damage -= target.agility * 5;
             // A 3/2 bonus applies when Item.isCyclicNeighbor holds for the skill element and the
             // target's class.
-            if(Item.isCyclicNeighbor(tt.template.minLevel, character.classId))
-                i = i * 3 / 2;
-            int j = GraphicsUtil.randomBelow(5);
-            i = i + (i * j) / 100;
+            if(Item.isCyclicNeighbor(skill.template.minLevel, target.classId))
+                damage = damage * 3 / 2;
+            int variance = GraphicsUtil.randomBelow(5);
+            damage = damage + (damage * variance) / 100;
         }
-        // tt.template.durability must be nonzero.
-        i /= tt.template.durability;
+        // skill.template.durability must be nonzero.
+        damage /= skill.template.durability;
         // Target buff 5 or immunity 2 cancels skill damage entirely; otherwise at least 1 always
         // lands.
-        if(character.buffTurns[5] > 0 || character.immunity == 2)
-            i = 0;
+        if(target.buffTurns[5] > 0 || target.immunity == 2)
+            damage = 0;
         else
-        if(i <= 0)
-            i = 1;
-        return i;
+        if(damage <= 0)
+            damage = 1;
+        return damage;
     }
 
     /**
@@ -377,7 +378,7 @@ public class Character extends Actor
      * run before resetToMax so the refill uses the new maxima. The return value is the skill for
      * the new level, or null if the table has no entry or the skill is missing.
      */
-    public final Skill advanceTurn(short aword0[])
+    public final Skill advanceTurn(short skillRow[])
     {
         if(level >= 60)
             return null;
@@ -401,19 +402,19 @@ public class Character extends Actor
         xpThreshold = xpThreshold * 11 / 10;
         recalcStats();
         resetToMax();
-        if(aword0 == null || level < 0 || level >= aword0.length)
+        if(skillRow == null || level < 0 || level >= skillRow.length)
             return null;
-        Skill tt = GameData.getAnimationFrame(aword0[level], 0);
-        if(tt != null)
-            addSkill(tt);
+        Skill skill = GameData.getAnimationFrame(skillRow[level], 0);
+        if(skill != null)
+            addSkill(skill);
         else
             return null;
-        return tt;
+        return skill;
     }
 
-    public final Equipment getEquipped(byte byte0)
+    public final Equipment getEquipped(byte slot)
     {
-        return equipped[byte0];
+        return equipped[slot];
     }
 
     /**
@@ -421,178 +422,178 @@ public class Character extends Actor
      * matches are collected first so removal doesn't shift the scan. The same vector is edited and
      * returned; null or empty input gives null.
      */
-    public final Vector removeBlockedEntries(Vector vector)
+    public final Vector removeBlockedEntries(Vector slots)
     {
-        if(vector == null || vector.size() == 0)
+        if(slots == null || slots.size() == 0)
             return null;
-        Vector vector1 = new Vector();
-        for(int i = vector.size() - 1; i >= 0; i--)
+        Vector blocked = new Vector();
+        for(int i = slots.size() - 1; i >= 0; i--)
         {
-            Slot slot = (Slot)vector.elementAt(i);
+            Slot slot = (Slot)slots.elementAt(i);
             if(slot.item.typeCode == 2 && ((Fighter)slot.item).type.variant != classId)
-                vector1.addElement(slot);
+                blocked.addElement(slot);
         }
 
-        if(!vector1.isEmpty())
-            for(int j = vector1.size() - 1; j >= 0; j--)
-                vector.removeElement((Slot)vector1.elementAt(j));
+        if(!blocked.isEmpty())
+            for(int j = blocked.size() - 1; j >= 0; j--)
+                slots.removeElement((Slot)blocked.elementAt(j));
 
-        return vector;
+        return slots;
     }
 
     /**
      * A negative amount deals damage. The result stays within 0..maxHp.
      */
-    public final void heal(int i)
+    public final void heal(int amount)
     {
-        hp = GraphicsUtil.clamp(i + hp, maxHp, 0);
+        hp = GraphicsUtil.clamp(amount + hp, maxHp, 0);
     }
 
     /**
      * Negative turns are stored as 0. The index must be 0..5.
      */
-    public final void setBuff(int i, int j)
+    public final void setBuff(int index, int turns)
     {
-        buffTurns[i] = Math.max(0, j);
+        buffTurns[index] = Math.max(0, turns);
     }
 
-    // Mode 0 adds k to stat i, mode 1 sets stat i to k.
-    public final void applyEffect(int i, int j, int k)
+    // Mode 0 adds value to stat, mode 1 sets stat to value.
+    public final void applyEffect(int stat, int mode, int value)
     {
-        switch(j)
+        switch(mode)
         {
         default:
             break;
 
         case 0: // '\0'
-            if(k != 0)
-                switch(i)
+            if(value != 0)
+                switch(stat)
                 {
                 case 0: // '\0'
-                    short aword0[][] = GameData.loadSkills();
-                    for(int l = 0; l < k; l++)
-                        advanceTurn(aword0 != null ? aword0[tag] : null);
+                    short skillTable[][] = GameData.loadSkills();
+                    for(int step = 0; step < value; step++)
+                        advanceTurn(skillTable != null ? skillTable[tag] : null);
 
                     break;
 
                 case 1: // '\001'
                     // Added experience is converted into levels at once.
-                    exp_2 += k;
+                    exp_2 += value;
                     buildLevelUps();
                     break;
 
                 case 2: // '\002'
-                    heal(k);
+                    heal(value);
                     break;
 
                 case 3: // '\003'
-                    bonusHp += k;
+                    bonusHp += value;
                     recalcStats();
                     break;
 
                 case 4: // '\004'
-                    restoreEnergy(k);
+                    restoreEnergy(value);
                     break;
 
                 case 5: // '\005'
-                    bonusEnergy += k;
+                    bonusEnergy += value;
                     recalcStats();
                     break;
 
                 case 6: // '\006'
-                    skillPoints = GraphicsUtil.addClamped(skillPoints, k, 99999, 0);
+                    skillPoints = GraphicsUtil.addClamped(skillPoints, value, 99999, 0);
                     break;
 
                 case 8: // '\b'
-                    strength_1 += k;
+                    strength_1 += value;
                     recalcStats();
                     break;
 
                 case 9: // '\t'
-                    constitution_1 += k;
+                    constitution_1 += value;
                     recalcStats();
                     break;
 
                 case 10: // '\n'
-                    wisdom += k;
+                    wisdom += value;
                     recalcStats();
                     break;
 
                 case 11: // '\013'
-                    agility += k;
+                    agility += value;
                     recalcStats();
                     break;
 
                 case 12: // '\f'
-                    humorVar += k;
+                    humorVar += value;
                     break;
                 }
             break;
 
         case 1: // '\001'
-            if(k != 0)
-                switch(i)
+            if(value != 0)
+                switch(stat)
                 {
                 case 0: // '\0'
-                    // Setting the level only raises it; a lower k is ignored.
-                    if(k > level)
+                    // Setting the level only raises it; a lower value is ignored.
+                    if(value > level)
                     {
-                        short aword1[][] = GameData.loadSkills();
-                        for(int i1 = level; i1 < k; i1++)
-                            advanceTurn(aword1 != null ? aword1[tag] : null);
+                        short skillTable[][] = GameData.loadSkills();
+                        for(int step = level; step < value; step++)
+                            advanceTurn(skillTable != null ? skillTable[tag] : null);
 
                     }
                     break;
 
                 case 1: // '\001'
-                    exp_2 = k;
+                    exp_2 = value;
                     buildLevelUps();
                     break;
 
                 case 2: // '\002'
-                    setHp(k);
+                    setHp(value);
                     break;
 
                 case 3: // '\003'
-                    bonusHp = k;
+                    bonusHp = value;
                     recalcStats();
                     break;
 
                 case 4: // '\004'
-                    energy = GraphicsUtil.clamp(k, maxEnergy, 0);
+                    energy = GraphicsUtil.clamp(value, maxEnergy, 0);
                     break;
 
                 case 5: // '\005'
-                    bonusEnergy = k;
+                    bonusEnergy = value;
                     recalcStats();
                     break;
 
                 case 6: // '\006'
-                    skillPoints = GraphicsUtil.addClamped(0, k, 99999, 0);
+                    skillPoints = GraphicsUtil.addClamped(0, value, 99999, 0);
                     break;
 
                 case 8: // '\b'
-                    strength_1 = k;
+                    strength_1 = value;
                     recalcStats();
                     break;
 
                 case 9: // '\t'
-                    constitution_1 = k;
+                    constitution_1 = value;
                     recalcStats();
                     break;
 
                 case 10: // '\n'
-                    wisdom = k;
+                    wisdom = value;
                     recalcStats();
                     break;
 
                 case 11: // '\013'
-                    agility = k;
+                    agility = value;
                     recalcStats();
                     break;
 
                 case 12: // '\f'
-                    humorVar = k;
+                    humorVar = value;
                     break;
                 }
             break;
@@ -610,93 +611,94 @@ public class Character extends Actor
      * the stored level. Each step applies growth and learns that level's skill. hp and energy are
      * filled only after recalcStats so they start at the new maxima.
      */
-    public final void load(DataInputStream datainputstream, short aword0[][])
+    public final void load(DataInputStream in, short skillTable[][])
         throws IOException
     {
-        tag = (short)datainputstream.readByte();
+        tag = (short)in.readByte();
         portraitId = tag;
-        name2 = datainputstream.readUTF();
-        setName(datainputstream.readUTF());
-        byte byte0 = datainputstream.readByte();
-        enabled = datainputstream.readBoolean();
-        classId = datainputstream.readByte();
-        classElementBonus = datainputstream.readByte();
+        name2 = in.readUTF();
+        setName(in.readUTF());
+        byte targetLevel = in.readByte();
+        enabled = in.readBoolean();
+        classId = in.readByte();
+        classElementBonus = in.readByte();
         // Slot 0 comes from the item table and the other slots from the sprite table.
-        equipped[0] = GameData.getItemEntry(datainputstream.readShort(), 0);
+        equipped[0] = GameData.getItemEntry(in.readShort(), 0);
         for(int i = 1; i < equipped.length; i++)
         {
-            equipped[i] = GameData.getSpriteEntry(datainputstream.readShort(), 0);
+            equipped[i] = GameData.getSpriteEntry(in.readShort(), 0);
         }
 
-        strength_1 = datainputstream.readShort();
-        constitution_1 = datainputstream.readShort();
-        wisdom = datainputstream.readShort();
-        agility = datainputstream.readShort();
-        strengthGrowth = datainputstream.readByte();
-        constitutionGrowth = datainputstream.readByte();
-        wisdomGrowth = datainputstream.readByte();
-        agilityGrowth = datainputstream.readByte();
-        bonusHp = datainputstream.readShort();
-        bonusEnergy = datainputstream.readShort();
+        strength_1 = in.readShort();
+        constitution_1 = in.readShort();
+        wisdom = in.readShort();
+        agility = in.readShort();
+        strengthGrowth = in.readByte();
+        constitutionGrowth = in.readByte();
+        wisdomGrowth = in.readByte();
+        agilityGrowth = in.readByte();
+        bonusHp = in.readShort();
+        bonusEnergy = in.readShort();
         recalcStats();
         hp = maxHp;
         energy = maxEnergy;
-        xpThreshold = datainputstream.readShort();
-        short aword1[] = aword0 != null ? aword0[tag] : null;
-        addSkill(GameData.getAnimationFrame(aword1[0], 0));
-        for(int j = level; j < byte0; j++)
-            advanceTurn(aword1);
+        xpThreshold = in.readShort();
+        short skillRow[] = skillTable != null ? skillTable[tag] : null;
+        addSkill(GameData.getAnimationFrame(skillRow[0], 0));
+        for(int j = level; j < targetLevel; j++)
+            advanceTurn(skillRow);
 
         setFacing(2);
         humorVar = 10;
     }
 
     @Override
-    public final void draw(Graphics graphics, int i, int j)
+    public final void draw(Graphics graphics, int x, int y)
     {
         if(animation != null)
-            animation.draw(graphics, i, j);
+            animation.draw(graphics, x, y);
     }
 
-    public final void drawSummary(Graphics graphics, int i, int j, Image image)
+    public final void drawSummary(Graphics graphics, int left, int top, Image head)
     {
         graphics.setColor(9922877);
-        graphics.fillRect(i, j, 170, 50);
-        int k = i + 1;
-        if(image != null)
-            graphics.drawImage(image, k, j + 1, 20);
-        i = k + 51;
-        SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), i + (k + 169 - i) / 2, j + 1, 17);
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, skillPoints, i + (k + 169 - i) / 2, j + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
+        graphics.fillRect(left, top, 170, 50);
+        int headX = left + 1;
+        if(head != null)
+            graphics.drawImage(head, headX, top + 1, 20);
+        left = headX + 51;
+        SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), left + (headX + 169 - left) / 2, top + 1, 17);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, skillPoints, left + (headX + 169 - left) / 2, top + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
     }
 
-    public final void drawDetail(Graphics graphics, int i, int j, Image image, Image image1, Image image2, Image image3, Image image4)
+    public final void drawDetail(Graphics graphics, int left, int top, Image head, Image expIcon, Image hpIcon, Image mpIcon, Image levelIcon)
     {
         graphics.setColor(9922877);
-        graphics.fillRect(i, j, 170, 50);
-        int k = i + 1;
-        if(image != null)
-            graphics.drawImage(image, k, j + 1, 20);
-        k += 51;
-        Image image5 = GameData.imageHud;
-        int l = image5.getHeight() + StatusPanel.ATTACK_COLORS.length + 3;
-        // Equal gaps around three bars of height l within 50 pixels: l = 10 leaves gaps of 5.
-        int i1 = (50 - l * 3) / 4;
-        int j1 = j + i1;
-        graphics.drawImage(image1, k, j1 + l / 2, 6);
-        StatusPanel.drawStatBar(graphics, image5, k + image1.getWidth(), j1, 65, StatusPanel.STAT_COLORS, exp_2, xpThreshold);
-        j1 += i1 + l;
-        graphics.drawImage(image2, k, j1 + l / 2, 6);
-        StatusPanel.drawStatBar(graphics, image5, k + image2.getWidth(), j1, 65, StatusPanel.ATTACK_COLORS, hp, maxHp);
-        j1 += i1 + l;
-        graphics.drawImage(image3, k, j1 + l / 2, 6);
-        StatusPanel.drawStatBar(graphics, image5, k + image3.getWidth(), j1, 65, StatusPanel.DEFENSE_COLORS, energy, maxEnergy);
-        int k1 = i + 170 - ((i + 170) - k - 65 - image2.getWidth()) / 2;
-        int l1 = (50 - (image4.getHeight() + GameData.imageIcons.getHeight())) / 3;
-        int i2 = j + l1;
-        graphics.drawImage(image4, k1, i2, 17);
-        i2 += l1 + image4.getHeight();
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level, k1, i2, 17);
+        graphics.fillRect(left, top, 170, 50);
+        int columnX = left + 1;
+        if(head != null)
+            graphics.drawImage(head, columnX, top + 1, 20);
+        columnX += 51;
+        Image digits = GameData.imageHud;
+        int barHeight = digits.getHeight() + StatusPanel.ATTACK_COLORS.length + 3;
+        // Equal gaps around three bars of height barHeight within 50 pixels: barHeight = 10 leaves
+        // gaps of 5.
+        int gap = (50 - barHeight * 3) / 4;
+        int barY = top + gap;
+        graphics.drawImage(expIcon, columnX, barY + barHeight / 2, 6);
+        StatusPanel.drawStatBar(graphics, digits, columnX + expIcon.getWidth(), barY, 65, StatusPanel.STAT_COLORS, exp_2, xpThreshold);
+        barY += gap + barHeight;
+        graphics.drawImage(hpIcon, columnX, barY + barHeight / 2, 6);
+        StatusPanel.drawStatBar(graphics, digits, columnX + hpIcon.getWidth(), barY, 65, StatusPanel.ATTACK_COLORS, hp, maxHp);
+        barY += gap + barHeight;
+        graphics.drawImage(mpIcon, columnX, barY + barHeight / 2, 6);
+        StatusPanel.drawStatBar(graphics, digits, columnX + mpIcon.getWidth(), barY, 65, StatusPanel.DEFENSE_COLORS, energy, maxEnergy);
+        int levelX = left + 170 - ((left + 170) - columnX - 65 - hpIcon.getWidth()) / 2;
+        int levelGap = (50 - (levelIcon.getHeight() + GameData.imageIcons.getHeight())) / 3;
+        int levelY = top + levelGap;
+        graphics.drawImage(levelIcon, levelX, levelY, 17);
+        levelY += levelGap + levelIcon.getHeight();
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level, levelX, levelY, 17);
     }
 
     public final void setEnabled(boolean flag)
@@ -708,27 +710,27 @@ public class Character extends Actor
      * Hit chance in percent is 75 plus the element level for code 16 plus hitBonus. The target's
      * buff 3 takes off 25, and an active status 2 on this character forces 30.
      */
-    public boolean rollHit(Character character)
+    public boolean rollHit(Character target)
     {
-        if(character == null)
+        if(target == null)
             return false;
-        int i = 75 + getElementLevel(16) + hitBonus;
-        if(character.buffTurns[3] > 0)
-            i -= 25;
+        int chance = 75 + getElementLevel(16) + hitBonus;
+        if(target.buffTurns[3] > 0)
+            chance -= 25;
         if(statusType == 2 && statusTurns > 0)
-            i = 30;
-        return GraphicsUtil.randomBelow(100) < i;
+            chance = 30;
+        return GraphicsUtil.randomBelow(100) < chance;
     }
 
     /**
      * Returns the amount requested, not the change applied: maxHp 300 at 10 returns 30 even when
      * hp is near full.
      */
-    public final int healPercent(int i)
+    public final int healPercent(int percent)
     {
-        int j = maxHp * i / 100;
-        hp = GraphicsUtil.clamp(j + hp, maxHp, 0);
-        return j;
+        int amount = maxHp * percent / 100;
+        hp = GraphicsUtil.clamp(amount + hp, maxHp, 0);
+        return amount;
     }
 
     /**
@@ -737,80 +739,80 @@ public class Character extends Actor
      * immunity 1 gives 0; otherwise the result is divided by damageDivisor (which must be nonzero)
      * and floored at 1.
      */
-    public final int calcPhysicalDamage(Character character)
+    public final int calcPhysicalDamage(Character target)
     {
-        if(character == null)
+        if(target == null)
             return 0;
-        int i = attack - character.defence;
+        int damage = attack - target.defence;
         if(buffTurns[0] > 0)
-            i += i / 4;
-        if(character.buffTurns[1] > 0)
-            i -= i / 4;
-        if(character.statusType == 4)
-            i <<= 1;
-        int j = GraphicsUtil.randomInt(10);
-        i = i + (i * j) / 100;
-        if(character.buffTurns[4] > 0 || character.immunity == 1)
-            i = 0;
+            damage += damage / 4;
+        if(target.buffTurns[1] > 0)
+            damage -= damage / 4;
+        if(target.statusType == 4)
+            damage <<= 1;
+        int variance = GraphicsUtil.randomInt(10);
+        damage = damage + (damage * variance) / 100;
+        if(target.buffTurns[4] > 0 || target.immunity == 1)
+            damage = 0;
         else
-        if((i /= damageDivisor) <= 0)
-            i = 1;
-        return i;
+        if((damage /= damageDivisor) <= 0)
+            damage = 1;
+        return damage;
     }
 
-    public final void setStatus(int i, int j)
+    public final void setStatus(int type, int turns)
     {
-        statusType = i;
-        statusTurns = Math.max(0, j);
+        statusType = type;
+        statusTurns = Math.max(0, turns);
     }
 
     /**
      * Must read fields in exactly the order serialize writes them. An exception is printed and
      * passed on as a RuntimeException, so the caller sees that loading failed.
      */
-    public final void deserialize(DataInputStream datainputstream)
+    public final void deserialize(DataInputStream in)
     {
         try
         {
-            short word0 = datainputstream.readShort();
-            tag = word0;
-            portraitId = word0;
-            name2 = datainputstream.readUTF();
-            level = datainputstream.readShort();
-            enabled = datainputstream.readBoolean();
-            hp = datainputstream.readShort();
-            energy = datainputstream.readShort();
-            bonusHp = datainputstream.readShort();
-            bonusEnergy = datainputstream.readShort();
-            setName(datainputstream.readUTF());
-            classId = datainputstream.readByte();
-            classElementBonus = datainputstream.readByte();
-            exp_2 = datainputstream.readInt();
-            xpThreshold = datainputstream.readInt();
-            skillPoints = datainputstream.readInt();
-            maxHp = datainputstream.readShort();
-            maxEnergy = datainputstream.readShort();
-            strength_1 = datainputstream.readShort();
-            wisdom = datainputstream.readShort();
-            constitution_1 = datainputstream.readShort();
-            agility = datainputstream.readShort();
-            humorVar = datainputstream.readShort();
-            strengthGrowth = datainputstream.readByte();
-            wisdomGrowth = datainputstream.readByte();
-            constitutionGrowth = datainputstream.readByte();
-            agilityGrowth = datainputstream.readByte();
+            short id = in.readShort();
+            tag = id;
+            portraitId = id;
+            name2 = in.readUTF();
+            level = in.readShort();
+            enabled = in.readBoolean();
+            hp = in.readShort();
+            energy = in.readShort();
+            bonusHp = in.readShort();
+            bonusEnergy = in.readShort();
+            setName(in.readUTF());
+            classId = in.readByte();
+            classElementBonus = in.readByte();
+            exp_2 = in.readInt();
+            xpThreshold = in.readInt();
+            skillPoints = in.readInt();
+            maxHp = in.readShort();
+            maxEnergy = in.readShort();
+            strength_1 = in.readShort();
+            wisdom = in.readShort();
+            constitution_1 = in.readShort();
+            agility = in.readShort();
+            humorVar = in.readShort();
+            strengthGrowth = in.readByte();
+            wisdomGrowth = in.readByte();
+            constitutionGrowth = in.readByte();
+            agilityGrowth = in.readByte();
             for(int i = 0; i < equipped.length; i++)
-                if(datainputstream.readBoolean())
-                    equipped[i] = (Equipment)Item.readItem(datainputstream);
+                if(in.readBoolean())
+                    equipped[i] = (Equipment)Item.readItem(in);
 
-            byte byte0 = datainputstream.readByte();
-            if(byte0 > 0)
+            byte skillCount = in.readByte();
+            if(skillCount > 0)
             {
-                for(int j = 0; j < byte0; j++)
+                for(int j = 0; j < skillCount; j++)
                 {
                     // Each skill record starts with one byte that is skipped before Skill.read.
-                    datainputstream.readByte();
-                    Skill skill = Skill.read(datainputstream);
+                    in.readByte();
+                    Skill skill = Skill.read(in);
                     if(skill != null)
                         skills.addElement(skill);
                 }
@@ -825,11 +827,11 @@ public class Character extends Actor
         }
     }
 
-    public final int healMagic(int i)
+    public final int healMagic(int percent)
     {
-        int j = maxEnergy * i / 100;
-        energy = GraphicsUtil.clamp(j + energy, maxEnergy, 0);
-        return j;
+        int amount = maxEnergy * percent / 100;
+        energy = GraphicsUtil.clamp(amount + energy, maxEnergy, 0);
+        return amount;
     }
 
     public final int getLevel()
@@ -837,9 +839,9 @@ public class Character extends Actor
         return level;
     }
 
-    public final void restoreEnergy(int i)
+    public final void restoreEnergy(int amount)
     {
-        energy = GraphicsUtil.clamp(i + energy, maxEnergy, 0);
+        energy = GraphicsUtil.clamp(amount + energy, maxEnergy, 0);
     }
 
     /**
@@ -850,9 +852,9 @@ public class Character extends Actor
         return (hp * 100) / maxHp;
     }
 
-    public final void setHp(int i)
+    public final void setHp(int value)
     {
-        hp = GraphicsUtil.clamp(i, maxHp, 0);
+        hp = GraphicsUtil.clamp(value, maxHp, 0);
     }
 
     public final int getEnergyPercent()
@@ -864,9 +866,9 @@ public class Character extends Actor
      * Takes bit codes, not indexes: 1, 2, 4, 8 and 16 map to slots 0, 1, 2, 3 and 4. Any other
      * code gives 0.
      */
-    public final int getElementLevel(int i)
+    public final int getElementLevel(int element)
     {
-        switch(i)
+        switch(element)
         {
         default:
             return 0;
@@ -893,9 +895,9 @@ public class Character extends Actor
         return xpThreshold;
     }
 
-    public final int getStat(int i)
+    public final int getStat(int stat)
     {
-        switch(i)
+        switch(stat)
         {
         case 7: // '\007'
         default:
@@ -948,16 +950,16 @@ public class Character extends Actor
      * Returns the item to the inventory. When MapScreen.instance.isEmpty() is true, a message is shown
      * and the slot keeps its item. The result is always 0.
      */
-    public final int unequip(int i)
+    public final int unequip(int slot)
     {
-        if(equipped[i] != null)
+        if(equipped[slot] != null)
         {
             if(MapScreen.instance.isEmpty())
                 (new MessageBox(MapScreen.errorName(-3), -1L)).run();
             else
             {
-                MapScreen.instance.addItem(equipped[i], 1);
-                equipped[i] = null;
+                MapScreen.instance.addItem(equipped[slot], 1);
+                equipped[slot] = null;
                 recalcStats();
             }
         }
@@ -969,9 +971,9 @@ public class Character extends Actor
         return elementLevels;
     }
 
-    public final void addExperience(int i)
+    public final void addExperience(int amount)
     {
-        skillPoints = GraphicsUtil.addClamped(skillPoints, i, 99999, 0);
+        skillPoints = GraphicsUtil.addClamped(skillPoints, amount, 99999, 0);
     }
 
     /**
@@ -980,57 +982,56 @@ public class Character extends Actor
      */
     public final byte[] serialize()
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            dataoutputstream.writeShort(tag);
-            dataoutputstream.writeUTF(name2);
-            dataoutputstream.writeShort(level);
-            dataoutputstream.writeBoolean(enabled);
-            dataoutputstream.writeShort(hp);
-            dataoutputstream.writeShort(energy);
-            dataoutputstream.writeShort(bonusHp);
-            dataoutputstream.writeShort(bonusEnergy);
-            dataoutputstream.writeUTF(getName());
-            dataoutputstream.writeByte(classId);
-            dataoutputstream.writeByte(classElementBonus);
-            dataoutputstream.writeInt(exp_2);
-            dataoutputstream.writeInt(xpThreshold);
-            dataoutputstream.writeInt(skillPoints);
-            dataoutputstream.writeShort(maxHp);
-            dataoutputstream.writeShort(maxEnergy);
-            dataoutputstream.writeShort(strength_1);
-            dataoutputstream.writeShort(wisdom);
-            dataoutputstream.writeShort(constitution_1);
-            dataoutputstream.writeShort(agility);
-            dataoutputstream.writeShort(humorVar);
-            dataoutputstream.writeByte(strengthGrowth);
-            dataoutputstream.writeByte(wisdomGrowth);
-            dataoutputstream.writeByte(constitutionGrowth);
-            dataoutputstream.writeByte(agilityGrowth);
+            out.writeShort(tag);
+            out.writeUTF(name2);
+            out.writeShort(level);
+            out.writeBoolean(enabled);
+            out.writeShort(hp);
+            out.writeShort(energy);
+            out.writeShort(bonusHp);
+            out.writeShort(bonusEnergy);
+            out.writeUTF(getName());
+            out.writeByte(classId);
+            out.writeByte(classElementBonus);
+            out.writeInt(exp_2);
+            out.writeInt(xpThreshold);
+            out.writeInt(skillPoints);
+            out.writeShort(maxHp);
+            out.writeShort(maxEnergy);
+            out.writeShort(strength_1);
+            out.writeShort(wisdom);
+            out.writeShort(constitution_1);
+            out.writeShort(agility);
+            out.writeShort(humorVar);
+            out.writeByte(strengthGrowth);
+            out.writeByte(wisdomGrowth);
+            out.writeByte(constitutionGrowth);
+            out.writeByte(agilityGrowth);
             for(int i = 0; i < equipped.length; i++)
                 if(equipped[i] == null)
                 {
-                    dataoutputstream.writeBoolean(false);
+                    out.writeBoolean(false);
                 } else
                 {
-                    dataoutputstream.writeBoolean(true);
-                    equipped[i].writeBody(dataoutputstream);
+                    out.writeBoolean(true);
+                    equipped[i].writeBody(out);
                 }
 
             if(skills.size() == 0)
-                dataoutputstream.writeByte(0);
+                out.writeByte(0);
             else
             {
                 // The skill count is written as one byte.
-                dataoutputstream.writeByte(skills.size());
+                out.writeByte(skills.size());
                 for(int j = 0; j < skills.size(); j++)
-                    ((Skill)skills.elementAt(j)).writeBody(dataoutputstream);
+                    ((Skill)skills.elementAt(j)).writeBody(out);
 
             }
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            return abyte0;
+            return bytes.toByteArray();
         }
         catch(Exception exception)
         {
@@ -1038,8 +1039,8 @@ public class Character extends Actor
         }
         finally
         {
-            GraphicsUtil.closeQuietly(bytearrayoutputstream);
-            GraphicsUtil.closeQuietly(dataoutputstream);
+            GraphicsUtil.closeQuietly(bytes);
+            GraphicsUtil.closeQuietly(out);
         }
         return null;
     }
@@ -1066,28 +1067,23 @@ public class Character extends Actor
         switch(classId)
         {
         case 1: // '\001'
-            int ai[] = elementLevels;
-            ai[0] = ai[0] + classElementBonus;
+            elementLevels[0] = elementLevels[0] + classElementBonus;
             break;
 
         case 2: // '\002'
-            int ai1[] = elementLevels;
-            ai1[1] = ai1[1] + classElementBonus;
+            elementLevels[1] = elementLevels[1] + classElementBonus;
             break;
 
         case 4: // '\004'
-            int ai2[] = elementLevels;
-            ai2[2] = ai2[2] + classElementBonus;
+            elementLevels[2] = elementLevels[2] + classElementBonus;
             break;
 
         case 8: // '\b'
-            int ai3[] = elementLevels;
-            ai3[3] = ai3[3] + classElementBonus;
+            elementLevels[3] = elementLevels[3] + classElementBonus;
             break;
 
         case 16: // '\020'
-            int ai4[] = elementLevels;
-            ai4[4] = ai4[4] + classElementBonus;
+            elementLevels[4] = elementLevels[4] + classElementBonus;
             break;
         }
         maxHp = (constitution_1 + sumEquipBonus(7)) * 20 + (getElementLevel(2) + sumEquipBonus(11)) * 50 + sumEquipBonus(3) + bonusHp;
@@ -1172,10 +1168,10 @@ public class Character extends Actor
      */
     public final int getSpeed()
     {
-        int i = speed;
+        int result = speed;
         if(buffTurns[2] != 0)
-            i += i / 4;
-        return i;
+            result += result / 4;
+        return result;
     }
 
     public final Vector getSkills()
