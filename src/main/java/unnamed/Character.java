@@ -665,10 +665,10 @@ public class Character extends Actor
         graphics.fillRect(left, top, 170, 50);
         int headX = left + 1;
         if(head != null)
-            graphics.drawImage(head, headX, top + 1, 20);
+            graphics.drawImage(head, headX, top + 1, Graphics.TOP | Graphics.LEFT);
         left = headX + 51;
-        SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), left + (headX + 169 - left) / 2, top + 1, 17);
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, skillPoints, left + (headX + 169 - left) / 2, top + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, 3);
+        SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), left + (headX + 169 - left) / 2, top + 1, Graphics.HCENTER | Graphics.TOP);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, skillPoints, left + (headX + 169 - left) / 2, top + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawDetail(Graphics graphics, int left, int top, Image head, Image expIcon, Image hpIcon, Image mpIcon, Image levelIcon)
@@ -677,7 +677,7 @@ public class Character extends Actor
         graphics.fillRect(left, top, 170, 50);
         int columnX = left + 1;
         if(head != null)
-            graphics.drawImage(head, columnX, top + 1, 20);
+            graphics.drawImage(head, columnX, top + 1, Graphics.TOP | Graphics.LEFT);
         columnX += 51;
         Image digits = GameData.imageHud;
         int barHeight = digits.getHeight() + StatusPanel.ATTACK_COLORS.length + 3;
@@ -685,20 +685,20 @@ public class Character extends Actor
         // gaps of 5.
         int gap = (50 - barHeight * 3) / 4;
         int barY = top + gap;
-        graphics.drawImage(expIcon, columnX, barY + barHeight / 2, 6);
+        graphics.drawImage(expIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         StatusPanel.drawStatBar(graphics, digits, columnX + expIcon.getWidth(), barY, 65, StatusPanel.STAT_COLORS, exp_2, xpThreshold);
         barY += gap + barHeight;
-        graphics.drawImage(hpIcon, columnX, barY + barHeight / 2, 6);
+        graphics.drawImage(hpIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         StatusPanel.drawStatBar(graphics, digits, columnX + hpIcon.getWidth(), barY, 65, StatusPanel.ATTACK_COLORS, hp, maxHp);
         barY += gap + barHeight;
-        graphics.drawImage(mpIcon, columnX, barY + barHeight / 2, 6);
+        graphics.drawImage(mpIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         StatusPanel.drawStatBar(graphics, digits, columnX + mpIcon.getWidth(), barY, 65, StatusPanel.DEFENSE_COLORS, energy, maxEnergy);
         int levelX = left + 170 - ((left + 170) - columnX - 65 - hpIcon.getWidth()) / 2;
         int levelGap = (50 - (levelIcon.getHeight() + GameData.imageIcons.getHeight())) / 3;
         int levelY = top + levelGap;
-        graphics.drawImage(levelIcon, levelX, levelY, 17);
+        graphics.drawImage(levelIcon, levelX, levelY, Graphics.HCENTER | Graphics.TOP);
         levelY += levelGap + levelIcon.getHeight();
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level, levelX, levelY, 17);
+        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level, levelX, levelY, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void setEnabled(boolean flag)
