@@ -436,7 +436,7 @@ public class Character extends Actor
 
         if(!blocked.isEmpty())
             for(int j = blocked.size() - 1; j >= 0; j--)
-                slots.removeElement((Slot)blocked.elementAt(j));
+                slots.removeElement(blocked.elementAt(j));
 
         return slots;
     }
@@ -614,7 +614,7 @@ public class Character extends Actor
     public final void load(DataInputStream in, short skillTable[][])
         throws IOException
     {
-        tag = (short)in.readByte();
+        tag = in.readByte();
         portraitId = tag;
         name2 = in.readUTF();
         setName(in.readUTF());
