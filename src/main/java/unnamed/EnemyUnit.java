@@ -80,14 +80,14 @@ public final class EnemyUnit extends Character
 		cost = in.readShort();
 		rollChance = in.readByte();
 		skillId = in.readShort();
-		int count = in.readByte();
-		for (int i = 0; i < count; ++i)
+		int skillCount = in.readByte();
+		for (int i = 0; i < skillCount; ++i)
 		{
 			short templateId = in.readShort();
-			byte level = in.readByte();
+			byte skillLevel = in.readByte();
 			int uses = in.readByte();
 			// A template missing from /i.dat is skipped.
-			Skill skill = GameData.getAnimationFrame(templateId, level);
+			Skill skill = GameData.getAnimationFrame(templateId, skillLevel);
 			if (skill != null)
 			{
 				skills.addElement(skill);
