@@ -430,7 +430,7 @@ public class Character extends Actor
         for(int i = slots.size() - 1; i >= 0; i--)
         {
             Slot slot = (Slot)slots.elementAt(i);
-            if(slot.item.typeCode == 2 && ((Fighter)slot.item).type.variant != classId)
+            if(slot.item.typeCode == 2 && ((Fighter)slot.item).type.classId != classId)
                 blocked.addElement(slot);
         }
 

@@ -28,11 +28,11 @@ public final class Fighter extends Equipment {
     }
     fighter.setLevel(input.readByte());
 
-    byte count = input.readByte();
+    byte slotCount = input.readByte();
     // A count of 0 or less leaves slots unassigned.
-    if (count > 0) {
-        fighter.slots = new ItemEffect[count];
-        for (int i = 0; i < count; i++) {
+    if (slotCount > 0) {
+        fighter.slots = new ItemEffect[slotCount];
+        for (int i = 0; i < slotCount; i++) {
           // A false flag leaves that slot null, matching the flags written by writeBody.
           if (input.readBoolean()) {
             fighter.slots[i] = (ItemEffect) Item.readItem(input);
@@ -183,15 +183,15 @@ public final class Fighter extends Equipment {
     buffer.append(TextResources.getText(45));
     buffer.append(":");
     if (getLevel() == 0) {
-      buffer.append(type.id);
+      buffer.append(type.baseAttack);
     } else {
-      buffer.append(type.params[getLevel() - 1]);
+      buffer.append(type.upgradeAttack[getLevel() - 1]);
     }
     buffer.append("\n");
 
     buffer.append(TextResources.getText(64));
     buffer.append(":");
-    buffer.append(Item.getCategoryName(type.variant));
+    buffer.append(Item.getCategoryName(type.classId));
     buffer.append("\n");
 
     buffer.append(TextResources.getText(56));
@@ -231,15 +231,15 @@ public final class Fighter extends Equipment {
   }
 
   /**
-   * Level 0 uses type.id as the base, and level n uses params[n-1], so level 2 reads params[1].
-   * Item bonuses are added on top.
+   * Level 0 uses type.baseAttack as the base, and level n uses upgradeAttack[n-1], so level 2 reads
+   * upgradeAttack[1]. Item bonuses are added on top.
    */
   public final int getStatOne() {
     int base = 0;
     if (getLevel() == 0) {
-      base = type.id;
+      base = type.baseAttack;
     } else {
-      base = type.params[getLevel() - 1];
+      base = type.upgradeAttack[getLevel() - 1];
     }
     return base + countItems(1);
   }
