@@ -72,62 +72,56 @@ public abstract class Entity {
      */
     public static Entity insertSorted(Entity sortedList, Entity newEntity) {
         Entity head;
-        Entity head2;
+        Entity newHead;
         head = sortedList;
-        Entity newObj = newEntity;
-        Entity newObj2;
         // If the entity is the head and its successor's y is not smaller, the list is already in
         // order. Otherwise the scan restarts from the next node, so the entity can be unlinked and
         // placed again.
-        while (head != null && newObj != null && head == newObj) {
+        while (head != null && newEntity != null && head == newEntity) {
             if (head.next == null || head.next.y >= head.y) {
                 return head;
             }
-            newObj2 = head;
-            head2 = head.next;
-            head = head2;
-            newObj = newObj2;
+            head = head.next;
         }
-        head2 = head;
-        if (newObj != null) {
-            Entity objEntity = newObj;
+        newHead = head;
+        if (newEntity != null) {
             // The entity is unlinked from wherever it sits, so it may already be in the list.
-            if (objEntity.prev != null) {
-                objEntity.prev.next = objEntity.next;
+            if (newEntity.prev != null) {
+                newEntity.prev.next = newEntity.next;
             }
-            if (objEntity.next != null) {
-                objEntity.next.prev = objEntity.prev;
+            if (newEntity.next != null) {
+                newEntity.next.prev = newEntity.prev;
             }
-            objEntity.next = null;
-            objEntity.prev = null;
-            if (head2 == null) {
-                head2 = newObj;
-            } else if (newObj.y > head2.y || newObj == head2) {
-                objEntity = head2;
-                while (objEntity.next != null) {
+            newEntity.next = null;
+            newEntity.prev = null;
+            if (newHead == null) {
+                newHead = newEntity;
+            } else if (newEntity.y > newHead.y || newEntity == newHead) {
+                Entity node = newHead;
+                while (node.next != null) {
                     // The list is ascending by y. The entity goes before the first node whose y is
                     // at least its own, so it comes first among equals.
-                    if (newObj.y <= objEntity.next.y) {
-                        newObj.next = objEntity.next;
-                        objEntity.next.prev = newObj;
-                        objEntity.next = newObj;
-                        newObj.prev = objEntity;
-                        return head2;
+                    if (newEntity.y <= node.next.y) {
+                        newEntity.next = node.next;
+                        node.next.prev = newEntity;
+                        node.next = newEntity;
+                        newEntity.prev = node;
+                        return newHead;
                     }
-                    objEntity = objEntity.next;
+                    node = node.next;
                 }
-                newObj.prev = objEntity;
-                objEntity.next = newObj;
+                newEntity.prev = node;
+                node.next = newEntity;
             } else {
-                head2.prev = newObj;
-                newObj.next = head2;
-                head2 = newObj;
+                newHead.prev = newEntity;
+                newEntity.next = newHead;
+                newHead = newEntity;
             }
         }
         // Callers must keep the returned head, since it changes when the entity lands in front or
         // leaves the front. A null entity returns the list unchanged, and a null list makes the
         // entity the only node.
-        return head2;
+        return newHead;
     }
 
     public short tag = -1;
