@@ -15,7 +15,7 @@ import java.util.Vector;
  *   s16 hp             maximum and starting HP, at least 1
  *   s16 attack         physical attack
  *   s16 defence
- *   s16 magic          skill power
+ *   s16 skillPower     skill power
  *   s16 speed          turn order
  *   s8  comboRate      % chance of each follow-up strike
  *   s8  counterRate    % chance to strike back when hit
@@ -24,7 +24,7 @@ import java.util.Vector;
  *   s8  immunity       1 no physical damage, 2 no skill damage
  *   s8  statusFlags    status bits it is immune to
  *   s8  damageDivisor  hits per attack without hit frames, at least 1
- *   5 x s8 level       element levels (getElementResists order)
+ *   5 x s8 element     element levels (getElementResists order)
  *   u8  width, u8 height   sprite size (offsetX, offsetY)
  *   s16 exp            experience reward
  *   s16 tier           skill-point reward
