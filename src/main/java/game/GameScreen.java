@@ -61,9 +61,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static void showProgress(int percent) {
         fillScreen(graphics, 0);
-        // Anchor 33 is BOTTOM|HCENTER, which puts the percentage at the bottom centre of the
-        // screen.
-        SpriteSheet.drawOutlinedText(graphics, 0, 0xffffff, percent + "%", centerX, screenHeight, 33);
+        // The percentage sits at the bottom centre of the screen.
+        SpriteSheet.drawOutlinedText(graphics, 0, 0xffffff, percent + "%", centerX, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         if (tip != null) {
             GraphicsUtil.drawWrappedText(graphics, tip, 0xffffff, 0, 0, 0, screenWidth, screenHeight);
         }
@@ -101,15 +100,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Every flush first draws the current screen's two overlays at the bottom-left (36) and
-     * bottom-right (40) corners. Anything flushed through this canvas gets them.
+     * Every flush first draws the current screen's two soft-key icons at the bottom-left and
+     * bottom-right corners. Anything flushed through this canvas gets them.
      */
     @Override
     public final void flushGraphics() {
         Screen screen;
         if ((screen = Screen.current()) != null) {
-            Screen.drawTypeIcon(graphics, screen.offsetX, 0, screenHeight, 36);
-            Screen.drawTypeIcon(graphics, screen.offsetY, screenWidth, screenHeight, 40);
+            Screen.drawSoftKeyIcon(graphics, screen.offsetX, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            Screen.drawSoftKeyIcon(graphics, screen.offsetY, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         super.flushGraphics();
@@ -121,20 +120,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The UP, LEFT, RIGHT, DOWN and FIRE game actions become the codes for '2', '4', '6',
             // '8' and '5'. Screens then only test the digit codes.
             switch (getGameAction(keyCode)) {
-                case 1:
-                    keyCode = 50;
+                case UP:
+                    keyCode = KEY_NUM2;
                     break;
-                case 2:
-                    keyCode = 52;
+                case LEFT:
+                    keyCode = KEY_NUM4;
                     break;
-                case 5:
-                    keyCode = 54;
+                case RIGHT:
+                    keyCode = KEY_NUM6;
                     break;
-                case 6:
-                    keyCode = 56;
+                case DOWN:
+                    keyCode = KEY_NUM8;
                     break;
-                case 8:
-                    keyCode = 53;
+                case FIRE:
+                    keyCode = KEY_NUM5;
             }
 
             heldKey = keyCode;

@@ -32,9 +32,9 @@ public abstract class Screen
 		stack = new Stack();
 	}
 	
-	public static void drawTypeIcon(Graphics g, int type, int x, int y, int anchor)
+	public static void drawSoftKeyIcon(Graphics g, int icon, int x, int y, int anchor)
 	{
-		switch(type)
+		switch(icon)
 		{
 		case 1: 
 		case 2: 
