@@ -69,7 +69,7 @@ public final class ChoiceDialog extends FramedWidget {
     }
 
     /**
-     * True only when the dialog was accepted (layer 0) on the first option. allowClose also picks
+     * True only when the dialog was accepted (outcome 0) on the first option. allowClose also picks
      * the right soft-key icon, 1 (back) or 0 (none).
      */
     public static boolean confirm(boolean allowClose) {
@@ -129,7 +129,7 @@ public final class ChoiceDialog extends FramedWidget {
         fillBackground(g);
 
         // Draw background/frame graphics
-        paint2(g);
+        drawOwnBorder(g);
 
         if (lineCount == 0) {
             GraphicsUtil.restoreClip(g, clip);
@@ -194,18 +194,18 @@ public final class ChoiceDialog extends FramedWidget {
 
     @Override
     public final boolean handleKey(int keyCode, int repeatCount) {
-        // Returns true only when the dialog ends. Layer 0 means accepted and layer 1 means closed.
+        // Returns true only when the dialog ends. Outcome 0 means accepted and 1 means closed.
         // Navigation returns false.
         switch (keyCode) {
             case -7: // Right soft key
                 if (closable) {
-                    layer = 1;
+                    outcome = 1;
                     return true;
                 }
                 break;
             case -6: // Left soft key
             case 53: // KEY_NUM5
-                layer = 0;
+                outcome = 0;
                 return true;
             case 50: // KEY_NUM2
                 selectPrevious();

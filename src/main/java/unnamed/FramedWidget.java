@@ -28,8 +28,8 @@ public abstract class FramedWidget extends Screen {
 	public int width = 0;
 	/** Height of this widget in pixels. */
 	public int height = 0;
-	/** Layer index. */
-	protected int layer = 1;
+	/** 0 once the widget was accepted, 1 when it was closed or never accepted. */
+	protected int outcome = 1;
 	/** Fill color for this widget. */
 	public int fillColor = defaultFill;
 	/** Background color for this widget. */
@@ -80,7 +80,7 @@ public abstract class FramedWidget extends Screen {
 	 * Called once per update with the key taken from GameScreen and the held-key state. Child
 	 * widgets that take no keys keep this default, which never closes.
 	 */
-	public boolean handleKey(int key, int state) {
+	public boolean handleKey(int key, int heldKey) {
 		return false;
 	}
 
@@ -94,7 +94,7 @@ public abstract class FramedWidget extends Screen {
 	/**
 	 * Draws the widget's border around its own bounds.
 	 */
-	protected final void paint2(Graphics g) {
+	protected final void drawOwnBorder(Graphics g) {
 		drawBorder(g, this.x, this.y, this.width, this.height);
 	}
 
@@ -122,10 +122,10 @@ public abstract class FramedWidget extends Screen {
 	}
 
 	/**
-	 * Gets the widget's layer index.
-	 * @return the layer index.
+	 * Gets the widget's outcome.
+	 * @return 0 when accepted, 1 when closed.
 	 */
 	public final int getLayer() {
-		return this.layer;
+		return this.outcome;
 	}
 }

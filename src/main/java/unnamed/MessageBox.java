@@ -47,7 +47,7 @@ public final class MessageBox extends FramedWidget {
         int[] savedClip = GraphicsUtil.saveClip(g);
         g.clipRect(this.x, this.y, this.width - 1, this.height - 1);
         fillBackground(g);
-        paint2(g);
+        drawOwnBorder(g);
         int textY = this.y + 3;
         GraphicsUtil.drawWrappedText(g, this.text, this.fillColor, textY,
                 offsetX + 6, textY,

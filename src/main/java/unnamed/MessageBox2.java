@@ -107,7 +107,7 @@ public final class MessageBox2 extends FramedWidget
 
 		// Draw the text.
 		overflow = GraphicsUtil.drawWrappedText(graphics, footer, 0, scrollPos, textX, textY, textWidth, height - 6);
-		paint2(graphics);
+		drawOwnBorder(graphics);
 
 		// Restore the clip.
 		GraphicsUtil.restoreClip(graphics, clipStore);
