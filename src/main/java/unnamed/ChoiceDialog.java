@@ -193,7 +193,7 @@ public final class ChoiceDialog extends FramedWidget {
     }
 
     @Override
-    public final boolean handleKey(int keyCode, int repeatCount) {
+    public final boolean handleKey(int keyCode, int heldKey) {
         // Returns true only when the dialog ends. Outcome 0 means accepted and 1 means closed.
         // Navigation returns false.
         switch (keyCode) {

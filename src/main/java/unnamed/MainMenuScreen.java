@@ -38,7 +38,7 @@ public final class MainMenuScreen extends Panel {
    }
 
    @Override
-   public final boolean handleKey( int key, int state ) {
+   public final boolean handleKey( int key, int heldKey ) {
       switch ( key ) {
          // 50 and 56 are the keypad codes for '2' and '8'.
          case 50:

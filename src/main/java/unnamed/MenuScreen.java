@@ -35,7 +35,7 @@ public final class MenuScreen extends Panel {
 
 
     @Override
-    public final boolean handleKey(int keyCode, int ga) {
+    public final boolean handleKey(int keyCode, int heldKey) {
         switch (keyCode) {
         default:
             break;

@@ -55,11 +55,11 @@ public final class MessageBox extends FramedWidget {
         GraphicsUtil.restoreClip(g, savedClip);
     }
 
-    // Key 0 or a non-zero event type is accepted at once; anything else only after the delay has passed.
+    // A key press, or a held key 0, closes at once; otherwise only after the delay has passed.
     @Override
-    public final boolean handleKey(int eventType, int keyCode) {
-        // A delay of -1 means only key 0 or a non-zero event type can close the box.
-        if (eventType == 0 && keyCode != 48) {
+    public final boolean handleKey(int key, int heldKey) {
+        // A delay of -1 means only a key press or a held key 0 can close the box.
+        if (key == 0 && heldKey != 48) {
             return this.delayMillis != -1L && this.shownAt + this.delayMillis < System.currentTimeMillis();
         }
         return true;

@@ -147,11 +147,11 @@ public final class MessageBox2 extends FramedWidget
 
 	/**
 	 * While scrollPos is still moving toward targetScroll, each call steps it and ignores input.
-	 * Otherwise a key event or key 48 scrolls up one line, or returns true once the text has
+	 * Otherwise a key press or a held key 48 scrolls up one line, or returns true once the text has
 	 * overflowed.
 	 */
 	@Override
-	public final boolean handleKey(int event, int key)
+	public final boolean handleKey(int key, int heldKey)
 	{
 		// Are we still scrolling up?
 		if (targetScroll != scrollPos)
@@ -159,7 +159,7 @@ public final class MessageBox2 extends FramedWidget
 			// Scroll the text.
 			scrollPos = GraphicsUtil.halfwayTo(scrollPos, targetScroll);
 		}
-		else if (event == 0 && key != 48)
+		else if (key == 0 && heldKey != 48)
 			return false;// A key wasn't pressed.
 		else
 		{

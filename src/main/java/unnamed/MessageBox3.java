@@ -97,7 +97,7 @@ public final class MessageBox3 extends FramedWidget
 				0, y + imageHeight, width, height - (y + imageHeight));
 	}
 	
-	public final boolean handleKey (int key, int repeat)
+	public final boolean handleKey (int key, int heldKey)
 	{
 		if (text == null)
 			return true;

@@ -77,7 +77,7 @@ public abstract class Panel
 			children.addElement(child);
 	}
 
-	public abstract boolean handleKey(int key, int action);
+	public abstract boolean handleKey(int key, int heldKey);
 
 	public abstract void onShow();
 

@@ -186,11 +186,11 @@ public final class TabPanel extends FramedWidget {
    /**
     * Handles key input for navigating tabs and controlling the panel behavior.
     * @param key the key code pressed.
-    * @param state the key state.
+    * @param heldKey the held key.
     * @return true if the tab panel should close.
     */
    @Override
-   public final boolean handleKey( int key, int state ) {
+   public final boolean handleKey( int key, int heldKey ) {
       // With no tabs, any key closes the panel.
       if ( items.size() == 0 )
          return true;
@@ -207,7 +207,7 @@ public final class TabPanel extends FramedWidget {
          } else {
             // The panel's result passes through unchanged, so a tab panel returning true closes
             // the whole TabPanel.
-            return activePanel.handleKey( key, state );
+            return activePanel.handleKey( key, heldKey );
          }
          return false;
       }

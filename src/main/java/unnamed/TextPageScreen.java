@@ -60,7 +60,7 @@ public final class TextPageScreen extends FramedWidget
 		}
 	}
 	
-	public final boolean handleKey (int key, int repeat)
+	public final boolean handleKey (int key, int heldKey)
 	{
 		if (lines == null) return true;
 		// Once every line is revealed, any nonzero key closes the page.

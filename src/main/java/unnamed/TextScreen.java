@@ -38,7 +38,7 @@ public final class TextScreen extends Panel {
 
 
     @Override
-    public final boolean handleKey(int keyCode, int ga) {
+    public final boolean handleKey(int keyCode, int heldKey) {
         switch (keyCode) {
         default:
             break;

@@ -60,7 +60,7 @@ public final class TitledPanel extends FramedWidget
 
 	
 	@Override
-	public final boolean handleKey(int keyCode, int type)
+	public final boolean handleKey(int keyCode, int heldKey)
 	{
 		boolean retval;
 		if (content == null)
@@ -76,7 +76,7 @@ public final class TitledPanel extends FramedWidget
 			}
 			else
 			{
-				retval = content.handleKey(keyCode, type);
+				retval = content.handleKey(keyCode, heldKey);
 			}
 		}
 		
