@@ -28,9 +28,9 @@ public final class ScrollingLabel extends FramedWidget
 	}
 	
 	/**
-	 * Each tick moves the view back one line, until it reaches the top.
+	 * Moves the view back one line, until it reaches the top.
 	 */
-	public final void tick ()
+	public final void scrollUp ()
 	{
 		if (scrollPos > 0)	scrollPos--;	
 	}
@@ -57,21 +57,21 @@ public final class ScrollingLabel extends FramedWidget
 		if (visibleLines == 0) return;
 		
 		{
-			boolean scrollBar;
+			boolean hasScrollbar;
 			
-			scrollBar = visibleLines < textLength;
+			hasScrollbar = visibleLines < textLength;
 			GraphicsUtil.drawWrappedText (g, text, color, 
 					y - scrollPos * GraphicsUtil.fontHeight, x, y, width - 6, height);
 			
 			
-			if (scrollBar)
+			if (hasScrollbar)
 			{
 				GraphicsUtil.drawBar (g, textLength, scrollPos, 
 						visibleLines, x + width - 6, y, height);
 			}
 		}
 	}
-	public final void scroll ()
+	public final void scrollDown ()
 	{
 		int visibleLines;
 		

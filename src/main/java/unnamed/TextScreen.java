@@ -43,10 +43,10 @@ public final class TextScreen extends Panel {
         default:
             break;
         case '2':
-            label.tick();
+            label.scrollUp();
             break;
         case '8':
-            label.scroll();
+            label.scrollDown();
             break;
         }
         return false;
