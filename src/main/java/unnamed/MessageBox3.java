@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageBox3 extends FramedWidget
 {
 	private String text;
-	private int textWidth, scrollY;
+	private int lineCount, scrollY;
 	private byte mode;
 	private Animation animation;
 	
@@ -20,7 +20,7 @@ public final class MessageBox3 extends FramedWidget
 	
 	{
 		text = null;
-		textWidth = 0;
+		lineCount = 0;
 		scrollY = 0;
 		mode = -1;
 		
@@ -40,8 +40,7 @@ public final class MessageBox3 extends FramedWidget
 		this.scrollY = height;
 		
 		this.text = text;
-		// Despite the name, this holds the number of wrapped lines.
-		textWidth = GraphicsUtil.countWrappedLines (text, width);
+		lineCount = GraphicsUtil.countWrappedLines (text, width);
 	}
 
 	public MessageBox3 (String text, Animation anim)
@@ -112,7 +111,7 @@ public final class MessageBox3 extends FramedWidget
 			
 			// Once the last line has passed the top of the text area, the box closes; in animation
 			// mode it waits for the animation to finish.
-			if (y + scrollY < y + imageHeight - GraphicsUtil.fontHeight * textWidth)
+			if (y + scrollY < y + imageHeight - GraphicsUtil.fontHeight * lineCount)
 				return (mode == 1) ? 
 						animation.isFinished (): true;
 			else

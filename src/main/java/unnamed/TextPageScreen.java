@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPageScreen extends FramedWidget
 {
 	private String [] lines;
-	private int topLine, charIndex, linesPerPage;
+	private int currentLine, charIndex, linesPerPage;
 	
 	{
 		lines = null;
-		topLine = charIndex = linesPerPage = 0;
+		currentLine = charIndex = linesPerPage = 0;
 	}
 	
 	public TextPageScreen (String text)
@@ -40,11 +40,11 @@ public final class TextPageScreen extends FramedWidget
 		
 		g.setColor (0xffffff);
 		
-		for (int i = topLine / linesPerPage * linesPerPage, 
+		for (int i = currentLine / linesPerPage * linesPerPage, 
 						j = 0; j < linesPerPage && i < lines.length; i++)
 		{
 			// The line being revealed is drawn only up to charIndex, and drawing stops after it.
-			if (i == topLine)
+			if (i == currentLine)
 			{
 				g.drawString (lines [i].substring (0, charIndex), x, y, 
 							Graphics.TOP | Graphics.LEFT);
@@ -64,14 +64,14 @@ public final class TextPageScreen extends FramedWidget
 	{
 		if (lines == null) return true;
 		// Once every line is revealed, any nonzero key closes the page.
-		if (topLine >= lines.length)
+		if (currentLine >= lines.length)
 		
 			return (key != 0);
 		{
 			// An empty line advances straight to the next one.
-			if (++charIndex >= lines [topLine].length ())
+			if (++charIndex >= lines [currentLine].length ())
 			{
-				topLine++;
+				currentLine++;
 				charIndex = 0;
 			}
 			return false;
