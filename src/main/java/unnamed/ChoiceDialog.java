@@ -23,10 +23,10 @@ public final class ChoiceDialog extends FramedWidget {
     private int topIndex = 0;
     private int topOffset = 0;
 
-    public ChoiceDialog(String[] options, int layout, int paddingSize, boolean allowClose) {
+    public ChoiceDialog(String[] options, int layout, int rightIcon, boolean allowClose) {
         this.closable = allowClose;
         offsetX = 4;
-        offsetY = paddingSize;
+        offsetY = rightIcon;
         bgColor = 13940368;
         fillColor = 5131866;
 
@@ -123,9 +123,7 @@ public final class ChoiceDialog extends FramedWidget {
     @Override
     public final void paintContent(Graphics g, int x, int y) {
         int[] clip = GraphicsUtil.saveClip(g);
-        int dx = this.x;
-        int dy = this.y;
-        g.clipRect(dx, dy, width, height);
+        g.clipRect(this.x, this.y, width, height);
         fillBackground(g);
 
         // Draw background/frame graphics
