@@ -51,7 +51,7 @@ public final class TitleScreen extends Screen {
   /**
    * The menu band sits at 4/5 of the screen height, for example 256 on a 320-high screen.
    */
-  private int titleY = (GameScreen.screenHeight << 2) / 5;
+  private int menuY = (GameScreen.screenHeight << 2) / 5;
   private int gradientHeight = GraphicsUtil.fontHeight + 2;
   private boolean paused = false;
 
@@ -98,55 +98,53 @@ public final class TitleScreen extends Screen {
         g.drawImage(titleImage, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
       }
 
-      int x0 = titleY - gradientHeight / 2;
-      int width = GameScreen.screenWidth;
-      int height = gradientHeight;
-      if (height != 0) {
+      int bandTop = menuY - gradientHeight / 2;
+      if (gradientHeight != 0) {
         int color = 4982791;
         // Each channel moves by offset/100 per line from its starting value, clamped to 0..255.
-        // Example: with height 14, offsetR is -414, so the red channel at i=14 is 76 +
+        // Example: with gradientHeight 14, offsetR is -414, so the red channel at i=14 is 76 +
         // (14*-414)/100 = 19. Because of integer division, the green and blue offsets are 0 once
-        // height exceeds 100.
-        int offsetR = -5800 / height;
-        int offsetG = 100 / height;
-        int offsetB = -100 / height;
-        // There are height+1 lines, starting half a band above titleY.
-        for (int i = 0; i <= height; i++) {
+        // gradientHeight exceeds 100.
+        int offsetR = -5800 / gradientHeight;
+        int offsetG = 100 / gradientHeight;
+        int offsetB = -100 / gradientHeight;
+        // There are gradientHeight+1 lines, starting half a band above menuY.
+        for (int i = 0; i <= gradientHeight; i++) {
           g.setColor(color);
-          g.drawLine(0, (x0 + i), (0 + width), (x0 + i));
+          g.drawLine(0, bandTop + i, GameScreen.screenWidth, bandTop + i);
           // Recolouring stops once the colour reaches the fixed end value.
           if (color != 1181958) {
-            int r = (76 + ((i * offsetR) / 100));
-            if (r > 255) {
-              r = 255;
-            } else if (r < 0) {
-              r = 0;
+            int red = (76 + ((i * offsetR) / 100));
+            if (red > 255) {
+              red = 255;
+            } else if (red < 0) {
+              red = 0;
             }
-            int g1 = (8 + ((i * offsetG) / 100));
-            if (g1 > 255) {
-              g1 = 255;
-            } else if (g1 < 0) {
-              g1 = 0;
+            int green = (8 + ((i * offsetG) / 100));
+            if (green > 255) {
+              green = 255;
+            } else if (green < 0) {
+              green = 0;
             }
-            int b1 = (7 + ((i * offsetB) / 100));
-            if (b1 > 255) {
-              b1 = 255;
-            } else if (b1 < 0) {
-              b1 = 0;
+            int blue = (7 + ((i * offsetB) / 100));
+            if (blue > 255) {
+              blue = 255;
+            } else if (blue < 0) {
+              blue = 0;
             }
-            color = r << 16 | g1 << 8 | b1;
+            color = red << 16 | green << 8 | blue;
           }
         }
       }
 
       g.setColor(16641217);
-      g.drawString(menuItems[selected], GameScreen.centerX, titleY - gradientHeight / 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(menuItems[selected], GameScreen.centerX, menuY - gradientHeight / 2, Graphics.TOP | Graphics.HCENTER);
 
       // blinkFrame cycles 0..19. Divided by 5, it pushes the two decorations outward by 0 to 3
       // pixels before they snap back.
       blinkFrame = (blinkFrame + 1) % 20;
-      GraphicsUtil.drawImage(g, decorImage, 0, GameScreen.centerX - 60 - blinkFrame / 5, titleY, Graphics.VCENTER | Graphics.HCENTER);
-      GraphicsUtil.drawImage(g, decorImage, 2, GameScreen.centerX + 60 + blinkFrame / 5, titleY, Graphics.VCENTER | Graphics.HCENTER);
+      GraphicsUtil.drawImage(g, decorImage, 0, GameScreen.centerX - 60 - blinkFrame / 5, menuY, Graphics.VCENTER | Graphics.HCENTER);
+      GraphicsUtil.drawImage(g, decorImage, 2, GameScreen.centerX + 60 + blinkFrame / 5, menuY, Graphics.VCENTER | Graphics.HCENTER);
 
       SpriteSheet.drawOutlinedText(g, 1902345, 16777215, "© 2009 Example Co", GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -166,16 +164,16 @@ public final class TitleScreen extends Screen {
         Image headImage;
         String menuSelected = menuItems[selected];
         if (menuSelected.equals(TextResources.getText(110))) {
-          SaveData currentState = GameData.loadSavedState();
+          SaveData savedState = GameData.loadSavedState();
           // The new map is built before the carry-over question, so either newGame or reset fills
           // it.
           MapScreen mapScreen = new MapScreen(1, 26, 24);
 
           // load the current player save.
-          if (currentState != null && currentState.fullscreen) {
+          if (savedState != null && savedState.fullscreen) {
             new MessageBox("检查到有通关存档,是否已继承此通关存档的数据?", -1).run();
             if (ChoiceDialog.confirm(false)) {
-              mapScreen.newGame(currentState);
+              mapScreen.newGame(savedState);
             } else {
               mapScreen.reset();
             }
@@ -193,38 +191,38 @@ public final class TitleScreen extends Screen {
           new MessageBox2(TextResources.getText(117), saveInfoB, headImage, Graphics.LEFT | Graphics.BOTTOM).run();
 
           // This loop runs its own frames: 50 moves up, 56 moves down, and 53 picks a slot.
-          ChoiceDialog choiceDialog = new ChoiceDialog(slotNames, 4, 0, false);
+          ChoiceDialog slotDialog = new ChoiceDialog(slotNames, 4, 0, false);
           choiceLoop:
           while (true) {
             long frameStart = System.currentTimeMillis();
             int choiceKey = GameScreen.takeKey();
             switch (choiceKey) {
               case 50:
-                choiceDialog.selectPrevious();
+                slotDialog.selectPrevious();
                 break;
               case 53: {
                 GameScreen.clearScreen(GameScreen.graphics);
                 GameScreen.instance.flushGraphics();
-                String optionSelected = choiceDialog.getSelectedText();
-                if (optionSelected.equals(TextResources.getText(124))) {
+                String slotChoice = slotDialog.getSelectedText();
+                if (slotChoice.equals(TextResources.getText(124))) {
                   // slotTexts follows slotNames by position.
                   new MessageBox2(TextResources.getText(117), slotTexts[0], headImage, Graphics.LEFT | Graphics.BOTTOM).run();
-                } else if (optionSelected.equals(TextResources.getText(125))) {
+                } else if (slotChoice.equals(TextResources.getText(125))) {
                   new MessageBox2(TextResources.getText(117), slotTexts[1], headImage, Graphics.LEFT | Graphics.BOTTOM).run();
-                } else if (optionSelected.equals(TextResources.getText(126))) {
+                } else if (slotChoice.equals(TextResources.getText(126))) {
                   new MessageBox2(TextResources.getText(117), slotTexts[2], headImage, Graphics.LEFT | Graphics.BOTTOM).run();
-                } else if (optionSelected.equals(TextResources.getText(127))) {
+                } else if (slotChoice.equals(TextResources.getText(127))) {
                   new MessageBox2(TextResources.getText(117), slotTexts[3], headImage, Graphics.LEFT | Graphics.BOTTOM).run();
-                } else if (optionSelected.equals(TextResources.getText(128))) {
+                } else if (slotChoice.equals(TextResources.getText(128))) {
                   new MessageBox2(TextResources.getText(117), slotTexts[4], headImage, Graphics.LEFT | Graphics.BOTTOM).run();
                 }
 
-                ChoiceDialog choiceDialogB = new ChoiceDialog(confirmOptions, 4, 0, false);
-                choiceDialogB.run();
+                ChoiceDialog confirmDialog = new ChoiceDialog(confirmOptions, 4, 0, false);
+                confirmDialog.run();
 
                 // asks for confirmation.
-                String selected = choiceDialogB.getSelectedText();
-                if (!selected.equals(confirmOptions[0])) {
+                String confirmChoice = confirmDialog.getSelectedText();
+                if (!confirmChoice.equals(confirmOptions[0])) {
                   // This break leaves only the switch. Declining the confirmation returns to slot
                   // selection instead of starting the game.
                   break;
@@ -232,15 +230,15 @@ public final class TitleScreen extends Screen {
 
                 // The four columns of the chosen SLOT_TABLE row set constitution, strength,
                 // agility and wisdom growth, in that order.
-                mapScreen.units[0].constitutionGrowth = Character.SLOT_TABLE[choiceDialog.getSelectedIndex()][0];
-                mapScreen.units[0].strengthGrowth = Character.SLOT_TABLE[choiceDialog.getSelectedIndex()][1];
-                mapScreen.units[0].agilityGrowth = Character.SLOT_TABLE[choiceDialog.getSelectedIndex()][2];
-                mapScreen.units[0].wisdomGrowth = Character.SLOT_TABLE[choiceDialog.getSelectedIndex()][3];
+                mapScreen.units[0].constitutionGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][0];
+                mapScreen.units[0].strengthGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][1];
+                mapScreen.units[0].agilityGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][2];
+                mapScreen.units[0].wisdomGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][3];
                 new MessageBox2(
                   TextResources.getText(117),
                   resultPrefix +
                   "#990033" +
-                  slotNames[choiceDialog.getSelectedIndex()] +
+                  slotNames[slotDialog.getSelectedIndex()] +
                   "#" +
                   resultSuffix,
                   headImage,
@@ -257,23 +255,23 @@ public final class TitleScreen extends Screen {
                 break choiceLoop;
               }
               case 56:
-                choiceDialog.selectNext();
+                slotDialog.selectNext();
                 break;
             }
-            choiceDialog.paint(GameScreen.graphics);
+            slotDialog.paint(GameScreen.graphics);
             GameScreen.instance.flushGraphics();
             // Frames aim at 33 ms, with at least 5 ms of sleep. For example, a 10 ms frame sleeps
             // 23 ms.
             GraphicsUtil.sleep(Math.max(5, 33 - (System.currentTimeMillis() - frameStart)));
           }
         } else if (menuSelected.equals(TextResources.getText(111))) {
-          SaveData currentState = GameData.loadSavedState();
-          if (currentState == null) {
+          SaveData savedState = GameData.loadSavedState();
+          if (savedState == null) {
             new MessageBox(TextResources.getText(107), 2000).run();
           } else {
             releaseAssets();
             MapScreen mapScreen = new MapScreen(1, 1, 1);
-            mapScreen.loadState(currentState);
+            mapScreen.loadState(savedState);
             mapScreen.run();
             loadAssets();
           }
