@@ -43,14 +43,14 @@ public final class MessageBox extends FramedWidget {
     }
 
     @Override
-    public final void paintContent(Graphics g, int offsetX, int offsetY) {
+    public final void paintContent(Graphics g, int x, int y) {
         int[] savedClip = GraphicsUtil.saveClip(g);
         g.clipRect(this.x, this.y, this.width - 1, this.height - 1);
         fillBackground(g);
         drawOwnBorder(g);
         int textY = this.y + 3;
         GraphicsUtil.drawWrappedText(g, this.text, this.fillColor, textY,
-                offsetX + 6, textY,
+                x + 6, textY,
                 this.width - 12, this.height - 6);
         GraphicsUtil.restoreClip(g, savedClip);
     }

@@ -52,18 +52,18 @@ public final class SplashScreen extends Screen {
             int y = menuTop + 3;
             g.setColor(9666913);
             g.fillRect(menuLeft, y, menuWidth, (GraphicsUtil.fontHeight << 1) + 4);
-            SpriteSheet.drawOutlinedText(g, 0, 16777215, TextResources.getText(143), menuLeft + 50, y, 17);
+            SpriteSheet.drawOutlinedText(g, 0, 16777215, TextResources.getText(143), menuLeft + 50, y, Graphics.HCENTER | Graphics.TOP);
             y += GraphicsUtil.fontHeight + 2;
 
             g.setColor(12955798);
             g.fillRect(menuLeft, y, menuWidth, GraphicsUtil.fontHeight + 2);
-            SpriteSheet.drawOutlinedText(g, 0, 16777215, selectedLabel, menuLeft + 50, y, 17);
+            SpriteSheet.drawOutlinedText(g, 0, 16777215, selectedLabel, menuLeft + 50, y, Graphics.HCENTER | Graphics.TOP);
             // This lands on the middle of the value row, so the arrows are vertically centred on
             // the label.
             y += GraphicsUtil.fontHeight / 2 + 1;
 
-            GraphicsUtil.drawImage(g, GameData.imageBar, 0, menuLeft + 3 + 5 - arrowPhase / 4, y, 6);
-            GraphicsUtil.drawImage(g, GameData.imageBar, 2, menuLeft + menuWidth - 3 - 5 + arrowPhase / 4, y, 10);
+            GraphicsUtil.drawImage(g, GameData.imageBar, 0, menuLeft + 3 + 5 - arrowPhase / 4, y, Graphics.LEFT | Graphics.VCENTER);
+            GraphicsUtil.drawImage(g, GameData.imageBar, 2, menuLeft + menuWidth - 3 - 5 + arrowPhase / 4, y, Graphics.RIGHT | Graphics.VCENTER);
 
             FramedWidget.drawFrame(g, FramedWidget.borderColors, menuLeft, menuTop, menuWidth, menuHeight);
             GameScreen.instance.flushGraphics();
@@ -75,7 +75,7 @@ public final class SplashScreen extends Screen {
     }
 
     @Override
-    public final void paintContent(Graphics g, int offsetX, int offsetY) {
+    public final void paintContent(Graphics g, int x, int y) {
     }
 
     // Shows the logos, loads the resources from /c.pak, waits out the minimum splash time, clears the screen and runs the selector.
@@ -88,7 +88,7 @@ public final class SplashScreen extends Screen {
             if (logo != null) {
                 GameScreen.graphics.setColor(16777215);
                 GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                GameScreen.graphics.drawImage(logo, GameScreen.centerX, GameScreen.centerY, 3);
+                GameScreen.graphics.drawImage(logo, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
                 GameScreen.instance.flushGraphics();
                 GraphicsUtil.sleep(2000L);
             }

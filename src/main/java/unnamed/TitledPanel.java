@@ -36,22 +36,22 @@ public final class TitledPanel extends FramedWidget
 	}
 	
 	@Override
-	public final void paintContent(Graphics g, int dx, int dy_)
+	public final void paintContent(Graphics g, int dx, int dy)
 	{
 		g.setColor(bgColor);
-		g.fillRect(dx, dy_ + 30, width, height - 30);
+		g.fillRect(dx, dy + 30, width, height - 30);
 		if (content != null)
 		{
 			String title = content.title;
 			g.setColor(titleBarColor);
-			g.fillRect(dx, dy_, width, 30);
-			drawBorder(g, dx, dy_, width, 30);
+			g.fillRect(dx, dy, width, 30);
+			drawBorder(g, dx, dy, width, 30);
 			g.setColor(titleTextColor);
 			// Centres the title in the 30-pixel bar by subtracting half the font height from its
 			// midline.
-			g.drawString(title, dx + width / 2, dy_ + 15 - GraphicsUtil.fontHeight / 2, 17);
-			drawBorder(g, dx, dy_ + 30, width, height - 30);
-			content.paint(g, dx, dy_ + 30);
+			g.drawString(title, dx + width / 2, dy + 15 - GraphicsUtil.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
+			drawBorder(g, dx, dy + 30, width, height - 30);
+			content.paint(g, dx, dy + 30);
 		}
 		
 		
