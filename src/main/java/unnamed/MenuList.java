@@ -108,19 +108,18 @@ public final class MenuList extends FramedWidget
 
             if (item != null) {
                 if (subItem == null) {
-                    // Anchor 0x11 is HCENTER|TOP, 0x14 is LEFT|TOP and 0x18 is RIGHT|TOP. A row
-                    // with only one string is centred.
-                    g.drawString(item, x + this.width / 2, drawY, 0x11);
+                    // A row with only one string is centred.
+                    g.drawString(item, x + this.width / 2, drawY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawString(item, x, drawY, 0x14);
+                    g.drawString(item, x, drawY, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
             if (subItem != null) {
                 if (item == null) {
-                    g.drawString(subItem, x + this.width / 2, drawY, 0x11);
+                    g.drawString(subItem, x + this.width / 2, drawY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawString(subItem, x + this.width - (hasScrollbar ? 6 : 0), drawY, 0x18);
+                    g.drawString(subItem, x + this.width - (hasScrollbar ? 6 : 0), drawY, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         }
