@@ -2,6 +2,7 @@ package unnamed;
 
 import game.GameScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceDialog extends FramedWidget {
@@ -202,13 +203,13 @@ public final class ChoiceDialog extends FramedWidget {
                 }
                 break;
             case -6: // Left soft key
-            case 53: // KEY_NUM5
+            case Canvas.KEY_NUM5:
                 outcome = 0;
                 return true;
-            case 50: // KEY_NUM2
+            case Canvas.KEY_NUM2:
                 selectPrevious();
                 break;
-            case 56: // KEY_NUM8
+            case Canvas.KEY_NUM8:
                 selectNext();
                 break;
         }

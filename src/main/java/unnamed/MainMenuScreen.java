@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,14 +41,13 @@ public final class MainMenuScreen extends Panel {
    @Override
    public final boolean handleKey( int key, int heldKey ) {
       switch ( key ) {
-         // 50 and 56 are the keypad codes for '2' and '8'.
-         case 50:
+         case Canvas.KEY_NUM2:
             this.menu.selectPrevious();
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.menu.selectNext();
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             String selectedItem = this.menu.getSelectedItem();
             if ( selectedItem != null ) {
                // Dispatch compares the entry text with the same text ids used in layout, so both

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import game.GameScreen;
 
@@ -59,7 +60,7 @@ public final class MessageBox extends FramedWidget {
     @Override
     public final boolean handleKey(int key, int heldKey) {
         // A delay of -1 means only a key press or a held key 0 can close the box.
-        if (key == 0 && heldKey != 48) {
+        if (key == 0 && heldKey != Canvas.KEY_NUM0) {
             return this.delayMillis != -1L && this.shownAt + this.delayMillis < System.currentTimeMillis();
         }
         return true;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -147,7 +148,7 @@ public final class MessageBox2 extends FramedWidget
 
 	/**
 	 * While scrollPos is still moving toward targetScroll, each call steps it and ignores input.
-	 * Otherwise a key press or a held key 48 scrolls up one line, or returns true once the text has
+	 * Otherwise a key press or a held key 0 scrolls up one line, or returns true once the text has
 	 * overflowed.
 	 */
 	@Override
@@ -159,7 +160,7 @@ public final class MessageBox2 extends FramedWidget
 			// Scroll the text.
 			scrollPos = GraphicsUtil.halfwayTo(scrollPos, targetScroll);
 		}
-		else if (key == 0 && heldKey != 48)
+		else if (key == 0 && heldKey != Canvas.KEY_NUM0)
 			return false;// A key wasn't pressed.
 		else
 		{

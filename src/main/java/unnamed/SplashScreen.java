@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,17 +32,16 @@ public final class SplashScreen extends Screen {
             arrowPhase = (arrowPhase + 1) % 20;
             long frameStart = System.currentTimeMillis();
             int key = GameScreen.takeKey();
-            // 52, 53 and 54 are the key codes of the digits 4, 5 and 6.
             switch (key) {
-                case 52:
-                case 54:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
                     // Adding the length before the modulo keeps the index non-negative; with 4
                     // levels, stepping left from 0 gives (-1 + 4) % 4 = 3.
-                    selectedIdx = ((key == 52 ? -1 + selectedIdx : selectedIdx + 1) + GameData.volumeLevels.length)
+                    selectedIdx = ((key == Canvas.KEY_NUM4 ? -1 + selectedIdx : selectedIdx + 1) + GameData.volumeLevels.length)
                             % GameData.volumeLevels.length;
                     selectedLabel = GameData.getVolumeName(selectedIdx);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     // The choice is stored and applied only on confirm, so browsing leaves the
                     // current volume untouched.
                     GameData.musicVolumeIndex = selectedIdx;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -211,18 +212,17 @@ public final class TabPanel extends FramedWidget {
          }
          return false;
       }
-      // 52, 54 and 53 are the keypad codes for '4', '6' and '5', as in MIDP Canvas.KEY_NUM
-      // constants. Moving left or right wraps around.
+      // Moving left or right wraps around.
       switch ( key ) {
-         case 52:
+         case Canvas.KEY_NUM4:
             this.selectedIndex = ( this.selectedIndex - 1 + items.size() ) % items.size();
             activePanel = ( (Panel) items.elementAt( this.selectedIndex ) );
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             this.selectedIndex = ( this.selectedIndex + 1 ) % items.size();
             activePanel = ( (Panel) items.elementAt( this.selectedIndex ) );
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             this.contentActive = true;
             // The default content exits before the tab panel shows; leaving with -7 reverses the
             // order.

@@ -3,6 +3,7 @@ package unnamed;
 import game.GameScreen;
 import game.MainMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -156,11 +157,11 @@ public final class TitleScreen extends Screen {
   public final boolean update() {
     int key = GameScreen.takeKey();
     boolean done = false;
-    // Key 53, or -6, activates the highlighted item. Keys 52 and 54 cycle through the items with
-    // wraparound.
+    // KEY_NUM5, or -6, activates the highlighted item. KEY_NUM4 and KEY_NUM6 cycle through the
+    // items with wraparound.
     switch (key) {
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
         Image headImage;
         String menuSelected = menuItems[selected];
         if (menuSelected.equals(TextResources.getText(110))) {
@@ -190,17 +191,18 @@ public final class TitleScreen extends Screen {
           new MessageBox2(TextResources.getText(117), saveInfoA, headImage, Graphics.LEFT | Graphics.BOTTOM).run();
           new MessageBox2(TextResources.getText(117), saveInfoB, headImage, Graphics.LEFT | Graphics.BOTTOM).run();
 
-          // This loop runs its own frames: 50 moves up, 56 moves down, and 53 picks a slot.
+          // This loop runs its own frames: KEY_NUM2 moves up, KEY_NUM8 moves down, and KEY_NUM5
+          // picks a slot.
           ChoiceDialog slotDialog = new ChoiceDialog(slotNames, 4, 0, false);
           choiceLoop:
           while (true) {
             long frameStart = System.currentTimeMillis();
             int choiceKey = GameScreen.takeKey();
             switch (choiceKey) {
-              case 50:
+              case Canvas.KEY_NUM2:
                 slotDialog.selectPrevious();
                 break;
-              case 53: {
+              case Canvas.KEY_NUM5: {
                 GameScreen.clearScreen(GameScreen.graphics);
                 GameScreen.instance.flushGraphics();
                 String slotChoice = slotDialog.getSelectedText();
@@ -254,7 +256,7 @@ public final class TitleScreen extends Screen {
                 loadAssets();
                 break choiceLoop;
               }
-              case 56:
+              case Canvas.KEY_NUM8:
                 slotDialog.selectNext();
                 break;
             }
@@ -322,12 +324,12 @@ public final class TitleScreen extends Screen {
         done = false;
         break;
 
-      case 52:
+      case Canvas.KEY_NUM4:
         // Adding the length keeps the index non-negative: moving left from 0 with 7 items gives 6.
         selected = (selected - 1 + menuItems.length) % menuItems.length;
         break;
 
-      case 54:
+      case Canvas.KEY_NUM6:
         selected = (selected + 1 + menuItems.length) % menuItems.length;
         break;
     }
