@@ -73,7 +73,7 @@ public final class GraphicsUtil {
         char n;
     	int nrOfLines = 1;
     	int currLineWidth = 0;
-        int currWordWidth = 0;
+        int charWidth = 0;
         
         StringBuffer color = new StringBuffer();
 
@@ -97,18 +97,18 @@ public final class GraphicsUtil {
         		i += 6;
         		color.delete(0, color.length());
         	} else {
-	            currWordWidth = defaultFont.charWidth(c);
+	            charWidth = defaultFont.charWidth(c);
 	            
 	            if(c == '\n') {
 	            	nrOfLines++;
 	            	currLineWidth = 0;
 	            } else {
-		            if(currLineWidth + currWordWidth > maxWidth) {
+		            if(currLineWidth + charWidth > maxWidth) {
 		                nrOfLines++;
 		                currLineWidth = 0;
 		            }
 		            
-		            currLineWidth += currWordWidth;
+		            currLineWidth += charWidth;
 	            }
         	}
         }
@@ -137,7 +137,7 @@ public final class GraphicsUtil {
 	 * list must be sorted ascending. With duplicates any matching index may come back; -1 means
 	 * absent or a null list.
 	 */
-	public static final int indexOfSorted(short[] list, int i) {
+	public static final int indexOfSorted(short[] list, int value) {
 		if(list == null) {
 			return -1;
 		}
@@ -148,10 +148,10 @@ public final class GraphicsUtil {
 		while(min <= max) {
 			int mid = (min + max) / 2;
 			
-			if(list[mid] == i) {
+			if(list[mid] == value) {
 				return mid;
 			} else
-			if(list[mid] < i) {
+			if(list[mid] < value) {
 				min = mid + 1;
 			} else {
 				max = mid - 1;
@@ -214,50 +214,50 @@ public final class GraphicsUtil {
 	 * 4-byte CRC. The data of the first PLTE chunk is overwritten in place, so the caller's array
 	 * changes. Without a PLTE chunk the bytes are decoded unchanged.
 	 */
-	public static final Image embedPayload(final byte[] libPayload, final byte[] imgPayload) {
-		if(libPayload == null || imgPayload == null) {
+	public static final Image embedPayload(final byte[] pngData, final byte[] palette) {
+		if(pngData == null || palette == null) {
 			return null;
 		}
 		
-		if(libPayload != null && imgPayload != null) {
+		if(pngData != null && palette != null) {
 			// first determine the length and position
-			int[] payload_len = null;
+			int[] paletteSpan = null;
 			
-			if(libPayload != null) {
+			if(pngData != null) {
 				final byte[] target = { 'P', 'L', 'T', 'E' };
 				
-				for(int i = 4; i + 3 < libPayload.length; i++) {
-					if(libPayload[i + 0] == target[0] && libPayload[i + 1] == target[1] && libPayload[i + 2] == target[2] && libPayload[i + 3] == target[3]) {
-						final int len = ((libPayload[i - 4] & 0xFF) << 24)
-									  | ((libPayload[i - 3] & 0xFF) << 16)
-									  | ((libPayload[i - 2] & 0xFF) << 8)
-									  | (libPayload[i - 1] & 0xFF);
+				for(int i = 4; i + 3 < pngData.length; i++) {
+					if(pngData[i + 0] == target[0] && pngData[i + 1] == target[1] && pngData[i + 2] == target[2] && pngData[i + 3] == target[3]) {
+						final int len = ((pngData[i - 4] & 0xFF) << 24)
+									  | ((pngData[i - 3] & 0xFF) << 16)
+									  | ((pngData[i - 2] & 0xFF) << 8)
+									  | (pngData[i - 1] & 0xFF);
 						
 						// Entry 0 is where the palette data starts, just past the type. Entry 1 is
 						// the data length read from the length field.
-						payload_len = new int[] { i + target.length, len };
+						paletteSpan = new int[] { i + target.length, len };
 						break;
 					}
 				}
 			}
 			
-			if(payload_len != null) {
-				// overwrite the palette data with the payload
-				System.arraycopy(imgPayload, 0, libPayload, payload_len[0], imgPayload.length);
+			if(paletteSpan != null) {
+				// overwrite the palette data with the new palette
+				System.arraycopy(palette, 0, pngData, paletteSpan[0], palette.length);
 				
 				// need to update crc checksum
-				final int crc = Checksum.compute(libPayload, payload_len[0] - 4, payload_len[1] + 4);
+				final int crc = Checksum.compute(pngData, paletteSpan[0] - 4, paletteSpan[1] + 4);
 				
 				// The CRC field follows the data directly and is written big-endian.
-				final int pos = payload_len[0] + payload_len[1];
+				final int pos = paletteSpan[0] + paletteSpan[1];
 				
-				libPayload[pos + 0] = (byte)(crc >> 24 & 0x000000FF);
-				libPayload[pos + 1] = (byte)(crc >> 16 & 0x000000FF);
-				libPayload[pos + 2] = (byte)(crc >> 8 & 0x000000FF);
-				libPayload[pos + 3] = (byte)(crc & 0x000000FF);
+				pngData[pos + 0] = (byte)(crc >> 24 & 0x000000FF);
+				pngData[pos + 1] = (byte)(crc >> 16 & 0x000000FF);
+				pngData[pos + 2] = (byte)(crc >> 8 & 0x000000FF);
+				pngData[pos + 3] = (byte)(crc & 0x000000FF);
 			}
 			
-			return Image.createImage(libPayload, 0, libPayload.length);
+			return Image.createImage(pngData, 0, pngData.length);
 		}
 		
 		return null;
@@ -329,15 +329,15 @@ public final class GraphicsUtil {
 	}
 	
 	/**
-	 * curr is the offset and add the length of the white part, both in units of max, which must
-	 * not be 0. E.g. height 42, max 100, curr 25, add 50 gives y1 10, y2 20.
+	 * first is the offset and visible the length of the white part, both in units of max, which
+	 * must not be 0. E.g. height 42, max 100, first 25, visible 50 gives y1 10, y2 20.
 	 */
-	public static void drawBar(Graphics g, int max, int curr, int add, int pos_x, int pos_y, int height) {
+	public static void drawBar(Graphics g, int max, int first, int visible, int pos_x, int pos_y, int height) {
 		g.setColor(0x999999);
 		g.fillRect(pos_x + 1, pos_y + 1, 4, height - 2);
 		
-		int y1 = ((height - 2) * curr) / max;
-		int y2 = ((height - 2) * add) / max;
+		int y1 = ((height - 2) * first) / max;
+		int y2 = ((height - 2) * visible) / max;
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(pos_x + 1, pos_y + 1 + y1, 4, y2);
@@ -451,7 +451,7 @@ public final class GraphicsUtil {
 		char n;
 
 		g.setColor(color);
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer colorCode = new StringBuffer();
 		
 		int i;
 		
@@ -466,18 +466,18 @@ public final class GraphicsUtil {
 							|| ((n = str.charAt(i + ii)) < '0' || n > 'f')) {
 						// A malformed code keeps the base colour.
 						g.setColor(color);
-						tmp.delete(0, tmp.length());
+						colorCode.delete(0, colorCode.length());
 						continue chars;
 					}
 					
-					tmp.append(n);
+					colorCode.append(n);
 				}
 				
 				i += 6;
-				g.setColor(parseHex(tmp.toString(), color));
-				tmp.delete(0, tmp.length());
+				g.setColor(parseHex(colorCode.toString(), color));
+				colorCode.delete(0, colorCode.length());
 			} else {
-	            final int currWordWidth = defaultFont.charWidth(c);
+	            final int charWidth = defaultFont.charWidth(c);
 	            
 	            if(c == '\n') {
 	            	x_offset = 0;
@@ -485,7 +485,7 @@ public final class GraphicsUtil {
 		            continue ;
 	            }
 
-	            if(x_offset + currWordWidth > width) {
+	            if(x_offset + charWidth > width) {
 	                x_offset = 0;
 	                text_y += fontHeight;
 	            }
@@ -500,7 +500,7 @@ public final class GraphicsUtil {
 		            g.drawChar(c, pos_x + x_offset, text_y, Graphics.LEFT | Graphics.TOP);
 	            }
 
-	            x_offset += currWordWidth;
+	            x_offset += charWidth;
 			}
         }
 
@@ -695,21 +695,21 @@ public final class GraphicsUtil {
 		sinTable = new short[circleSteps];
 		
 	    // 360*10000/2/31415 gives 57 in integer steps, about one radian's worth of entries. rest
-	    // tracks a scaled cosine and parcialSum a scaled sine; each nudges the other by 1/step per
+	    // tracks a scaled cosine and partialSum a scaled sine; each nudges the other by 1/step per
 	    // entry. Starting rest at 57*1024 makes value peak near 1024.
 	    int step = circleSteps * 10000 / 2 / 31415;
-	    int parcialSum = 0;
+	    int partialSum = 0;
 	    
 	    int rest = step * 1024;
 	    int value = 0;
 	    
 	    for(int i = 0; i < 360; i++) {
-	        value = parcialSum / step;
+	        value = partialSum / step;
 	        sinTable[i] = (short) value;
 	        
 	        rest -= value;
 	        
-	        parcialSum += rest / step;
+	        partialSum += rest / step;
 	    }
 
 	    // Rounding drift builds up in the recurrence, so these axis entries are pinned to exact
@@ -745,8 +745,8 @@ public final class GraphicsUtil {
         return sinTable[angle];
     }
     
-	public static int[] midpoint(int t_x, int t_y, int dest_x, int dest_y) {
-		return new int[] { halfwayTo(t_x, dest_x), halfwayTo(t_y, dest_y) };
+	public static int[] midpoint(int src_x, int src_y, int dest_x, int dest_y) {
+		return new int[] { halfwayTo(src_x, dest_x), halfwayTo(src_y, dest_y) };
 	}
 
 	/**
