@@ -35,12 +35,12 @@ public final class UiDraw {
 	}
 
 	// builds a table holding a position and a size
-	public static Hashtable makeBounds(int dMeX, int dMeY, int dMeWidth, int dMeHeight) {
+	public static Hashtable makeBounds(int x, int y, int width, int height) {
 		Hashtable bounds = new Hashtable();
-		bounds.put("d", new Integer(dMeX)); // x
-		bounds.put("m", new Integer(dMeY)); // y
-		bounds.put("r", new Integer(dMeWidth)); // width
-		bounds.put("q", new Integer(dMeHeight)); // height
+		bounds.put("d", new Integer(x)); // x
+		bounds.put("m", new Integer(y)); // y
+		bounds.put("r", new Integer(width)); // width
+		bounds.put("q", new Integer(height)); // height
 		return bounds;
 	}
 
@@ -63,16 +63,16 @@ public final class UiDraw {
 		return list;
 	}
 
-	public static Hashtable makeTextList(String name, int dMeWidth, int dMeHeight, int rowHeight) {
+	public static Hashtable makeTextList(String name, int screenWidth, int screenHeight, int rowHeight) {
 		Hashtable list = new Hashtable();
 
 		// list takes two thirds of the screen width
-		int listWidth = dMeWidth / 3 << 1;
+		int listWidth = screenWidth / 3 << 1;
 		int listHeight = rowHeight * 5; // five rows of visible items
 		// The height is capped so the list leaves three rows free. For example, rowHeight 20 on a
 		// screen 80 high gives 20 instead of 100.
-		if (listHeight > dMeHeight - rowHeight * 3) {
-			listHeight = dMeHeight - rowHeight * 3;
+		if (listHeight > screenHeight - rowHeight * 3) {
+			listHeight = screenHeight - rowHeight * 3;
 		}
 
 		list.put("a", "b");
@@ -84,55 +84,55 @@ public final class UiDraw {
 		// depend on height of container being passed to us and are centered on screen
 		list.put("r", String.valueOf(listWidth));
 		list.put("q", String.valueOf(listHeight + 0));
-		list.put("d", String.valueOf((dMeWidth - listWidth) / 2));
+		list.put("d", String.valueOf((screenWidth - listWidth) / 2));
 		// Centered vertically, then raised by half a row.
-		list.put("m", String.valueOf((dMeHeight - listHeight) / 2 - rowHeight / 2));
+		list.put("m", String.valueOf((screenHeight - listHeight) / 2 - rowHeight / 2));
 		return list;
 	}
 
-	public static Hashtable makeLabelItem(String alignment, int dMeX, int dMeWidth,
-			int dMeHeight, int fontColor, int backgroundColor) {
+	public static Hashtable makeLabelItem(String alignment, int x, int width,
+			int height, int fontColor, int backgroundColor) {
 		Hashtable item = new Hashtable();
 
 		item.put("a", "5");
 		item.put("h", alignment);
-		item.put("d", new Integer(dMeX));
-		item.put("r", new Integer(dMeWidth));
-		item.put("q", new Integer(dMeHeight));
+		item.put("d", new Integer(x));
+		item.put("r", new Integer(width));
+		item.put("q", new Integer(height));
 		item.put("k", new Integer(fontColor));
 		item.put("l", new Integer(backgroundColor));
 		return item;
 	}
 
 	// text field that carries its own size; "u" set to "n" masks the text
-	public static Hashtable makeStyledText(String id, String text, int limit,
+	public static Hashtable makeStyledText(String id, String text, int x,
 			String orientation, String heading, String alignment,
 			String subType, Font font,
-			int fontColor, int backgroundColor, int outlineColor, int dMeX, int dMeY,
-			int dMeWidth, String showFirst) {
-		Hashtable textField = makeTextField(id, text, limit, orientation, heading,
+			int fontColor, int backgroundColor, int outlineColor, int width, int height,
+			int maxLength, String showText) {
+		Hashtable textField = makeTextField(id, text, x, orientation, heading,
 				alignment, subType, font, fontColor, backgroundColor, outlineColor,
 				UiDraw.ALIGN_TOP, 0);
-		// This overrides the values from makeTextField. "r", which held the outline width, now
-		// holds the dMeX argument. The drawing code reads "r" and "q" as the field width and
+		// This overrides the values from makeTextField. "r", which held the box width, now
+		// holds the width argument. The drawing code reads "r" and "q" as the field width and
 		// height.
 		textField.put("a", "3");
-		textField.put("r", new Integer(dMeX));
-		textField.put("q", new Integer(dMeY));
-		textField.put("n", new Integer(dMeWidth));
-		textField.put("u", showFirst);
+		textField.put("r", new Integer(width));
+		textField.put("q", new Integer(height));
+		textField.put("n", new Integer(maxLength));
+		textField.put("u", showText);
 		return textField;
 	}
 
-	public static Hashtable makeTextField(String id, String text, int limit,
+	public static Hashtable makeTextField(String id, String text, int x,
 			String orientation, String heading, String alignment, String target,
 			Font font, int fontColor, int backgroundColor, int outlineColor,
-			String showHorizontal, int outlineWidth) {
+			String textAlignment, int boxWidth) {
 		Hashtable textField = new Hashtable();
 		textField.put("a", "1");
 		textField.put("b", id);
 		textField.put("c", text);
-		textField.put("d", new Integer(limit));
+		textField.put("d", new Integer(x));
 		textField.put("e", orientation);
 		textField.put("f", heading);
 		textField.put("h", alignment);
@@ -141,19 +141,19 @@ public final class UiDraw {
 		textField.put("j", new Integer(fontColor));
 		textField.put("k", new Integer(backgroundColor));
 		textField.put("l", new Integer(outlineColor));
-		textField.put("g", showHorizontal);
-		textField.put("r", String.valueOf(outlineWidth));
+		textField.put("g", textAlignment);
+		textField.put("r", String.valueOf(boxWidth));
 		return textField;
 	}
 
-	public static Hashtable makeImageItem(String id, Image image, int limit,
+	public static Hashtable makeImageItem(String id, Image image, int x,
 			String orientation, String heading, String alignment, String target,
 			int backgroundColor) {
 		Hashtable imageItem = new Hashtable();
 		imageItem.put("a", "2"); // type
 		imageItem.put("b", id);
 		imageItem.put("c", image);
-		imageItem.put("d", new Integer(limit)); // x
+		imageItem.put("d", new Integer(x)); // x
 		imageItem.put("e", orientation);
 		imageItem.put("f", heading);
 		imageItem.put("h", alignment);
@@ -162,10 +162,10 @@ public final class UiDraw {
 		return imageItem;
 	}
 
-	public static Hashtable makeListBox(Vector d, int width, int height, int fontColor,
+	public static Hashtable makeListBox(Vector row, int width, int height, int fontColor,
 			int backgroundColor, String id, String orientation, String heading) {
 		Hashtable listBox = new Hashtable();
-		listBox.put("c", d);
+		listBox.put("c", row);
 		listBox.put("r", new Integer(width));
 		listBox.put("q", new Integer(height));
 		listBox.put("k", new Integer(fontColor));
@@ -232,24 +232,24 @@ public final class UiDraw {
 		}
 	}
 
-	public static void drawTitleBar(Graphics g, int dMeWidth, int dMeHeight, int defaultLine,
+	public static void drawTitleBar(Graphics g, int screenWidth, int screenHeight, int barHeight,
 			int[] colorList, String titleL, String titleR) {
 		// DRAW TITLE BAR
 		g.setColor(colorList[7]);
-		g.fillRect(0, dMeHeight - defaultLine, dMeWidth, defaultLine);
+		g.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
 		g.setFont(UiDraw.boldFont);
 		g.setColor(colorList[0]);
 		if ( titleL != null ) {
 			// The bar sits along the bottom edge, and the left title starts 5 pixels in.
 			g
-					.drawString(titleL, 5, dMeHeight - defaultLine
-							+ (defaultLine - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+					.drawString(titleL, 5, screenHeight - barHeight
+							+ (barHeight - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if ( titleR != null ) {
 			g
 					.drawString(titleR,
-							dMeWidth - 5 - UiDraw.boldFont.stringWidth(titleR), dMeHeight - defaultLine
-									+ (defaultLine - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+							screenWidth - 5 - UiDraw.boldFont.stringWidth(titleR), screenHeight - barHeight
+									+ (barHeight - plainFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -257,34 +257,34 @@ public final class UiDraw {
 		// Values may be stored as Integer or String, since every read goes through toString. A
 		// missing key throws.
 		int width = Integer.parseInt(item.get("r").toString());
-		int color2 = Integer.parseInt(item.get("k").toString());
-		int color3 = Integer.parseInt(item.get("l").toString());
+		int fillColor = Integer.parseInt(item.get("k").toString());
+		int borderColor = Integer.parseInt(item.get("l").toString());
 
 		int height = Integer.parseInt(item.get("q").toString());
 
 		// The box is always drawn at x 0, and its top is the sum of d and m.
-		fillRectIfColor(g, color2, 0, d + m, width, height);
-		drawFrame(g, color3, 0, d + m, width, height);
+		fillRectIfColor(g, fillColor, 0, d + m, width, height);
+		drawFrame(g, borderColor, 0, d + m, width, height);
 	}
 
-	public static void drawMenu(Graphics g, Hashtable list, int dMeWidth, int dMeHeight,
+	public static void drawMenu(Graphics g, Hashtable list, int screenWidth, int screenHeight,
 			int rowHeight, int[] colorList) {
-		String[] curSelection = (String[]) list.get("c");
-		int selectedItem = Integer.parseInt(list.get("t").toString());
+		String[] menuText = (String[]) list.get("c");
+		int selectedIndex = Integer.parseInt(list.get("t").toString());
 
 		// get the menu position, width and height
 		int width = Integer.parseInt(list.get("r").toString());
 		int height = Integer.parseInt(list.get("q").toString());
-		int dMeX = Integer.parseInt(list.get("d").toString());
-		int dMeY = Integer.parseInt(list.get("m").toString());
+		int x = Integer.parseInt(list.get("d").toString());
+		int y = Integer.parseInt(list.get("m").toString());
 
 		Font menuFont = UiDraw.boldFont;
 
 		// position the menu if it hasn't been earlier
 		if ( width == 0 ) {
 			// where the width is simple maximum width of all elements
-			for (int i = 0; i < curSelection.length; i++) {
-				int optionWidth = menuFont.stringWidth(curSelection[i]);
+			for (int i = 0; i < menuText.length; i++) {
+				int optionWidth = menuFont.stringWidth(menuText[i]);
 				if ( optionWidth > width ) {
 					width = optionWidth;
 				}
@@ -293,41 +293,41 @@ public final class UiDraw {
 
 			// where the height is all elements plus padding, centered vertically and horizontally
 			// on screen
-			height = (rowHeight * curSelection.length) + 6;
-			dMeX = (dMeWidth - width) / 2;
-			dMeY = (dMeHeight - height) / 2;
+			height = (rowHeight * menuText.length) + 6;
+			x = (screenWidth - width) / 2;
+			y = (screenHeight - height) / 2;
 
 			// store back in the list
 			list.put("r", String.valueOf(width));
 			list.put("q", String.valueOf(height));
-			list.put("d", String.valueOf(dMeX));
-			list.put("m", String.valueOf(dMeY));
+			list.put("d", String.valueOf(x));
+			list.put("m", String.valueOf(y));
 		}
 
 		// DRAW MENU BORDER
 		g.setColor(colorList[6]);
-		g.fillRect(dMeX, dMeY, width, height);
+		g.fillRect(x, y, width, height);
 		g.setColor(colorList[0]);
 		// The inner fill is inset by 2, which leaves a 2-pixel border in colorList[6].
-		g.fillRect(dMeX + 2, dMeY + 2, width - 4, height - 4);
+		g.fillRect(x + 2, y + 2, width - 4, height - 4);
 
 		g.setFont(menuFont);
 
-		// draw the menu, applying the highlight to the active item (selectedItem)
-		for (int i = 0; i < curSelection.length; i++) {
+		// draw the menu, applying the highlight to the active item (selectedIndex)
+		for (int i = 0; i < menuText.length; i++) {
 			// DRAW HIGHLIGHT: do it first so it doesn't obscure text
-			if ( selectedItem == i ) {
+			if ( selectedIndex == i ) {
 				g.setColor(colorList[9]);
-				g.fillRect(dMeX + 2, dMeY + 2 + rowHeight * i, width - 5, rowHeight + 1);
+				g.fillRect(x + 2, y + 2 + rowHeight * i, width - 5, rowHeight + 1);
 				g.setColor(colorList[5]);
-				g.drawRect(dMeX + 2, dMeY + 2 + rowHeight * i, width - 5, rowHeight + 1);
+				g.drawRect(x + 2, y + 2 + rowHeight * i, width - 5, rowHeight + 1);
 			}
 
 			// draw this row of text
 			g.setColor(colorList[1]);
 			// Text is centered on the screen width, which matches the box because the box is
 			// centered on the same width.
-			g.drawString(curSelection[i], (dMeWidth - menuFont.stringWidth(curSelection[i])) / 2, dMeY
+			g.drawString(menuText[i], (screenWidth - menuFont.stringWidth(menuText[i])) / 2, y
 					+ 3 + (rowHeight - menuFont.getHeight()) / 2 + rowHeight * i, Graphics.TOP
 					| Graphics.LEFT);
 		}
@@ -338,8 +338,8 @@ public final class UiDraw {
 			Vector contents) {
 		int width = Integer.parseInt(list.get("r").toString());
 		int height = Integer.parseInt(list.get("q").toString());
-		int dMeX = Integer.parseInt(list.get("d").toString());
-		int dMeY = Integer.parseInt(list.get("m").toString());
+		int x = Integer.parseInt(list.get("d").toString());
+		int y = Integer.parseInt(list.get("m").toString());
 
 		int scrollPos = Integer.parseInt(list.get("w").toString());
 
@@ -349,17 +349,17 @@ public final class UiDraw {
 
 		// draw background box
 		g.setColor(colorList[7]);
-		g.fillRect(dMeX, dMeY, width, height);
+		g.fillRect(x, y, width, height);
 		g.setColor(colorList[6]);
-		g.drawLine(dMeX + 1, dMeY - 1, dMeX + 1 + width, dMeY - 1);
-		g.drawLine(dMeX + 2, dMeY - 2, dMeX + 2 + width, dMeY - 2);
-		g.drawLine(dMeX + 3, dMeY - 3, dMeX + 2 + width, dMeY - 3);
-		g.drawLine(dMeX + width, dMeY - 1, dMeX + width, dMeY + height - 1);
-		g.drawLine(dMeX + width + 1, dMeY - 2, dMeX + width + 1, dMeY + height - 2);
-		g.drawLine(dMeX + width + 2, dMeY - 3, dMeX + width + 2, dMeY + height - 3);
+		g.drawLine(x + 1, y - 1, x + 1 + width, y - 1);
+		g.drawLine(x + 2, y - 2, x + 2 + width, y - 2);
+		g.drawLine(x + 3, y - 3, x + 2 + width, y - 3);
+		g.drawLine(x + width, y - 1, x + width, y + height - 1);
+		g.drawLine(x + width + 1, y - 2, x + width + 1, y + height - 2);
+		g.drawLine(x + width + 2, y - 3, x + width + 2, y + height - 3);
 
 		g.setColor(colorList[0]);
-		g.fillRect(dMeX + 1, dMeY + 1, width - 2, height - 2);
+		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 
 		// draw the message rows
 		g.setColor(colorList[1]);
@@ -367,34 +367,34 @@ public final class UiDraw {
 		int[] clip = GraphicsUtil.saveClip(g);
 		// Rows are clipped to the inner box so scrolled text cannot overwrite the frame. The clip
 		// is then widened by 15 pixels below for the waiting bar.
-		g.setClip(dMeX + 2, dMeY + 2, width - 4, height - 4);
+		g.setClip(x + 2, y + 2, width - 4, height - 4);
 		for (int i = 0; i < contents.size(); i++) {
 			String itemValue = contents.elementAt(i).toString();
 			// draw text row
-			g.drawString(itemValue, dMeX + 3, scrollPos + scrollOffset + dMeY + 3, Graphics.TOP
+			g.drawString(itemValue, x + 3, scrollPos + scrollOffset + y + 3, Graphics.TOP
 					| Graphics.LEFT);
 			scrollOffset += rowHeight;
 		}
-		g.setClip(dMeX, dMeY, width, height + 15);
+		g.setClip(x, y, width, height + 15);
 
 		// waiting indicator, otherwise auto-scroll behaviour
 		if ( whosWaiting == "n" ) {
 
 			g.setColor(colorList[6]);
-			g.fillRect(dMeX, dMeY + height - 15, width, 15);
+			g.fillRect(x, y + height - 15, width, 15);
 
-			g.clipRect(dMeX + 1, dMeY + height - 15 + 1, width - 2, 15 - 2);
+			g.clipRect(x + 1, y + height - 15 + 1, width - 2, 15 - 2);
 
 			g.setColor(colorList[8]);
-			g.fillRect(dMeX + 1, dMeY + height - 15 + 1, width - 2, 15 - 2);
+			g.fillRect(x + 1, y + height - 15 + 1, width - 2, 15 - 2);
 			g.setColor(colorList[6]);
 			// The dashes move one pixel every 10 ms and wrap after width - 4 pixels. For example,
 			// width 100 gives a 960 ms cycle with offsets 0 to 95. A width of exactly 4 makes the
 			// modulus zero and throws.
 			int offset = (int) (System.currentTimeMillis() % ((width - 4) * 10)) / 10;
-			g.fillRect(offset + dMeX + 1, dMeY + height - 15 + 2, 5, 15 - 4);
-			g.fillRect(offset + dMeX + 8, dMeY + height - 15 + 2, 5, 15 - 4);
-			g.fillRect(offset + dMeX + 16, dMeY + height - 15 + 2, 5, 15 - 4);
+			g.fillRect(offset + x + 1, y + height - 15 + 2, 5, 15 - 4);
+			g.fillRect(offset + x + 8, y + height - 15 + 2, 5, 15 - 4);
+			g.fillRect(offset + x + 16, y + height - 15 + 2, 5, 15 - 4);
 
 		} else {
 			// if auto-scroll enabled and the list exceeds normal height
@@ -418,25 +418,25 @@ public final class UiDraw {
 		GraphicsUtil.restoreClip(g, clip);
 	}
 
-	public static Object[] drawImageItem(Graphics g, Hashtable item, int height, int x1, int x2) {
+	public static Object[] drawImageItem(Graphics g, Hashtable item, int height, int canvasOffset, int scrollY) {
 		Image image = (Image) item.get("c");
-		int dMeX = Integer.parseInt(item.get("d").toString());
+		int x = Integer.parseInt(item.get("d").toString());
 		int color = Integer.parseInt(item.get("l").toString());
 		int offset = getAlignOffset(item.get("h").toString(),
 				image.getHeight(), height);
-		g.drawImage(image, dMeX, offset + x1 + x2, Graphics.TOP | Graphics.LEFT);
-		drawFrame(g, color, dMeX - 1, offset + x1 + x2 - 1, image.getWidth() + 2,
+		g.drawImage(image, x, offset + canvasOffset + scrollY, Graphics.TOP | Graphics.LEFT);
+		drawFrame(g, color, x - 1, offset + canvasOffset + scrollY - 1, image.getWidth() + 2,
 				image.getHeight() + 2);
 		// Always returns null, unlike the text and label drawers.
 		return null;
 	}
 
 	public static Object[] drawTextField(Graphics g, Hashtable item, int index, int height,
-			Hashtable activeItem, int x1, int x2, int width, int dMeHeight, int[] colorList) {
+			Hashtable activeItem, int canvasOffset, int scrollY, int screenWidth, int screenHeight, int[] colorList) {
 
 		// decode settings
 		Font textFont = (Font) item.get("i");
-		int dMeX = Integer.parseInt(item.get("d").toString());
+		int x = Integer.parseInt(item.get("d").toString());
 		int offset = getAlignOffset(item.get("h").toString(), textFont.getHeight(),
 				height);
 		int fontColor = Integer.parseInt(item.get("j").toString());
@@ -446,103 +446,103 @@ public final class UiDraw {
 		int textFieldWidth = Integer.parseInt(item.get("r").toString());
 		int textFieldHeight = Integer.parseInt(item.get("q").toString());
 
-		String testText = item.get("c").toString();
+		String shownText = item.get("c").toString();
 
 		// draw stars for input text
-		if ( item.get("u").toString() == "n" && testText.length() > 0 ) {
+		if ( item.get("u").toString() == "n" && shownText.length() > 0 ) {
 			String replacement = "";
-			while (replacement.length() < testText.length()) {
+			while (replacement.length() < shownText.length()) {
 				replacement = replacement + "*";
 			}
-			testText = replacement;
+			shownText = replacement;
 		}
 
 		// darken box when active
 		fillRectIfColor(g, activeItem == item ? colorList[9] : backgroundColor,
-				dMeX, offset + x1 + x2, textFieldWidth, textFieldHeight);
+				x, offset + canvasOffset + scrollY, textFieldWidth, textFieldHeight);
 
 		g.setFont(textFont);
 		g.setColor(fontColor);
-		g.setClip(dMeX, offset + x1 + x2, textFieldWidth, textFieldHeight);
-		g.drawString(testText, 5 + dMeX,
-				offset + x1 + (textFieldHeight - textFont.getHeight()) / 2 + x2, Graphics.TOP
+		g.setClip(x, offset + canvasOffset + scrollY, textFieldWidth, textFieldHeight);
+		g.drawString(shownText, 5 + x,
+				offset + canvasOffset + (textFieldHeight - textFont.getHeight()) / 2 + scrollY, Graphics.TOP
 						| Graphics.LEFT);
 		// The clip is restored to the full screen so later items are not cut off.
-		g.setClip(0, 0, width, dMeHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 
-		drawFrame(g, borderColor, dMeX, offset + x1 + x2, textFieldWidth, textFieldHeight);
+		drawFrame(g, borderColor, x, offset + canvasOffset + scrollY, textFieldWidth, textFieldHeight);
 
 		// The item is returned only when "b" is the same object as "y". The other entries are the
 		// top edge, the index, x and width as strings.
 		return new Object[] { item.get("b") == "y" ? item : null,
-				String.valueOf(x1 + x2),
-				String.valueOf(index), String.valueOf(dMeX),
+				String.valueOf(canvasOffset + scrollY),
+				String.valueOf(index), String.valueOf(x),
 				String.valueOf(textFieldWidth) };
 	}
 
 	public static Object[] drawLabel(Graphics g, Hashtable item, int height, Hashtable activeItem,
-			int x1, int x2, int[] colorList) {
+			int canvasOffset, int scrollY, int[] colorList) {
 		// decode settings
 		Font textFont = (Font) item.get("i");
-		int dMeX = Integer.parseInt(item.get("d").toString());
+		int x = Integer.parseInt(item.get("d").toString());
 		int offset = getAlignOffset(item.get("h").toString(), textFont.getHeight(),
 				height);
 		int fontColor = Integer.parseInt(item.get("j").toString());
 		int backgroundColor = Integer.parseInt(item.get("k").toString());
-		int borderWidth = Integer.parseInt(item.get("r").toString());
+		int boxWidth = Integer.parseInt(item.get("r").toString());
 		int borderColor = Integer.parseInt(item.get("l").toString());
 		String alignment = item.get("g").toString();
 		String labelText = item.get("c").toString();
 
 		// make sure the box is at least as wide as the label text
-		if ( borderWidth < textFont.stringWidth(labelText) ) {
-			borderWidth = textFont.stringWidth(labelText) + 2;
+		if ( boxWidth < textFont.stringWidth(labelText) ) {
+			boxWidth = textFont.stringWidth(labelText) + 2;
 		}
 
 		// draw label surround
 		fillRectIfColor(g, activeItem == item ? colorList[9] : backgroundColor,
-				dMeX - 1, offset - 1 + x1 + x2, borderWidth, textFont.getHeight() + 2);
+				x - 1, offset - 1 + canvasOffset + scrollY, boxWidth, textFont.getHeight() + 2);
 		g.setColor(fontColor);
 		g.setFont(textFont);
 
 		// account for alignment
-		int textFieldWidth = textFont.stringWidth(labelText) + 2;
+		int textWidth = textFont.stringWidth(labelText) + 2;
 		// Compared by reference like getAlignOffset. ALIGN_START draws flush left, ALIGN_END flush
-		// right, and anything else centers inside borderWidth.
+		// right, and anything else centers inside boxWidth.
 		int shiftVal = alignment == ALIGN_START ? 0
-				: alignment == ALIGN_END ? borderWidth - textFieldWidth : (borderWidth - textFieldWidth) / 2;
-		g.drawString(labelText, dMeX + shiftVal, offset + x1 + x2, Graphics.TOP
+				: alignment == ALIGN_END ? boxWidth - textWidth : (boxWidth - textWidth) / 2;
+		g.drawString(labelText, x + shiftVal, offset + canvasOffset + scrollY, Graphics.TOP
 				| Graphics.LEFT);
-		drawFrame(g, borderColor, dMeX - 1, offset - 1 + x1 + x2, borderWidth,
+		drawFrame(g, borderColor, x - 1, offset - 1 + canvasOffset + scrollY, boxWidth,
 				textFont.getHeight() + 2);
 
 		// This has the same shape as drawTextField's result, except the third entry is the row
 		// height rather than an index.
 		return new Object[] { item.get("b") == "y" ? item : null,
-				String.valueOf(x1 + x2),
-				String.valueOf(height), String.valueOf(dMeX),
-				String.valueOf(borderWidth) };
+				String.valueOf(canvasOffset + scrollY),
+				String.valueOf(height), String.valueOf(x),
+				String.valueOf(boxWidth) };
 	}
 
-	public static void drawFrame(Graphics g, int borderColor, int dMeX, int dMeY, int dMeWidth,
-			int dMeHeight) {
+	public static void drawFrame(Graphics g, int borderColor, int x, int y, int width,
+			int height) {
 		// A border color of -1 skips the outline, the same convention fillRectIfColor uses.
 		if ( borderColor != -1 ) {
 			g.setColor(borderColor);
-			g.drawRect(dMeX, dMeY, dMeWidth, dMeHeight);
+			g.drawRect(x, y, width, height);
 		}
 	}
 
-	public static void drawButton(Graphics g, Hashtable item, int height, int x1, int x2) {
-		int dMeWidth = Integer.parseInt(item.get("r").toString());
-		int dMeHeight = Integer.parseInt(item.get("q").toString());
+	public static void drawButton(Graphics g, Hashtable item, int height, int canvasOffset, int scrollY) {
+		int buttonWidth = Integer.parseInt(item.get("r").toString());
+		int buttonHeight = Integer.parseInt(item.get("q").toString());
 		int backgroundColor = Integer.parseInt(item.get("k").toString());
 		int borderColor = Integer.parseInt(item.get("l").toString());
-		int dMeX = Integer.parseInt(item.get("d").toString());
-		int offset = getAlignOffset(item.get("h").toString(), dMeHeight,
+		int x = Integer.parseInt(item.get("d").toString());
+		int offset = getAlignOffset(item.get("h").toString(), buttonHeight,
 				height);
-		fillRectIfColor(g, backgroundColor, dMeX, offset + x1 + x2, dMeWidth, dMeHeight);
-		drawFrame(g, borderColor, dMeX, offset + x1 + x2, dMeWidth, dMeHeight);
+		fillRectIfColor(g, backgroundColor, x, offset + canvasOffset + scrollY, buttonWidth, buttonHeight);
+		drawFrame(g, borderColor, x, offset + canvasOffset + scrollY, buttonWidth, buttonHeight);
 
 	}
 
