@@ -93,9 +93,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void loadTip() {
-        String[] stringArray = GraphicsUtil.readStringArray("/tips.dat");
-        if (stringArray != null) {
-            tip = stringArray[GraphicsUtil.randomBelow(stringArray.length)];
+        String[] tips = GraphicsUtil.readStringArray("/tips.dat");
+        if (tips != null) {
+            tip = tips[GraphicsUtil.randomBelow(tips.length)];
         }
     }
 

@@ -178,13 +178,13 @@ public final class ChoiceDialog extends FramedWidget {
         // Draw scrollbar if needed
         if (scrollable) {
             // Count the rows above the top item
-            int actualIndex = 0;
+            int rowsAbove = 0;
             if (lines != null && topIndex >= 0 && topIndex < lines.length) {
                 for (int i = 0; i < topIndex; i++) {
-                    actualIndex += lines[i].length;
+                    rowsAbove += lines[i].length;
                 }
             }
-            GraphicsUtil.drawBar(g, lineCount, actualIndex + topOffset,
+            GraphicsUtil.drawBar(g, lineCount, rowsAbove + topOffset,
                 visibleRows, this.x + width - 6, this.y, height);
         }
 

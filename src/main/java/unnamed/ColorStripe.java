@@ -14,10 +14,9 @@ public final class ColorStripe extends FramedWidget {
 
     @Override
     public final void paintContent(Graphics g, int x, int y) {
-        int w = width;
         for (int i = 0; i < palette.length; i++) {
             g.setColor(palette[i]);
-            g.drawLine(x, y + i, x + w, y + i);
+            g.drawLine(x, y + i, x + width, y + i);
         }
     }
 }

@@ -133,21 +133,21 @@ public abstract class Screen
 
 	public final void run()
 	{
-		long old;
+		long frameStart;
 		// This loop runs only once.
 		do
 		{
 			show();
 			do
 			{
-				old = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				if (update())
 				{
 					break;
 				}
 				// Fills the rest of a 33 ms frame and sleeps at least 5 ms: an update taking 10 ms
 				// sleeps 23 ms, one taking 30 ms sleeps 5 ms.
-				GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - old)));
+				GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
 			} 
 			while (true);
 			hide();
