@@ -94,10 +94,10 @@ public abstract class Item
 	/**
 	 * 31 is all five flags, 1|2|4|8|16, combined. It shares its text with unknown types.
 	 */
-	public final static String getTypeLabel(byte type)
+	public final static String getTypeLabel(byte status)
 	{
 		// Return the type label text.
-		switch (type)
+		switch (status)
 		{
 		case 1:
 			return TextResources.getText(1);
@@ -132,19 +132,19 @@ public abstract class Item
 	public static Item readItem(DataInputStream dataStream) throws IOException
 	{
 		// Create the item.
-		Item grabbedItem = null;
+		Item item = null;
 		final byte itemType = dataStream.readByte();
 		switch (itemType)
 		{
 		case 1:
 		case 8:
 			// Create an object.
-			grabbedItem = GameData.loadObjectById(dataStream.readShort());
+			item = GameData.loadObjectById(dataStream.readShort());
 			break;
 
 		case 2:
-			// Create a fighter.
-			grabbedItem = Fighter.read(dataStream);
+			// Create a weapon.
+			item = Fighter.read(dataStream);
 			break;
 
 		// Types 3 to 6 share one reader, which receives the type byte to tell them apart.
@@ -152,18 +152,18 @@ public abstract class Item
 		case 4:
 		case 5:
 		case 6:
-			// Create a skill holder.
-			grabbedItem = SkillInfo.read(dataStream, itemType);
+			// Create a piece of armour.
+			item = SkillInfo.read(dataStream, itemType);
 			break;
 
 		case 9:
-			// Create an item effect.
-			grabbedItem = ItemEffect.read(dataStream);
+			// Create a gem.
+			item = ItemEffect.read(dataStream);
 			break;
 
 		case 7:
 			// Create a skill.
-			grabbedItem = Skill.read(dataStream);
+			item = Skill.read(dataStream);
 			break;
 
 		default:
@@ -171,13 +171,13 @@ public abstract class Item
 		}
 
 		// Return the item.
-		return grabbedItem;
+		return item;
 	}
 
-	public final static String getSlotName(byte slot)
+	public final static String getSlotName(byte status)
 	{
 		// Return the slot name.
-		switch (slot)
+		switch (status)
 		{
 		case 1:
 			return TextResources.getText(50);
@@ -200,12 +200,12 @@ public abstract class Item
 	}
 
 	/**
-	 * Unlike getCategoryName, grade 2 has its own text.
+	 * Unlike getCategoryName, element 2 has its own text.
 	 */
-	public final static String getGradeName(byte grade)
+	public final static String getGradeName(byte element)
 	{
 		// Return the grade name.
-		switch (grade)
+		switch (element)
 		{
 		case 1:
 			return TextResources.getText(33);
@@ -227,10 +227,10 @@ public abstract class Item
 		}
 	}
 
-	public final static String getSideName(byte side)
+	public final static String getSideName(byte rank)
 	{
 		// Return the side name.
-		switch (side)
+		switch (rank)
 		{
 		case 1:
 		default:
@@ -241,10 +241,10 @@ public abstract class Item
 		}
 	}
 
-	public final static String getClassName(byte classId)
+	public final static String getClassName(byte stat)
 	{
 		// Return the class name.
-		switch (classId)
+		switch (stat)
 		{
 		case 1:
 		default:
@@ -267,10 +267,10 @@ public abstract class Item
 		}
 	}
 
-	public final static String getKindName(byte kind)
+	public final static String getKindName(byte target)
 	{
 		// Return the kind name.
-		switch (kind)
+		switch (target)
 		{
 		case 1:
 		default:
