@@ -8,11 +8,11 @@ public abstract class Equipment extends Item {
         super(type);
     }
 
-    public abstract int[] computeBonuses(Equipment base);
+    public abstract int[] computeBonuses(Equipment oldItem);
 
     public abstract int getMaxSlots();
 
-    public abstract int getCostAt(int slotIndex);
+    public abstract int getCostAt(int statIndex);
 
     /**
      * Codes: -6 means no effect, -7 means a bad slot, -8 means the level does not fit this type,
@@ -73,9 +73,9 @@ public abstract class Equipment extends Item {
     }
 
     /**
-     * Sums amounts over all slots with this minLevel, and gives 0 when there are no slots.
+     * Sums amounts over all slots with this tier, and gives 0 when there are no slots.
      */
-    public final int countItems(int minLevel) {
+    public final int countItems(int tier) {
         int result;
         if (slots == null) {
             result = 0;
@@ -84,7 +84,7 @@ public abstract class Equipment extends Item {
             int i = slots.length - 1;
             do {
                 if (i < 0) break;
-                if (slots[i] != null && slots[i].item.tier == minLevel) {
+                if (slots[i] != null && slots[i].item.tier == tier) {
                     result += slots[i].amount;
                 }
                 i--;

@@ -33,9 +33,9 @@ public final class ItemEffect extends Item {
     /**
      * This is a linear search. indexOfId(9) is 3, and indexOfId(4) is -1.
      */
-    public static int indexOfId(int id) {
+    public static int indexOfId(int tier) {
         for (int i = 0; i < idTable.length; ++i) {
-            if (idTable[i] == id) {
+            if (idTable[i] == tier) {
                 return i;
             }
         }

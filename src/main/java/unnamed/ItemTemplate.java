@@ -28,11 +28,11 @@ public final class ItemTemplate extends Item {
     /**
      * Every call returns a new Skill bound to this template at the given level.
      */
-    public final Skill createEffect(int casterLevel) {
-        Skill effect = new Skill();
-        effect.template = this;
-        effect.level = casterLevel;
-        return effect;
+    public final Skill createEffect(int level) {
+        Skill skill = new Skill();
+        skill.template = this;
+        skill.level = level;
+        return skill;
     }
 
     @Override

@@ -20,15 +20,15 @@ public final class SaveRecord extends Item {
     }
 
     public final SkillInfo copyWithSteps(int steps) {
-        SkillInfo skillInfo = new SkillInfo(this.kind);
+        SkillInfo armour = new SkillInfo(this.kind);
         // The SkillInfo keeps a reference to this record.
-        skillInfo.base = this;
-        skillInfo.count = this.count;
+        armour.base = this;
+        armour.count = this.count;
         // Zero or negative steps leave it unadvanced.
         for (int i = 0; i < steps; i++) {
-            skillInfo.addSlot();
+            armour.addSlot();
         }
-        return skillInfo;
+        return armour;
     }
 
     @Override

@@ -19,26 +19,26 @@ public final class SkillInfo extends Equipment {
 	 */
 	public static SkillInfo read(DataInputStream in, byte type) throws IOException {
 		short id = in.readShort();
-		SaveRecord step = GameData.getGroupNode(id);
+		SaveRecord template = GameData.getGroupNode(id);
 		SkillInfo info = new SkillInfo(type);
-		info.base = step;
-		if (step != null) info.count = step.count;
+		info.base = template;
+		if (template != null) info.count = template.count;
 		info.setLevel(in.readByte());
-		byte count = in.readByte();
+		byte socketCount = in.readByte();
 		// A zero or negative count leaves slots null.
-		if(count > 0) {
-			info.slots = new ItemEffect[count];
-			for(int i = 0; i < count; i++) {
-				boolean b =in.readBoolean();
+		if(socketCount > 0) {
+			info.slots = new ItemEffect[socketCount];
+			for(int i = 0; i < socketCount; i++) {
+				boolean present =in.readBoolean();
 				// Stored slot items must be ItemEffect instances, or the cast fails.
-				if(b) info.slots[i] = (ItemEffect)Item.readItem(in);
+				if(present) info.slots[i] = (ItemEffect)Item.readItem(in);
 			}
 		}
-		return (step != null)? info : null;
+		return (template != null)? info : null;
 	}
 	
-	protected SkillInfo(byte lv) {
-		super(lv);
+	protected SkillInfo(byte type) {
+		super(type);
 	}
 	
 	// stat value for the given stat index
