@@ -92,37 +92,37 @@ public final class EquipScreen extends Panel
             // width.
             if(equipment.typeCode == 2) {
                 Fighter weapon = (Fighter)equipment;
-                g.drawImage(attackIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                g.drawImage(attackIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatOne(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-                g.drawImage(levelUpIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                g.drawImage(levelUpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 // Every stat row advances by the level icon's height, whatever icon the row shows.
                 imageY += levelIcon.getHeight();
-                g.drawImage(comboIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                g.drawImage(comboIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatTwo(), boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-                g.drawImage(levelIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                g.drawImage(levelIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.type.weight, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
-                g.drawImage(critIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                g.drawImage(critIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatThree(), boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
             else {
-                SkillInfo skill = (SkillInfo)equipment;
-                g.drawImage(defenseIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getTotal(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-                g.drawImage(levelUpIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                SkillInfo armour = (SkillInfo)equipment;
+                g.drawImage(defenseIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getTotal(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(levelUpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
-                g.drawImage(speedIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.width, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-                g.drawImage(levelIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.type, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(speedIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.width, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(levelIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.type, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
-                g.drawImage(hpIcon, boxX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.x, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-                g.drawImage(mpIcon, boxRightX, imageY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.base.y, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(hpIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.x, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(mpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.y, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
 
@@ -156,7 +156,7 @@ public final class EquipScreen extends Panel
                         GraphicsUtil.fillCircle(g, slotX, slotY, 4);
                         if(equipment.slots[i] != null)
                         {
-                            int imageIndex = ItemEffect.indexOfId((int) equipment.slots[i].item.tier);
+                            int imageIndex = ItemEffect.indexOfId(equipment.slots[i].item.tier);
                             g.drawImage(barImages[imageIndex], slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
@@ -172,7 +172,7 @@ public final class EquipScreen extends Panel
         {
             int padding = 3;
             int imageSideMargin = 10;
-            g.drawImage(headImage, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.drawImage(headImage, x, y, Graphics.LEFT | Graphics.TOP);
             // Arrows appear only when the left/right keys can switch units, that is with more than
             // one unit.
             if(MapScreen.instance.units.length > 1)
@@ -182,7 +182,7 @@ public final class EquipScreen extends Panel
                 blinkFrame = (blinkFrame + 1) % 20;
                 int arrowX = blinkFrame < 10 ? imageSideMargin / 2 : 0;
                 int arrowY = y + 110;
-                g.drawImage(GameData.imageBar, x + padding + arrowX, arrowY, javax.microedition.lcdui.Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(GameData.imageBar, x + padding + arrowX, arrowY, Graphics.LEFT | Graphics.BOTTOM);
                 GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, x + 90 - arrowX + padding, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -240,9 +240,9 @@ public final class EquipScreen extends Panel
     }
 
     @Override
-    public final boolean handleKey(int gameAction, int scanCode)
+    public final boolean handleKey(int keyCode, int heldKey)
     {
-        switch(gameAction)
+        switch(keyCode)
         {
         case Canvas.KEY_NUM8:
             // Adding the length before the modulo keeps the result non-negative, so moving up from
@@ -269,8 +269,8 @@ public final class EquipScreen extends Panel
             // text with the menu labels.
             ChoiceDialog dialog = new ChoiceDialog(menuCommands, 4, 1, true);
             dialog.run();
-            int choiceIndex = dialog.getLayer();
-            if(choiceIndex == 0) {
+            int result = dialog.getLayer();
+            if(result == 0) {
                 String choice = dialog.getSelectedText();
                 if (choice.equals(TextResources.getText(140)))
                 {
@@ -296,7 +296,6 @@ public final class EquipScreen extends Panel
                     // The list is known to be non-empty here, so the first selection is always
                     // valid.
                     Slot newSlot = (Slot)items.elementAt(menu.getSelectedIndex());
-                    Slot selectedEquipmentSlot = newSlot;
                     // Bonuses compare the candidate with what the slot currently holds. They are
                     // recomputed on every selection change.
                     int[] bonuses = ((Equipment)newSlot.item).computeBonuses(selectedItem());
@@ -315,17 +314,15 @@ public final class EquipScreen extends Panel
                             case Canvas.KEY_NUM2:
                                 menu.selectPrevious();
                                 newSlot = (Slot) items.elementAt(menu.getSelectedIndex());
-                                selectedEquipmentSlot = newSlot;
                                 bonuses = ((Equipment) newSlot.item).computeBonuses(selectedItem());
                                 break;
                             case Canvas.KEY_NUM8:
                                 menu.selectNext();
                                 newSlot = (Slot) items.elementAt(menu.getSelectedIndex());
-                                selectedEquipmentSlot = newSlot;
                                 bonuses = ((Equipment) newSlot.item).computeBonuses(selectedItem());
                                 break;
                             case Canvas.KEY_NUM5:
-                                int errorCode = MapScreen.instance.units[selectedChar].equip(selectedEquipmentSlot);
+                                int errorCode = MapScreen.instance.units[selectedChar].equip(newSlot);
                                 // A negative code is shown by name, and the list stays open for
                                 // another pick. Any other result closes it.
                                 if (errorCode < 0) {
@@ -339,7 +336,7 @@ public final class EquipScreen extends Panel
                         // else.
                         GameScreen.fillRect(g, 0, x, y, width, height);
                         drawHead(g, x, y);
-                        drawDetail(g, (Equipment)selectedEquipmentSlot.item, x, y);
+                        drawDetail(g, (Equipment)newSlot.item, x, y);
                         g.setColor(7894919);
                         g.fillRect(menu.x, menu.y, menu.width, menu.height);
                         menu.paint(g);
