@@ -4,12 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameScreen;
 
 /**
  * Shows one party unit's equipped items, one slot at a time, with the selected item's stats and
- * gem slots, plus the actions on key 5. The title carries the gold count.
+ * gem slots, plus the actions on key 5. The title carries the stone count.
  */
 public final class EquipmentPanel extends Panel {
     private Image headImage = null;
@@ -19,9 +20,9 @@ public final class EquipmentPanel extends Panel {
     private int rowHeight = GraphicsUtil.fontHeight;
 
     public EquipmentPanel() {
-        // The empty title is replaced at once by refreshGold.
+        // The empty title is replaced at once by refreshStones.
         super("");
-        refreshGold();
+        refreshStones();
     }
 
     /**
@@ -49,7 +50,7 @@ public final class EquipmentPanel extends Panel {
     private Image[] barIcons = null;
     private int animFrame = 0;
     private int slotGap = 0;
-    private int gold = 0;
+    private int stones = 0;
 
 
     private void loadHeadImage(int index) {
@@ -61,14 +62,14 @@ public final class EquipmentPanel extends Panel {
     }
 
 
-    private void refreshGold() {
-        // Gold is the count of item 700 in the inventory.
-        gold = MapScreen.instance.countItem(700);
-        title = TextResources.getText(217) + ":" + gold;
+    private void refreshStones() {
+        // Stones are the count of item 700 in the inventory.
+        stones = MapScreen.instance.countItem(700);
+        title = TextResources.getText(217) + ":" + stones;
     }
 
 
-    private Equipment currentCharacter() {
+    private Equipment currentEquipment() {
         return MapScreen.instance.units[charIndex].getEquipped(Character.SLOT_KINDS[slotIndex]);
     }
 
@@ -83,8 +84,8 @@ public final class EquipmentPanel extends Panel {
 
 
     @Override
-    public final void paint(Graphics g, int w, int h) {
-        drawFrame(g, w, h);
+    public final void paint(Graphics g, int panelX, int panelY) {
+        drawFrame(g, panelX, panelY);
 
         Character unit = MapScreen.instance.units[charIndex];
         // Only the frame is drawn for an empty unit entry.
@@ -94,26 +95,26 @@ public final class EquipmentPanel extends Panel {
 
         // heads
         if (headImage != null) {
-            g.drawImage(headImage, w, h, 20);
+            g.drawImage(headImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
             // Arrows appear only when keys 4 and 6 can switch units.
             if (MapScreen.instance.units.length > 1) {
                 // Cycles 0..19, so each arrow shifts 5 px for 10 paints and then back for 10.
                 animFrame = (animFrame + 1) % 20;
                 int ox = (animFrame < 10) ? 5 : 0;
-                g.drawImage(GameData.imageBar, w + 3 + ox, h + 110, 36);
-                GraphicsUtil.drawImage(g, GameData.imageBar, 2, w + 90 + 3 - ox, h + 110, 40);
+                g.drawImage(GameData.imageBar, panelX + 3 + ox, panelY + 110, Graphics.LEFT | Graphics.BOTTOM);
+                GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, panelX + 90 + 3 - ox, panelY + 110, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
         // characters' equipment slots
-        int x = w + 90 + 1;
+        int x = panelX + 90 + 1;
         // Even vertical spacing of the slot rows in the 107 px head area. For example, 3 kinds
         // with rowHeight 20 give (107 - 60) / 4 = 11.
         int y = (107 - Character.SLOT_KINDS.length * rowHeight) / (Character.SLOT_KINDS.length + 1);
         int barWidth = width - 90 - 2 - 3;
-        int ty = h + y + 3;
+        int ty = panelY + y + 3;
         // Indexed with the same i as SLOT_KINDS, so it needs at least that many entries.
-        Equipment[] equs = unit.getEquippedAll();
+        Equipment[] equipped = unit.getEquippedAll();
         for (int i = 0; i < Character.SLOT_KINDS.length; i++) {
             drawHeaderBar(g, x, ty, barWidth, rowHeight);
 
@@ -127,62 +128,62 @@ public final class EquipmentPanel extends Panel {
                 g.setColor(0xffffff);
             }
 
-            if (equs[i] != null) {
-                g.drawString(equs[i].getTitle(), x + barWidth / 2, ty, 17);
+            if (equipped[i] != null) {
+                g.drawString(equipped[i].getTitle(), x + barWidth / 2, ty, Graphics.TOP | Graphics.HCENTER);
             } else if (equipIcons[i] != null) {
-                g.drawImage(equipIcons[i], x, ty, 20);
+                g.drawImage(equipIcons[i], x, ty, Graphics.TOP | Graphics.LEFT);
             }
 
             ty += rowHeight + y;
         }
 
-        Equipment equipment = currentCharacter();
-        x = w + (width - innerWidth) / 2;
-        y = h + 110 + 2;
+        Equipment equipment = currentEquipment();
+        x = panelX + (width - innerWidth) / 2;
+        y = panelY + 110 + 2;
 
         Panel.drawHeaderBar(g, x, y, innerWidth + 2, innerHeight + 2);
         x += 3;
         if (equipment != null) {
             // Second stat column, half the panel width to the right.
-            int w2 = x + width / 2;
+            int column2X = x + width / 2;
             // Kind 2 is a Fighter; any other kind is cast to SkillInfo.
             if (equipment.typeCode == 2) {
-                Fighter fighter = (Fighter) equipment;
-                g.drawImage(atkIcon, x, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.getStatOne(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
-                g.drawImage(levelUpIcon, w2, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.getLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
+                Fighter weapon = (Fighter) equipment;
+                g.drawImage(atkIcon, x, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatOne(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(levelUpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 // Both columns advance by the level icon height.
                 y += levelIcon.getHeight();
-                g.drawImage(comboIcon, x, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.getStatTwo(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
-                g.drawImage(levelIcon, w2, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, fighter.type.weight, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                g.drawImage(comboIcon, x, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatTwo(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(levelIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.type.weight, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
-                g.drawImage(critIcon, x, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, ((Fighter) equipment).getStatThree(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
+                g.drawImage(critIcon, x, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatThree(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
             } else {
-                SkillInfo skill = (SkillInfo) equipment;
-                g.drawImage(defIcon, x, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getTotal(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, 6);
-                g.drawImage(levelUpIcon, w2, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, skill.getLevel(), w2 + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, 6);
+                SkillInfo armour = (SkillInfo) equipment;
+                g.drawImage(defIcon, x, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getTotal(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(levelUpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
-                g.drawImage(spdIcon, x, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.width, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, 6);
-                g.drawImage(levelIcon, w2, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.type, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                g.drawImage(spdIcon, x, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.width, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(levelIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.type, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
-                g.drawImage(hpIcon, x, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.x, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, 6);
-                g.drawImage(mpIcon, w2, y, 20);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, ((SkillInfo) equipment).base.y, w2 + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, 6);
+                g.drawImage(hpIcon, x, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.x, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(mpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.y, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
             }
 
             // slots
-            x = w + slotGap + 9;
+            x = panelX + slotGap + 9;
             // Puts the gem row half the space left below three stat rows. For example, innerHeight
             // 60 and icon height 12 give (60 - 36) / 2 = 12.
             int gap = (innerHeight - 3 * levelIcon.getHeight()) / 2;
@@ -207,9 +208,9 @@ public final class EquipmentPanel extends Panel {
                         GraphicsUtil.fillCircle(g, x, y, 4);
                         if (equipment.slots[i] != null) {
                             // item planted
-                            int index = ItemEffect.indexOfId((int) equipment.slots[i].item.tier);
-                            // Anchor 3 centers the gem icon on the circle.
-                            g.drawImage(barIcons[index], x, y, 3);
+                            int index = ItemEffect.indexOfId(equipment.slots[i].item.tier);
+                            // Centers the gem icon on the circle.
+                            g.drawImage(barIcons[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     x += (slotGap + 9);
@@ -220,7 +221,7 @@ public final class EquipmentPanel extends Panel {
 
 
     @Override
-    public final boolean handleKey(int keyCode, int ga) {
+    public final boolean handleKey(int keyCode, int heldKey) {
         switch (keyCode) {
         case '2':
             // equipment slot previous
@@ -241,9 +242,9 @@ public final class EquipmentPanel extends Panel {
             }
             break;
         case '5':
-            Equipment equipment = currentCharacter();
+            Equipment equipment = currentEquipment();
             if (equipment != null) {
-                Vector availableItems = null;
+                Vector gems = null;
                 ChoiceDialog actionChoice = new ChoiceDialog(choiceLabels, 4, 1, true);
                 actionChoice.run();
                 // Only result 0 is acted on; any other result leaves the equipment unchanged.
@@ -252,19 +253,19 @@ public final class EquipmentPanel extends Panel {
                     if (selectedAction.equals(TextResources.getText(171))) {
                         if (equipment.isMaxed()) {
                             new MessageBox(TextResources.getText(175), 2000L).run();
-                        } else if (gold <= 0) {
+                        } else if (stones <= 0) {
                             new MessageBox(TextResources.getText(176), 2000L).run();
 
                             if (PurchaseScreen.purchaseIndex(1)) {
-                                refreshGold();
+                                refreshStones();
                             }
                         } else {
-                            // Spends one item 700 per upgrade; refreshGold then recounts it from
+                            // Spends one item 700 per upgrade; refreshStones then recounts it from
                             // the inventory.
                             MapScreen.instance.removeItemById(700, 1);
-                            gold--;
+                            stones--;
                             equipment.addSlot();
-                            refreshGold();
+                            refreshStones();
                             MapScreen.instance.units[charIndex].recalcStats();
                         }
                     } else if (selectedAction.equals(TextResources.getText(172))) {
@@ -272,21 +273,21 @@ public final class EquipmentPanel extends Panel {
                         if (equipment.getLevel() <= 0) {
                             new MessageBox(TextResources.getText(177), 2000L).run();
                         } else {
-                            availableItems = MapScreen.instance.getItemsOfType(9);
-                            if (availableItems.size() == 0) {
+                            gems = MapScreen.instance.getItemsOfType(9);
+                            if (gems.size() == 0) {
                                 new MessageBox(TextResources.getText(179), 2000L).run();
                             } else {
                                 {
-                                    String[] names = new String[availableItems.size()];
+                                    String[] names = new String[gems.size()];
                                     for (int i = 0; i < names.length; i++) {
-                                        names[i] = ((Slot) availableItems.elementAt(i)).item.toString();
+                                        names[i] = ((Slot) gems.elementAt(i)).item.toString();
                                     }
-                                    ChoiceDialog itemChoice = new ChoiceDialog(names, 4, 1, true);
-                                    itemChoice.run();
-                                    if (itemChoice.getLayer() == 0) {
+                                    ChoiceDialog gemChoice = new ChoiceDialog(names, 4, 1, true);
+                                    gemChoice.run();
+                                    if (gemChoice.getLayer() == 0) {
                                         // The chosen item is later cast to ItemEffect for
                                         // placeItem.
-                                        Slot selectedSlot = (Slot) availableItems.elementAt(itemChoice.getSelectedIndex());
+                                        Slot selectedSlot = (Slot) gems.elementAt(gemChoice.getSelectedIndex());
                                         // select plant position
                                         names = new String[equipment.slots.length];
                                         for (int i = 0; i < names.length; i++) {
@@ -321,10 +322,10 @@ public final class EquipmentPanel extends Panel {
                                            TextResources.getText(178) :
                                            equipment.slots[i].toString();
                             }
-                            ChoiceDialog choiceDialog3 = new ChoiceDialog(names, 4, 1, true);
-                            choiceDialog3.run();
-                            if (choiceDialog3.getLayer() == 0) {
-                                int resultCode = equipment.removeItem(choiceDialog3.getSelectedIndex());
+                            ChoiceDialog slotChoice = new ChoiceDialog(names, 4, 1, true);
+                            slotChoice.run();
+                            if (slotChoice.getLayer() == 0) {
+                                int resultCode = equipment.removeItem(slotChoice.getSelectedIndex());
                                 // A negative result shows the message for code -3, whatever the
                                 // value.
                                 if (resultCode < 0) {
