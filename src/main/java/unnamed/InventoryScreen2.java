@@ -3,11 +3,12 @@ package unnamed;
 import game.GameScreen;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lists usable equipment under a gold line, shows the selected item's stats and five slot circles,
+ * Lists usable equipment under a stone line, shows the selected item's stats and five slot circles,
  * and offers per-item actions on confirm.
  */
 public final class InventoryScreen2 extends Panel
@@ -35,7 +36,7 @@ menuLabels [4] = TextResources.getText (70);
 	
 	private MenuList menu;
 	private ScrollingLabel infoText;
-	private int gold;
+	private int stones;
 	private Vector items;
 	private int panelWidth, panelHeight;
 	
@@ -50,7 +51,7 @@ menuLabels [4] = TextResources.getText (70);
 		items = new Vector ();
 		menu = new MenuList ();
 		infoText = new ScrollingLabel ();
-		gold = 0;
+		stones = 0;
 		panelWidth = panelHeight = 0;
 		
 		attackIcon = comboIcon = critIcon = levelUpIcon = levelIcon
@@ -60,11 +61,11 @@ menuLabels [4] = TextResources.getText (70);
 		slotWidth = 0;
 	}
 	
-	private void showGold ()
+	private void showStones ()
 	{
-		// The gold count is cached here and read by the add-slot check, so it has to be refreshed
+		// The stone count is cached here and read by the add-slot check, so it has to be refreshed
 		// before that check runs.
-		gold = MapScreen.instance.countItem (700);	
+		stones = MapScreen.instance.countItem (700);	
 		
 		StringBuffer sb;
 		
@@ -76,7 +77,7 @@ menuLabels [4] = TextResources.getText (70);
 		sb.append(":");					 
 		sb.append ("#0000ff");
 		
-		infoText.setText (sb.toString () + gold);
+		infoText.setText (sb.toString () + stones);
 	}
 	
 	private void rebuildList ()
@@ -129,9 +130,9 @@ menuLabels [4] = TextResources.getText (70);
 			infoText.width = width - 3;
 			infoText.height = GraphicsUtil.fontHeight;
 			addChild (infoText);
-			showGold ();
+			showStones ();
 			
-			// The menu begins below the gold line and one separator row.
+			// The menu begins below the stone line and one separator row.
 			y = 3 + infoText.height;
 			addItemAt (y);
 			y += ColorStripe.paletteSize;
@@ -168,27 +169,27 @@ menuLabels [4] = TextResources.getText (70);
 		
 		px += 3;
 		{
-			int m;
+			int column2X;
 			
 			// Start of the right-hand stat column.
-			m = px + width / 2;
+			column2X = px + width / 2;
 			
 			// Kind 2 is drawn as a Fighter; any other kind must be a SkillInfo or the cast fails.
 			if (selected.typeCode == 2)
 			{
-				Fighter unit;
+				Fighter weapon;
 				
-				unit = (Fighter) selected;
+				weapon = (Fighter) selected;
 				
 				g.drawImage (attackIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getStatOne (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getStatOne (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
-				g.drawImage (levelUpIcon, m, py, 
+				g.drawImage (levelUpIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getLevel (), 
-						m + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getLevel (), 
+						column2X + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				// Both branches draw three rows, each levelIcon tall; the slot row below centres
 				// itself on that height.
@@ -196,62 +197,62 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (comboIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getStatTwo (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getStatTwo (), 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
-				g.drawImage (levelIcon, m, py, 
+				g.drawImage (levelIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.type.weight, 
-						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.type.weight, 
+						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (critIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, unit.getStatThree (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getStatThree (), 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 			}
 			else
 			{
-				SkillInfo skill;
+				SkillInfo armour;
 				
-				skill = (SkillInfo) selected;
+				armour = (SkillInfo) selected;
 				
 				g.drawImage (defenseIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.getTotal (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.getTotal (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
-				g.drawImage (levelUpIcon, m, py, 
+				g.drawImage (levelUpIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.getLevel (), 
-						m + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.getLevel (), 
+						column2X + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (speedIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.width, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.width, 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
-				g.drawImage (levelIcon, m, py, 
+				g.drawImage (levelIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.type, 
-						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.type, 
+						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (hppIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.x, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.x, 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
-				g.drawImage (mppIcon, m, py, 
+				g.drawImage (mppIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, skill.base.y, 
-						m + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.y, 
+						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 			}
@@ -292,7 +293,7 @@ menuLabels [4] = TextResources.getText (70);
 			{			
 				// bonusIcons is filled in idTable order, so the index found in idTable also
 				// selects the icon.
-				idx = ItemEffect.indexOfId ((int) selected.slots [i].item.tier);
+				idx = ItemEffect.indexOfId (selected.slots [i].item.tier);
 				
 				g.drawImage (bonusIcons [idx], px, py, 
 						Graphics.VCENTER | Graphics.HCENTER);
@@ -309,30 +310,30 @@ menuLabels [4] = TextResources.getText (70);
 	}
 	
 	/**
-	 * Key 50 moves up, key 56 moves down and key 53 confirms. The method always returns false.
+	 * Key 2 moves up, key 8 moves down and key 5 confirms. The method always returns false.
 	 */
-	public final boolean handleKey (int keyCode, int repeat)
+	public final boolean handleKey (int keyCode, int heldKey)
 	{
 		Equipment selected;
 		
 		switch (keyCode)
 		{
-		case 50:
+		case Canvas.KEY_NUM2:
 			menu.selectPrevious ();
 			break;
 			
-		case 56:
+		case Canvas.KEY_NUM8:
 			menu.selectNext ();
 			break;
 			
-		case 53:
-			// On the fixed top row, confirm refreshes the gold line, and only when the stone purchase
+		case Canvas.KEY_NUM5:
+			// On the fixed top row, confirm refreshes the stone line, and only when the stone purchase
 			// (PurchaseScreen row 1) went through.
 			if (menu.getSelectedIndex () == 0)
 			{
 				if (PurchaseScreen.purchaseIndex (1))
 				{
-					showGold ();
+					showStones ();
 				}
 				break;
 			}
@@ -362,91 +363,88 @@ menuLabels [4] = TextResources.getText (70);
 					if (selected.isMaxed ())
 						new MessageBox (TextResources.getText(175), 2000).run ();
 					else
-					if (gold <= 0)
+					if (stones <= 0)
 					{
 						new MessageBox (TextResources.getText(176), 2000).run ();
 						if (PurchaseScreen.purchaseIndex (1))
 						{
-							showGold ();
+							showStones ();
 						}
 					}
 					else
 					{
 						MapScreen.instance.removeItemById (700, 1);
-						gold--;
+						stones--;
 						
 						selected.addSlot ();
 						
-						// The list is rebuilt because each row shows the item's level. The gold
+						// The list is rebuilt because each row shows the item's level. The stone
 						// line is then recounted from the inventory.
 						rebuildList ();
-						showGold ();
+						showStones ();
 					}
 					break;
 				}
 				if(text.equals(TextResources.getText(172)))
 				{
-					Equipment e;
-					
-					e = selected;
 					// Items at level 0 or below can neither take nor give up effects.
-					if (e.getLevel () <= 0)
+					if (selected.getLevel () <= 0)
 					{
 						new MessageBox (TextResources.getText(177), 2000).run ();
 						break;
 					}
 					
 					{
-						Vector items2;
+						Vector gems;
 						
 						// Candidates are the items of type 9; their content is cast to ItemEffect
 						// when placed.
-						items2 = MapScreen.instance.getItemsOfType (9);
-						if (items2.size () == 0)
+						gems = MapScreen.instance.getItemsOfType (9);
+						if (gems.size () == 0)
 						{
 							new MessageBox (TextResources.getText(179), 2000).run ();
 							break;
 						}
 						
 						{
-							ChoiceDialog list2;
-							String [] itemTexts;
+							ChoiceDialog gemChoice;
+							String [] gemTexts;
 							
-							itemTexts = new String [items2.size ()];
-							for (int i = 0; i < itemTexts.length; i++)
-								itemTexts [i] = ((Slot) items2.elementAt (i)).item.toString ();
-							list2 = new ChoiceDialog (itemTexts, 4, 1, true);
-							list2.run ();
-							if (list2.getLayer () != 0
+							gemTexts = new String [gems.size ()];
+							for (int i = 0; i < gemTexts.length; i++)
+								gemTexts [i] = ((Slot) gems.elementAt (i)).item.toString ();
+							gemChoice = new ChoiceDialog (gemTexts, 4, 1, true);
+							gemChoice.run ();
+							if (gemChoice.getLayer () != 0
 						)
 								break;
 							
-							Slot slot;
+							Slot gemSlot;
 							
-							// The dialog index maps straight into items2, because the labels were
+							// The dialog index maps straight into gems, because the labels were
 							// built in the same order.
-							slot = (Slot) items2.elementAt (list2.getSelectedIndex ());
+							gemSlot = (Slot) gems.elementAt (gemChoice.getSelectedIndex ());
 							
 							{
-								ChoiceDialog list3;
-								String [] appendedTexts;
+								ChoiceDialog socketChoice;
+								String [] socketTexts;
 								
 								// One entry per existing slot; open slots show text 178.
-								appendedTexts = new String [e.slots.length];
-								for (int i = 0; i < appendedTexts.length; i++)
-									appendedTexts [i] = (e.slots [i] == null) ?
+								socketTexts = new String [selected.slots.length];
+								for (int i = 0; i < socketTexts.length; i++)
+									socketTexts [i] = (selected.slots [i] == null) ?
 											TextResources.getText(178):
-												e.slots [i].getTitle ();
-								list3 = new ChoiceDialog (appendedTexts, 4, 1, true);
-								list3.run ();
-								if (list3.getLayer () != 0
+												selected.slots [i].getTitle ();
+								socketChoice = new ChoiceDialog (socketTexts, 4, 1, true);
+								socketChoice.run ();
+								if (socketChoice.getLayer () != 0
 							)
 									break;
 								
 								int errCode;
 								
-								errCode = e.placeItem ((ItemEffect) slot.item,
-										list3.getSelectedIndex ());
+								errCode = selected.placeItem ((ItemEffect) gemSlot.item,
+										socketChoice.getSelectedIndex ());
 								// A nonzero code is shown through MapScreen.errorName.
 								if (errCode != 0)
 									new MessageBox (MapScreen.errorName (errCode),2000).run ();
@@ -458,36 +456,32 @@ menuLabels [4] = TextResources.getText (70);
 				} 
 				if(text.equals(TextResources.getText(173))) 
 				{
-					Equipment eq;
-					
-					eq = selected;
-					
-					if (eq.getLevel () <= 0)
+					if (selected.getLevel () <= 0)
 					{
 						new MessageBox (TextResources.getText(177), 2000).run ();
 						break;
 					}
 					
 					{
-						ChoiceDialog list2;
-						String [] eqTexts;
+						ChoiceDialog socketChoice;
+						String [] socketTexts;
 						
-						eqTexts = new String [eq.slots.length];
-						for (int i = 0; i < eqTexts.length; i++)
+						socketTexts = new String [selected.slots.length];
+						for (int i = 0; i < socketTexts.length; i++)
 						{
-							eqTexts [i] = (eq.slots [i] == null) ?
-									TextResources.getText(178): eq.slots [i].toString ();
+							socketTexts [i] = (selected.slots [i] == null) ?
+									TextResources.getText(178): selected.slots [i].toString ();
 						}
 						
-						list2 = new ChoiceDialog (eqTexts, 4, 1, true);
-						list2.run ();
+						socketChoice = new ChoiceDialog (socketTexts, 4, 1, true);
+						socketChoice.run ();
 						
-						if (list2.getLayer () != 0
+						if (socketChoice.getLayer () != 0
 					)
 							break;
 						
 						// A negative return reports error -3, with -1 as the duration argument.
-						if (eq.removeItem (list2.getSelectedIndex ()) < 0)
+						if (selected.removeItem (socketChoice.getSelectedIndex ()) < 0)
 							new MessageBox (MapScreen.errorName (-3),-1).run ();
 					}
 					break;
@@ -519,29 +513,29 @@ menuLabels [4] = TextResources.getText (70);
 
 	public final void onShow ()
 	{
-		showGold ();
+		showStones ();
 
-		ResourcePack resArch;
+		ResourcePack pack;
 
 		// The icons are loaded here and dropped in onExit, so paint relies on being called between
 		// the two.
-		resArch = ResourcePack.load ("/i.pak");
+		pack = ResourcePack.load ("/i.pak");
 
-		attackIcon = resArch.getImage ("atk.png");
-		comboIcon = resArch.getImage ("combo.png");
-		critIcon = resArch.getImage ("crit.png");
-		levelUpIcon = resArch.getImage ("levelup.png");
-		levelIcon = resArch.getImage ("level.png");
-		defenseIcon = resArch.getImage ("def.png");
-		speedIcon = resArch.getImage ("spd.png");
-		hppIcon = resArch.getImage ("hpp.png");
-		mppIcon = resArch.getImage ("mpp.png");
+		attackIcon = pack.getImage ("atk.png");
+		comboIcon = pack.getImage ("combo.png");
+		critIcon = pack.getImage ("crit.png");
+		levelUpIcon = pack.getImage ("levelup.png");
+		levelIcon = pack.getImage ("level.png");
+		defenseIcon = pack.getImage ("def.png");
+		speedIcon = pack.getImage ("spd.png");
+		hppIcon = pack.getImage ("hpp.png");
+		mppIcon = pack.getImage ("mpp.png");
 		
 		// One bonus icon per idTable entry, named "b" plus the id, kept in table order.
 		bonusIcons = new Image [ItemEffect.idTable.length];
 		
 		for (int i = 0; i < bonusIcons.length; i++)
-			bonusIcons [i] = resArch.getImage ("b" + 
+			bonusIcons [i] = pack.getImage ("b" + 
 					ItemEffect.idTable [i] + ".png");
 	
 	}
