@@ -3,7 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 import game.GameScreen;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /** A screen listing items that can be bought with coins.
 */
@@ -66,21 +68,21 @@ public final class InventoryScreen extends Panel
 		else
 		{
 			// Get the selected entry.
-			final Slot selectedItem = selectedEntry();
-			if (selectedItem == null)
+			final Slot selectedSlot = selectedEntry();
+			if (selectedSlot == null)
 				detailBar.setText(null);
-			else if (selectedItem.item.typeCode == 2)
+			else if (selectedSlot.item.typeCode == 2)
 			{
 				// Show the fighter details.
-				detailBar.setText(((Fighter)selectedItem.item).type.toString());
+				detailBar.setText(((Fighter)selectedSlot.item).type.toString());
 			}
-			else if (selectedItem.item.typeCode == 9)
+			else if (selectedSlot.item.typeCode == 9)
 			{
 				// Show the gem details.
-				detailBar.setText(((ItemEffect)selectedItem.item).item.toString());
+				detailBar.setText(((ItemEffect)selectedSlot.item).item.toString());
 			}
 			else
-				detailBar.setText(selectedItem.item.getDescription());
+				detailBar.setText(selectedSlot.item.getDescription());
 		}
 	}
 
@@ -171,7 +173,7 @@ public final class InventoryScreen extends Panel
 
 	/** @see Panel#handleKey(int, int) */
 	@Override
-	public final boolean handleKey(int key, int action)
+	public final boolean handleKey(int key, int heldKey)
 	{
 		// Update the scrolling text.
 		detailBar.scrollStep();
@@ -179,20 +181,19 @@ public final class InventoryScreen extends Panel
 		// Check the standard controls.
 		switch (key)
 		{
-		// 50, 56, 53, 52 and 54 are the MIDP key codes for keypad 2, 8, 5, 4 and 6.
-		case 50:
+		case Canvas.KEY_NUM2:
 			// Move the selection up.
 			cursorList.selectPrevious();
 			refreshDetail();
 			break;
 
-		case 56:
+		case Canvas.KEY_NUM8:
 			// Move the selection down.
 			cursorList.selectNext();
 			refreshDetail();
 			break;
 
-		case 53:
+		case Canvas.KEY_NUM5:
 			// Get the selected entry.
 			if (cursorList.getSelectedIndex() == 0)
 			{
@@ -203,8 +204,8 @@ public final class InventoryScreen extends Panel
 			else
 			{
 				// Select the quantity.
-				final Slot selectedItem = selectedEntry();
-				if (selectedItem != null)
+				final Slot selectedSlot = selectedEntry();
+				if (selectedSlot != null)
 				{
 					// Show a selection dialog.
 					final int selectWidth = 100;
@@ -215,21 +216,21 @@ public final class InventoryScreen extends Panel
 					final int selectX = scrollBar.x + (scrollBar.width - selectWidth) / 2;
 					final int selectY = scrollBar.y + (scrollBar.height - selectHeight) / 2;
 					int selectMax = 99;
-					// Equipment and skills are bought one at a time. Other items allow up to 99.
-					if (selectedItem.item.isEquippable() || selectedItem.item.typeCode == 9)
+					// Equipment and gems are bought one at a time. Other items allow up to 99.
+					if (selectedSlot.item.isEquippable() || selectedSlot.item.typeCode == 9)
 						selectMax = 1;
 					final Graphics g = GameScreen.graphics;
 					int quantity = 0;
-					int qualityCost = 0;
+					int totalCost = 0;
 					// A local counter, separate from the field that paint advances.
-					int animTick = 0;
+					int sliderTick = 0;
 					// A modal loop that reads keys and redraws itself about every 33 ms. It ends
 					// when -7 is pressed or a purchase succeeds.
 					while (true)
 					{
 						// Update the animation.
-						animTick++;
-						animTick %= 20;
+						sliderTick++;
+						sliderTick %= 20;
 
 						// Wait for another frame.
 						final long sleepUntil = System.currentTimeMillis() + 33;
@@ -240,23 +241,23 @@ public final class InventoryScreen extends Panel
 							break;
 						switch (keyCode)
 						{
-						case 52:
+						case Canvas.KEY_NUM4:
 							// Remove one unit.
 							quantity--;
 							if (quantity < 0)
 								quantity = 0;
 							// At most 99 times a short price, so the product stays well inside int
 							// range.
-							qualityCost = quantity * selectedItem.item.count;
+							totalCost = quantity * selectedSlot.item.count;
 							break;
 
-						case 53:
+						case Canvas.KEY_NUM5:
 							// Has the user selected anything?
 							if (quantity == 0)
 								break;
 
 							// Has the user got enough coins?
-							if (qualityCost > MapScreen.instance.coins)
+							if (totalCost > MapScreen.instance.coins)
 							{
 								// Show the not-enough-coins message.
 								new MessageBox(TextResources.getText(181), 2000).run();
@@ -271,39 +272,39 @@ public final class InventoryScreen extends Panel
 							else
 							{
 								// Create the item.
-								final Item grabbedItem;
-								// Fighters and skills are built from the current re-roll values,
-								// and other equipment uses getCostAt(0) of its base. Plain items
+								final Item boughtItem;
+								// Fighters and gems are built from the current re-roll values,
+								// and other equipment is a fresh copy of its base. Plain items
 								// are added as the listed instance itself.
-								if (selectedItem.item.typeCode == 2)
-									grabbedItem = ((Fighter)selectedItem.item).type.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
-								else if (selectedItem.item.typeCode == 9)
-									grabbedItem = ((ItemEffect)selectedItem.item).item.interpolate(MapScreen.instance.rerollC);
-								else if (selectedItem.item.isEquippable())
-									grabbedItem = ((SkillInfo)selectedItem.item).base.copyWithSteps(0);
+								if (selectedSlot.item.typeCode == 2)
+									boughtItem = ((Fighter)selectedSlot.item).type.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
+								else if (selectedSlot.item.typeCode == 9)
+									boughtItem = ((ItemEffect)selectedSlot.item).item.interpolate(MapScreen.instance.rerollC);
+								else if (selectedSlot.item.isEquippable())
+									boughtItem = ((SkillInfo)selectedSlot.item).base.copyWithSteps(0);
 								else
-									grabbedItem = selectedItem.item;
+									boughtItem = selectedSlot.item;
 
 								// Attempt to add the item to the player data store.
-								final int errorCode = MapScreen.instance.addItem(grabbedItem, quantity);
+								final int errorCode = MapScreen.instance.addItem(boughtItem, quantity);
 								// On a negative code the coins are kept and the dialog stays open.
 								if (errorCode < 0)
 									new MessageBox(MapScreen.errorName(errorCode), 2000).run();
 								else
 								{
 									// Loop the re-roll bytes.
-									if (selectedItem.item.typeCode == 2)
+									if (selectedSlot.item.typeCode == 2)
 									{
 										// Re-roll values advance only after a successful add, so a
 										// failed attempt offers the same roll again.
 										MapScreen.instance.rerollB();
 										MapScreen.instance.rerollA();
 									}
-									else if (selectedItem.item.typeCode == 9)
+									else if (selectedSlot.item.typeCode == 9)
 										MapScreen.instance.rerollC();
 
 									// Remove the player's coins.
-									MapScreen.instance.addCoins(-qualityCost);
+									MapScreen.instance.addCoins(-totalCost);
 
 									// Show the success message.
 									new MessageBox(TextResources.getText(182), 2000).run();
@@ -314,42 +315,42 @@ public final class InventoryScreen extends Panel
 							}
 							break;
 
-						case 54:
+						case Canvas.KEY_NUM6:
 							// Add one unit.
 							quantity++;
 							if (quantity > selectMax)
 								quantity = selectMax;
-							qualityCost = quantity * selectedItem.item.count;
+							totalCost = quantity * selectedSlot.item.count;
 							break;
 						}
 
 						// Draw the dialog border & background.
-						int goalY = selectY + 3;
+						int rowY = selectY + 3;
 						g.setColor(0x938161);
 						// Two text rows tall, one for the title and one for the cost.
-						g.fillRect(selectX, goalY, selectWidth, (GraphicsUtil.fontHeight << 1) + 4);
-						SpriteSheet.drawOutlinedText(g, 0x000000, 0xFFFFFF, selectedItem.item.getTitle(), selectX + 50, goalY, Graphics.HCENTER | Graphics.TOP);
-						goalY += GraphicsUtil.fontHeight + 2;
+						g.fillRect(selectX, rowY, selectWidth, (GraphicsUtil.fontHeight << 1) + 4);
+						SpriteSheet.drawOutlinedText(g, 0x000000, 0xFFFFFF, selectedSlot.item.getTitle(), selectX + 50, rowY, Graphics.HCENTER | Graphics.TOP);
+						rowY += GraphicsUtil.fontHeight + 2;
 
-						// Draw the quality cost label.
-						SpriteSheet.drawOutlinedText(g, 0x311B06, 0xFFE06B, qualityCost + " " + TextResources.getText(180), selectX + 50, goalY, Graphics.HCENTER | Graphics.TOP);
-						goalY += GraphicsUtil.fontHeight + 2;
+						// Draw the total cost label.
+						SpriteSheet.drawOutlinedText(g, 0x311B06, 0xFFE06B, totalCost + " " + TextResources.getText(180), selectX + 50, rowY, Graphics.HCENTER | Graphics.TOP);
+						rowY += GraphicsUtil.fontHeight + 2;
 
 						// Draw the slider background.
 						g.setColor(0xC5B096);
-						g.fillRect(selectX, goalY, selectWidth, GraphicsUtil.fontHeight + 2);
+						g.fillRect(selectX, rowY, selectWidth, GraphicsUtil.fontHeight + 2);
 						// Moves to the middle of the slider row, which the VCENTER anchors below
 						// rely on.
-						goalY += (GraphicsUtil.fontHeight / 2) + 1;
+						rowY += (GraphicsUtil.fontHeight / 2) + 1;
 
 						// Draw the quantity number.
-						GraphicsUtil.drawNumber(g, GameData.imageHud, quantity, selectX + 50, goalY, Graphics.HCENTER | Graphics.VCENTER);
+						GraphicsUtil.drawNumber(g, GameData.imageHud, quantity, selectX + 50, rowY, Graphics.HCENTER | Graphics.VCENTER);
 
 						// Draw the slider endpoints.
-						GraphicsUtil.drawImage(g, GameData.imageBar, 0, selectX + 3 + 5 - (animTick / 4), goalY, Graphics.LEFT | Graphics.VCENTER);
-						// Like the left endpoint, this one swings outward by animTick / 4, 0 to 4
+						GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_NONE, selectX + 3 + 5 - (sliderTick / 4), rowY, Graphics.LEFT | Graphics.VCENTER);
+						// Like the left endpoint, this one swings outward by sliderTick / 4, 0 to 4
 						// pixels, over each 20-frame cycle.
-						GraphicsUtil.drawImage(g, GameData.imageBar, 2, selectX + selectWidth - 3 - 5 + (animTick / 4), goalY, Graphics.RIGHT | Graphics.VCENTER);
+						GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, selectX + selectWidth - 3 - 5 + (sliderTick / 4), rowY, Graphics.RIGHT | Graphics.VCENTER);
 
 						// Draw the dialog frame.
 						FramedWidget.drawFrame(g, FramedWidget.borderColors, selectX, selectY, selectWidth, selectHeight);
