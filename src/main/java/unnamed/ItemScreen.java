@@ -4,7 +4,9 @@ import game.GameScreen;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Lists inventory items that can be sold for coins. Items of type 8 are never listed.
@@ -27,8 +29,8 @@ public final class ItemScreen extends Panel {
             Slot slot = MapScreen.instance.slots[i];
             if (slot != null && slot.item.typeCode != 8) {
                 items.addElement(slot);
-                // The first figure is the unit price, half of count, followed by the amount owned.
-                // Example: count 30 and amount 4 show "15(4)".
+                // The first figure is the unit price, half of the item's count, followed by the count
+                // owned. Example: item count 30 and slot count 4 show "15(4)".
                 String label = new StringBuffer().append(slot.item.count / 2)
                     .append("(").append(slot.count).append(")").toString();
                 itemList.add(slot.item.getTitle(), label);
@@ -37,7 +39,7 @@ public final class ItemScreen extends Panel {
         itemList.ensureVisible();
     }
 
-    private Slot getSelectedItem() {
+    private Slot getSelectedSlot() {
         int idx = itemList.getSelectedIndex();
         Slot result;
         if (items.size() == 0 || idx < 0 || idx >= items.size()) {
@@ -49,7 +51,7 @@ public final class ItemScreen extends Panel {
     }
 
     private void updateDescription() {
-        Slot slot = getSelectedItem();
+        Slot slot = getSelectedSlot();
         if (slot == null) {
             descPanel.setText(null);
         } else {
@@ -57,7 +59,7 @@ public final class ItemScreen extends Panel {
         }
     }
 
-    private void updateTitle() {
+    private void updateCoinLine() {
         StringBuffer sb = new StringBuffer();
         sb.append(TextResources.getText(183));
         sb.append(MapScreen.instance.coins);
@@ -70,7 +72,7 @@ public final class ItemScreen extends Panel {
         infoPanel.y = 3;
         infoPanel.width = width - 6;
         infoPanel.height = GraphicsUtil.fontHeight;
-        updateTitle();
+        updateCoinLine();
         addChild(infoPanel);
 
         // The layout stacks, from top to bottom: coin line, stripe, list, stripe, description. The
@@ -109,22 +111,22 @@ public final class ItemScreen extends Panel {
     }
 
     @Override
-    public final boolean handleKey(int key, int flags) {
+    public final boolean handleKey(int key, int heldKey) {
         // Every key advances the description scroll by one step.
         descPanel.scrollStep();
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 itemList.selectPrevious();
                 updateDescription();
                 break;
-            case 53: {
-                Slot slot = getSelectedItem();
+            case Canvas.KEY_NUM5: {
+                Slot slot = getSelectedSlot();
                 if (slot == null) {
                     break;
                 }
 
                 // A blocking modal loop that draws straight to the screen and polls keys. It only
-                // leaves through return, so this case never falls through to 56.
+                // leaves through return, so this case never falls through to key 8.
                 int qty = 0;
                 int totalPrice = 0;
                 int popupW = 100;
@@ -143,19 +145,19 @@ public final class ItemScreen extends Panel {
                     switch (popupKey) {
                         case -7:
                             return false;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             qty--;
                             if (qty < 0) qty = 0;
                             // Multiplying before halving keeps the odd half. For example, qty 3
-                            // and count 5 give 7, not 3 × 2 = 6.
+                            // and item count 5 give 7, not 3 × 2 = 6.
                             totalPrice = qty * slot.item.count / 2;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             qty++;
                             if (qty > slot.count) qty = slot.count;
                             totalPrice = qty * slot.item.count / 2;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             boolean done;
                             // Confirming a quantity of 0 does nothing and keeps the popup open.
                             if (qty == 0) {
@@ -170,7 +172,7 @@ public final class ItemScreen extends Panel {
                                 } else {
                                     MapScreen.instance.addCoins(totalPrice);
                                     new MessageBox(TextResources.getText(207), 2000L).run();
-                                    updateTitle();
+                                    updateCoinLine();
                                     refreshList();
                                     done = true;
                                 }
@@ -196,13 +198,13 @@ public final class ItemScreen extends Panel {
                     pg.setColor(12955798);
                     pg.fillRect(popupX, drawY, popupW, GraphicsUtil.fontHeight + 2);
                     drawY += GraphicsUtil.fontHeight / 2 + 1;
-                    GraphicsUtil.drawNumber(pg, GameData.imageHud, qty, popupX + popupW / 2, drawY, 3);
+                    GraphicsUtil.drawNumber(pg, GameData.imageHud, qty, popupX + popupW / 2, drawY, Graphics.HCENTER | Graphics.VCENTER);
 
                     // Arrow indicators
-                    int arrowL = popupX + 3 + 5 - popupAnimTick / 4;
-                    GraphicsUtil.drawImage(pg, GameData.imageBar, 0, arrowL, drawY, 6);
-                    arrowL = popupX + popupW - 3 - 5 + popupAnimTick / 4;
-                    GraphicsUtil.drawImage(pg, GameData.imageBar, 2, arrowL, drawY, 10);
+                    int arrowX = popupX + 3 + 5 - popupAnimTick / 4;
+                    GraphicsUtil.drawImage(pg, GameData.imageBar, Sprite.TRANS_NONE, arrowX, drawY, Graphics.VCENTER | Graphics.LEFT);
+                    arrowX = popupX + popupW - 3 - 5 + popupAnimTick / 4;
+                    GraphicsUtil.drawImage(pg, GameData.imageBar, Sprite.TRANS_MIRROR, arrowX, drawY, Graphics.VCENTER | Graphics.RIGHT);
 
                     FramedWidget.drawFrame(pg, FramedWidget.borderColors, popupX, popupY, popupW, popupH);
                     GameScreen.instance.flushGraphics();
@@ -213,7 +215,7 @@ public final class ItemScreen extends Panel {
                     GraphicsUtil.sleep(Math.max(5L, 33L - elapsed));
                 } while (true);
             }
-            case 56:
+            case Canvas.KEY_NUM8:
                 itemList.selectNext();
                 updateDescription();
                 break;
