@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,8 +14,8 @@ public final class ShopScreen extends Panel {
      * Integer maths: a 12 px font gives 30 and a 13 px font gives 32.
      */
     private static int rowHeight = GraphicsUtil.fontHeight * 5 / 2;
-    private static String[] buyOptions;
-    private static String[] sellOptions;
+    private static String[] useOptions;
+    private static String[] discardOptions;
 
     private MenuList itemList = new MenuList();
     private Vector items = new Vector();
@@ -38,12 +39,12 @@ public final class ShopScreen extends Panel {
         opts[0] = TextResources.getText(196);
         opts[1] = TextResources.getText(197);
         opts[2] = TextResources.getText(70);
-        buyOptions = opts;
+        useOptions = opts;
 
         String[] sopts = new String[2];
         sopts[0] = TextResources.getText(70);
         sopts[1] = TextResources.getText(197);
-        sellOptions = sopts;
+        discardOptions = sopts;
     }
 
     public ShopScreen() {
@@ -145,26 +146,26 @@ public final class ShopScreen extends Panel {
     }
 
     @Override
-    public final boolean handleKey(int key, int flags) {
+    public final boolean handleKey(int key, int heldKey) {
         detailPanel.scrollStep();
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 itemList.selectPrevious();
                 updateDetail();
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 tabIndex = (tabIndex - 1 + tabNames.length) % tabNames.length;
                 refreshItems();
                 break;
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (items.size() == 0) {
                     break;
                 }
                 // Tab 193 gets the full option list and tab 195 gets none, so the key does nothing
-                // there. Other tabs get sellOptions, which lack 196.
-                String[] opts = (tabNames[tabIndex].equals(TextResources.getText(193))) ? buyOptions
+                // there. Other tabs get discardOptions, which lack 196.
+                String[] opts = (tabNames[tabIndex].equals(TextResources.getText(193))) ? useOptions
                     : (tabNames[tabIndex].equals(TextResources.getText(195))) ? null
-                    : sellOptions;
+                    : discardOptions;
                 if (opts == null) {
                     break;
                 }
@@ -241,13 +242,13 @@ public final class ShopScreen extends Panel {
                 }
                 break;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Adding the length here has no effect on the result and keeps the same form as
                 // the left key.
                 tabIndex = (tabIndex + 1 + tabNames.length) % tabNames.length;
                 refreshItems();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 itemList.selectNext();
                 updateDetail();
                 break;
