@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class StatusPanel extends Panel {
 	public static final int[] DEFENSE_COLORS = { 0x40d3ff, 0x035a9d, 0x035a9d };
@@ -23,8 +25,8 @@ public final class StatusPanel extends Panel {
 
 	public void paint(Graphics g, int x, int y) {
 		this.drawFrame(g, x, y);
-		Character hc = MapScreen.instance.units[selectedIndex];
-		if(hc != null) {
+		Character unit = MapScreen.instance.units[selectedIndex];
+		if(unit != null) {
 			if(headImage != null) {
 				g.drawImage(headImage, x + 3, y + 3, Graphics.LEFT|Graphics.TOP);
 				if(MapScreen.instance.units.length > 1) {
@@ -34,10 +36,9 @@ public final class StatusPanel extends Panel {
 					int ofs = ((animationTick < 10) ? 5 : 0);
 					// Both bars are bottom-anchored at 113 pixels below the panel top, over the
 					// 90-pixel head.
-					int by = y + 3 + 110;
-					g.drawImage(GameData.imageBar, x + 3 + ofs,by, Graphics.LEFT | Graphics.BOTTOM);
-					// 2: mirrored
-					GraphicsUtil.drawImage(g, GameData.imageBar, 2, x + 90 + 3 - ofs, by, Graphics.RIGHT | Graphics.BOTTOM );
+					int arrowY = y + 3 + 110;
+					g.drawImage(GameData.imageBar, x + 3 + ofs,arrowY, Graphics.LEFT | Graphics.BOTTOM);
+					GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, x + 90 + 3 - ofs, arrowY, Graphics.RIGHT | Graphics.BOTTOM );
 				}
 			}
 			// Centers the 65-pixel stat column in the space right of the head and its 3-pixel
@@ -49,33 +50,31 @@ public final class StatusPanel extends Panel {
 			// centered on oy + 9, and each number is centered at ox + 48.
 			drawHeaderBar(g, ox, oy, 65, 19);
 			g.drawImage(atkImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, hc.getAttack(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getAttack(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
 			
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);
 			g.drawImage(defImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, hc.getDefence(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getDefence(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
 			
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);
 			g.drawImage(comboImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, hc.getCritRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getCritRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
 
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);			
 			g.drawImage(critImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, hc.getBlockRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getBlockRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
 			
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);			
 			g.drawImage(returnImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, hc.getCounterRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getCounterRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
 			
 			// Starts one pixel below the bottom of the unit bars drawn above.
 			int sy = y + 90 + 24;
 			int sx = x + 8;
-			// This is the same unit as hc.
-			Character cu = MapScreen.instance.units[selectedIndex];
 			int sw = width - 16;
 			drawHeaderBar(g, sx, sy, sw, 70);
 			int ix = sx + 6; sy += 1;
@@ -85,33 +84,33 @@ public final class StatusPanel extends Panel {
 			// The dark 96-pixel backing leaves a 1-pixel border around the 94-pixel gradient drawn
 			// inside it.
 			g.fillRect(tx, sy, 96, BAR_HEIGHT);
-			GraphicsUtil.drawGradientBar(g, 94,tx + 1,  sy + 1, cu.getExpPercent(), bgColorsLevel);
+			GraphicsUtil.drawGradientBar(g, 94,tx + 1,  sy + 1, unit.getExpPercent(), bgColorsLevel);
 			// drawNumber returns the drawn width, so the separator and the needed value follow
 			// directly after the current exp.
-			int nx = tx + GraphicsUtil.drawNumber(g, GameData.imageHud, cu.getExp(),tx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
+			int nx = tx + GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getExp(),tx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
 			nx += GraphicsUtil.drawFrameStrip(g, GameData.imageHud, nx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.getExpNeeded(), nx, sy + BAR_HEIGHT, Graphics.TOP | Graphics.LEFT);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getExpNeeded(), nx, sy + BAR_HEIGHT, Graphics.TOP | Graphics.LEFT);
 			
 			// second line
 			sy += expImage.getHeight() + 1;
 			g.drawImage(strImage, ix, sy, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.strength_1, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.strength_1, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// The right column starts at half the strip width.
 			int hx = sx + sw/2;
 			g.drawImage(staminaImage, hx, sy, Graphics.TOP | Graphics.LEFT);
 			hx += staminaImage.getWidth() + 2;
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.constitution_1, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.constitution_1, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 
 			
 			// third line
 			sy += expImage.getHeight() + 1;
 			g.drawImage(intImage, ix, sy, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.wisdom, tx, sy + intImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.wisdom, tx, sy + intImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			hx = sx + sw/2;
 			g.drawImage(agiImage, hx, sy, Graphics.TOP | Graphics.LEFT);
 			hx += agiImage.getWidth() + 2;
-			GraphicsUtil.drawNumber(g, GameData.imageHud, cu.agility, hx, sy + agiImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.agility, hx, sy + agiImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// fourth line
 
@@ -119,13 +118,13 @@ public final class StatusPanel extends Panel {
 			// Icons are centered at 1/6 to 5/6 of the strip width, so five icons fill it evenly.
 			tx = sx + sw/6;
 			for(int i = 0; i < elementImages.length; i++, tx += sw/6) {
-				Image im = elementImages[i];
+				Image image = elementImages[i];
 				// elementIcons is indexed with elementImages, so getElementResists must return at
 				// least five entries.
-				int draw = elementIcons[i];
-				if(im != null) {
-					g.drawImage(im, tx, sy, Graphics.TOP | Graphics.HCENTER);
-					GraphicsUtil.drawNumber(g, GameData.imageHud, draw, tx + 8, sy + 15, Graphics.HCENTER | Graphics.VCENTER);
+				int value = elementIcons[i];
+				if(image != null) {
+					g.drawImage(image, tx, sy, Graphics.TOP | Graphics.HCENTER);
+					GraphicsUtil.drawNumber(g, GameData.imageHud, value, tx + 8, sy + 15, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -136,10 +135,10 @@ public final class StatusPanel extends Panel {
 	 */
 	private void loadHead(int index) {
 		if(index >= 0 && index < MapScreen.instance.units.length) {
-			Character cu = MapScreen.instance.units[index];
-			if(cu != null) {
-				headImage = GraphicsUtil.loadImage("/head_r" + cu.tag + ".png");
-				elementIcons = cu.getElementResists();
+			Character unit = MapScreen.instance.units[index];
+			if(unit != null) {
+				headImage = GraphicsUtil.loadImage("/head_r" + unit.tag + ".png");
+				elementIcons = unit.getElementResists();
 			}
 		}
 	}
@@ -164,9 +163,9 @@ public final class StatusPanel extends Panel {
 		returnImage = pack.getImage("return.png");
 	}
 
-	public boolean handleKey(int keyCode, int action) {
+	public boolean handleKey(int keyCode, int heldKey) {
 		switch(keyCode) {
-		case 52: // key 4: previous unit
+		case Canvas.KEY_NUM4: // previous unit
 			if(MapScreen.instance.units.length > 1) {
 				// Adding length - 1 before the modulo keeps the index non-negative; index 0 of 4
 				// units wraps to 3.
@@ -174,7 +173,7 @@ public final class StatusPanel extends Panel {
 				loadHead(selectedIndex);
 			}
 			break;
-		case 54: // key 6: next unit
+		case Canvas.KEY_NUM6: // next unit
 			if(MapScreen.instance.units.length > 1) {
 				selectedIndex = (selectedIndex + 1) % MapScreen.instance.units.length;
 				loadHead(selectedIndex);
