@@ -28,7 +28,7 @@ public final class PartyStatusPanel extends Panel
 		= hpIcon = mpIcon = null;
 	}
 		
-	public final boolean handleKey (int key, int repeat)
+	public final boolean handleKey (int key, int heldKey)
 	{		
 		return false;
 	}
@@ -48,15 +48,15 @@ public final class PartyStatusPanel extends Panel
 		}
 		
 		{
-			ResourcePack arch;
+			ResourcePack pack;
 			
-			arch = ResourcePack.load ("/i.pak");
+			pack = ResourcePack.load ("/i.pak");
 			
-			levelIcon = arch.getImage ("level.png");
-			moneyIcon = arch.getImage ("money.png");
-			expIcon = arch.getImage ("exp2.png");
-			hpIcon = arch.getImage ("hp.png");
-			mpIcon = arch.getImage ("mp.png");
+			levelIcon = pack.getImage ("level.png");
+			moneyIcon = pack.getImage ("money.png");
+			expIcon = pack.getImage ("exp2.png");
+			hpIcon = pack.getImage ("hp.png");
+			mpIcon = pack.getImage ("mp.png");
 		}
 	}
 	
