@@ -2,8 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Skill tree page showing character skills and their upgrade costs.
@@ -22,17 +24,12 @@ public final class SkillPage extends Panel {
     private int selectedIndex = 0;
     private MenuList skillMenu = new MenuList();
     private ScrollingLabel descriptionPanel = new ScrollingLabel();
-    private Image skillIcon = null;
+    private Image headImage = null;
     private Image levelIcon = null;
     private Image expIcon = null;
     private Image hpIcon = null;
     private Image mpIcon = null;
     private int animFrame = 0;
-
-    static {
-        // Built but never used.
-        String[] unusedLabels = new String[] {TextResources.getText(186), TextResources.getText(187)};
-    }
 
     public SkillPage() {
         super(GraphicsUtil.loadImage("/m_skill.png"));
@@ -43,7 +40,7 @@ public final class SkillPage extends Panel {
      * read, so the description never shows a row from the previous character.
      */
     private void selectCharacter(int index) {
-        skillIcon = MapScreen.instance.units[index].loadHeadLarge();
+        headImage = MapScreen.instance.units[index].loadHeadLarge();
         refreshSkillList();
         skillMenu.reset();
         updateDescription();
@@ -113,33 +110,31 @@ public final class SkillPage extends Panel {
     public final void paint(Graphics g, int x, int y) {
         g.setColor(13940368);
         g.fillRect(x, y, this.width, this.height);
-        MapScreen.instance.units[selectedIndex].drawSummary(g, x + (this.width - 170) / 2, y + 3, skillIcon);
+        MapScreen.instance.units[selectedIndex].drawSummary(g, x + (this.width - 170) / 2, y + 3, headImage);
         if (MapScreen.instance.units.length > 1) {
             // animFrame cycles 0..19, so animFrame / 5 is a 0..3 pixel offset. The two arrows
             // drift apart and snap back every 20 paints. They are drawn only when there is another
             // character to switch to.
             animFrame = (animFrame + 1) % 20;
-            // Anchor 6 is LEFT | VCENTER. The right arrow's anchor 10 is RIGHT | VCENTER.
-            g.drawImage(GameData.imageBar, x + 3 - animFrame / 5, y + 3 + 48, 6);
-            GraphicsUtil.drawImage(g, GameData.imageBar, 2, x + 50 + 3 + animFrame / 5,
-                    y + 3 + 48, 10);
+            g.drawImage(GameData.imageBar, x + 3 - animFrame / 5, y + 3 + 48, Graphics.LEFT | Graphics.VCENTER);
+            GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, x + 50 + 3 + animFrame / 5,
+                    y + 3 + 48, Graphics.RIGHT | Graphics.VCENTER);
         }
         super.paintChildren(g, x, y);
         drawFrame(g, x, y);
     }
 
     @Override
-    public final boolean handleKey(int key, int keyCode) {
+    public final boolean handleKey(int key, int heldKey) {
         // Every key press, handled or not, advances the description scroll one step.
         descriptionPanel.scrollStep();
-        // The key values are the keypad digit characters '2', '4', '5', '6' and '8'.
         switch (key) {
-            case 50: // UP
+            case Canvas.KEY_NUM2: // UP
                 skillMenu.selectPrevious();
                 updateDescription();
                 break;
 
-            case 52: // LEFT - previous character
+            case Canvas.KEY_NUM4: // LEFT - previous character
                 if (MapScreen.instance.units.length > 0) {
                     // Adding the length before the modulo keeps the index non-negative: with 3
                     // characters, 0 goes to 2.
@@ -149,7 +144,7 @@ public final class SkillPage extends Panel {
                 }
                 break;
 
-            case 53: // FIRE
+            case Canvas.KEY_NUM5: // FIRE
                 if (skillMenu.size() > 0) {
                     if (skillMenu.getSelectedIndex() == 0) {
                         PurchaseScreen.purchaseIndex(0);
@@ -161,8 +156,8 @@ public final class SkillPage extends Panel {
                             Character character = MapScreen.instance.units[selectedIndex];
                             Skill skill = getSelectedSkill();
                             if (action.equals(TextResources.getText(171))) {
-                                int exp = character.getExperience();
-                                // Level 5 is the cap; each level scales the base cost by costRate percent.
+                                int skillPoints = character.getExperience();
+                                // Level 5 is the cap; each level scales the base cost by template.weight percent.
                                 int cost;
                                 if (skill.level >= 5) {
                                     cost = -1;
@@ -184,12 +179,12 @@ public final class SkillPage extends Panel {
                                     new MessageBox(TextResources.getText(175), 2000L).run();
                                 } else {
                                     // Each "#rrggbb" token is closed by the next lone "#", so
-                                    // experience, cost and the prompt each sit in their own span.
+                                    // skill points, cost and the prompt each sit in their own span.
                                     StringBuffer messageBuilder = new StringBuffer();
                                     messageBuilder.append(TextResources.getText(189));
                                     messageBuilder.append("#00ff00");
                                     messageBuilder.append("\n");
-                                    messageBuilder.append(exp);
+                                    messageBuilder.append(skillPoints);
                                     messageBuilder.append("#\n");
                                     messageBuilder.append(TextResources.getText(190));
                                     messageBuilder.append("#0000ff");
@@ -200,10 +195,10 @@ public final class SkillPage extends Panel {
                                     messageBuilder.append("#");
                                     new MessageBox(messageBuilder.toString(), -1L).run();
                                     if (ChoiceDialog.confirm(true)) {
-                                        // Experience is checked only after the player confirms. On
+                                        // Skill points are checked only after the player confirms. On
                                         // success the cost is deducted, the level raised, and the
                                         // list rebuilt so the new level and power show.
-                                        if (exp < cost) {
+                                        if (skillPoints < cost) {
                                             new MessageBox(TextResources.getText(192), 2000L).run();
                                         } else {
                                             character.addExperience(-cost);
@@ -219,7 +214,7 @@ public final class SkillPage extends Panel {
                 }
                 break;
 
-            case 54: // RIGHT - next character
+            case Canvas.KEY_NUM6: // RIGHT - next character
                 if (MapScreen.instance.units.length > 0) {
                     selectedIndex = (selectedIndex + 1 + MapScreen.instance.units.length)
                             % MapScreen.instance.units.length;
@@ -227,7 +222,7 @@ public final class SkillPage extends Panel {
                 }
                 break;
 
-            case 56: // DOWN
+            case Canvas.KEY_NUM8: // DOWN
                 skillMenu.selectNext();
                 updateDescription();
                 break;
@@ -249,7 +244,7 @@ public final class SkillPage extends Panel {
     @Override
     public final void onExit() {
         // Drops the image references when leaving the page. onShow loads them again.
-        skillIcon = null;
+        headImage = null;
         levelIcon = null;
         expIcon = null;
         hpIcon = null;
