@@ -74,15 +74,15 @@ public final class GameData {
     /**
      * 获取效果节点
      */
-    public static Skill getAnimationFrame(int id, int amount) {
-        // Negative amounts are clamped to 0 before the effect is built. An id that is not a
+    public static Skill getAnimationFrame(int id, int level) {
+        // Negative levels are clamped to 0 before the skill is built. An id that is not a
         // type-12 record gives null.
-        if (amount < 0) {
-            amount = 0;
+        if (level < 0) {
+            level = 0;
         }
-        ItemTemplate animation = getAnimation(id);
+        ItemTemplate template = getAnimation(id);
 
-        return (animation == null) ? null : animation.createEffect(amount);
+        return (template == null) ? null : template.createEffect(level);
     }
 
     /**
@@ -224,11 +224,11 @@ public final class GameData {
                 continue;
             }
 
-            SpriteSheet rec2 = data.findFrame(name);
+            SpriteSheet frame = data.findFrame(name);
 
-            if (rec2 != null) {
+            if (frame != null) {
 
-                return rec2;
+                return frame;
             }
         }
 
@@ -305,8 +305,8 @@ public final class GameData {
             // The record name must match the one read by loadSavedState.
             game.saveSnapshot();
 
-            SaveData gameData = game.createSave();
-            byte[] data = gameData.toBytes();
+            SaveData save = game.createSave();
+            byte[] data = save.toBytes();
 
             GraphicsUtil.saveRecord("nswd", data);
         }
@@ -358,35 +358,35 @@ public final class GameData {
             return null;
         }
 
-        InputStream stream = null;
-        DataInputStream dataInputStream = null;
+        InputStream inputStream = null;
+        DataInputStream stream = null;
 
         try {
             // Layout: a short count, then count pairs of (short id, int offset), then an int
             // length and the data block. Offsets are relative to the start of that block.
-            stream = ContextHolder.getResourceAsStream("".getClass(), "/monster.dat");
+            inputStream = ContextHolder.getResourceAsStream("".getClass(), "/monster.dat");
 
-            if (stream != null) {
-                dataInputStream = new DataInputStream(stream);
+            if (inputStream != null) {
+                stream = new DataInputStream(inputStream);
 
-                int monsterCount = dataInputStream.readShort();
+                int monsterCount = stream.readShort();
                 monsterIds = new short[monsterCount];
                 monsterOffsets = new int[monsterCount];
 
                 for (int i = 0; i < monsterCount; ++i) {
-                    monsterIds[i] = dataInputStream.readShort();
-                    monsterOffsets[i] = dataInputStream.readInt();
+                    monsterIds[i] = stream.readShort();
+                    monsterOffsets[i] = stream.readInt();
                 }
 
-                monsterData = new byte[dataInputStream.readInt()];
+                monsterData = new byte[stream.readInt()];
 
-                dataInputStream.readFully(monsterData);
+                stream.readFully(monsterData);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            GraphicsUtil.closeQuietly(inputStream);
             GraphicsUtil.closeQuietly(stream);
-            GraphicsUtil.closeQuietly(dataInputStream);
         }
 
         Vector monsters = new Vector();
@@ -456,7 +456,7 @@ public final class GameData {
             // The count is a signed byte, so the file can hold at most 127 characters.
             int characterCount = stream.readByte();
 
-            return readObjectArray(stream, characterCount);
+            return readCharacters(stream, characterCount);
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -467,7 +467,7 @@ public final class GameData {
         }
     }
 
-    private static Character[] readObjectArray(DataInputStream stream, int count) throws IOException {
+    private static Character[] readCharacters(DataInputStream stream, int count) throws IOException {
         // The skill table is loaded once per call and shared by every character read.
         short[][] skills = loadSkills();
         Character[] result = new Character[count];
@@ -607,12 +607,12 @@ public final class GameData {
         short[][] result = null;
 
         try {
-            int skillCount = stream.readByte();
-            result = new short[skillCount][60];
+            int rowCount = stream.readByte();
+            result = new short[rowCount][60];
 
-            for (int trait = 0; trait < result.length; trait++) {
-                for (int level = 0; level < result[trait].length; level++) {
-                    result[trait][level] = stream.readShort();
+            for (int row = 0; row < result.length; row++) {
+                for (int level = 0; level < result[row].length; level++) {
+                    result[row][level] = stream.readShort();
                 }
             }
         } catch (IOException ex) {
@@ -815,7 +815,7 @@ public final class GameData {
             if (level <= 0) {
                 stopMusic();
             } else {
-                javax.microedition.media.control.VolumeControl vc = (javax.microedition.media.control.VolumeControl) ((javax.microedition.media.Controllable) currentPlayer)
+                VolumeControl vc = (VolumeControl) currentPlayer
                         .getControl("VolumeControl");
 
                 vc.setLevel(level);
