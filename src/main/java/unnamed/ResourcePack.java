@@ -102,9 +102,7 @@ public final class ResourcePack {
             // Each stored byte is XORed with 1. Applying it again gives the usable bytes.
             for (int i = 0; i < this.blobs.length; i++) {
                 for (int j = 0; j < this.blobs[i].length; j++) {
-                    final byte[] array = this.blobs[i];
-                    final int n = j;
-                    array[n] ^= 1;
+                    this.blobs[i][j] ^= 1;
                 }
             }
         } catch (Exception e) {

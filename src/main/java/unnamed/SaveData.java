@@ -50,8 +50,8 @@ public final class SaveData {
 			count = GraphicsUtil.toUnsignedByte(in.readByte());
 			data.slots = new Slot[count];
 			for(int i = 0; i < data.slots.length; i++) {
-				boolean toRead = in.readBoolean();
-				if(toRead) {
+				boolean present = in.readBoolean();
+				if(present) {
 					data.slots[i] = new Slot();
 					data.slots[i].count = GraphicsUtil.toUnsignedByte(in.readByte());
 					data.slots[i].item = Item.readItem(in);
@@ -133,13 +133,13 @@ public final class SaveData {
 	private void writeSlots(DataOutputStream out) throws IOException {
 		out.writeByte(GraphicsUtil.toSignedByte(slots.length));
 		for(int i = 0; i < slots.length; i++) {
-			Slot s = slots[i];
+			Slot slot = slots[i];
 			// The presence flag lets empty slots read back as null in the same positions.
-			if(slots[i] == null) out.writeBoolean(false);
+			if(slot == null) out.writeBoolean(false);
 			else {
 				out.writeBoolean(true);
-				out.writeByte(GraphicsUtil.toSignedByte(s.count));
-				s.item.writeBody(out);
+				out.writeByte(GraphicsUtil.toSignedByte(slot.count));
+				slot.item.writeBody(out);
 			}
 		}
 	}
