@@ -8,12 +8,12 @@ import javax.microedition.lcdui.game.Sprite;
 public final class StatusPanel extends Panel {
 	public static final int[] DEFENSE_COLORS = { 0x40d3ff, 0x035a9d, 0x035a9d };
 	public static final int[] ATTACK_COLORS = { 0xfeb2b4, 0xff3a3b, 0xa80808 };
-	private static final int[] bgColorsLevel = new int[] {0xffff00, 0xffff00, 0xffff00, 0xffff00};
+	private static final int[] expColors = new int[] {0xffff00, 0xffff00, 0xffff00, 0xffff00};
 	/**
 	 * One pixel row per gradient color plus a 1-pixel border above and below; with 4 colors the
 	 * bar is 6 pixels tall.
 	 */
-	private static final int BAR_HEIGHT = bgColorsLevel.length + 2;
+	private static final int BAR_HEIGHT = expColors.length + 2;
 	public static final int[] STAT_COLORS = new int[] {0xf6b53f, 0xf6b53f, 0xf6b53f};
 
 	
@@ -84,7 +84,7 @@ public final class StatusPanel extends Panel {
 			// The dark 96-pixel backing leaves a 1-pixel border around the 94-pixel gradient drawn
 			// inside it.
 			g.fillRect(tx, sy, 96, BAR_HEIGHT);
-			GraphicsUtil.drawGradientBar(g, 94,tx + 1,  sy + 1, unit.getExpPercent(), bgColorsLevel);
+			GraphicsUtil.drawGradientBar(g, 94,tx + 1,  sy + 1, unit.getExpPercent(), expColors);
 			// drawNumber returns the drawn width, so the separator and the needed value follow
 			// directly after the current exp.
 			int nx = tx + GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getExp(),tx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
