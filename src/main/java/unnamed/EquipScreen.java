@@ -43,7 +43,7 @@ public final class EquipScreen extends Panel
     private Image hpIcon = null;
     private Image mpIcon = null;
 
-    private Image[] barImages = null;
+    private Image[] gemImages = null;
 
     private int rowHeight = GraphicsUtil.fontHeight;
 
@@ -148,8 +148,8 @@ public final class EquipScreen extends Panel
                 {
                     g.setColor(4605009);
                     GraphicsUtil.fillCircle(g, slotX, slotY, 9);
-                    // A usable socket gets a white dot. A filled one also gets its bar image,
-                    // because barImages follows the order of ItemEffect.idTable.
+                    // A usable socket gets a white dot. A filled one also gets its gem image,
+                    // because gemImages follows the order of ItemEffect.idTable.
                     if(i < equipment.slots.length)
                     {
                         g.setColor(16777215);
@@ -157,7 +157,7 @@ public final class EquipScreen extends Panel
                         if(equipment.slots[i] != null)
                         {
                             int imageIndex = ItemEffect.indexOfId(equipment.slots[i].item.tier);
-                            g.drawImage(barImages[imageIndex], slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(gemImages[imageIndex], slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     slotX += 18 + slotSpacing;
@@ -429,9 +429,9 @@ public final class EquipScreen extends Panel
 
         // Indexed in parallel with ItemEffect.idTable, so ItemEffect.indexOfId results index
         // straight into it.
-        barImages = new Image[ItemEffect.idTable.length];
-        for(int i = 0; i < barImages.length; i++)
-            barImages[i] = pack.getImage("b" + ItemEffect.idTable[i] + ".png");
+        gemImages = new Image[ItemEffect.idTable.length];
+        for(int i = 0; i < gemImages.length; i++)
+            gemImages[i] = pack.getImage("b" + ItemEffect.idTable[i] + ".png");
     }
 
     @Override
@@ -455,7 +455,7 @@ public final class EquipScreen extends Panel
         hpIcon = null;
         mpIcon = null;
 
-        barImages = null;
+        gemImages = null;
     }
 
 }

@@ -47,7 +47,7 @@ public final class EquipmentPanel extends Panel {
     private Image spdIcon = null;
     private Image hpIcon = null;
     private Image mpIcon = null;
-    private Image[] barIcons = null;
+    private Image[] gemIcons = null;
     private int animFrame = 0;
     private int slotGap = 0;
     private int stones = 0;
@@ -210,7 +210,7 @@ public final class EquipmentPanel extends Panel {
                             // item planted
                             int index = ItemEffect.indexOfId(equipment.slots[i].item.tier);
                             // Centers the gem icon on the circle.
-                            g.drawImage(barIcons[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(gemIcons[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     x += (slotGap + 9);
@@ -379,9 +379,9 @@ public final class EquipmentPanel extends Panel {
         mpIcon = pack.getImage("mpp.png");
 
         // Parallel to ItemEffect.idTable, matching the lookup in paint.
-        barIcons = new Image[ItemEffect.idTable.length];
-        for (int i = 0; i < barIcons.length; i++) {
-            barIcons[i] = pack.getImage("b" + ItemEffect.idTable[i] + ".png");
+        gemIcons = new Image[ItemEffect.idTable.length];
+        for (int i = 0; i < gemIcons.length; i++) {
+            gemIcons[i] = pack.getImage("b" + ItemEffect.idTable[i] + ".png");
         }
     }
 
@@ -403,6 +403,6 @@ public final class EquipmentPanel extends Panel {
         hpIcon = null;
         mpIcon = null;
 
-        barIcons = null;
+        gemIcons = null;
     }
 }
