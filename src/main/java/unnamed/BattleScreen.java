@@ -1490,7 +1490,7 @@ public final class BattleScreen extends Screen
 				{
 					chance <<= 1;
 				}
-				if (MapScreen.instance.fogEnabled)
+				if (MapScreen.instance.gameCleared)
 				{
 					chance <<= 1;
 				}

@@ -954,7 +954,7 @@ public class Character extends Actor
     {
         if(equipped[slot] != null)
         {
-            if(MapScreen.instance.isEmpty())
+            if(MapScreen.instance.isFull())
                 (new MessageBox(MapScreen.errorName(-3), -1L)).run();
             else
             {

@@ -132,7 +132,7 @@ public abstract class Entity {
     public int offsetY = 0;
     protected int facing = 4;
     public boolean visible = true;
-    public int stepSize = 4;
+    public int tileFacing = 4;
     public Entity prev = null;
     public Entity next = null;
 

@@ -56,7 +56,7 @@ public abstract class Equipment extends Item {
         int result;
         if (slotIndex < 0 || slotIndex >= slots.length) {
             result = -7;
-        } else if (MapScreen.instance.isEmpty()) {
+        } else if (MapScreen.instance.isFull()) {
             result = -3;
         } else {
             if (slots[slotIndex] != null) {

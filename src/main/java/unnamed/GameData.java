@@ -19,11 +19,11 @@ public final class GameData {
 
     public static Image imageExtra = null;
 
-    public static int SAVE_VERSION = 2;
+    public static int cameraMode = 2;
 
-    public static Entity mainCanvas = null;
+    public static Entity cameraTarget = null;
 
-    public static boolean musicMuted = false;
+    public static boolean mapBlackout = false;
 
     public static Image imageHud = null;
 

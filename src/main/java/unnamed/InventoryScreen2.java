@@ -88,7 +88,7 @@ menuLabels [4] = TextResources.getText (70);
 		// items vector.
 		menu.add (TextResources.getText(216), null);
 		
-		items = MapScreen.instance.getUsableItems ();
+		items = MapScreen.instance.getEquippableItems ();
 		
 		for (int i = 0; i < items.size (); i++)
 		{

@@ -55,7 +55,7 @@ public final class MainMenuScreen extends Panel {
                if ( selectedItem.equals( TextResources.getText( 69 ) ) ) {
                   if ( ChoiceDialog.confirm( true ) ) {
                      // Saving is refused with message 212 until the board has started.
-                     if ( !MapScreen.instance.board.mapFlag )
+                     if ( !MapScreen.instance.board.saveAllowed )
                         ( new MessageBox( TextResources.getText( 212 ), 2000L ) ).run();
                      else {
                         GameData.saveGameState( MapScreen.instance );
@@ -77,7 +77,7 @@ public final class MainMenuScreen extends Panel {
                      ( new MessageBox( TextResources.getText( 206 ), 2000L ) ).run();
                   }
                } else if ( selectedItem.equals( TextResources.getText( 202 ) ) ) {
-                  ScriptCommand[] cmds = MapScreen.instance.events;
+                  ScriptCommand[] cmds = MapScreen.instance.storyRecap;
                   if ( cmds != null && cmds.length != 0 ) {
                      for ( int i = 0; i < cmds.length; i++ ) {
                         ScriptCommand cmd;

@@ -39,19 +39,19 @@ public final class MapScreen extends Screen {
    public Vector overlays = new Vector();
    public int coins = 0;
    public boolean pendingReload = false;
-   public ScriptCommand[] events = null;
+   public ScriptCommand[] storyRecap = null;
    private String message = null;
    private int messageWidth = 0;
-   public boolean fogEnabled = false;
+   public boolean gameCleared = false;
    /**
     * The three reroll values are saved and restored through the volume fields of SaveData.
     */
    public int rerollA = GraphicsUtil.randomBelow(10);
    public int rerollB = GraphicsUtil.randomBelow(10);
    public int rerollC = GraphicsUtil.randomBelow(10);
-   public short turn = 0;
+   public short achievementPoints = 0;
    public boolean finished = false;
-   public boolean autoMove = true;
+   public boolean partyFollows = true;
 
    /**
     * Starts on map targetMapId at tile (tileX, tileY). The board itself is only built when show()
@@ -104,7 +104,7 @@ public final class MapScreen extends Screen {
                if(repaint) {
                   this.paintContent(GameScreen.graphics, 0, 0);
                   this.board.resetAll();
-                  this.board.applyPendingState();
+                  this.board.followCameraTarget();
                }
 
                GameScreen.instance.flushGraphics();
@@ -177,7 +177,7 @@ public final class MapScreen extends Screen {
             long frameStart = System.currentTimeMillis();
             leader.move(direction, 4);
             pixelsLeft -= 4;
-            if(this.autoMove && this.units.length > 1) {
+            if(this.partyFollows && this.units.length > 1) {
                // followers step after the unit in front of them
                for(int i = 1; i < this.units.length; ++i) {
                   // A follower moves only when it is more than one tile behind. That keeps a
@@ -185,14 +185,14 @@ public final class MapScreen extends Screen {
                   if(Entity.distance(this.units[i], this.units[i - 1]) > 16) {
                      // stepSize holds the facing recorded at the last tile boundary, so a follower
                      // repeats the move the unit ahead made one tile earlier.
-                     this.units[i].setFacing(this.units[i - 1].stepSize);
+                     this.units[i].setFacing(this.units[i - 1].tileFacing);
                      this.units[i].updateAnimation(true);
                      this.units[i].move(this.units[i].getFacing(), 4);
                   }
                }
             }
 
-            this.board.applyPendingState();
+            this.board.followCameraTarget();
             this.board.resetAll();
             this.paintContent(GameScreen.graphics, 0, 0);
             GameScreen.instance.flushGraphics();
@@ -202,7 +202,7 @@ public final class MapScreen extends Screen {
                for(int i = 0; i < this.units.length; ++i) {
                   // Records each unit's facing at the tile boundary for the followers to copy on
                   // the next tile.
-                  this.units[i].stepSize = this.units[i].getFacing();
+                  this.units[i].tileFacing = this.units[i].getFacing();
                }
 
                // the first nearby proximity trigger decides what happens
@@ -268,7 +268,7 @@ public final class MapScreen extends Screen {
                   }
 
                   // With autoMove off, followers never walked, so only the leader is stopped.
-                  int stopCount = this.autoMove?this.units.length:1;
+                  int stopCount = this.partyFollows?this.units.length:1;
 
                   for(int i = 0; i < stopCount; ++i) {
                      this.units[i].updateAnimation(false);
@@ -303,7 +303,7 @@ public final class MapScreen extends Screen {
       GameScreen.loadTip();
       this.resetOffset();
       GraphicsUtil.wipeOut(GameScreen.graphics, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      GameData.musicMuted = false;
+      GameData.mapBlackout = false;
       this.message = null;
       // Must run while this.board is still the old map, since saveSnapshot reads this.board.
       this.saveSnapshot();
@@ -338,7 +338,7 @@ public final class MapScreen extends Screen {
 
       GameScreen.showProgress(60);
       int i;
-      if(this.autoMove) {
+      if(this.partyFollows) {
          for(i = 1; i < this.units.length; ++i) {
             this.units[i].setFacing(2);
             this.units[i].updateAnimation(false);
@@ -349,8 +349,8 @@ public final class MapScreen extends Screen {
          }
       }
 
-      GameData.SAVE_VERSION = 1;
-      GameData.mainCanvas = this.units[0];
+      GameData.cameraMode = 1;
+      GameData.cameraTarget = this.units[0];
       this.board.centerOn(this.units[0]);
       GameScreen.showProgress(70);
       if(this.board != null && this.board.sprites != null) {
@@ -513,13 +513,13 @@ public final class MapScreen extends Screen {
     * Keep both methods in step.
     */
    public final void loadState(SaveData save) {
-      this.coins = save.seed;
+      this.coins = save.coins;
       // With no board, the saveSnapshot in the next loadMap does nothing. The loaded snapshots are
       // then not overwritten with the previous map's state.
       this.board = null;
-      this.mapId = save.version;
-      this.startX = save.gold;
-      this.startY = save.playTime;
+      this.mapId = save.mapId;
+      this.startX = save.tileX;
+      this.startY = save.tileY;
       this.startMode = 0;
       this.snapshots = save.chunkData;
       this.slots = save.slots;
@@ -531,17 +531,17 @@ public final class MapScreen extends Screen {
       this.refreshUnits();
 
       for(int i = 0; i < this.units.length; ++i) {
-         this.units[i].setFacing(save.difficulty);
+         this.units[i].setFacing(save.facing);
          this.units[i].updateAnimation(false);
       }
 
-      this.events = save.items;
-      this.autoMove = save.soundOn;
-      this.rerollA = save.musicVolume;
-      this.rerollB = save.sfxVolume;
-      this.rerollC = save.voiceVolume;
-      this.fogEnabled = save.fullscreen;
-      this.turn = save.checksum;
+      this.storyRecap = save.storyRecap;
+      this.partyFollows = save.partyFollows;
+      this.rerollA = save.rerollA;
+      this.rerollB = save.rerollB;
+      this.rerollC = save.rerollC;
+      this.gameCleared = save.gameCleared;
+      this.achievementPoints = save.achievementPoints;
    }
 
    @Override
@@ -594,7 +594,7 @@ public final class MapScreen extends Screen {
     * A dry run. Id -1 stands for coins: it returns -10 only if a decrease would go below zero.
     * Otherwise it returns 0, or the failure code of the add or remove.
     */
-   public final int changeItemCount(int itemId, int delta) {
+   public final int checkItemChange(int itemId, int delta) {
       int result;
       if(itemId == -1) {
          result = delta < 0 && this.coins + delta < 0?-10:0;
@@ -732,8 +732,8 @@ public final class MapScreen extends Screen {
     * reroll values and fogEnabled over from save.
     */
    public final void newGame(SaveData save) {
-      this.turn = 0;
-      this.coins = save.seed;
+      this.achievementPoints = 0;
+      this.coins = save.coins;
       this.board = null;
       this.mapId = 1;
       this.startX = 26;
@@ -789,16 +789,16 @@ public final class MapScreen extends Screen {
       this.refreshUnits();
 
       for(int i = 0; i < this.units.length; ++i) {
-         this.units[i].setFacing(save.difficulty);
+         this.units[i].setFacing(save.facing);
          this.units[i].updateAnimation(false);
       }
 
-      this.events = null;
-      this.autoMove = true;
-      this.rerollA = save.musicVolume;
-      this.rerollB = save.sfxVolume;
-      this.rerollC = save.voiceVolume;
-      this.fogEnabled = save.fullscreen;
+      this.storyRecap = null;
+      this.partyFollows = true;
+      this.rerollA = save.rerollA;
+      this.rerollB = save.rerollB;
+      this.rerollC = save.rerollC;
+      this.gameCleared = save.gameCleared;
    }
 
    public final void deactivateUnit(Character unit) {
@@ -1004,31 +1004,31 @@ public final class MapScreen extends Screen {
     */
    public final SaveData createSave() {
       SaveData save;
-      (save = new SaveData()).seed = this.coins;
-      save.version = this.board.mapId;
-      save.playerName = this.board.mapName;
-      save.gold = this.units[0].getTileX();
-      save.playTime = this.units[0].getTileY();
-      save.difficulty = this.units[0].getFacing();
-      save.guildName = GraphicsUtil.formatNow();
+      (save = new SaveData()).coins = this.coins;
+      save.mapId = this.board.mapId;
+      save.mapName = this.board.mapName;
+      save.tileX = this.units[0].getTileX();
+      save.tileY = this.units[0].getTileY();
+      save.facing = this.units[0].getFacing();
+      save.savedAt = GraphicsUtil.formatNow();
       save.chunkData = this.snapshots;
       save.slots = this.slots;
       save.flags = this.flags;
       save.units = this.allUnits;
-      save.items = this.events;
-      save.soundOn = this.autoMove;
-      save.musicVolume = this.rerollA;
-      save.sfxVolume = this.rerollB;
-      save.voiceVolume = this.rerollC;
-      save.fullscreen = this.fogEnabled;
-      save.checksum = this.turn;
+      save.storyRecap = this.storyRecap;
+      save.partyFollows = this.partyFollows;
+      save.rerollA = this.rerollA;
+      save.rerollB = this.rerollB;
+      save.rerollC = this.rerollC;
+      save.gameCleared = this.gameCleared;
+      save.achievementPoints = this.achievementPoints;
       return save;
    }
 
    /**
     * True when no slot is free.
     */
-   public final boolean isEmpty() {
+   public final boolean isFull() {
       return this.countFreeSlots() == 0;
    }
 
@@ -1050,7 +1050,7 @@ public final class MapScreen extends Screen {
       this.refreshUnits();
    }
 
-   public final Vector getUsableItems() {
+   public final Vector getEquippableItems() {
       Vector items = new Vector();
 
       for(int i = this.slots.length - 1; i >= 0; --i) {

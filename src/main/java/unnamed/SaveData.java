@@ -6,22 +6,22 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class SaveData {
-	public int gold = 0;
-	public int version = 0;
-	public int playTime = 0;
-	public int difficulty = 2;
-	public String playerName = "";
-	public String guildName = "";
-	public int seed = 0;
+	public int tileX = 0;
+	public int mapId = 0;
+	public int tileY = 0;
+	public int facing = 2;
+	public String mapName = "";
+	public String savedAt = "";
+	public int coins = 0;
 	public byte[][] chunkData = null;
 	public byte[] flags = null;
 	public Character[] units = null;
 	public Slot[] slots = null;
-	public ScriptCommand[] items = null;
-	public boolean soundOn = true;
-	public int musicVolume = 0, sfxVolume = 0, voiceVolume = 0;
-	public boolean fullscreen = false;
-	public short checksum = 0;
+	public ScriptCommand[] storyRecap = null;
+	public boolean partyFollows = true;
+	public int rerollA = 0, rerollB = 0, rerollC = 0;
+	public boolean gameCleared = false;
+	public short achievementPoints = 0;
 	
 
 	/**
@@ -31,13 +31,13 @@ public final class SaveData {
 	public static SaveData read(DataInputStream in) {
 		SaveData data = new SaveData();
 		try {
-			data.version = in.readInt();
-			data.playerName = in.readUTF();
-			data.guildName = in.readUTF();
-			data.gold = in.readInt();
-			data.playTime = in.readInt();
-			data.difficulty = in.readByte();
-			data.seed = in.readInt();
+			data.mapId = in.readInt();
+			data.mapName = in.readUTF();
+			data.savedAt = in.readUTF();
+			data.tileX = in.readInt();
+			data.tileY = in.readInt();
+			data.facing = in.readByte();
+			data.coins = in.readInt();
 			// Read as unsigned, so up to 255 chunks round-trip; writeChunks stores the count with
 			// toSignedByte.
 			int count = GraphicsUtil.toUnsignedByte(in.readByte());
@@ -80,19 +80,19 @@ public final class SaveData {
 			// Both a null and an empty item list are written as 0, and both read back as null.
 			count = in.readByte();
 			if(count > 0) {
-				data.items = new ScriptCommand[count];
-				for(int i = 0; i < data.items.length; i++) {
-					data.items[i] = ScriptCommand.read(in, null);
+				data.storyRecap = new ScriptCommand[count];
+				for(int i = 0; i < data.storyRecap.length; i++) {
+					data.storyRecap[i] = ScriptCommand.read(in, null);
 				}
 			}
 
-			data.soundOn = in.readBoolean();
-			data.musicVolume = in.readByte();
-			data.sfxVolume = in.readByte();
-			data.voiceVolume = in.readByte();
-			data.fullscreen = in.readBoolean();
+			data.partyFollows = in.readBoolean();
+			data.rerollA = in.readByte();
+			data.rerollB = in.readByte();
+			data.rerollC = in.readByte();
+			data.gameCleared = in.readBoolean();
 			// Read and written unchanged; nothing here computes or checks it.
-			data.checksum = in.readShort();
+			data.achievementPoints = in.readShort();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			data = null;
@@ -101,12 +101,12 @@ public final class SaveData {
 	}
 	
 	private void writeItems(DataOutputStream out) throws IOException {
-		if(items == null || items.length == 0) {
+		if(storyRecap == null || storyRecap.length == 0) {
 			out.writeByte(0);
 		} else {
-			out.writeByte(items.length);
-			for(int i = 0; i < items.length; i++)
-				out.write(items[i].toBytes());
+			out.writeByte(storyRecap.length);
+			for(int i = 0; i < storyRecap.length; i++)
+				out.write(storyRecap[i].toBytes());
 		}
 	}
 	
@@ -149,25 +149,25 @@ public final class SaveData {
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bOut);
 		try {
-			out.writeInt(version);
-			out.writeUTF(playerName);
-			out.writeUTF(guildName);
-			out.writeInt(gold);
-			out.writeInt(playTime);
+			out.writeInt(mapId);
+			out.writeUTF(mapName);
+			out.writeUTF(savedAt);
+			out.writeInt(tileX);
+			out.writeInt(tileY);
 			// Read back with readByte, so values above 127 return negative.
-			out.writeByte(difficulty);
-			out.writeInt(seed);
+			out.writeByte(facing);
+			out.writeInt(coins);
 			writeChunks(out);
 			writeSlots(out);
 			writeFlags(out);
 			writeUnits(out);
 			writeItems(out);
-			out.writeBoolean(soundOn);
-			out.writeByte(musicVolume);
-			out.writeByte(sfxVolume);
-			out.writeByte(voiceVolume);
-			out.writeBoolean(fullscreen);
-			out.writeShort(checksum);
+			out.writeBoolean(partyFollows);
+			out.writeByte(rerollA);
+			out.writeByte(rerollB);
+			out.writeByte(rerollC);
+			out.writeBoolean(gameCleared);
+			out.writeShort(achievementPoints);
 			return bOut.toByteArray();
 		} catch(Exception ex) {
 			ex.printStackTrace();

@@ -673,8 +673,8 @@ public final class ScriptCommand
   /** Sets the party follow mode and gathers the followers on the leader */
     private void alignParty() {
         done = DONE;
-    engine.autoMove = (subtype == 1);
-    if (engine.autoMove) {
+    engine.partyFollows = (subtype == 1);
+    if (engine.partyFollows) {
       for (int i=1;  i<engine.units.length;  i++) {
         Character c = engine.units[i];
         c.x = engine.units[0].x;
@@ -759,18 +759,18 @@ public final class ScriptCommand
       }
       
       if (v.size() > 0) {
-        engine.events = new ScriptCommand[v.size()];
-        for (int i=0;  i<engine.events.length;  i++) {
-          engine.events[i] = (ScriptCommand) v.elementAt(i);
-          engine.events[i].parent = null;   // de-link from root node
+        engine.storyRecap = new ScriptCommand[v.size()];
+        for (int i=0;  i<engine.storyRecap.length;  i++) {
+          engine.storyRecap[i] = (ScriptCommand) v.elementAt(i);
+          engine.storyRecap[i].parent = null;   // de-link from root node
         }
       }
       else {
-        engine.events = null;
+        engine.storyRecap = null;
       }
     }
     else {
-      engine.events = null;
+      engine.storyRecap = null;
     }
     
     done = DONE;
@@ -897,7 +897,7 @@ public final class ScriptCommand
               valueB = (valueB << 4) + 8 - GameScreen.centerY;
           }
           
-            GameData.SAVE_VERSION = 2;
+            GameData.cameraMode = 2;
           
             // Clamp so the view stays on the map: 40 columns are 640 pixels, so with a screenWidth
             // of 240, scrollX is at most 400.
@@ -954,8 +954,8 @@ public final class ScriptCommand
               // lock on actor
                   Character unit = map.getActor(index);
                 if (unit != null) {
-                    GameData.SAVE_VERSION = 1;
-                    GameData.mainCanvas = unit;
+                    GameData.cameraMode = 1;
+                    GameData.cameraTarget = unit;
                 }
             }
             
@@ -969,8 +969,8 @@ public final class ScriptCommand
           done = DONE;
           Character actor = MapScreen.instance.board.getActor(subtype);
           if (actor != null) {
-              GameData.SAVE_VERSION = 1;
-              GameData.mainCanvas = actor;
+              GameData.cameraMode = 1;
+              GameData.cameraTarget = actor;
           }
           break;
       }
@@ -1478,7 +1478,7 @@ public final class ScriptCommand
 
         case 43:
             if (phase == 0) {
-                valueA = engine.changeItemCount(refId, index);
+                valueA = engine.checkItemChange(refId, index);
                 phase++;
             }
             // A changeItemCount result of 0 runs the kind 19 child; anything else runs the kind 20
@@ -1495,11 +1495,11 @@ public final class ScriptCommand
 
         case 48: {    // 成就系统
             done = DONE;
-            new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + engine.turn, 3000L).run();
+            new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + engine.achievementPoints, 3000L).run();
             ChoiceDialog menu = new ChoiceDialog(achievementOptions, 4, 1, true);
             menu.run();
             if (menu.getLayer() == 0 && menu.getSelectedText().equals("\u4e0a\u4f20\u6210\u5c31")) {
-                PayCanvas.runTask(MainMIDlet.mainInstance, GameScreen.instance, label, "YOUR_APP_ID", String.valueOf(engine.turn), text);
+                PayCanvas.runTask(MainMIDlet.mainInstance, GameScreen.instance, label, "YOUR_APP_ID", String.valueOf(engine.achievementPoints), text);
             }
           break;
         }
@@ -1532,12 +1532,12 @@ public final class ScriptCommand
 
         case 51:
             done = DONE;
-            GameData.musicMuted = true;
+            GameData.mapBlackout = true;
             break;
 
         case 52:
             done = DONE;
-            GameData.musicMuted = false;
+            GameData.mapBlackout = false;
             break;
 
       case 53:    // wait frames
@@ -1794,24 +1794,24 @@ public final class ScriptCommand
 
         case 67:
             // Passed through addClamped with bounds 1000 and 0, then narrowed to short.
-            engine.turn = (short)GraphicsUtil.addClamped(engine.turn, refId, 1000, 0);
+            engine.achievementPoints = (short)GraphicsUtil.addClamped(engine.achievementPoints, refId, 1000, 0);
                 done = DONE;
             break;
 
         case 68:
                 done = DONE;
-                new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + engine.turn, 3000L).run();
+                new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + engine.achievementPoints, 3000L).run();
           break;
 
         case 69: {    // exchange item
             done=DONE;
-            int excount=engine.changeItemCount(refId,-index);
+            int excount=engine.checkItemChange(refId,-index);
             // A negative result shows the error and stops before any item is removed or added.
             if(excount<0) {
                 new MessageBox(MapScreen.errorName(excount),2000L).run();
                 break;
             }
-            excount=engine.changeItemCount(valueA,valueD);
+            excount=engine.checkItemChange(valueA,valueD);
             if(excount<0) {
                 new MessageBox(MapScreen.errorName(excount),2000L).run();
                 break;
@@ -1881,7 +1881,7 @@ public final class ScriptCommand
       }
 
         case 75:
-            MapScreen.instance.fogEnabled = true;
+            MapScreen.instance.gameCleared = true;
              done = DONE;
             break;
 

@@ -59,7 +59,7 @@ public final class ShopScreen extends Panel {
             // If no tab name matches, items stays empty.
             items = MapScreen.instance.getItemsOfType(1);
         } else if (tabNames[tabIndex].equals(TextResources.getText(140))) {
-            items = MapScreen.instance.getUsableItems();
+            items = MapScreen.instance.getEquippableItems();
         } else if (tabNames[tabIndex].equals(TextResources.getText(194))) {
             items = MapScreen.instance.getItemsOfType(9);
         } else if (tabNames[tabIndex].equals(TextResources.getText(195))) {

@@ -34,7 +34,7 @@ public final class TileMap
 	private int					bufferY			= 0;
 	private Image				buffer			= null;
 	private byte[]				drawnMask		= null;
-	public boolean				mapFlag			= false;
+	public boolean				saveAllowed			= false;
 	private byte[]				tileGrid		= null;
 	private TileSprite[]		tileTypes		= null;
 	private byte[]				mapData			= null;
@@ -593,7 +593,7 @@ public final class TileMap
 	public final void refreshObjects()
 	{
 		// With autoMove every unit updates; otherwise only unit 0. Sprites update last to first.
-		if (MapScreen.instance.autoMove)
+		if (MapScreen.instance.partyFollows)
 		{
 			for (int i = 0; i < MapScreen.instance.units.length; ++i)
 			{
@@ -664,7 +664,7 @@ public final class TileMap
 
 		if (!skipTileDraw)
 		{
-			if (GameData.musicMuted)
+			if (GameData.mapBlackout)
 			{
 				GameScreen.fillScreen(g, 0);
 			}
@@ -866,7 +866,7 @@ public final class TileMap
 					if (MapScreen.instance.units != null)
 					{
 						// With autoMove every unit is drawn, last to first; otherwise only unit 0.
-						for (unitIndex = MapScreen.instance.autoMove ? MapScreen.instance.units.length - 1 : 0; unitIndex >= 0; --unitIndex)
+						for (unitIndex = MapScreen.instance.partyFollows ? MapScreen.instance.units.length - 1 : 0; unitIndex >= 0; --unitIndex)
 						{
 							Character unit = MapScreen.instance.units[unitIndex];
 
@@ -1049,12 +1049,12 @@ public final class TileMap
 		}
 	}
 
-	public final void applyPendingState()
+	public final void followCameraTarget()
 	{
-		switch (GameData.SAVE_VERSION)
+		switch (GameData.cameraMode)
 		{
 			case 1:
-				this.centerOn(GameData.mainCanvas);
+				this.centerOn(GameData.cameraTarget);
 				break;
 		}
 
@@ -1106,7 +1106,7 @@ public final class TileMap
 			byteStream = new ByteArrayInputStream(this.mapData);
 			in = new DataInputStream(byteStream);
 			this.mapName = in.readUTF();
-			this.mapFlag = in.readByte() != 1;
+			this.saveAllowed = in.readByte() != 1;
 			// globalsLength covers the script sections that loadSection reads.
 			int globalsLength = in.readInt();
 			in.readInt();

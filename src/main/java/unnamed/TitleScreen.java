@@ -171,7 +171,7 @@ public final class TitleScreen extends Screen {
           MapScreen mapScreen = new MapScreen(1, 26, 24);
 
           // load the current player save.
-          if (savedState != null && savedState.fullscreen) {
+          if (savedState != null && savedState.gameCleared) {
             new MessageBox("检查到有通关存档,是否已继承此通关存档的数据?", -1).run();
             if (ChoiceDialog.confirm(false)) {
               mapScreen.newGame(savedState);

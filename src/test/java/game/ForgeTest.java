@@ -176,7 +176,7 @@ public class ForgeTest {
         weapon.slots[0] = old;
         assertEquals(0, MapScreen.instance.addItemById(401, 2));
         ItemEffect gem = (ItemEffect) GamePlay.bagItem(401);
-        while (!MapScreen.instance.isEmpty()) {
+        while (!MapScreen.instance.isFull()) {
             MapScreen.instance.addItemById(200, 1);
         }
         openForge(82);

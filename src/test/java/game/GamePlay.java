@@ -438,8 +438,8 @@ final class GamePlay {
                 b.append("\nbag ").append(i).append(' ').append(item(m.slots[i].item)).append(" x").append(m.slots[i].count);
             }
         }
-        if (m.events != null) {
-            for (ScriptCommand e : m.events) {
+        if (m.storyRecap != null) {
+            for (ScriptCommand e : m.storyRecap) {
                 b.append("\nlog ").append(e.text);
             }
         }
@@ -450,8 +450,8 @@ final class GamePlay {
                     .append(o.active).append(" anim ").append(o.animId);
             }
         }
-        b.append("\nfollow ").append(m.autoMove).append(" rolls ").append(m.rerollA).append('/').append(m.rerollB)
-            .append('/').append(m.rerollC).append(" cleared ").append(m.fogEnabled).append(" points ").append(m.turn);
+        b.append("\nfollow ").append(m.partyFollows).append(" rolls ").append(m.rerollA).append('/').append(m.rerollB)
+            .append('/').append(m.rerollC).append(" cleared ").append(m.gameCleared).append(" points ").append(m.achievementPoints);
         return b.toString();
     }
 

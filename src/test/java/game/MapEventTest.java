@@ -51,7 +51,7 @@ public class MapEventTest {
         assertEquals(0, map.getFlag(10));
         assertEquals(0, map.coins);
         assertEquals(1, map.units.length);
-        assertNull(map.events);
+        assertNull(map.storyRecap);
     }
 
     @Test
@@ -96,8 +96,8 @@ public class MapEventTest {
             taught |= ((Skill) s).template.getId() == 303;
         }
         assertTrue("skill 303 taught", taught);
-        assertEquals(1, map.events.length);
-        assertEquals("村长托付林风和苏雨去后山查看妖气。", map.events[0].text);
+        assertEquals(1, map.storyRecap.length);
+        assertEquals("村长托付林风和苏雨去后山查看妖气。", map.storyRecap[0].text);
 
         // The chief's emote came and went; he stepped up and walked back; the camera panned to
         // (16,18) and came back locked on the leader.
@@ -105,8 +105,8 @@ public class MapEventTest {
         assertEquals(0, map.sprites.size());
         assertTrue(seen.toString(), seen.contains("chief 26,22 anim 0") && seen.contains("camera 176,186"));
         assertArrayEquals(new int[] { 26, 23, 2 }, new int[] { chief.getTileX(), chief.getTileY(), chief.getFacing() });
-        assertEquals(1, GameData.SAVE_VERSION);
-        assertSame(GamePlay.leader(), GameData.mainCanvas);
+        assertEquals(1, GameData.cameraMode);
+        assertSame(GamePlay.leader(), GameData.cameraTarget);
         assertEquals(304, map.board.scrollX);
 
         // Flag 10 set: the other branch from now on.

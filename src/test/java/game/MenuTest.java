@@ -295,11 +295,11 @@ public class MenuTest {
         MainMenuScreen p = (MainMenuScreen) GamePlay.enterTab(t, SYSTEM);
 
         // Story recap: the chief's log entry again, in a message box with its speaker.
-        assertEquals(1, map.events.length);
+        assertEquals(1, map.storyRecap.length);
         GamePlay.systemEntry(p, 202);
         GamePlay.Box recap = GamePlay.closeBox();
         assertEquals("村长", recap.speaker);
-        assertEquals(map.events[0].text, recap.text);
+        assertEquals(map.storyRecap[0].text, recap.text);
         waitUntil("recap over", () -> Screen.current() == t && !GameHarness.gameThreadIn("MainMenuScreen", "handleKey"),
             GameHarness.TIMEOUT);
 

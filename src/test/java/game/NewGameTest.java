@@ -95,7 +95,7 @@ public class NewGameTest {
         GamePlay.choose(185);
         MapScreen fresh = GamePlay.passIntro(0);
         assertEquals(0, count(713) + count(700));
-        assertFalse(fresh.fogEnabled);
+        assertFalse(fresh.gameCleared);
         assertEquals(1, fresh.board.mapId);
     }
 }

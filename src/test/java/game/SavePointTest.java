@@ -37,9 +37,9 @@ public class SavePointTest {
         GamePlay.choose(69);
         GamePlay.closeBox();
         SaveData save = GameData.loadSavedState();
-        assertEquals(1, save.version);
-        assertEquals(23, save.gold);
-        assertEquals(24, save.playTime);
+        assertEquals(1, save.mapId);
+        assertEquals(23, save.tileX);
+        assertEquals(24, save.tileY);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class SavePointTest {
         walk('4', '4', '2');
         talk();
         playScript("上传成就");
-        assertEquals(10, MapScreen.instance.turn);
+        assertEquals(10, MapScreen.instance.achievementPoints);
         assertEquals(1, PayCanvas.uploads.size());
         assertArrayEquals(new String[] { "成就", "10", "我在游戏中获得了成就" }, (String[]) PayCanvas.uploads.elementAt(0));
     }
@@ -63,8 +63,8 @@ public class SavePointTest {
         walk('4', '4', '4', '4', '2');
         talk();
         playScript("结束旅程", text(69));
-        assertTrue(MapScreen.instance.fogEnabled);
-        assertTrue(GameData.loadSavedState().fullscreen);
+        assertTrue(MapScreen.instance.gameCleared);
+        assertTrue(GameData.loadSavedState().gameCleared);
 
         // The next new game asks; yes starts it with the save: 30 stones and item 713 added to the 5 carried.
         GamePlay.quitToTitle();
@@ -73,7 +73,7 @@ public class SavePointTest {
         MapScreen map = GamePlay.passIntro(0);
         assertEquals(1, count(713));
         assertEquals(35, count(700));
-        assertTrue(map.fogEnabled);
+        assertTrue(map.gameCleared);
         assertArrayEquals(new int[] { 26, 24 }, new int[] { GamePlay.leader().getTileX(), GamePlay.leader().getTileY() });
     }
 }

@@ -93,7 +93,7 @@ public class WalkTest {
         assertEquals("这里是后山，不能存档。", entry.text);
         MapScreen map = GamePlay.map();
         assertEquals(2, map.board.mapId);
-        assertFalse(map.board.mapFlag);
+        assertFalse(map.board.saveAllowed);
         assertArrayEquals(new int[] { 5, 3, 2 }, GamePlay.at());
         assertEquals(cameraX(), map.board.scrollX);
         assertEquals(1, map.getFlag(2));
