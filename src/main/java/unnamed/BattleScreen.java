@@ -326,7 +326,7 @@ public final class BattleScreen extends Screen
 			if (!isCounter && countered && !target.isDead())
 			{
 				hitCount = 0;
-				statusText = target.name2 + TextResources.getText(166);
+				statusText = target.displayName + TextResources.getText(166);
 				Animation counterAnim = counterEffect.getSequence(0, false);
 				playAnimation(counterAnim, 0, target.x, target.y - target.offsetY / 2);
 				target.restart(1, 0, true);
@@ -334,23 +334,23 @@ public final class BattleScreen extends Screen
 				waitForEffects();
 				target.playAnim(0);
 				renderFrame();
-				statusText = enemy.name2;
+				statusText = enemy.displayName;
 			}
 			// Up to two extra strikes, each needing the previous one to land.
-			if (enemy.rollCrit() && !isCounter && !target.isDead() && !countered && hit)
+			if (enemy.rollCombo() && !isCounter && !target.isDead() && !countered && hit)
 			{
-				statusText = enemy.name2 + TextResources.getText(167);
+				statusText = enemy.displayName + TextResources.getText(167);
 				boolean hit2 = enemy.rollHit(target);
 				enemy.restart(1, 0, true);
 				playStrikeSequence(enemy, target, false, hit2);
-				if (enemy.rollCrit() && !target.isDead() && hit2)
+				if (enemy.rollCombo() && !target.isDead() && hit2)
 				{
-					statusText = enemy.name2 + TextResources.getText(167);
+					statusText = enemy.displayName + TextResources.getText(167);
 					hit2 = enemy.rollHit(target);
 					enemy.restart(1, 0, true);
 					playStrikeSequence(enemy, target, false, hit2);
 				}
-				statusText = enemy.name2;
+				statusText = enemy.displayName;
 			}
 			if (!isCounter)
 			{
@@ -519,7 +519,7 @@ public final class BattleScreen extends Screen
 				attacker.y = target.y;
 			}
 			// A successful rollBlock forces a hit and doubles the damage.
-			boolean doubleHit = attacker.rollBlock();
+			boolean doubleHit = attacker.rollCrit();
 			boolean hit = attacker.rollHit(target) || doubleHit;
 			attacker.restart(1, 0, true);
 			playStrikeSequence(attacker, target, doubleHit, hit);
@@ -552,25 +552,25 @@ public final class BattleScreen extends Screen
 			else if (countered && !target.isDead() && !isCounter)
 			{
 				hitCount = 0;
-				statusText = target.name2 + TextResources.getText(166);
+				statusText = target.displayName + TextResources.getText(166);
 				playAnimation(counterEffect.getSequence(0, false), 0, target.x, target.y - target.offsetY / 2);
 				target.restart(1, 0, true);
 				playStrikeSequence(target, attacker, false, true);
 				waitForEffects();
 				target.enqueue(0, -1);
-				statusText = attacker.name2;
+				statusText = attacker.displayName;
 			}
 			// Follow-up hits only happen after a landed hit on a surviving, non-countering target.
 			// There are at most two, using attack animations 2 and 3.
-			if (!attacker.isDead() && attacker.rollCrit() && !isCounter && !countered && !target.isDead() && hit)
+			if (!attacker.isDead() && attacker.rollCombo() && !isCounter && !countered && !target.isDead() && hit)
 			{
-				boolean doubleHit2 = attacker.rollBlock();
+				boolean doubleHit2 = attacker.rollCrit();
 				boolean hit2 = attacker.rollHit(target) || doubleHit2;
 				attacker.restart(2, 0, true);
 				playStrikeSequence(attacker, target, doubleHit2, hit2);
-				if (!attacker.isDead() && attacker.rollCrit() && !target.isDead() && hit2)
+				if (!attacker.isDead() && attacker.rollCombo() && !target.isDead() && hit2)
 				{
-					boolean doubleHit3 = attacker.rollBlock();
+					boolean doubleHit3 = attacker.rollCrit();
 					boolean hit3 = attacker.rollHit(target) || doubleHit3;
 					attacker.restart(3, 0, true);
 					playStrikeSequence(attacker, target, doubleHit3, hit3);
@@ -1051,7 +1051,7 @@ public final class BattleScreen extends Screen
 	 */
 	private void runUnitCommand(Character unit)
 	{
-		statusText = unit.name2;
+		statusText = unit.displayName;
 		activeIcon = unit.icon;
 		boolean finished = runStatusEffect(unit);
 		if (!finished)
@@ -1245,7 +1245,7 @@ public final class BattleScreen extends Screen
 											waitForEffects();
 										}
 										renderFrame();
-										statusText = unit.name2;
+										statusText = unit.displayName;
 									}
 									// Some items leave the turn open, depending on usableInBattle.
 									finished = choice.usableInBattle;
@@ -1483,7 +1483,7 @@ public final class BattleScreen extends Screen
 			for (int i = 0; i < enemies.length; ++i)
 			{
 				EnemyUnit enemy = enemies[i];
-				int chance = enemy.rollChance;
+				int chance = enemy.dropChance;
 				// Hard mode and fog each double the drop chance independently, so both together
 				// quadruple it.
 				if (PurchaseScreen.hardMode)
@@ -1507,7 +1507,7 @@ public final class BattleScreen extends Screen
 					// enemies already rolled a drop.
 					if (table == null)
 						return null;
-					Vector options = buildLootList(enemy.skillId, table);
+					Vector options = buildLootList(enemy.lootId, table);
 					if (options != null && options.size() > 0)
 					{
 						chosen.addElement(options.elementAt(GraphicsUtil.randomBelow(options.size())));
@@ -1601,7 +1601,7 @@ public final class BattleScreen extends Screen
 		int baseAmount = 0;
 		for (int i = 0; i < enemies.length; ++i)
 		{
-			baseAmount += enemies[i].tier;
+			baseAmount += enemies[i].skillPointReward;
 		}
 		int enemyLevel = Character.averageLevel(enemies);
 		int heroLevel = Character.averageLevel(party);
@@ -1626,7 +1626,7 @@ public final class BattleScreen extends Screen
 		int result = 0;
 		for (int i = 0; i < enemies.length; ++i)
 		{
-			result += enemies[i].cost;
+			result += enemies[i].coinReward;
 		}
 		int enemyLevel = Character.averageLevel(enemies);
 		int heroLevel = Character.averageLevel(party);
@@ -2009,18 +2009,18 @@ public final class BattleScreen extends Screen
 				Character hero = party[i];
 				if (!hero.isDead())
 				{
-					hero.exp_2 += gain;
+					hero.experience += gain;
 					// A large gain can cross several thresholds, each giving its own level-up
 					// message. The hero's tag indexes the skills table row, so tags must be below
 					// its length.
-					while (hero.exp_2 >= hero.xpThreshold)
+					while (hero.experience >= hero.xpThreshold)
 					{
-						hero.exp_2 -= hero.xpThreshold;
-						Skill learned = hero.advanceTurn(table == null ? null : table[hero.tag]);
-						new MessageBox(hero.name2 + TextResources.getText(160) + hero.getLevel() + TextResources.getText(162), 2000L).run();
+						hero.experience -= hero.xpThreshold;
+						Skill learned = hero.levelUp(table == null ? null : table[hero.tag]);
+						new MessageBox(hero.displayName + TextResources.getText(160) + hero.getLevel() + TextResources.getText(162), 2000L).run();
 						if (learned != null)
 						{
-							new MessageBox(hero.name2 + TextResources.getText(161) + learned.getTitle(), 2000L).run();
+							new MessageBox(hero.displayName + TextResources.getText(161) + learned.getTitle(), 2000L).run();
 						}
 					}
 				}
@@ -2096,7 +2096,7 @@ public final class BattleScreen extends Screen
 				if (actor.kind == 3)
 				{
 					EnemyUnit enemy = (EnemyUnit)actor;
-					statusText = enemy.name2;
+					statusText = enemy.displayName;
 					if (!runStatusEffect(enemy))
 					{
 						int move = -1;
@@ -2118,7 +2118,7 @@ public final class BattleScreen extends Screen
 								// counts runs in parallel with skills and holds the remaining uses
 								// of each. A skill is removed from both Vectors together when its
 								// uses run out, so indexes stay aligned.
-								int count = ((Integer)enemy.counts.elementAt(move)).intValue();
+								int count = ((Integer)enemy.skillUses.elementAt(move)).intValue();
 								skill = (Skill)enemy.skills.elementAt(move);
 								--count;
 								if (count <= 0)
@@ -2126,12 +2126,12 @@ public final class BattleScreen extends Screen
 									if (move >= 0 && move < enemy.skills.size())
 									{
 										enemy.skills.removeElementAt(move);
-										enemy.counts.removeElementAt(move);
+										enemy.skillUses.removeElementAt(move);
 									}
 								}
 								else
 								{
-									enemy.counts.setElementAt(new Integer(count), move);
+									enemy.skillUses.setElementAt(new Integer(count), move);
 								}
 							}
 							// Target type 1 means the caster's opposing side: the party for an

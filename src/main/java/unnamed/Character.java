@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class Character extends Actor
 {
-    public static final int[][] SLOT_TABLE = {
+    public static final int[][] GROWTH_PRESETS = {
         {2, 4, 1, 1},
         {1, 1, 2, 4},
         {1, 1, 4, 2},
@@ -49,7 +49,7 @@ public class Character extends Actor
      * serialize writes one presence flag per slot, so changing the length breaks stored data.
      */
     private Equipment equipped[] = new Equipment[SLOT_KINDS.length];
-    public String name2 = "";
+    public String displayName = "";
     public int classId = 0;
     private int classElementBonus = 0;
     public int portraitId = -1;
@@ -62,9 +62,9 @@ public class Character extends Actor
      */
     protected int maxHp = 1;
     private int maxEnergy = 1;
-    public int strength_1 = 0;
+    public int strength = 0;
     public int wisdom = 0;
-    public int constitution_1 = 0;
+    public int constitution = 0;
     public int agility = 0;
     private int humorVar = 0;
     public int strengthGrowth = 0;
@@ -82,7 +82,7 @@ public class Character extends Actor
     public int reserved = 0;
     private int skillPoints = 0;
     protected int level = 0;
-    public int exp_2 = 0;
+    public int experience = 0;
     public int xpThreshold = 0;
     private int elementLevels[] = new int[5];
     private boolean enabled = false;
@@ -139,10 +139,10 @@ public class Character extends Actor
     {
         Vector learned = new Vector();
         short skillTable[][] = GameData.loadSkills();
-        while(exp_2 >= xpThreshold)
+        while(experience >= xpThreshold)
         {
-            exp_2 -= xpThreshold;
-            Skill skill = advanceTurn(skillTable != null ? skillTable[tag] : null);
+            experience -= xpThreshold;
+            Skill skill = levelUp(skillTable != null ? skillTable[tag] : null);
             if(skill != null)
                 learned.addElement(skill);
         }
@@ -154,7 +154,7 @@ public class Character extends Actor
      * Maps the key codes '6', '4', '8' and '2' to the directions 0 to 3 (right, left, down, up), and
      * anything else to 4, no direction.
      */
-    public static int toElementIndex(int keyCode)
+    public static int keyToDirection(int keyCode)
     {
         switch(keyCode)
         {
@@ -188,7 +188,7 @@ public class Character extends Actor
         return sum;
     }
 
-    public final int getBlockRate()
+    public final int getCritRate()
     {
         return critRate;
     }
@@ -201,12 +201,12 @@ public class Character extends Actor
     /**
      * The rates are compared against a roll below 100, so they read as percentages.
      */
-    public final boolean rollCrit()
+    public final boolean rollCombo()
     {
         return GraphicsUtil.randomBelow(100) < comboRate;
     }
 
-    public final boolean rollBlock()
+    public final boolean rollCrit()
     {
         return GraphicsUtil.randomBelow(100) < critRate;
     }
@@ -378,19 +378,19 @@ public class Character extends Actor
      * run before resetToMax so the refill uses the new maxima. The return value is the skill for
      * the new level, or null if the table has no entry or the skill is missing.
      */
-    public final Skill advanceTurn(short skillRow[])
+    public final Skill levelUp(short skillRow[])
     {
         if(level >= 60)
             return null;
         level++;
-        constitution_1 += constitutionGrowth;
-        strength_1 += strengthGrowth;
+        constitution += constitutionGrowth;
+        strength += strengthGrowth;
         agility += agilityGrowth;
         wisdom += wisdomGrowth;
         if(PurchaseScreen.bonusMode)
         {
-            constitution_1++;
-            strength_1++;
+            constitution++;
+            strength++;
             agility++;
             wisdom++;
         }
@@ -430,7 +430,7 @@ public class Character extends Actor
         for(int i = slots.size() - 1; i >= 0; i--)
         {
             Slot slot = (Slot)slots.elementAt(i);
-            if(slot.item.typeCode == 2 && ((Fighter)slot.item).type.classId != classId)
+            if(slot.item.typeCode == 2 && ((Fighter)slot.item).template.classId != classId)
                 blocked.addElement(slot);
         }
 
@@ -472,13 +472,13 @@ public class Character extends Actor
                 case 0: // '\0'
                     short skillTable[][] = GameData.loadSkills();
                     for(int step = 0; step < value; step++)
-                        advanceTurn(skillTable != null ? skillTable[tag] : null);
+                        levelUp(skillTable != null ? skillTable[tag] : null);
 
                     break;
 
                 case 1: // '\001'
                     // Added experience is converted into levels at once.
-                    exp_2 += value;
+                    experience += value;
                     buildLevelUps();
                     break;
 
@@ -505,12 +505,12 @@ public class Character extends Actor
                     break;
 
                 case 8: // '\b'
-                    strength_1 += value;
+                    strength += value;
                     recalcStats();
                     break;
 
                 case 9: // '\t'
-                    constitution_1 += value;
+                    constitution += value;
                     recalcStats();
                     break;
 
@@ -540,13 +540,13 @@ public class Character extends Actor
                     {
                         short skillTable[][] = GameData.loadSkills();
                         for(int step = level; step < value; step++)
-                            advanceTurn(skillTable != null ? skillTable[tag] : null);
+                            levelUp(skillTable != null ? skillTable[tag] : null);
 
                     }
                     break;
 
                 case 1: // '\001'
-                    exp_2 = value;
+                    experience = value;
                     buildLevelUps();
                     break;
 
@@ -573,12 +573,12 @@ public class Character extends Actor
                     break;
 
                 case 8: // '\b'
-                    strength_1 = value;
+                    strength = value;
                     recalcStats();
                     break;
 
                 case 9: // '\t'
-                    constitution_1 = value;
+                    constitution = value;
                     recalcStats();
                     break;
 
@@ -616,7 +616,7 @@ public class Character extends Actor
     {
         tag = in.readByte();
         portraitId = tag;
-        name2 = in.readUTF();
+        displayName = in.readUTF();
         setName(in.readUTF());
         byte targetLevel = in.readByte();
         enabled = in.readBoolean();
@@ -629,8 +629,8 @@ public class Character extends Actor
             equipped[i] = GameData.getSpriteEntry(in.readShort(), 0);
         }
 
-        strength_1 = in.readShort();
-        constitution_1 = in.readShort();
+        strength = in.readShort();
+        constitution = in.readShort();
         wisdom = in.readShort();
         agility = in.readShort();
         strengthGrowth = in.readByte();
@@ -646,7 +646,7 @@ public class Character extends Actor
         short skillRow[] = skillTable != null ? skillTable[tag] : null;
         addSkill(GameData.getAnimationFrame(skillRow[0], 0));
         for(int j = level; j < targetLevel; j++)
-            advanceTurn(skillRow);
+            levelUp(skillRow);
 
         setFacing(2);
         humorVar = 10;
@@ -686,7 +686,7 @@ public class Character extends Actor
         int gap = (50 - barHeight * 3) / 4;
         int barY = top + gap;
         graphics.drawImage(expIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-        StatusPanel.drawStatBar(graphics, digits, columnX + expIcon.getWidth(), barY, 65, StatusPanel.STAT_COLORS, exp_2, xpThreshold);
+        StatusPanel.drawStatBar(graphics, digits, columnX + expIcon.getWidth(), barY, 65, StatusPanel.STAT_COLORS, experience, xpThreshold);
         barY += gap + barHeight;
         graphics.drawImage(hpIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         StatusPanel.drawStatBar(graphics, digits, columnX + hpIcon.getWidth(), barY, 65, StatusPanel.ATTACK_COLORS, hp, maxHp);
@@ -777,7 +777,7 @@ public class Character extends Actor
             short id = in.readShort();
             tag = id;
             portraitId = id;
-            name2 = in.readUTF();
+            displayName = in.readUTF();
             level = in.readShort();
             enabled = in.readBoolean();
             hp = in.readShort();
@@ -787,14 +787,14 @@ public class Character extends Actor
             setName(in.readUTF());
             classId = in.readByte();
             classElementBonus = in.readByte();
-            exp_2 = in.readInt();
+            experience = in.readInt();
             xpThreshold = in.readInt();
             skillPoints = in.readInt();
             maxHp = in.readShort();
             maxEnergy = in.readShort();
-            strength_1 = in.readShort();
+            strength = in.readShort();
             wisdom = in.readShort();
-            constitution_1 = in.readShort();
+            constitution = in.readShort();
             agility = in.readShort();
             humorVar = in.readShort();
             strengthGrowth = in.readByte();
@@ -907,7 +907,7 @@ public class Character extends Actor
             return level;
 
         case 1: // '\001'
-            return exp_2;
+            return experience;
 
         case 2: // '\002'
             return hp;
@@ -925,10 +925,10 @@ public class Character extends Actor
             return skillPoints;
 
         case 8: // '\b'
-            return strength_1;
+            return strength;
 
         case 9: // '\t'
-            return constitution_1;
+            return constitution;
 
         case 10: // '\n'
             return wisdom;
@@ -966,7 +966,7 @@ public class Character extends Actor
         return 0;
     }
 
-    public final int[] getElementResists()
+    public final int[] getElementLevels()
     {
         return elementLevels;
     }
@@ -987,7 +987,7 @@ public class Character extends Actor
         try
         {
             out.writeShort(tag);
-            out.writeUTF(name2);
+            out.writeUTF(displayName);
             out.writeShort(level);
             out.writeBoolean(enabled);
             out.writeShort(hp);
@@ -997,14 +997,14 @@ public class Character extends Actor
             out.writeUTF(getName());
             out.writeByte(classId);
             out.writeByte(classElementBonus);
-            out.writeInt(exp_2);
+            out.writeInt(experience);
             out.writeInt(xpThreshold);
             out.writeInt(skillPoints);
             out.writeShort(maxHp);
             out.writeShort(maxEnergy);
-            out.writeShort(strength_1);
+            out.writeShort(strength);
             out.writeShort(wisdom);
-            out.writeShort(constitution_1);
+            out.writeShort(constitution);
             out.writeShort(agility);
             out.writeShort(humorVar);
             out.writeByte(strengthGrowth);
@@ -1086,17 +1086,17 @@ public class Character extends Actor
             elementLevels[4] = elementLevels[4] + classElementBonus;
             break;
         }
-        maxHp = (constitution_1 + sumEquipBonus(7)) * 20 + (getElementLevel(2) + sumEquipBonus(11)) * 50 + sumEquipBonus(3) + bonusHp;
+        maxHp = (constitution + sumEquipBonus(7)) * 20 + (getElementLevel(2) + sumEquipBonus(11)) * 50 + sumEquipBonus(3) + bonusHp;
         if(hp > maxHp)
             hp = maxHp;
         maxEnergy = (wisdom + sumEquipBonus(8)) * 20 + sumEquipBonus(4) + bonusEnergy;
         if(energy > maxEnergy)
             energy = maxEnergy;
-        attack = (strength_1 + sumEquipBonus(9)) * 10 + (getElementLevel(16) + sumEquipBonus(12)) * 50 + sumEquipBonus(0);
+        attack = (strength + sumEquipBonus(9)) * 10 + (getElementLevel(16) + sumEquipBonus(12)) * 50 + sumEquipBonus(0);
         skillPower = wisdom * 10 + (getElementLevel(1) + sumEquipBonus(13)) * 50 + sumEquipBonus(0);
         speed = (agility + sumEquipBonus(10)) * 5 + (getElementLevel(8) + sumEquipBonus(14)) * 25 + sumEquipBonus(5);
-        defence = (constitution_1 + sumEquipBonus(7)) * 5 + (getElementLevel(4) + sumEquipBonus(15)) * 25 + sumEquipBonus(6);
-        hitBonus = ((strength_1 + sumEquipBonus(9)) / 10 + (getElementLevel(16) + sumEquipBonus(12)) * 5) / 100 + sumEquipBonus(16);
+        defence = (constitution + sumEquipBonus(7)) * 5 + (getElementLevel(4) + sumEquipBonus(15)) * 25 + sumEquipBonus(6);
+        hitBonus = ((strength + sumEquipBonus(9)) / 10 + (getElementLevel(16) + sumEquipBonus(12)) * 5) / 100 + sumEquipBonus(16);
         comboRate = sumEquipBonus(1);
         critRate = sumEquipBonus(2);
         counterRate = sumEquipBonus(17);
@@ -1137,7 +1137,7 @@ public class Character extends Actor
 
     public final int getExp()
     {
-        return exp_2;
+        return experience;
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class Character extends Actor
      */
     public final int getExpPercent()
     {
-        return (exp_2 * 100) / xpThreshold;
+        return (experience * 100) / xpThreshold;
     }
 
     public final int getAttack()
@@ -1200,7 +1200,7 @@ public class Character extends Actor
             return null;
     }
 
-    public final int getCritRate()
+    public final int getComboRate()
     {
         return comboRate;
     }

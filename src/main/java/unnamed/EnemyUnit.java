@@ -36,13 +36,13 @@ import java.util.Vector;
 public final class EnemyUnit extends Character
 {
 	public int reflectPercent = 0;
-	public int rollChance = 0;
-	public int skillId = 0;
-	public int tier = 0;
-	public int cost = 0;
+	public int dropChance = 0;
+	public int lootId = 0;
+	public int skillPointReward = 0;
+	public int coinReward = 0;
 	public int exp = 0;
 	/** Remaining uses of each of the skills, at the same index (Integer). */
-	public Vector counts = new Vector();
+	public Vector skillUses = new Vector();
 
 	public EnemyUnit()
 	{
@@ -53,7 +53,7 @@ public final class EnemyUnit extends Character
 	public final void readFrom(DataInputStream in) throws IOException
 	{
 		setName(in.readUTF());
-		name2 = in.readUTF();
+		displayName = in.readUTF();
 		level = in.readByte();
 		maxHp = in.readShort();
 		hp = maxHp;
@@ -68,7 +68,7 @@ public final class EnemyUnit extends Character
 		immunity = in.readByte();
 		statusFlags = in.readByte();
 		damageDivisor = in.readByte();
-		int[] levels = getElementResists();
+		int[] levels = getElementLevels();
 		for (int i = 0; i < levels.length; ++i)
 		{
 			levels[i] = in.readByte();
@@ -76,10 +76,10 @@ public final class EnemyUnit extends Character
 		offsetX = in.readUnsignedByte();
 		offsetY = in.readUnsignedByte();
 		exp = in.readShort();
-		tier = in.readShort();
-		cost = in.readShort();
-		rollChance = in.readByte();
-		skillId = in.readShort();
+		skillPointReward = in.readShort();
+		coinReward = in.readShort();
+		dropChance = in.readByte();
+		lootId = in.readShort();
 		int skillCount = in.readByte();
 		for (int i = 0; i < skillCount; ++i)
 		{
@@ -91,7 +91,7 @@ public final class EnemyUnit extends Character
 			if (skill != null)
 			{
 				skills.addElement(skill);
-				counts.addElement(new Integer(uses));
+				skillUses.addElement(new Integer(uses));
 			}
 		}
 	}

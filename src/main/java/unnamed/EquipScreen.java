@@ -93,18 +93,18 @@ public final class EquipScreen extends Panel
             if(equipment.typeCode == 2) {
                 Fighter weapon = (Fighter)equipment;
                 g.drawImage(attackIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatOne(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getAttack(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 // Every stat row advances by the level icon's height, whatever icon the row shows.
                 imageY += levelIcon.getHeight();
                 g.drawImage(comboIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatTwo(), boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getComboRate(), boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.type.weight, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.template.requiredLevel, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(critIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatThree(), boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getCritRate(), boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
             else {

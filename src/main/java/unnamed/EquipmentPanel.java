@@ -150,18 +150,18 @@ public final class EquipmentPanel extends Panel {
             if (equipment.typeCode == 2) {
                 Fighter weapon = (Fighter) equipment;
                 g.drawImage(atkIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatOne(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getAttack(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 // Both columns advance by the level icon height.
                 y += levelIcon.getHeight();
                 g.drawImage(comboIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatTwo(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getComboRate(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.type.weight, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.template.requiredLevel, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
                 g.drawImage(critIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getStatThree(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getCritRate(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
             } else {
                 SkillInfo armour = (SkillInfo) equipment;

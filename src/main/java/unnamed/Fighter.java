@@ -6,9 +6,9 @@ import java.io.IOException;
 
 public final class Fighter extends Equipment {
 
-  public TerrainType type = null;
-  public int valueA = 0;
-  public int valueB = 0;
+  public TerrainType template = null;
+  public int comboRate = 0;
+  public int critRate = 0;
 
   protected Fighter() {
     super((byte) 2);
@@ -22,7 +22,7 @@ public final class Fighter extends Equipment {
     TerrainType type = GameData.getMonsterNode(input.readShort());
     Fighter fighter = new Fighter();
 
-    fighter.type = type;
+    fighter.template = type;
     if (type != null) {
       fighter.count = type.count;
     }
@@ -40,8 +40,8 @@ public final class Fighter extends Equipment {
         }
     }
 
-    fighter.valueA = input.readByte();
-    fighter.valueB = input.readByte();
+    fighter.comboRate = input.readByte();
+    fighter.critRate = input.readByte();
 
     if (type != null) {
       return fighter;
@@ -58,13 +58,13 @@ public final class Fighter extends Equipment {
     int result = 0;
     switch (index) {
       case 0:
-        result = countItems(9) + getStatOne();
+        result = countItems(9) + getAttack();
         break;
       case 1:
-        result = countItems(2) + valueA;
+        result = countItems(2) + comboRate;
         break;
       case 2:
-        result = countItems(3) + valueB;
+        result = countItems(3) + critRate;
         break;
       case 7:
         result = countItems(28);
@@ -120,7 +120,7 @@ public final class Fighter extends Equipment {
 
   @Override
   public final String getTitle() {
-    return type.title;
+    return template.title;
   }
 
   @Override
@@ -132,7 +132,7 @@ public final class Fighter extends Equipment {
     // The typeCode byte comes before the record that read expects, so a caller must consume it
     // before calling read.
     output.writeByte(typeCode);
-    output.writeShort(type.getId());
+    output.writeShort(template.getId());
     output.writeByte(getLevel());
     // With null slots, the count is written as 0, which read turns back into unassigned slots.
     if (slots == null) {
@@ -150,8 +150,8 @@ public final class Fighter extends Equipment {
     }
     // valueA and valueB are stored as single bytes, so values outside -128..127 do not survive a
     // save.
-    output.writeByte(valueA);
-    output.writeByte(valueB);
+    output.writeByte(comboRate);
+    output.writeByte(critRate);
   }
 
   @Override
@@ -161,18 +161,18 @@ public final class Fighter extends Equipment {
     // values are differences: own stat one 12 against 9 gives result[1] = 3.
     if (equipment != null && equipment.typeCode == typeCode) {
       result[0] = 0;
-      result[1] = getStatOne() - ((Fighter)equipment).getStatOne();
+      result[1] = getAttack() - ((Fighter)equipment).getAttack();
       result[2] = 1;
-      result[3] = getStatTwo() - ((Fighter)equipment).getStatTwo();
+      result[3] = getComboRate() - ((Fighter)equipment).getComboRate();
       result[4] = 2;
-      result[5] = getStatThree() - ((Fighter)equipment).getStatThree();
+      result[5] = getCritRate() - ((Fighter)equipment).getCritRate();
     } else {
       result[0] = 0;
-      result[1] = getStatOne();
+      result[1] = getAttack();
       result[2] = 1;
-      result[3] = getStatTwo();
+      result[3] = getComboRate();
       result[4] = 2;
-      result[5] = getStatThree();
+      result[5] = getCritRate();
     }
     return result;
   }
@@ -183,32 +183,32 @@ public final class Fighter extends Equipment {
     buffer.append(TextResources.getText(45));
     buffer.append(":");
     if (getLevel() == 0) {
-      buffer.append(type.baseAttack);
+      buffer.append(template.baseAttack);
     } else {
-      buffer.append(type.upgradeAttack[getLevel() - 1]);
+      buffer.append(template.upgradeAttack[getLevel() - 1]);
     }
     buffer.append("\n");
 
     buffer.append(TextResources.getText(64));
     buffer.append(":");
-    buffer.append(Item.getCategoryName(type.classId));
+    buffer.append(Item.getCategoryName(template.classId));
     buffer.append("\n");
 
     buffer.append(TextResources.getText(56));
     buffer.append(TextResources.getText(55));
     buffer.append(":");
-    buffer.append(valueA);
+    buffer.append(comboRate);
     buffer.append("\n");
 
     buffer.append(TextResources.getText(57));
     buffer.append(TextResources.getText(55));
     buffer.append(":");
-    buffer.append(valueB);
+    buffer.append(critRate);
     buffer.append("\n");
 
     buffer.append(TextResources.getText(85));
     buffer.append(":");
-    buffer.append(type.weight);
+    buffer.append(template.requiredLevel);
     buffer.append("\n");
 
     buffer.append(TextResources.getText(86));
@@ -234,26 +234,26 @@ public final class Fighter extends Equipment {
    * Level 0 uses type.baseAttack as the base, and level n uses upgradeAttack[n-1], so level 2 reads
    * upgradeAttack[1]. Item bonuses are added on top.
    */
-  public final int getStatOne() {
+  public final int getAttack() {
     int base = 0;
     if (getLevel() == 0) {
-      base = type.baseAttack;
+      base = template.baseAttack;
     } else {
-      base = type.upgradeAttack[getLevel() - 1];
+      base = template.upgradeAttack[getLevel() - 1];
     }
     return base + countItems(1);
   }
 
-  public final int getStatTwo() {
-    return valueA + countItems(2);
+  public final int getComboRate() {
+    return comboRate + countItems(2);
   }
 
-  public final int getStatThree() {
-    return valueB + countItems(3);
+  public final int getCritRate() {
+    return critRate + countItems(3);
   }
 
   @Override
   public final int getMaxSlots() {
-    return type.weight;
+    return template.requiredLevel;
   }
 }

@@ -74,7 +74,7 @@ public final class InventoryScreen extends Panel
 			else if (selectedSlot.item.typeCode == 2)
 			{
 				// Show the fighter details.
-				detailBar.setText(((Fighter)selectedSlot.item).type.toString());
+				detailBar.setText(((Fighter)selectedSlot.item).template.toString());
 			}
 			else if (selectedSlot.item.typeCode == 9)
 			{
@@ -277,7 +277,7 @@ public final class InventoryScreen extends Panel
 								// and other equipment is a fresh copy of its base. Plain items
 								// are added as the listed instance itself.
 								if (selectedSlot.item.typeCode == 2)
-									boughtItem = ((Fighter)selectedSlot.item).type.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
+									boughtItem = ((Fighter)selectedSlot.item).template.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
 								else if (selectedSlot.item.typeCode == 9)
 									boughtItem = ((ItemEffect)selectedSlot.item).item.interpolate(MapScreen.instance.rerollC);
 								else if (selectedSlot.item.isEquippable())

@@ -183,7 +183,7 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (attackIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getStatOne (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getAttack (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelUpIcon, column2X, py, 
@@ -197,19 +197,19 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (comboIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getStatTwo (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getComboRate (), 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.type.weight, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.template.requiredLevel, 
 						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (critIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getStatThree (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getCritRate (), 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();

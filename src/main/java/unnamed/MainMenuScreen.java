@@ -87,7 +87,7 @@ public final class MainMenuScreen extends Panel {
                         if ( ( cmd = cmds[ i ] ).kind == 1 ) {
                            Character c = MapScreen.instance.board.getActor( cmd.index );
                            if ( ( cmd.refId & 1 ) == 0 )
-                              cmd.label = c == null ? "" : c.name2;
+                              cmd.label = c == null ? "" : c.displayName;
                            if ( ( cmd.refId & 2 ) == 0 )
                               cmd.subtype = c == null ? -1 : c.portraitId;
                            // With no character the subtype is -1, giving "/head_r-1.png".

@@ -65,7 +65,7 @@ public final class MapObject extends Character {
 
   public final void readBody(DataInputStream stream) throws IOException {
     tag = stream.readShort();
-    name2 = stream.readUTF();
+    displayName = stream.readUTF();
     setName(stream.readUTF());
     portraitId = stream.readByte();
     // Positions are kept shifted left by 4, so tile 3 is read as 48. toBytes writes them back

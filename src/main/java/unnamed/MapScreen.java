@@ -258,7 +258,7 @@ public final class MapScreen extends Screen {
                }
 
                // Index 4 is treated as no held direction.
-               int heldDirection = Character.toElementIndex(GameScreen.getHeldKey());
+               int heldDirection = Character.keyToDirection(GameScreen.getHeldKey());
                if(heldDirection != 4 && heldDirection == facing && this.board.canEnter(leader)) {
                   // keep walking while the same direction is held
                   pixelsLeft = 16;
@@ -392,8 +392,8 @@ public final class MapScreen extends Screen {
          int[] tile = this.units[0].getNeighborTile();
          MapObject object = this.board.getSpriteAt(tile[0], tile[1], false);
          if(object != null && object.armed && object.active) {
-            this.message = object.name2;
-            this.messageWidth = GraphicsUtil.defaultFont.stringWidth(object.name2);
+            this.message = object.displayName;
+            this.messageWidth = GraphicsUtil.defaultFont.stringWidth(object.displayName);
          } else {
             this.message = null;
          }

@@ -791,7 +791,7 @@ public final class ScriptCommand
             // actor, giving an empty name and portrait -1 when there is no actor.
             Character owner = MapScreen.instance.board.getActor(index);
           if ((refId & 0x01) == 0) {
-            label = owner == null ? "" : owner.name2;
+            label = owner == null ? "" : owner.displayName;
           }
           if ((refId & 0x02) == 0) {
             subtype = owner == null ? -1 : owner.portraitId;
@@ -1374,7 +1374,7 @@ public final class ScriptCommand
                 else {
                     // Types 2 and 9 are replaced by a generated instance before being added.
                     if (item.typeCode == 2) {
-                        item = ((Fighter) item).type.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
+                        item = ((Fighter) item).template.generateScaled(0, MapScreen.instance.rerollA, MapScreen.instance.rerollB);
                         engine.rerollB();
                         engine.rerollA();
                     }

@@ -197,7 +197,7 @@ public final class ShopScreen extends Panel {
                         for (int j = 0; j < charOpts.length; j++) {
                             Character ch = MapScreen.instance.units[j];
                             charOpts[j] = new StringBuffer()
-                                .append(ch.name2).append("\n").toString();
+                                .append(ch.displayName).append("\n").toString();
                             charOpts[j] = charOpts[j]
                                 + TextResources.getText(199) + ":" + ch.getHp() + "/" + ch.getMaxHp() + "\n";
                             charOpts[j] = charOpts[j]

@@ -60,12 +60,12 @@ public final class StatusPanel extends Panel {
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);
 			g.drawImage(comboImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getCritRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getComboRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
 
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);			
 			g.drawImage(critImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getBlockRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getCritRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
 			
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);			
@@ -94,13 +94,13 @@ public final class StatusPanel extends Panel {
 			// second line
 			sy += expImage.getHeight() + 1;
 			g.drawImage(strImage, ix, sy, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.strength_1, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.strength, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// The right column starts at half the strip width.
 			int hx = sx + sw/2;
 			g.drawImage(staminaImage, hx, sy, Graphics.TOP | Graphics.LEFT);
 			hx += staminaImage.getWidth() + 2;
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.constitution_1, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.constitution, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 
 			
 			// third line
@@ -138,7 +138,7 @@ public final class StatusPanel extends Panel {
 			Character unit = MapScreen.instance.units[index];
 			if(unit != null) {
 				headImage = GraphicsUtil.loadImage("/head_r" + unit.tag + ".png");
-				elementIcons = unit.getElementResists();
+				elementIcons = unit.getElementLevels();
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class TerrainType extends Item {
    public short baseAttack = 0;
    public byte classId = 0;
-   public int weight = 0;
+   public int requiredLevel = 0;
    private int comboMin = 0;
    private int comboMax = 0;
    private int critMin = 0;
@@ -26,9 +26,9 @@ public final class TerrainType extends Item {
     */
    public final Fighter generate(int upgrades) {
       Fighter fighter;
-      (fighter = new Fighter()).type = this;
-      fighter.valueA = GraphicsUtil.randomInRange(this.comboMin, this.comboMax);
-      fighter.valueB = GraphicsUtil.randomInRange(this.critMin, this.critMax);
+      (fighter = new Fighter()).template = this;
+      fighter.comboRate = GraphicsUtil.randomInRange(this.comboMin, this.comboMax);
+      fighter.critRate = GraphicsUtil.randomInRange(this.critMin, this.critMax);
       fighter.count = this.count;
 
       for(int i = 0; i < upgrades; ++i) {
@@ -41,11 +41,11 @@ public final class TerrainType extends Item {
    // values are placed within their ranges in tenths
    public final Fighter generateScaled(int upgrades, int comboTenths, int critTenths) {
       Fighter fighter;
-      (fighter = new Fighter()).type = this;
+      (fighter = new Fighter()).template = this;
       // The range order does not matter. With min 4, max 14 and comboTenths 3, the stat is
       // 4 + 10 * 3 / 10 = 7.
-      fighter.valueA = Math.min(this.comboMin, this.comboMax) + Math.abs(this.comboMax - this.comboMin) * comboTenths / 10;
-      fighter.valueB = Math.min(this.critMin, this.critMax) + Math.abs(this.critMax - this.critMin) * critTenths / 10;
+      fighter.comboRate = Math.min(this.comboMin, this.comboMax) + Math.abs(this.comboMax - this.comboMin) * comboTenths / 10;
+      fighter.critRate = Math.min(this.critMin, this.critMax) + Math.abs(this.critMax - this.critMin) * critTenths / 10;
       fighter.count = this.count;
       return fighter;
    }
@@ -55,7 +55,7 @@ public final class TerrainType extends Item {
       // Fields must be read in exactly this order after the shared header. Single bytes are
       // signed, -128..127.
       super.readHeader(input);
-      this.weight = input.readByte();
+      this.requiredLevel = input.readByte();
       this.baseAttack = input.readShort();
       this.classId = input.readByte();
       this.comboMin = input.readByte();
@@ -80,6 +80,6 @@ public final class TerrainType extends Item {
       // The crit range is listed before the combo range.
       String withCrit = (new StringBuffer()).append(withAttack).append("\n").append(TextResources.getText(57)).append("(").append(this.critMin).append(" - ").append(this.critMax).append(")").toString();
       String withCombo = (new StringBuffer()).append(withCrit).append("\n").append(TextResources.getText(56)).append("(").append(this.comboMin).append(" - ").append(this.comboMax).append(")").toString();
-      return (new StringBuffer()).append(withCombo).append("\n").append(TextResources.getText(85)).append(":").append(this.weight).toString();
+      return (new StringBuffer()).append(withCombo).append("\n").append(TextResources.getText(85)).append(":").append(this.requiredLevel).toString();
    }
 }

@@ -232,10 +232,10 @@ public final class TitleScreen extends Screen {
 
                 // The four columns of the chosen SLOT_TABLE row set constitution, strength,
                 // agility and wisdom growth, in that order.
-                mapScreen.units[0].constitutionGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][0];
-                mapScreen.units[0].strengthGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][1];
-                mapScreen.units[0].agilityGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][2];
-                mapScreen.units[0].wisdomGrowth = Character.SLOT_TABLE[slotDialog.getSelectedIndex()][3];
+                mapScreen.units[0].constitutionGrowth = Character.GROWTH_PRESETS[slotDialog.getSelectedIndex()][0];
+                mapScreen.units[0].strengthGrowth = Character.GROWTH_PRESETS[slotDialog.getSelectedIndex()][1];
+                mapScreen.units[0].agilityGrowth = Character.GROWTH_PRESETS[slotDialog.getSelectedIndex()][2];
+                mapScreen.units[0].wisdomGrowth = Character.GROWTH_PRESETS[slotDialog.getSelectedIndex()][3];
                 new MessageBox2(
                   TextResources.getText(117),
                   resultPrefix +

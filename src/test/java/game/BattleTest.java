@@ -72,7 +72,7 @@ public class BattleTest {
 
         BattleScreen battle = walkIntoBattle('8', '8', '4', '4', '8', '8');
         assertEquals(2, GameData.currentMusic);
-        assertEquals("野狼", enemies(battle)[0].name2);
+        assertEquals("野狼", enemies(battle)[0].displayName);
         // The list (shop) opens over the battle and closes back to the command wheel.
         command(LIST);
         GameHarness.waitUntil("list open", () -> Screen.current() instanceof TitledPanel && waitingIn("Screen", "run"), GameHarness.TIMEOUT);
@@ -116,9 +116,9 @@ public class BattleTest {
         // exp 220, halved: 110 = a level-1 hero's threshold, so level 2, where skills.dat row 0 teaches 302.
         assertTrue(messages.contains(TextResources.getText(159) + 110));
         assertEquals(2, hero.getLevel());
-        assertEquals(0, hero.exp_2);
+        assertEquals(0, hero.experience);
         assertEquals(121, hero.xpThreshold);
-        assertTrue(messages.contains(hero.name2 + TextResources.getText(161) + "迷魂咒"));
+        assertTrue(messages.contains(hero.displayName + TextResources.getText(161) + "迷魂咒"));
         assertEquals(302, ((Skill) hero.getSkills().lastElement()).template.getId());
         assertEquals(points + 1, hero.getExperience());          // skill points: the wolf's tier
         assertEquals(coins + reward(164), MapScreen.instance.coins);
@@ -135,7 +135,7 @@ public class BattleTest {
         // From (25,27) to (23,26), facing the bandit on (23,25).
         GamePlay.walk('2', '2', '4', '4', '4');
         BattleScreen battle = talkIntoBattle('2');
-        assertEquals("山贼", enemies(battle)[0].name2);
+        assertEquals("山贼", enemies(battle)[0].displayName);
         int energy = hero.getEnergy();
         command(SKILL);
         GameHarness.waitUntil("skill picker", () -> Screen.current() instanceof TitledPanel && waitingIn("Screen", "run"), GameHarness.TIMEOUT);

@@ -78,7 +78,7 @@ public class ForgeTest {
         assertEquals(1, count(400));
         Fighter weapon = (Fighter) leader().getEquipped((byte) 0);
         int attack = leader().getAttack();
-        int weaponAttack = weapon.getStatOne();
+        int weaponAttack = weapon.getAttack();
 
         action(171);
         settle(EquipmentPanel.class);
@@ -86,8 +86,8 @@ public class ForgeTest {
         assertEquals(4, count(700));
         assertEquals(text(217) + ":4", forge.title);
         int upgraded = leader().getAttack();
-        assertTrue("the weapon's attack rises", weapon.getStatOne() > weaponAttack);
-        assertEquals("the wearer's attack follows", attack + weapon.getStatOne() - weaponAttack, upgraded);
+        assertTrue("the weapon's attack rises", weapon.getAttack() > weaponAttack);
+        assertEquals("the wearer's attack follows", attack + weapon.getAttack() - weaponAttack, upgraded);
 
         ItemEffect gem = (ItemEffect) GamePlay.bagItem(400);
         action(172);

@@ -310,7 +310,7 @@ final class GamePlay {
 
     /** The i.dat id of a bag item (for weapons and armour: that of their template). */
     static int idOf(Item item) {
-        return item instanceof Fighter ? ((Fighter) item).type.getId()
+        return item instanceof Fighter ? ((Fighter) item).template.getId()
             : item instanceof SkillInfo ? ((SkillInfo) item).base.getId() : item.getId();
     }
 
@@ -417,12 +417,12 @@ final class GamePlay {
         }
         b.append("\nactive ").append(m.units.length);
         for (Character c : m.allUnits) {
-            b.append("\nunit ").append(c.tag).append(' ').append(c.name2).append(" level ").append(c.getLevel())
+            b.append("\nunit ").append(c.tag).append(' ').append(c.displayName).append(" level ").append(c.getLevel())
                 .append(" enabled ").append(c.isEnabled()).append(" hp ").append(c.getHp()).append('/')
                 .append(c.getMaxHp()).append(" mp ").append(c.getEnergy()).append('/').append(c.getMaxEnergy())
-                .append(" exp ").append(c.exp_2).append('/').append(c.xpThreshold).append(" points ")
-                .append(c.getExperience()).append(" str/con/wis/agi ").append(c.strength_1).append('/')
-                .append(c.constitution_1).append('/').append(c.wisdom).append('/').append(c.agility)
+                .append(" exp ").append(c.experience).append('/').append(c.xpThreshold).append(" points ")
+                .append(c.getExperience()).append(" str/con/wis/agi ").append(c.strength).append('/')
+                .append(c.constitution).append('/').append(c.wisdom).append('/').append(c.agility)
                 .append(" growth ").append(c.strengthGrowth).append('/').append(c.constitutionGrowth).append('/')
                 .append(c.wisdomGrowth).append('/').append(c.agilityGrowth).append(" atk ").append(c.getAttack())
                 .append(" def ").append(c.getDefence());
@@ -464,8 +464,8 @@ final class GamePlay {
             Equipment e = (Equipment) it;
             b.append(" level ").append(e.getLevel()).append(" price ").append(e.count);
             if (e instanceof Fighter) {
-                b.append(" atk ").append(((Fighter) e).getStatOne()).append(" a/b ").append(((Fighter) e).valueA)
-                    .append('/').append(((Fighter) e).valueB);
+                b.append(" atk ").append(((Fighter) e).getAttack()).append(" a/b ").append(((Fighter) e).comboRate)
+                    .append('/').append(((Fighter) e).critRate);
             }
             if (e.slots != null) {
                 b.append(" gems");

@@ -89,7 +89,7 @@ public class MapEventTest {
         assertEquals(3, GamePlay.count(1));
         assertEquals(500, map.coins);
         assertEquals(2, map.units.length);
-        assertEquals("苏雨", map.units[1].name2);
+        assertEquals("苏雨", map.units[1].displayName);
         assertNotNull("joined member drawn", map.units[1].getAnimation());
         boolean taught = false;
         for (Object s : (Vector<?>) GameHarness.field(unnamed.Character.class, GamePlay.leader(), "skills")) {

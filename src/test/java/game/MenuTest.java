@@ -113,7 +113,7 @@ public class MenuTest {
         assertNotNull(field(StatusPanel.class, p, "headImage"));
         // '6' shows the second member: his head and element levels are loaded.
         key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 1
-            && field(StatusPanel.class, p, "elementIcons") == map.units[1].getElementResists());
+            && field(StatusPanel.class, p, "elementIcons") == map.units[1].getElementLevels());
         key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 0);
         GamePlay.closeMenu(t);
     }
@@ -194,7 +194,7 @@ public class MenuTest {
         press('5');
         GamePlay.choose(196);
         GamePlay.waitFor(ChoiceDialog.class);
-        assertTrue(GamePlay.hasOption((ChoiceDialog) Screen.current(), b.name2 + text(199) + ":10/" + b.getMaxHp()
+        assertTrue(GamePlay.hasOption((ChoiceDialog) Screen.current(), b.displayName + text(199) + ":10/" + b.getMaxHp()
             + text(99) + ":" + b.getEnergy() + "/" + b.getMaxEnergy()));
         ChoiceDialog targets = (ChoiceDialog) Screen.current();
         key('8', () -> targets.getSelectedIndex() == 1);

@@ -61,7 +61,7 @@ public class NewGameTest {
         unnamed.Character leader = GamePlay.leader();
         assertEquals(1, map.units.length);
         assertArrayEquals(new int[] { 26, 24, 2 }, GamePlay.at());
-        assertArrayEquals(unnamed.Character.SLOT_TABLE[1], new int[] { leader.constitutionGrowth, leader.strengthGrowth,
+        assertArrayEquals(unnamed.Character.GROWTH_PRESETS[1], new int[] { leader.constitutionGrowth, leader.strengthGrowth,
             leader.agilityGrowth, leader.wisdomGrowth });
 
         // Drawn: the leader's sprite covers the floor at his tile, under the camera centred on him.
