@@ -372,7 +372,7 @@ public final class BattleScreen extends Screen
 	{
 		if (caster != null && skill != null && targets != null)
 		{
-			Animation2 set = Animation2.load("r" + skill.template.damage);
+			Animation2 set = Animation2.load("r" + skill.template.animationId);
 			Animation anim = null;
 			if (set != null)
 			{
@@ -417,7 +417,7 @@ public final class BattleScreen extends Screen
 						FloatingText popup;
 						if (damage >= 0)
 						{
-							if (skill.template.maxLevel == 0)
+							if (skill.template.effectKind == 0)
 							{
 								target.heal(-damage);
 							}
@@ -452,10 +452,10 @@ public final class BattleScreen extends Screen
 					if (damage >= 0)
 					{
 						landed = true;
-						if (skill.template.maxLevel == 0)
+						if (skill.template.effectKind == 0)
 						{
 							// This path scales the amount by the template durability.
-							target.heal(-damage * skill.template.durability);
+							target.heal(-damage * skill.template.hitCount);
 						}
 						popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, caster.getFacing());
 					}
@@ -1143,12 +1143,12 @@ public final class BattleScreen extends Screen
 								{
 									Character[] pool = skill.getTargetType() == 1 ? enemies : party;
 									// Only a maxLevel 4 skill with element 32 may target dead units.
-									Character[] skillTargets = chooseTargets(pool, skill.template.maxLevel == 4 && skill.template.element == 32, skill.template.rarity);
+									Character[] skillTargets = chooseTargets(pool, skill.template.effectKind == 4 && skill.template.statusMask == 32, skill.template.targetCount);
 									if (skillTargets != null)
 									{
 										// Energy is spent only after targets are confirmed, so
 										// backing out of selection costs nothing.
-										unit.restoreEnergy(-skill.getPower());
+										unit.restoreEnergy(-skill.getEnergyCost());
 										if (unit != null && skillTargets != null && skillTargets.length != 0 && skill != null)
 										{
 											statusText = skill.getTitle();
@@ -2136,7 +2136,7 @@ public final class BattleScreen extends Screen
 							}
 							// Target type 1 means the caster's opposing side: the party for an
 							// enemy, and enemies for a hero.
-							Character[] targets = chooseRandom(skill.getTargetType() == 1 ? party : enemies, skill.template.rarity);
+							Character[] targets = chooseRandom(skill.getTargetType() == 1 ? party : enemies, skill.template.targetCount);
 							if (enemy != null && targets != null && targets.length != 0 && skill != null)
 							{
 								statusText = skill.getTitle();

@@ -182,7 +182,7 @@ public class Character extends Actor
         {
             Equipment equipment = equipped[k];
             if(equipment != null)
-                sum += equipment.getCostAt(index);
+                sum += equipment.getStat(index);
         }
 
         return sum;
@@ -310,7 +310,7 @@ public class Character extends Actor
         if(slot == null || slot.item == null || !slot.item.isEquippable())
             return -6;
         // getMaxSlots serves as the level requirement here.
-        if(((Equipment)slot.item).getMaxSlots() > level)
+        if(((Equipment)slot.item).getRequiredLevel() > level)
             return -5;
         byte typeCode = slot.item.typeCode;
         int found = -1;
@@ -350,19 +350,19 @@ public class Character extends Actor
         if(this != null && target != null)
         {
             if(skill.template.category == 1)
-                damage = (100 + (skill.level + 1) * 10 + getElementLevel(skill.template.minLevel) - target.getElementLevel(skill.template.minLevel)) * skillPower / 100 - target.defence;
+                damage = (100 + (skill.level + 1) * 10 + getElementLevel(skill.template.damageElement) - target.getElementLevel(skill.template.damageElement)) * skillPower / 100 - target.defence;
             else
-                damage = (100 + (skill.level + 1) * 30 + getElementLevel(skill.template.minLevel) - target.getElementLevel(skill.template.minLevel)) * skillPower / 100 - target.defence;
+                damage = (100 + (skill.level + 1) * 30 + getElementLevel(skill.template.damageElement) - target.getElementLevel(skill.template.damageElement)) * skillPower / 100 - target.defence;
             damage -= target.agility * 5;
             // A 3/2 bonus applies when Item.isCyclicNeighbor holds for the skill element and the
             // target's class.
-            if(Item.isCyclicNeighbor(skill.template.minLevel, target.classId))
+            if(Item.isCyclicNeighbor(skill.template.damageElement, target.classId))
                 damage = damage * 3 / 2;
             int variance = GraphicsUtil.randomBelow(5);
             damage = damage + (damage * variance) / 100;
         }
         // skill.template.durability must be nonzero.
-        damage /= skill.template.durability;
+        damage /= skill.template.hitCount;
         // Target buff 5 or immunity 2 cancels skill damage entirely; otherwise at least 1 always
         // lands.
         if(target.buffTurns[5] > 0 || target.immunity == 2)

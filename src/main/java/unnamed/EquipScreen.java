@@ -110,19 +110,19 @@ public final class EquipScreen extends Panel
             else {
                 SkillInfo armour = (SkillInfo)equipment;
                 g.drawImage(defenseIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getTotal(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getDefence(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(speedIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.width, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.speed, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.type, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.requiredLevel, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(hpIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.x, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.hp, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(mpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.y, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.mp, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
 
@@ -132,7 +132,7 @@ public final class EquipScreen extends Panel
             // The first socket's centre is one gap plus one radius from the box's left edge.
             int slotX = boxX - labelMarginH + slotSpacing + 9;
             // Without a slots array all five sockets are drawn as plain grey circles.
-            if(equipment.slots == null)
+            if(equipment.sockets == null)
             {
                 g.setColor(4605009);
                 for(int i = 0; i < 5; i++)
@@ -150,13 +150,13 @@ public final class EquipScreen extends Panel
                     GraphicsUtil.fillCircle(g, slotX, slotY, 9);
                     // A usable socket gets a white dot. A filled one also gets its gem image,
                     // because gemImages follows the order of ItemEffect.idTable.
-                    if(i < equipment.slots.length)
+                    if(i < equipment.sockets.length)
                     {
                         g.setColor(16777215);
                         GraphicsUtil.fillCircle(g, slotX, slotY, 4);
-                        if(equipment.slots[i] != null)
+                        if(equipment.sockets[i] != null)
                         {
-                            int imageIndex = ItemEffect.indexOfId(equipment.slots[i].item.tier);
+                            int imageIndex = ItemEffect.indexOfTier(equipment.sockets[i].item.tier);
                             g.drawImage(gemImages[imageIndex], slotX, slotY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
@@ -429,9 +429,9 @@ public final class EquipScreen extends Panel
 
         // Indexed in parallel with ItemEffect.idTable, so ItemEffect.indexOfId results index
         // straight into it.
-        gemImages = new Image[ItemEffect.idTable.length];
+        gemImages = new Image[ItemEffect.tierTable.length];
         for(int i = 0; i < gemImages.length; i++)
-            gemImages[i] = pack.getImage("b" + ItemEffect.idTable[i] + ".png");
+            gemImages[i] = pack.getImage("b" + ItemEffect.tierTable[i] + ".png");
     }
 
     @Override

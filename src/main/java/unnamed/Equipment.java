@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Equipment extends Item {
     private int level = 0;
-    public ItemEffect[] slots = null;
+    public ItemEffect[] sockets = null;
 
     public Equipment(byte type) {
         super(type);
@@ -10,9 +10,9 @@ public abstract class Equipment extends Item {
 
     public abstract int[] computeBonuses(Equipment oldItem);
 
-    public abstract int getMaxSlots();
+    public abstract int getRequiredLevel();
 
-    public abstract int getCostAt(int statIndex);
+    public abstract int getStat(int statIndex);
 
     /**
      * Codes: -6 means no effect, -7 means a bad slot, -8 means the level does not fit this type,
@@ -23,25 +23,25 @@ public abstract class Equipment extends Item {
         int result;
         if (effect == null) {
             result = -6;
-        } else if (slots == null || slotIndex < 0 || slotIndex >= slots.length) {
+        } else if (sockets == null || slotIndex < 0 || slotIndex >= sockets.length) {
             result = -7;
         } else if ((effect.item.weight != 1 || typeCode == 2)
             && (effect.item.weight != 2 || typeCode != 2)) {
-            for (int i = 0; i < slots.length; i++) {
+            for (int i = 0; i < sockets.length; i++) {
                 // The target slot is included in the scan, so replacing an effect with one of the
                 // same tier is refused.
-                if (slots[i] != null && slots[i].item.tier == effect.item.tier) {
+                if (sockets[i] != null && sockets[i].item.tier == effect.item.tier) {
                     return -9;
                 }
             }
             // One unit is taken from the inventory first. The old occupant is then handed back by
             // removeItem; when the bag is full it stays, the unit goes back and -3 is returned.
             MapScreen.instance.removeItemCount(effect, 1);
-            if (removeItem(slotIndex) != 0 && slots[slotIndex] != null) {
+            if (removeItem(slotIndex) != 0 && sockets[slotIndex] != null) {
                 MapScreen.instance.addItem(effect, 1);
                 return -3;
             }
-            slots[slotIndex] = effect;
+            sockets[slotIndex] = effect;
             result = 0;
         } else {
             result = -8;
@@ -54,15 +54,15 @@ public abstract class Equipment extends Item {
      */
     public final int removeItem(int slotIndex) {
         int result;
-        if (slotIndex < 0 || slotIndex >= slots.length) {
+        if (slotIndex < 0 || slotIndex >= sockets.length) {
             result = -7;
         } else if (MapScreen.instance.isFull()) {
             result = -3;
         } else {
-            if (slots[slotIndex] != null) {
-                MapScreen.instance.addItem(slots[slotIndex], 1);
+            if (sockets[slotIndex] != null) {
+                MapScreen.instance.addItem(sockets[slotIndex], 1);
             }
-            slots[slotIndex] = null;
+            sockets[slotIndex] = null;
             result = 0;
         }
         return result;
@@ -75,17 +75,17 @@ public abstract class Equipment extends Item {
     /**
      * Sums amounts over all slots with this tier, and gives 0 when there are no slots.
      */
-    public final int countItems(int tier) {
+    public final int sumGemBonus(int tier) {
         int result;
-        if (slots == null) {
+        if (sockets == null) {
             result = 0;
         } else {
             result = 0;
-            int i = slots.length - 1;
+            int i = sockets.length - 1;
             do {
                 if (i < 0) break;
-                if (slots[i] != null && slots[i].item.tier == tier) {
-                    result += slots[i].amount;
+                if (sockets[i] != null && sockets[i].item.tier == tier) {
+                    result += sockets[i].amount;
                 }
                 i--;
             } while (true);
@@ -97,14 +97,14 @@ public abstract class Equipment extends Item {
      * Each call adds one slot and keeps the old ones. This relies on level and the slot count
      * moving together.
      */
-    public final void addSlot() {
+    public final void upgrade() {
         level++;
         if (level == 1) {
-            slots = new ItemEffect[1];
+            sockets = new ItemEffect[1];
         } else {
-            ItemEffect[] newSlots = new ItemEffect[slots.length + 1];
-            System.arraycopy(slots, 0, newSlots, 0, slots.length);
-            slots = newSlots;
+            ItemEffect[] newSlots = new ItemEffect[sockets.length + 1];
+            System.arraycopy(sockets, 0, newSlots, 0, sockets.length);
+            sockets = newSlots;
         }
     }
 

@@ -166,19 +166,19 @@ public final class EquipmentPanel extends Panel {
             } else {
                 SkillInfo armour = (SkillInfo) equipment;
                 g.drawImage(defIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getTotal(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getDefence(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
                 g.drawImage(spdIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.width, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.speed, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.type, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.requiredLevel, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
                 g.drawImage(hpIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.x, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.hp, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(mpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.base.y, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.mp, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
             }
 
@@ -190,7 +190,7 @@ public final class EquipmentPanel extends Panel {
             y += gap;
 
             // Five circles are always drawn. Without slots they all stay empty.
-            if (equipment.slots == null) {
+            if (equipment.sockets == null) {
                 // no slot
                 g.setColor(0x464451);
                 for (int i = 0; i < 5; i++) {
@@ -202,13 +202,13 @@ public final class EquipmentPanel extends Panel {
                     g.setColor(0x464451);
                     GraphicsUtil.fillCircle(g, x, y, 9);
                     // Circles past slots.length stay plain; open slots get a white dot.
-                    if (i < equipment.slots.length) {
+                    if (i < equipment.sockets.length) {
                         // occupied
                         g.setColor(0xffffff);
                         GraphicsUtil.fillCircle(g, x, y, 4);
-                        if (equipment.slots[i] != null) {
+                        if (equipment.sockets[i] != null) {
                             // item planted
-                            int index = ItemEffect.indexOfId(equipment.slots[i].item.tier);
+                            int index = ItemEffect.indexOfTier(equipment.sockets[i].item.tier);
                             // Centers the gem icon on the circle.
                             g.drawImage(gemIcons[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
                         }
@@ -264,7 +264,7 @@ public final class EquipmentPanel extends Panel {
                             // the inventory.
                             MapScreen.instance.removeItemById(700, 1);
                             stones--;
-                            equipment.addSlot();
+                            equipment.upgrade();
                             refreshStones();
                             MapScreen.instance.units[charIndex].recalcStats();
                         }
@@ -289,11 +289,11 @@ public final class EquipmentPanel extends Panel {
                                         // placeItem.
                                         Slot selectedSlot = (Slot) gems.elementAt(gemChoice.getSelectedIndex());
                                         // select plant position
-                                        names = new String[equipment.slots.length];
+                                        names = new String[equipment.sockets.length];
                                         for (int i = 0; i < names.length; i++) {
-                                            names[i] = equipment.slots[i] == null ?
+                                            names[i] = equipment.sockets[i] == null ?
                                                        TextResources.getText(178) :
-                                                       equipment.slots[i].getTitle();
+                                                       equipment.sockets[i].getTitle();
                                         }
                                         ChoiceDialog slotChoice = new ChoiceDialog(names, 4, 1, true);
                                         slotChoice.run();
@@ -316,11 +316,11 @@ public final class EquipmentPanel extends Panel {
                         if (equipment.getLevel() <= 0) {
                             new MessageBox(TextResources.getText(177), 2000L).run();
                         } else {
-                            String[] names = new String[equipment.slots.length];
+                            String[] names = new String[equipment.sockets.length];
                             for (int i = 0; i < names.length; i++) {
-                                names[i] = equipment.slots[i] == null ?
+                                names[i] = equipment.sockets[i] == null ?
                                            TextResources.getText(178) :
-                                           equipment.slots[i].toString();
+                                           equipment.sockets[i].toString();
                             }
                             ChoiceDialog slotChoice = new ChoiceDialog(names, 4, 1, true);
                             slotChoice.run();
@@ -379,9 +379,9 @@ public final class EquipmentPanel extends Panel {
         mpIcon = pack.getImage("mpp.png");
 
         // Parallel to ItemEffect.idTable, matching the lookup in paint.
-        gemIcons = new Image[ItemEffect.idTable.length];
+        gemIcons = new Image[ItemEffect.tierTable.length];
         for (int i = 0; i < gemIcons.length; i++) {
-            gemIcons[i] = pack.getImage("b" + ItemEffect.idTable[i] + ".png");
+            gemIcons[i] = pack.getImage("b" + ItemEffect.tierTable[i] + ".png");
         }
     }
 

@@ -24,18 +24,18 @@ public final class Fighter extends Equipment {
 
     fighter.template = type;
     if (type != null) {
-      fighter.count = type.count;
+      fighter.price = type.price;
     }
     fighter.setLevel(input.readByte());
 
     byte slotCount = input.readByte();
     // A count of 0 or less leaves slots unassigned.
     if (slotCount > 0) {
-        fighter.slots = new ItemEffect[slotCount];
+        fighter.sockets = new ItemEffect[slotCount];
         for (int i = 0; i < slotCount; i++) {
           // A false flag leaves that slot null, matching the flags written by writeBody.
           if (input.readBoolean()) {
-            fighter.slots[i] = (ItemEffect) Item.readItem(input);
+            fighter.sockets[i] = (ItemEffect) Item.readItem(input);
           }
         }
     }
@@ -54,65 +54,65 @@ public final class Fighter extends Equipment {
    * count.
    */
   @Override
-  public final int getCostAt(int index) {
+  public final int getStat(int index) {
     int result = 0;
     switch (index) {
       case 0:
-        result = countItems(9) + getAttack();
+        result = sumGemBonus(9) + getAttack();
         break;
       case 1:
-        result = countItems(2) + comboRate;
+        result = sumGemBonus(2) + comboRate;
         break;
       case 2:
-        result = countItems(3) + critRate;
+        result = sumGemBonus(3) + critRate;
         break;
       case 7:
-        result = countItems(28);
+        result = sumGemBonus(28);
         break;
       case 8:
-        result = countItems(25);
+        result = sumGemBonus(25);
         break;
       case 9:
-        result = countItems(23);
+        result = sumGemBonus(23);
         break;
       case 10:
-        result = countItems(24);
+        result = sumGemBonus(24);
         break;
       case 11:
-        result = countItems(19) + countItems(17);
+        result = sumGemBonus(19) + sumGemBonus(17);
         break;
       case 12:
-        result = countItems(22) + countItems(17);
+        result = sumGemBonus(22) + sumGemBonus(17);
         break;
       case 13:
-        result = countItems(18) + countItems(17);
+        result = sumGemBonus(18) + sumGemBonus(17);
         break;
       case 14:
-        result = countItems(21) + countItems(17);
+        result = sumGemBonus(21) + sumGemBonus(17);
         break;
       case 15:
-        result = countItems(20) + countItems(17);
+        result = sumGemBonus(20) + sumGemBonus(17);
         break;
       case 16:
-        result = countItems(9);
+        result = sumGemBonus(9);
         break;
       case 17:
-        result = countItems(29);
+        result = sumGemBonus(29);
         break;
       case 18:
-        result = countItems(12);
+        result = sumGemBonus(12);
         break;
       case 19:
-        result = countItems(13);
+        result = sumGemBonus(13);
         break;
       case 20:
-        result = countItems(14);
+        result = sumGemBonus(14);
         break;
       case 21:
-        result = countItems(15);
+        result = sumGemBonus(15);
         break;
       case 22:
-        result = countItems(16);
+        result = sumGemBonus(16);
         break;
     }
     return result;
@@ -135,14 +135,14 @@ public final class Fighter extends Equipment {
     output.writeShort(template.getId());
     output.writeByte(getLevel());
     // With null slots, the count is written as 0, which read turns back into unassigned slots.
-    if (slots == null) {
+    if (sockets == null) {
       output.writeByte(0);
     } else {
-      output.writeByte(slots.length);
-      for (int i = 0; i < slots.length; i++) {
-        if (slots[i] != null) {
+      output.writeByte(sockets.length);
+      for (int i = 0; i < sockets.length; i++) {
+        if (sockets[i] != null) {
           output.writeBoolean(true);
-          slots[i].writeBody(output);
+          sockets[i].writeBody(output);
         } else {
           output.writeBoolean(false);
         }
@@ -216,11 +216,11 @@ public final class Fighter extends Equipment {
     buffer.append(getLevel());
     buffer.append("\n");
 
-    if (slots != null) {
+    if (sockets != null) {
       buffer.append("#990033");
-      for (int i = 0; i < slots.length; i++) {
-        if (slots[i] != null) {
-          buffer.append(slots[i]);
+      for (int i = 0; i < sockets.length; i++) {
+        if (sockets[i] != null) {
+          buffer.append(sockets[i]);
           buffer.append("\n");
         }
       }
@@ -241,19 +241,19 @@ public final class Fighter extends Equipment {
     } else {
       base = template.upgradeAttack[getLevel() - 1];
     }
-    return base + countItems(1);
+    return base + sumGemBonus(1);
   }
 
   public final int getComboRate() {
-    return comboRate + countItems(2);
+    return comboRate + sumGemBonus(2);
   }
 
   public final int getCritRate() {
-    return critRate + countItems(3);
+    return critRate + sumGemBonus(3);
   }
 
   @Override
-  public final int getMaxSlots() {
+  public final int getRequiredLevel() {
     return template.requiredLevel;
   }
 }

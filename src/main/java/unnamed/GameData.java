@@ -82,7 +82,7 @@ public final class GameData {
         }
         ItemTemplate template = getAnimation(id);
 
-        return (template == null) ? null : template.createEffect(level);
+        return (template == null) ? null : template.createSkill(level);
     }
 
     /**
@@ -786,7 +786,7 @@ public final class GameData {
             }
 
             case 12: {
-                return ((ItemTemplate) item).createEffect(0);
+                return ((ItemTemplate) item).createSkill(0);
             }
 
             case 13: {

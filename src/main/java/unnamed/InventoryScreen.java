@@ -124,7 +124,7 @@ public final class InventoryScreen extends Panel
 		{
 			// Add the item.
 			final Slot slot = (Slot)entries.elementAt(i);
-			cursorList.add(slot.item.getTitle(), "" + slot.item.count);
+			cursorList.add(slot.item.getTitle(), "" + slot.item.price);
 		}
 		addChild(cursorList);
 
@@ -248,7 +248,7 @@ public final class InventoryScreen extends Panel
 								quantity = 0;
 							// At most 99 times a short price, so the product stays well inside int
 							// range.
-							totalCost = quantity * selectedSlot.item.count;
+							totalCost = quantity * selectedSlot.item.price;
 							break;
 
 						case Canvas.KEY_NUM5:
@@ -281,7 +281,7 @@ public final class InventoryScreen extends Panel
 								else if (selectedSlot.item.typeCode == 9)
 									boughtItem = ((ItemEffect)selectedSlot.item).item.interpolate(MapScreen.instance.rerollC);
 								else if (selectedSlot.item.isEquippable())
-									boughtItem = ((SkillInfo)selectedSlot.item).base.copyWithSteps(0);
+									boughtItem = ((SkillInfo)selectedSlot.item).template.copyWithSteps(0);
 								else
 									boughtItem = selectedSlot.item;
 
@@ -320,7 +320,7 @@ public final class InventoryScreen extends Panel
 							quantity++;
 							if (quantity > selectMax)
 								quantity = selectMax;
-							totalCost = quantity * selectedSlot.item.count;
+							totalCost = quantity * selectedSlot.item.price;
 							break;
 						}
 

@@ -222,7 +222,7 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (defenseIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.getTotal (), 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.getDefence (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelUpIcon, column2X, py, 
@@ -234,24 +234,24 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (speedIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.width, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.speed, 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.type, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.requiredLevel, 
 						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (hppIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.x, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.hp, 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (mppIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.base.y, 
+				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.mp, 
 						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
@@ -263,7 +263,7 @@ menuLabels [4] = TextResources.getText (70);
 		px = x + slotWidth + 9;
 		py += (panelHeight - levelIcon.getHeight () * 3) / 2;
 		// An item without a slot array shows five empty grey circles.
-		if (selected.slots == null)
+		if (selected.sockets == null)
 		{
 			g.setColor (0x464451);
 			
@@ -283,17 +283,17 @@ menuLabels [4] = TextResources.getText (70);
 			GraphicsUtil.fillCircle (g, px, py, 9);
 			
 			// Positions beyond the item's slot count stay plain grey.
-			if (!(i < selected.slots.length)) 
+			if (!(i < selected.sockets.length)) 
 			{
 				px += slotWidth + 9;
 				continue;
 			}
 			
-			if (selected.slots [i] != null)
+			if (selected.sockets [i] != null)
 			{			
 				// bonusIcons is filled in idTable order, so the index found in idTable also
 				// selects the icon.
-				idx = ItemEffect.indexOfId (selected.slots [i].item.tier);
+				idx = ItemEffect.indexOfTier (selected.sockets [i].item.tier);
 				
 				g.drawImage (bonusIcons [idx], px, py, 
 						Graphics.VCENTER | Graphics.HCENTER);
@@ -376,7 +376,7 @@ menuLabels [4] = TextResources.getText (70);
 						MapScreen.instance.removeItemById (700, 1);
 						stones--;
 						
-						selected.addSlot ();
+						selected.upgrade ();
 						
 						// The list is rebuilt because each row shows the item's level. The stone
 						// line is then recounted from the inventory.
@@ -430,11 +430,11 @@ menuLabels [4] = TextResources.getText (70);
 								String [] socketTexts;
 								
 								// One entry per existing slot; open slots show text 178.
-								socketTexts = new String [selected.slots.length];
+								socketTexts = new String [selected.sockets.length];
 								for (int i = 0; i < socketTexts.length; i++)
-									socketTexts [i] = (selected.slots [i] == null) ?
+									socketTexts [i] = (selected.sockets [i] == null) ?
 											TextResources.getText(178):
-												selected.slots [i].getTitle ();
+												selected.sockets [i].getTitle ();
 								socketChoice = new ChoiceDialog (socketTexts, 4, 1, true);
 								socketChoice.run ();
 								if (socketChoice.getLayer () != 0
@@ -466,11 +466,11 @@ menuLabels [4] = TextResources.getText (70);
 						ChoiceDialog socketChoice;
 						String [] socketTexts;
 						
-						socketTexts = new String [selected.slots.length];
+						socketTexts = new String [selected.sockets.length];
 						for (int i = 0; i < socketTexts.length; i++)
 						{
-							socketTexts [i] = (selected.slots [i] == null) ?
-									TextResources.getText(178): selected.slots [i].toString ();
+							socketTexts [i] = (selected.sockets [i] == null) ?
+									TextResources.getText(178): selected.sockets [i].toString ();
 						}
 						
 						socketChoice = new ChoiceDialog (socketTexts, 4, 1, true);
@@ -532,11 +532,11 @@ menuLabels [4] = TextResources.getText (70);
 		mppIcon = pack.getImage ("mpp.png");
 		
 		// One bonus icon per idTable entry, named "b" plus the id, kept in table order.
-		bonusIcons = new Image [ItemEffect.idTable.length];
+		bonusIcons = new Image [ItemEffect.tierTable.length];
 		
 		for (int i = 0; i < bonusIcons.length; i++)
 			bonusIcons [i] = pack.getImage ("b" + 
-					ItemEffect.idTable [i] + ".png");
+					ItemEffect.tierTable [i] + ".png");
 	
 	}
 

@@ -23,7 +23,7 @@ public abstract class Item
 	/**
 	 * Used as the unit price: the shop multiplies it by the quantity bought.
 	 */
-	public int				count = 0;	// price per unit
+	public int				price = 0;	// price per unit
 
 	public Item(byte type)
 	{
@@ -94,7 +94,7 @@ public abstract class Item
 	/**
 	 * 31 is all five flags, 1|2|4|8|16, combined. It shares its text with unknown types.
 	 */
-	public final static String getTypeLabel(byte status)
+	public final static String getStatusName(byte status)
 	{
 		// Return the type label text.
 		switch (status)
@@ -174,7 +174,7 @@ public abstract class Item
 		return item;
 	}
 
-	public final static String getSlotName(byte status)
+	public final static String getStatusEffectText(byte status)
 	{
 		// Return the slot name.
 		switch (status)
@@ -202,7 +202,7 @@ public abstract class Item
 	/**
 	 * Unlike getCategoryName, element 2 has its own text.
 	 */
-	public final static String getGradeName(byte element)
+	public final static String getElementName(byte element)
 	{
 		// Return the grade name.
 		switch (element)
@@ -227,7 +227,7 @@ public abstract class Item
 		}
 	}
 
-	public final static String getSideName(byte rank)
+	public final static String getRankName(byte rank)
 	{
 		// Return the side name.
 		switch (rank)
@@ -241,7 +241,7 @@ public abstract class Item
 		}
 	}
 
-	public final static String getClassName(byte stat)
+	public final static String getBuffStatName(byte stat)
 	{
 		// Return the class name.
 		switch (stat)
@@ -267,7 +267,7 @@ public abstract class Item
 		}
 	}
 
-	public final static String getKindName(byte target)
+	public final static String getTargetName(byte target)
 	{
 		// Return the kind name.
 		switch (target)
@@ -316,7 +316,7 @@ public abstract class Item
 		title = dataStream.readUTF();
 		description = dataStream.readUTF();
 		// The price is read signed, so it ranges from -32768 to 32767.
-		count = dataStream.readShort();
+		price = dataStream.readShort();
 	}
 
 	/** @return True if this item can be worn as equipment.*/

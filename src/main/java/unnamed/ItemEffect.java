@@ -14,7 +14,7 @@ public final class ItemEffect extends Item {
      * Holds the same set of values as the tier cases in getDescription, so add a value in both
      * places. The order gives each value its index.
      */
-    public static byte[] idTable = new byte[]{
+    public static byte[] tierTable = new byte[]{
             1, 2, 3, 9, 10,
             11, 12, 13, 14, 15,
             16, 17, 18, 19, 20,
@@ -33,9 +33,9 @@ public final class ItemEffect extends Item {
     /**
      * This is a linear search. indexOfId(9) is 3, and indexOfId(4) is -1.
      */
-    public static int indexOfId(int tier) {
-        for (int i = 0; i < idTable.length; ++i) {
-            if (idTable[i] == tier) {
+    public static int indexOfTier(int tier) {
+        for (int i = 0; i < tierTable.length; ++i) {
+            if (tierTable[i] == tier) {
                 return i;
             }
         }
@@ -55,7 +55,7 @@ public final class ItemEffect extends Item {
 
         result.item = item;
         result.amount = amount;
-        if (item != null) result.count = item.count;
+        if (item != null) result.price = item.price;
 
         return (item == null) ? null : result;
     }

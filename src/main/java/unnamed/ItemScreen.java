@@ -31,7 +31,7 @@ public final class ItemScreen extends Panel {
                 items.addElement(slot);
                 // The first figure is the unit price, half of the item's count, followed by the count
                 // owned. Example: item count 30 and slot count 4 show "15(4)".
-                String label = new StringBuffer().append(slot.item.count / 2)
+                String label = new StringBuffer().append(slot.item.price / 2)
                     .append("(").append(slot.count).append(")").toString();
                 itemList.add(slot.item.getTitle(), label);
             }
@@ -150,12 +150,12 @@ public final class ItemScreen extends Panel {
                             if (qty < 0) qty = 0;
                             // Multiplying before halving keeps the odd half. For example, qty 3
                             // and item count 5 give 7, not 3 × 2 = 6.
-                            totalPrice = qty * slot.item.count / 2;
+                            totalPrice = qty * slot.item.price / 2;
                             break;
                         case Canvas.KEY_NUM6:
                             qty++;
                             if (qty > slot.count) qty = slot.count;
-                            totalPrice = qty * slot.item.count / 2;
+                            totalPrice = qty * slot.item.price / 2;
                             break;
                         case Canvas.KEY_NUM5:
                             boolean done;

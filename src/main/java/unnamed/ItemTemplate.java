@@ -5,21 +5,21 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class ItemTemplate extends Item {
-    public byte minLevel = 0;
-    public byte maxLevel = 0;
-    public byte rarity = 1;
-    public byte element = 0;
+    public byte damageElement = 0;
+    public byte effectKind = 0;
+    public byte targetCount = 1;
+    public byte statusMask = 0;
     public byte category = 1;
-    public byte flags = 0;
+    public byte healPercent = 0;
     public short power = 0;
-    public short range = 0;
-    public byte speed = 0;
-    public short cost = 0;
-    public short weight = 0;
-    public short damage = 0;
-    public short armor = 0;
-    public short ammo = 0;
-    public int durability = 0;
+    public short powerGrowth = 0;
+    public byte buffStat = 0;
+    public short upgradeCost = 0;
+    public short costGrowth = 0;
+    public short animationId = 0;
+    public short energyCost = 0;
+    public short energyCostGrowth = 0;
+    public int hitCount = 0;
 
     public ItemTemplate() {
         super((byte) 12);
@@ -28,7 +28,7 @@ public final class ItemTemplate extends Item {
     /**
      * Every call returns a new Skill bound to this template at the given level.
      */
-    public final Skill createEffect(int level) {
+    public final Skill createSkill(int level) {
         Skill skill = new Skill();
         skill.template = this;
         skill.level = level;
@@ -41,20 +41,20 @@ public final class ItemTemplate extends Item {
         // counts. durability is read as a signed byte, so it ranges from -128 to 127.
         super.readHeader(in);
         category = in.readByte();
-        maxLevel = in.readByte();
+        effectKind = in.readByte();
         power = in.readShort();
-        flags = in.readByte();
-        range = in.readShort();
-        minLevel = in.readByte();
-        element = in.readByte();
-        speed = in.readByte();
-        cost = in.readShort();
-        weight = in.readShort();
-        rarity = in.readByte();
-        damage = in.readShort();
-        armor = in.readShort();
-        ammo = in.readShort();
-        durability = in.readByte();
+        healPercent = in.readByte();
+        powerGrowth = in.readShort();
+        damageElement = in.readByte();
+        statusMask = in.readByte();
+        buffStat = in.readByte();
+        upgradeCost = in.readShort();
+        costGrowth = in.readShort();
+        targetCount = in.readByte();
+        animationId = in.readShort();
+        energyCost = in.readShort();
+        energyCostGrowth = in.readShort();
+        hitCount = in.readByte();
     }
 
     @Override

@@ -763,8 +763,8 @@ public final class MapScreen extends Screen {
 
          for(int j = 0; j < equipped.length; ++j) {
             Equipment gear = equipped[j];
-            if(gear != null && gear.slots != null) {
-               ItemEffect[] sockets = gear.slots;
+            if(gear != null && gear.sockets != null) {
+               ItemEffect[] sockets = gear.sockets;
 
                for(int k = 0; k < sockets.length; ++k) {
                   // Each matching effect in equipped gear is added as one item.

@@ -85,9 +85,9 @@ public final class Modifier extends Item {
         StringBuffer sb = new StringBuffer();
         if (cureMask != 0) {
             sb.append(TextResources.getText(16));
-            sb.append(Item.getKindName(kind));
+            sb.append(Item.getTargetName(kind));
             // The mask is narrowed to a byte to pick the type label.
-            sb.append(Item.getTypeLabel((byte) cureMask));
+            sb.append(Item.getStatusName((byte) cureMask));
             sb.append(TextResources.getText(17));
             sb.append(",");
         }
@@ -95,7 +95,7 @@ public final class Modifier extends Item {
         // one of them is non-zero.
         if (hpAmount != 0 || hpPercent != 0 || energyAmount != 0 || energyPercent != 0) {
             sb.append(TextResources.getText(18));
-            sb.append(Item.getKindName(kind));
+            sb.append(Item.getTargetName(kind));
         }
         if (hpAmount != 0) {
             sb.append(TextResources.getText(19));

@@ -25,7 +25,7 @@ public final class RangeEffect extends Item {
 		ItemEffect effect = new ItemEffect();
 		effect.item = this;
 		effect.amount = actualVal;
-		effect.count = count;
+		effect.price = price;
 		return effect;
 	}
 
@@ -54,7 +54,7 @@ public final class RangeEffect extends Item {
 		ItemEffect effect = new ItemEffect();
 		effect.item = this;
 		effect.amount = randomVal;
-		effect.count = count;
+		effect.price = price;
 		return effect;
 	}
 

@@ -6,12 +6,12 @@ import java.io.IOException;
 
 // Record of type 11 read from a stream; builds SkillInfo objects based on it.
 public final class SaveRecord extends Item {
-    public int type = 0;
-    public int x = 0;
-    public int y = 0;
-    public int width = 0;
-    public int height = 0;
-    public int[] values = null;
+    public int requiredLevel = 0;
+    public int hp = 0;
+    public int mp = 0;
+    public int speed = 0;
+    public int defence = 0;
+    public int[] upgradeDefence = null;
     private byte kind = -1;
 
     public SaveRecord(byte kind) {
@@ -22,11 +22,11 @@ public final class SaveRecord extends Item {
     public final SkillInfo copyWithSteps(int steps) {
         SkillInfo armour = new SkillInfo(this.kind);
         // The SkillInfo keeps a reference to this record.
-        armour.base = this;
-        armour.count = this.count;
+        armour.template = this;
+        armour.price = this.price;
         // Zero or negative steps leave it unadvanced.
         for (int i = 0; i < steps; i++) {
-            armour.addSlot();
+            armour.upgrade();
         }
         return armour;
     }
@@ -36,15 +36,15 @@ public final class SaveRecord extends Item {
         // The order must match the stream: header, one byte, four shorts, then five shorts, each
         // sign-extended into an int.
         super.readHeader(input);
-        this.type = input.readByte();
-        this.x = input.readShort();
-        this.y = input.readShort();
-        this.width = input.readShort();
-        this.height = input.readShort();
+        this.requiredLevel = input.readByte();
+        this.hp = input.readShort();
+        this.mp = input.readShort();
+        this.speed = input.readShort();
+        this.defence = input.readShort();
         // Each read allocates a fresh array of exactly five values.
-        this.values = new int[5];
-        for (int i = 0; i < this.values.length; i++) {
-            this.values[i] = input.readShort();
+        this.upgradeDefence = new int[5];
+        for (int i = 0; i < this.upgradeDefence.length; i++) {
+            this.upgradeDefence[i] = input.readShort();
         }
     }
 

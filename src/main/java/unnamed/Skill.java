@@ -26,17 +26,17 @@ public final class Skill extends Item {
     private int computeRestoreAmount(final Character target) {
         int result;
         // The result is non-zero only for kind 4. A null target gives 0 unless flags is 0.
-        if (this.template.maxLevel == 4 && (target != null || this.template.flags == 0)) {
+        if (this.template.effectKind == 4 && (target != null || this.template.healPercent == 0)) {
             if (this.template.power != 0) {
                 result = this.template.power;
                 for (int i = 0; i < this.level; ++i) {
                     // Integer division truncates at each level. Power 100, range 80 and level 2
                     // give 80, then 64.
-                    result = result * this.template.range / 100;
+                    result = result * this.template.powerGrowth / 100;
                 }
             } else {
                 // Gives flags percent of max HP. Flags 25 with max HP 400 gives 100.
-                result = this.template.flags * target.getMaxHp() / 100;
+                result = this.template.healPercent * target.getMaxHp() / 100;
             }
         } else {
             result = 0;
@@ -58,13 +58,13 @@ public final class Skill extends Item {
         // A negative result is an outcome code, not an amount. -13 covers a failed roll and any
         // unknown kind, and -14 means the target already has the element's bit in statusFlags.
         int result;
-        switch (this.template.maxLevel) {
+        switch (this.template.effectKind) {
             case 0: {
                 result = caster.calcHitDamage(target, this);
                 break;
             }
             case 1: {
-                if ((target.statusFlags & this.template.element) != 0x0) {
+                if ((target.statusFlags & this.template.statusMask) != 0x0) {
                     result = -14;
                     break;
                 }
@@ -75,8 +75,8 @@ public final class Skill extends Item {
                 }
                 // The status lasts level + 1. Each element value 1, 2, 4, 8 and 16 has its own
                 // code.
-                target.setStatus(this.template.element, this.level + 1);
-                switch (this.template.element) {
+                target.setStatus(this.template.statusMask, this.level + 1);
+                switch (this.template.statusMask) {
                     case 1: {
                         result = -8;
                         break;
@@ -107,7 +107,7 @@ public final class Skill extends Item {
             case 2: {
                 // speed picks the buff slot: 2 to 0, 3 to 1, 1 to 2, 4 to 3, 6 to 4, 5 to 5. The
                 // buff uses level + 2.
-                switch (this.template.speed) {
+                switch (this.template.buffStat) {
                     case 1: {
                         target.setBuff(2, this.level + 2);
                         result = -3;
@@ -148,13 +148,13 @@ public final class Skill extends Item {
             case 4: {
                 final int delta = this.computeRestoreAmount(target);
                 target.heal(delta);
-                if (this.template.maxLevel == 4 && target != null && this.template.element != 0) {
+                if (this.template.effectKind == 4 && target != null && this.template.statusMask != 0) {
                     // Element 32 clears every statusType bit. Other elements clear only their own
                     // bits.
-                    if (this.template.element == 32) {
+                    if (this.template.statusMask == 32) {
                         target.statusType = 0;
                     } else {
-                        target.statusType &= ~this.template.element;
+                        target.statusType &= ~this.template.statusMask;
                     }
                 }
                 // A zero amount is reported as -12, so it never reads as a real amount of 0.
@@ -190,33 +190,33 @@ public final class Skill extends Item {
     @Override
     public final String getDescription() {
         String result = null;
-        switch (this.template.maxLevel) {
+        switch (this.template.effectKind) {
             case 4: {
                 final StringBuffer buf = new StringBuffer();
-                if (this.template.element != 0 && this.template.flags != 0) {
+                if (this.template.statusMask != 0 && this.template.healPercent != 0) {
                     buf.append(TextResources.getText(16));
                     buf.append("<");
-                    buf.append(Item.getTypeLabel(this.template.element));
+                    buf.append(Item.getStatusName(this.template.statusMask));
                     buf.append(">");
                     buf.append(TextResources.getText(17));
                     buf.append(",");
                     buf.append(TextResources.getText(18));
                     buf.append(TextResources.getText(19));
-                    buf.append(this.template.flags);
+                    buf.append(this.template.healPercent);
                     buf.append(TextResources.getText(22));
                     buf.append(",");
-                } else if (this.template.element != 0) {
+                } else if (this.template.statusMask != 0) {
                     buf.append(TextResources.getText(16));
-                    buf.append(this.template.rarity);
+                    buf.append(this.template.targetCount);
                     buf.append(TextResources.getText(42));
                     buf.append("<");
-                    buf.append(Item.getTypeLabel(this.template.element));
+                    buf.append(Item.getStatusName(this.template.statusMask));
                     buf.append(">");
                     buf.append(TextResources.getText(17));
                     buf.append(",");
-                } else if (this.template.power != 0 && this.template.range != 0) {
+                } else if (this.template.power != 0 && this.template.powerGrowth != 0) {
                     buf.append(TextResources.getText(18));
-                    buf.append(this.template.rarity);
+                    buf.append(this.template.targetCount);
                     buf.append(TextResources.getText(42));
                     buf.append(TextResources.getText(19));
                     // With no target, this shows the scaled power only when flags is 0. Otherwise
@@ -233,15 +233,15 @@ public final class Skill extends Item {
                 final StringBuffer buf = new StringBuffer();
                 buf.append(TextResources.getText(30));
                 buf.append(TextResources.getText(14));
-                buf.append(this.template.rarity);
+                buf.append(this.template.targetCount);
                 buf.append(TextResources.getText(29));
                 buf.append(TextResources.getText(31));
                 buf.append("<");
-                buf.append(Item.getTypeLabel(this.template.element));
+                buf.append(Item.getStatusName(this.template.statusMask));
                 buf.append(">");
                 buf.append(TextResources.getText(17));
                 buf.append(",");
-                buf.append(Item.getSlotName(this.template.element));
+                buf.append(Item.getStatusEffectText(this.template.statusMask));
                 buf.append(",");
                 buf.append(this.level + 1);
                 buf.append(TextResources.getText(41));
@@ -252,16 +252,16 @@ public final class Skill extends Item {
             case 2: {
                 final StringBuffer buf = new StringBuffer();
                 // Speeds 6 and 5 show level. The others show level + 1.
-                if (this.template.speed == 6 || this.template.speed == 5) {
-                    buf.append(Item.getClassName(this.template.speed));
+                if (this.template.buffStat == 6 || this.template.buffStat == 5) {
+                    buf.append(Item.getBuffStatName(this.template.buffStat));
                     buf.append(this.level);
                     buf.append(TextResources.getText(41));
                     buf.append(",");
                 } else {
                     buf.append(TextResources.getText(23));
-                    buf.append(this.template.rarity);
+                    buf.append(this.template.targetCount);
                     buf.append(TextResources.getText(42));
-                    buf.append(Item.getClassName(this.template.speed));
+                    buf.append(Item.getBuffStatName(this.template.buffStat));
                     buf.append(this.level + 1);
                     buf.append(TextResources.getText(41));
                     buf.append(",");
@@ -272,11 +272,11 @@ public final class Skill extends Item {
             }
             case 0: {
                 final StringBuffer buf = new StringBuffer();
-                buf.append(Item.getGradeName(this.template.minLevel));
+                buf.append(Item.getElementName(this.template.damageElement));
                 buf.append(TextResources.getText(64));
-                buf.append(this.template.rarity);
+                buf.append(this.template.targetCount);
                 buf.append(TextResources.getText(28));
-                buf.append(Item.getSideName(this.template.category));
+                buf.append(Item.getRankName(this.template.category));
                 buf.append(TextResources.getText(38));
                 Item.appendSeparator(buf);
                 result = buf.toString();
@@ -290,18 +290,18 @@ public final class Skill extends Item {
         return result;
     }
 
-    public final int getPower() {
-        int result = this.template.armor;
+    public final int getEnergyCost() {
+        int result = this.template.energyCost;
         for (int i = 0; i < this.level; ++i) {
             // Compounds like computeRestoreAmount. Armor 50, ammo 120 and level 2 give 60, then 72.
-            result = result * this.template.ammo / 100;
+            result = result * this.template.energyCostGrowth / 100;
         }
         return result;
     }
 
     public final byte getTargetType() {
         int type;
-        switch (this.template.maxLevel) {
+        switch (this.template.effectKind) {
             // Restore and buff kinds return target type 0. All other kinds return 1.
             case 2:
             case 4:

@@ -5,14 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class SkillInfo extends Equipment {
-	public SaveRecord base = null;
+	public SaveRecord template = null;
 	
 	
 	/**
 	 * Level 0 uses base.height, and level n uses base.values[n - 1]; level 2 reads values[1]. The
 	 * countItems(11) bonus is added on top.
 	 */
-	public final int getTotal() { return (getLevel() == 0 ? base.height : base.values[getLevel() - 1]) + countItems(11); }
+	public final int getDefence() { return (getLevel() == 0 ? template.defence : template.upgradeDefence[getLevel() - 1]) + sumGemBonus(11); }
 			
 	/**
 	 * The type byte is consumed by the caller; writeBody writes typeCode first for that reason.
@@ -21,17 +21,17 @@ public final class SkillInfo extends Equipment {
 		short id = in.readShort();
 		SaveRecord template = GameData.getGroupNode(id);
 		SkillInfo info = new SkillInfo(type);
-		info.base = template;
-		if (template != null) info.count = template.count;
+		info.template = template;
+		if (template != null) info.price = template.price;
 		info.setLevel(in.readByte());
 		byte socketCount = in.readByte();
 		// A zero or negative count leaves slots null.
 		if(socketCount > 0) {
-			info.slots = new ItemEffect[socketCount];
+			info.sockets = new ItemEffect[socketCount];
 			for(int i = 0; i < socketCount; i++) {
 				boolean present =in.readBoolean();
 				// Stored slot items must be ItemEffect instances, or the cast fails.
-				if(present) info.slots[i] = (ItemEffect)Item.readItem(in);
+				if(present) info.sockets[i] = (ItemEffect)Item.readItem(in);
 			}
 		}
 		return (template != null)? info : null;
@@ -42,33 +42,33 @@ public final class SkillInfo extends Equipment {
 	}
 	
 	// stat value for the given stat index
-	public final int getCostAt(int index) {
+	public final int getStat(int index) {
 		switch(index) {
-		case 3: return countItems(26) + base.x;
-		case 4: return countItems(27) + base.y;
-		case 5: return countItems(10) + base.width;
-		case 6: return getTotal();
-		case 7: return countItems(28);
-		case 8: return countItems(25);
-		case 9: return countItems(23);
-		case 10: return countItems(24);
+		case 3: return sumGemBonus(26) + template.hp;
+		case 4: return sumGemBonus(27) + template.mp;
+		case 5: return sumGemBonus(10) + template.speed;
+		case 6: return getDefence();
+		case 7: return sumGemBonus(28);
+		case 8: return sumGemBonus(25);
+		case 9: return sumGemBonus(23);
+		case 10: return sumGemBonus(24);
 		// Indices 11 to 15 each add the shared countItems(17) bonus.
-		case 11: return countItems(19) + countItems(17); 
-		case 12: return countItems(22) + countItems(17);
-		case 13: return countItems(18) + countItems(17);
-		case 14: return countItems(21) + countItems(17);
-		case 15: return countItems(20) + countItems(17);
-		case 18: return countItems(12);
-		case 19: return countItems(13);
-		case 20: return countItems(14);
-		case 21: return countItems(15);
-		case 22: return countItems(16);
+		case 11: return sumGemBonus(19) + sumGemBonus(17); 
+		case 12: return sumGemBonus(22) + sumGemBonus(17);
+		case 13: return sumGemBonus(18) + sumGemBonus(17);
+		case 14: return sumGemBonus(21) + sumGemBonus(17);
+		case 15: return sumGemBonus(20) + sumGemBonus(17);
+		case 18: return sumGemBonus(12);
+		case 19: return sumGemBonus(13);
+		case 20: return sumGemBonus(14);
+		case 21: return sumGemBonus(15);
+		case 22: return sumGemBonus(16);
 		}
 		
 		return 0;
 	}
 	public final String getTitle() {
-		return base.title;
+		return template.title;
 	}
 	/**
 	 * All fields are read by the static read method instead.
@@ -78,15 +78,15 @@ public final class SkillInfo extends Equipment {
 	}
 	public void writeBody(DataOutputStream out) throws IOException {
 		out.writeByte(this.typeCode);
-		out.writeShort(base.getId());
+		out.writeShort(template.getId());
 		out.writeByte(getLevel());
-		if(slots == null) out.writeByte(0);
+		if(sockets == null) out.writeByte(0);
 		else {
-			out.writeByte(slots.length);
-			for(int i = 0; i < slots.length; i++)
-			if(slots[i] != null) {
+			out.writeByte(sockets.length);
+			for(int i = 0; i < sockets.length; i++)
+			if(sockets[i] != null) {
 				out.writeBoolean(true);
-				slots[i].writeBody(out);
+				sockets[i].writeBody(out);
 			} else out.writeBoolean(false);
 		}
 	}
@@ -100,16 +100,16 @@ public final class SkillInfo extends Equipment {
 		
 		int[] arr = new int[8];
 		if(oldItem == null || oldItem.typeCode != this.typeCode) {
-			arr[0] = 6; arr[1] = getTotal();
-			arr[2] = 5; arr[3] = base.width;
-			arr[4] = 3; arr[5] = base.x;
-			arr[6] = 4; arr[7] = base.y;
+			arr[0] = 6; arr[1] = getDefence();
+			arr[2] = 5; arr[3] = template.speed;
+			arr[4] = 3; arr[5] = template.hp;
+			arr[6] = 4; arr[7] = template.mp;
 		} else {
 			SkillInfo old = (SkillInfo)oldItem;
-			arr[0] = 6; arr[1] = getTotal() - old.getTotal();
-			arr[2] = 5; arr[3] = base.width - old.base.width;
-			arr[4] = 3; arr[5] = base.x - old.base.x;
-			arr[6] = 4; arr[7] = base.y - old.base.y;
+			arr[0] = 6; arr[1] = getDefence() - old.getDefence();
+			arr[2] = 5; arr[3] = template.speed - old.template.speed;
+			arr[4] = 3; arr[5] = template.hp - old.template.hp;
+			arr[6] = 4; arr[7] = template.mp - old.template.mp;
 		}
 		return arr;
 	}
@@ -118,18 +118,18 @@ public final class SkillInfo extends Equipment {
 		StringBuffer sb = new StringBuffer();
 		sb.append(TextResources.getText(46)).append(
 			(getLevel() == 0)
-			?base.height	:base.values[getLevel() - 1]).append("\n");
-		sb.append(TextResources.getText(44)).append(base.width).append("\n");
-		sb.append(TextResources.getText(19)).append(base.x).append("\n");
-		sb.append(TextResources.getText(20)).append(base.y).append("\n");
-		sb.append(TextResources.getText(85)).append(":").append(base.type).append("\n");
+			?template.defence	:template.upgradeDefence[getLevel() - 1]).append("\n");
+		sb.append(TextResources.getText(44)).append(template.speed).append("\n");
+		sb.append(TextResources.getText(19)).append(template.hp).append("\n");
+		sb.append(TextResources.getText(20)).append(template.mp).append("\n");
+		sb.append(TextResources.getText(85)).append(":").append(template.requiredLevel).append("\n");
 		sb.append(TextResources.getText(86)).append(":").append(getLevel()).append("\n");
 		
-		if(slots != null) {
+		if(sockets != null) {
 			sb.append("#990033");
-			for(int i = 0; i < slots.length; i++)
-			if(slots[i] != null) 
-				sb.append(slots[i]).append("\n");
+			for(int i = 0; i < sockets.length; i++)
+			if(sockets[i] != null) 
+				sb.append(sockets[i]).append("\n");
 		}
 		return sb.toString();
 	}
@@ -137,7 +137,7 @@ public final class SkillInfo extends Equipment {
 	/**
 	 * Slot capacity comes from base.type.
 	 */
-	public final int getMaxSlots() {
-		return base.type;
+	public final int getRequiredLevel() {
+		return template.requiredLevel;
 	}
 }

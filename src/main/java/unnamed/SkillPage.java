@@ -56,7 +56,7 @@ public final class SkillPage extends Panel {
             Skill skill = (Skill) skills.elementAt(i);
             // Shows level + 1, so a stored level of 0 is displayed as 1.
             skillMenu.add(skill.getTitle() + "(" + (skill.level + 1) + TextResources.getText(162) + ")",
-                    "" + skill.getPower());
+                    "" + skill.getEnergyCost());
         }
     }
 
@@ -166,9 +166,9 @@ public final class SkillPage extends Panel {
                                     // and rate 150 at level 2 give 100, then 150, then 225. A
                                     // small rate can truncate the cost to 0, which gets its own
                                     // message below.
-                                    cost = skill.template.cost;
+                                    cost = skill.template.upgradeCost;
                                     for (int i = 0; i < skill.level; i++) {
-                                        cost = cost * skill.template.weight / 100;
+                                        cost = cost * skill.template.costGrowth / 100;
                                     }
                                 }
                                 // A zero cost and the level cap (-1) each show a message and never

@@ -36,7 +36,7 @@ final class TargetPicker extends Panel {
 		// Row i of scroller is element i of skills.
 		for(int i = 0; i < skills.size(); i++) {
 			Skill skill = (Skill)skills.elementAt(i);
-			scroller.add(skill.getTitle() + "(" + (skill.level + 1) + TextResources.getText(162) + ")", "" + skill.getPower());
+			scroller.add(skill.getTitle() + "(" + (skill.level + 1) + TextResources.getText(162) + ")", "" + skill.getEnergyCost());
 		}
 		this.addChild(scroller);
 		int by = 3 + scroller.height;
@@ -67,7 +67,7 @@ final class TargetPicker extends Panel {
 			if(skills.size() > 0) {
 				Skill skill = (Skill)skills.elementAt(scroller.getSelectedIndex());
 				// The cost is paid after targets are chosen, so it must be affordable here.
-				if(skill.getPower() <= unit.getEnergy()) {
+				if(skill.getEnergyCost() <= unit.getEnergy()) {
 					chosen = skill;
 					return true;
 				}

@@ -29,10 +29,10 @@ public final class TerrainType extends Item {
       (fighter = new Fighter()).template = this;
       fighter.comboRate = GraphicsUtil.randomInRange(this.comboMin, this.comboMax);
       fighter.critRate = GraphicsUtil.randomInRange(this.critMin, this.critMax);
-      fighter.count = this.count;
+      fighter.price = this.price;
 
       for(int i = 0; i < upgrades; ++i) {
-         fighter.addSlot();
+         fighter.upgrade();
       }
 
       return fighter;
@@ -46,7 +46,7 @@ public final class TerrainType extends Item {
       // 4 + 10 * 3 / 10 = 7.
       fighter.comboRate = Math.min(this.comboMin, this.comboMax) + Math.abs(this.comboMax - this.comboMin) * comboTenths / 10;
       fighter.critRate = Math.min(this.critMin, this.critMax) + Math.abs(this.critMax - this.critMin) * critTenths / 10;
-      fighter.count = this.count;
+      fighter.price = this.price;
       return fighter;
    }
 

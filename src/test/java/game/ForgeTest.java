@@ -94,14 +94,14 @@ public class ForgeTest {
         GamePlay.choose(gem.toString());
         GamePlay.choose(178);
         settle(EquipmentPanel.class);
-        assertSame(gem, weapon.slots[0]);
+        assertSame(gem, weapon.sockets[0]);
         assertEquals(0, count(400));
         assertEquals(upgraded + gem.amount, leader().getAttack());
 
         action(173);
         GamePlay.choose(gem.toString());
         settle(EquipmentPanel.class);
-        assertNull(weapon.slots[0]);
+        assertNull(weapon.sockets[0]);
         assertSame(gem, GamePlay.bagItem(400));
         assertEquals(upgraded, leader().getAttack());
         GamePlay.leave();
@@ -173,7 +173,7 @@ public class ForgeTest {
         Fighter weapon = (Fighter) leader().getEquipped((byte) 0);
         ItemEffect old = (ItemEffect) GamePlay.bagItem(400);
         MapScreen.instance.removeItemCount(old, 1);
-        weapon.slots[0] = old;
+        weapon.sockets[0] = old;
         assertEquals(0, MapScreen.instance.addItemById(401, 2));
         ItemEffect gem = (ItemEffect) GamePlay.bagItem(401);
         while (!MapScreen.instance.isFull()) {
@@ -186,7 +186,7 @@ public class ForgeTest {
         GamePlay.choose(old.getTitle());
         assertEquals(text(144), closeBox());
         settle(EquipmentPanel.class);
-        assertSame(old, weapon.slots[0]);
+        assertSame(old, weapon.sockets[0]);
         assertEquals(2, count(401));
         GamePlay.leave();
     }
@@ -199,7 +199,7 @@ public class ForgeTest {
         ItemEffect gem = kind.interpolate(0);
         gem.amount = 4;
         int defence = leader().getDefence();
-        leader().getEquipped((byte) 1).slots = new ItemEffect[] { gem };
+        leader().getEquipped((byte) 1).sockets = new ItemEffect[] { gem };
         leader().recalcStats();
         assertEquals(defence + 4, leader().getDefence());
     }

@@ -311,7 +311,7 @@ final class GamePlay {
     /** The i.dat id of a bag item (for weapons and armour: that of their template). */
     static int idOf(Item item) {
         return item instanceof Fighter ? ((Fighter) item).template.getId()
-            : item instanceof SkillInfo ? ((SkillInfo) item).base.getId() : item.getId();
+            : item instanceof SkillInfo ? ((SkillInfo) item).template.getId() : item.getId();
     }
 
     /** How many of the item with this id the bag holds. */
@@ -462,14 +462,14 @@ final class GamePlay {
         StringBuilder b = new StringBuilder(it.getTitle()).append(" type ").append(it.typeCode);
         if (it instanceof Equipment) {
             Equipment e = (Equipment) it;
-            b.append(" level ").append(e.getLevel()).append(" price ").append(e.count);
+            b.append(" level ").append(e.getLevel()).append(" price ").append(e.price);
             if (e instanceof Fighter) {
                 b.append(" atk ").append(((Fighter) e).getAttack()).append(" a/b ").append(((Fighter) e).comboRate)
                     .append('/').append(((Fighter) e).critRate);
             }
-            if (e.slots != null) {
+            if (e.sockets != null) {
                 b.append(" gems");
-                for (ItemEffect g : e.slots) {
+                for (ItemEffect g : e.sockets) {
                     b.append(' ').append(g == null ? "-" : item(g));
                 }
             }

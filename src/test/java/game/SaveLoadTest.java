@@ -63,7 +63,7 @@ public class SaveLoadTest {
         GamePlay.choose(172);
         GamePlay.choose(gem.toString());
         GamePlay.choose(178);
-        waitUntil("socketed", () -> sword.slots[0] == gem, GameHarness.TIMEOUT);
+        waitUntil("socketed", () -> sword.sockets[0] == gem, GameHarness.TIMEOUT);
         press(GameHarness.SOFT_RIGHT);
         GamePlay.playScript(text(74));
         // The chest at (25,25), from (25,24).
