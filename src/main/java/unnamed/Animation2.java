@@ -54,7 +54,7 @@ public final class Animation2 {
                     String frameName = dataInputStream.readUTF();
                     // Frames already known to GameData are reused. Otherwise the .fra resource is
                     // read.
-                    SpriteSheet frame = GameData.findDataByName(frameName);
+                    SpriteSheet frame = GameData.findFrameByName(frameName);
                     if (frame == null) {
                         String framePath = "/sprite/" + frameName + ".fra";
                         InputStream frameStream = null;
@@ -133,7 +133,7 @@ public final class Animation2 {
     }
 
     public static Animation2 load(String animName) {
-        Animation2 cached = GameData.findRecordByName(animName);
+        Animation2 cached = GameData.findAnimationByName(animName);
         // A file load is not put into the cache here, so every cache miss reads the resource
         // again.
         return cached != null ? cached : loadFromFile(animName);

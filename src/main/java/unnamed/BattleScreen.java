@@ -255,7 +255,7 @@ public final class BattleScreen extends Screen
 					Vector result = new Vector();
 					for (int i = 1; i < entry.length; ++i)
 					{
-						Item item = GameData.getObjectChild(entry[i]);
+						Item item = GameData.getItem(entry[i]);
 						if (item != null)
 						{
 							result.addElement(item);

@@ -404,7 +404,7 @@ public class Character extends Actor
         resetToMax();
         if(skillRow == null || level < 0 || level >= skillRow.length)
             return null;
-        Skill skill = GameData.getAnimationFrame(skillRow[level], 0);
+        Skill skill = GameData.getSkill(skillRow[level], 0);
         if(skill != null)
             addSkill(skill);
         else
@@ -623,10 +623,10 @@ public class Character extends Actor
         classId = in.readByte();
         classElementBonus = in.readByte();
         // Slot 0 comes from the item table and the other slots from the sprite table.
-        equipped[0] = GameData.getItemEntry(in.readShort(), 0);
+        equipped[0] = GameData.createWeapon(in.readShort(), 0);
         for(int i = 1; i < equipped.length; i++)
         {
-            equipped[i] = GameData.getSpriteEntry(in.readShort(), 0);
+            equipped[i] = GameData.createArmour(in.readShort(), 0);
         }
 
         strength = in.readShort();
@@ -644,7 +644,7 @@ public class Character extends Actor
         energy = maxEnergy;
         xpThreshold = in.readShort();
         short skillRow[] = skillTable != null ? skillTable[tag] : null;
-        addSkill(GameData.getAnimationFrame(skillRow[0], 0));
+        addSkill(GameData.getSkill(skillRow[0], 0));
         for(int j = level; j < targetLevel; j++)
             levelUp(skillRow);
 

@@ -87,7 +87,7 @@ public final class EnemyUnit extends Character
 			byte skillLevel = in.readByte();
 			int uses = in.readByte();
 			// A template missing from /i.dat is skipped.
-			Skill skill = GameData.getAnimationFrame(templateId, skillLevel);
+			Skill skill = GameData.getSkill(templateId, skillLevel);
 			if (skill != null)
 			{
 				skills.addElement(skill);

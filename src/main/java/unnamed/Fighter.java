@@ -19,7 +19,7 @@ public final class Fighter extends Equipment {
    * that case the method returns null.
    */
   public static Fighter read(DataInputStream input) throws IOException {
-    TerrainType type = GameData.getMonsterNode(input.readShort());
+    TerrainType type = GameData.getWeaponTemplate(input.readShort());
     Fighter fighter = new Fighter();
 
     fighter.template = type;

@@ -74,13 +74,13 @@ public final class GameData {
     /**
      * 获取效果节点
      */
-    public static Skill getAnimationFrame(int id, int level) {
+    public static Skill getSkill(int id, int level) {
         // Negative levels are clamped to 0 before the skill is built. An id that is not a
         // type-12 record gives null.
         if (level < 0) {
             level = 0;
         }
-        ItemTemplate template = getAnimation(id);
+        ItemTemplate template = getSkillTemplate(id);
 
         return (template == null) ? null : template.createSkill(level);
     }
@@ -172,13 +172,13 @@ public final class GameData {
         return item;
     }
 
-    public static RangeEffect getBlockItem(int id) {
+    public static RangeEffect getGemTemplate(int id) {
         Item item = GameData.findObjectOfType(id, (byte) 13);
 
         return ((item == null) ? null : (RangeEffect) item);
     }
 
-    public static SpriteSheet findDataByName(String name) {
+    public static SpriteSheet findFrameByName(String name) {
         // Units are searched before board actors, so a name found in both resolves to the unit. A
         // blank name or no map instance gives null.
         if ((name == null) || (name.trim().length() == 0)) {
@@ -439,7 +439,7 @@ public final class GameData {
         return monsterArray;
     }
 
-    public static Character[] loadObjects() {
+    public static Character[] loadCharacters() {
         InputStream inputStream = null;
         DataInputStream stream = null;
 
@@ -526,19 +526,19 @@ public final class GameData {
     /**
      * The second argument is ignored. Generation always uses 0.
      */
-    public static Fighter getItemEntry(int id, int unused) {
-        TerrainType item = GameData.getMonsterNode(id);
+    public static Fighter createWeapon(int id, int unused) {
+        TerrainType item = GameData.getWeaponTemplate(id);
 
         return ((item == null) ? null : item.generate(0));
     }
 
-    public static ItemEffect getItemNode(int id) {
-        RangeEffect item = GameData.getBlockItem(id);
+    public static ItemEffect createGem(int id) {
+        RangeEffect item = GameData.getGemTemplate(id);
 
         return ((item == null) ? null : item.rollRange());
     }
 
-    public static Animation2 findRecordByName(String name) {
+    public static Animation2 findAnimationByName(String name) {
         // Units are searched before board actors, in the same order as findDataByName.
         if ((name == null) || (name.trim().length() == 0)) {
 
@@ -626,14 +626,14 @@ public final class GameData {
         return result;
     }
 
-    public static ItemTemplate getAnimation(int id) {
+    public static ItemTemplate getSkillTemplate(int id) {
         Item item = GameData.findObjectOfType(id, (byte) 12);
 
         return ((item == null) ? null : (ItemTemplate) item);
     }
 
-    public static SkillInfo getSpriteEntry(int id, int unused) {
-        SaveRecord item = GameData.getGroupNode(id);
+    public static SkillInfo createArmour(int id, int unused) {
+        SaveRecord item = GameData.getArmourTemplate(id);
 
         return ((item == null) ? null : item.copyWithSteps(0));
     }
@@ -673,7 +673,7 @@ public final class GameData {
         }
     }
 
-    public static TerrainType getMonsterNode(int id) {
+    public static TerrainType getWeaponTemplate(int id) {
         Item item = GameData.findObjectOfType(id, (byte) 10);
 
         return ((item == null) ? null : (TerrainType) item);
@@ -766,7 +766,7 @@ public final class GameData {
         return item;
     }
 
-    public static Item getObjectChild(int id) {
+    public static Item getItem(int id) {
         Item item = GameData.loadObjectById(id);
 
         if (item == null) {
@@ -797,7 +797,7 @@ public final class GameData {
         return item;
     }
 
-    public static SaveRecord getGroupNode(int id) {
+    public static SaveRecord getArmourTemplate(int id) {
         Item item = findObjectOfType(id, (byte) 11);
 
         return ((item == null) ? null : (SaveRecord) item);

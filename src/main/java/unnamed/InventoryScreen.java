@@ -33,7 +33,7 @@ public final class InventoryScreen extends Panel
 			for (int i = 0; i < contents.length; i++)
 			{
 				// Load the object from the store.
-				final Item entry = GameData.getObjectChild(contents[i]);
+				final Item entry = GameData.getItem(contents[i]);
 				if (entry != null)
 				{
 					// Have a quantity-0 entry.

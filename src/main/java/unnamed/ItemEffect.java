@@ -48,7 +48,7 @@ public final class ItemEffect extends Item {
      * caller must consume the type byte first. The count is taken from the base item.
      */
     public static ItemEffect read(DataInputStream stream) throws IOException {
-        RangeEffect item = GameData.getBlockItem(stream.readShort());
+        RangeEffect item = GameData.getGemTemplate(stream.readShort());
         int amount = stream.readShort();
 
         ItemEffect result = new ItemEffect();

@@ -606,7 +606,7 @@ public final class MapScreen extends Screen {
          if(delta > 0) {
             // On success the change is undone, so the net state is unchanged. On failure nothing
             // was applied, because addItem and removeItemCount change nothing when they fail.
-            Item item = GameData.getObjectChild(itemId);
+            Item item = GameData.getItem(itemId);
             result = this.addItem(item, delta);
             if(result == 0) {
                this.removeItemCount(item, delta);
@@ -777,7 +777,7 @@ public final class MapScreen extends Screen {
       }
 
       this.flags = new byte[256];
-      this.allUnits = GameData.loadObjects();
+      this.allUnits = GameData.loadCharacters();
 
       for(int i = 0; i < save.units.length; ++i) {
          // Experience is copied by index. loadObjects must list units in the same order, and at
@@ -829,7 +829,7 @@ public final class MapScreen extends Screen {
    }
 
    public final int addItemById(int itemId, int count) {
-      Item item = GameData.getObjectChild(itemId);
+      Item item = GameData.getItem(itemId);
       return item == null?-1:this.addItem(item, count);
    }
 
@@ -945,7 +945,7 @@ public final class MapScreen extends Screen {
     * Sums item 700 over every slot, whatever itemId is. Returns 0 if that item cannot be loaded.
     */
    public final int countItem(int itemId) {
-      Item item = GameData.getObjectChild(700);
+      Item item = GameData.getItem(700);
       if(item == null) {
          return 0;
       } else {
@@ -1045,7 +1045,7 @@ public final class MapScreen extends Screen {
    }
 
    public final void reset() {
-      this.allUnits = GameData.loadObjects();
+      this.allUnits = GameData.loadCharacters();
       this.units = GameData.filterActive(this.allUnits);
       this.refreshUnits();
    }

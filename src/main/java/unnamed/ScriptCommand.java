@@ -1367,7 +1367,7 @@ public final class ScriptCommand
                 buffer.append(TextResources.getText(78) + index);
             }
             else {
-                Item item = GameData.getObjectChild(refId);
+                Item item = GameData.getItem(refId);
                 if (item == null) {
                     buffer.append(TextResources.getText(79));
                 }
@@ -1850,7 +1850,7 @@ public final class ScriptCommand
 
         case 73: {
             done = DONE;
-            Skill skill = GameData.getAnimationFrame(valueA, valueB);
+            Skill skill = GameData.getSkill(valueA, valueB);
         if (skill != null) {
             Character unit = engine.findUnit(valueC);
             if (unit != null) {

@@ -45,7 +45,7 @@ public final class Skill extends Item {
     }
 
     public static Skill read(final DataInputStream in) throws IOException {
-        final ItemTemplate tmpl = GameData.getAnimation(in.readShort());
+        final ItemTemplate tmpl = GameData.getSkillTemplate(in.readShort());
         final Skill skill = new Skill();
         skill.template = tmpl;
         // The level byte is always read, so the stream stays aligned even when the template lookup

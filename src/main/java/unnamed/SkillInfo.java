@@ -19,7 +19,7 @@ public final class SkillInfo extends Equipment {
 	 */
 	public static SkillInfo read(DataInputStream in, byte type) throws IOException {
 		short id = in.readShort();
-		SaveRecord template = GameData.getGroupNode(id);
+		SaveRecord template = GameData.getArmourTemplate(id);
 		SkillInfo info = new SkillInfo(type);
 		info.template = template;
 		if (template != null) info.price = template.price;
