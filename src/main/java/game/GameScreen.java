@@ -107,8 +107,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void flushGraphics() {
         Screen screen;
         if ((screen = Screen.current()) != null) {
-            Screen.drawSoftKeyIcon(graphics, screen.offsetX, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-            Screen.drawSoftKeyIcon(graphics, screen.offsetY, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            Screen.drawSoftKeyIcon(graphics, screen.leftSoftKeyIcon, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            Screen.drawSoftKeyIcon(graphics, screen.rightSoftKeyIcon, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         super.flushGraphics();

@@ -1878,16 +1878,16 @@ public final class BattleScreen extends Screen
 					graphics.setColor(4471353);
 					graphics.fillRect(cursorX, rowTop, 54, 23);
 					rowTop++;
-					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getHpPercent(), StatusPanel.ATTACK_COLORS);
-					rowTop += StatusPanel.ATTACK_COLORS.length;
+					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getHpPercent(), StatusPanel.HP_COLORS);
+					rowTop += StatusPanel.HP_COLORS.length;
 					// The return value is the separator width. Current values are right-aligned to
 					// its left and maximum values left-aligned to its right.
 					int digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
 					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getHp(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
 					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxHp(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
 					rowTop += GameData.imageHud.getHeight();
-					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getEnergyPercent(), StatusPanel.DEFENSE_COLORS);
-					rowTop += StatusPanel.ATTACK_COLORS.length;
+					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getEnergyPercent(), StatusPanel.MP_COLORS);
+					rowTop += StatusPanel.HP_COLORS.length;
 					digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
 					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getEnergy(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
 					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxEnergy(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);

@@ -680,19 +680,19 @@ public class Character extends Actor
             graphics.drawImage(head, columnX, top + 1, Graphics.TOP | Graphics.LEFT);
         columnX += 51;
         Image digits = GameData.imageHud;
-        int barHeight = digits.getHeight() + StatusPanel.ATTACK_COLORS.length + 3;
+        int barHeight = digits.getHeight() + StatusPanel.HP_COLORS.length + 3;
         // Equal gaps around three bars of height barHeight within 50 pixels: barHeight = 10 leaves
         // gaps of 5.
         int gap = (50 - barHeight * 3) / 4;
         int barY = top + gap;
         graphics.drawImage(expIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-        StatusPanel.drawStatBar(graphics, digits, columnX + expIcon.getWidth(), barY, 65, StatusPanel.STAT_COLORS, experience, xpThreshold);
+        StatusPanel.drawStatBar(graphics, digits, columnX + expIcon.getWidth(), barY, 65, StatusPanel.EXP_COLORS, experience, xpThreshold);
         barY += gap + barHeight;
         graphics.drawImage(hpIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-        StatusPanel.drawStatBar(graphics, digits, columnX + hpIcon.getWidth(), barY, 65, StatusPanel.ATTACK_COLORS, hp, maxHp);
+        StatusPanel.drawStatBar(graphics, digits, columnX + hpIcon.getWidth(), barY, 65, StatusPanel.HP_COLORS, hp, maxHp);
         barY += gap + barHeight;
         graphics.drawImage(mpIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-        StatusPanel.drawStatBar(graphics, digits, columnX + mpIcon.getWidth(), barY, 65, StatusPanel.DEFENSE_COLORS, energy, maxEnergy);
+        StatusPanel.drawStatBar(graphics, digits, columnX + mpIcon.getWidth(), barY, 65, StatusPanel.MP_COLORS, energy, maxEnergy);
         int levelX = left + 170 - ((left + 170) - columnX - 65 - hpIcon.getWidth()) / 2;
         int levelGap = (50 - (levelIcon.getHeight() + GameData.imageIcons.getHeight())) / 3;
         int levelY = top + levelGap;

@@ -26,8 +26,8 @@ public final class ChoiceDialog extends FramedWidget {
 
     public ChoiceDialog(String[] options, int layout, int rightIcon, boolean allowClose) {
         this.closable = allowClose;
-        offsetX = 4;
-        offsetY = rightIcon;
+        leftSoftKeyIcon = 4;
+        rightSoftKeyIcon = rightIcon;
         bgColor = 13940368;
         fillColor = 5131866;
 
@@ -79,7 +79,7 @@ public final class ChoiceDialog extends FramedWidget {
         options[1] = TextResources.getText(185);
         ChoiceDialog dialog = new ChoiceDialog(options, 4, allowClose ? 1 : 0, allowClose);
         dialog.run();
-        return dialog.getLayer() == 0 && dialog.getSelectedText().equals(TextResources.getText(184));
+        return dialog.getOutcome() == 0 && dialog.getSelectedText().equals(TextResources.getText(184));
     }
 
     /**

@@ -269,7 +269,7 @@ public final class EquipScreen extends Panel
             // text with the menu labels.
             ChoiceDialog dialog = new ChoiceDialog(menuCommands, 4, 1, true);
             dialog.run();
-            int result = dialog.getLayer();
+            int result = dialog.getOutcome();
             if(result == 0) {
                 String choice = dialog.getSelectedText();
                 if (choice.equals(TextResources.getText(140)))
@@ -289,8 +289,8 @@ public final class EquipScreen extends Panel
                     MenuList menu = new MenuList();
                     for(int i = 0; i < items.size(); i++)
                         menu.add(((Slot)items.elementAt(i)).item.getTitle(), null);
-                    menu.x = scrollBar.x + 90;
-                    menu.y = scrollBar.y + 20 + 3;
+                    menu.x = host.x + 90;
+                    menu.y = host.y + 20 + 3;
                     menu.width = width - 90 - 3;
                     menu.height = 107 - GraphicsUtil.fontHeight;
                     // The list is known to be non-empty here, so the first selection is always
@@ -300,8 +300,8 @@ public final class EquipScreen extends Panel
                     // recomputed on every selection change.
                     int[] bonuses = ((Equipment)newSlot.item).computeBonuses(selectedItem());
                     Graphics g = GameScreen.graphics;
-                    int x = scrollBar.x;
-                    int y = scrollBar.y + 20;
+                    int x = host.x;
+                    int y = host.y + 20;
                     // Modal loop inside the key handler: it polls keys and redraws until the
                     // player leaves or an equip succeeds.
                     while(true) {

@@ -248,7 +248,7 @@ public final class EquipmentPanel extends Panel {
                 ChoiceDialog actionChoice = new ChoiceDialog(choiceLabels, 4, 1, true);
                 actionChoice.run();
                 // Only result 0 is acted on; any other result leaves the equipment unchanged.
-                if (actionChoice.getLayer() == 0) {
+                if (actionChoice.getOutcome() == 0) {
                     String selectedAction = actionChoice.getSelectedText();
                     if (selectedAction.equals(TextResources.getText(171))) {
                         if (equipment.isMaxed()) {
@@ -284,7 +284,7 @@ public final class EquipmentPanel extends Panel {
                                     }
                                     ChoiceDialog gemChoice = new ChoiceDialog(names, 4, 1, true);
                                     gemChoice.run();
-                                    if (gemChoice.getLayer() == 0) {
+                                    if (gemChoice.getOutcome() == 0) {
                                         // The chosen item is later cast to ItemEffect for
                                         // placeItem.
                                         Slot selectedSlot = (Slot) gems.elementAt(gemChoice.getSelectedIndex());
@@ -297,7 +297,7 @@ public final class EquipmentPanel extends Panel {
                                         }
                                         ChoiceDialog slotChoice = new ChoiceDialog(names, 4, 1, true);
                                         slotChoice.run();
-                                        if (slotChoice.getLayer() == 0) {
+                                        if (slotChoice.getOutcome() == 0) {
                                             int resultCode = equipment.placeItem((ItemEffect) selectedSlot.item, slotChoice.getSelectedIndex());
                                             // A nonzero code is shown by name. Otherwise the
                                             // unit's stats are recalculated so the new gem counts.
@@ -324,7 +324,7 @@ public final class EquipmentPanel extends Panel {
                             }
                             ChoiceDialog slotChoice = new ChoiceDialog(names, 4, 1, true);
                             slotChoice.run();
-                            if (slotChoice.getLayer() == 0) {
+                            if (slotChoice.getOutcome() == 0) {
                                 int resultCode = equipment.removeItem(slotChoice.getSelectedIndex());
                                 // A negative result shows the message for code -3, whatever the
                                 // value.

@@ -125,7 +125,7 @@ public abstract class FramedWidget extends Screen {
 	 * Gets the widget's outcome.
 	 * @return 0 when accepted, 1 when closed.
 	 */
-	public final int getLayer() {
+	public final int getOutcome() {
 		return this.outcome;
 	}
 }

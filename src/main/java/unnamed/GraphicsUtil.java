@@ -187,7 +187,7 @@ public final class GraphicsUtil {
 	/**
 	 * Loads an image and, if an extra resource is given, writes its bytes over the image's palette data.
 	 */
-	public static Image loadMaskedImage(String source, String source_extra) {
+	public static Image loadImageWithPalette(String source, String source_extra) {
 		// A blank extra name counts as none. A missing extra loads the plain image; missing base
 		// bytes give null.
 		if(source_extra != null && source_extra.trim().length() != 0) {
@@ -203,7 +203,7 @@ public final class GraphicsUtil {
 				return null;
 			}
 			
-			return embedPayload(basicData, extra);
+			return replacePalette(basicData, extra);
 		} else {
 			return loadImage(source);
 		}
@@ -214,7 +214,7 @@ public final class GraphicsUtil {
 	 * 4-byte CRC. The data of the first PLTE chunk is overwritten in place, so the caller's array
 	 * changes. Without a PLTE chunk the bytes are decoded unchanged.
 	 */
-	public static final Image embedPayload(final byte[] pngData, final byte[] palette) {
+	public static final Image replacePalette(final byte[] pngData, final byte[] palette) {
 		if(pngData == null || palette == null) {
 			return null;
 		}

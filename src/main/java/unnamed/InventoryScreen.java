@@ -107,7 +107,7 @@ public final class InventoryScreen extends Panel
 
 		// Add the content list separator.
 		int nextY = statusBar.y + statusBar.height;
-		addItemAt(nextY);
+		addSeparator(nextY);
 
 		// Compute the position & size of the content list.
 		nextY += ColorStripe.paletteSize;
@@ -115,7 +115,7 @@ public final class InventoryScreen extends Panel
 		cursorList.y = nextY;
 		cursorList.width = width - 6;
 		// Leaves room below the list for the second separator and one line of description.
-		cursorList.height = height - nextY - ScrollingLabel.lineSpacing - ColorStripe.paletteSize;
+		cursorList.height = height - nextY - ScrollingLabel.descriptionHeight - ColorStripe.paletteSize;
 
 		// Fill in the list.
 		cursorList.add(TextResources.getText(218), null);
@@ -130,14 +130,14 @@ public final class InventoryScreen extends Panel
 
 		// Add the description separator.
 		nextY = cursorList.y + cursorList.height;
-		addItemAt(nextY);
+		addSeparator(nextY);
 
 		// Compute the position & size of the description.
 		nextY += ColorStripe.paletteSize;
 		detailBar.x = 3;
 		detailBar.y = nextY;
 		detailBar.width = width - 6;
-		detailBar.height = ScrollingLabel.lineSpacing;
+		detailBar.height = ScrollingLabel.descriptionHeight;
 		refreshDetail();
 		addChild(detailBar);
 	}
@@ -213,8 +213,8 @@ public final class InventoryScreen extends Panel
 					// 48.
 					final int selectHeight = (GraphicsUtil.fontHeight + 2) * 3 + 6;
 					// Centered within the host view's bounds.
-					final int selectX = scrollBar.x + (scrollBar.width - selectWidth) / 2;
-					final int selectY = scrollBar.y + (scrollBar.height - selectHeight) / 2;
+					final int selectX = host.x + (host.width - selectWidth) / 2;
+					final int selectY = host.y + (host.height - selectHeight) / 2;
 					int selectMax = 99;
 					// Equipment and gems are bought one at a time. Other items allow up to 99.
 					if (selectedSlot.item.isEquippable() || selectedSlot.item.typeCode == 9)
@@ -266,7 +266,7 @@ public final class InventoryScreen extends Panel
 								if (PurchaseScreen.purchaseIndex(2))
 								{
 									refreshStatus();
-									scrollBar.repaint();
+									host.repaint();
 								}
 							}
 							else

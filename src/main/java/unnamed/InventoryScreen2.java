@@ -134,7 +134,7 @@ menuLabels [4] = TextResources.getText (70);
 			
 			// The menu begins below the stone line and one separator row.
 			y = 3 + infoText.height;
-			addItemAt (y);
+			addSeparator (y);
 			y += ColorStripe.paletteSize;
 			
 			menu.x = 3;
@@ -350,7 +350,7 @@ menuLabels [4] = TextResources.getText (70);
 				choice.run ();
 				
 				// Any result other than 0 abandons the action.
-				if (choice.getLayer () != 0
+				if (choice.getOutcome () != 0
 			)
 					break;
 				
@@ -415,7 +415,7 @@ menuLabels [4] = TextResources.getText (70);
 								gemTexts [i] = ((Slot) gems.elementAt (i)).item.toString ();
 							gemChoice = new ChoiceDialog (gemTexts, 4, 1, true);
 							gemChoice.run ();
-							if (gemChoice.getLayer () != 0
+							if (gemChoice.getOutcome () != 0
 						)
 								break;
 							
@@ -437,7 +437,7 @@ menuLabels [4] = TextResources.getText (70);
 												selected.sockets [i].getTitle ();
 								socketChoice = new ChoiceDialog (socketTexts, 4, 1, true);
 								socketChoice.run ();
-								if (socketChoice.getLayer () != 0
+								if (socketChoice.getOutcome () != 0
 							)
 									break;
 								
@@ -476,7 +476,7 @@ menuLabels [4] = TextResources.getText (70);
 						socketChoice = new ChoiceDialog (socketTexts, 4, 1, true);
 						socketChoice.run ();
 						
-						if (socketChoice.getLayer () != 0
+						if (socketChoice.getOutcome () != 0
 					)
 							break;
 						

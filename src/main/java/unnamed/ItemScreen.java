@@ -78,24 +78,24 @@ public final class ItemScreen extends Panel {
         // The layout stacks, from top to bottom: coin line, stripe, list, stripe, description. The
         // list height leaves room for the last two.
         int top = 3 + infoPanel.height;
-        addItemAt(top);
+        addSeparator(top);
         top += ColorStripe.paletteSize;
 
         itemList.x = 3;
         itemList.y = top;
         itemList.width = width - 6;
-        itemList.height = height - top - ScrollingLabel.lineSpacing - ColorStripe.paletteSize;
+        itemList.height = height - top - ScrollingLabel.descriptionHeight - ColorStripe.paletteSize;
         refreshList();
         addChild(itemList);
         top += itemList.height;
 
-        addItemAt(top);
+        addSeparator(top);
         top += ColorStripe.paletteSize;
 
         descPanel.x = 3;
         descPanel.y = top;
         descPanel.width = width - 6;
-        descPanel.height = ScrollingLabel.lineSpacing;
+        descPanel.height = ScrollingLabel.descriptionHeight;
         updateDescription();
         addChild(descPanel);
     }
@@ -133,8 +133,8 @@ public final class ItemScreen extends Panel {
                 // Three rows of fontHeight + 2, plus 6 px of border.
                 int popupH = (GraphicsUtil.fontHeight + 2) * 3 + 6;
                 // Centred on the host view.
-                int popupX = scrollBar.x + (scrollBar.width - popupW) / 2;
-                int popupY = scrollBar.y + (scrollBar.height - popupH) / 2;
+                int popupX = host.x + (host.width - popupW) / 2;
+                int popupY = host.y + (host.height - popupH) / 2;
                 Graphics pg = GameScreen.graphics;
                 int popupAnimTick = 0;
 

@@ -39,7 +39,7 @@ final class ItemScreen2 extends Panel {
 		}
 		this.addChild(scroller);
 		int by = 3 + scroller.height;
-		addItemAt(by);
+		addSeparator(by);
 		by += ColorStripe.paletteSize;
 		listPanel.x = 3;
 		listPanel.y = by;

@@ -288,8 +288,8 @@ public final class MapScreen extends Screen {
    }
 
    private void setDefaults() {
-      this.offsetX = 3;
-      this.offsetY = 5;
+      this.leftSoftKeyIcon = 3;
+      this.rightSoftKeyIcon = 5;
    }
 
    /**
@@ -301,7 +301,7 @@ public final class MapScreen extends Screen {
    private void loadMap() {
       long loadStart = System.currentTimeMillis();
       GameScreen.loadTip();
-      this.resetOffset();
+      this.clearSoftKeyIcons();
       GraphicsUtil.wipeOut(GameScreen.graphics, GameScreen.instance, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GameData.mapBlackout = false;
       this.message = null;

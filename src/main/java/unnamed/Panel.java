@@ -15,7 +15,7 @@ public abstract class Panel
 	/**
 	 * Its x, y, width and height are used to center dialogs over the host view.
 	 */
-	public FramedWidget		scrollBar = null;// Host view, used for its bounds.
+	public FramedWidget		host = null;// Host view, used for its bounds.
 	private Vector			children = new Vector();// A list of other widgets inside the panel.
 
 	// layout
@@ -55,7 +55,7 @@ public abstract class Panel
 
 	/** Add a horizontal separator across the panel.
 	@param	y		The relative y position of the line. */
-	protected final void addItemAt(int y)
+	protected final void addSeparator(int y)
 	{
 		// Add the line.
 		ColorStripe line = new ColorStripe();

@@ -11,8 +11,8 @@ public abstract class Screen
 
 	public int x;
 	public int y;
-	public int offsetX;
-	public int offsetY;
+	public int leftSoftKeyIcon;
+	public int rightSoftKeyIcon;
 	private int type;
 	
 	private static Stack stack;
@@ -20,8 +20,8 @@ public abstract class Screen
 	public Screen(int type)
 	{
 		this.type = -1;
-		offsetX = 0;
-		offsetY = 0;
+		leftSoftKeyIcon = 0;
+		rightSoftKeyIcon = 0;
 		x = 0;
 		y = 0;
 		this.type = type;
@@ -166,10 +166,10 @@ public abstract class Screen
 		return;
 	}
 
-	public final void resetOffset()
+	public final void clearSoftKeyIcons()
 	{
-		offsetX = 0;
-		offsetY = 0;
+		leftSoftKeyIcon = 0;
+		rightSoftKeyIcon = 0;
 		
 		return;
 	}

@@ -1449,7 +1449,7 @@ public final class ScriptCommand
         ChoiceDialog menu = new ChoiceDialog(shopOptions, 4, 1, true);
         menu.run();
 
-        if (menu.getLayer() == 0) {
+        if (menu.getOutcome() == 0) {
           String menuOption = menu.getSelectedText();
           // The first option opens the id list read into target; with no list, nothing opens.
           if (menuOption.equals(TextResources.getText(72))) {
@@ -1498,7 +1498,7 @@ public final class ScriptCommand
             new MessageBox("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:" + engine.achievementPoints, 3000L).run();
             ChoiceDialog menu = new ChoiceDialog(achievementOptions, 4, 1, true);
             menu.run();
-            if (menu.getLayer() == 0 && menu.getSelectedText().equals("\u4e0a\u4f20\u6210\u5c31")) {
+            if (menu.getOutcome() == 0 && menu.getSelectedText().equals("\u4e0a\u4f20\u6210\u5c31")) {
                 PayCanvas.runTask(MainMIDlet.mainInstance, GameScreen.instance, label, "YOUR_APP_ID", String.valueOf(engine.achievementPoints), text);
             }
           break;
@@ -1826,7 +1826,7 @@ public final class ScriptCommand
           ChoiceDialog saveMenu = new ChoiceDialog(saveOptions, 4, 1, true);
           saveMenu.run();
 
-          if(saveMenu.getLayer() == 0 && saveMenu.getSelectedText().equals(TextResources.getText(69))){
+          if(saveMenu.getOutcome() == 0 && saveMenu.getSelectedText().equals(TextResources.getText(69))){
             GameData.saveGameState(engine);
             new MessageBox(TextResources.getText(71), 2000L).run();
           }
@@ -1866,7 +1866,7 @@ public final class ScriptCommand
         menu.run();
 
         // The third option closes the menu without opening a panel.
-        if (menu.getLayer() == 0 && !menu.getSelectedText().equals(TextResources.getText(70))) {
+        if (menu.getOutcome() == 0 && !menu.getSelectedText().equals(TextResources.getText(70))) {
               Panel panel = null;
               if (menu.getSelectedText().equals(TextResources.getText(82))) {
                 panel = new EquipmentPanel();

@@ -10,7 +10,7 @@ public final class ScrollingLabel extends FramedWidget
 	}
 	
 	/** Height of the description box under a list. */
-	public static int lineSpacing = GraphicsUtil.fontHeight * 5 / 2;
+	public static int descriptionHeight = GraphicsUtil.fontHeight * 5 / 2;
 	
 	private int scrollPos;
 	private int stepFrames;

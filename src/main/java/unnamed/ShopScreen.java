@@ -90,7 +90,7 @@ public final class ShopScreen extends Panel {
     @Override
     public final void layout() {
         int top = GraphicsUtil.fontHeight + 3;
-        addItemAt(top);
+        addSeparator(top);
         top += ColorStripe.paletteSize;
 
         refreshItems();
@@ -102,7 +102,7 @@ public final class ShopScreen extends Panel {
         addChild(itemList);
         top += itemList.height;
 
-        addItemAt(top);
+        addSeparator(top);
         top += ColorStripe.paletteSize;
 
         detailPanel.x = 3;
@@ -172,7 +172,7 @@ public final class ShopScreen extends Panel {
                 ChoiceDialog dialog = new ChoiceDialog(opts, 4, 1, true);
                 dialog.run();
                 // Any layer other than 0 means the dialog was closed without a choice.
-                if (dialog.getLayer() != 0) {
+                if (dialog.getOutcome() != 0) {
                     break;
                 }
                 String choice = dialog.getSelectedText();
@@ -206,7 +206,7 @@ public final class ShopScreen extends Panel {
                         targetDialog = new ChoiceDialog(charOpts, 4, 1, true);
                     }
                     targetDialog.run();
-                    if (targetDialog.getLayer() == 0) {
+                    if (targetDialog.getOutcome() == 0) {
                         // One unit is consumed only after a target is confirmed. At zero, the
                         // stack leaves the list, the vector and the inventory, but selSlot is
                         // still used below to apply the effect.

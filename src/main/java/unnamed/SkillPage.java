@@ -86,7 +86,7 @@ public final class SkillPage extends Panel {
         // Layout from the top is a stripe at 53, the skill list, a second stripe, then one
         // description row at the bottom. E.g. height 300, stripe 4, row 30: the list is at 57 with
         // height 209, the stripe at 266, and the description runs from 270 to 300.
-        addItemAt(53);
+        addSeparator(53);
         int contentY = 53 + ColorStripe.paletteSize;
         skillMenu.x = 3;
         skillMenu.y = contentY;
@@ -96,7 +96,7 @@ public final class SkillPage extends Panel {
         addChild(skillMenu);
 
         int descY = contentY + skillMenu.height;
-        addItemAt(descY);
+        addSeparator(descY);
         contentY = descY + ColorStripe.paletteSize;
         descriptionPanel.x = 3;
         descriptionPanel.y = contentY;
@@ -151,7 +151,7 @@ public final class SkillPage extends Panel {
                     } else {
                         ChoiceDialog dialog = new ChoiceDialog(labels, 4, 1, true);
                         dialog.run();
-                        if (dialog.getLayer() == 0) {
+                        if (dialog.getOutcome() == 0) {
                             String action = dialog.getSelectedText();
                             Character character = MapScreen.instance.units[selectedIndex];
                             Skill skill = getSelectedSkill();

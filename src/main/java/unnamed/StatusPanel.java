@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class StatusPanel extends Panel {
-	public static final int[] DEFENSE_COLORS = { 0x40d3ff, 0x035a9d, 0x035a9d };
-	public static final int[] ATTACK_COLORS = { 0xfeb2b4, 0xff3a3b, 0xa80808 };
+	public static final int[] MP_COLORS = { 0x40d3ff, 0x035a9d, 0x035a9d };
+	public static final int[] HP_COLORS = { 0xfeb2b4, 0xff3a3b, 0xa80808 };
 	private static final int[] expColors = new int[] {0xffff00, 0xffff00, 0xffff00, 0xffff00};
 	/**
 	 * One pixel row per gradient color plus a 1-pixel border above and below; with 4 colors the
 	 * bar is 6 pixels tall.
 	 */
 	private static final int BAR_HEIGHT = expColors.length + 2;
-	public static final int[] STAT_COLORS = new int[] {0xf6b53f, 0xf6b53f, 0xf6b53f};
+	public static final int[] EXP_COLORS = new int[] {0xf6b53f, 0xf6b53f, 0xf6b53f};
 
 	
 	public StatusPanel() {
@@ -121,7 +121,7 @@ public final class StatusPanel extends Panel {
 				Image image = elementImages[i];
 				// elementIcons is indexed with elementImages, so getElementResists must return at
 				// least five entries.
-				int value = elementIcons[i];
+				int value = elementLevels[i];
 				if(image != null) {
 					g.drawImage(image, tx, sy, Graphics.TOP | Graphics.HCENTER);
 					GraphicsUtil.drawNumber(g, GameData.imageHud, value, tx + 8, sy + 15, Graphics.HCENTER | Graphics.VCENTER);
@@ -138,7 +138,7 @@ public final class StatusPanel extends Panel {
 			Character unit = MapScreen.instance.units[index];
 			if(unit != null) {
 				headImage = GraphicsUtil.loadImage("/head_r" + unit.tag + ".png");
-				elementIcons = unit.getElementLevels();
+				elementLevels = unit.getElementLevels();
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public final class StatusPanel extends Panel {
 	}
 
 	private int selectedIndex = 0;
-	private int[] elementIcons = null;
+	private int[] elementLevels = null;
 	private Image headImage = null;
 	private Image atkImage = null, defImage = null;
 	private Image strImage = null, staminaImage = null;

@@ -49,7 +49,7 @@ public final class TabPanel extends FramedWidget {
       defaultPanel.top = 20;
       defaultPanel.width = this.width;
       defaultPanel.height = this.height - defaultPanel.top;
-      defaultPanel.scrollBar = this;
+      defaultPanel.host = this;
       defaultPanel.layout();
    }
 
@@ -121,7 +121,7 @@ public final class TabPanel extends FramedWidget {
          item.top = 20;
          item.width = width;
          item.height = this.height - item.top;
-         item.scrollBar = this;
+         item.host = this;
          item.layout();
          items.addElement( item );
          // spacing is the step between tab left edges so the last tab ends at the right edge. With

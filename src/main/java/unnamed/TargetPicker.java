@@ -40,7 +40,7 @@ final class TargetPicker extends Panel {
 		}
 		this.addChild(scroller);
 		int by = 3 + scroller.height;
-		addItemAt(by);
+		addSeparator(by);
 		by += ColorStripe.paletteSize;
 		listPanel.x = 3;
 		listPanel.y = by;

@@ -1163,12 +1163,12 @@ public final class TileMap
 									{
 										byte[] sourcePixels = new byte[tileBytes.length];
 										System.arraycopy(tileBytes, 0, sourcePixels, 0, tileBytes.length);
-										image = GraphicsUtil.embedPayload(sourcePixels, GraphicsUtil.readResource("/map/" + maskName + ".pl"));
+										image = GraphicsUtil.replacePalette(sourcePixels, GraphicsUtil.readResource("/map/" + maskName + ".pl"));
 									}
 								}
 								else
 								{
-									image = GraphicsUtil.loadMaskedImage("/map/" + fileName + ".png", "/map/" + maskName + ".pl");
+									image = GraphicsUtil.loadImageWithPalette("/map/" + fileName + ".png", "/map/" + maskName + ".pl");
 								}
 							}
 							else if (pack != null)

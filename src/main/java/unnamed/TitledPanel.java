@@ -28,11 +28,11 @@ public final class TitledPanel extends FramedWidget
 			content_.top = 30;
 			content_.width = width_;
 			content_.height = height_ - content_.top;
-			content_.scrollBar = this;
+			content_.host = this;
 		}
 		bgColor = 13940368;
-		offsetX = 4;
-		offsetY = 1;
+		leftSoftKeyIcon = 4;
+		rightSoftKeyIcon = 1;
 	}
 	
 	@Override

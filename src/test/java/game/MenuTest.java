@@ -113,7 +113,7 @@ public class MenuTest {
         assertNotNull(field(StatusPanel.class, p, "headImage"));
         // '6' shows the second member: his head and element levels are loaded.
         key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 1
-            && field(StatusPanel.class, p, "elementIcons") == map.units[1].getElementLevels());
+            && field(StatusPanel.class, p, "elementLevels") == map.units[1].getElementLevels());
         key('6', () -> (Integer) field(StatusPanel.class, p, "selectedIndex") == 0);
         GamePlay.closeMenu(t);
     }
