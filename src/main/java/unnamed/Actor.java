@@ -15,9 +15,9 @@ public class Actor extends Entity
     private Animation2  data;
     public int          animId;
     protected Animation animation;
-    public int          extra;
-    public int          state;
-    public int          pendingAnim;
+    public int          savedAnimId;
+    public int          savedFrame;
+    public int          savedLoops;
     public boolean      flipped;
     public Vector       queue;
     private boolean     loaded;
@@ -30,9 +30,9 @@ public class Actor extends Entity
         this.data        = null;
         this.animId      = -1;
         this.animation   = null;
-        this.extra       = 0;
-        this.state       = 0;
-        this.pendingAnim = -1;
+        this.savedAnimId       = 0;
+        this.savedFrame       = 0;
+        this.savedLoops = -1;
         this.flipped     = false;
         this.queue       = new Vector();
         this.loaded      = false;
@@ -45,9 +45,9 @@ public class Actor extends Entity
         this.data        = null;
         this.animId      = -1;
         this.animation   = null;
-        this.extra       = 0;
-        this.state       = 0;
-        this.pendingAnim = -1;
+        this.savedAnimId       = 0;
+        this.savedFrame       = 0;
+        this.savedLoops = -1;
         this.flipped     = false;
         this.queue       = new Vector();
         this.loaded      = false;
@@ -61,9 +61,9 @@ public class Actor extends Entity
         this.data        = null;
         this.animId      = -1;
         this.animation   = null;
-        this.extra       = 0;
-        this.state       = 0;
-        this.pendingAnim = -1;
+        this.savedAnimId       = 0;
+        this.savedFrame       = 0;
+        this.savedLoops = -1;
         this.flipped     = false;
         this.queue       = new Vector();
         this.loaded      = false;
@@ -120,7 +120,7 @@ public class Actor extends Entity
      * Returns the loop limit set on the sequence, not the passes played. It is -1 when looping
      * forever or when nothing is loaded.
      */
-    public final int getLoopCount() {
+    public final int getLoopLimit() {
         return (this.animation == null) ? -1 : this.animation.getLoopLimit();
     }
 

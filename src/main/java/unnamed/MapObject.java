@@ -85,7 +85,7 @@ public final class MapObject extends Character {
     setFacing(stream.readByte());
     frozen = stream.readBoolean();
     if (frozen) {
-      extra = 0;
+      savedAnimId = 0;
     } else {
       // This maps facing 0→1, 1→1, 2→2 and 3→0 into extra, and mirrors the sprite only for facing
       // 0. Frozen objects always get extra 0.
@@ -105,7 +105,7 @@ public final class MapObject extends Character {
           break;
       }
       action -= 3;
-      extra = action;
+      savedAnimId = action;
       flipped = facing == 0;
     }
     shape = stream.readByte();

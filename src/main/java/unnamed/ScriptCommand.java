@@ -1043,7 +1043,7 @@ public final class ScriptCommand
             if (anim.isIdle()) {
                 done = DONE;
                 phase++;
-                if (valueB != 1 && (anim.getAnimation() == null || anim.getLoopCount() != -1)) {
+                if (valueB != 1 && (anim.getAnimation() == null || anim.getLoopLimit() != -1)) {
                     anim.playAt(valueD, -1);
                 }
             }

@@ -41,7 +41,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	private static Hashtable sharedTable = null;
 
 	// Dialog
-	private static Hashtable desc = null;
+	private static Hashtable dialog = null;
 
 	// "y" while the welcome dialog has not been shown yet
 	private static String isVirgin = "y";
@@ -644,7 +644,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 								+ json_elem.getString("content"));
 					}
 
-					desc = makeDialog("3", this.languages.elementAt(21)
+					dialog = makeDialog("3", this.languages.elementAt(21)
 							.toString()
 							+ this.languages.elementAt(15).toString(),
 							this.languages.elementAt(20).toString(), "u",
@@ -791,7 +791,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				Image gameImage = readImage(dataStream, Integer
 						.parseInt(json_elem.get("size").toString()));
 
-				desc = makeDialog("3", json_elem.getString("title"),
+				dialog = makeDialog("3", json_elem.getString("title"),
 						this.languages.elementAt(22).toString(), "&",
 						this.languages.elementAt(8).toString(), "^", lines, gameImage,
 						0, json_elem.getString("url"));
@@ -1125,25 +1125,25 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 							+ this.languages.elementAt(15).toString(), 100,
 					this.cmd_confirm, this.cmd_cancel);
 			this.mode = 8;
-			desc = null;
+			dialog = null;
 		} else if (action == "&") {
-			if (desc != null) {
-				this.openURL = desc.get("p").toString();
+			if (dialog != null) {
+				this.openURL = dialog.get("p").toString();
 			} else {
 				this.openURL = softkeys.get("p").toString();
 			}
 			this.mode = 6;
-			desc = null;
+			dialog = null;
 		} else if (action == "v") {
 			this.state = 3;
-			desc = null;
+			dialog = null;
 		} else if (action == "^") {
-			desc = null;
+			dialog = null;
 		} else if (action == "!") {
-			desc = null;
+			dialog = null;
 			isGoing = false;
 		} else if (action == "@") {
-			desc = null;
+			dialog = null;
 		}
 
 	}
@@ -1504,27 +1504,27 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		// soft key labels
 		g.setFont(UiDraw.boldFont);
-		g.drawString(desc.get("g").toString(), (this.deviceWidth - dialogWidth) / 2 + (dialogWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("g").toString())) / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
+		g.drawString(dialog.get("g").toString(), (this.deviceWidth - dialogWidth) / 2 + (dialogWidth / 2 - UiDraw.boldFont.stringWidth(dialog.get("g").toString())) / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
-		g.drawString(desc.get("e").toString(), (this.deviceWidth - dialogWidth) / 2 + (dialogWidth / 2 - UiDraw.boldFont.stringWidth(desc.get("e").toString())) / 2 + dialogWidth / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
+		g.drawString(dialog.get("e").toString(), (this.deviceWidth - dialogWidth) / 2 + (dialogWidth / 2 - UiDraw.boldFont.stringWidth(dialog.get("e").toString())) / 2 + dialogWidth / 2, (this.deviceHeight - dialogHeight) / 2 + dialogHeight - this.toolbarHeight - 1 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
-		int titleX = (UiDraw.boldFont.stringWidth(desc.get("s").toString()) < (dialogWidth - 4)) ? ((this.deviceWidth - dialogWidth) / 2 + (dialogWidth - UiDraw.boldFont.stringWidth(desc.get("s").toString())) / 2) : ((this.deviceWidth - dialogWidth) / 2 + 3);
+		int titleX = (UiDraw.boldFont.stringWidth(dialog.get("s").toString()) < (dialogWidth - 4)) ? ((this.deviceWidth - dialogWidth) / 2 + (dialogWidth - UiDraw.boldFont.stringWidth(dialog.get("s").toString())) / 2) : ((this.deviceWidth - dialogWidth) / 2 + 3);
 		// Title
 		g.setClip((this.deviceWidth - dialogWidth) / 2 + 2, (this.deviceHeight - dialogHeight) / 2, dialogWidth - 4, this.toolbarHeight);
-		g.drawString(desc.get("s").toString(), titleX, (this.deviceHeight - dialogHeight) / 2 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
+		g.drawString(dialog.get("s").toString(), titleX, (this.deviceHeight - dialogHeight) / 2 + (this.toolbarHeight - UiDraw.boldFont.getHeight()) / 2, 0);
 
 		// Content
 		g.setClip((this.deviceWidth - dialogWidth) / 2, (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2, dialogWidth, dialogHeight - this.toolbarHeight * 2 - 4);
-		int scroll = Integer.parseInt(desc.get("m").toString());
+		int scroll = Integer.parseInt(dialog.get("m").toString());
 		g.setFont(UiDraw.plainFont);
 
 		int contentHeight = 0;
-		if (desc.get("o") != null) {
-			g.drawImage((Image) desc.get("o"), 2 + (this.deviceWidth - dialogWidth) / 2, scroll + (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2, 0);
-			contentHeight = ((Image) desc.get("o")).getHeight() + 2;
+		if (dialog.get("o") != null) {
+			g.drawImage((Image) dialog.get("o"), 2 + (this.deviceWidth - dialogWidth) / 2, scroll + (this.deviceHeight - dialogHeight) / 2 + this.toolbarHeight + 2, 0);
+			contentHeight = ((Image) dialog.get("o")).getHeight() + 2;
 		}
 
-		Vector paragraphs = (Vector) desc.get("c");
+		Vector paragraphs = (Vector) dialog.get("c");
 		for (int i = 0; i < paragraphs.size(); i++) {
 			String lines[] = split(paragraphs.elementAt(i).toString(),
 					UiDraw.plainFont, dialogWidth - 5);
@@ -1556,7 +1556,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			}
 			contentHeight += 3;
 		}
-		desc.put("q", new Integer(contentHeight));
+		dialog.put("q", new Integer(contentHeight));
 	}
 
 	private void showAlert(Graphics g, String text) {
@@ -2155,7 +2155,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			for (int i = 0; i < ss.length; i++) {
 				s.addElement(ss[i]);
 			}
-			desc = makeDialog("3", this.languages.elementAt(24).toString(),
+			dialog = makeDialog("3", this.languages.elementAt(24).toString(),
 					this.languages.elementAt(23).toString(), "v", this.languages
 							.elementAt(8).toString(), "^", s, null, 0, "");
 			rtn = true;
@@ -2195,12 +2195,12 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			if (this.alertMessage != null) {
 
 				this.alertMessage = null;
-			} else if (desc != null && desc.get("a").toString() == "3") {
-				int contentHeight = Integer.parseInt(desc.get("q").toString());
-				int scroll = Integer.parseInt(desc.get("m").toString());
+			} else if (dialog != null && dialog.get("a").toString() == "3") {
+				int contentHeight = Integer.parseInt(dialog.get("q").toString());
+				int scroll = Integer.parseInt(dialog.get("m").toString());
 
-				String rightAction = desc.get("f").toString();
-				String leftAction = desc.get("h").toString();
+				String rightAction = dialog.get("f").toString();
+				String leftAction = dialog.get("h").toString();
 
 				switch (action) {
 				case UP:
@@ -2229,8 +2229,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					break;
 
 				}
-				if (desc != null) {
-					desc.put("m", new Integer(scroll));
+				if (dialog != null) {
+					dialog.put("m", new Integer(scroll));
 				}
 
 			} else {
@@ -2270,7 +2270,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		try {
 			// reset canvasOffset variable
 			this.canvasOffset = 0;
-			if (desc == null || this.isZoomMode == "n") {
+			if (dialog == null || this.isZoomMode == "n") {
 				g.setClip(0, 0, this.deviceWidth, this.deviceHeight);
 				g.setColor(this.colors[0]);
 				g.fillRect(0, 0, this.deviceWidth, this.deviceHeight);
@@ -2302,7 +2302,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			}
 
 			// draw dialog
-			if (desc != null && desc.get("a") == "3") {
+			if (dialog != null && dialog.get("a") == "3") {
 				this.drawDialog(g);
 			}
 			// show message
@@ -2333,17 +2333,17 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			int topSignY = 0;
 			int bottomSignY = 0;
 			int viewHeight = 0;
-			if (desc == null) {
+			if (dialog == null) {
 				scroll = this.scrollY;
 				contentHeight = this.canvasHeight;
 				viewHeight = this.deviceHeight - this.itemHeight;
 				topSignY = 0;
 				bottomSignY = this.deviceHeight - this.itemHeight - 7;
 			} else {
-				if (desc.get("a") != "1") {
-					scroll = Integer.parseInt(desc.get("m")
+				if (dialog.get("a") != "1") {
+					scroll = Integer.parseInt(dialog.get("m")
 							.toString());
-					contentHeight = Integer.parseInt(desc.get("q").toString());
+					contentHeight = Integer.parseInt(dialog.get("q").toString());
 					viewHeight = this.dialogHeight - this.toolbarHeight * 2;
 					topSignY = (this.deviceHeight - this.dialogHeight)
 							/ 2 + this.toolbarHeight;
@@ -2389,12 +2389,12 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		}
 
 		this.touchDiff = this.oldY - y;
-		if (desc != null && (desc.get("a") != null)) {
+		if (dialog != null && (dialog.get("a") != null)) {
 			if ((this.touchDiff < -2) || (this.touchDiff > 2)) {
 				this.touchFlag = "y";
 
-				int contentHeight = Integer.parseInt(desc.get("q").toString());
-				int scroll = Integer.parseInt(desc.get("m").toString());
+				int contentHeight = Integer.parseInt(dialog.get("q").toString());
+				int scroll = Integer.parseInt(dialog.get("m").toString());
 
 				if (this.touchDiff <= 0) {
 					scroll = scroll - this.touchDiff;
@@ -2405,7 +2405,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 
 				scroll = scroll > 0 ? 0 : scroll;
-				desc.put("m", new Integer(scroll));
+				dialog.put("m", new Integer(scroll));
 				this.oldY = y;
 			}
 		} else {
@@ -2445,8 +2445,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			this.touchFlag = "y";
 		} else {
 
-			if ((desc != null)
-					&& (desc.get("a").toString() == "3")
+			if ((dialog != null)
+					&& (dialog.get("a").toString() == "3")
 					&& !((x < (this.deviceWidth - this.dialogWidth) / 2)
 							|| (x > this.deviceWidth - (this.deviceWidth - this.dialogWidth)
 									/ 2)
@@ -2456,11 +2456,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				if ((y >= (this.deviceHeight - (this.deviceHeight - this.dialogHeight) / 2
 						- this.toolbarHeight))
 						&& (x <= this.deviceWidth / 2)) {
-					this.runAction(desc.get("h").toString());
+					this.runAction(dialog.get("h").toString());
 				} else if ((y >= (this.deviceHeight - (this.deviceHeight - this.dialogHeight) / 2
 						- this.toolbarHeight))
 						&& (x > this.deviceWidth / 2)) {
-					this.runAction(desc.get("f").toString());
+					this.runAction(dialog.get("f").toString());
 				}
 
 				if (y <= ((this.deviceHeight - this.dialogHeight) / 2 + this.toolbarHeight)) {
@@ -2484,7 +2484,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		if (this.touchFlag == "n" && desc == null) {
+		if (this.touchFlag == "n" && dialog == null) {
 			int found = -1;
 			// touch event for items on the page
 			if (this.itemRects != null) {

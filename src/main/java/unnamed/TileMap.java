@@ -938,10 +938,10 @@ public final class TileMap
 						sprite.active = (flags & 0x1) != 0;
 
 						sprite.setFacing(in.readByte());
-						sprite.extra = in.readByte();
+						sprite.savedAnimId = in.readByte();
 						sprite.index = in.readByte();
 						sprite.setName(in.readUTF());
-						sprite.state = in.readByte();
+						sprite.savedFrame = in.readByte();
 						sprite.flipped = in.readBoolean();
 						sprite.portraitId = in.readByte();
 					}
@@ -1229,7 +1229,7 @@ public final class TileMap
 			if (sprite.visible || sprite.shape == 2 && sprite.active)
 			{
 				sprite.loadSource();
-				sprite.play(sprite.extra, sprite.state, sprite.pendingAnim, sprite.flipped);
+				sprite.play(sprite.savedAnimId, sprite.savedFrame, sprite.savedLoops, sprite.flipped);
 			}
 		}
 	}

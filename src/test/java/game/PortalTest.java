@@ -67,7 +67,7 @@ public class PortalTest {
         key(GameHarness.FIRE);
         select("加载图片", false);
         key(GameHarness.FIRE);
-        GameHarness.waitUntil("welcome dialog", () -> field("desc") != null, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("welcome dialog", () -> field("dialog") != null, GameHarness.TIMEOUT);
         key(GameHarness.FIRE);
         GameHarness.waitUntil("logged in, rating prefetched", () -> !"".equals(field("sessionKey"))
             && "y".equals(page("loadscore").get("A")), GameHarness.TIMEOUT);
@@ -99,7 +99,7 @@ public class PortalTest {
         // Open its thread and reply; the reply shows in the thread.
         select("画面很好看", false);
         key(GameHarness.FIRE);
-        GameHarness.waitUntil("thread", () -> field("desc") != null, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("thread", () -> field("dialog") != null, GameHarness.TIMEOUT);
         assertEquals("[tester：画面很好看]", dialog().get("c").toString());
         key(GameHarness.FIRE); // "reply"
         type("同意", Command.OK);
@@ -107,7 +107,7 @@ public class PortalTest {
         assertEquals("[tester：画面很好看,   tester：同意]", StandInServer.comments(GAME).toString());
         select("画面很好看", false);
         key(GameHarness.FIRE);
-        GameHarness.waitUntil("thread with reply", () -> field("desc") != null, GameHarness.TIMEOUT);
+        GameHarness.waitUntil("thread with reply", () -> field("dialog") != null, GameHarness.TIMEOUT);
         assertEquals("[tester：画面很好看, [#1]tester：同意]", dialog().get("c").toString());
         key(GameHarness.SOFT_RIGHT); // closes the thread
 
@@ -132,7 +132,7 @@ public class PortalTest {
     }
 
     private Hashtable dialog() {
-        return (Hashtable) field("desc");
+        return (Hashtable) field("dialog");
     }
 
     /** Idle: no task running, no key waiting for the next paint, the portal itself shown. */
