@@ -454,7 +454,7 @@ public final class BattleScreen extends Screen
 						landed = true;
 						if (skill.template.effectKind == 0)
 						{
-							// This path scales the amount by the template durability.
+							// This path scales the amount by the template hitCount.
 							target.heal(-damage * skill.template.hitCount);
 						}
 						popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, caster.getFacing());
@@ -518,7 +518,7 @@ public final class BattleScreen extends Screen
 				attacker.x = target.x + 50;
 				attacker.y = target.y;
 			}
-			// A successful rollBlock forces a hit and doubles the damage.
+			// A successful rollCrit forces a hit and doubles the damage.
 			boolean doubleHit = attacker.rollCrit();
 			boolean hit = attacker.rollHit(target) || doubleHit;
 			attacker.restart(1, 0, true);
@@ -1142,7 +1142,7 @@ public final class BattleScreen extends Screen
 								if (skill != null)
 								{
 									Character[] pool = skill.getTargetType() == 1 ? enemies : party;
-									// Only a maxLevel 4 skill with element 32 may target dead units.
+									// Only an effectKind 4 skill with statusMask 32 may target dead units.
 									Character[] skillTargets = chooseTargets(pool, skill.template.effectKind == 4 && skill.template.statusMask == 32, skill.template.targetCount);
 									if (skillTargets != null)
 									{

@@ -132,7 +132,7 @@ public class Character extends Actor
 
     /**
      * Spends experience one threshold at a time, and each step is one level. The threshold reached
-     * is subtracted before advanceTurn raises it: exp 120 at threshold 100 becomes threshold 110
+     * is subtracted before levelUp raises it: exp 120 at threshold 100 becomes threshold 110
      * and exp 20. Returns the skills learned. xpThreshold must be positive or the loop never ends.
      */
     private Vector buildLevelUps()
@@ -309,7 +309,6 @@ public class Character extends Actor
     {
         if(slot == null || slot.item == null || !slot.item.isEquippable())
             return -6;
-        // getMaxSlots serves as the level requirement here.
         if(((Equipment)slot.item).getRequiredLevel() > level)
             return -5;
         byte typeCode = slot.item.typeCode;
@@ -361,7 +360,7 @@ public class Character extends Actor
             int variance = GraphicsUtil.randomBelow(5);
             damage = damage + (damage * variance) / 100;
         }
-        // skill.template.durability must be nonzero.
+        // skill.template.hitCount must be nonzero.
         damage /= skill.template.hitCount;
         // Target buff 5 or immunity 2 cancels skill damage entirely; otherwise at least 1 always
         // lands.
@@ -418,7 +417,7 @@ public class Character extends Actor
     }
 
     /**
-     * Drops slots whose typeCode 2 item has a Fighter type variant other than classId. The
+     * Drops slots whose typeCode 2 item has a Fighter template classId other than classId. The
      * matches are collected first so removal doesn't shift the scan. The same vector is edited and
      * returned; null or empty input gives null.
      */

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Entry layout (big-endian, UTF = writeUTF string):
  *   UTF spriteSet      animation set, /sprite/<spriteSet>.ani (sequences 0 idle, 1 attack, 2 hurt,
  *                      optional 3 death and 4 cast)
- *   UTF name           name shown in battle (name2)
+ *   UTF name           name shown in battle (displayName)
  *   s8  level
  *   s16 hp             maximum and starting HP, at least 1
  *   s16 attack         physical attack
@@ -24,13 +24,13 @@ import java.util.Vector;
  *   s8  immunity       1 no physical damage, 2 no skill damage
  *   s8  statusFlags    status bits it is immune to
  *   s8  damageDivisor  hits per attack without hit frames, at least 1
- *   5 x s8 element     element levels (getElementResists order)
+ *   5 x s8 element     element levels (getElementLevels order)
  *   u8  width, u8 height   sprite size (offsetX, offsetY)
  *   s16 exp            experience reward
- *   s16 tier           skill-point reward
- *   s16 cost           coin reward
- *   s8  rollChance     % drop chance
- *   s16 skillId        key of the /d.dat loot row
+ *   s16 skillPointReward
+ *   s16 coinReward
+ *   s8  dropChance     % drop chance
+ *   s16 lootId         key of the /d.dat loot row
  *   s8  skillCount, then skillCount x {s16 templateId, s8 level, s8 uses}
  */
 public final class EnemyUnit extends Character

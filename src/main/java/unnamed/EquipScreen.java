@@ -131,7 +131,7 @@ public final class EquipScreen extends Panel
             int slotY = imageY + (boxHeight - 3 * levelIcon.getHeight()) / 2;
             // The first socket's centre is one gap plus one radius from the box's left edge.
             int slotX = boxX - labelMarginH + slotSpacing + 9;
-            // Without a slots array all five sockets are drawn as plain grey circles.
+            // Without a sockets array all five sockets are drawn as plain grey circles.
             if(equipment.sockets == null)
             {
                 g.setColor(4605009);
@@ -143,13 +143,13 @@ public final class EquipScreen extends Panel
             }
             else
             {
-                // five sockets; only the first slots.length are usable
+                // five sockets; only the first sockets.length are usable
                 for(int i = 0; i < 5; i++)
                 {
                     g.setColor(4605009);
                     GraphicsUtil.fillCircle(g, slotX, slotY, 9);
                     // A usable socket gets a white dot. A filled one also gets its gem image,
-                    // because gemImages follows the order of ItemEffect.idTable.
+                    // because gemImages follows the order of ItemEffect.tierTable.
                     if(i < equipment.sockets.length)
                     {
                         g.setColor(16777215);
@@ -427,7 +427,7 @@ public final class EquipScreen extends Panel
         hpIcon = pack.getImage("hpp.png");
         mpIcon = pack.getImage("mpp.png");
 
-        // Indexed in parallel with ItemEffect.idTable, so ItemEffect.indexOfId results index
+        // Indexed in parallel with ItemEffect.tierTable, so ItemEffect.indexOfTier results index
         // straight into it.
         gemImages = new Image[ItemEffect.tierTable.length];
         for(int i = 0; i < gemImages.length; i++)

@@ -50,7 +50,7 @@ public abstract class Equipment extends Item {
     }
 
     /**
-     * Needs slots to be non-null. Returns -3 when the inventory reports empty.
+     * Needs sockets to be non-null. Returns -3 when the bag is full.
      */
     public final int removeItem(int slotIndex) {
         int result;
@@ -73,7 +73,7 @@ public abstract class Equipment extends Item {
     }
 
     /**
-     * Sums amounts over all slots with this tier, and gives 0 when there are no slots.
+     * Sums amounts over all sockets with this tier, and gives 0 when there are no sockets.
      */
     public final int sumGemBonus(int tier) {
         int result;

@@ -182,14 +182,14 @@ public final class EquipmentPanel extends Panel {
                 y += levelIcon.getHeight();
             }
 
-            // slots
+            // sockets
             x = panelX + slotGap + 9;
             // Puts the gem row half the space left below three stat rows. For example, innerHeight
             // 60 and icon height 12 give (60 - 36) / 2 = 12.
             int gap = (innerHeight - 3 * levelIcon.getHeight()) / 2;
             y += gap;
 
-            // Five circles are always drawn. Without slots they all stay empty.
+            // Five circles are always drawn. Without sockets they all stay empty.
             if (equipment.sockets == null) {
                 // no slot
                 g.setColor(0x464451);
@@ -201,7 +201,7 @@ public final class EquipmentPanel extends Panel {
                 for (int i = 0; i < 5; i++) {
                     g.setColor(0x464451);
                     GraphicsUtil.fillCircle(g, x, y, 9);
-                    // Circles past slots.length stay plain; open slots get a white dot.
+                    // Circles past sockets.length stay plain; open slots get a white dot.
                     if (i < equipment.sockets.length) {
                         // occupied
                         g.setColor(0xffffff);
@@ -378,7 +378,7 @@ public final class EquipmentPanel extends Panel {
         hpIcon = pack.getImage("hpp.png");
         mpIcon = pack.getImage("mpp.png");
 
-        // Parallel to ItemEffect.idTable, matching the lookup in paint.
+        // Parallel to ItemEffect.tierTable, matching the lookup in paint.
         gemIcons = new Image[ItemEffect.tierTable.length];
         for (int i = 0; i < gemIcons.length; i++) {
             gemIcons[i] = pack.getImage("b" + ItemEffect.tierTable[i] + ".png");

@@ -29,7 +29,7 @@ public final class Fighter extends Equipment {
     fighter.setLevel(input.readByte());
 
     byte slotCount = input.readByte();
-    // A count of 0 or less leaves slots unassigned.
+    // A count of 0 or less leaves sockets unassigned.
     if (slotCount > 0) {
         fighter.sockets = new ItemEffect[slotCount];
         for (int i = 0; i < slotCount; i++) {
@@ -50,7 +50,7 @@ public final class Fighter extends Equipment {
   }
 
   /**
-   * Indexes not listed return 0. Indexes 11 to 15 each add countItems(17) on top of their own item
+   * Indexes not listed return 0. Indexes 11 to 15 each add sumGemBonus(17) on top of their own item
    * count.
    */
   @Override
@@ -134,7 +134,7 @@ public final class Fighter extends Equipment {
     output.writeByte(typeCode);
     output.writeShort(template.getId());
     output.writeByte(getLevel());
-    // With null slots, the count is written as 0, which read turns back into unassigned slots.
+    // With null sockets, the count is written as 0, which read turns back into unassigned sockets.
     if (sockets == null) {
       output.writeByte(0);
     } else {
@@ -148,8 +148,8 @@ public final class Fighter extends Equipment {
         }
       }
     }
-    // valueA and valueB are stored as single bytes, so values outside -128..127 do not survive a
-    // save.
+    // comboRate and critRate are stored as single bytes, so values outside -128..127 do not survive
+    // a save.
     output.writeByte(comboRate);
     output.writeByte(critRate);
   }
@@ -231,8 +231,8 @@ public final class Fighter extends Equipment {
   }
 
   /**
-   * Level 0 uses type.baseAttack as the base, and level n uses upgradeAttack[n-1], so level 2 reads
-   * upgradeAttack[1]. Item bonuses are added on top.
+   * Level 0 uses template.baseAttack as the base, and level n uses upgradeAttack[n-1], so level 2
+   * reads upgradeAttack[1]. Item bonuses are added on top.
    */
   public final int getAttack() {
     int base = 0;

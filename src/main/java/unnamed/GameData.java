@@ -539,7 +539,7 @@ public final class GameData {
     }
 
     public static Animation2 findAnimationByName(String name) {
-        // Units are searched before board actors, in the same order as findDataByName.
+        // Units are searched before board actors, in the same order as findFrameByName.
         if ((name == null) || (name.trim().length() == 0)) {
 
             return null;

@@ -164,7 +164,7 @@ menuLabels [4] = TextResources.getText (70);
 		px = x + (width - panelWidth) / 2;
 		drawHeaderBar (g, px, py, panelWidth + 2, panelHeight + 2);
 		
-		// With the fixed top row selected, neither stats nor slots are drawn.
+		// With the fixed top row selected, neither stats nor sockets are drawn.
 		if (selected == null) return;
 		
 		px += 3;
@@ -291,7 +291,7 @@ menuLabels [4] = TextResources.getText (70);
 			
 			if (selected.sockets [i] != null)
 			{			
-				// bonusIcons is filled in idTable order, so the index found in idTable also
+				// bonusIcons is filled in tierTable order, so the index found in tierTable also
 				// selects the icon.
 				idx = ItemEffect.indexOfTier (selected.sockets [i].item.tier);
 				
@@ -531,7 +531,7 @@ menuLabels [4] = TextResources.getText (70);
 		hppIcon = pack.getImage ("hpp.png");
 		mppIcon = pack.getImage ("mpp.png");
 		
-		// One bonus icon per idTable entry, named "b" plus the id, kept in table order.
+		// One bonus icon per tierTable entry, named "b" plus the id, kept in table order.
 		bonusIcons = new Image [ItemEffect.tierTable.length];
 		
 		for (int i = 0; i < bonusIcons.length; i++)

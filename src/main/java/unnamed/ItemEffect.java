@@ -31,7 +31,7 @@ public final class ItemEffect extends Item {
     }
 
     /**
-     * This is a linear search. indexOfId(9) is 3, and indexOfId(4) is -1.
+     * This is a linear search. indexOfTier(9) is 3, and indexOfTier(4) is -1.
      */
     public static int indexOfTier(int tier) {
         for (int i = 0; i < tierTable.length; ++i) {
@@ -45,7 +45,7 @@ public final class ItemEffect extends Item {
 
     /**
      * Reads the id short and then the amount short, matching writeBody after its type byte, so the
-     * caller must consume the type byte first. The count is taken from the base item.
+     * caller must consume the type byte first. The price is taken from the base item.
      */
     public static ItemEffect read(DataInputStream stream) throws IOException {
         RangeEffect item = GameData.getGemTemplate(stream.readShort());

@@ -29,8 +29,8 @@ public final class ItemScreen extends Panel {
             Slot slot = MapScreen.instance.slots[i];
             if (slot != null && slot.item.typeCode != 8) {
                 items.addElement(slot);
-                // The first figure is the unit price, half of the item's count, followed by the count
-                // owned. Example: item count 30 and slot count 4 show "15(4)".
+                // The first figure is the unit price, half of the item's price, followed by the count
+                // owned. Example: item price 30 and slot count 4 show "15(4)".
                 String label = new StringBuffer().append(slot.item.price / 2)
                     .append("(").append(slot.count).append(")").toString();
                 itemList.add(slot.item.getTitle(), label);

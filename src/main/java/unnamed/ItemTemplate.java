@@ -38,7 +38,7 @@ public final class ItemTemplate extends Item {
     @Override
     public final void readBody(DataInputStream in) throws IOException {
         // The read order differs from the declaration order, and the stream order is the one that
-        // counts. durability is read as a signed byte, so it ranges from -128 to 127.
+        // counts. hitCount is read as a signed byte, so it ranges from -128 to 127.
         super.readHeader(in);
         category = in.readByte();
         effectKind = in.readByte();

@@ -87,8 +87,8 @@ public final class MapObject extends Character {
     if (frozen) {
       savedAnimId = 0;
     } else {
-      // This maps facing 0→1, 1→1, 2→2 and 3→0 into extra, and mirrors the sprite only for facing
-      // 0. Frozen objects always get extra 0.
+      // This maps facing 0→1, 1→1, 2→2 and 3→0 into savedAnimId, and mirrors the sprite only for
+      // facing 0. Frozen objects always get savedAnimId 0.
       int action = 0;
       switch (facing) {
         case 0:

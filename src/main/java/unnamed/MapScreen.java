@@ -44,7 +44,7 @@ public final class MapScreen extends Screen {
    private int messageWidth = 0;
    public boolean gameCleared = false;
    /**
-    * The three reroll values are saved and restored through the volume fields of SaveData.
+    * The three reroll values are saved and restored through SaveData.
     */
    public int rerollA = GraphicsUtil.randomBelow(10);
    public int rerollB = GraphicsUtil.randomBelow(10);
@@ -183,7 +183,7 @@ public final class MapScreen extends Screen {
                   // A follower moves only when it is more than one tile behind. That keeps a
                   // one-tile gap, and units stacked by loadMap stay put.
                   if(Entity.distance(this.units[i], this.units[i - 1]) > 16) {
-                     // stepSize holds the facing recorded at the last tile boundary, so a follower
+                     // tileFacing holds the facing recorded at the last tile boundary, so a follower
                      // repeats the move the unit ahead made one tile earlier.
                      this.units[i].setFacing(this.units[i - 1].tileFacing);
                      this.units[i].updateAnimation(true);
@@ -267,7 +267,7 @@ public final class MapScreen extends Screen {
                      leader.setFacing(heldDirection);
                   }
 
-                  // With autoMove off, followers never walked, so only the leader is stopped.
+                  // With partyFollows off, followers never walked, so only the leader is stopped.
                   int stopCount = this.partyFollows?this.units.length:1;
 
                   for(int i = 0; i < stopCount; ++i) {
@@ -508,9 +508,7 @@ public final class MapScreen extends Screen {
    }
 
    /**
-    * The inverse of createSave. SaveData fields are reused under other names: seed holds coins,
-    * version the map id, gold/playTime the start tile, difficulty the facing, checksum the turn.
-    * Keep both methods in step.
+    * The inverse of createSave. Keep both methods in step.
     */
    public final void loadState(SaveData save) {
       this.coins = save.coins;
@@ -729,7 +727,7 @@ public final class MapScreen extends Screen {
 
    /**
     * Starts map 1 at tile (26, 24). It carries coins, certain items, experience, facing, the
-    * reroll values and fogEnabled over from save.
+    * reroll values and gameCleared over from save.
     */
    public final void newGame(SaveData save) {
       this.achievementPoints = 0;
@@ -780,7 +778,7 @@ public final class MapScreen extends Screen {
       this.allUnits = GameData.loadCharacters();
 
       for(int i = 0; i < save.units.length; ++i) {
-         // Experience is copied by index. loadObjects must list units in the same order, and at
+         // Experience is copied by index. loadCharacters must list units in the same order, and at
          // least as many as save.units.
          this.allUnits[i].addExperience(save.units[i].getExperience());
       }

@@ -1481,7 +1481,7 @@ public final class ScriptCommand
                 valueA = engine.checkItemChange(refId, index);
                 phase++;
             }
-            // A changeItemCount result of 0 runs the kind 19 child; anything else runs the kind 20
+            // A checkItemChange result of 0 runs the kind 19 child; anything else runs the kind 20
             // child.
             if (waitChildren(valueA == 0, dt)) {
                 done = DONE;

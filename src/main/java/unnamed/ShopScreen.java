@@ -171,7 +171,7 @@ public final class ShopScreen extends Panel {
                 }
                 ChoiceDialog dialog = new ChoiceDialog(opts, 4, 1, true);
                 dialog.run();
-                // Any layer other than 0 means the dialog was closed without a choice.
+                // Any outcome other than 0 means the dialog was closed without a choice.
                 if (dialog.getOutcome() != 0) {
                     break;
                 }

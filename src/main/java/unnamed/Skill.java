@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Item built on a template whose maxLevel selects the effect: 0 hit, 1 status, 2 buff, 4 restore.
+ * Item built on a template whose effectKind selects the effect: 0 hit, 1 status, 2 buff, 4 restore.
  * level scales the effect.
  */
 public final class Skill extends Item {
@@ -20,22 +20,22 @@ public final class Skill extends Item {
     }
 
     /**
-     * Computes the restored amount: the template power scaled by the range
+     * Computes the restored amount: the template power scaled by powerGrowth
      * percentage once per level, or a percentage of the target's max HP.
      */
     private int computeRestoreAmount(final Character target) {
         int result;
-        // The result is non-zero only for kind 4. A null target gives 0 unless flags is 0.
+        // The result is non-zero only for kind 4. A null target gives 0 unless healPercent is 0.
         if (this.template.effectKind == 4 && (target != null || this.template.healPercent == 0)) {
             if (this.template.power != 0) {
                 result = this.template.power;
                 for (int i = 0; i < this.level; ++i) {
-                    // Integer division truncates at each level. Power 100, range 80 and level 2
-                    // give 80, then 64.
+                    // Integer division truncates at each level. Power 100, powerGrowth 80 and
+                    // level 2 give 80, then 64.
                     result = result * this.template.powerGrowth / 100;
                 }
             } else {
-                // Gives flags percent of max HP. Flags 25 with max HP 400 gives 100.
+                // Gives healPercent percent of max HP. healPercent 25 with max HP 400 gives 100.
                 result = this.template.healPercent * target.getMaxHp() / 100;
             }
         } else {
@@ -56,7 +56,7 @@ public final class Skill extends Item {
 
     public final int apply(final Character caster, final Character target) {
         // A negative result is an outcome code, not an amount. -13 covers a failed roll and any
-        // unknown kind, and -14 means the target already has the element's bit in statusFlags.
+        // unknown kind, and -14 means the target already has the statusMask bit in statusFlags.
         int result;
         switch (this.template.effectKind) {
             case 0: {
@@ -73,7 +73,7 @@ public final class Skill extends Item {
                     result = -13;
                     break;
                 }
-                // The status lasts level + 1. Each element value 1, 2, 4, 8 and 16 has its own
+                // The status lasts level + 1. Each statusMask value 1, 2, 4, 8 and 16 has its own
                 // code.
                 target.setStatus(this.template.statusMask, this.level + 1);
                 switch (this.template.statusMask) {
@@ -105,7 +105,7 @@ public final class Skill extends Item {
                 break;
             }
             case 2: {
-                // speed picks the buff slot: 2 to 0, 3 to 1, 1 to 2, 4 to 3, 6 to 4, 5 to 5. The
+                // buffStat picks the buff slot: 2 to 0, 3 to 1, 1 to 2, 4 to 3, 6 to 4, 5 to 5. The
                 // buff uses level + 2.
                 switch (this.template.buffStat) {
                     case 1: {
@@ -219,8 +219,8 @@ public final class Skill extends Item {
                     buf.append(this.template.targetCount);
                     buf.append(TextResources.getText(42));
                     buf.append(TextResources.getText(19));
-                    // With no target, this shows the scaled power only when flags is 0. Otherwise
-                    // it shows 0.
+                    // With no target, this shows the scaled power only when healPercent is 0.
+                    // Otherwise it shows 0.
                     buf.append(this.computeRestoreAmount(null));
                     buf.append(TextResources.getText(21));
                     buf.append(",");
@@ -293,7 +293,8 @@ public final class Skill extends Item {
     public final int getEnergyCost() {
         int result = this.template.energyCost;
         for (int i = 0; i < this.level; ++i) {
-            // Compounds like computeRestoreAmount. Armor 50, ammo 120 and level 2 give 60, then 72.
+            // Compounds like computeRestoreAmount. energyCost 50, energyCostGrowth 120 and level 2
+            // give 60, then 72.
             result = result * this.template.energyCostGrowth / 100;
         }
         return result;

@@ -9,8 +9,8 @@ public final class SkillInfo extends Equipment {
 	
 	
 	/**
-	 * Level 0 uses base.height, and level n uses base.values[n - 1]; level 2 reads values[1]. The
-	 * countItems(11) bonus is added on top.
+	 * Level 0 uses template.defence, and level n uses template.upgradeDefence[n - 1]; level 2 reads
+	 * upgradeDefence[1]. The sumGemBonus(11) bonus is added on top.
 	 */
 	public final int getDefence() { return (getLevel() == 0 ? template.defence : template.upgradeDefence[getLevel() - 1]) + sumGemBonus(11); }
 			
@@ -25,7 +25,7 @@ public final class SkillInfo extends Equipment {
 		if (template != null) info.price = template.price;
 		info.setLevel(in.readByte());
 		byte socketCount = in.readByte();
-		// A zero or negative count leaves slots null.
+		// A zero or negative count leaves sockets null.
 		if(socketCount > 0) {
 			info.sockets = new ItemEffect[socketCount];
 			for(int i = 0; i < socketCount; i++) {
@@ -52,7 +52,7 @@ public final class SkillInfo extends Equipment {
 		case 8: return sumGemBonus(25);
 		case 9: return sumGemBonus(23);
 		case 10: return sumGemBonus(24);
-		// Indices 11 to 15 each add the shared countItems(17) bonus.
+		// Indices 11 to 15 each add the shared sumGemBonus(17) bonus.
 		case 11: return sumGemBonus(19) + sumGemBonus(17); 
 		case 12: return sumGemBonus(22) + sumGemBonus(17);
 		case 13: return sumGemBonus(18) + sumGemBonus(17);
@@ -92,7 +92,7 @@ public final class SkillInfo extends Equipment {
 	}
 	
 	/**
-	 * Returns (stat index, value) pairs using getCostAt indices. A null old item or one of another
+	 * Returns (stat index, value) pairs using getStat indices. A null old item or one of another
 	 * type gives absolute values; the same type gives differences, e.g. totals 12 against 9 give
 	 * 3.
 	 */
@@ -135,7 +135,7 @@ public final class SkillInfo extends Equipment {
 	}
 	
 	/**
-	 * Slot capacity comes from base.type.
+	 * The required level comes from template.requiredLevel.
 	 */
 	public final int getRequiredLevel() {
 		return template.requiredLevel;

@@ -157,7 +157,7 @@ public final class SkillPage extends Panel {
                             Skill skill = getSelectedSkill();
                             if (action.equals(TextResources.getText(171))) {
                                 int skillPoints = character.getExperience();
-                                // Level 5 is the cap; each level scales the base cost by template.weight percent.
+                                // Level 5 is the cap; each level scales the base cost by template.costGrowth percent.
                                 int cost;
                                 if (skill.level >= 5) {
                                     cost = -1;

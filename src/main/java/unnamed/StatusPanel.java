@@ -119,7 +119,7 @@ public final class StatusPanel extends Panel {
 			tx = sx + sw/6;
 			for(int i = 0; i < elementImages.length; i++, tx += sw/6) {
 				Image image = elementImages[i];
-				// elementIcons is indexed with elementImages, so getElementResists must return at
+				// elementLevels is indexed with elementImages, so getElementLevels must return at
 				// least five entries.
 				int value = elementLevels[i];
 				if(image != null) {

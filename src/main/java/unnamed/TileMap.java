@@ -592,7 +592,7 @@ public final class TileMap
 
 	public final void refreshObjects()
 	{
-		// With autoMove every unit updates; otherwise only unit 0. Sprites update last to first.
+		// With partyFollows every unit updates; otherwise only unit 0. Sprites update last to first.
 		if (MapScreen.instance.partyFollows)
 		{
 			for (int i = 0; i < MapScreen.instance.units.length; ++i)
@@ -865,7 +865,7 @@ public final class TileMap
 
 					if (MapScreen.instance.units != null)
 					{
-						// With autoMove every unit is drawn, last to first; otherwise only unit 0.
+						// With partyFollows every unit is drawn, last to first; otherwise only unit 0.
 						for (unitIndex = MapScreen.instance.partyFollows ? MapScreen.instance.units.length - 1 : 0; unitIndex >= 0; --unitIndex)
 						{
 							Character unit = MapScreen.instance.units[unitIndex];

@@ -230,7 +230,7 @@ public final class TitleScreen extends Screen {
                   break;
                 }
 
-                // The four columns of the chosen SLOT_TABLE row set constitution, strength,
+                // The four columns of the chosen GROWTH_PRESETS row set constitution, strength,
                 // agility and wisdom growth, in that order.
                 mapScreen.units[0].constitutionGrowth = Character.GROWTH_PRESETS[slotDialog.getSelectedIndex()][0];
                 mapScreen.units[0].strengthGrowth = Character.GROWTH_PRESETS[slotDialog.getSelectedIndex()][1];
