@@ -422,7 +422,7 @@ public final class BattleScreen extends Screen
 								target.heal(-damage);
 							}
 							landed = true;
-							popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, target.getFacing());
+							popup = createIconPopup(damage, GameData.imageBigDigits, target.x, target.y, target.getFacing());
 						}
 						else
 						{
@@ -457,7 +457,7 @@ public final class BattleScreen extends Screen
 							// This path scales the amount by the template hitCount.
 							target.heal(-damage * skill.template.hitCount);
 						}
-						popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, caster.getFacing());
+						popup = createIconPopup(damage, GameData.imageBigDigits, target.x, target.y, caster.getFacing());
 					}
 					else
 					{
@@ -535,7 +535,7 @@ public final class BattleScreen extends Screen
 				// damage at 25% reflects 20.
 				int reflected = attacker.calcPhysicalDamage(target) * ((EnemyUnit)target).reflectPercent / 100;
 				attacker.heal(-reflected);
-				FloatingText popup = createIconPopup(reflected, GameData.imageIcons, attacker.x, attacker.y, attacker.getFacing());
+				FloatingText popup = createIconPopup(reflected, GameData.imageBigDigits, attacker.x, attacker.y, attacker.getFacing());
 				floatingTexts.addElement(popup);
 				if (!attacker.isDead())
 				{
@@ -640,7 +640,7 @@ public final class BattleScreen extends Screen
 					{
 						damage <<= 1;
 					}
-					FloatingText popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, target.getFacing());
+					FloatingText popup = createIconPopup(damage, GameData.imageBigDigits, target.x, target.y, target.getFacing());
 					floatingTexts.addElement(popup);
 					target.heal(-damage);
 				}
@@ -678,7 +678,7 @@ public final class BattleScreen extends Screen
 					{
 						damage <<= 1;
 					}
-					FloatingText popup = createIconPopup(damage, GameData.imageIcons, target.x, target.y, target.getFacing());
+					FloatingText popup = createIconPopup(damage, GameData.imageBigDigits, target.x, target.y, target.getFacing());
 					floatingTexts.addElement(popup);
 					target.heal(-damage);
 					needsRedraw = true;
@@ -807,7 +807,7 @@ public final class BattleScreen extends Screen
 			int result = actor.statusDamage();
 			if (result > 0)
 			{
-				popup = createIconPopup(result, GameData.imageIcons, actor.x, actor.y, actor.getFacing());
+				popup = createIconPopup(result, GameData.imageBigDigits, actor.x, actor.y, actor.getFacing());
 			}
 			else
 			{
@@ -1226,7 +1226,7 @@ public final class BattleScreen extends Screen
 												FloatingText popup;
 												if (gain >= 0)
 												{
-													popup = createIconPopup(gain, GameData.imageIcons, target.x, target.y, unit.getFacing());
+													popup = createIconPopup(gain, GameData.imageBigDigits, target.x, target.y, unit.getFacing());
 												}
 												else
 												{
@@ -1882,15 +1882,15 @@ public final class BattleScreen extends Screen
 					rowTop += StatusPanel.HP_COLORS.length;
 					// The return value is the separator width. Current values are right-aligned to
 					// its left and maximum values left-aligned to its right.
-					int digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getHp(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxHp(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
-					rowTop += GameData.imageHud.getHeight();
+					int digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageDigits, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
+					GraphicsUtil.drawNumber(graphics, GameData.imageDigits, hero.getHp(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
+					GraphicsUtil.drawNumber(graphics, GameData.imageDigits, hero.getMaxHp(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
+					rowTop += GameData.imageDigits.getHeight();
 					GraphicsUtil.drawGradientBar(graphics, 51, cursorX + 1, rowTop, hero.getEnergyPercent(), StatusPanel.MP_COLORS);
 					rowTop += StatusPanel.HP_COLORS.length;
-					digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageHud, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getEnergy(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
-					GraphicsUtil.drawNumber(graphics, GameData.imageHud, hero.getMaxEnergy(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
+					digitWidth = GraphicsUtil.drawFrameStrip(graphics, GameData.imageDigits, centerX, rowTop, Graphics.HCENTER | Graphics.TOP);
+					GraphicsUtil.drawNumber(graphics, GameData.imageDigits, hero.getEnergy(), centerX - digitWidth / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
+					GraphicsUtil.drawNumber(graphics, GameData.imageDigits, hero.getMaxEnergy(), centerX + digitWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
 					rowTop += 15;
 					if (hero.icon != null)
 					{

@@ -667,7 +667,7 @@ public class Character extends Actor
             graphics.drawImage(head, headX, top + 1, Graphics.TOP | Graphics.LEFT);
         left = headX + 51;
         SpriteSheet.drawOutlinedText(graphics, 0, 16776960, TextResources.getText(105), left + (headX + 169 - left) / 2, top + 1, Graphics.HCENTER | Graphics.TOP);
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, skillPoints, left + (headX + 169 - left) / 2, top + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
+        GraphicsUtil.drawNumber(graphics, GameData.imageBigDigits, skillPoints, left + (headX + 169 - left) / 2, top + GraphicsUtil.fontHeight + (50 - GraphicsUtil.fontHeight) / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawDetail(Graphics graphics, int left, int top, Image head, Image expIcon, Image hpIcon, Image mpIcon, Image levelIcon)
@@ -678,7 +678,7 @@ public class Character extends Actor
         if(head != null)
             graphics.drawImage(head, columnX, top + 1, Graphics.TOP | Graphics.LEFT);
         columnX += 51;
-        Image digits = GameData.imageHud;
+        Image digits = GameData.imageDigits;
         int barHeight = digits.getHeight() + StatusPanel.HP_COLORS.length + 3;
         // Equal gaps around three bars of height barHeight within 50 pixels: barHeight = 10 leaves
         // gaps of 5.
@@ -693,11 +693,11 @@ public class Character extends Actor
         graphics.drawImage(mpIcon, columnX, barY + barHeight / 2, Graphics.LEFT | Graphics.VCENTER);
         StatusPanel.drawStatBar(graphics, digits, columnX + mpIcon.getWidth(), barY, 65, StatusPanel.MP_COLORS, energy, maxEnergy);
         int levelX = left + 170 - ((left + 170) - columnX - 65 - hpIcon.getWidth()) / 2;
-        int levelGap = (50 - (levelIcon.getHeight() + GameData.imageIcons.getHeight())) / 3;
+        int levelGap = (50 - (levelIcon.getHeight() + GameData.imageBigDigits.getHeight())) / 3;
         int levelY = top + levelGap;
         graphics.drawImage(levelIcon, levelX, levelY, Graphics.HCENTER | Graphics.TOP);
         levelY += levelGap + levelIcon.getHeight();
-        GraphicsUtil.drawNumber(graphics, GameData.imageIcons, level, levelX, levelY, Graphics.HCENTER | Graphics.TOP);
+        GraphicsUtil.drawNumber(graphics, GameData.imageBigDigits, level, levelX, levelY, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void setEnabled(boolean flag)

@@ -93,36 +93,36 @@ public final class EquipScreen extends Panel
             if(equipment.typeCode == 2) {
                 Fighter weapon = (Fighter)equipment;
                 g.drawImage(attackIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getAttack(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getAttack(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 // Every stat row advances by the level icon's height, whatever icon the row shows.
                 imageY += levelIcon.getHeight();
                 g.drawImage(comboIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getComboRate(), boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getComboRate(), boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.template.requiredLevel, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.template.requiredLevel, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(critIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getCritRate(), boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getCritRate(), boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
             else {
                 SkillInfo armour = (SkillInfo)equipment;
                 g.drawImage(defenseIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getDefence(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.getDefence(), boxX + attackIcon.getWidth(), imageY + attackIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.getLevel(), boxRightX + levelUpIcon.getWidth(), imageY + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(speedIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.speed, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.speed, boxX + comboIcon.getWidth(), imageY + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.requiredLevel, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.requiredLevel, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
                 g.drawImage(hpIcon, boxX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.hp, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.hp, boxX + critIcon.getWidth(), imageY + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(mpIcon, boxRightX, imageY, Graphics.LEFT | Graphics.TOP);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.mp, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.mp, boxRightX + levelIcon.getWidth(), imageY + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 imageY += levelIcon.getHeight();
             }
 
@@ -182,8 +182,8 @@ public final class EquipScreen extends Panel
                 blinkFrame = (blinkFrame + 1) % 20;
                 int arrowX = blinkFrame < 10 ? imageSideMargin / 2 : 0;
                 int arrowY = y + 110;
-                g.drawImage(GameData.imageBar, x + padding + arrowX, arrowY, Graphics.LEFT | Graphics.BOTTOM);
-                GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, x + 90 - arrowX + padding, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(GameData.imageArrow, x + padding + arrowX, arrowY, Graphics.LEFT | Graphics.BOTTOM);
+                GraphicsUtil.drawImage(g, GameData.imageArrow, Sprite.TRANS_MIRROR, x + 90 - arrowX + padding, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

@@ -101,8 +101,8 @@ public final class EquipmentPanel extends Panel {
                 // Cycles 0..19, so each arrow shifts 5 px for 10 paints and then back for 10.
                 animFrame = (animFrame + 1) % 20;
                 int ox = (animFrame < 10) ? 5 : 0;
-                g.drawImage(GameData.imageBar, panelX + 3 + ox, panelY + 110, Graphics.LEFT | Graphics.BOTTOM);
-                GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, panelX + 90 + 3 - ox, panelY + 110, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(GameData.imageArrow, panelX + 3 + ox, panelY + 110, Graphics.LEFT | Graphics.BOTTOM);
+                GraphicsUtil.drawImage(g, GameData.imageArrow, Sprite.TRANS_MIRROR, panelX + 90 + 3 - ox, panelY + 110, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -150,35 +150,35 @@ public final class EquipmentPanel extends Panel {
             if (equipment.typeCode == 2) {
                 Fighter weapon = (Fighter) equipment;
                 g.drawImage(atkIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getAttack(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getAttack(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 // Both columns advance by the level icon height.
                 y += levelIcon.getHeight();
                 g.drawImage(comboIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getComboRate(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getComboRate(), x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.template.requiredLevel, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.template.requiredLevel, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
                 g.drawImage(critIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, weapon.getCritRate(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, weapon.getCritRate(), x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
             } else {
                 SkillInfo armour = (SkillInfo) equipment;
                 g.drawImage(defIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getDefence(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.getDefence(), x + atkIcon.getWidth(), y + atkIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelUpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.getLevel(), column2X + levelUpIcon.getWidth(), y + levelUpIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
                 g.drawImage(spdIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.speed, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.speed, x + comboIcon.getWidth(), y + comboIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(levelIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.requiredLevel, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.requiredLevel, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
                 g.drawImage(hpIcon, x, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.hp, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.hp, x + critIcon.getWidth(), y + critIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(mpIcon, column2X, y, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawNumber(g, GameData.imageHud, armour.template.mp, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                GraphicsUtil.drawNumber(g, GameData.imageDigits, armour.template.mp, column2X + levelIcon.getWidth(), y + levelIcon.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
                 y += levelIcon.getHeight();
             }
 

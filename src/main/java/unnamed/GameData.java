@@ -17,7 +17,7 @@ import javax.microedition.util.ContextHolder;
  */
 public final class GameData {
 
-    public static Image imageExtra = null;
+    public static Image imageMenu = null;
 
     public static int cameraMode = 2;
 
@@ -25,17 +25,17 @@ public final class GameData {
 
     public static boolean mapBlackout = false;
 
-    public static Image imageHud = null;
+    public static Image imageDigits = null;
 
-    public static Image imageIcons = null;
+    public static Image imageBigDigits = null;
 
-    public static Image imageBar = null;
+    public static Image imageArrow = null;
 
     public static Image imageBack = null;
 
     public static Image imageFrame = null;
 
-    public static Image imageMarker = null;
+    public static Image imageOk = null;
 
     public static boolean soundEnabled = false;
 

@@ -344,13 +344,13 @@ public final class InventoryScreen extends Panel
 						rowY += (GraphicsUtil.fontHeight / 2) + 1;
 
 						// Draw the quantity number.
-						GraphicsUtil.drawNumber(g, GameData.imageHud, quantity, selectX + 50, rowY, Graphics.HCENTER | Graphics.VCENTER);
+						GraphicsUtil.drawNumber(g, GameData.imageDigits, quantity, selectX + 50, rowY, Graphics.HCENTER | Graphics.VCENTER);
 
 						// Draw the slider endpoints.
-						GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_NONE, selectX + 3 + 5 - (sliderTick / 4), rowY, Graphics.LEFT | Graphics.VCENTER);
+						GraphicsUtil.drawImage(g, GameData.imageArrow, Sprite.TRANS_NONE, selectX + 3 + 5 - (sliderTick / 4), rowY, Graphics.LEFT | Graphics.VCENTER);
 						// Like the left endpoint, this one swings outward by sliderTick / 4, 0 to 4
 						// pixels, over each 20-frame cycle.
-						GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, selectX + selectWidth - 3 - 5 + (sliderTick / 4), rowY, Graphics.RIGHT | Graphics.VCENTER);
+						GraphicsUtil.drawImage(g, GameData.imageArrow, Sprite.TRANS_MIRROR, selectX + selectWidth - 3 - 5 + (sliderTick / 4), rowY, Graphics.RIGHT | Graphics.VCENTER);
 
 						// Draw the dialog frame.
 						FramedWidget.drawFrame(g, FramedWidget.borderColors, selectX, selectY, selectWidth, selectHeight);

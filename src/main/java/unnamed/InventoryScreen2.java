@@ -183,12 +183,12 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (attackIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getAttack (), 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, weapon.getAttack (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelUpIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getLevel (), 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, weapon.getLevel (), 
 						column2X + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				// Both branches draw three rows, each levelIcon tall; the slot row below centres
@@ -197,19 +197,19 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (comboIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getComboRate (), 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, weapon.getComboRate (), 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.template.requiredLevel, 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, weapon.template.requiredLevel, 
 						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (critIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, weapon.getCritRate (), 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, weapon.getCritRate (), 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
@@ -222,36 +222,36 @@ menuLabels [4] = TextResources.getText (70);
 				
 				g.drawImage (defenseIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.getDefence (), 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, armour.getDefence (), 
 						px + attackIcon.getWidth (), py + attackIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelUpIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.getLevel (), 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, armour.getLevel (), 
 						column2X + levelUpIcon.getWidth (), py + levelUpIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (speedIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.speed, 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, armour.template.speed, 
 						px + comboIcon.getWidth (), py + comboIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (levelIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.requiredLevel, 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, armour.template.requiredLevel, 
 						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();
 				
 				g.drawImage (hppIcon, px, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.hp, 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, armour.template.hp, 
 						px + critIcon.getWidth (), py + critIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				g.drawImage (mppIcon, column2X, py, 
 						Graphics.TOP | Graphics.LEFT);
-				GraphicsUtil.drawNumber (g, GameData.imageHud, armour.template.mp, 
+				GraphicsUtil.drawNumber (g, GameData.imageDigits, armour.template.mp, 
 						column2X + levelIcon.getWidth (), py + levelIcon.getHeight () / 2, 
 						Graphics.VCENTER | Graphics.LEFT);
 				py += levelIcon.getHeight ();

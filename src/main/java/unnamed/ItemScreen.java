@@ -198,13 +198,13 @@ public final class ItemScreen extends Panel {
                     pg.setColor(12955798);
                     pg.fillRect(popupX, drawY, popupW, GraphicsUtil.fontHeight + 2);
                     drawY += GraphicsUtil.fontHeight / 2 + 1;
-                    GraphicsUtil.drawNumber(pg, GameData.imageHud, qty, popupX + popupW / 2, drawY, Graphics.HCENTER | Graphics.VCENTER);
+                    GraphicsUtil.drawNumber(pg, GameData.imageDigits, qty, popupX + popupW / 2, drawY, Graphics.HCENTER | Graphics.VCENTER);
 
                     // Arrow indicators
                     int arrowX = popupX + 3 + 5 - popupAnimTick / 4;
-                    GraphicsUtil.drawImage(pg, GameData.imageBar, Sprite.TRANS_NONE, arrowX, drawY, Graphics.VCENTER | Graphics.LEFT);
+                    GraphicsUtil.drawImage(pg, GameData.imageArrow, Sprite.TRANS_NONE, arrowX, drawY, Graphics.VCENTER | Graphics.LEFT);
                     arrowX = popupX + popupW - 3 - 5 + popupAnimTick / 4;
-                    GraphicsUtil.drawImage(pg, GameData.imageBar, Sprite.TRANS_MIRROR, arrowX, drawY, Graphics.VCENTER | Graphics.RIGHT);
+                    GraphicsUtil.drawImage(pg, GameData.imageArrow, Sprite.TRANS_MIRROR, arrowX, drawY, Graphics.VCENTER | Graphics.RIGHT);
 
                     FramedWidget.drawFrame(pg, FramedWidget.borderColors, popupX, popupY, popupW, popupH);
                     GameScreen.instance.flushGraphics();

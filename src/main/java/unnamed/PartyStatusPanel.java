@@ -92,7 +92,7 @@ public final class PartyStatusPanel extends Panel
 		
 		g.drawImage (moneyIcon, x + width / 2, py, 
 				Graphics.VCENTER | Graphics.LEFT);		
-		GraphicsUtil.drawNumber (g, GameData.imageHud, MapScreen.instance.coins, 
+		GraphicsUtil.drawNumber (g, GameData.imageDigits, MapScreen.instance.coins, 
 				x + width / 2 + moneyIcon.getWidth () + 2, py, 
 				Graphics.VCENTER | Graphics.LEFT);
 	}

@@ -42,11 +42,11 @@ public abstract class Screen
 			break;
 
 		case 3: 
-			g.drawImage(GameData.imageExtra, x, y, anchor);
+			g.drawImage(GameData.imageMenu, x, y, anchor);
 			break;
 
 		case 4: 
-			g.drawImage(GameData.imageMarker, x, y, anchor);
+			g.drawImage(GameData.imageOk, x, y, anchor);
 			break;
 
 		case 5: 

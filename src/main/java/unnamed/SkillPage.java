@@ -116,8 +116,8 @@ public final class SkillPage extends Panel {
             // drift apart and snap back every 20 paints. They are drawn only when there is another
             // character to switch to.
             animFrame = (animFrame + 1) % 20;
-            g.drawImage(GameData.imageBar, x + 3 - animFrame / 5, y + 3 + 48, Graphics.LEFT | Graphics.VCENTER);
-            GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, x + 50 + 3 + animFrame / 5,
+            g.drawImage(GameData.imageArrow, x + 3 - animFrame / 5, y + 3 + 48, Graphics.LEFT | Graphics.VCENTER);
+            GraphicsUtil.drawImage(g, GameData.imageArrow, Sprite.TRANS_MIRROR, x + 50 + 3 + animFrame / 5,
                     y + 3 + 48, Graphics.RIGHT | Graphics.VCENTER);
         }
         super.paintChildren(g, x, y);

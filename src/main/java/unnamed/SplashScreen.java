@@ -62,8 +62,8 @@ public final class SplashScreen extends Screen {
             // the label.
             y += GraphicsUtil.fontHeight / 2 + 1;
 
-            GraphicsUtil.drawImage(g, GameData.imageBar, 0, menuLeft + 3 + 5 - arrowPhase / 4, y, Graphics.LEFT | Graphics.VCENTER);
-            GraphicsUtil.drawImage(g, GameData.imageBar, 2, menuLeft + menuWidth - 3 - 5 + arrowPhase / 4, y, Graphics.RIGHT | Graphics.VCENTER);
+            GraphicsUtil.drawImage(g, GameData.imageArrow, 0, menuLeft + 3 + 5 - arrowPhase / 4, y, Graphics.LEFT | Graphics.VCENTER);
+            GraphicsUtil.drawImage(g, GameData.imageArrow, 2, menuLeft + menuWidth - 3 - 5 + arrowPhase / 4, y, Graphics.RIGHT | Graphics.VCENTER);
 
             FramedWidget.drawFrame(g, FramedWidget.borderColors, menuLeft, menuTop, menuWidth, menuHeight);
             GameScreen.instance.flushGraphics();
@@ -101,15 +101,15 @@ public final class SplashScreen extends Screen {
         GameScreen.showProgress(20);
         ResourcePack resourcePack = ResourcePack.load("/c.pak");
         FramedWidget.cornerImage = resourcePack.getImage("border.png");
-        GameData.imageHud = resourcePack.getImage("num.png");
-        GameData.imageHud.getWidth();
-        GameData.imageIcons = resourcePack.getImage("num_big.png");
-        GameData.imageIcons.getWidth();
-        GameData.imageBar = resourcePack.getImage("arrow.png");
-        GameData.imageExtra = resourcePack.getImage("me.png");
+        GameData.imageDigits = resourcePack.getImage("num.png");
+        GameData.imageDigits.getWidth();
+        GameData.imageBigDigits = resourcePack.getImage("num_big.png");
+        GameData.imageBigDigits.getWidth();
+        GameData.imageArrow = resourcePack.getImage("arrow.png");
+        GameData.imageMenu = resourcePack.getImage("me.png");
         GameData.imageFrame = resourcePack.getImage("in.png");
         GameData.imageBack = resourcePack.getImage("r.png");
-        GameData.imageMarker = resourcePack.getImage("o.png");
+        GameData.imageOk = resourcePack.getImage("o.png");
         GameScreen.showProgress(30);
         GameData.loadIndex();
         GameScreen.showProgress(40);

@@ -37,8 +37,8 @@ public final class StatusPanel extends Panel {
 					// Both bars are bottom-anchored at 113 pixels below the panel top, over the
 					// 90-pixel head.
 					int arrowY = y + 3 + 110;
-					g.drawImage(GameData.imageBar, x + 3 + ofs,arrowY, Graphics.LEFT | Graphics.BOTTOM);
-					GraphicsUtil.drawImage(g, GameData.imageBar, Sprite.TRANS_MIRROR, x + 90 + 3 - ofs, arrowY, Graphics.RIGHT | Graphics.BOTTOM );
+					g.drawImage(GameData.imageArrow, x + 3 + ofs,arrowY, Graphics.LEFT | Graphics.BOTTOM);
+					GraphicsUtil.drawImage(g, GameData.imageArrow, Sprite.TRANS_MIRROR, x + 90 + 3 - ofs, arrowY, Graphics.RIGHT | Graphics.BOTTOM );
 				}
 			}
 			// Centers the 65-pixel stat column in the space right of the head and its 3-pixel
@@ -50,27 +50,27 @@ public final class StatusPanel extends Panel {
 			// centered on oy + 9, and each number is centered at ox + 48.
 			drawHeaderBar(g, ox, oy, 65, 19);
 			g.drawImage(atkImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getAttack(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.getAttack(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
 			
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);
 			g.drawImage(defImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getDefence(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.getDefence(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
 			
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);
 			g.drawImage(comboImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getComboRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.getComboRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER | Graphics.VCENTER);
 
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);			
 			g.drawImage(critImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getCritRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.getCritRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
 			
 			oy += 21;
 			drawHeaderBar(g, ox, oy, 65, 19);			
 			g.drawImage(returnImage, ox, oy + 9, Graphics.LEFT | Graphics.VCENTER);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getCounterRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.getCounterRate(), ox + 64 - 16, oy + 9, Graphics.HCENTER|Graphics.VCENTER);
 			
 			// Starts one pixel below the bottom of the unit bars drawn above.
 			int sy = y + 90 + 24;
@@ -87,30 +87,30 @@ public final class StatusPanel extends Panel {
 			GraphicsUtil.drawGradientBar(g, 94,tx + 1,  sy + 1, unit.getExpPercent(), expColors);
 			// drawNumber returns the drawn width, so the separator and the needed value follow
 			// directly after the current exp.
-			int nx = tx + GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getExp(),tx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
-			nx += GraphicsUtil.drawFrameStrip(g, GameData.imageHud, nx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.getExpNeeded(), nx, sy + BAR_HEIGHT, Graphics.TOP | Graphics.LEFT);
+			int nx = tx + GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.getExp(),tx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
+			nx += GraphicsUtil.drawFrameStrip(g, GameData.imageDigits, nx, sy + BAR_HEIGHT,Graphics.TOP | Graphics.LEFT);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.getExpNeeded(), nx, sy + BAR_HEIGHT, Graphics.TOP | Graphics.LEFT);
 			
 			// second line
 			sy += expImage.getHeight() + 1;
 			g.drawImage(strImage, ix, sy, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.strength, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.strength, tx, sy + strImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// The right column starts at half the strip width.
 			int hx = sx + sw/2;
 			g.drawImage(staminaImage, hx, sy, Graphics.TOP | Graphics.LEFT);
 			hx += staminaImage.getWidth() + 2;
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.constitution, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.constitution, hx, sy + staminaImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 
 			
 			// third line
 			sy += expImage.getHeight() + 1;
 			g.drawImage(intImage, ix, sy, Graphics.TOP | Graphics.LEFT);
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.wisdom, tx, sy + intImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.wisdom, tx, sy + intImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			hx = sx + sw/2;
 			g.drawImage(agiImage, hx, sy, Graphics.TOP | Graphics.LEFT);
 			hx += agiImage.getWidth() + 2;
-			GraphicsUtil.drawNumber(g, GameData.imageHud, unit.agility, hx, sy + agiImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
+			GraphicsUtil.drawNumber(g, GameData.imageDigits, unit.agility, hx, sy + agiImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// fourth line
 
@@ -124,7 +124,7 @@ public final class StatusPanel extends Panel {
 				int value = elementLevels[i];
 				if(image != null) {
 					g.drawImage(image, tx, sy, Graphics.TOP | Graphics.HCENTER);
-					GraphicsUtil.drawNumber(g, GameData.imageHud, value, tx + 8, sy + 15, Graphics.HCENTER | Graphics.VCENTER);
+					GraphicsUtil.drawNumber(g, GameData.imageDigits, value, tx + 8, sy + 15, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
