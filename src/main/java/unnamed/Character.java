@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -161,16 +162,16 @@ public class Character extends Actor
         default:
             return 4;
 
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             return 1;
 
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             return 2;
 
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             return 3;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             return 0;
         }
     }
@@ -263,20 +264,20 @@ public class Character extends Actor
         if(statusTurns > 0)
             switch(statusType)
             {
-            case 1: // '\001'
+            case 1:
                 heal(-maxHp / 10);
                 return maxHp / 10;
 
-            case 2: // '\002'
+            case 2:
                 return -9;
 
-            case 4: // '\004'
+            case 4:
                 return -7;
 
-            case 16: // '\020'
+            case 16:
                 return -6;
 
-            case 8: // '\b'
+            case 8:
                 return -5;
             }
         return 0;
@@ -464,76 +465,76 @@ public class Character extends Actor
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(value != 0)
                 switch(stat)
                 {
-                case 0: // '\0'
+                case 0:
                     short skillTable[][] = GameData.loadSkills();
                     for(int step = 0; step < value; step++)
                         levelUp(skillTable != null ? skillTable[tag] : null);
 
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Added experience is converted into levels at once.
                     experience += value;
                     buildLevelUps();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     heal(value);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     bonusHp += value;
                     recalcStats();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     restoreEnergy(value);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     bonusEnergy += value;
                     recalcStats();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     skillPoints = GraphicsUtil.addClamped(skillPoints, value, 99999, 0);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     strength += value;
                     recalcStats();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     constitution += value;
                     recalcStats();
                     break;
 
-                case 10: // '\n'
+                case 10:
                     wisdom += value;
                     recalcStats();
                     break;
 
-                case 11: // '\013'
+                case 11:
                     agility += value;
                     recalcStats();
                     break;
 
-                case 12: // '\f'
+                case 12:
                     humorVar += value;
                     break;
                 }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(value != 0)
                 switch(stat)
                 {
-                case 0: // '\0'
+                case 0:
                     // Setting the level only raises it; a lower value is ignored.
                     if(value > level)
                     {
@@ -544,54 +545,54 @@ public class Character extends Actor
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     experience = value;
                     buildLevelUps();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setHp(value);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     bonusHp = value;
                     recalcStats();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     energy = GraphicsUtil.clamp(value, maxEnergy, 0);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     bonusEnergy = value;
                     recalcStats();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     skillPoints = GraphicsUtil.addClamped(0, value, 99999, 0);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     strength = value;
                     recalcStats();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     constitution = value;
                     recalcStats();
                     break;
 
-                case 10: // '\n'
+                case 10:
                     wisdom = value;
                     recalcStats();
                     break;
 
-                case 11: // '\013'
+                case 11:
                     agility = value;
                     recalcStats();
                     break;
 
-                case 12: // '\f'
+                case 12:
                     humorVar = value;
                     break;
                 }
@@ -872,19 +873,19 @@ public class Character extends Actor
         default:
             return 0;
 
-        case 1: // '\001'
+        case 1:
             return elementLevels[0];
 
-        case 2: // '\002'
+        case 2:
             return elementLevels[1];
 
-        case 8: // '\b'
+        case 8:
             return elementLevels[3];
 
-        case 4: // '\004'
+        case 4:
             return elementLevels[2];
 
-        case 16: // '\020'
+        case 16:
             return elementLevels[4];
         }
     }
@@ -898,44 +899,44 @@ public class Character extends Actor
     {
         switch(stat)
         {
-        case 7: // '\007'
+        case 7:
         default:
             return 0;
 
-        case 0: // '\0'
+        case 0:
             return level;
 
-        case 1: // '\001'
+        case 1:
             return experience;
 
-        case 2: // '\002'
+        case 2:
             return hp;
 
-        case 3: // '\003'
+        case 3:
             return maxHp;
 
-        case 4: // '\004'
+        case 4:
             return energy;
 
-        case 5: // '\005'
+        case 5:
             return maxEnergy;
 
-        case 6: // '\006'
+        case 6:
             return skillPoints;
 
-        case 8: // '\b'
+        case 8:
             return strength;
 
-        case 9: // '\t'
+        case 9:
             return constitution;
 
-        case 10: // '\n'
+        case 10:
             return wisdom;
 
-        case 11: // '\013'
+        case 11:
             return agility;
 
-        case 12: // '\f'
+        case 12:
             return humorVar;
         }
     }
@@ -1065,23 +1066,23 @@ public class Character extends Actor
         // slot.
         switch(classId)
         {
-        case 1: // '\001'
+        case 1:
             elementLevels[0] = elementLevels[0] + classElementBonus;
             break;
 
-        case 2: // '\002'
+        case 2:
             elementLevels[1] = elementLevels[1] + classElementBonus;
             break;
 
-        case 4: // '\004'
+        case 4:
             elementLevels[2] = elementLevels[2] + classElementBonus;
             break;
 
-        case 8: // '\b'
+        case 8:
             elementLevels[3] = elementLevels[3] + classElementBonus;
             break;
 
-        case 16: // '\020'
+        case 16:
             elementLevels[4] = elementLevels[4] + classElementBonus;
             break;
         }
