@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen message whose text rises from below the screen by one pixel per key press. Mode -1
+ * Full-screen message whose text rises from below the screen by one pixel per update. Mode -1
  * has no picture, mode 0 has an image and mode 1 has an animation.
  */
 public final class MessageBox3 extends FramedWidget

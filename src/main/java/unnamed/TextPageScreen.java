@@ -4,7 +4,7 @@ import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen text that is revealed one character per key press.
+ * Full-screen text that is revealed one character per update.
  */
 public final class TextPageScreen extends FramedWidget
 {
