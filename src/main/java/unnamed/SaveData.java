@@ -77,7 +77,7 @@ public final class SaveData {
 				}
 			}
 			
-			// Both a null and an empty item list are written as 0, and both read back as null.
+			// Both a null and an empty story recap are written as 0, and both read back as null.
 			count = in.readByte();
 			if(count > 0) {
 				data.storyRecap = new ScriptCommand[count];
@@ -91,7 +91,6 @@ public final class SaveData {
 			data.rerollB = in.readByte();
 			data.rerollC = in.readByte();
 			data.gameCleared = in.readBoolean();
-			// Read and written unchanged; nothing here computes or checks it.
 			data.achievementPoints = in.readShort();
 		} catch(Exception ex) {
 			ex.printStackTrace();
