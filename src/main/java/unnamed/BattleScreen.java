@@ -2115,7 +2115,7 @@ public final class BattleScreen extends Screen
 							Skill skill = null;
 							if (move >= 0 && move < enemy.skills.size() && enemy.skills.size() != 0)
 							{
-								// counts runs in parallel with skills and holds the remaining uses
+								// skillUses runs in parallel with skills and holds the remaining uses
 								// of each. A skill is removed from both Vectors together when its
 								// uses run out, so indexes stay aligned.
 								int count = ((Integer)enemy.skillUses.elementAt(move)).intValue();
